@@ -1,0 +1,4 @@
+package mellano.epi.configuration.conversion.model;
+
+public interface Encrypted {
+}

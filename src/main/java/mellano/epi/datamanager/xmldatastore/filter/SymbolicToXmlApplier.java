@@ -1,0 +1,130 @@
+package mellano.epi.datamanager.xmldatastore.filter;
+
+import mellano.epi.datamanager.DataMapException;
+import mellano.epi.datamanager.xmldatastore.XmlValueMap;
+import mellano.epi.reflect.AttributeAccessor;
+import mellano.epi.xml.XmlElement;
+
+import java.util.HashMap;
+
+// This class object is to make symbolic-to-XML object and XML-object-to-symbolic transformation
+//
+public class SymbolicToXmlApplier extends XmlApplier {
+
+	/**
+	 * Each applier class keeps its own cache, keyed by converter. Entries are never removed.
+	 */
+	private static final HashMap objects = new HashMap();
+
+	/**
+	 *
+	 * Get the Symbolic <--> XML transformation object
+	 *
+	 * @converter the formatters needed for the transformation
+	 *
+	 * @return Symbolic <--> XML transformation object
+	 */
+	public static SymbolicToXmlApplier getInstance(XmlConverterManager converter) {
+		SymbolicToXmlApplier filter = (SymbolicToXmlApplier)objects.get(converter);
+		if (filter == null) {
+			filter = new SymbolicToXmlApplier(converter);
+			objects.put(converter, filter);
+		}
+		return filter;
+	}
+
+	protected SymbolicToXmlApplier(XmlConverterManager converter) {
+		super(converter);
+	}
+
+    /**
+     *
+     * intermediate attribute --> symbolic type ==> XML object --> intermediate attribute
+     *
+     * @param vm the value mapping interface that can be used to access symbolic data type
+     * @param fromObj the XML-document-object we use as the source in this transform
+     * @param toObj the intermediate-object-to-be that is the destination of transformation
+     *
+     * @return true if the transformation was performed, false otherwise
+     *
+     * @exception DataMapException in case of corrupted data
+     */
+	public boolean intermediateToDomain(final XmlValueMap vm, final Object fromObj, final Object toObj) throws DataMapException {
+
+        // A null source or target counts as handled. The method returns true and nothing is
+        // written.
+        if (fromObj == null || toObj == null)
+            return true;
+
+        // In both directions this applier works on the first intermediate attribute, and the biz
+        // attributes of the map are never read.
+        final AttributeAccessor intAtr = vm.getIntermediateAtrs()[0].getAccessor();
+
+        // The manager writes the symbolic result into toObj itself. Nothing is set here, and true
+        // is returned whenever no exception is thrown.
+        _manager.xmlToSymbolic(fromObj, intAtr, toObj);
+        return true;
+    }
+
+    /**
+     *
+     * intermediate attribute --> symbolic type ==> XML object --> intermediate attribute
+     *
+     * @param vm the value mapping interface that can be used to access symbolic data type
+     * @param fromObj the XML-document-object we use as the source in this transform
+     * @param toObj the biz-object-to-be
+     *
+     * @return true if the transformation was performed, false otherwise
+     *
+     * @exception DataMapException in case of corrupted data
+     */
+	public boolean intermediateToBiz(final XmlValueMap vm, final Object fromObj, final Object toObj) throws DataMapException {
+        return intermediateToDomain(vm, fromObj, toObj);
+    }
+
+    /**
+     *
+     * domain object --> biz attribute ==> intermediate-object to XML object
+     *
+     * @param vm the value mapping interface that can be used to access symbolic data type
+     * @param fromObj the domain object we use as the source in this transform
+     * @param toObj the XML-object-to-be
+     *
+     * @return true if the transformation was performed, false otherwise
+     *
+     * @exception DataMapException in case of corrupted data
+     */
+	public boolean domainToIntermediate(XmlValueMap vm, Object fromObj, Object toObj) throws DataMapException {
+
+        // A null source or target returns true without touching either object.
+        if (fromObj == null || toObj == null)
+            return true;
+
+        final AttributeAccessor intAtr = vm.getIntermediateAtrs()[0].getAccessor();
+
+        // _manager must be set through XmlApplier.setXmlDataStoreManager first, or this call
+        // throws NullPointerException.
+        final XmlElement intObj = _manager.symbolicToXml(fromObj, toObj, intAtr);
+        // A null element leaves the intermediate attribute as it was rather than clearing it.
+        if (intObj!=null)
+            intAtr.set(toObj, intObj);
+        return true;
+    }
+
+    /**
+     *
+     * biz object --> biz attribute ==> intermediate attribute --> symbolic type
+     *
+     * @param vm the value mapping interface that can be used to access symbolic data type
+     * @param fromObj the biz object we use as the source in this transform
+     * @param toObj the XML-object-to-be
+     *
+     * @return true if the transformation was performed, false otherwise
+     *
+     * @exception DataMapException in case of corrupted data
+     */
+	public boolean bizToIntermediate(XmlValueMap vm, Object fromObj, Object toObj) throws DataMapException {
+        return domainToIntermediate(vm, fromObj, toObj);
+    }
+
+}

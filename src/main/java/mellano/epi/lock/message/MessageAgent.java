@@ -1,0 +1,490 @@
+package mellano.epi.lock.message;
+
+import mellano.epi.lock.LockException;
+import mellano.epi.lock.LockUtility;
+import mellano.epi.lock.Lockable;
+import mellano.epi.lock.Msg;
+import mellano.epi.lock.RemoteLockManager;
+import mellano.epi.lock.client.ClientCacheInvAgent;
+import mellano.epi.lock.client.ClientMessenger;
+import mellano.epi.lock.server.ServerMessenger;
+import mellano.epi.lock.util.Message;
+import mellano.epi.log.Log;
+import mellano.epi.log.LogManagerFactory;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * getMessageTypeName(messageType) returns message name by it's id.
+ * processClientMessage(messenger) processes one message received from a client.
+ * handleClientMessage(messenger) handles one message received from a client.
+ * processServerMessage(messenger) processes one message received from the server.
+ * handleServerMessage(messenger) handles one message received from the server.
+ * resetClientStatistics()
+ * resetServerStatistics()
+ * displayClientStatistics()
+ * displayServerStatistics()
+ * getMarshalledKeys(message, lockables)
+ * clientStatisics(messageType), serverStatisics(messageType) - called by appropriate *Message classes each time a statistic has been measured.
+ * getMessageLogError(isDlmSide, messageType, dlmId, messenger, error) - returns the log error message for a failed message
+ */
+public class MessageAgent {
+
+  private final static Log log = LogManagerFactory.get().find(MessageAgent.class);
+  private final static int fieldLenCN = Integer.parseInt(Msg.def.get(290));
+
+  public static boolean hasStatistics = true;
+
+  public final static int typePosCN = 0;
+  public final static int requestPosCN = typePosCN + 1;
+  public final static int syncIdPosCN = requestPosCN + 4;
+  public final static int lockTypePosCN = syncIdPosCN + 8;
+
+  // minimal length of marshalled key (for checking the messages)
+  final static int minMarshalledKeyLenCN = 9;
+
+  // per message type: min, max, sum, successes, failures, mean, sum of squared deviations
+  final static double[][] clientStatistics = new double[20][6 + 1];
+  final static double[][] serverStatistics = new double[20][6 + 1];
+  final static int maxTypesCN = 20;
+
+  static {
+    for (int i = 0; i < clientStatistics.length; i++) {
+      double[] st = clientStatistics[i];
+      st[0] = Long.MAX_VALUE;
+      st[1] = 0.0;
+      st[2] = 0.0;
+      st[3] = 0.0;
+      st[4] = 0.0;
+      st[5] = 0.0;
+      st[6] = 0.0;
+      st = serverStatistics[i];
+      st[0] = Long.MAX_VALUE;
+      st[1] = 0.0;
+      st[2] = 0.0;
+      st[3] = 0.0;
+      st[4] = 0.0;
+      st[5] = 0.0;
+      st[6] = 0.0;
+    }
+  }
+
+  private MessageAgent() {
+  }
+
+  public static void processClientMessage(Messenger messenger) throws LockException {
+    boolean withRelease = true;
+    messenger.useMessage();
+    try {
+      byte type = messenger.getByte(typePosCN);
+      switch (type) {
+        // get property value
+        case 14:
+          AppConfigMessage.receiveRequest((ServerMessenger) messenger);
+          break;
+          // recovery
+        case 15:
+          RecoveryLockMessage.receiveRequest((ServerMessenger) messenger);
+          break;
+        default:
+          withRelease = false;
+          messenger.queue();
+      }
+    }
+    finally {
+      if (withRelease) {
+        messenger.releaseMessage(true);
+      }
+    }
+  }
+
+  public static void handleClientMessage(ServerMessenger messenger) throws LockException {
+    boolean withRelease = true;
+    try {
+      byte type = messenger.getByte(typePosCN);
+      switch (type) {
+        // explicit lock
+        case 2:
+          ExplicitLockMessage.receiveRequest(messenger);
+          break;
+          // unlock
+        case 3:
+          UnlockMessage.receiveRequest(messenger);
+          break;
+          // commit
+        case 6:
+          CommitMessage.receiveRequest(messenger);
+          break;
+          // get lock status
+        case 7:
+          IsLockedMessage.receiveRequest(messenger);
+          break;
+          // dlm error, then passed on to the remote method
+        case 9:
+          LockErrorMessage.receiveRequest(messenger);
+          // refresh, process
+        case 12:
+          RemoteMethodMessage.receive(messenger);
+          break;
+          // heart beat
+        case 13:
+          HeartbeatMessage.receive(messenger);
+          break;
+          // cancel lock request
+        case 1:
+          CancelRequestMessage.receiveRequest(messenger);
+          break;
+          // lockOwnerFromLSm
+        case 17:
+          withRelease = LockOwnerFromLSMessage.receiveRequest(messenger);
+          break;
+          // response of the dlm that owns the lock
+        case 18:
+          LockOwnerFromDLMMessage.receiveResponse(messenger);
+          break;
+          // forcefulUnlockRequestm
+        case 19:
+          ForcefulUnlockMessage.forwardRequest(messenger);
+          break;
+        default:
+          throw new LockException(Msg.def.get(270) + Msg.def.get(148, "" + messenger.getByte(typePosCN), messenger.toString()));
+      }
+    }
+    finally {
+      messenger.releaseMessage(withRelease);
+    }
+  }
+
+  public static void processServerMessage(Messenger messenger) throws LockException {
+    boolean withRelease = true;
+    messenger.useMessage();
+
+    RemoteLockManager remoteMng = (RemoteLockManager)messenger.getRemoteProcess();
+
+    try {
+      byte type = messenger.getByte(typePosCN);
+      switch (type) {
+        case 4:
+          // call cache remote lock managers messenger reading counter
+          ( (ClientCacheInvAgent) remoteMng.getCacheInvAgent()).traceCIMreading(messenger.getShort(MessageAgent.
+              requestPosCN));
+          withRelease = false;
+          messenger.queue();
+          break;
+          // get property value
+        case 14:
+          AppConfigMessage.receiveResponse(messenger);
+          break;
+          // recovery
+        case 15:
+          RecoveryLockMessage.receiveResponse(messenger);
+          break;
+
+        case 16:
+          // call cache remote lock managers messenger reading counter
+          ( (ClientCacheInvAgent) remoteMng.getCacheInvAgent()).traceCIMreading(messenger.getShort(MessageAgent.
+              requestPosCN));
+          withRelease = false;
+          messenger.queue();
+          break;
+        default:
+          withRelease = false;
+          messenger.queue();
+          break;
+      }
+    }
+    finally {
+      if (withRelease) {
+        messenger.releaseMessage(true);
+      }
+    }
+  }
+
+  public static void handleServerMessage(ClientMessenger messenger) throws LockException {
+    boolean withRelease = true;
+    try {
+      byte type = messenger.getByte(typePosCN);
+      switch (type) {
+        // explicit lock
+        case 2:
+          withRelease = ExplicitLockMessage.receiveResponse(messenger);
+          break;
+          // cache invalidation
+        case 4:
+          CacheInvMessage.receiveResponse(messenger);
+          break;
+          // commit
+        case 6:
+          withRelease = CommitMessage.receiveResponse(messenger);
+          break;
+          // get lock status
+        case 7:
+          withRelease = IsLockedMessage.receiveResponse(messenger);
+          break;
+          // dlm error
+        case 9:
+          LockErrorMessage.receiveRequest(messenger);
+          break;
+          // remote method message
+        case 12:
+          RemoteMethodMessage.receive(messenger);
+          break;
+          // heart beat
+        case 13:
+          HeartbeatMessage.receive(messenger);
+          break;
+          // lockOwnerFromLSm response
+        case 17:
+          withRelease = LockOwnerFromLSMessage.receiveResponse(messenger);
+          break;
+          // lock owner request for the dlm that owns the lock
+        case 18:
+          LockOwnerFromDLMMessage.receiveRequest(messenger);
+          break;
+          // forceful unlock
+        case 19:
+          ForcefulUnlockMessage.receiveRequest(messenger);
+          break;
+        default:
+          throw new LockException(Msg.def.get(266) + Msg.def.get(148, "" + messenger.getByte(typePosCN), messenger.toString()));
+      }
+    }
+    finally {
+      if (withRelease) {
+        messenger.releaseMessage(true);
+      }
+    }
+  }
+
+    public static String getMessageTypeName(int messageType) {
+      switch (messageType) {
+        case 2:
+          return Msg.def.get(6);
+        case 6:
+          return Msg.def.get(3);
+        case 3:
+          return Msg.def.get(21);
+        case 5:
+          return Msg.def.get(13);
+        case 13:
+          return Msg.def.get(8);
+        case 12:
+          return Msg.def.get(16);
+        case 14:
+          return Msg.def.get(0);
+        case 16:
+          return Msg.def.get(5);
+        case 15:
+          return Msg.def.get(15);
+        case 4:
+          return Msg.def.get(1);
+        case 10:
+          return Msg.def.get(4);
+        case 7:
+          return Msg.def.get(9);
+        case 1:
+          return Msg.def.get(2);
+        case 9:
+          return Msg.def.get(10);
+        case 17:
+          return Msg.def.get(12);
+        case 18:
+          return Msg.def.get(11);
+        case 8:
+          return Msg.def.get(17);
+        case 19:
+          return Msg.def.get(7);
+      }
+      return Msg.def.get(20);
+    }
+
+  public static void resetClientStatistics() {
+    for (int i = 0; i < clientStatistics.length; i++) {
+      double[] st = clientStatistics[i];
+      synchronized (st) {
+        st[0] = Long.MAX_VALUE;
+        st[1] = 0.0;
+        st[2] = 0.0;
+        st[3] = 0.0;
+        st[4] = 0.0;
+        // std. div
+        st[5] = 0.0;
+        st[6] = 0.0;
+      }
+    }
+  }
+
+  public static void resetServerStatistics() {
+    for (int i = 0; i < serverStatistics.length; i++) {
+      double[] st = serverStatistics[i];
+      synchronized (st) {
+        st[0] = Long.MAX_VALUE;
+        st[1] = 0.0;
+        st[2] = 0.0;
+        st[3] = 0.0;
+        st[4] = 0.0;
+        // std div
+        st[5] = 0.0;
+        st[6] = 0.0;
+      }
+    }
+  }
+
+  public static String displayClientStatistics(boolean reset) {
+    if (hasStatistics) {
+      StringBuffer buf = new StringBuffer(Msg.def.get(289));
+      for (int i = 0; i < clientStatistics.length; i++) {
+        reportStatistics(clientStatistics[i], buf, getMessageTypeName(i), reset);
+      }
+      return buf.toString();
+    }
+    return Msg.def.get(47);
+  }
+
+  public static String displayServerStatistics(boolean reset) {
+    if (hasStatistics) {
+      StringBuffer buf = new StringBuffer(Msg.def.get(289));
+      for (int i = 0; i < serverStatistics.length; i++) {
+        reportStatistics(serverStatistics[i], buf, getMessageTypeName(i), reset);
+      }
+      return buf.toString();
+    }
+    return Msg.def.get(47);
+  }
+
+  public static void getMarshalledKeys(Message message, List lockables)
+      throws LockException {
+    Lockable lockable;
+    int n = lockables.size();
+    for (int i = 0; i < n; i++) {
+      lockable = (Lockable) lockables.get(i);
+      message.addBytes(lockable.getMarshalledKey());
+    }
+  }
+
+  public static void getMarshalledKeys(Message message, Collection lockables)
+      throws LockException {
+    Lockable lockable;
+    Iterator i;
+    i = lockables.iterator();
+    while (i.hasNext()) {
+      lockable = (Lockable) i.next();
+      message.addBytes(lockable.getMarshalledKey());
+    }
+  }
+
+  /**
+   * store statistics info
+   *
+   * @param messageType byte
+   * @param waitTime long
+   * @param success boolean
+   */
+  static void clientStatisics(int messageType, long waitTime, boolean success) {
+
+    // store statistics
+    storeStatistics(clientStatistics[messageType], waitTime, success);
+  }
+
+  static void serverStatisics(int messageType, long waitTime, boolean success) {
+
+    // store statistics
+    storeStatistics(serverStatistics[messageType], waitTime, success);
+  }
+
+  private static void storeStatistics(double[] stList, long waitTime, boolean success) {
+
+    // store statistics
+    synchronized (stList) {
+
+      // min.
+      if (stList[0] > waitTime) {
+        stList[0] = waitTime;
+      }
+
+      // max.
+      if (stList[1] < waitTime) {
+        stList[1] = waitTime;
+      }
+
+      // sum
+      stList[2] += waitTime;
+
+      // success
+      if (success) {
+        stList[3] += 1.0;
+      }
+      else {
+        stList[4] += 1.0;
+      }
+
+      // std. deviation (running mean and sum of squared deviations)
+      double n = stList[3] + stList[4];
+      double delta = waitTime - stList[5];
+      stList[5] += delta / n;
+      stList[6] += delta * (waitTime - stList[5]);
+
+    }
+  }
+
+  private static void reportStatistics(double[] st, StringBuffer buf, String messageType, boolean reset) {
+    synchronized (st) {
+      if (st[3] > 0.0 || st[4] > 0.0) {
+        long sum = (long) (st[3] + st[4]);
+        long avg = (long) (st[2] / sum);
+        long sd = (long) Math.sqrt(st[6] / sum);
+        buf.append(Msg.def.get(288,
+                               LockUtility.fixToString(messageType, fieldLenCN),
+                               LockUtility.fixToString(String.valueOf((long) st[0]), fieldLenCN),
+                               LockUtility.fixToString(String.valueOf(avg), fieldLenCN),
+                               LockUtility.fixToString(String.valueOf((long) st[1]), fieldLenCN),
+                               LockUtility.fixToString(String.valueOf(sd), fieldLenCN),
+                               LockUtility.fixToString(String.valueOf((long) st[3]), fieldLenCN),
+                               LockUtility.fixToString(String.valueOf((long) st[4]), fieldLenCN)));
+        if (reset) {
+          st[0] = Long.MAX_VALUE;
+          st[1] = 0.0;
+          st[2] = 0.0;
+          st[3] = 0.0;
+          st[4] = 0.0;
+          // std div
+          st[5] = 0.0;
+          st[6] = 0.0;
+        }
+      }
+    }
+  }
+
+  public static String getMessageLogError(boolean isDlmSide, int messageType, String dlmId, Messenger messenger,
+                                          Throwable error) {
+    int requestId = -1;
+    long syncTime = -1;
+    try {
+      requestId = messenger.getInt(MessageAgent.requestPosCN);
+      syncTime = messenger.getLong(MessageAgent.syncIdPosCN);
+    }
+    catch (Throwable any) {
+    }
+    return getMessageLogError(isDlmSide, messageType, dlmId, requestId, syncTime, error);
+  }
+
+  public static String getMessageLogError(boolean isDlmSide, int messageType, String dlmId, int requestId,
+                                          long syncTime, Throwable error) {
+    String msgHeader;
+    if (isDlmSide) {
+      msgHeader = Msg.def.get(266);
+    }
+    else {
+      msgHeader = Msg.def.get(270);
+    }
+    String msgName = MessageAgent.getMessageTypeName(messageType);
+    String errMsg = error.getLocalizedMessage();
+    if (errMsg == null) {
+      errMsg = error.toString();
+    }
+    return Msg.def.get(133, msgHeader, msgName, dlmId, String.valueOf(requestId), String.valueOf(syncTime), errMsg);
+  }
+
+}

@@ -1,0 +1,6 @@
+package mellano.epi.lock.util;
+
+public interface MessageContainer
+{
+  public Message getMessage();
+}

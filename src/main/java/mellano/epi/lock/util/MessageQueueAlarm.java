@@ -1,0 +1,9 @@
+package mellano.epi.lock.util;
+
+public interface MessageQueueAlarm
+{
+  public int getAlarmQueueSize();
+
+  public void alarm(MessageQueue msgQueue);
+
+}

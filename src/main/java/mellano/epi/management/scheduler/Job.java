@@ -1,0 +1,12 @@
+package mellano.epi.management.scheduler;
+
+/**
+ * The interface to be implemented by classes which represent a 'job' to be
+ * performed.
+ */
+public interface Job {
+	/**
+	 * Failures are reported by throwing JobExecutionException. Each run gets its own context.
+	 */
+	void execute(JobExecutionContext jobExecutionContext) throws JobExecutionException;
+}

@@ -1,0 +1,30 @@
+package mellano.epi.management.scheduler;
+
+public class JobPersistenceException extends SchedulerException {
+	
+	static final long serialVersionUID = -4737043023290239379L;
+	
+	/**
+	 * Constructors without an explicit code set error code 400; the others keep the code they are
+	 * given.
+	 */
+	public JobPersistenceException(String msg) { 
+		super(msg);
+		setErrorCode(400);
+	}
+	
+	public JobPersistenceException(String msg,
+                                   int errCode) {
+		super(msg,errCode);
+	}
+	
+	public JobPersistenceException(String msg, Exception cause) {
+		super(msg,cause);
+		setErrorCode(400);
+	}
+	
+	public JobPersistenceException(String msg, Exception cause,
+                                   int errCode) {
+		super(msg,cause,errCode);
+	}
+}

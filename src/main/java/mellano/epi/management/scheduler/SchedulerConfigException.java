@@ -1,0 +1,18 @@
+package mellano.epi.management.scheduler;
+
+public class SchedulerConfigException extends SchedulerException {
+	
+	static final long serialVersionUID = 7538307768250238261L;
+	
+	/**
+	 * Both constructors set error code 50.
+	 */
+	public SchedulerConfigException(String msg) { 
+		super(msg,50);
+	}
+	
+	public SchedulerConfigException(String msg, Exception cause) { 
+		super(msg,cause);
+		setErrorCode(50);
+	}
+}

@@ -1,0 +1,12 @@
+package mellano.epi.management.scheduler;
+
+/**
+ * Callbacks for trigger events; getName identifies the listener.
+ */
+public interface TriggerListener {
+	public String getName();
+	public void triggerFired(Trigger trigger, JobExecutionContext context);
+	public boolean vetoJobExecution(Trigger trigger, JobExecutionContext context);
+	public void triggerMisfired(Trigger trigger);
+	public void triggerComplete(Trigger trigger, JobExecutionContext context, int triggerInstructionCode);
+}

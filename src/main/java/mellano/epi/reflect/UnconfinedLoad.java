@@ -1,0 +1,8 @@
+package mellano.epi.reflect;
+
+/**
+ * Marker interface. It declares no methods.
+ */
+public interface UnconfinedLoad
+{
+}
