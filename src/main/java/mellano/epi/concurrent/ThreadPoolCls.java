@@ -1,5 +1,6 @@
 package mellano.epi.concurrent;
 
+import EDU.oswego.cs.dl.util.concurrent.PooledExecutor;
 import mellano.epi.appserver.AppServerInfo;
 import mellano.epi.appserver.AppServerInfoFactory;
 import mellano.epi.error.EpiIllegalArgumentException;

@@ -1,6 +1,6 @@
 package mellano.epi.reflect;
 
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 
 import java.util.Map;
 

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.apache.commons.compress.java.util.jar.Pack200;
 import java.util.zip.Deflater;
 
 /**
@@ -342,7 +342,7 @@ class Jdk15Helper extends JdkCompatibilityHelper {
       super.clear();
     }
     
-    public Set/*<Object>*/ keySet()
+    public ConcurrentHashMap.KeySetView/*<Object>*/ keySet()
     {
       return super.keySet();
     }

@@ -2,6 +2,7 @@ package mellano.epi.util;
 
 import java.util.List;
 import java.util.Set;
+import java.util.Spliterator;
 
 /**
  * An interface which is both a list and a set.  This interface is meaningless
@@ -10,4 +11,5 @@ import java.util.Set;
  * 
  */
 public interface ListSet extends List, Set {
+    default Spliterator spliterator() { return List.super.spliterator(); }
 }

@@ -219,6 +219,14 @@ public abstract class LocalizedStringMap
 	{
 		return localize(lookup(key), params) ;
 	}
+
+	public String get(int key, Object[] params)
+	{
+		String[] strings = new String[params.length] ;
+		for (int i = 0; i < params.length; i++)
+			strings[i] = String.valueOf(params[i]) ;
+		return get(key, strings) ;
+	}
 	
 	protected abstract String[] getContents() ;
 

@@ -1,6 +1,6 @@
 package mellano.epi.util;
 
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 import mellano.epi.datamanager.Transaction;
 import mellano.epi.reflect.Attribute;
 import mellano.epi.reflect.AttributeAccessor;
@@ -69,10 +69,10 @@ public class XmlBuilderForTransactional {
 			modifiedAttr[modifiedAttributes[modifiedAttrCount].getRank()] = 1;
 		}
 
-		objectElement.setAttribute(new mellano.core.jdom.Attribute("Class",origClassNamePriorToAugmentation));
-		objectElement.setAttribute(new mellano.core.jdom.Attribute("PrimaryKey", String.valueOf(((BusinessObject)workingCopy).getPrimaryKey())));
+		objectElement.setAttribute(new org.jdom.Attribute("Class",origClassNamePriorToAugmentation));
+		objectElement.setAttribute(new org.jdom.Attribute("PrimaryKey", String.valueOf(((BusinessObject)workingCopy).getPrimaryKey())));
 		// Assigning this object's ID here means later IDREFs to the same object reuse it.
-		objectElement.setAttribute(new mellano.core.jdom.Attribute("ID","ID_"+String.valueOf(getNextAvailablenteger(idMap, workingCopy))));
+		objectElement.setAttribute(new org.jdom.Attribute("ID","ID_"+String.valueOf(getNextAvailablenteger(idMap, workingCopy))));
 		boolean isNew = isNewTran(workingCopy, objectElement);
 
 		for(int attrbuteCount=0;attrbuteCount<realAttrCount;attrbuteCount++){
@@ -100,13 +100,13 @@ public class XmlBuilderForTransactional {
 			// their own Object ID plus their key, not by value.
 			if(o instanceof Transactional && o instanceof BusinessObject && tran.hasTransactional((Transactional)attrAccessor.get(workingCopy))){ 				
 				attributeElement = new Element("Attribute");
-				attributeElement.setAttribute(new mellano.core.jdom.Attribute("Name",realAttributes[attrbuteCount].getName()));
+				attributeElement.setAttribute(new org.jdom.Attribute("Name",realAttributes[attrbuteCount].getName()));
 				boolean isModified = isAttributeModified(modifiedAttr, isNew, attributeElement, realAttributes[attrbuteCount]);
-				attributeElement.setAttribute(new mellano.core.jdom.Attribute("IDREF","ID_"+String.valueOf(getNextAvailablenteger(idMap, attrAccessor.get(workingCopy)))));				
+				attributeElement.setAttribute(new org.jdom.Attribute("IDREF","ID_"+String.valueOf(getNextAvailablenteger(idMap, attrAccessor.get(workingCopy)))));				
 				if(workingCopy != null){
-					attributeElement.setAttribute(new mellano.core.jdom.Attribute("PK",String.valueOf(((BusinessObject)attrAccessor.get(workingCopy)).getPrimaryKey())));
+					attributeElement.setAttribute(new org.jdom.Attribute("PK",String.valueOf(((BusinessObject)attrAccessor.get(workingCopy)).getPrimaryKey())));
 					if(isModified){
-						attributeValue.setAttribute(new mellano.core.jdom.Attribute("Original",String.valueOf(((BusinessObject)attrAccessor.get(workingCopy)).getPrimaryKey())));
+						attributeValue.setAttribute(new org.jdom.Attribute("Original",String.valueOf(((BusinessObject)attrAccessor.get(workingCopy)).getPrimaryKey())));
 						if(copy != null){ 
 							try{
 								o = (attrAccessor.get(copy));
@@ -114,11 +114,11 @@ public class XmlBuilderForTransactional {
 								o = null;
 							}
 							if(o != null){
-								attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)o).getPrimaryKey())));
+								attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)o).getPrimaryKey())));
 							}else{
 								// The placeholder text keeps the element present when the copy's
 								// value cannot be read.
-								attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",String.valueOf("Could not fetch the value")));							
+								attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf("Could not fetch the value")));							
 							}
 						}				
 						attributeElement.addContent(attributeValue);
@@ -128,18 +128,18 @@ public class XmlBuilderForTransactional {
 			}
 			else if(attrType.isArray()){
 				attributeArrElements = new Element("CollectionAttributes");
-				attributeArrElements.setAttribute(new mellano.core.jdom.Attribute("Name",realAttributes[attrbuteCount].getName()));
+				attributeArrElements.setAttribute(new org.jdom.Attribute("Name",realAttributes[attrbuteCount].getName()));
 				boolean isModified = isAttributeModified(modifiedAttr, isNew, attributeArrElements, realAttributes[attrbuteCount]);
-				attributeArrElements.setAttribute(new mellano.core.jdom.Attribute("CollectionType","Array"));
+				attributeArrElements.setAttribute(new org.jdom.Attribute("CollectionType","Array"));
 				handleArrays(workingCopy, copy, idMap,
 						attributeArrElements, attrAccessor, isModified);
 				objectElement.addContent(attributeArrElements);
 			} 
 			else if(Iterable.class.isAssignableFrom(attrType)){ 			
 				attributeIterElements = new Element("CollectionAttributes");				
-				attributeIterElements.setAttribute(new mellano.core.jdom.Attribute("Name",realAttributes[attrbuteCount].getName()));
+				attributeIterElements.setAttribute(new org.jdom.Attribute("Name",realAttributes[attrbuteCount].getName()));
 				boolean isModified = isAttributeModified(modifiedAttr, isNew, attributeIterElements, realAttributes[attrbuteCount]);
-				attributeIterElements.setAttribute(new mellano.core.jdom.Attribute("CollectionType","Iterable"));
+				attributeIterElements.setAttribute(new org.jdom.Attribute("CollectionType","Iterable"));
 				attrAccessor = AttributeAccessor.find(realAttributes[attrbuteCount]); 
 				handleIterables(workingCopy, copy, idMap,
 						attributeIterElements, attrAccessor, isModified);
@@ -149,7 +149,7 @@ public class XmlBuilderForTransactional {
 				String workingCopyVal; 
 				attrAccessor = AttributeAccessor.find(realAttributes[attrbuteCount]);
 				attributeElement = new Element("Attribute");
-				attributeElement.setAttribute(new mellano.core.jdom.Attribute("Name",realAttributes[attrbuteCount].getName()));
+				attributeElement.setAttribute(new org.jdom.Attribute("Name",realAttributes[attrbuteCount].getName()));
 				boolean isModified = isAttributeModified(modifiedAttr, isNew, attributeElement, realAttributes[attrbuteCount]);
 
 				try{
@@ -165,9 +165,9 @@ public class XmlBuilderForTransactional {
 				// A new object has no earlier state, so its current value is reported as the
 				// requested one; for others it is the original.
 				if(isNew)
-					attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",workingCopyVal));
+					attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",workingCopyVal));
 				else
-					attributeValue.setAttribute(new mellano.core.jdom.Attribute("Original",workingCopyVal));				
+					attributeValue.setAttribute(new org.jdom.Attribute("Original",workingCopyVal));				
 				// For a modified attribute the value read from copy is reported as
 				// RequestedNewValue.
 				if(isModified && copy != null){
@@ -182,7 +182,7 @@ public class XmlBuilderForTransactional {
 					}else{
 						copyVal = "Unable to Fetch";
 					}
-					attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",String.valueOf(copyVal)));
+					attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(copyVal)));
 				}
 				attributeElement.addContent(attributeValue);
 				objectElement.addContent(attributeElement);
@@ -199,15 +199,15 @@ public class XmlBuilderForTransactional {
 			Element objectElement) {
 		boolean isNew = false;
 		if(workingCopy.isNew()){
-			objectElement.setAttribute(new mellano.core.jdom.Attribute("ModificationType","Inserted"));
+			objectElement.setAttribute(new org.jdom.Attribute("ModificationType","Inserted"));
 			isNew = true;
 		}
 		if(workingCopy.isUpdated()){
-			objectElement.setAttribute(new mellano.core.jdom.Attribute("ModificationType","Updated"));
+			objectElement.setAttribute(new org.jdom.Attribute("ModificationType","Updated"));
 			isNew = false;
 		}
 		if(workingCopy.isDeleted()){
-			objectElement.setAttribute(new mellano.core.jdom.Attribute("ModificationType","Deleted"));
+			objectElement.setAttribute(new org.jdom.Attribute("ModificationType","Deleted"));
 			isNew = false;
 		}
 		return isNew;
@@ -222,42 +222,42 @@ public class XmlBuilderForTransactional {
 		Transaction tran = gsc.getTransaction();
 		Object o = attrAccessor.get(workingCopy);
 		if(o == null){
-			attributeArrElements.setAttribute(new mellano.core.jdom.Attribute("CollectionSize","0"));							
+			attributeArrElements.setAttribute(new org.jdom.Attribute("CollectionSize","0"));							
 		}else{
 			// CollectionSize counts every slot, null ones included, but null slots add no child
 			// element, so the size can exceed the number of children.
-			attributeArrElements.setAttribute(new mellano.core.jdom.Attribute("CollectionSize",String.valueOf(Array.getLength(o))));			
+			attributeArrElements.setAttribute(new org.jdom.Attribute("CollectionSize",String.valueOf(Array.getLength(o))));			
 			for(int arrayCount=0;arrayCount<Array.getLength(attrAccessor.get(workingCopy));arrayCount++){
 				attributeArrElement = new Element("Attribute");
 				if(Array.get(attrAccessor.get(workingCopy), arrayCount) != null){
 					attributeValue = new Element("Value");
 					if(isTransnalAndBusObj(workingCopy, attrAccessor, tran, arrayCount)){						
-						attributeArrElement.setAttribute(new mellano.core.jdom.Attribute("IDREF","ID_"+String.valueOf(getNextAvailablenteger(idMap, Array.get(attrAccessor.get(workingCopy),arrayCount)))));
+						attributeArrElement.setAttribute(new org.jdom.Attribute("IDREF","ID_"+String.valueOf(getNextAvailablenteger(idMap, Array.get(attrAccessor.get(workingCopy),arrayCount)))));
 						if(workingCopy != null){
-							attributeArrElement.setAttribute(new mellano.core.jdom.Attribute("PK",String.valueOf(((BusinessObject)Array.get(attrAccessor.get(workingCopy), arrayCount)).getPrimaryKey())));
+							attributeArrElement.setAttribute(new org.jdom.Attribute("PK",String.valueOf(((BusinessObject)Array.get(attrAccessor.get(workingCopy), arrayCount)).getPrimaryKey())));
 							if(isModified){
-								attributeValue.setAttribute(new mellano.core.jdom.Attribute("Original",String.valueOf(((BusinessObject)Array.get(attrAccessor.get(workingCopy), arrayCount)).getPrimaryKey())));
+								attributeValue.setAttribute(new org.jdom.Attribute("Original",String.valueOf(((BusinessObject)Array.get(attrAccessor.get(workingCopy), arrayCount)).getPrimaryKey())));
 								if(copy != null){
 									// The copy's element is read at the same index, so elements
 									// are paired by position.
-									attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)Array.get(attrAccessor.get(copy), arrayCount)).getPrimaryKey())));
+									attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)Array.get(attrAccessor.get(copy), arrayCount)).getPrimaryKey())));
 								}						
 							}
 						}
 					}else{
 						String workingCopyVal = String.valueOf(Array.get(attrAccessor.get(workingCopy), arrayCount));
 						if(workingCopy.isNew())
-							attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",workingCopyVal));
+							attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",workingCopyVal));
 						else
-							attributeValue.setAttribute(new mellano.core.jdom.Attribute("Original",workingCopyVal));
+							attributeValue.setAttribute(new org.jdom.Attribute("Original",workingCopyVal));
 
 						if(isModified){
 							try{
 								// Any exception while reading the copy's element is recorded as
 								// text, so one bad element does not abort the document.
-								attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",String.valueOf(Array.get(attrAccessor.get(copy), arrayCount))));
+								attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(Array.get(attrAccessor.get(copy), arrayCount))));
 							}catch(Exception e){ 
-								attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue","Invocaton Exception"));					
+								attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue","Invocaton Exception"));					
 							}
 						}
 					}
@@ -294,26 +294,26 @@ public class XmlBuilderForTransactional {
 				EpiSessionContext gsc = EpiSessionContext.getCurrentSession();
 				Transaction tran = gsc.getTransaction();
 				if(isTransnalAndBusObj(tran, objAttr)){ 
-					attributeIterElement.setAttribute(new mellano.core.jdom.Attribute("IDREF","ID_"+String.valueOf(getNextAvailablenteger(idMap, objAttr))));
+					attributeIterElement.setAttribute(new org.jdom.Attribute("IDREF","ID_"+String.valueOf(getNextAvailablenteger(idMap, objAttr))));
 					if(objAttr != null)
-						attributeIterElement.setAttribute(new mellano.core.jdom.Attribute("PK",String.valueOf(((BusinessObject)objAttr).getPrimaryKey())));
+						attributeIterElement.setAttribute(new org.jdom.Attribute("PK",String.valueOf(((BusinessObject)objAttr).getPrimaryKey())));
 					if(isModified){
 						if(workingCopy != null)
-							attributeValue.setAttribute(new mellano.core.jdom.Attribute("Original",String.valueOf(((BusinessObject)workingCopy).getPrimaryKey())));
+							attributeValue.setAttribute(new org.jdom.Attribute("Original",String.valueOf(((BusinessObject)workingCopy).getPrimaryKey())));
 						if(copy != null)
-							attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)copy).getPrimaryKey())));
+							attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)copy).getPrimaryKey())));
 					}
 				}else{
 					String workingCopyVal = String.valueOf(attrAccessor.get(workingCopy));
 					if(workingCopy.isNew())
-						attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",workingCopyVal));
+						attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",workingCopyVal));
 					else
-						attributeValue.setAttribute(new mellano.core.jdom.Attribute("Original",workingCopyVal));
+						attributeValue.setAttribute(new org.jdom.Attribute("Original",workingCopyVal));
 					if(isModified){
 						try{
-							attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue",String.valueOf(attrAccessor.get(copy))));
+							attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(attrAccessor.get(copy))));
 						}catch(Exception e){
-							attributeValue.setAttribute(new mellano.core.jdom.Attribute("RequestedNewValue","Invocaton Exception"));
+							attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue","Invocaton Exception"));
 						}
 					}
 
@@ -323,11 +323,11 @@ public class XmlBuilderForTransactional {
 			}
 			// Set after the loop because the size is only known once iteration ends; iterCount is
 			// raised before the null check, so null elements are counted but not written.
-			attributeIterElements.setAttribute(new mellano.core.jdom.Attribute("CollectionSize",String.valueOf(iterCount)));	
+			attributeIterElements.setAttribute(new org.jdom.Attribute("CollectionSize",String.valueOf(iterCount)));	
 		}else{
 			// A null Iterable is marked with CollectionValue="null", while a null array gets
 			// CollectionSize="0" instead.
-			attributeIterElements.setAttribute(new mellano.core.jdom.Attribute("CollectionValue","null"));
+			attributeIterElements.setAttribute(new org.jdom.Attribute("CollectionValue","null"));
 		}						
 	}
 
@@ -344,10 +344,10 @@ public class XmlBuilderForTransactional {
 		boolean isModified = false;
 		if(!isNew){
 			if(modifiedAttr[realAttribute.getRank()] != 0){
-				attributeElement.setAttribute(new mellano.core.jdom.Attribute("ModificationRequested","true"));
+				attributeElement.setAttribute(new org.jdom.Attribute("ModificationRequested","true"));
 				isModified = true;
 			}else{
-				attributeElement.setAttribute(new mellano.core.jdom.Attribute("ModificationRequested","false"));
+				attributeElement.setAttribute(new org.jdom.Attribute("ModificationRequested","false"));
 				isModified = false;
 			}
 		}

@@ -1,11 +1,11 @@
 package mellano.epi.ide.datfiles;
 
-import mellano.core.jdom.Attribute;
-import mellano.core.jdom.DataConversionException;
-import mellano.core.jdom.Document;
-import mellano.core.jdom.Element;
-import mellano.core.jdom.JDOMException;
-import mellano.core.jdom.input.SAXBuilder;
+import org.jdom.Attribute;
+import org.jdom.DataConversionException;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
 
 import java.io.File;
 import java.io.IOException;
