@@ -1,23 +1,16 @@
 package mellano.epi.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 /**
  * Helpers for working with exceptions.
  */
 public class ExceptionUtil
 {
   /**
-   * Returns the stack trace of the throwable as printStackTrace writes it.
+   * Returns the stack trace of the throwable as one string.
    */
   public static String getStackTrace(Throwable t)
   {
-    StringWriter sw = new StringWriter();
-    PrintWriter pw = new PrintWriter(sw);
-    t.printStackTrace(pw);
-    pw.flush();
-    return sw.toString();
+    return IoUtil.getStackTrace(t);
   }
 
   /**
