@@ -28,4 +28,9 @@ public interface ThreadPool
      * Throws EpiIllegalArgumentException if no pool has the given name; null is accepted.
      */
     public void validateThreadPool(String poolName);
+
+    /**
+     * The most threads the named pool (null: the default pool) runs at once.
+     */
+    public int getMaxThreads(String poolName);
 }

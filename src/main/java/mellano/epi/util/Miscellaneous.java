@@ -10,7 +10,7 @@ import mellano.epi.management.ManagementException;
 import mellano.epi.management.ManagementResolver;
 import mellano.epi.management.SchedulerTimeManagerFactory;
 import mellano.epi.management.Unregisterable;
-import mellano.epi.management.scheduler.core.QuartzScheduler;
+import mellano.epi.management.scheduler.simpl.EpiThreadPool;
 import mellano.epi.management.services.RegistryAgent;
 import mellano.epi.session.AsmHelper;
 import mellano.epi.session.EpiSessionBean;
@@ -121,7 +121,7 @@ public class Miscellaneous extends ConfigurableCls implements Unregisterable, Mi
 		attr = schedulerThreadPoolKeyCN;
 		String threadPool = (String)initialSettings.get(attr) ;
 		// Passed on even when the key is absent, so null reaches the scheduler.
-		QuartzScheduler.setThreadPool(threadPool);
+		EpiThreadPool.setThreadPool(threadPool);
 		
 		Boolean enableExprCacheBool = (Boolean) initialSettings.get(enableExpressionCacheKeyCN);
 		// Absent flags default to false, except CheckForAsmTicket, which defaults to true.
