@@ -1,0 +1,58 @@
+package mellano.epi.ide.datfiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class DatReaderTest {
+
+    public interface Task {
+        String getName();
+        void setTitle(String title);
+        String getTitle();
+        void setNext(Task next);
+        Task getNext();
+        void setDone(boolean done);
+        boolean getDone();
+        void setTags(String[] tags);
+        String[] getTags();
+    }
+
+    @Test
+    public void loadsObjectsAndLinksThem() throws Exception {
+        String dat =
+            "addmember Task, \"T1\" 1\n"
+            + "addmember Task, \"T2\" 2\n"
+            + "Task:\"T1\".Title := \"Write it\";\n"
+            + "Task:\"T1\".Next := Task:\"T2\";\n"
+            + "Task:\"T1\".Done := true;\n"
+            + "Task:\"T2\".Tags := \"a\", \"b\";\n"
+            + "%\n";
+        MapBackedFactory factory = new MapBackedFactory();
+        factory.addClassMapping("Task", Task.class.getName());
+
+        Map<String, Object> objects = new DatReader(factory).load(new ByteArrayInputStream(dat.getBytes()));
+
+        assertEquals(2, objects.size());
+        Task t1 = (Task) objects.get("Task:T1");
+        Task t2 = (Task) objects.get("Task:T2");
+        assertEquals("T1", t1.getName());
+        assertEquals("Write it", t1.getTitle());
+        assertSame(t2, t1.getNext());
+        assertTrue(t1.getDone());
+        assertEquals("", t2.getTitle());
+        assertEquals(2, t2.getTags().length);
+    }
+
+    @Test(expected = Exception.class)
+    public void unknownAttributeIsAnError() throws Exception {
+        MapBackedFactory factory = new MapBackedFactory();
+        factory.addClassMapping("Task", Task.class.getName());
+        new DatReader(factory).load(new ByteArrayInputStream("Task:\"T1\".Colour := \"red\";\n".getBytes()));
+    }
+}

@@ -1,0 +1,38 @@
+package mellano.epi.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+
+import mellano.epi.management.ComplexObj;
+
+import org.junit.Test;
+
+public class SocketManagerClsTest {
+
+    @Test
+    public void appliesTheNamedSocketSettings() throws Exception {
+        HashMap settings = new HashMap();
+        settings.put("name", "SocketManager");
+        settings.put("SocketSettings", new Object[] {
+            // name, keep-alive, OOB inline, receive buffer, reuse address, send buffer, linger, timeout, no delay, traffic class
+            new ComplexObj(new Object[] {"locks", "enable", "disable", null, "enable", null, 5, 3000, "enable", null})});
+        SocketManagerCls manager = new SocketManagerCls(settings);
+        manager.register();
+
+        SocketConfig config = SocketManagerFactory.get().getSocketConfig("locks");
+        try (ServerSocket server = config.createServerSocket(0);
+             Socket socket = config.createSocket("127.0.0.1", server.getLocalPort())) {
+            assertTrue(socket.getKeepAlive());
+            assertTrue(socket.getTcpNoDelay());
+            assertEquals(5, socket.getSoLinger());
+            assertEquals(3000, socket.getSoTimeout());
+            assertTrue(server.getReuseAddress());
+        }
+        assertSame(SocketManagerFactory.get().getSocketConfig("other"), SocketManagerFactory.get().getSocketConfig("default"));
+    }
+}

@@ -1,0 +1,58 @@
+package mellano.epi.reflect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.HashMap;
+
+import mellano.epi.lock.Lock;
+
+import org.junit.Test;
+
+public class CacheUtilityTest {
+
+    public static class Item implements BusinessObject {
+        private final String pk;
+
+        Item(String pk) {
+            this.pk = pk;
+        }
+
+        public java.io.Serializable getPrimaryKey() { return pk; }
+
+        public byte[] getMarshalledKey() { return pk.getBytes(); }
+
+        public Lock getLock() { return null; }
+    }
+
+    @Test
+    public void cachesLoadedObjectsAndPurgesCollectedOnes() throws Exception {
+        HashMap settings = new HashMap();
+        settings.put("name", "CacheUtility");
+        settings.put("CacheCleanupTime", Long.valueOf(3600000L));
+        CacheUtilityManager manager = new CacheUtilityManager(settings);
+
+        final WeakTransientObjectCache cache = new WeakTransientObjectCache();
+        CacheUtility.register(Item.class, cache, pk -> {
+            Item item = new Item((String) pk);
+            cache.set(pk, item);
+            return item;
+        }, false);
+
+        long now = System.currentTimeMillis();
+        BusinessObject kept = CacheUtility.findOrLoad(Item.class, "kept", now);
+        assertSame(kept, CacheUtility.findOrLoad(Item.class, "kept", now));
+        CacheUtility.findOrLoad(Item.class, "dropped", now);
+        assertEquals(Item.class.getName() + ": 2", manager.getClassInfo()[0]);
+
+        // the dropped object is only weakly held: once collected, a purge removes its entry
+        for (int i = 0; i < 50 && !manager.getClassInfo()[0].endsWith(": 1"); i++) {
+            System.gc();
+            manager.purgeAll(false);
+        }
+        assertEquals(Item.class.getName() + ": 1", manager.getClassInfo()[0]);
+        assertNull(CacheUtility.findByPrimaryKey(Item.class, "dropped"));
+        assertSame(kept, CacheUtility.findByPrimaryKey(Item.class, "kept"));
+    }
+}

@@ -1,0 +1,59 @@
+package mellano.epi.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+
+import org.junit.Test;
+
+public class IdGenTest {
+
+    static String runMain(String[] args) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            IdGen.main(args);
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString();
+    }
+
+    private static String counterOf(String line) {
+        return line.split("\\s+")[1];
+    }
+
+    @Test
+    public void newIdsDecodeToSuccessiveCountersAndThisHost() throws Exception {
+        String first = IdGen.uniqueId();
+        String second = IdGen.uniqueId();
+        assertEquals(19, first.length());
+
+        String[] lines = runMain(new String[] {first, second}).split("\\R");
+        // a header, then two lines an id: the id, then the id* read in reversed byte order
+        assertEquals(5, lines.length);
+        assertTrue(lines[1].startsWith(first + "\t"));
+        assertTrue(lines[2].startsWith(first + "*"));
+        assertTrue(lines[3].startsWith(second + "\t"));
+        assertEquals(Integer.parseInt(counterOf(lines[1])) + 1, Integer.parseInt(counterOf(lines[3])));
+        String host = String.valueOf(InetAddress.getByAddress(InetAddress.getLocalHost().getAddress()));
+        assertTrue(lines[1], lines[1].endsWith(host));
+    }
+
+    @Test(expected = IdGenException.class)
+    public void malformedIdIsRefused() throws Exception {
+        runMain(new String[] {"not an id!"});
+    }
+
+    @Test
+    public void derivedIdConvertsBackToItsOriginal() {
+        String id = IdGen.uniqueId();
+        String derived = IdGen.gideDerivedId(id, 7);
+        assertTrue(!derived.equals(id));
+        assertEquals(id, IdGen.convertDerivedIdToOriginal(derived));
+    }
+}

@@ -1,0 +1,38 @@
+package mellano.epi.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class SysPropertiesTest {
+
+    @Test
+    public void printsSysAndVersionPropertiesMerged() {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            Sys.main(new String[0]);
+        } finally {
+            System.setOut(old);
+        }
+        String out = buf.toString();
+        assertTrue(out, out.contains("epi.version=1.0"));
+        assertTrue(out, out.contains("epi.build.number=1"));
+        assertTrue(out, out.contains("apm.config.revision=1"));
+        assertEquals(1, Sys.getConfigVersion());
+        assertFalse(Sys.isUnofficialRelease());
+    }
+
+    @Test
+    public void supportedJdkMatchesOnMajorAndMinorOnly() {
+        assertTrue(SysProperties.isSupportedServerJdk("17.0.9"));
+        assertFalse(SysProperties.isSupportedClientJdk("11.0.2"));
+        assertFalse(SysProperties.isSupportedServerJdk("not a version"));
+    }
+}
