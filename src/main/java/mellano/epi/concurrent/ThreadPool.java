@@ -33,4 +33,9 @@ public interface ThreadPool
      * The most threads the named pool (null: the default pool) runs at once.
      */
     public int getMaxThreads(String poolName);
+
+    /**
+     * A formatted report of the named pool.
+     */
+    public String displayPool(String poolName);
 }
