@@ -1,0 +1,64 @@
+package mellano.epi.xml.internal.datatypes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import mellano.epi.xml.IllegalValueException;
+import mellano.epi.xml.datatypes.Duration;
+import mellano.epi.xml.datatypes.GYearMonth;
+import mellano.epi.xml.internal.Facet;
+
+import org.junit.Test;
+
+/** XSD simple types: values are parsed and checked against their facets. */
+public class DatatypesTest {
+
+    @Test
+    public void stringFacetsCheckLengthAndPattern() throws Exception {
+        XmlString type = new XmlString();
+        type.setFacet(Facet.maxLengthCN, Integer.valueOf(5));
+        type.setFacet(Facet.patternCN, "[a-z]+");
+        assertTrue(type.validate(type.valueOf("abc")));
+        assertFalse(type.validate("abcdef"));
+        assertFalse(type.validate("123"));
+        try {
+            type.setFacet(Facet.totalDigitsCN, Integer.valueOf(2));
+            fail("totalDigits is no facet of a string");
+        } catch (IllegalValueException expected) {
+        }
+    }
+
+    @Test
+    public void integerRangeAndParse() throws Exception {
+        XmlInteger type = new XmlInteger(1, 10, RangeType.InclusiveCN);
+        assertTrue(type.validate(type.valueOf("10")));
+        assertFalse(type.validate(Integer.valueOf(11)));
+        assertFalse(new XmlInteger(1, 10, RangeType.ExclusiveCN).validate(Integer.valueOf(10)));
+        try {
+            XmlInteger.toInteger("ten");
+            fail("not a number");
+        } catch (IllegalValueException expected) {
+        }
+    }
+
+    @Test
+    public void durationAndYearMonth() throws Exception {
+        Duration d = new Duration("P1Y2M3DT4H5M6S");
+        assertEquals(1, d.get(Duration.yearsCN));
+        assertEquals(5, d.get(Duration.minutesCN));
+        assertEquals(d, new Duration(d.toString()));
+        assertEquals(2024, new GYearMonth("2024-05").getYear());
+        try {
+            new GYearMonth("2024-13");
+            fail("no month 13");
+        } catch (IllegalValueException expected) {
+        }
+        try {
+            new Duration("P1.5Y");
+            fail("years are whole numbers");
+        } catch (IllegalValueException expected) {
+        }
+    }
+}
