@@ -37,6 +37,7 @@ public class ProcessorTest {
         + "  </ServiceList>\n"
         + "</EpiApplication>\n";
 
+    /** Kept registered: the manager has no unregister and the grammar adds itself only once. */
     @BeforeClass
     public static void startInternalGrammars() throws Exception {
         if (!EpiInternalGrammarManagerFactory.isSet()) {
