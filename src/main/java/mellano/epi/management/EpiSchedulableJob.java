@@ -2,10 +2,10 @@ package mellano.epi.management;
 
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerFactory;
-import mellano.epi.management.scheduler.Job;
-import mellano.epi.management.scheduler.JobDataMap;
-import mellano.epi.management.scheduler.JobExecutionContext;
-import mellano.epi.management.scheduler.JobExecutionException;
+import org.quartz.Job;
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 
 /**
  * Runs the SchedulableCls stored in the job data under the SchedulableCls class name.

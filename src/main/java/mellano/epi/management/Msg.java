@@ -157,6 +157,22 @@ public class Msg extends LocalizedStringMap {
 	public static final int unknownCN = 109;
 	public static final int warningDeprecatedMethodCN = 110;
 
+	// Numbered names of some of the ids above, as ServiceableCls, StartupHelper and StartupInfo use them.
+	public static final int MSG_000006_UNEXPECTED_EXCEPTION = errManagementResolverCN;
+	public static final int MSG_000013_SERVICE_SHUTDOWN_ERROR = errShutdownServletFailedCN;
+	public static final int MSG_000017_SERVICE_STARTUP_ERROR = errStartupServletFailedCN;
+	public static final int MSG_000032_CANNOT_FIGURE_OUT_ABORT_DECISION_FROM_CLASS = expFailedToLoadAbortClassCN;
+	public static final int MSG_000043_CANNOT_BE_NULL = expMgmtJndiNameIsRequiredCN;
+	public static final int MSG_000079_SERVICEABLE = infServAtrValCN;
+	public static final int MSG_000096_SIMPLE_ACTIVE = staActiveStatusCN;
+	public static final int MSG_000097_ABORTING_STARTUP_BY_REQUEST = staDeliberatelyAbortingApmCN;
+	public static final int MSG_000098_SIMPLE_INACTIVE = staInactiveStatusCN;
+	public static final int MSG_000099_SIMPLE_SCH_ACTIVE = staSchActiveStatusCN;
+	public static final int MSG_000102_SHUTTING_DOWN_ALL_SERVICES = staShuttingDownServletCN;
+	public static final int MSG_000105_STARTING_ALL_SERVICES = staStartingServletCN;
+	public static final int MSG_000106_SIMPLE_CONFIGURE = staUnknownStatusCN;
+	public static final int MSG_000107_SIMPLE_VIRGIN = staVirginStatusCN;
+
 	// message keys, indexed by the CN constants above
 	public static final java.lang.String[] values = {
 		"emptyStatistics",

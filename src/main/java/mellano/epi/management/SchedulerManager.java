@@ -1,7 +1,7 @@
 package mellano.epi.management;
 
-import mellano.epi.management.scheduler.Scheduler;
-import mellano.epi.management.scheduler.SchedulerException;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
 
 import java.util.Date;
 

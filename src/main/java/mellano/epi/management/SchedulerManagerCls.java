@@ -9,21 +9,23 @@ import mellano.epi.error.SingletonAlreadySetException;
 import mellano.epi.error.SingletonNotSetException;
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerFactory;
-import mellano.epi.management.scheduler.JobDetail;
-import mellano.epi.management.scheduler.Scheduler;
-import mellano.epi.management.scheduler.SchedulerConfigException;
-import mellano.epi.management.scheduler.SchedulerException;
-import mellano.epi.management.scheduler.SimpleTrigger;
-import mellano.epi.management.scheduler.Trigger;
-import mellano.epi.management.scheduler.core.JobRunShellFactory;
-import mellano.epi.management.scheduler.core.QuartzScheduler;
-import mellano.epi.management.scheduler.core.QuartzSchedulerResources;
-import mellano.epi.management.scheduler.core.SchedulingContext;
-import mellano.epi.management.scheduler.impl.StdJobRunShellFactory;
-import mellano.epi.management.scheduler.impl.StdScheduler;
-import mellano.epi.management.scheduler.simpl.RAMJobStore;
-import mellano.epi.management.scheduler.spi.ClassLoadHelper;
-import mellano.epi.management.scheduler.spi.JobStore;
+import org.quartz.JobDetail;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerConfigException;
+import org.quartz.SchedulerException;
+import org.quartz.SimpleTrigger;
+import org.quartz.Trigger;
+import org.quartz.core.JobRunShellFactory;
+import org.quartz.core.QuartzScheduler;
+import org.quartz.core.QuartzSchedulerResources;
+import org.quartz.core.SchedulingContext;
+import org.quartz.impl.DefaultThreadExecutor;
+import org.quartz.impl.StdJobRunShellFactory;
+import org.quartz.impl.StdScheduler;
+import org.quartz.simpl.RAMJobStore;
+import org.quartz.spi.ClassLoadHelper;
+import org.quartz.spi.JobStore;
+import mellano.epi.management.scheduler.simpl.EpiThreadPool;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -66,7 +68,7 @@ public class SchedulerManagerCls extends ServiceableCls implements SchedulerMana
         String threadName = schedName + "_QuartzSchedulerThread";        
         String schedInstId = DEFAULT_INSTANCE_ID;        
         String classLoadHelperClass =
-            "mellano.epi.management.scheduler.simpl.CascadingClassLoadHelper";
+            "org.quartz.simpl.CascadingClassLoadHelper";
         long idleWaitTime = -1;
         long dbFailureRetry = -1;
         QuartzScheduler qs = null;
@@ -94,8 +96,11 @@ public class SchedulerManagerCls extends ServiceableCls implements SchedulerMana
         rsrcs.setThreadName(threadName);
         rsrcs.setInstanceId(schedInstId);
         rsrcs.setJobRunShellFactory(jrsf);
-        rsrcs.setThreadPool(tp);
+        rsrcs.setThreadPool(new EpiThreadPool(tp));
         rsrcs.setJobStore(js);
+        // The scheduler thread is started directly, and no update check goes out.
+        rsrcs.setThreadExecutor(new DefaultThreadExecutor());
+        rsrcs.setRunUpdateCheck(false);
 
         // Create class load helper
         ClassLoadHelper loadHelper = null;
@@ -188,7 +193,7 @@ public class SchedulerManagerCls extends ServiceableCls implements SchedulerMana
         try {
             // Stop only pauses, and getScheduler keeps returning the same scheduler. Only
             // shutdown() ends it.
-            getScheduler().pause();
+            getScheduler().standby();
         } catch (SchedulerException e) {
             if( getLog().canLogError() )
                 getLog().error( Msg.def.get( 66, getClass().getName() ), e );

@@ -4,8 +4,9 @@ import java.io.Serializable;
 
 /**
  * Calendars can be chained through setBaseCalendar and getBaseCalendar; time stamps are longs.
+ * A Calendar is a Quartz calendar, so the Scheduler Manager can add it to its scheduler.
  */
-public interface Calendar extends Serializable { 
+public interface Calendar extends Serializable, org.quartz.Calendar { 
    public final static int MONTH = 0;
    public void setBaseCalendar(Calendar aCalendar);
    public Calendar getBaseCalendar();
@@ -13,4 +14,8 @@ public interface Calendar extends Serializable {
    public long getNextIncludedTime(long timeStamp);
    public String getDescription();
    public void setDescription(String value);
+
+   public default void setBaseCalendar(org.quartz.Calendar aCalendar) {
+      setBaseCalendar((Calendar) aCalendar);
+   }
 }

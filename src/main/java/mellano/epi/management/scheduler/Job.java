@@ -1,5 +1,8 @@
 package mellano.epi.management.scheduler;
 
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
 /**
  * The interface to be implemented by classes which represent a 'job' to be
  * performed.

@@ -1,5 +1,8 @@
 package mellano.epi.management.scheduler;
 
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
 /**
  * Callbacks around one job run; each is given that run's JobExecutionContext.
  */

@@ -1,5 +1,7 @@
 package mellano.epi.management.scheduler;
 
+import org.quartz.SchedulerException;
+
 public class JobPersistenceException extends SchedulerException {
 	
 	static final long serialVersionUID = -4737043023290239379L;

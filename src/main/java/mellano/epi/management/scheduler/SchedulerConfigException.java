@@ -1,5 +1,7 @@
 package mellano.epi.management.scheduler;
 
+import org.quartz.SchedulerException;
+
 public class SchedulerConfigException extends SchedulerException {
 	
 	static final long serialVersionUID = 7538307768250238261L;

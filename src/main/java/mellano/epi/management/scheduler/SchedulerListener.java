@@ -1,5 +1,8 @@
 package mellano.epi.management.scheduler;
 
+import org.quartz.SchedulerException;
+import org.quartz.Trigger;
+
 /**
  * Notifications about scheduling changes. Pause and resume calls name a trigger or job together
  * with its group.

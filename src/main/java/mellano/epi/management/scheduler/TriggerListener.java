@@ -1,5 +1,8 @@
 package mellano.epi.management.scheduler;
 
+import org.quartz.JobExecutionContext;
+import org.quartz.Trigger;
+
 /**
  * Callbacks for trigger events; getName identifies the listener.
  */

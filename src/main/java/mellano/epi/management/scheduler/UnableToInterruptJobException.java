@@ -1,5 +1,7 @@
 package mellano.epi.management.scheduler;
 
+import org.quartz.SchedulerException;
+
 /**
  * Thrown by InterruptableJob.interrupt; carries either a message or a cause.
  */

@@ -1,12 +1,13 @@
 package mellano.epi.management.scheduler.spi;
 
 import mellano.epi.management.scheduler.Calendar;
-import mellano.epi.management.scheduler.JobDetail;
+import org.quartz.JobDetail;
 import mellano.epi.management.scheduler.JobPersistenceException;
-import mellano.epi.management.scheduler.ObjectAlreadyExistsException;
+import org.quartz.ObjectAlreadyExistsException;
 import mellano.epi.management.scheduler.SchedulerConfigException;
-import mellano.epi.management.scheduler.Trigger;
-import mellano.epi.management.scheduler.core.SchedulingContext;
+import org.quartz.Trigger;
+import org.quartz.core.SchedulingContext;
+import org.quartz.spi.TriggerFiredBundle;
 
 import java.util.Set;
 

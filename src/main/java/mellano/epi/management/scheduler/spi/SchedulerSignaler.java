@@ -1,6 +1,6 @@
 package mellano.epi.management.scheduler.spi;
 
-import mellano.epi.management.scheduler.Trigger;
+import org.quartz.Trigger;
 
 public interface SchedulerSignaler {
 
