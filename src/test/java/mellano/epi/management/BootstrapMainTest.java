@@ -1,0 +1,86 @@
+package mellano.epi.management;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * The README start command, java mellano.epi.management.Bootstrap [-url config], each run in a
+ * JVM of its own (one Bootstrap per JVM).
+ */
+public class BootstrapMainTest {
+
+    private static Process bootstrap(String... args) throws Exception {
+        String[] cmd = new String[4 + args.length];
+        cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        cmd[1] = "-cp";
+        cmd[2] = System.getProperty("java.class.path");
+        cmd[3] = Bootstrap.class.getName();
+        System.arraycopy(args, 0, cmd, 4, args.length);
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    private static String output(Process p) throws Exception {
+        if (!p.waitFor(60, TimeUnit.SECONDS))
+            p.destroyForcibly();
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static String http(int port, String query) {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write(("GET /?" + query + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while (!out.toString("ISO-8859-1").toUpperCase().contains("</HTML>") && (n = in.read(buf)) > 0)
+                out.write(buf, 0, n);
+            return out.toString("ISO-8859-1");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void startsTheExampleConfigAndServesTheConsole() throws Exception {
+        Process p = bootstrap();
+        try {
+            String apps = null;
+            for (int i = 0; i < 120 && (apps == null || !apps.contains("Example")) && p.isAlive(); i++) {
+                Thread.sleep(500);
+                apps = http(8765, "Page=ListApps&Username=admin&Password=admin");
+            }
+            assertTrue(String.valueOf(apps), apps != null && apps.contains("Example"));
+        } finally {
+            p.destroyForcibly().waitFor();
+        }
+    }
+
+    private static File config(String from, String to) throws Exception {
+        String xml = new String(BootstrapMainTest.class.getResourceAsStream("/epi.xml").readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(xml.contains(from));
+        File f = File.createTempFile("epi", ".xml");
+        f.deleteOnExit();
+        Files.write(f.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    @Test
+    public void endsWithTheStartErrorOnABrokenGrammarOrAMissingClass() throws Exception {
+        String grammar = output(bootstrap("-url", config("<Title>Example</Title>", "<Bogus/><Title>Example</Title>").getPath()));
+        assertTrue(grammar, grammar.contains("Unable to start the application") && grammar.contains("Bogus"));
+
+        String missing = output(bootstrap("-url", config("mellano.epi.management.NodeRegistryCls", "mellano.epi.management.NoSuchService").getPath()));
+        assertTrue(missing, missing.contains("Unable to start the application") && missing.contains("NoSuchService"));
+    }
+}

@@ -1,0 +1,253 @@
+package mellano.epi.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import mellano.epi.appserver.ClientConnection;
+import mellano.epi.appserver.ClientConnectionManagerFactory;
+import mellano.epi.concurrent.ThreadPoolFactory;
+import mellano.epi.log.LogManagerFactory;
+import mellano.epi.management.load.LoadBalancerConsoleFactory;
+import mellano.epi.management.services.RegistryFactory;
+import mellano.epi.util.ServerStatistics;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.naming.Context;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of the start and the management services, through one Bootstrap of the test
+ * configuration jobs.xml (one Bootstrap per JVM: the last test stops it).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ManagementJobsTest {
+
+    private static final int HTTP_PORT = 18765;
+    private static Bootstrap bootstrap;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MapContextFactory.class.getName());
+        MapContextFactory.BINDINGS.put("test/greeting", "hello from JNDI");
+        bootstrap = new Bootstrap(ManagementJobsTest.class.getResource("jobs.xml").toString());
+        bootstrap.startServices();
+        assertTrue(Bootstrap.isStarted(false));
+    }
+
+    @AfterClass
+    public static void stopIfStarted() {
+        if (bootstrap != null && !Bootstrap.isInShutdown())
+            bootstrap.stopServices(ShutdownType.applicationCN);
+    }
+
+    private static List<String> serviceNames() {
+        List<String> names = new ArrayList<String>();
+        for (Iterator i = bootstrap.getServices().iterator(); i.hasNext();)
+            names.add(((Configurable) i.next()).getName());
+        return names;
+    }
+
+    private static Object service(String name) {
+        for (Iterator i = bootstrap.getServices().iterator(); i.hasNext();) {
+            Object svc = i.next();
+            if (((Configurable) svc).getName().equals(name))
+                return svc;
+        }
+        throw new AssertionError("no service " + name);
+    }
+
+    @Test
+    public void a_startsInDependencyOrderAndRegistersFactories() {
+        List<String> names = serviceNames();
+        assertEquals("Shutdown Service", names.get(0));
+        assertTrue(names.indexOf("Log Manager") < names.indexOf("Thread Pool"));
+        assertTrue(names.indexOf("Registry") < names.indexOf("Load Balancer Console"));
+        assertTrue(names.indexOf("Recorder") < names.indexOf("Recorder 2"));
+        int scheduler = names.indexOf("Scheduler Manager");
+        assertEquals(names.indexOf("Counter") - 1, scheduler);
+        for (Iterator i = bootstrap.getServices().iterator(); i.hasNext();) {
+            Object svc = i.next();
+            if (svc instanceof SchedulableCls)
+                assertTrue(names.indexOf(((Configurable) svc).getName()) > scheduler);
+        }
+        assertTrue(LogManagerFactory.hasBeenSet());
+        assertTrue(ThreadPoolFactory.get() == service("Thread Pool"));
+        assertTrue(RegistryFactory.get() == service("Registry"));
+        assertTrue(SchedulerManagerFactory.get() == service("Scheduler Manager"));
+        assertTrue(NodeRegistryFactory.get() == service("Node Registry"));
+        assertTrue(LoadBalancerConsoleFactory.get() == service("Load Balancer Console"));
+        assertTrue(ClientConnectionManagerFactory.get() == service("Client Connection Manager"));
+        assertTrue(InvisibleServiceFactory.get() == service("Shutdown Service"));
+    }
+
+    @Test
+    public void b_registersEveryServiceWithAnMBeanInJmx() throws Exception {
+        MBeanServer server = null;
+        Set<String> registered = new HashSet<String>();
+        for (Iterator i = MBeanServerFactory.findMBeanServer(null).iterator(); i.hasNext();) {
+            MBeanServer s = (MBeanServer) i.next();
+            Set names = s.queryNames(new ObjectName("Mellano Process Manager:*"), null);
+            if (!names.isEmpty()) {
+                server = s;
+                for (Iterator j = names.iterator(); j.hasNext();)
+                    registered.addAll(((ObjectName) j.next()).getKeyPropertyList().values());
+            }
+        }
+        for (String name : new String[] { "Shutdown Service", "Registry", "Registry Redirector", "Node Registry",
+                "Load Balancer Console", "Client Connection Manager", "Scheduler Manager", "Recorder", "Thread Pool" })
+            assertTrue(name + " in " + registered, registered.contains(name));
+        ((RecordingService) service("Recorder")).setLevel(4);
+        ObjectName recorder = (ObjectName) server.queryNames(new ObjectName("Mellano Process Manager:*"), null).stream()
+                .filter(n -> ((ObjectName) n).getKeyPropertyList().containsValue("Recorder")).findFirst().get();
+        assertEquals(Integer.valueOf(4), server.getAttribute(recorder, "Level"));
+        assertEquals("echo:x", server.invoke(recorder, "echo", new Object[] { "x" }, new String[] { String.class.getName() }));
+    }
+
+    // ----- the HTTP console
+
+    private static String http(String query) throws Exception {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), HTTP_PORT)) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write(("GET /?" + query + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while (!out.toString("ISO-8859-1").toUpperCase().contains("</HTML>") && (n = in.read(buf)) > 0)
+                out.write(buf, 0, n);
+            return out.toString("ISO-8859-1");
+        }
+    }
+
+    private static final String LOGON = "&Username=admin&Password=secret";
+
+    private static String link(String page, String text) {
+        Matcher m = Pattern.compile("HREF=\"/\\?([^\"]*)\"[^>]*>(?:<[^>]*>)*" + Pattern.quote(text)).matcher(page);
+        assertTrue(text + " not linked in " + page, m.find());
+        return m.group(1);
+    }
+
+    private static String enc(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    @Test
+    public void c_consoleRefusesAWrongPasswordAndAsksForTheLogon() throws Exception {
+        assertTrue(http("Page=ListApps").contains("Password"));
+        String refused = http("Page=ListApps&Username=admin&Password=wrong");
+        assertTrue(refused, refused.contains("Invalid user name or password"));
+        assertFalse(refused.contains("Jobs"));
+    }
+
+    @Test
+    public void d_consoleListsDisplaysAppliesAndInvokes() throws Exception {
+        String apps = http("Page=LoggingOn" + LOGON);
+        apps = http("Page=ListApps" + LOGON);
+        String services = http(link(apps, "Jobs") + LOGON);
+        String display = http(link(services, "Recorder") + LOGON);
+        assertTrue(display, display.contains("Level") && display.contains("echo"));
+
+        Matcher ids = Pattern.compile("App=([^&]*)&Agent=([^&]*)&Service=([^&\"]*)").matcher(link(services, "Recorder"));
+        assertTrue(ids.find());
+        String target = "&App=" + ids.group(1) + "&Agent=" + ids.group(2) + "&Service=" + ids.group(3);
+        http("Page=Apply" + target + "&AttribCount=1&AttribName0=Level&AttribType0=int&AttribValue0=7" + LOGON);
+        assertEquals(7, ((RecordingService) service("Recorder")).getLevel());
+        http("Page=ApplyAll" + target + "&AttribCount=1&AttribName0=Level&AttribType0=int&AttribValue0=9" + LOGON);
+        assertEquals(9, ((RecordingService) service("Recorder")).getLevel());
+
+        String invoked = http("Page=Invoke" + target + "&Method=echo&ParamCount=1&ReturnType=" + enc(String.class.getName())
+                + "&ParamType0=" + enc(String.class.getName()) + "&ParamValue0=hi" + LOGON);
+        assertTrue(invoked, invoked.contains("echo:hi"));
+    }
+
+    @Test
+    public void e_consoleAndLoadBalancerConsoleHandTheBalanceTarget() throws Exception {
+        String target = http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced"));
+        assertTrue(target, target.contains(TestBalanceable.DESTINATION));
+        assertTrue(LoadBalancerConsoleFactory.get().listDestinations().contains(TestBalanceable.DESTINATION));
+        assertTrue(LoadBalancerConsoleFactory.get().disableDestination(TestBalanceable.DESTINATION));
+        assertFalse(http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced")).contains(TestBalanceable.DESTINATION));
+        assertTrue(LoadBalancerConsoleFactory.get().enableDestination(TestBalanceable.DESTINATION));
+        assertTrue(http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced")).contains(TestBalanceable.DESTINATION));
+    }
+
+    // ----- the scheduler
+
+    @Test
+    public void f_schedulerRunsByPeriodAndIterationsByCronAndRunnables() throws Exception {
+        List counter = (List) CountingSchedulable.RUNS.get("Counter");
+        List cron = (List) CountingSchedulable.RUNS.get("Cron Counter");
+        final long[] ranAt = new long[1];
+        final CountDownLatch latch = new CountDownLatch(1);
+        Date when = new Date(System.currentTimeMillis() + 500);
+        SchedulerManagerFactory.get().scheduleRunnable(new Runnable() {
+            public void run() {
+                ranAt[0] = System.currentTimeMillis();
+                latch.countDown();
+            }
+        }, when);
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+        assertTrue(ranAt[0] >= when.getTime() - 50);
+        Thread.sleep(2500);
+        assertEquals(3, counter.size());
+        long gap = ((Long) counter.get(2)).longValue() - ((Long) counter.get(1)).longValue();
+        assertTrue("period " + gap, gap >= 150);
+        assertTrue(cron.size() >= 1);
+    }
+
+    // ----- node registry, client connections, statistics
+
+    @Test
+    public void g_nodeRegistryClientConnectionAndStatistics() throws Exception {
+        String nodes = ((NodeRegistryCls) NodeRegistryFactory.get()).displayNodes(false);
+        assertTrue(nodes, nodes.contains("Jobs"));
+
+        ClientConnection conn = ClientConnectionManagerFactory.get().get("local");
+        assertEquals("hello from JNDI", conn.lookup());
+        conn.close();
+
+        String stats = ((ServerStatistics) service("Server Statistics")).showStatistics();
+        assertTrue(stats, stats.contains("level of Recorder"));
+    }
+
+    // ----- stop
+
+    @Test
+    public void z_stopsInReverseOrderAndRunsTheShutdownCallbacksLast() {
+        InvisibleServiceFactory.get().addShutDownCallback(new ShutDownCallback() {
+            public void execute() {
+                RecordingService.EVENTS.add("callback");
+            }
+        });
+        bootstrap.stopServices(ShutdownType.applicationCN);
+        List events = RecordingService.EVENTS;
+        assertTrue(events.indexOf("start Recorder") < events.indexOf("start Recorder 2"));
+        assertTrue(events.indexOf("stop Recorder 2") < events.indexOf("stop Recorder"));
+        assertEquals("callback", events.get(events.size() - 1));
+        assertTrue(Bootstrap.isInShutdown());
+    }
+}
