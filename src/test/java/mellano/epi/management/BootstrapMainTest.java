@@ -2,14 +2,15 @@ package mellano.epi.management;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -29,10 +30,23 @@ public class BootstrapMainTest {
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();
     }
 
-    private static String output(Process p) throws Exception {
-        if (!p.waitFor(60, TimeUnit.SECONDS))
-            p.destroyForcibly();
-        return new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+    /** The output of the run until it holds every text (or 60 s pass, or the run ends); the run is then ended. */
+    private static String output(Process p, String... texts) throws Exception {
+        StringBuilder out = new StringBuilder();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.ISO_8859_1));
+        long end = System.currentTimeMillis() + 60000;
+        String line;
+        while (!containsAll(out, texts) && System.currentTimeMillis() < end && (line = in.readLine()) != null)
+            out.append(line).append('\n');
+        p.destroyForcibly().waitFor();
+        return out.toString();
+    }
+
+    private static boolean containsAll(StringBuilder out, String... texts) {
+        for (String t : texts)
+            if (out.indexOf(t) < 0)
+                return false;
+        return true;
     }
 
     private static String http(int port, String query) {
@@ -77,10 +91,12 @@ public class BootstrapMainTest {
 
     @Test
     public void endsWithTheStartErrorOnABrokenGrammarOrAMissingClass() throws Exception {
-        String grammar = output(bootstrap("-url", config("<Title>Example</Title>", "<Bogus/><Title>Example</Title>").getPath()));
-        assertTrue(grammar, grammar.contains("Unable to start the application") && grammar.contains("Bogus"));
+        String[] grammarError = { "Unable to start the application", "Bogus" };
+        String grammar = output(bootstrap("-url", config("<Title>Example</Title>", "<Bogus/><Title>Example</Title>").getPath()), grammarError);
+        assertTrue(grammar, containsAll(new StringBuilder(grammar), grammarError));
 
-        String missing = output(bootstrap("-url", config("mellano.epi.management.NodeRegistryCls", "mellano.epi.management.NoSuchService").getPath()));
-        assertTrue(missing, missing.contains("Unable to start the application") && missing.contains("NoSuchService"));
+        String[] classError = { "Unable to start service Log Manager", "ClassNotFoundException: mellano.epi.log.NoSuchService" };
+        String missing = output(bootstrap("-url", config("mellano.epi.log.LogManagerCls", "mellano.epi.log.NoSuchService").getPath()), classError);
+        assertTrue(missing, containsAll(new StringBuilder(missing), classError));
     }
 }
