@@ -1,7 +1,7 @@
 package mellano.epi.datamanager;
 
-import mellano.core.jdom.Element;
-import mellano.core.jdom.output.XMLOutputter;
+import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
 import mellano.epi.appserver.AppServerInfoFactory;
 import mellano.epi.error.EpiIllegalArgumentException;
 import mellano.epi.error.EpiIllegalStateException;
@@ -1593,7 +1593,7 @@ class Transaction implements Synchronization {
                 Element objectListElement = new Element("ObjectList");
                 try {
                     // Uses the current session's transaction, which need not be this one.
-                    objectListElement.setAttribute(new mellano.core.jdom.Attribute("Transaction", getCurrTran().toString()));
+                    objectListElement.setAttribute(new org.jdom.Attribute("Transaction", getCurrTran().toString()));
                 } catch (Throwable t) {
                     if (log.canLogWarning()) {
                         String msg = Msg.def.get(108, String.valueOf(getCurrTran()));

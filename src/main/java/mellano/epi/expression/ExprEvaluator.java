@@ -1,11 +1,11 @@
 package mellano.epi.expression;
 
-import koala.dynamicjava.interpreter.AmdocsExprEvaluator;
+import koala.dynamicjava.interpreter.TypeCheckedEvaluator;
 
 /**
  * Base of every generated evaluator class; ExprImpl only ever calls the Object[] form of eval.
  */
-public abstract class ExprEvaluator extends AmdocsExprEvaluator
+public abstract class ExprEvaluator extends TypeCheckedEvaluator
 {
    /////////////////////////////////////////////////////////////////////////////
    // METHODS

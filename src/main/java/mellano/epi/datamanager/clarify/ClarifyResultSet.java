@@ -233,6 +233,14 @@ public class ClarifyResultSet implements ResultSet {
     throw new UnsupportedOperationException("Method getObject() not yet implemented.");
   }
 
+  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+    throw new UnsupportedOperationException("Method getObject() not yet implemented.");
+  }
+
+  public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+    throw new UnsupportedOperationException("Method getObject() not yet implemented.");
+  }
+
   public int findColumn(String columnName) throws SQLException {
     throw new UnsupportedOperationException("Method findColumn() not yet implemented.");
   }

@@ -148,6 +148,10 @@ public final class DbType implements Serializable, LocalizedEnum {
         init();
     }
 
+    public int getValue() {
+        return value;
+    }
+
     // keeps the instances unique after deserialization
     private Object readResolve() throws ObjectStreamException {
         // An unknown value throws NoSuchElementException out of deserialization.

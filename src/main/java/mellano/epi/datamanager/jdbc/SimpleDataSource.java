@@ -1221,6 +1221,46 @@ public class SimpleDataSource implements DataSource {
 			}
 			return con.unwrap(iface);
 		}
+
+		public void setSchema(String schema) throws SQLException {
+			if (con == null){
+				String msg = Msg.def.get(45);
+				throw new SQLException(msg);
+			}
+			con.setSchema(schema);
+		}
+
+		public String getSchema() throws SQLException {
+			if (con == null){
+				String msg = Msg.def.get(45);
+				throw new SQLException(msg);
+			}
+			return con.getSchema();
+		}
+
+		public void abort(java.util.concurrent.Executor executor) throws SQLException {
+			if (con == null){
+				String msg = Msg.def.get(45);
+				throw new SQLException(msg);
+			}
+			con.abort(executor);
+		}
+
+		public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+			if (con == null){
+				String msg = Msg.def.get(45);
+				throw new SQLException(msg);
+			}
+			con.setNetworkTimeout(executor, milliseconds);
+		}
+
+		public int getNetworkTimeout() throws SQLException {
+			if (con == null){
+				String msg = Msg.def.get(45);
+				throw new SQLException(msg);
+			}
+			return con.getNetworkTimeout();
+		}
 	}
 
 	/**
@@ -1235,5 +1275,9 @@ public class SimpleDataSource implements DataSource {
 	public <T> T unwrap(Class<T> iface) throws SQLException{
 
 		return null;
+	}
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
 	}
 }

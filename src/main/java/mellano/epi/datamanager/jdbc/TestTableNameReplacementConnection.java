@@ -305,4 +305,23 @@ public class TestTableNameReplacementConnection implements Connection {
   public <T> T unwrap(Class<T> iface) throws SQLException {
     return m_Delegate.unwrap(iface);
   }
+  public void setSchema(String schema) throws SQLException {
+    m_Delegate.setSchema(schema);
+  }
+
+  public String getSchema() throws SQLException {
+    return m_Delegate.getSchema();
+  }
+
+  public void abort(java.util.concurrent.Executor executor) throws SQLException {
+    m_Delegate.abort(executor);
+  }
+
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+    m_Delegate.setNetworkTimeout(executor, milliseconds);
+  }
+
+  public int getNetworkTimeout() throws SQLException {
+    return m_Delegate.getNetworkTimeout();
+  }
 }
