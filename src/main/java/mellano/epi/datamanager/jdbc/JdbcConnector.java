@@ -1,5 +1,6 @@
 package mellano.epi.datamanager.jdbc;
 
+import mellano.epi.appserver.AppServerInfoFactory;
 import mellano.epi.appserver.ClientConnection;
 import mellano.epi.appserver.ClientConnectionException;
 import mellano.epi.appserver.ClientConnectionManagerFactory;
@@ -242,7 +243,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
 
     /**
      * A new connection from the data source (through the client connection's doAs when the data
-     * store has one). The caller closes it.
+     * store has one), prepared by the app server. The caller closes it.
      */
     public Connection getConnection() throws SQLException {
         if (dataSource == null) {
@@ -257,6 +258,9 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             }
         } else {
             con = dataSource.getConnection();
+        }
+        if (AppServerInfoFactory.isSet()) {
+            con = AppServerInfoFactory.get().prepareConnection(con);
         }
         if (monitor != null) {
             try {
