@@ -79,7 +79,7 @@ public abstract class DistributedLockConfiguration
     public DistributedLockConfiguration(HashMap params) throws ManagementException {
 		super(params);
 		// Serial schedulable subclasses are rejected before any id or name is assigned.
-		if (this instanceof SerialSchedulableCls)
+		if ((Object) this instanceof SerialSchedulableCls)
 			throw new ManagementException(Msg.def.get(170, super.getName()));
 		uniqueId = IdGen.uniqueId();
 		distName = Msg.def.get(46, super.getName(), ""+uniqueId);
