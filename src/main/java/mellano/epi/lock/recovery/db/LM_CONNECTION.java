@@ -318,7 +318,8 @@ public abstract class LM_CONNECTION {
     public static List selectAlienActiveClients( DbConnector conn, String serverId ) throws SQLException {
 
         // Prepere SQL statement
-        Object[] bindAtrs = { serverId };
+        // A null serverId excludes no server: "SERVER_ID != NULL" would match no row.
+        Object[] bindAtrs = ( serverId == null ) ? new Object[0] : new Object[] { serverId };
         StringBuffer query = new StringBuffer( "SELECT " );
         query.append( NODE_ID );
         query.append( " FROM " );
@@ -327,11 +328,11 @@ public abstract class LM_CONNECTION {
         query.append( STATUS );
         query.append( " = " );
         query.append( activeSqlCN );
-        query.append( " AND " );
-        query.append( SERVER_ID );
-        // The "!=" condition never matches a NULL SERVER_ID, and a null serverId makes it match
-        // nothing, which gives an empty list.
-        query.append( " !=? " );
+        if( serverId != null ) {
+            query.append( " AND " );
+            query.append( SERVER_ID );
+            query.append( " !=? " );
+        }
 
         String stmt = query.toString();
 

@@ -1,0 +1,27 @@
+-- Lock recovery tables of the lock servers and their clients (Oracle; on H2 use MODE=Oracle).
+-- The inserts set neither STATUS nor START_TIME: a new server starts as backup ('N'),
+-- a new client connection as active ('A'). HEARTBEAT_TIME (epoch ms) is optional.
+CREATE TABLE TABLE_BPM_LM_SERVER (
+  NODE_ID         VARCHAR2(20) NOT NULL PRIMARY KEY,
+  NODE_NAME       VARCHAR2(255),
+  LISTENER_PORT   NUMBER(10),
+  LISTENER_HOST   VARCHAR2(255),
+  ACTIVATION_TIME DATE,
+  FINISH_TIME     DATE,
+  PREV_SERVER_ID  VARCHAR2(20),
+  STATUS          CHAR(1) DEFAULT 'N' NOT NULL,
+  TERMINATOR_ID   VARCHAR2(20),
+  BACKUP_ORDER    NUMBER(10),
+  HEARTBEAT_TIME  NUMBER(19)
+);
+
+CREATE TABLE TABLE_BPM_LM_CONNECTION (
+  NODE_ID         VARCHAR2(20) NOT NULL,
+  NODE_NAME       VARCHAR2(255),
+  SERVER_ID       VARCHAR2(20) NOT NULL,
+  START_TIME      DATE DEFAULT SYSDATE,
+  FINISH_TIME     DATE,
+  STATUS          CHAR(1) DEFAULT 'A' NOT NULL,
+  TERMINATOR_ID   VARCHAR2(20),
+  PREV_NODE_ID    VARCHAR2(20)
+);
