@@ -368,8 +368,9 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 		return normalSenderPool;
 	}
 
+	/** Null for a client that takes no cache invalidations, as it opens no such sockets. */
 	public SocketSender getCacheInvSocket() {
-		return cimSenderPool.getSender();
+		return cacheInvType == CacheInvalidationType.noneCN ? null : cimSenderPool.getSender();
 	}
 
 	public String getThreadPool() {
