@@ -1,0 +1,236 @@
+package mellano.epi.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.ejb.MessageDrivenContext;
+import javax.jms.BytesMessage;
+import javax.jms.Destination;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.ObjectMessage;
+import javax.jms.StreamMessage;
+import javax.jms.TextMessage;
+
+import mellano.epi.management.Bootstrap;
+import mellano.epi.management.ManagementException;
+import mellano.epi.session.EpiSessionContext;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * JmsManagerCls started through Bootstrap with jms-test.xml: a ClientConnectionManagerCls
+ * connection that finds the QueueConnectionFactory and the queues of the embedded broker "epi"
+ * through ActiveMQ's JNDI, and a JmsManagerCls with the queues TestQ, EchoQ and RunQ and an
+ * Echo listener on EchoQ.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JmsManagerClsTest {
+  static BrokerService broker;
+  static Bootstrap boot;
+  static final List<String> echoed = Collections.synchronizedList(new ArrayList<String>());
+  static final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
+
+  /** The configured listener of EchoQ: records each text and answers to its reply-to queue. */
+  public static class Echo implements MessageListener {
+    public void onMessage(Message m) {
+      try {
+        String text = ((TextMessage) m).getText();
+        echoed.add(text);
+        if (m.getJMSReplyTo() != null) {
+          JmsManager mgr = JmsManagerFactory.get();
+          JmsProducer p = mgr.createProducer(m.getJMSReplyTo());
+          p.send(mgr.createTextMessage("echo " + text));
+          p.close();
+        }
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  static class Note extends RunMsg {
+    final String text;
+    Note(String text) {
+      this.text = text;
+    }
+    public void run() {
+      ran.add(text + (getMessage() != null ? " in message" : ""));
+    }
+  }
+
+  static BrokerService startBroker() throws Exception {
+    BrokerService b = new BrokerService();
+    b.setBrokerName("epi");
+    b.setPersistent(false);
+    b.setUseJmx(false);
+    b.start();
+    b.waitUntilStarted();
+    return b;
+  }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    broker = startBroker();
+    boot = new Bootstrap("classpath:/mellano/epi/jms/jms-test.xml");
+    boot.startServices();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    boot.stopServices();
+    broker.stop();
+  }
+
+  @Before
+  public void session() throws Exception {
+    EpiSessionContext.create().pushCurrentSession();
+  }
+
+  @After
+  public void endSession() throws Exception {
+    EpiSessionContext s = EpiSessionContext.getCurrentSession();
+    s.popCurrentSession();
+    s.terminate();
+  }
+
+  @Test
+  public void a_sendsAndReceivesEachMessageType() throws Exception {
+    JmsManager mgr = JmsManagerFactory.get();
+    Destination q = mgr.getDestination("TestQ");
+    JmsProducer p = mgr.createProducer(q);
+    p.send(mgr.createTextMessage("text"));
+    p.send(mgr.createObjectMessage(new ArrayList<String>(Arrays.asList("object"))));
+    MapMessage map = mgr.createMapMessage();
+    map.setInt("map", 2);
+    p.send(map);
+    BytesMessage bytes = mgr.createByteMessage();
+    bytes.writeLong(3L);
+    p.send(bytes);
+    StreamMessage stream = mgr.createStreamMessage();
+    stream.writeString("stream");
+    p.send(stream);
+    p.close();
+
+    JmsConsumer c = mgr.createConsumer(q);
+    assertEquals("text", ((TextMessage) c.receive(5000)).getText());
+    assertEquals(Arrays.asList("object"), ((ObjectMessage) c.receive(5000)).getObject());
+    assertEquals(2, ((MapMessage) c.receive(5000)).getInt("map"));
+    assertEquals(3L, ((BytesMessage) c.receive(5000)).readLong());
+    assertEquals("stream", ((StreamMessage) c.receive(5000)).readString());
+    assertEquals(null, c.receiveNoWait());
+    c.close();
+  }
+
+  @Test
+  public void b_configuredListenerAnswersSendReceive() throws Exception {
+    JmsManager mgr = JmsManagerFactory.get();
+    JmsProducer p = mgr.createProducer(mgr.getDestination("EchoQ"));
+    Message reply = p.sendReceive(mgr.createTextMessage("ping"), 5000);
+    p.close();
+    assertEquals("echo ping", ((TextMessage) reply).getText());
+    assertEquals(Arrays.asList("ping"), echoed);
+  }
+
+  @Test
+  public void c_topicsSettingIsRefused() {
+    HashMap settings = new HashMap();
+    settings.put("name", "JMS with topics");
+    settings.put("domainName", "EPI");
+    settings.put("connectionName", "jms");
+    settings.put("default", Boolean.FALSE);
+    settings.put("id", "topics");
+    settings.put("topics", new Object[0]);
+    try {
+      new JmsManagerCls(settings);
+      fail("topics are not supported");
+    } catch (ManagementException e) {
+      assertEquals(Msg.def.get(Msg.errQueueDestOnlyCN), e.getMessage());
+    }
+  }
+
+  /** Sent in a rolled back and in a committed transaction; the test then does the EJB container's part. */
+  @Test
+  public void d_sendToJmsRunBeanSendsOnCommitAndJmsRunBeanRunsIt() throws Exception {
+    JmsManager mgr = JmsManagerFactory.get();
+    Destination q = mgr.getDestination("RunQ");
+    EpiSessionContext s = EpiSessionContext.getCurrentSession();
+    s.beginTransaction();
+    mgr.sendToJmsRunBean(q, 4, new Note("rolled back"));
+    s.rollbackTransaction();
+    s.beginTransaction();
+    mgr.sendToJmsRunBean(q, 4, new Note("committed"));
+    JmsConsumer c = mgr.createConsumer(q);
+    assertEquals(null, c.receive(300));
+    s.commitTransaction();
+    final Message m = c.receive(5000);
+    assertEquals(null, c.receiveNoWait());
+    c.close();
+
+    final MessageDrivenContext ctx = (MessageDrivenContext) Proxy.newProxyInstance(
+      getClass().getClassLoader(), new Class[] {MessageDrivenContext.class},
+      new InvocationHandler() {
+        public Object invoke(Object proxy, Method method, Object[] args) {
+          return null;
+        }
+      });
+    Thread container = new Thread() {
+      public void run() {
+        JmsRunBean bean = new JmsRunBean();
+        bean.setMessageDrivenContext(ctx);
+        bean.ejbCreate();
+        bean.onMessage(m);
+        bean.ejbRemove();
+      }
+    };
+    container.start();
+    container.join(10000);
+    assertEquals(Arrays.asList("committed in message"), ran);
+  }
+
+  @Test
+  public void e_recoveryReconnectsAfterTheBrokerComesBack() throws Exception {
+    JmsManagerCls mgr = (JmsManagerCls) JmsManagerFactory.get();
+    Destination q = mgr.getDestination("TestQ");
+    broker.stop();
+    broker.waitUntilStopped();
+    try {
+      JmsProducer p = mgr.createProducer(q);
+      p.send(mgr.createTextMessage("lost"));
+      fail("the broker is down");
+    } catch (JmsEpiException e) {
+      // the failure starts the recovery task
+    }
+    assertFalse(mgr.isConnected());
+    broker = startBroker();
+    long end = System.currentTimeMillis() + 10000;
+    while (!mgr.isConnected() && System.currentTimeMillis() < end) {
+      Thread.sleep(100);
+    }
+    assertTrue(mgr.isConnected());
+
+    JmsProducer p = mgr.createProducer(mgr.getDestination("EchoQ"));
+    Message reply = p.sendReceive(mgr.createTextMessage("again"), 5000);
+    p.close();
+    assertEquals("echo again", ((TextMessage) reply).getText());
+  }
+}
