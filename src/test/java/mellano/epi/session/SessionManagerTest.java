@@ -1,0 +1,95 @@
+package mellano.epi.session;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.HashMap;
+
+public class SessionManagerTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        TestServices.boot(new HashMap[0]);
+    }
+
+    @Test
+    public void sessionLifecycle() throws Exception {
+        EpiSessionContext s = EpiSessionContext.create("alice");
+        s.pushCurrentSession();
+        try {
+            assertSame(s, EpiSessionContext.getCurrentSession());
+            assertEquals("alice", s.getPrincipalName());
+            s.putData("k", "v");
+            assertEquals("v", s.getData("k"));
+        } finally {
+            s.popCurrentSession();
+        }
+        assertNotSame(s, EpiSessionContext.getCurrentSessionNoCheck());
+        EpiSessionId id = s.getSessionId();
+        assertSame(s, EpiSessionContext.findSession(id));
+        s.terminate();
+        try {
+            EpiSessionContext.findSession(id);
+            fail("a terminated session is still found");
+        } catch (InvalidSessionIdException expected) {
+        }
+    }
+
+    @Test
+    public void pooledSessionRunsAndReturns() {
+        final EpiSessionContext[] seen = new EpiSessionContext[1];
+        int released = EpiSessionPool.getPool().getReleasedSessionCounter();
+        EpiSessionPool.runInPooledSession(new Runnable() {
+            public void run() {
+                seen[0] = EpiSessionContext.getCurrentSession();
+            }
+        });
+        assertNotNull(seen[0]);
+        assertTrue(seen[0].isValidSession());
+        assertEquals(released + 1, EpiSessionPool.getPool().getReleasedSessionCounter());
+    }
+
+    @Test
+    public void idleSessionIsSwept() throws Exception {
+        EpiSessionContext s = EpiSessionContext.create("idle");
+        EpiSessionId id = s.getSessionId();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                EpiSessionContext.findSession(id);
+            } catch (InvalidSessionIdException swept) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("the idle session was not removed");
+    }
+
+    @Test
+    public void commitAndRollbackThroughTheSession() throws Exception {
+        EpiSessionContext s = EpiSessionContext.create("tx");
+        s.pushCurrentSession();
+        try {
+            long committed = s.getNumCommittedTxns();
+            long rolledBack = s.getNumRolledBackTxns();
+            s.beginTransaction();
+            s.commitTransaction();
+            assertEquals(committed + 1, s.getNumCommittedTxns());
+
+            s.beginTransaction();
+            s.rollbackTransaction();
+            assertEquals(rolledBack + 1, s.getNumRolledBackTxns());
+
+            s.beginTransaction();
+            s.setRollbackOnly();
+            s.commitTransaction();
+            assertEquals(committed + 1, s.getNumCommittedTxns());
+            assertEquals(rolledBack + 2, s.getNumRolledBackTxns());
+        } finally {
+            s.popCurrentSession();
+            s.terminate();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package mellano.epi.session;
+
+import mellano.epi.management.Bootstrap;
+import mellano.epi.management.ManagementException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Service settings for the tests of this part, started through the test constructor of
+ * Bootstrap. The singletons it sets live for the JVM, so each test class boots once.
+ */
+public final class TestServices {
+
+    static {
+        System.setProperty("mellano.epi.util.TestUtil.enabled", "true");
+    }
+
+    private TestServices() {
+    }
+
+    public static HashMap service(String name, Class cls, Object[] settings) {
+        HashMap m = new HashMap();
+        m.put("name", name);
+        m.put("domainName", "EPI");
+        m.put("description", name);
+        m.put("verbose", Boolean.FALSE);
+        m.put("auto-start", Boolean.TRUE);
+        m.put("IsEnabled", Boolean.TRUE);
+        m.put("remoteDeps", new ArrayList());
+        m.put("class", cls.getName());
+        for (int i = 0; i < settings.length; i += 2) {
+            m.put(settings[i], settings[i + 1]);
+        }
+        return m;
+    }
+
+    public static HashMap threadPool() {
+        return service("Thread Pool", mellano.epi.concurrent.ThreadPoolCls.class, new Object[] {
+            "MaxQueueEntries", Integer.valueOf(100), "MaxThreads", Integer.valueOf(4),
+            "MinThreads", Integer.valueOf(1), "InitialThreads", Integer.valueOf(1)});
+    }
+
+    public static HashMap eventManager() {
+        return service("Event Manager", mellano.epi.event.EventManagerCls.class, new Object[0]);
+    }
+
+    public static HashMap sessionManager(String userContextClass, int timeoutMs, long sweepMs) {
+        return service("Session Manager", SessionManagerCls.class, new Object[] {
+            "UserContextClass", userContextClass, "SessionTimeout", Integer.valueOf(timeoutMs),
+            "MaxSessionBeans", Integer.valueOf(-1), "delay", Long.valueOf(sweepMs), "period", Long.valueOf(sweepMs)});
+    }
+
+    /** Thread pool, event manager and session manager, then the given services. */
+    public static Bootstrap boot(HashMap[] more) throws ManagementException {
+        return boot(EpiSessionContext.class.getName(), more);
+    }
+
+    public static Bootstrap boot(String userContextClass, HashMap[] more) throws ManagementException {
+        HashMap[] all = new HashMap[3 + more.length];
+        all[0] = threadPool();
+        all[1] = eventManager();
+        all[2] = sessionManager(userContextClass, 400, 100L);
+        System.arraycopy(more, 0, all, 3, more.length);
+        return new Bootstrap(all);
+    }
+}
