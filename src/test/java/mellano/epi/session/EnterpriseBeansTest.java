@@ -1,0 +1,155 @@
+package mellano.epi.session;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.security.Principal;
+import java.util.HashMap;
+
+import javax.ejb.EJBContext;
+import javax.ejb.MessageDrivenContext;
+import javax.ejb.SessionContext;
+
+/**
+ * The EJB bases run by a container example: no container that a registry serves runs here, so
+ * {@link #context} plays the container's part, handing each bean its context with the caller,
+ * then calling its life-cycle and business methods as a container would.
+ */
+public class EnterpriseBeansTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        EpiEnterpriseBean.setCheckAsmTicket(false);
+        TestServices.boot(new HashMap[0]);
+    }
+
+    /** The container's part: an EJB context whose caller is the given principal. */
+    static EJBContext context(Class type, final String caller) {
+        return (EJBContext) Proxy.newProxyInstance(EnterpriseBeansTest.class.getClassLoader(), new Class[] {type},
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) {
+                    if (m.getName().equals("getCallerPrincipal")) {
+                        return new Principal() {
+                            public String getName() {
+                                return caller;
+                            }
+                        };
+                    }
+                    if (m.getName().equals("getRollbackOnly") || m.getName().equals("isCallerInRole")) {
+                        return Boolean.FALSE;
+                    }
+                    if (m.getName().equals("toString")) {
+                        return "context of " + caller;
+                    }
+                    throw new IllegalStateException(m.getName() + " is not offered by this container");
+                }
+            });
+    }
+
+    public static class Stateless extends EpiStatelessSessionBean {
+        public void ejbCreate() {
+        }
+
+        public String principal() throws Exception {
+            setEpiSessionContext();
+            try {
+                return EpiSessionContext.getCurrentSession().getPrincipalName();
+            } finally {
+                unsetEpiSessionContext();
+            }
+        }
+    }
+
+    public static class Stateful extends EpiStatefulSessionBean {
+        public String principal() throws Exception {
+            setEpiSessionContext();
+            try {
+                return EpiSessionContext.getCurrentSession().getPrincipalName();
+            } finally {
+                unsetEpiSessionContext();
+            }
+        }
+    }
+
+    public static class MessageDriven extends EpiMessageDrivenBean {
+        public String onMessage() throws Exception {
+            setEpiSessionContext();
+            try {
+                return EpiSessionContext.getCurrentSession().getPrincipalName();
+            } finally {
+                unsetEpiSessionContext();
+            }
+        }
+    }
+
+    @Test
+    public void statelessCreateSessionAndRemove() throws Exception {
+        Stateless bean = new Stateless();
+        bean.setSessionContext((SessionContext) context(SessionContext.class, "alice"));
+        bean.ejbCreate();
+        EpiSessionId id = bean.createSession("alice");
+        assertEquals("alice", EpiSessionContext.findSession(id).getPrincipalName());
+        assertNotNull(bean.principal());
+        bean.remove(id);
+        try {
+            EpiSessionContext.findSession(id);
+            fail("a removed session is still found");
+        } catch (InvalidSessionIdException expected) {
+        }
+        bean.ejbRemove();
+    }
+
+    @Test
+    public void statefulKeepsItsSession() throws Exception {
+        Stateful bean = new Stateful();
+        bean.setSessionContext((SessionContext) context(SessionContext.class, "bob"));
+        EpiSessionId id = bean.createSession("bob");
+        assertEquals("bob", bean.principal());
+        assertEquals("bob", bean.principal());
+        assertFalse(EpiSessionContext.findSession(id).getExpires());
+        bean.ejbRemove();
+        try {
+            EpiSessionContext.findSession(id);
+            fail("the stateful session outlived its bean");
+        } catch (InvalidSessionIdException expected) {
+        }
+    }
+
+    @Test
+    public void messageDrivenBean() throws Exception {
+        MessageDriven bean = new MessageDriven();
+        bean.setMessageDrivenContext((MessageDrivenContext) context(MessageDrivenContext.class, "queue"));
+        assertNotNull(bean.onMessage());
+        bean.ejbRemove();
+    }
+
+    @Test
+    public void executionBeanRunsTheJobInTheSession() throws Exception {
+        ExecutionSessionBean bean = new ExecutionSessionBean();
+        bean.setSessionContext((SessionContext) context(SessionContext.class, "carol"));
+        bean.ejbCreate();
+        EpiSessionContext s = EpiSessionContext.create("carol");
+        final EpiSessionContext[] seen = new EpiSessionContext[1];
+        bean.run(new Runnable() {
+            public void run() {
+                seen[0] = EpiSessionContext.getCurrentSession();
+            }
+        }, s.getSessionId(), false);
+        assertSame(s, seen[0]);
+        try {
+            bean.run(new Runnable() {
+                public void run() {
+                    throw new IllegalArgumentException("job failed");
+                }
+            }, s.getSessionId(), false);
+            fail("the job's failure was lost");
+        } catch (ExecBeanException expected) {
+        }
+        s.terminate();
+    }
+}
