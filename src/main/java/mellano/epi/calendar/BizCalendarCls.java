@@ -676,4 +676,16 @@ public class BizCalendarCls implements BizCalendar
 	{
 		return calendarDescription;
 	}
+
+	/**
+	 * A scheduler calendar is Cloneable; the copy shares the calendar information.
+	 */
+	public Object clone()
+	{
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
 }

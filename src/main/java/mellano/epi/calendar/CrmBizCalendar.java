@@ -406,6 +406,18 @@ class CrmBizCalendar implements BizCalendar
   public String getDescription() {
     return calendarDescription;
   }
+
+  /**
+   * A scheduler calendar is Cloneable; the copy shares the CRM calendar.
+   */
+  public Object clone()
+  {
+    try {
+      return super.clone();
+    } catch (CloneNotSupportedException e) {
+      throw new InternalError(e.toString());
+    }
+  }
     
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
