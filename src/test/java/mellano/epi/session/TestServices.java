@@ -45,23 +45,28 @@ public final class TestServices {
         return service("Event Manager", mellano.epi.event.EventManagerCls.class, new Object[0]);
     }
 
+    public static HashMap dataManager() {
+        return service("Data Manager", mellano.epi.datamanager.DataManagerCls.class, new Object[0]);
+    }
+
     public static HashMap sessionManager(String userContextClass, int timeoutMs, long sweepMs) {
         return service("Session Manager", SessionManagerCls.class, new Object[] {
             "UserContextClass", userContextClass, "SessionTimeout", Integer.valueOf(timeoutMs),
             "MaxSessionBeans", Integer.valueOf(-1), "delay", Long.valueOf(sweepMs), "period", Long.valueOf(sweepMs)});
     }
 
-    /** Thread pool, event manager and session manager, then the given services. */
+    /** Thread pool, event, data and session managers, then the given services. */
     public static Bootstrap boot(HashMap[] more) throws ManagementException {
         return boot(EpiSessionContext.class.getName(), more);
     }
 
     public static Bootstrap boot(String userContextClass, HashMap[] more) throws ManagementException {
-        HashMap[] all = new HashMap[3 + more.length];
+        HashMap[] all = new HashMap[4 + more.length];
         all[0] = threadPool();
         all[1] = eventManager();
-        all[2] = sessionManager(userContextClass, 400, 100L);
-        System.arraycopy(more, 0, all, 3, more.length);
+        all[2] = dataManager();
+        all[3] = sessionManager(userContextClass, 400, 100L);
+        System.arraycopy(more, 0, all, 4, more.length);
         return new Bootstrap(all);
     }
 }
