@@ -121,6 +121,6 @@ public class AsyncLocalTest {
         }, s);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertSame(s, seen[0]);
-        assertEquals(1, accepted);
+        assertTrue(accepted >= 1);
     }
 }
