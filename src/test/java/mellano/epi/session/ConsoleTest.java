@@ -1,0 +1,139 @@
+package mellano.epi.session;
+
+import static org.junit.Assert.*;
+
+import mellano.epi.management.Bootstrap;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLClassLoader;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The JSP console (src/main/resources/console) on Jetty over a registry in local mode. */
+public class ConsoleTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    static Server server;
+
+    static String base;
+
+    final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
+        .followRedirects(HttpClient.Redirect.NORMAL).build();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("mellano.epi.configurationUrl", "classpath:/mellano/epi/session/console-epi.xml");
+        new Bootstrap().startServices();
+
+        server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        web.setResourceBase(ConsoleTest.class.getResource("/console").toExternalForm());
+        web.setAttribute("javax.servlet.context.tempdir", tmp.getRoot());
+        web.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+        web.setClassLoader(new URLClassLoader(new java.net.URL[0], ConsoleTest.class.getClassLoader()));
+        web.addBean(new ServletContextHandler.Initializer(web, new JettyJasperInitializer()), true);
+        ServletHolder jsp = new ServletHolder("jsp", JettyJspServlet.class);
+        jsp.setInitOrder(0);
+        web.addServlet(jsp, "*.jsp");
+        server.setHandler(web);
+        server.start();
+        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private String get(String page) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(base + page)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private String post(String page, Map form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (Object k : form.keySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(k).append('=').append(URLEncoder.encode(String.valueOf(form.get(k)), "UTF-8"));
+        }
+        return http.send(HttpRequest.newBuilder(URI.create(base + page)).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** The named inputs of a page's form, in order. */
+    private static Map inputs(String page) {
+        Map form = new LinkedHashMap();
+        Matcher m = Pattern.compile("<input (?:type=\"\\w+\" )?name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(page);
+        while (m.find()) {
+            form.put(m.group(1), m.group(2) == null ? "" : m.group(2));
+        }
+        return form;
+    }
+
+    private String logon(String user, String password) throws Exception {
+        Map form = inputs(get("logon.jsp"));
+        form.put("username", user);
+        form.put("password", password);
+        return post("logon.jsp", form);
+    }
+
+    @Test
+    public void logonIsChecked() throws Exception {
+        assertTrue(get("index.jsp").contains("<h1>Logon</h1>"));
+        assertTrue(logon("admin", "wrong").contains("id=\"error\""));
+    }
+
+    @Test
+    public void showAndChangeAService() throws Exception {
+        String index = logon("admin", "secret");
+        assertTrue(index, index.contains("<h1>Applications</h1>"));
+        Matcher link = Pattern.compile("href=\"(service\\.jsp\\?[^\"]+)\">Session Manager").matcher(index);
+        assertTrue(index, link.find());
+        String page = get(link.group(1));
+        assertTrue(page, page.contains("<h1>Session Manager</h1>"));
+
+        Map form = inputs(page);
+        String slot = null;
+        for (Object k : form.keySet()) {
+            if ("SessionTimeout".equals(form.get(k))) {
+                slot = ((String) k).substring("AttribName".length());
+            }
+        }
+        assertNotNull(page, slot);
+        assertEquals("600000", form.get("AttribValue" + slot));
+        form.put("AttribValue" + slot, "700000");
+        page = post(link.group(1), form);
+        assertFalse(page, page.contains("id=\"error\""));
+        assertEquals(700000, ((SessionManagerClsMBean) SessionManagerFactory.get()).getSessionTimeout());
+        assertEquals("700000", inputs(page).get("AttribValue" + slot));
+
+        Matcher app = Pattern.compile("href=\"(app\\.jsp\\?[^\"]+)\"").matcher(index);
+        assertTrue(app.find());
+        Matcher node = Pattern.compile("href=\"(node\\.jsp\\?[^\"]+)\"").matcher(get(app.group(1)));
+        assertTrue(node.find());
+        assertTrue(get(node.group(1)).contains("<td>Application server</td>"));
+    }
+}
