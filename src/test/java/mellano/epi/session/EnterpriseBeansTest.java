@@ -46,6 +46,12 @@ public class EnterpriseBeansTest {
                     if (m.getName().equals("toString")) {
                         return "context of " + caller;
                     }
+                    if (m.getName().equals("hashCode")) {
+                        return Integer.valueOf(System.identityHashCode(proxy));
+                    }
+                    if (m.getName().equals("equals")) {
+                        return Boolean.valueOf(proxy == args[0]);
+                    }
                     throw new IllegalStateException(m.getName() + " is not offered by this container");
                 }
             });
