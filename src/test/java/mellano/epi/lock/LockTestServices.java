@@ -3,8 +3,17 @@ package mellano.epi.lock;
 import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ManagementException;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.OperationNotSupportedException;
+import javax.naming.spi.InitialContextFactory;
 
 /** Service settings of the lock tests, started through the test constructor of Bootstrap. */
 public final class LockTestServices {
@@ -14,6 +23,38 @@ public final class LockTestServices {
     }
 
     private LockTestServices() {
+    }
+
+    /** Test JNDI provider: lookup(String) answers from bindings, close() does nothing. */
+    public static class Naming implements InitialContextFactory {
+        static final Map bindings = new ConcurrentHashMap();
+
+        public Context getInitialContext(Hashtable environment) {
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] {Context.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("close")) {
+                        return null;
+                    }
+                    if (method.getName().equals("lookup") && bindings.containsKey(args[0])) {
+                        return bindings.get(args[0]);
+                    }
+                    if (method.getName().equals("lookup")) {
+                        throw new NameNotFoundException(String.valueOf(args[0]));
+                    }
+                    throw new OperationNotSupportedException(method.getName());
+                });
+        }
+    }
+
+    /** Binds a data source of the database at the url in the test JNDI and returns its name. */
+    public static String dataSourceName(String url) {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+        org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
+        ds.setURL(url);
+        ds.setUser("sa");
+        ds.setPassword("");
+        Naming.bindings.put("jdbc/locks", ds);
+        return "jdbc/locks";
     }
 
     public static HashMap service(String name, Class cls, Object[] settings) {
