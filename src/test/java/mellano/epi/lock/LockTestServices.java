@@ -73,18 +73,22 @@ public final class LockTestServices {
         return m;
     }
 
-    /** Thread pool, event manager and session manager, then the given services. */
+    /**
+     * Log manager (once it is set, the agent binds a session to the starting thread), thread pool,
+     * event manager and session manager, then the given services.
+     */
     public static Bootstrap boot(HashMap[] more) throws ManagementException {
-        HashMap[] all = new HashMap[3 + more.length];
-        all[0] = service("Thread Pool", mellano.epi.concurrent.ThreadPoolCls.class, new Object[] {
+        HashMap[] all = new HashMap[4 + more.length];
+        all[0] = service("Log Manager", mellano.epi.log.LogManagerCls.class, new Object[0]);
+        all[1] = service("Thread Pool", mellano.epi.concurrent.ThreadPoolCls.class, new Object[] {
             "MaxQueueEntries", Integer.valueOf(100), "MaxThreads", Integer.valueOf(20),
             "MinThreads", Integer.valueOf(2), "InitialThreads", Integer.valueOf(2)});
-        all[1] = service("Event Manager", mellano.epi.event.EventManagerCls.class, new Object[0]);
-        all[2] = service("Session Manager", mellano.epi.session.SessionManagerCls.class, new Object[] {
+        all[2] = service("Event Manager", mellano.epi.event.EventManagerCls.class, new Object[0]);
+        all[3] = service("Session Manager", mellano.epi.session.SessionManagerCls.class, new Object[] {
             "UserContextClass", mellano.epi.session.EpiSessionContext.class.getName(),
             "SessionTimeout", Integer.valueOf(600000), "MaxSessionBeans", Integer.valueOf(-1),
             "delay", Long.valueOf(60000L), "period", Long.valueOf(60000L)});
-        System.arraycopy(more, 0, all, 3, more.length);
+        System.arraycopy(more, 0, all, 4, more.length);
         return new Bootstrap(all);
     }
 }
