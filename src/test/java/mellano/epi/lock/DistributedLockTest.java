@@ -148,11 +148,15 @@ public class DistributedLockTest {
     public void b_ownerQueryAndForcefulUnlock() throws Exception {
         assertEquals("locked", a.call("lock s k2 5000"));
         String owner = b.call("owner s k2");
-        assertTrue(owner, owner.contains("s"));
-        assertFalse(owner, owner.equals("none"));
+        assertTrue(owner, owner.contains("dlmA"));
         assertEquals("forced", b.call("force s k2"));
-        assertEquals("locked", b.call("lock s k2 5000"));
-        assertEquals("unlocked", b.call("unlock s k2"));
+        // a session in use keeps its lock; a free anonymous one gives it up
+        assertTrue(b.call("lock s k2 300").startsWith("ERR"));
+        assertEquals("unlocked", a.call("unlock s k2"));
+        assertEquals("parked", a.call("park k5"));
+        assertEquals("forced", b.call("force s k5"));
+        assertEquals("locked", b.call("lock s k5 5000"));
+        assertEquals("unlocked", b.call("unlock s k5"));
     }
 
     @Test

@@ -1,12 +1,25 @@
 package mellano.epi.lock;
 
+import mellano.epi.reflect.BusinessObject;
+import mellano.epi.reflect.CacheUtility;
+import mellano.epi.reflect.WeakTransientObjectCache;
+
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A lockable of the tests: one instance a key in a JVM, as an object cache keeps them. */
-public class Item implements Lockable {
+/**
+ * A cached business object of the tests: one instance a key in a JVM, found by its key as the
+ * lock messages from other nodes find it.
+ */
+public class Item implements BusinessObject {
 
+    private static final WeakTransientObjectCache cache = new WeakTransientObjectCache();
     private static final Map items = new HashMap();
+
+    static {
+        CacheUtility.register(Item.class, cache, pk -> get((String) pk), false);
+    }
 
     private final String key;
     private Lock lock;
@@ -20,8 +33,13 @@ public class Item implements Lockable {
         if (item == null) {
             item = new Item(key);
             items.put(key, item);
+            cache.set(key, item);
         }
         return item;
+    }
+
+    public Serializable getPrimaryKey() {
+        return key;
     }
 
     public synchronized Lock getLock() {

@@ -8,6 +8,7 @@ import mellano.epi.lock.server.LockServerManager;
 import mellano.epi.lock.server.LockServerManagerFactory;
 import mellano.epi.lock.server.ServerMessenger;
 import mellano.epi.lock.util.RemoteProcess;
+import mellano.epi.management.Bootstrap;
 import mellano.epi.management.BootstrapFactory;
 import mellano.epi.session.EpiSession;
 import mellano.epi.session.EpiSessionContext;
@@ -21,8 +22,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One node of the distributed lock tests in its own process: a lock server (args: server name
- * port backupId jdbcUrl) or a distributed lock client (args: client name jdbcUrl). It reads one
+ * One node of the distributed lock tests in its own process, started through Bootstrap with its
+ * configuration: a lock server (args: server name port backupId jdbcUrl) or a distributed lock
+ * client (args: client name jdbcUrl). It reads one
  * command a line from stdin and answers "R <result>" or "R ERR <error>" on stdout.
  */
 public class LockNode {
@@ -64,30 +66,77 @@ public class LockNode {
         }
     }
 
-    static HashMap lockService(String role, String[] a) {
-        Object[] common = {"RecoveryDataSourceName", LockTestServices.dataSourceName(a[a.length - 1]),
-            "LockableClassesFilename", "/lockTestClasses.properties",
-            "delay", Long.valueOf(500L), "period", Long.valueOf(500L), "iterations", Long.valueOf(0L),
-            "SocketHandshakeTimeout", Integer.valueOf(5000), "MsgResponseWaitMsecs", Integer.valueOf(5000),
-            "ThreadInitWaitTime", Integer.valueOf(10000)};
-        List s = new ArrayList(java.util.Arrays.asList(common));
-        if (role.equals("server")) {
-            s.addAll(java.util.Arrays.asList(new Object[] {"PortNumber", Integer.valueOf(a[2]),
-                "BackupId", Integer.valueOf(a[3]), "RecoveryWaitTime", Integer.valueOf(5000),
-                "DBHeartbeatPeriod", Long.valueOf(500L)}));
-            return LockTestServices.service("Lock Server", LockServerManagerCls.class, s.toArray());
-        }
-        s.addAll(java.util.Arrays.asList(new Object[] {"CacheInvType", "global"}));
-        return LockTestServices.service("Lock Manager", DistributedLockManager.class, s.toArray());
+    private static final String PV = "<PropertyValueList DeploymentName=\"Generic\" NodeName=\"Generic\" AppServerName=\"Generic\">";
+
+    static String field(String name, String type, Object value) {
+        return "<Field Name=\"" + name + "\"><PropertyList><Property Name=\"value\" Type=\"" + type
+            + "\"/></PropertyList>" + PV + "<PropertyValue PropertyName=\"value\"><Value>" + value
+            + "</Value></PropertyValue></PropertyValueList></Field>";
+    }
+
+    static String service(String name, String type, Class cls, String props, String fields) {
+        return "<Service Name=\"" + name + "\" Type=\"" + type + "\" DomainName=\"EPI\"><ClassName>" + cls.getName()
+            + "</ClassName><ServiceNodeList><NodeRef NodeName=\"Generic\"/></ServiceNodeList><Service" + PV.substring(1)
+            + "<PropertyValue PropertyName=\"IsEnabled\"><Value>true</Value></PropertyValue>"
+            + "<PropertyValue PropertyName=\"AutoStart\"><Value>true</Value></PropertyValue>"
+            + "<PropertyValue PropertyName=\"Verbose\"><Value>false</Value></PropertyValue>" + props
+            + "</ServicePropertyValueList><FieldList>" + fields + "</FieldList></Service>";
+    }
+
+    static String schedule(long delay, long period, long iterations) {
+        return "<PropertyValue PropertyName=\"Delay\"><Value>" + delay + "</Value></PropertyValue>"
+            + "<PropertyValue PropertyName=\"Period\"><Value>" + period + "</Value></PropertyValue>"
+            + "<PropertyValue PropertyName=\"Iterations\"><Value>" + iterations + "</Value></PropertyValue>";
+    }
+
+    /**
+     * The application configuration of the node: log manager, thread pool, session manager and
+     * the lock server or the distributed lock manager; heartbeats every 500 ms.
+     */
+    static String config(String[] a) {
+        String lock = field("RecoveryDataSourceName", "String", LockTestServices.dataSourceName(a[a.length - 1]))
+            + field("LockableClassesFilename", "String", "/lockTestClasses.properties")
+            + field("SocketHandshakeTimeout", "Integer", 5000) + field("MsgResponseWaitMsecs", "Integer", 5000)
+            + field("ThreadInitWaitTime", "Integer", 10000) + field("StatisticsLevel", "String", "all");
+        String lockService = a[0].equals("server")
+            ? service("Lock Server", "Schedulable", LockServerManagerCls.class, schedule(500, 500, 0), lock
+                + field("PortNumber", "Integer", a[2]) + field("BackupId", "Integer", a[3])
+                + field("RecoveryWaitTime", "Integer", 5000) + field("DBHeartbeatPeriod", "Long", 500))
+            : service("Lock Manager", "Schedulable", DistributedLockManager.class, schedule(500, 500, 0), lock
+                + field("CacheInvType", "String", "global"));
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><EpiApplication xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+            + " xsi:noNamespaceSchemaLocation=\"EpiApplication_1_0.xsd\"><Title>" + a[1] + "</Title>"
+            + "<AppServerList><AppServer Name=\"Generic\" IsGeneric=\"true\"><InfoClass>"
+            + "mellano.epi.appserver.SimpleAppServerInfo</InfoClass></AppServer></AppServerList>"
+            + "<DeploymentList><Deployment Name=\"Generic\" IsGeneric=\"true\"/></DeploymentList>"
+            + "<DomainList><Domain Name=\"EPI\"/></DomainList><NodeList><Node Name=\"Generic\" IsGeneric=\"true\"/></NodeList>"
+            + "<ServiceTypeList><CommonPropertyList><Property Name=\"IsEnabled\" Type=\"Boolean\"/>"
+            + "<Property Name=\"AutoStart\" Type=\"Boolean\"/><Property Name=\"Verbose\" Type=\"Boolean\"/></CommonPropertyList>"
+            + "<ServiceType Name=\"Configurable\"><EpiInterface>mellano.epi.management.Configurable</EpiInterface></ServiceType>"
+            + "<ServiceType Name=\"Serviceable\"><EpiInterface>mellano.epi.management.Serviceable</EpiInterface></ServiceType>"
+            + "<ServiceType Name=\"Schedulable\"><EpiInterface>mellano.epi.management.Schedulable</EpiInterface>"
+            + "<CustomPropertyList><Property Name=\"Delay\" Type=\"Long\"/><Property Name=\"Period\" Type=\"Long\"/>"
+            + "<Property Name=\"Iterations\" Type=\"Long\"/></CustomPropertyList></ServiceType></ServiceTypeList><ServiceList>"
+            + service("Log Manager", "Configurable", mellano.epi.log.LogManagerCls.class, "", field("DefaultLogLevel", "String", "warning"))
+            + service("Thread Pool", "Serviceable", mellano.epi.concurrent.ThreadPoolCls.class, "",
+                field("MaxQueueEntries", "Integer", 100) + field("MaxThreads", "Integer", 20)
+                + field("MinThreads", "Integer", 2) + field("InitialThreads", "Integer", 2))
+            + service("Session Manager", "Schedulable", mellano.epi.session.SessionManagerCls.class, schedule(60000, 60000, 0),
+                field("UserContextClass", "String", EpiSessionContext.class.getName())
+                + field("SessionTimeout", "Integer", 600000) + field("MaxSessionBeans", "Integer", -1))
+            + lockService + "</ServiceList></EpiApplication>";
     }
 
     public static void main(String[] a) throws Exception {
-        String role = a[0];
-        System.setProperty("mellano.epi.nodeName", a[1]);
-        LockTestServices.boot(new HashMap[] {
-            LockTestServices.service("Scheduler", mellano.epi.management.SchedulerManagerCls.class, new Object[0]),
-            lockService(role, a)});
-        System.out.println("R READY");
+        java.io.File f = java.io.File.createTempFile("lock-node", ".xml");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), config(a).getBytes("UTF-8"));
+        try {
+            new Bootstrap(f.toURI().toString()).startServices();
+            System.out.println("R READY");
+        } catch (Throwable t) {
+            System.out.println("R " + t);
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -110,17 +159,16 @@ public class LockNode {
         Runtime.getRuntime().halt(0);
     }
 
-    static synchronized EpiSessionContext session(String name) throws Exception {
-        EpiSessionContext s = (EpiSessionContext) sessions.get(name);
+    static synchronized SessionThread session(String name) throws Exception {
+        SessionThread s = (SessionThread) sessions.get(name);
         if (s == null) {
-            s = EpiSessionContext.create(name);
-            s.setExpires(false);
+            s = new SessionThread(name);
             sessions.put(name, s);
         }
         return s;
     }
 
-    static String command(String[] c) throws Exception {
+    static String command(final String[] c) throws Exception {
         String op = c[0];
         if (op.equals("display")) {
             return LockServerManagerFactory.get().displayAllLocks();
@@ -145,9 +193,27 @@ public class LockNode {
         if (op.equals("replies")) {
             return replies.toString();
         }
-        EpiSessionContext s = session(c[1]);
-        s.pushCurrentSession();
-        try {
+        if (op.equals("park")) {
+            // an anonymous (pooled) session that keeps its lock while no thread uses it
+            EpiSessionContext p = EpiSessionContext.create();
+            p.setAnonymous();
+            p.setCurrentSession();
+            lm.lock(p, Item.get(c[1]), LockType.writeCN, 5000);
+            p.unsetCurrentSession();
+            return "parked";
+        }
+        final DistributedLockManager dlm = lm;
+        final SessionThread st = session(c[1]);
+        return (String) st.run(new java.util.concurrent.Callable() {
+            public Object call() throws Exception {
+                return sessionCommand(dlm, st.session, c);
+            }
+        });
+    }
+
+    static String sessionCommand(DistributedLockManager lm, EpiSessionContext s, String[] c) throws Exception {
+        String op = c[0];
+        {
             Item item = c.length > 2 ? Item.get(c[2]) : null;
             if (op.equals("lock")) {
                 LockType t = c.length > 4 && c[4].equals("r") ? LockType.readCN : LockType.writeCN;
@@ -180,8 +246,6 @@ public class LockNode {
                 return "sent";
             }
             return "ERR unknown " + op;
-        } finally {
-            s.popCurrentSession();
         }
     }
 }

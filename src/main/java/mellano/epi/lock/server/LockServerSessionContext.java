@@ -175,7 +175,9 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	// Connection set-up and runtime configuration
 	// ------------------------------------------------------------------------------------------
 
+	/** The adapter takes the type the client's connection request named: its sender thread reads it. */
 	public void addSocket(SocketAdapter sender, SocketType type) throws LockException {
+		sender.setSocketType(type);
 		if (type == SocketType.cacheInvCN) {
 			cimSenderPool.addSender(sender);
 		} else {
