@@ -3,8 +3,8 @@ package com.clarify.cbo;
 /**
  * Stand-in for the application object of the CRM business-object API (a host
  * program that is not available here). It holds no CRM state: initialize and
- * release have nothing to set up or free, and traceAlways writes the trace line
- * to standard output.
+ * release have nothing to set up or free, traceAlways writes the trace line to
+ * standard output, and the sessions it creates are those of the Session stand-in.
  */
 public class Application
 {
@@ -22,5 +22,15 @@ public class Application
 
   public void release()
   {
+  }
+
+  public Session createSession()
+  {
+    return new Session(this);
+  }
+
+  public Session createSessionFromTicket(String asmTicket)
+  {
+    return new Session(this, asmTicket);
   }
 }
