@@ -9,7 +9,7 @@ import java.io.Serializable;
  *
  *
  */
-class StartupInfo
+public class StartupInfo
   implements Serializable {
     
   static final long serialVersionUID = 1L;
