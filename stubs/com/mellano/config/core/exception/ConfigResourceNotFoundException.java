@@ -1,0 +1,1 @@
+package com.mellano.config.core.exception; public class ConfigResourceNotFoundException extends ConfigException { public ConfigResourceNotFoundException(String m){super(m);} public ConfigResourceNotFoundException(String m, Throwable t){super(m,t);} }

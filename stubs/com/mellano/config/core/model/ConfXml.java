@@ -1,0 +1,157 @@
+// Stand-in (configuration-tree library): reads and writes the XML .conf files of a config tree.
+//
+// Form of a .conf file (the plainest form this replacement reads and writes):
+//   <?xml version="1.0" encoding="UTF-8"?>
+//   <Apm xmlns:md="urn:conf:metadata">              root element = root node
+//     <Title type="4">Demo</Title>                  element = node, text = value, type = value type
+//     <Services>                                      (1 boolean, 2 int, 3 double, 4 string, 5 char,
+//       <Log_Manager ID="12">                          6 date in ms, 7 password, 8 byte, 10 float,
+//         <md:inherit>../../Types/Service</md:inherit>  11 long, 12 short, 0 or absent: no value)
+//         <IsEnabled type="1">true</IsEnabled>
+//         <connections array="template">             array="template": the columns of an array
+//           <name type="4"/>
+//         </connections>
+//         <connections array="item"><name>a</name></connections>   array="item": one row
+//         <Limits group="true">...</Limits>            group="true": a group parameter
+//         <Port type="2" readonly="true">80</Port>     readonly="true": not to be changed by hand
+//       </Log_Manager>
+//       <Big><md:include>big.conf</md:include></Big>   the node's children are in big.conf (relative
+//     </Services>                                      to this file; its root element is the node)
+//   </Apm>
+// Elements in the md namespace are the metadata of their parent: md:inherit, md:instanceof and
+// md:customize (relative path of the node it reflects), md:include, md:comment, md:description,
+// md:display, md:ishidden, md:expression (value from an expression, e.g. exit-point('cls','arg')),
+// md:enum (an array of rows with val and desc), md:reference, md:ismandatory, md:selectfrom ...
+package com.mellano.config.core.model;
+
+import com.mellano.config.core.exception.ConfigException;
+
+import org.jdom.Attribute;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.Namespace;
+import org.jdom.Text;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+final class ConfXml
+{
+    static final Namespace MD = Namespace.getNamespace("md", "urn:conf:metadata");
+    static final String TYPE = "type";
+    static final String ARRAY = "array";
+    static final String GROUP = "group";
+    static final String CLOSEST = "closestInheritance";
+    static final String READONLY = "readonly";
+
+    private ConfXml() { }
+
+    static String nodeName(Element el)
+    {
+        return "md".equals(el.getNamespacePrefix()) ? "md:" + el.getName() : el.getName();
+    }
+
+    static Element newElement(String name)
+    {
+        return name.startsWith("md:") ? new Element(name.substring(3), MD) : new Element(name);
+    }
+
+    static void rename(Element el, String name)
+    {
+        el.setNamespace(name.startsWith("md:") ? MD : Namespace.NO_NAMESPACE);
+        el.setName(name.startsWith("md:") ? name.substring(3) : name);
+    }
+
+    static Element child(Element el, String name)
+    {
+        for (Object o : el.getChildren())
+        {
+            if (nodeName((Element) o).equals(name)) return (Element) o;
+        }
+        return null;
+    }
+
+    /** Reads the file and puts the content of every md:include file into its node. */
+    static Document read(XMLToResource resource, TreeContext ctx, Set<XMLToResource> included) throws ConfigException
+    {
+        Document doc = parse(resource);
+        resolveIncludes(doc.getRootElement(), resource, ctx, included);
+        return doc;
+    }
+
+    private static Document parse(XMLToResource resource) throws ConfigException
+    {
+        InputStream in = resource.getXMLInputStream();
+        try
+        {
+            return new SAXBuilder().build(in);
+        }
+        catch (Exception e)
+        {
+            throw new ConfigException("Unable to read " + resource.getXMLLocation() + ": " + e.getMessage(), e);
+        }
+        finally
+        {
+            try { in.close(); } catch (Exception e) { }
+        }
+    }
+
+    private static void resolveIncludes(Element el, XMLToResource resource, TreeContext ctx, Set<XMLToResource> included)
+        throws ConfigException
+    {
+        Element include = child(el, NodeImpl.INCLUDE);
+        if (include != null && include.getTextTrim().length() > 0)
+        {
+            resource = resource.createResource(include.getTextTrim());
+            Document segment = parse(resource);
+            included.add(resource);
+            ctx.m_segments.put(el, resource);
+            el.addContent(segment.getRootElement().removeContent());
+        }
+        for (Object o : new ArrayList(el.getChildren()))
+        {
+            resolveIncludes((Element) o, resource, ctx, included);
+        }
+    }
+
+    /** Writes the tree under root to its resource, and every segment to its own resource. */
+    static void write(Element root, XMLToResource resource, TreeContext ctx) throws ConfigException
+    {
+        Element copy = export(root, ctx, false);
+        copy.addNamespaceDeclaration(MD);
+        save(copy, resource);
+    }
+
+    private static Element export(Element src, TreeContext ctx, boolean segmentRoot) throws ConfigException
+    {
+        Element copy = new Element(src.getName(), src.getNamespace());
+        for (Object a : src.getAttributes()) copy.setAttribute((Attribute) ((Attribute) a).clone());
+        XMLToResource segment = segmentRoot ? null : ctx.m_segments.get(src);
+        if (segment != null && src.getParentElement() != null)
+        {
+            copy.addContent((Element) child(src, NodeImpl.INCLUDE).clone());
+            Element segmentCopy = export(src, ctx, true);
+            segmentCopy.removeChild(NodeImpl.INCLUDE.substring(3), MD);
+            segmentCopy.addNamespaceDeclaration(MD);
+            save(segmentCopy, segment);
+            return copy;
+        }
+        for (Object o : src.getContent())
+        {
+            if (o instanceof Element) copy.addContent(export((Element) o, ctx, false));
+            else if (o instanceof Text && ((Text) o).getTextTrim().length() > 0) copy.addContent(((Text) o).getTextTrim());
+        }
+        return copy;
+    }
+
+    private static void save(Element root, XMLToResource resource) throws ConfigException
+    {
+        XMLOutputter out = new XMLOutputter(Format.getPrettyFormat());
+        resource.saveXML(out.outputString(new Document(root)));
+    }
+}
