@@ -2,26 +2,34 @@
 //
 // Form of a .conf file (the plainest form this replacement reads and writes):
 //   <?xml version="1.0" encoding="UTF-8"?>
-//   <Apm xmlns:md="urn:conf:metadata">              root element = root node
-//     <Title type="4">Demo</Title>                  element = node, text = value, type = value type
-//     <Services>                                      (1 boolean, 2 int, 3 double, 4 string, 5 char,
-//       <Log_Manager ID="12">                          6 date in ms, 7 password, 8 byte, 10 float,
-//         <md:inherit>../../Types/Service</md:inherit>  11 long, 12 short, 0 or absent: no value)
-//         <IsEnabled type="1">true</IsEnabled>
-//         <connections array="template">             array="template": the columns of an array
-//           <name type="4"/>
-//         </connections>
-//         <connections array="item"><name>a</name></connections>   array="item": one row
-//         <Limits group="true">...</Limits>            group="true": a group parameter
-//         <Port type="2" readonly="true">80</Port>     readonly="true": not to be changed by hand
-//       </Log_Manager>
-//       <Big><md:include>big.conf</md:include></Big>   the node's children are in big.conf (relative
-//     </Services>                                      to this file; its root element is the node)
-//   </Apm>
-// Elements in the md namespace are the metadata of their parent: md:inherit, md:instanceof and
-// md:customize (relative path of the node it reflects), md:include, md:comment, md:description,
-// md:display, md:ishidden, md:expression (value from an expression, e.g. exit-point('cls','arg')),
-// md:enum (an array of rows with val and desc), md:reference, md:ismandatory, md:selectfrom ...
+//   <MellanoConfig xmlns:md="mellano.com" version="1.1">  file root; md:effectiveroot names the
+//     <root>                                             child that is the tree's root node "/"
+//       <Title type="4">Demo</Title>                     element = node, text = value, type = value type
+//       <Services>                                       (1 boolean, 2 int, 3 double, 4 string, 5 char,
+//         <Log_Manager ID="12">                           6 date in ms, 7 password, 8 byte, 10 float,
+//           <md:inherit>../../Types/Service</md:inherit>  11 long, 12 short, 0 or absent: no value)
+//           <IsEnabled type="1">true</IsEnabled>
+//           <connections array="template">             array="template": the columns of an array
+//             <name type="4"/>
+//           </connections>
+//           <connections array="item"><name>a</name></connections>   array="item": one row
+//           <Limits group="true">...</Limits>            group="true": a group parameter
+//           <Port type="2" readonly="true">80</Port>     readonly="true": not to be changed by hand
+//         </Log_Manager>
+//         <Big><md:include>big.conf</md:include></Big>   the node's children are in big.conf (relative
+//       </Services>                                      to this file; its root element is the node)
+//     </root>
+//     <md:effectiveroot>root</md:effectiveroot>
+//   </MellanoConfig>
+// Without md:effectiveroot the file's root element is the root node. Absolute paths start below
+// the root node (/Services/Log_Manager). A node without an element of its own is reflected from
+// its super node: the node its md:inherit, md:instanceof or md:customize names (a path relative to
+// the node), the template of an array row, or the same-named child of its parent's super node; it
+// shows the super node's children and value where it has none of its own.
+// Elements in the md namespace are the metadata of their parent: the three links above,
+// md:include, md:comment, md:description, md:display, md:ishidden, md:ismandatory, md:range (min,
+// max), md:expression (value from an expression, e.g. exit-point('cls','arg')), md:enum (an array
+// of rows with val and desc), md:reference, md:selectfrom ...
 package com.mellano.config.core.model;
 
 import com.mellano.config.core.exception.ConfigException;
@@ -42,7 +50,7 @@ import java.util.Set;
 
 final class ConfXml
 {
-    static final Namespace MD = Namespace.getNamespace("md", "urn:conf:metadata");
+    static final Namespace MD = Namespace.getNamespace("md", "mellano.com");
     static final String TYPE = "type";
     static final String ARRAY = "array";
     static final String GROUP = "group";
@@ -76,12 +84,15 @@ final class ConfXml
         return null;
     }
 
-    /** Reads the file and puts the content of every md:include file into its node. */
-    static Document read(XMLToResource resource, TreeContext ctx, Set<XMLToResource> included) throws ConfigException
+    /** Reads the file, puts the content of every md:include file into its node, and gives the
+     *  element of the root node. */
+    static Element read(XMLToResource resource, TreeContext ctx, Set<XMLToResource> included) throws ConfigException
     {
         Document doc = parse(resource);
         resolveIncludes(doc.getRootElement(), resource, ctx, included);
-        return doc;
+        Element effectiveRoot = child(doc.getRootElement(), "md:effectiveroot");
+        Element root = effectiveRoot == null ? null : doc.getRootElement().getChild(effectiveRoot.getTextTrim());
+        return root == null ? doc.getRootElement() : root;
     }
 
     private static Document parse(XMLToResource resource) throws ConfigException
@@ -119,23 +130,25 @@ final class ConfXml
         }
     }
 
-    /** Writes the tree under root to its resource, and every segment to its own resource. */
-    static void write(Element root, XMLToResource resource, TreeContext ctx) throws ConfigException
+    /** Writes the tree under root to resource, and every segment to its own resource (or, when
+     *  relocated, to the file its md:include names beside resource). */
+    static void write(Element root, XMLToResource resource, TreeContext ctx, boolean relocated) throws ConfigException
     {
-        Element copy = export(root, ctx, false);
+        Element copy = export(root.getDocument().getRootElement(), ctx, false, relocated ? resource : null);
         copy.addNamespaceDeclaration(MD);
         save(copy, resource);
     }
 
-    private static Element export(Element src, TreeContext ctx, boolean segmentRoot) throws ConfigException
+    private static Element export(Element src, TreeContext ctx, boolean segmentRoot, XMLToResource base) throws ConfigException
     {
         Element copy = new Element(src.getName(), src.getNamespace());
         for (Object a : src.getAttributes()) copy.setAttribute((Attribute) ((Attribute) a).clone());
         XMLToResource segment = segmentRoot ? null : ctx.m_segments.get(src);
         if (segment != null && src.getParentElement() != null)
         {
+            if (base != null) segment = base.createResource(child(src, NodeImpl.INCLUDE).getTextTrim());
             copy.addContent((Element) child(src, NodeImpl.INCLUDE).clone());
-            Element segmentCopy = export(src, ctx, true);
+            Element segmentCopy = export(src, ctx, true, base);
             segmentCopy.removeChild(NodeImpl.INCLUDE.substring(3), MD);
             segmentCopy.addNamespaceDeclaration(MD);
             save(segmentCopy, segment);
@@ -143,7 +156,7 @@ final class ConfXml
         }
         for (Object o : src.getContent())
         {
-            if (o instanceof Element) copy.addContent(export((Element) o, ctx, false));
+            if (o instanceof Element) copy.addContent(export((Element) o, ctx, false, base));
             else if (o instanceof Text && ((Text) o).getTextTrim().length() > 0) copy.addContent(((Text) o).getTextTrim());
         }
         return copy;

@@ -68,9 +68,12 @@ public class NodeImpl implements ExpandedNode
         return n;
     }
 
+    /** "/" for the root; absolute paths start below it, e.g. /APM/ApmProject. */
     public String getPath()
     {
-        return (m_parent == null ? "" : m_parent.getPath()) + "/" + m_name;
+        if (m_parent == null) return "/";
+        String parentPath = m_parent.getPath();
+        return (parentPath.equals("/") ? "" : parentPath) + "/" + m_name;
     }
 
     /** The path with the file the tree was read from in front of it. */
@@ -82,7 +85,7 @@ public class NodeImpl implements ExpandedNode
     /** The path with a [n] index on every step that shares its name with a sibling. */
     public String getUniquePath()
     {
-        if (m_parent == null) return "/" + m_name;
+        if (m_parent == null) return "";
         int index = 0, count = 0;
         try
         {
@@ -540,7 +543,12 @@ public class NodeImpl implements ExpandedNode
     {
         setMd(INCLUDE, filePath);
         XMLToResource base = getConfigManager().getXmlToResource();
-        if (base != null) m_treeContext.m_segments.put(m_element, base.createResource(filePath));
+        if (base != null)
+        {
+            XMLToResource segment = base.createResource(filePath);
+            m_treeContext.m_segments.put(m_element, segment);
+            getConfigManager().getIncludedResources().add(segment);
+        }
     }
 
     public boolean isInherited() throws ConfigException

@@ -1,7 +1,7 @@
 // Stand-in (configuration-tree library): the small path language of node paths and md: expressions.
-// Paths: /Root/a/b, a/b[2], .., ., *, $node/..; functions: exit-point('class', args...) (calls that
+// Paths: /a/b (from the root), a/b[2], .., ., *, $node/..; functions: exit-point('class', args...) (calls that
 // InvokeExitPoint), if(c,a,b), name(p), not(x), true(), false(), concat(...), count(p), string(x);
-// comparisons: = and !=. A path gives a List of nodes.
+// comparisons: = and !=; unions: p|q. A path gives a List of nodes.
 package com.mellano.config.core.model;
 
 import com.mellano.config.CNode;
@@ -51,6 +51,14 @@ final class PathExpression
     {
         Object a = primary();
         skip();
+        while (a instanceof List && m_expr.startsWith("|", m_pos))
+        {
+            m_pos++;
+            Object b = primary();
+            if (!(b instanceof List)) throw error();
+            for (Object n : (List) b) if (!((List) a).contains(n)) ((List) a).add(n);
+            skip();
+        }
         if (m_expr.startsWith("!=", m_pos)) { m_pos += 2; return Boolean.valueOf(!equal(a, primary())); }
         if (m_expr.startsWith("=", m_pos)) { m_pos += 1; return Boolean.valueOf(equal(a, primary())); }
         return a;
@@ -117,14 +125,9 @@ final class PathExpression
         else if (m_expr.charAt(m_pos) == '/')
         {
             m_pos++;
-            CNode root = m_context.getRoot();
-            if (m_pos >= m_expr.length() || !isNameChar(m_expr.charAt(m_pos)) && m_expr.charAt(m_pos) != '*')
-            {
-                current.add(root);
-                return current;
-            }
-            String step = step();
-            if (step.equals("*") || step.equals(root.getName())) current.add(root);
+            current.add(m_context.getRoot());
+            if (m_pos >= m_expr.length() || !isNameChar(m_expr.charAt(m_pos)) && m_expr.charAt(m_pos) != '*') return current;
+            current = apply(current, step());
         }
         else
         {

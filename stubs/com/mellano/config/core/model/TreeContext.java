@@ -30,20 +30,20 @@ public class TreeContext
     public static CNode readRoot(TreeContext ctx, XMLToResource resource, java.util.Set<XMLToResource> included)
         throws com.mellano.config.core.exception.ConfigException
     {
-        return ctx.nodeFor(ConfXml.read(resource, ctx, included).getRootElement(), null);
+        return ctx.nodeFor(ConfXml.read(resource, ctx, included), null);
     }
 
     /** Writes the tree under root (and its segments) to resource. */
     public static void write(TreeContext ctx, CNode root, XMLToResource resource)
         throws com.mellano.config.core.exception.ConfigException
     {
-        ConfXml.write(((NodeImpl) root).m_element, resource, ctx);
+        ConfXml.write(((NodeImpl) root).m_element, resource, ctx, resource != ctx.getConfigManager().getXmlToResource());
     }
 
     /** The tree under root as one .conf document, md:include segments put in place. */
     public static String toRuntimeXml(CNode root)
     {
-        Element copy = (Element) ((NodeImpl) root).m_element.clone();
+        Element copy = (Element) ((NodeImpl) root).m_element.getDocument().getRootElement().clone();
         copy.addNamespaceDeclaration(ConfXml.MD);
         for (java.util.Iterator i = copy.getDescendants(new org.jdom.filter.ElementFilter("include", ConfXml.MD)); i.hasNext();)
         {
