@@ -11,9 +11,9 @@ public interface CNode
     String getName();
     String getPath();
     String getAbsolutePath();
-    String getUniquePath();
+    String getUniquePath() throws ConfigException;
     String getID();
-    CNode getParent();
+    CNode getParent() throws ConfigException;
     CNode getRoot();
     ConfigManager getConfigManager();
 
@@ -32,7 +32,8 @@ public interface CNode
     int getInt() throws ConfigException;
     long getLong() throws ConfigException;
     boolean getBoolean() throws ConfigException;
-    boolean getBoolean(boolean defaultValue) throws ConfigException;
+    /** The value as a boolean; defaultValue when there is none or it cannot be read. */
+    boolean getBoolean(boolean defaultValue);
     Object getTypedValue() throws ConfigException;
     int getValueType() throws ConfigException;
     String getComment() throws ConfigException;
@@ -42,7 +43,7 @@ public interface CNode
     boolean isArrayElement() throws ConfigException;
     boolean isArrayTemplate() throws ConfigException;
     boolean isEnum() throws ConfigException;
-    boolean isGroup() throws ConfigException;
+    boolean isGroup();
     boolean isHidden() throws ConfigException;
     boolean isMetadata();
     boolean isPhysical();

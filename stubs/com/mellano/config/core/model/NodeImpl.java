@@ -83,18 +83,14 @@ public class NodeImpl implements ExpandedNode
     }
 
     /** The path with a [n] index on every step that shares its name with a sibling. */
-    public String getUniquePath()
+    public String getUniquePath() throws ConfigException
     {
         if (m_parent == null) return "";
         int index = 0, count = 0;
-        try
+        for (NodeImpl c : m_parent.rawChildren())
         {
-            for (NodeImpl c : m_parent.rawChildren())
-            {
-                if (c.m_name.equals(m_name)) { count++; if (c == this) index = count; }
-            }
+            if (c.m_name.equals(m_name)) { count++; if (c == this) index = count; }
         }
-        catch (ConfigException ce) { }
         return m_parent.getUniquePath() + "/" + m_name + (count > 1 ? "[" + index + "]" : "");
     }
 
@@ -387,10 +383,17 @@ public class NodeImpl implements ExpandedNode
         return Boolean.valueOf(s).booleanValue();
     }
 
-    public boolean getBoolean(boolean defaultValue) throws ConfigException
+    public boolean getBoolean(boolean defaultValue)
     {
-        String s = getString();
-        return s == null ? defaultValue : Boolean.valueOf(s).booleanValue();
+        try
+        {
+            String s = getString();
+            return s == null ? defaultValue : Boolean.valueOf(s).booleanValue();
+        }
+        catch (ConfigException ce)
+        {
+            return defaultValue;
+        }
     }
 
     /** The value in the class of the value type; 0 (no type) and an absent value give null. */
@@ -444,7 +447,17 @@ public class NodeImpl implements ExpandedNode
 
     public boolean isArrayElement() throws ConfigException { return isItem(); }
     public boolean isArrayTemplate() throws ConfigException { return !isItem() && "template".equals(flag(ConfXml.ARRAY)); }
-    public boolean isGroup() throws ConfigException { return "true".equals(flag(ConfXml.GROUP)); }
+    public boolean isGroup()
+    {
+        try
+        {
+            return "true".equals(flag(ConfXml.GROUP));
+        }
+        catch (ConfigException ce)
+        {
+            return false;
+        }
+    }
     public boolean isEnum() throws ConfigException { return getChildNode("md:enum") != null; }
     public boolean isClosestInheritanceType() throws ConfigException { return "true".equals(flag(ConfXml.CLOSEST)); }
 
