@@ -131,7 +131,7 @@ public class NodeImpl implements ExpandedNode
             }
             if (m_reflected != null) return m_reflected;
             NodeImpl parentSuper = m_parent == null ? null : m_parent.superNode();
-            if (parentSuper != null && !isMetadata())
+            if (parentSuper != null && !isLink(m_name))
             {
                 for (NodeImpl c : parentSuper.rawChildren())
                 {
@@ -144,6 +144,12 @@ public class NodeImpl implements ExpandedNode
         {
             busy.remove(this);
         }
+    }
+
+    /** The metadata that are not reflected: the links to super nodes and md:include. */
+    private static boolean isLink(String name)
+    {
+        return name.equals(INHERIT) || name.equals(INSTANCE_OF) || name.equals(CUSTOMIZE) || name.equals(INCLUDE);
     }
 
     private CNode resolve(String path) throws ConfigException
@@ -187,7 +193,7 @@ public class NodeImpl implements ExpandedNode
         return ownText() != null && superNode() != null;
     }
 
-    /** The nodes of this tree that reflect this node directly. */
+    /** The nodes (with elements) of this tree that reflect this node, directly or through others. */
     public List getDependentNodes() throws ConfigException
     {
         List<CNode> found = new ArrayList<CNode>();
@@ -198,7 +204,7 @@ public class NodeImpl implements ExpandedNode
     private void collectDependents(NodeImpl n, List<CNode> found, Set<NodeImpl> seen) throws ConfigException
     {
         if (!n.isPhysical() || !seen.add(n)) return;
-        if (n != this && n.superNode() == this) found.add(n);
+        if (n != this && n.getReflectedNode().contains(this)) found.add(n);
         for (NodeImpl c : n.rawChildren()) collectDependents(c, found, seen);
     }
 
@@ -227,8 +233,7 @@ public class NodeImpl implements ExpandedNode
             for (NodeImpl c : own) if (c.isItem()) ownItems.add(c.m_name);
             for (NodeImpl sc : sup.rawChildren())
             {
-                if (sc.m_name.equals(INHERIT) || sc.m_name.equals(INSTANCE_OF) || sc.m_name.equals(CUSTOMIZE)
-                        || sc.m_name.equals(INCLUDE))
+                if (isLink(sc.m_name))
                 {
                     continue;
                 }

@@ -22,7 +22,7 @@ public class ResetHandler
         m_node.reset();
         for (Object o : dependents)
         {
-            if (o instanceof NodeImpl) new ResetHandler((NodeImpl) o).resetAll();
+            ((NodeImpl) o).reset();
         }
     }
 }
