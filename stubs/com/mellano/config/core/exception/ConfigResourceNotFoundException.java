@@ -1,1 +1,15 @@
-package com.mellano.config.core.exception; public class ConfigResourceNotFoundException extends ConfigException { public ConfigResourceNotFoundException(String m){super(m);} public ConfigResourceNotFoundException(String m, Throwable t){super(m,t);} }
+// Stand-in for the configuration-tree library's exception for a .conf resource that cannot be read.
+package com.mellano.config.core.exception;
+
+public class ConfigResourceNotFoundException extends ConfigException
+{
+    public ConfigResourceNotFoundException(String message)
+    {
+        super(message);
+    }
+
+    public ConfigResourceNotFoundException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
