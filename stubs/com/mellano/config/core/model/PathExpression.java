@@ -1,5 +1,5 @@
 // Stand-in (configuration-tree library): the small path language of node paths and md: expressions.
-// Paths: /a/b (from the root), a/b[2], .., ., *, $node/..; functions: exit-point('class', args...) (calls that
+// Paths: /a/b (from the root), a/b[2], .., ., *, $node/.., a/text() (the node a); functions: exit-point('class', args...) (calls that
 // InvokeExitPoint), if(c,a,b), name(p), not(x), true(), false(), concat(...), count(p), string(x);
 // comparisons: = and !=; unions: p|q. A path gives a List of nodes.
 package com.mellano.config.core.model;
@@ -153,7 +153,13 @@ final class PathExpression
             if (m_pos == 0) throw error();
         }
         if (start == m_pos) throw error();
-        return m_expr.substring(start, m_pos);
+        String step = m_expr.substring(start, m_pos);
+        if ((step.equals("text") || step.equals("node")) && m_expr.startsWith("()", m_pos))
+        {
+            m_pos += 2;
+            return ".";
+        }
+        return step;
     }
 
     private static List<CNode> apply(List<CNode> nodes, String step) throws ConfigException
