@@ -75,8 +75,8 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
 
     /** Write batches of the current thread, one per connector. */
     private final ThreadLocal batches = new ThreadLocal();
-    /** The connection getConnection last gave the current thread. */
-    private final ThreadLocal lastConnection = new ThreadLocal();
+    /** Set when getConnection gave the current thread a connection. */
+    private final ThreadLocal opened = new ThreadLocal();
     /** The connections this connector opened for its statements and so must close. */
     private final Set ownConnections = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap()));
 
@@ -269,7 +269,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 log.error(Msg.def.get(1, String.valueOf(con)), e);
             }
         }
-        lastConnection.set(con);
+        opened.set(Boolean.TRUE);
         return con;
     }
 
@@ -278,7 +278,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
      * has it, else a new one of this connector.
      */
     private Connection openConnection() throws SQLException {
-        lastConnection.set(null);
+        opened.set(null);
         EpiSessionContext esc = EpiSessionContext.getCurrentSessionNoCheck();
         Connection con;
         if (esc == null) {
@@ -292,10 +292,10 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 throw new SQLException(Msg.def.get(46, e.toString()), e);
             }
         }
-        if (con == lastConnection.get()) {
+        if (opened.get() != null) {
             ownConnections.add(con);
         }
-        lastConnection.set(null);
+        opened.set(null);
         return con;
     }
 

@@ -22,21 +22,29 @@ import java.util.Set;
 /**
  * Example business class of the example data map (table CUSTOMER): a customer with a name, an
  * age and a parent customer. It keeps which attributes are known and which changed, and tells
- * the session's transaction when it is created, changed or removed.
+ * the session's transaction when it is created, changed or removed. A temporary object (one
+ * without a key when created: an example or a probe) tells the transaction nothing.
  */
 public class Customer implements PersistentQuery, Transactional {
 
     public static final String atch__Customer__PrimaryKey = "Id";
 
+    private static final WeakTransientObjectCache CACHE = new WeakTransientObjectCache();
+
     static {
-        CacheUtility.register(Customer.class, new WeakTransientObjectCache(), new ObjectFactory() {
+        CacheUtility.register(Customer.class, CACHE, new ObjectFactory() {
             public mellano.epi.reflect.BusinessObject create(Serializable pk) {
                 Customer c = new Customer();
                 c.id = (String) pk;
-                // a key while no mapping has suspended the transaction: a new object of it
-                if (pk != null && !Transaction.isSuspended()) {
+                if (pk == null) {
+                    c.temporary = true;
+                } else if (Transaction.isSuspended()) {
+                    // a mapping suspends the transaction while it loads a stored object
+                    CACHE.set(pk, c);
+                } else {
                     c.isNew = true;
                     c.determined.add(atr("Id"));
+                    CACHE.addNew(pk, c);
                     xa().create(c);
                 }
                 return c;
@@ -49,7 +57,7 @@ public class Customer implements PersistentQuery, Transactional {
     private int age;
     private Customer parent;
     private String lastModifierId;
-    private boolean isNew, isDeleted, loading;
+    private boolean isNew, isDeleted, loading, temporary;
     private final Set determined = new LinkedHashSet();
     private final Set modified = new LinkedHashSet();
 
@@ -64,7 +72,7 @@ public class Customer implements PersistentQuery, Transactional {
     private void changed(String atrName) {
         Attribute a = atr(atrName);
         determined.add(a);
-        if (!loading && id != null && !isNew && !Transaction.isSuspended()) {
+        if (!loading && !temporary && !isNew && !Transaction.isSuspended()) {
             if (modified.isEmpty()) {
                 xa().update(this);
             }

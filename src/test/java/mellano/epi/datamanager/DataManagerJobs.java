@@ -1,0 +1,220 @@
+package mellano.epi.datamanager;
+
+import static mellano.epi.datamanager.DataJobsTest.update;
+import static mellano.epi.datamanager.DataJobsTest.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import mellano.epi.datamanager.example.Customer;
+import mellano.epi.datamanager.jdbc.JdbcConnector;
+import mellano.epi.datamanager.jdbc.QueryByKeys;
+import mellano.epi.datamanager.jdbc.SqlDialect;
+import mellano.epi.datamanager.query.QueryExpression;
+import mellano.epi.datamanager.query.QueryExpressionException;
+import mellano.epi.management.ManagementException;
+import mellano.epi.reflect.Attribute;
+import mellano.epi.session.EpiSessionContext;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/** DataManager, data maps, data stores and queries on the example Customer map (run by DataJobsTest). */
+public class DataManagerJobs {
+
+    private final DataManager dm = DataManagerFactory.get();
+
+    private static Attribute atr(String name) {
+        return Attribute.getAttribute(Customer.class, name);
+    }
+
+    private static Transaction xa() {
+        return EpiSessionContext.getCurrentSession().getTransaction();
+    }
+
+    private static Set ids(Collection customers) {
+        Set ids = new TreeSet();
+        for (Object c : customers) {
+            ids.add(((Customer) c).getId());
+        }
+        return ids;
+    }
+
+    private static Set ids(String... ids) {
+        return new TreeSet(java.util.Arrays.asList(ids));
+    }
+
+    private static void insertRow(String id, String name, int age, String parentId) throws Exception {
+        update("insert into CUSTOMER values ('" + id + "', '" + name + "', " + age + ", "
+                + (parentId == null ? "null" : "'" + parentId + "'") + ")");
+    }
+
+    @Test
+    public void dataMapsLoadFromXml() {
+        DataMap map = DataMap.find("Customer");
+        assertSame(Customer.class, map.getBizClass());
+        DataStore store = DataStore.find("Example");
+        assertSame(store, map.getDataStore());
+        assertTrue(store.getConnector() instanceof JdbcConnector);
+        assertTrue(store.isManagedStore());
+    }
+
+    @Test
+    public void dataMapNamingMissingClassIsRefused() {
+        HashMap settings = new HashMap();
+        settings.put("name", "Broken Data Map");
+        settings.put("description", "Broken Data Map");
+        settings.put("XmlFiles", new String[] {"broken-datamaps.xml"});
+        try {
+            new DataMapService(settings);
+            fail("the data map names a missing class");
+        } catch (ManagementException expected) {
+            assertNull(DataMap.find("Missing"));
+        }
+    }
+
+    @Test
+    public void transactionCommitsCreatedChangedAndRemovedObjects() throws Exception {
+        xa().start();
+        Customer ann = (Customer) dm.create(Customer.class, "t1");
+        ann.setName("Ann");
+        ann.setAge(30);
+        xa().commit();
+        assertEquals("Ann", value("select NAME from CUSTOMER where ID = 't1'"));
+        assertSame(ann, dm.findByPrimaryKey(Customer.class, "t1"));
+
+        xa().start();
+        ann.setAge(31);
+        xa().commit();
+        assertEquals(31, ((Number) value("select AGE from CUSTOMER where ID = 't1'")).intValue());
+
+        xa().start();
+        ann.remove();
+        xa().commit();
+        assertNull(value("select ID from CUSTOMER where ID = 't1'"));
+    }
+
+    @Test
+    public void rolledBackTransactionWritesNothing() throws Exception {
+        xa().start();
+        Customer rob = (Customer) dm.create(Customer.class, "r1");
+        rob.setName("Rob");
+        xa().rollback();
+        assertNull(value("select ID from CUSTOMER where ID = 'r1'"));
+    }
+
+    @Test
+    public void directCallsInsertReadUpdateAndDelete() throws Exception {
+        Customer dan = (Customer) dm.createTemporary(Customer.class);
+        dan.setId("d1");
+        dan.setName("Dan");
+        dan.setAge(40);
+        dm.insertObject(dan);
+
+        Customer read = (Customer) dm.queryByPrimaryKey(Customer.class, "d1");
+        assertEquals("Dan", read.getName());
+        assertEquals(40, read.getAge());
+
+        dan.setName("Dave");
+        dm.updateAttributes(dan, new Attribute[] {atr("Name")});
+        assertEquals("Dave", value("select NAME from CUSTOMER where ID = 'd1'"));
+
+        dm.conditionalSet(dan, "AGE = AGE + ?", "AGE < ?", new Object[] {Integer.valueOf(2), Integer.valueOf(50)});
+        assertEquals(42, ((Number) value("select AGE from CUSTOMER where ID = 'd1'")).intValue());
+
+        dm.deleteObject(dan);
+        assertNull(value("select ID from CUSTOMER where ID = 'd1'"));
+    }
+
+    @Test
+    public void queriesByExpressionExampleAndNativeSql() throws Exception {
+        insertRow("q1", "Quinn", 25, null);
+        insertRow("q2", "Quentin", 52, "q1");
+        insertRow("q3", "Ursula", 19, null);
+        Customer quinn = (Customer) dm.queryByPrimaryKey(Customer.class, "q1");
+
+        List result = new ArrayList();
+        dm.query(new QueryExpression(Customer.class,
+                "Age > 20 && (Name == \"Quinn\" || Parent == ref:\"q1\")"), result);
+        assertEquals(ids("q1", "q2"), ids(result));
+        for (Object c : result) {
+            if (((Customer) c).getId().equals("q1")) {
+                assertSame("queried objects come from the cache", quinn, c);
+            }
+        }
+
+        result.clear();
+        dm.query(new QueryExpression(Customer.class, "Parent == null && Age < 20 && Name != \"Quinn\""), result);
+        assertEquals(ids("q3"), ids(result));
+
+        Customer example = (Customer) dm.createTemporary(Customer.class);
+        example.setAge(52);
+        result.clear();
+        dm.queryByExample(example, new Attribute[] {atr("Age")}, result);
+        assertEquals(ids("q2"), ids(result));
+
+        result.clear();
+        DataStore.find("Example").nativeQuery(DataMap.find("Customer"),
+                new Attribute[] {atr("Id"), atr("Name")},
+                "select ID, NAME from CUSTOMER where NAME like ? order by ID",
+                new Object[] {"Qu%"}, result);
+        assertEquals(ids("q1", "q2"), ids(result));
+    }
+
+    @Test
+    public void malformedQueryExpressionIsRefused() {
+        String[] broken = {"Age > ", "Name == \"Quinn", "(Age > 20", "Age >> 20", "NoSuchAttribute == 1"};
+        for (String text : broken) {
+            try {
+                new QueryExpression(Customer.class, text);
+                fail(text);
+            } catch (QueryExpressionException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void pagingQueryReadsPageByPage() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            insertRow("p" + i, "Page" + i, 60 + i, null);
+        }
+        PagingQuery<Customer> pq = DataStore.find("Example").pagingQuery(DataMap.find("Customer"),
+                new Attribute[] {atr("Id"), atr("Name"), atr("Age")},
+                "where AGE > ? order by ID", new java.io.Serializable[] {Integer.valueOf(60)});
+        pq.setPageSize(2);
+        assertEquals(ids("p1", "p2"), ids(pq.execute()));
+        assertEquals(ids("p3", "p4"), ids(pq.nextPage()));
+        assertEquals(ids("p5"), ids(pq.nextPage()));
+        assertEquals(5, pq.getResultsCount());
+    }
+
+    @Test
+    public void queryByKeysFindsEachKeysObject() throws Exception {
+        insertRow("k1", "Kim", 33, null);
+        insertRow("k2", "Kai", 34, null);
+        final JdbcConnector connector = (JdbcConnector) DataStore.find("Example").getConnector();
+        int query = QueryByKeys.registerQuery(new QueryByKeys.MatchingSingleKeyInfo() {
+            public void appendQueryPrefix(StringBuffer buf) { }
+            public SqlDialect getDialect() { return connector.getSqlDialect(); }
+            public void query(String sql, Object[] binds, Object context, Collection result) throws Exception {
+                DataStore.find("Example").nativeQuery(DataMap.find("Customer"),
+                        new Attribute[] {atr("Id"), atr("Name"), atr("Age")}, sql, binds, result);
+            }
+            public String getQueryKey() { return "ID"; }
+            public Object getKey(Object obj) { return ((Customer) obj).getId(); }
+            public Object[] makeArray(int len) { return new Customer[len]; }
+        });
+        Object[] found = QueryByKeys.queryByKeys(query, new Object[] {"k2", "none", "k1"}, null);
+        assertEquals("Kai", ((Customer) found[0]).getName());
+        assertNull(found[1]);
+        assertEquals("Kim", ((Customer) found[2]).getName());
+    }
+}
