@@ -1,5 +1,7 @@
 package mellano.epi.datamanager.jdbc;
 
+import java.sql.Clob;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -12,9 +14,10 @@ public class SqlValueConverter {
 
     /**
      * null gives NULL, numbers as they are, booleans as 1 or 0, dates through formatDate, and
-     * anything else as a quoted string with inner quotes doubled.
+     * anything else as a quoted string with inner quotes doubled; a Clob's text is read through
+     * the driver, which may fail.
      */
-    public String convertValToSqlFormat(Object val) {
+    public String convertValToSqlFormat(Object val) throws SQLException {
         if (val == null) {
             return "NULL";
         }
@@ -26,6 +29,10 @@ public class SqlValueConverter {
         }
         if (val instanceof Date) {
             return formatDate((Date)val);
+        }
+        if (val instanceof Clob) {
+            Clob clob = (Clob)val;
+            val = clob.getSubString(1, (int)clob.length());
         }
         return "'" + val.toString().replace("'", "''") + "'";
     }
