@@ -20,6 +20,8 @@ import java.sql.Statement;
 import java.util.Scanner;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.sql.DataSource;
 
 import org.junit.AfterClass;
@@ -59,6 +61,16 @@ public class DataJobsTest {
         InputStream ddl = Customer.class.getResourceAsStream("customer.sql");
         update(new Scanner(ddl, "UTF-8").useDelimiter("\\A").next().trim().replaceAll(";$", ""));
 
+        // Where another java: namespace is on the class path (jetty-jndi), the transaction
+        // names go there too; Bitronix's own context serves them and refuses binding.
+        InitialContext ic = new InitialContext();
+        try {
+            ic.bind("java:comp/UserTransaction", TransactionManagerServices.getTransactionManager());
+            ic.bind("java:comp/TransactionSynchronizationRegistry", TransactionManagerServices.getTransactionSynchronizationRegistry());
+        } catch (NamingException servedByBitronix) {
+        } finally {
+            ic.close();
+        }
         bootstrap = new Bootstrap(DataJobsTest.class.getResource("data-services.xml").toString());
         bootstrap.startServices();
         session = EpiSessionContext.create();

@@ -190,6 +190,7 @@ public class DataManagerJobs {
                 new Attribute[] {atr("Id"), atr("Name"), atr("Age")},
                 "where AGE > ? order by ID", new java.io.Serializable[] {Integer.valueOf(60)});
         pq.setPageSize(2);
+        pq.setDeterministic(true); // ID orders fully: no Oracle rowid to add (H2 has none)
         assertEquals(ids("p1", "p2"), ids(pq.execute()));
         assertEquals(ids("p3", "p4"), ids(pq.nextPage()));
         assertEquals(ids("p5"), ids(pq.nextPage()));

@@ -30,7 +30,7 @@ public class ExpressionJobs {
             assertEquals(kinds[i].toString(), Boolean.FALSE, expr.evaluate(new Item(9, "")));
         }
         Expression names = new Expression("a + b.length()", new String[] {"a", "b"},
-                new Class[] {int.class, String.class}, int.class, PerformanceKind.evalManyTimesCN);
+                new Class[] {Integer.class, String.class}, int.class, PerformanceKind.evalManyTimesCN);
         assertEquals(Integer.valueOf(7), names.evaluate(new Object[] {Integer.valueOf(4), "abc"}));
     }
 
