@@ -157,8 +157,6 @@ public class JmsManagerClsTest {
     settings.put("name", "JMS with topics");
     settings.put("domainName", "EPI");
     settings.put("connectionName", "jms");
-    settings.put("default", Boolean.FALSE);
-    settings.put("id", "topics");
     settings.put("topics", new Object[0]);
     try {
       new JmsManagerCls(settings);
