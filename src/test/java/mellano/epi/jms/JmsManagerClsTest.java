@@ -23,12 +23,14 @@ import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
+import javax.naming.Context;
 
 import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ManagementException;
 import mellano.epi.session.EpiSessionContext;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -90,6 +92,7 @@ public class JmsManagerClsTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, ActiveMQInitialContextFactory.class.getName());
     broker = startBroker();
     boot = new Bootstrap("classpath:/mellano/epi/jms/jms-test.xml");
     boot.startServices();
