@@ -8,7 +8,6 @@ import mellano.epi.management.ManagementInitBean;
 import mellano.epi.management.ManagementInitHome;
 import mellano.epi.management.ManagementInitServlet;
 import mellano.epi.management.ManagementServletCtxListener;
-import mellano.epi.management.StartupInfo;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -92,10 +91,11 @@ public class WebStartTest {
                 bean.setSessionContext((SessionContext) EnterpriseBeansTest.context(SessionContext.class, "system"));
                 bean.ejbCreate();
                 return proxy(ManagementInit.class, new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] args) {
+                    public Object invoke(Object p, Method m, Object[] args) throws Exception {
                         if (m.getName().equals("startup")) {
                             startups++;
-                            bean.startup((StartupInfo) args[0]);
+                            // StartupInfo is package-private: the call goes through reflection
+                            ManagementInitBean.class.getMethod("startup", m.getParameterTypes()).invoke(bean, args);
                         } else if (m.getName().equals("shutdown")) {
                             bean.shutdown();
                         } else if (m.getName().equals("remove")) {
