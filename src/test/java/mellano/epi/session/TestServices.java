@@ -35,6 +35,10 @@ public final class TestServices {
         return m;
     }
 
+    public static HashMap logManager() {
+        return service("Log Manager", mellano.epi.log.LogManagerCls.class, new Object[0]);
+    }
+
     public static HashMap threadPool() {
         return service("Thread Pool", mellano.epi.concurrent.ThreadPoolCls.class, new Object[] {
             "MaxQueueEntries", Integer.valueOf(100), "MaxThreads", Integer.valueOf(4),
@@ -55,18 +59,22 @@ public final class TestServices {
             "MaxSessionBeans", Integer.valueOf(-1), "delay", Long.valueOf(sweepMs), "period", Long.valueOf(sweepMs)});
     }
 
-    /** Thread pool, event, data and session managers, then the given services. */
+    /**
+     * Log manager (once it is set, the agent binds a session to the starting thread), thread pool,
+     * event, data and session managers, then the given services.
+     */
     public static Bootstrap boot(HashMap[] more) throws ManagementException {
         return boot(EpiSessionContext.class.getName(), more);
     }
 
     public static Bootstrap boot(String userContextClass, HashMap[] more) throws ManagementException {
-        HashMap[] all = new HashMap[4 + more.length];
-        all[0] = threadPool();
-        all[1] = eventManager();
-        all[2] = dataManager();
-        all[3] = sessionManager(userContextClass, 400, 100L);
-        System.arraycopy(more, 0, all, 4, more.length);
+        HashMap[] all = new HashMap[5 + more.length];
+        all[0] = logManager();
+        all[1] = threadPool();
+        all[2] = eventManager();
+        all[3] = dataManager();
+        all[4] = sessionManager(userContextClass, 400, 100L);
+        System.arraycopy(more, 0, all, 5, more.length);
         return new Bootstrap(all);
     }
 }
