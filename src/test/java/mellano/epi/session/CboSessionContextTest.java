@@ -21,6 +21,7 @@ public class CboSessionContextTest {
 
     @BeforeClass
     public static void boot() throws Exception {
+        TestServices.jta();
         UamsSystem.addUser("crm", "crm-pw");
         System.setProperty("clarify.predefinedUser", "crm");
         System.setProperty("clarify.predefinedPassword", "crm-pw");

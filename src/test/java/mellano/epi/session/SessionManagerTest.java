@@ -11,6 +11,7 @@ public class SessionManagerTest {
 
     @BeforeClass
     public static void boot() throws Exception {
+        TestServices.jta();
         TestServices.boot(new HashMap[0]);
     }
 

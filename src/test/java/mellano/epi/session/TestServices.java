@@ -19,6 +19,15 @@ public final class TestServices {
     private TestServices() {
     }
 
+    /**
+     * The application server's transactions: the JTA provider's naming gives the UserTransaction
+     * and the synchronization registry.
+     */
+    public static void jta() {
+        System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, bitronix.tm.jndi.BitronixInitialContextFactory.class.getName());
+        bitronix.tm.TransactionManagerServices.getConfiguration().setServerId("session-tests").setJournal("null");
+    }
+
     public static HashMap service(String name, Class cls, Object[] settings) {
         HashMap m = new HashMap();
         m.put("name", name);
