@@ -651,8 +651,10 @@ public class NodeImpl implements ExpandedNode
 
     // ---- enumerations: md:enum is an array of rows with val and desc ----
 
+    /** Adds a row {value, desc}; a value the enumeration already holds is not added again. */
     public void addEnumValue(String value, String desc) throws ConfigException
     {
+        for (Object o : getEnum()) if (value != null && value.equals(((String[]) o)[0])) return;
         NodeImpl e = (NodeImpl) getChildNode("md:enum");
         if (e == null || !e.isPhysical() && !e.isInherited())
         {
