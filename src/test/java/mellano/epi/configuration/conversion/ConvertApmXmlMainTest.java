@@ -1,0 +1,118 @@
+package mellano.epi.configuration.conversion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import mellano.epi.configuration.processor.ApmServiceNode;
+import mellano.epi.configuration.util.MiscUtility;
+
+import com.mellano.config.CNode;
+import com.mellano.config.ConfigManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * ConvertApmXmlMain -f <EpiApplication xml> -appName <n> -templateApmUrl <url> | -parentXpath <xp>.
+ */
+public class ConvertApmXmlMainTest {
+
+    private static String run(String... args) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            ConvertApmXmlMain.main(args);
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString();
+    }
+
+    private static File source() throws Exception {
+        File dir = Files.createTempDirectory("convert").toFile();
+        File xml = new File(dir, "app.xml");
+        Files.copy(ConvertApmXmlMainTest.class.getResourceAsStream("/mellano/epi/management/intermediate/app.xml"),
+                   xml.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return xml;
+    }
+
+    private static CNode load(File conf) throws Exception {
+        ConfigManager mgr = ConfigManager.getIndependentInstance();
+        mgr.setRootXmlURI(conf.toURI().toURL());
+        mgr.initialize();
+        return mgr.getRoot();
+    }
+
+    /** The names of the enabled services of a node, in start order, as AscConfReader reads them. */
+    private static List<String> services(CNode node) {
+        List<String> names = new ArrayList<String>();
+        for (Iterator i = MiscUtility.getServices(node, true, true).iterator(); i.hasNext();)
+            names.add(((ApmServiceNode) i.next()).getName());
+        return names;
+    }
+
+    @Test
+    public void convertsToAConfFileAndValidatesIt() throws Exception {
+        File xml = source();
+        String out = run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf");
+        File conf = new File(xml.getParentFile(), "app.conf");
+        assertTrue(out, out.contains("+++ End conversion:  SUCCESS  [" + conf.toURI().toURL()) && !out.contains("Validation error"));
+        assertTrue(new File(xml.getParentFile(), "apm.conf").exists());
+
+        CNode product = load(conf).getNode("/ApmProduct");
+        assertEquals("info", product.getNode("Services/Log_Manager/DefaultLogLevel").getString());
+        List rows = product.getNode("Services/Client_Connection_Manager").getArrayElements("connections");
+        assertEquals(1, rows.size());
+        assertEquals("vm://local", ((CNode) rows.get(0)).getChildString("url"));
+        assertEquals("[Log Manager, Client Connection Manager]", services(product.getNode("Nodes/Node1")).toString());
+    }
+
+    @Test
+    public void reportsAUserConfigureValueAsMissingWhileItsServiceIsEnabled() throws Exception {
+        File xml = source();
+        String app = new String(Files.readAllBytes(xml.toPath()), "UTF-8").replace("<Value>info</Value>", "<Value>USER_CONFIGURE</Value>");
+        Files.write(xml.toPath(), app.getBytes("UTF-8"));
+        String out = run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf");
+        assertTrue(out, out.contains("Validation error 1: /ApmProduct/Services/Log_Manager/DefaultLogLevel: a value is required"));
+
+        Files.write(xml.toPath(), app.replace("<Value>true</Value>", "<Value>false</Value>").getBytes("UTF-8"));
+        out = run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf");
+        assertTrue(out, !out.contains("Validation error") && out.contains("SUCCESS"));
+    }
+
+    @Test
+    public void customizesAParentOfTheTargetWithTheDifferences() throws Exception {
+        File xml = source();
+        File target = new File(xml.getParentFile(), "target.conf");
+        run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf", "-o", target.getPath());
+        String changed = new String(Files.readAllBytes(xml.toPath()), "UTF-8").replace("<Value>info</Value>", "<Value>debug</Value>");
+        Files.write(xml.toPath(), changed.getBytes("UTF-8"));
+
+        String out = run("-f", xml.getPath(), "-appName", "Demo", "-parentXpath", "../ApmProduct",
+                         "-templateXpath", "ApmProject", "-o", target.getPath());
+        assertTrue(out, out.contains("+++ End conversion:  SUCCESS"));
+        CNode project = load(target).getNode("/APM/ApmProject");
+        assertEquals("debug", project.getNode("Services/Log_Manager/DefaultLogLevel").getString());
+        assertEquals("info", project.getNode("../../ApmProduct/Services/Log_Manager/DefaultLogLevel").getString());
+        assertEquals("[Log Manager, Client Connection Manager]", services(project.getNode("Nodes/Node1")).toString());
+    }
+
+    @Test
+    public void printsTheUsageWhenAnArgumentIsMissingOrBothParentsAreGiven() throws Exception {
+        File xml = source();
+        assertTrue(run("-f", xml.getPath(), "-templateApmUrl", "apm.conf").startsWith("Usage:"));
+        assertTrue(run("-f", xml.getPath(), "-appName", "Demo").contains("Usage:"));
+        assertTrue(run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "a.conf", "-parentXpath", "/x").contains("Usage:"));
+        assertTrue(run("-f", xml.getPath(), "-appName", "Demo", "-uams", "/opt").contains("Unknown argument: -uams"));
+        assertTrue(!new File(xml.getParentFile(), "app.conf").exists());
+    }
+}
