@@ -1,0 +1,40 @@
+package mellano.epi.configuration.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * AscToHtml -f <conf> -o <dir> [-xpath <start>]: the HTML documentation of the example .conf.
+ */
+public class AscToHtmlTest {
+
+    private static final String CONF = new File("src/main/resources/epi.conf").getAbsolutePath();
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+    }
+
+    @Test
+    public void writesAPageANodeWithItsParameters() throws Exception {
+        File dir = Files.createTempDirectory("html").toFile();
+        AscToHtml.main(new String[] {"-f", CONF, "-o", dir.getPath()});
+        assertTrue(read(new File(dir, "index.html")).contains("Services.html"));
+        String registry = read(new File(dir, "Services/Registry.html"));
+        assertTrue(registry, registry.contains("mellano.epi.management.services.Registry") && registry.contains("8765"));
+        assertTrue(new File(dir, "Nodes/AnyNode/Registry.html").exists());
+        assertFalse(read(new File(dir, "ComplexTypes/Service.html")).contains("md:"));
+    }
+
+    @Test
+    public void startsAtTheGivenNode() throws Exception {
+        File dir = Files.createTempDirectory("html").toFile();
+        AscToHtml.main(new String[] {"-f", CONF, "-o", dir.getPath(), "-xpath", "/Services/Registry"});
+        assertTrue(read(new File(dir, "Services/Registry.html")).contains("authorizedUsers"));
+        assertFalse(new File(dir, "index.html").exists() || new File(dir, "Nodes.html").exists());
+    }
+}
