@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Test service: records the time of each scheduled run, by service name. */
-public class CountingSchedulable extends SchedulableCls {
+public class CountingSchedulable extends SchedulableCls implements CountingSchedulableMBean {
 
     static final Map RUNS = new ConcurrentHashMap();
 

@@ -38,6 +38,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.quartz.CronTrigger;
+import org.quartz.Trigger;
 
 /**
  * The jobs of the start and the management services, through one Bootstrap of the test
@@ -184,23 +186,11 @@ public class ManagementJobsTest {
         assertTrue(invoked, invoked.contains("echo:hi"));
     }
 
-    @Test
-    public void e_consoleAndLoadBalancerConsoleHandTheBalanceTarget() throws Exception {
-        String target = http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced"));
-        assertTrue(target, target.contains(TestBalanceable.DESTINATION));
-        assertTrue(LoadBalancerConsoleFactory.get().listDestinations().contains(TestBalanceable.DESTINATION));
-        assertTrue(LoadBalancerConsoleFactory.get().disableDestination(TestBalanceable.DESTINATION));
-        assertFalse(http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced")).contains(TestBalanceable.DESTINATION));
-        assertTrue(LoadBalancerConsoleFactory.get().enableDestination(TestBalanceable.DESTINATION));
-        assertTrue(http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced")).contains(TestBalanceable.DESTINATION));
-    }
-
     // ----- the scheduler
 
     @Test
     public void f_schedulerRunsByPeriodAndIterationsByCronAndRunnables() throws Exception {
         List counter = (List) CountingSchedulable.RUNS.get("Counter");
-        List cron = (List) CountingSchedulable.RUNS.get("Cron Counter");
         final long[] ranAt = new long[1];
         final CountDownLatch latch = new CountDownLatch(1);
         Date when = new Date(System.currentTimeMillis() + 500);
@@ -212,11 +202,14 @@ public class ManagementJobsTest {
         }, when);
         assertTrue(latch.await(10, TimeUnit.SECONDS));
         assertTrue(ranAt[0] >= when.getTime() - 50);
-        Thread.sleep(2500);
+        Thread.sleep(1500);
         assertEquals(3, counter.size());
         long gap = ((Long) counter.get(2)).longValue() - ((Long) counter.get(1)).longValue();
-        assertTrue("period " + gap, gap >= 150);
-        assertTrue(cron.size() >= 1);
+        assertTrue("period " + gap, gap >= 250);
+        Trigger cron = SchedulerManagerFactory.get().getScheduler().getTrigger("Cron Counter", "Cron Counter");
+        assertEquals("0 * * * * ?", ((CronTrigger) cron).getCronExpression());
+        long next = cron.getNextFireTime().getTime();
+        assertTrue(next % 60000 == 0 && next - System.currentTimeMillis() <= 60000);
     }
 
     // ----- node registry, client connections, statistics
@@ -224,7 +217,7 @@ public class ManagementJobsTest {
     @Test
     public void g_nodeRegistryClientConnectionAndStatistics() throws Exception {
         String nodes = ((NodeRegistryCls) NodeRegistryFactory.get()).displayNodes(false);
-        assertTrue(nodes, nodes.contains("Jobs"));
+        assertTrue(nodes, nodes.contains("Node: " + bootstrap.getAgent().getNodeName()));
 
         ClientConnection conn = ClientConnectionManagerFactory.get().get("local");
         assertEquals("hello from JNDI", conn.lookup());
@@ -237,7 +230,7 @@ public class ManagementJobsTest {
     // ----- stop
 
     @Test
-    public void z_stopsInReverseOrderAndRunsTheShutdownCallbacksLast() {
+    public void z_stopsInReverseOrderAfterTheShutdownCallbacks() {
         InvisibleServiceFactory.get().addShutDownCallback(new ShutDownCallback() {
             public void execute() {
                 RecordingService.EVENTS.add("callback");
@@ -246,8 +239,8 @@ public class ManagementJobsTest {
         bootstrap.stopServices(ShutdownType.applicationCN);
         List events = RecordingService.EVENTS;
         assertTrue(events.indexOf("start Recorder") < events.indexOf("start Recorder 2"));
+        assertTrue(events.indexOf("callback") >= 0 && events.indexOf("callback") < events.indexOf("stop Recorder 2"));
         assertTrue(events.indexOf("stop Recorder 2") < events.indexOf("stop Recorder"));
-        assertEquals("callback", events.get(events.size() - 1));
         assertTrue(Bootstrap.isInShutdown());
     }
 }

@@ -181,6 +181,7 @@ public class AgentContext {
 
         this.agentName = name;
         this.keyName = "local";
+        this.nodeName = registryAgent.getNodeName();
 
         try {
 	        agentHost = InetAddress.getLocalHost();

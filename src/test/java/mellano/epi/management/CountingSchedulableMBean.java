@@ -1,0 +1,4 @@
+package mellano.epi.management;
+
+public interface CountingSchedulableMBean {
+}
