@@ -90,9 +90,9 @@ public class BootstrapMainTest {
     }
 
     @Test
-    public void endsWithTheStartErrorOnABrokenGrammarOrAMissingClass() throws Exception {
-        String[] grammarError = { "Unable to start the application", "Bogus" };
-        String grammar = output(bootstrap("-url", config("<Title>Example</Title>", "<Bogus/><Title>Example</Title>").getPath()), grammarError);
+    public void endsWithTheCodesErrorOnABrokenConfigOrAMissingClass() throws Exception {
+        String[] grammarError = { "XML parse error at line", "Unable to start the application" };
+        String grammar = output(bootstrap("-url", config("<Title>Example</Title>", "<Title>Example</Titl>").getPath()), grammarError);
         assertTrue(grammar, containsAll(new StringBuilder(grammar), grammarError));
 
         String[] classError = { "Unable to start service Log Manager", "ClassNotFoundException: mellano.epi.log.NoSuchService" };
