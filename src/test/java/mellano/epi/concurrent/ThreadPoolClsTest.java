@@ -46,6 +46,9 @@ public class ThreadPoolClsTest {
         }
         HashMap settings = new HashMap();
         settings.put("name", "ThreadPool");
+        settings.put("domainName", "EPI");
+        settings.put("description", "ThreadPool of the test");
+        settings.put("verbose", Boolean.FALSE);
         settings.put("clientThreadPools", new Object[] {
             // name, max queue, max threads, min threads, initial threads, default?, keep-alive s, statistics
             new ComplexObj(new Object[] {"fast", 10, 2, 2, 1, Boolean.TRUE, 60, "all"}),

@@ -25,6 +25,9 @@ public class LogManagerClsTest {
         File logFile = new File(tmp.getRoot(), "epi.log");
         HashMap settings = new HashMap();
         settings.put("name", "LogManager");
+        settings.put("domainName", "EPI");
+        settings.put("description", "LogManager of the test");
+        settings.put("verbose", Boolean.FALSE);
         settings.put("DefaultLogLevel", "warning");
         settings.put("DefaultLoggerClassName", StandardOutLogger.class.getName());
         settings.put("HandleMellanoCoreLogging", Boolean.FALSE);

@@ -18,6 +18,9 @@ public class SocketManagerClsTest {
     public void appliesTheNamedSocketSettings() throws Exception {
         HashMap settings = new HashMap();
         settings.put("name", "SocketManager");
+        settings.put("domainName", "EPI");
+        settings.put("description", "SocketManager of the test");
+        settings.put("verbose", Boolean.FALSE);
         settings.put("SocketSettings", new Object[] {
             // name, keep-alive, OOB inline, receive buffer, reuse address, send buffer, linger, timeout, no delay, traffic class
             new ComplexObj(new Object[] {"locks", "enable", "disable", null, "enable", null, 5, 3000, "enable", null})});

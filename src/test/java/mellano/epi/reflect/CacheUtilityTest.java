@@ -30,6 +30,9 @@ public class CacheUtilityTest {
     public void cachesLoadedObjectsAndPurgesCollectedOnes() throws Exception {
         HashMap settings = new HashMap();
         settings.put("name", "CacheUtility");
+        settings.put("domainName", "EPI");
+        settings.put("description", "CacheUtility of the test");
+        settings.put("verbose", Boolean.FALSE);
         settings.put("CacheCleanupTime", Long.valueOf(3600000L));
         CacheUtilityManager manager = new CacheUtilityManager(settings);
 
