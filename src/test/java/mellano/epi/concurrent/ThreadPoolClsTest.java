@@ -82,7 +82,7 @@ public class ThreadPoolClsTest {
         assertEquals(2, fast[3]);   // succeeded
         assertEquals(2, fast[5]);   // completed
         String report = pools.getStatistics(false);
-        assertTrue(report, report.contains("fast") && report.contains("slow") && report.contains(Job.class.getName()));
+        assertTrue(report, report.contains("fast") && report.contains("slow") && report.contains(EpiRunnable.class.getName()));
     }
 
     @Test(expected = EpiIllegalArgumentException.class)
