@@ -24,10 +24,10 @@ public class SocketManagerClsTest {
         settings.put("SocketSettings", new Object[] {
             // name, keep-alive, OOB inline, receive buffer, reuse address, send buffer, linger, timeout, no delay, traffic class
             new ComplexObj(new Object[] {"locks", "enable", "disable", null, "enable", null, 5, 3000, "enable", null})});
-        SocketManagerCls manager = new SocketManagerCls(settings);
-        manager.register();
+        // the manager that the service registers with SocketManagerFactory
+        SocketManager manager = new SocketManagerCls(settings);
 
-        SocketConfig config = SocketManagerFactory.get().getSocketConfig("locks");
+        SocketConfig config = manager.getSocketConfig("locks");
         try (ServerSocket server = config.createServerSocket(0);
              Socket socket = config.createSocket("127.0.0.1", server.getLocalPort())) {
             assertTrue(socket.getKeepAlive());
@@ -36,6 +36,6 @@ public class SocketManagerClsTest {
             assertEquals(3000, socket.getSoTimeout());
             assertTrue(server.getReuseAddress());
         }
-        assertSame(SocketManagerFactory.get().getSocketConfig("other"), SocketManagerFactory.get().getSocketConfig("default"));
+        assertSame(manager.getSocketConfig("other"), manager.getSocketConfig("default"));
     }
 }
