@@ -6,6 +6,7 @@ import bitronix.tm.resource.jdbc.PoolingDataSource;
 import mellano.epi.datamanager.clarify.ClarifyJobs;
 import mellano.epi.datamanager.example.Customer;
 import mellano.epi.datamanager.storedproc.StoredProcedureJobs;
+import mellano.epi.datamanager.xmldatastore.XmlDataStoreJobs;
 import mellano.epi.expression.ExpressionJobs;
 import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ShutdownType;
@@ -31,12 +32,12 @@ import org.junit.runners.Suite;
 
 /**
  * The data jobs, run through one Bootstrap of data-services.xml (DataMap, DataStore and
- * DataManager services) on an H2 database in Oracle mode, reached as the DataSource jdbc/example
+ * DataManager services, and the XML data store manager) on an H2 database in Oracle mode, reached as the DataSource jdbc/example
  * of the JTA provider (Bitronix), whose JNDI context also gives the UserTransaction. The example
  * data map (/xml/datamaps.xml) stores Customer objects in table CUSTOMER.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({DataManagerJobs.class, StoredProcedureJobs.class, ClarifyJobs.class,
+@Suite.SuiteClasses({DataManagerJobs.class, StoredProcedureJobs.class, ClarifyJobs.class, XmlDataStoreJobs.class,
                      ExpressionJobs.class, DataMapperJobs.class})
 public class DataJobsTest {
 
