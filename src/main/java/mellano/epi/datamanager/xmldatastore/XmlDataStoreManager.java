@@ -2411,11 +2411,11 @@ public class XmlDataStoreManager extends ConfigurableCls implements XmlDataStore
           	    	InputSource src = new InputSource(new StringReader(xml));
           	    	// With justXmlData, the text is read through a reader whose system id is
           	    	// "file:/", which gives the resolver a base for relative entity references.
-          	    	// Otherwise the Processor receives the string itself.
+          	    	// Otherwise the Processor reads the text itself.
           	    	src.setSystemId(fileCN);
           	    	intRootObj = (XmlElementCls)xmlProcessor.process(src);
               }
-              else intRootObj = (XmlElementCls)xmlProcessor.process(xml);
+              else intRootObj = (XmlElementCls)xmlProcessor.process(new StringBuffer(xml));
           }
           catch (Throwable t)
           {
