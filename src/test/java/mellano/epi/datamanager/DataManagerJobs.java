@@ -103,6 +103,28 @@ public class DataManagerJobs {
     }
 
     @Test
+    public void batchedWritesCommitTogetherAndAnUpdateOfAVanishedRowFails() throws Exception {
+        xa().start();
+        Customer una = (Customer) dm.create(Customer.class, "u1");
+        una.setName("Una");
+        Customer uwe = (Customer) dm.create(Customer.class, "u2");
+        uwe.setName("Uwe");
+        xa().commit();
+        assertEquals(2, ((Number) value("select count(*) from CUSTOMER where ID in ('u1', 'u2')")).intValue());
+
+        update("delete from CUSTOMER where ID = 'u2'");
+        xa().start();
+        una.setAge(3);
+        uwe.setAge(4);
+        try {
+            xa().commit();
+            fail("no row to update for u2");
+        } catch (TransactionException expected) {
+        }
+        assertNull("u1's change is rolled back with the failed one", value("select AGE from CUSTOMER where ID = 'u1'"));
+    }
+
+    @Test
     public void rolledBackTransactionWritesNothing() throws Exception {
         xa().start();
         Customer rob = (Customer) dm.create(Customer.class, "r1");
