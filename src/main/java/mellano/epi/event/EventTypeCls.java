@@ -60,10 +60,10 @@ class EventTypeCls implements EventType {
         if (superType==null  &&  Event.class.isAssignableFrom(superCls))
             superType = new EventTypeCls(superCls);
         if (superType != null) {
-            // A new subtype copies its parent's count and nearest ancestor, so it starts
-            // consistent with consumers added earlier.
+            // A new subtype copies its parent's count, and takes the parent itself as nearest
+            // ancestor when it has consumers, so it starts consistent with consumers added earlier.
             numCons = superType.numCons;
-            nearestAncWithCons = superType.nearestAncWithCons;
+            nearestAncWithCons = superType.getNumDirectCons() > 0 ? superType : superType.nearestAncWithCons;
             superType.subTypes.add(this);
         }
     }

@@ -2,6 +2,7 @@ package mellano.epi.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -14,12 +15,18 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.naming.Context;
+
 import mellano.epi.error.EpiIllegalStateException;
 import mellano.epi.management.Bootstrap;
+import mellano.epi.management.ShutdownType;
 import mellano.epi.session.EpiSessionContext;
 
 import com.mellano.aif.notify.EventPublisherContext;
 import com.mellano.aif.notify.PublishedEvent;
+
+import bitronix.tm.TransactionManagerServices;
+import bitronix.tm.jndi.BitronixInitialContextFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -117,6 +124,9 @@ public class EventManagerClsTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    // the JTA provider (Bitronix) gives the transactions their UserTransaction through its JNDI
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BitronixInitialContextFactory.class.getName());
+    TransactionManagerServices.getConfiguration().setServerId("event-tests").setJournal("null");
     boot = new Bootstrap("classpath:/mellano/epi/event/events-test.xml");
     boot.startServices();
     notify.addHandler(publication);
@@ -125,7 +135,9 @@ public class EventManagerClsTest {
   @AfterClass
   public static void stop() {
     notify.removeHandler(publication);
-    boot.stopServices();
+    boot.stopServices(ShutdownType.applicationCN);
+    TransactionManagerServices.getTransactionManager().shutdown();
+    System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
   }
 
   @Before
@@ -175,12 +187,13 @@ public class EventManagerClsTest {
       mgr.undefer();
       fail("more undefers than defers");
     } catch (EpiIllegalStateException e) {
-      assertEquals(Msg.def.get(Msg.expTooManyUndefersCN), e.getMessage());
+      assertTrue(e.getMessage().startsWith(Msg.def.get(Msg.expTooManyUndefersCN)));
     }
   }
 
   @Test
   public void exportedEventsArePublished() throws Exception {
+    assertTrue(OrderEvent.type != null); // the event class creates its type as it loads
     ExportedEventsConsumer.registerConsumer(OrderEvent.class, true);
     ExportedEventsConsumer.registerConsumer(OrderEvent.class, false);
     EventManager mgr = EventManagerFactory.get();

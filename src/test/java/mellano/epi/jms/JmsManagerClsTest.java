@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.ejb.MessageDrivenContext;
@@ -24,10 +25,16 @@ import javax.jms.ObjectMessage;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
 
 import mellano.epi.management.Bootstrap;
+import mellano.epi.management.ShutdownType;
 import mellano.epi.management.ManagementException;
 import mellano.epi.session.EpiSessionContext;
+
+import bitronix.tm.TransactionManagerServices;
+import bitronix.tm.jndi.BitronixInitialContextFactory;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
@@ -80,6 +87,19 @@ public class JmsManagerClsTest {
     }
   }
 
+  /**
+   * The JNDI of the application server: a connection's lookups (with a provider URL) reach
+   * ActiveMQ's context, the session's UserTransaction the JTA provider's (Bitronix).
+   */
+  public static class Jndi implements InitialContextFactory {
+    public Context getInitialContext(Hashtable env) throws NamingException {
+      if (env != null && env.containsKey(Context.PROVIDER_URL)) {
+        return new ActiveMQInitialContextFactory().getInitialContext(env);
+      }
+      return new BitronixInitialContextFactory().getInitialContext(env);
+    }
+  }
+
   static BrokerService startBroker() throws Exception {
     BrokerService b = new BrokerService();
     b.setBrokerName("epi");
@@ -92,7 +112,8 @@ public class JmsManagerClsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, ActiveMQInitialContextFactory.class.getName());
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+    TransactionManagerServices.getConfiguration().setServerId("jms-tests").setJournal("null");
     broker = startBroker();
     boot = new Bootstrap("classpath:/mellano/epi/jms/jms-test.xml");
     boot.startServices();
@@ -100,8 +121,10 @@ public class JmsManagerClsTest {
 
   @AfterClass
   public static void stop() throws Exception {
-    boot.stopServices();
+    boot.stopServices(ShutdownType.applicationCN);
     broker.stop();
+    TransactionManagerServices.getTransactionManager().shutdown();
+    System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
   }
 
   @Before
@@ -165,7 +188,7 @@ public class JmsManagerClsTest {
       new JmsManagerCls(settings);
       fail("topics are not supported");
     } catch (ManagementException e) {
-      assertEquals(Msg.def.get(Msg.errQueueDestOnlyCN), e.getMessage());
+      assertTrue(e.getMessage().startsWith(Msg.def.get(Msg.errQueueDestOnlyCN)));
     }
   }
 

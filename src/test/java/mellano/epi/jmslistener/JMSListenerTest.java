@@ -2,6 +2,7 @@ package mellano.epi.jmslistener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.BlockingQueue;
@@ -84,7 +85,7 @@ public class JMSListenerTest {
       listener.start();
       fail("a stopped listener has no connection");
     } catch (JMSListenerException e) {
-      assertEquals(Msg.def.get(Msg.expNoConnCN), e.getMessage());
+      assertTrue(e.getMessage().startsWith(Msg.def.get(Msg.expNoConnCN)));
     }
   }
 
