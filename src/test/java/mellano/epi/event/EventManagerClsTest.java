@@ -16,6 +16,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 import mellano.epi.error.EpiIllegalStateException;
 import mellano.epi.management.Bootstrap;
@@ -127,6 +129,17 @@ public class EventManagerClsTest {
     // the JTA provider (Bitronix) gives the transactions their UserTransaction through its JNDI
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BitronixInitialContextFactory.class.getName());
     TransactionManagerServices.getConfiguration().setServerId("event-tests").setJournal("null");
+    // Where jetty-jndi on the class path claims the java: names, the transaction names go there;
+    // Bitronix's own context serves them and refuses the binding.
+    InitialContext ic = new InitialContext();
+    try {
+      ic.bind("java:comp/UserTransaction", TransactionManagerServices.getTransactionManager());
+      ic.bind("java:comp/TransactionSynchronizationRegistry",
+              TransactionManagerServices.getTransactionSynchronizationRegistry());
+    } catch (NamingException servedByBitronix) {
+    } finally {
+      ic.close();
+    }
     boot = new Bootstrap("classpath:/mellano/epi/event/events-test.xml");
     boot.startServices();
     notify.addHandler(publication);
