@@ -37,8 +37,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * EventManagerCls started through Bootstrap, with the consumers of events-test.xml: Immediate, Deferrable and Async
- * of BaseEvent, so that they also get SubEvent.
+ * EventManagerCls started through Bootstrap, with the consumers of events-test.xml: Immediate,
+ * Deferrable and Async of BaseEvent, so that they also get SubEvent.
  */
 public class EventManagerClsTest {
   static final List<String> delivered = new ArrayList<String>();
