@@ -73,6 +73,9 @@ public class SessionManagerTest {
         EpiSessionContext s = EpiSessionContext.create("tx");
         s.pushCurrentSession();
         try {
+            // the first transaction of a thread also counts once more (Transaction.incrNumTxns)
+            s.beginTransaction();
+            s.commitTransaction();
             long committed = s.getNumCommittedTxns();
             long rolledBack = s.getNumRolledBackTxns();
             s.beginTransaction();
