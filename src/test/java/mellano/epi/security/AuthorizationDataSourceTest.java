@@ -74,7 +74,9 @@ public class AuthorizationDataSourceTest {
         assertTrue(mgr.isMember("alice", "admins"));
         assertTrue(mgr.isMember("bob", "staff"));
         assertFalse(mgr.isMember("bob", "admins"));
-        assertEquals(Arrays.asList("admins"), Arrays.asList(mgr.getGroupNames("alice")));
+        // admins is a member of staff, so alice is too
+        assertTrue(mgr.isMember("alice", "staff"));
+        assertEquals(new java.util.HashSet(Arrays.asList("admins", "staff")), new java.util.HashSet(Arrays.asList(mgr.getGroupNames("alice"))));
         assertTrue(Arrays.asList(mgr.getGroupNamesByGroup("admins")).contains("staff"));
         assertFalse(mgr.isMember("carol", "staff"));
         assertEquals(0, mgr.getGroupNames("carol").length);
