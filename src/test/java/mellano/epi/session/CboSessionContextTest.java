@@ -7,6 +7,7 @@ import mellano.epi.calendar.CalendarManagerFactory;
 import mellano.epi.calendar.CrmCalendarManager;
 import mellano.uams.UamsSystem;
 
+import com.clarify.cbo.Application;
 import com.clarify.cbo.Session;
 
 import org.junit.BeforeClass;
@@ -39,6 +40,9 @@ public class CboSessionContextTest {
         try {
             crm = (Session) s.getCoreSession();
             assertEquals(1, crm.getStatus());
+            // the first transaction of a thread also counts once more (Transaction.incrNumTxns)
+            s.beginTransaction();
+            s.commitTransaction();
             long committed = s.getNumCommittedTxns();
             s.beginTransaction();
             s.commitTransaction();
@@ -55,11 +59,11 @@ public class CboSessionContextTest {
     }
 
     @Test
-    public void releasingTheCrmSessionTerminatesTheEpiSession() throws Exception {
+    public void releasingAGivenCrmSessionTerminatesTheEpiSession() throws Exception {
         EpiSessionContext s = EpiSessionContext.create("bob");
-        s.pushCurrentSession();
-        Session crm = (Session) s.getCoreSession();
-        s.popCurrentSession();
+        Session crm = new Application().createSession();
+        crm.predefinedLogin();
+        s.setCoreSession(crm);
         crm.release();
         try {
             EpiSessionContext.findSession(s.getSessionId());
