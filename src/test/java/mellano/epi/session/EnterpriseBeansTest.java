@@ -83,6 +83,10 @@ public class EnterpriseBeansTest {
     }
 
     public static class MessageDriven extends EpiMessageDrivenBean {
+        public void ejbCreate() throws Exception {
+            createSession();
+        }
+
         public String onMessage() throws Exception {
             setEpiSessionContext();
             try {
@@ -130,6 +134,8 @@ public class EnterpriseBeansTest {
     public void messageDrivenBean() throws Exception {
         MessageDriven bean = new MessageDriven();
         bean.setMessageDrivenContext((MessageDrivenContext) context(MessageDrivenContext.class, "queue"));
+        bean.ejbCreate();
+        assertNotNull(bean.onMessage());
         assertNotNull(bean.onMessage());
         bean.ejbRemove();
     }
