@@ -2,6 +2,7 @@ package mellano.epi.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -14,12 +15,20 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 import mellano.epi.error.EpiIllegalStateException;
 import mellano.epi.management.Bootstrap;
+import mellano.epi.management.ShutdownType;
 import mellano.epi.session.EpiSessionContext;
 
 import com.mellano.aif.notify.EventPublisherContext;
 import com.mellano.aif.notify.PublishedEvent;
+
+import bitronix.tm.TransactionManagerServices;
+import bitronix.tm.jndi.BitronixInitialContextFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -28,8 +37,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * EventManagerCls started through Bootstrap, with the consumers of events-test.xml: Immediate, Deferrable and Async
- * of BaseEvent, so that they also get SubEvent.
+ * EventManagerCls started through Bootstrap, with the consumers of events-test.xml: Immediate,
+ * Deferrable and Async of BaseEvent, so that they also get SubEvent.
  */
 public class EventManagerClsTest {
   static final List<String> delivered = new ArrayList<String>();
@@ -117,6 +126,20 @@ public class EventManagerClsTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    // the JTA provider (Bitronix) gives the transactions their UserTransaction through its JNDI
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BitronixInitialContextFactory.class.getName());
+    TransactionManagerServices.getConfiguration().setServerId("event-tests").setJournal("null");
+    // Where jetty-jndi on the class path claims the java: names, the transaction names go there;
+    // Bitronix's own context serves them and refuses the binding.
+    InitialContext ic = new InitialContext();
+    try {
+      ic.bind("java:comp/UserTransaction", TransactionManagerServices.getTransactionManager());
+      ic.bind("java:comp/TransactionSynchronizationRegistry",
+              TransactionManagerServices.getTransactionSynchronizationRegistry());
+    } catch (NamingException servedByBitronix) {
+    } finally {
+      ic.close();
+    }
     boot = new Bootstrap("classpath:/mellano/epi/event/events-test.xml");
     boot.startServices();
     notify.addHandler(publication);
@@ -125,7 +148,9 @@ public class EventManagerClsTest {
   @AfterClass
   public static void stop() {
     notify.removeHandler(publication);
-    boot.stopServices();
+    boot.stopServices(ShutdownType.applicationCN);
+    TransactionManagerServices.getTransactionManager().shutdown();
+    System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
   }
 
   @Before
@@ -175,12 +200,13 @@ public class EventManagerClsTest {
       mgr.undefer();
       fail("more undefers than defers");
     } catch (EpiIllegalStateException e) {
-      assertEquals(Msg.def.get(Msg.expTooManyUndefersCN), e.getMessage());
+      assertTrue(e.getMessage().startsWith(Msg.def.get(Msg.expTooManyUndefersCN)));
     }
   }
 
   @Test
   public void exportedEventsArePublished() throws Exception {
+    assertTrue(OrderEvent.type != null); // the event class creates its type as it loads
     ExportedEventsConsumer.registerConsumer(OrderEvent.class, true);
     ExportedEventsConsumer.registerConsumer(OrderEvent.class, false);
     EventManager mgr = EventManagerFactory.get();

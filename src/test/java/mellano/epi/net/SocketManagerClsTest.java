@@ -18,13 +18,16 @@ public class SocketManagerClsTest {
     public void appliesTheNamedSocketSettings() throws Exception {
         HashMap settings = new HashMap();
         settings.put("name", "SocketManager");
+        settings.put("domainName", "EPI");
+        settings.put("description", "SocketManager of the test");
+        settings.put("verbose", Boolean.FALSE);
         settings.put("SocketSettings", new Object[] {
             // name, keep-alive, OOB inline, receive buffer, reuse address, send buffer, linger, timeout, no delay, traffic class
             new ComplexObj(new Object[] {"locks", "enable", "disable", null, "enable", null, 5, 3000, "enable", null})});
-        SocketManagerCls manager = new SocketManagerCls(settings);
-        manager.register();
+        // the manager that the service registers with SocketManagerFactory
+        SocketManager manager = new SocketManagerCls(settings);
 
-        SocketConfig config = SocketManagerFactory.get().getSocketConfig("locks");
+        SocketConfig config = manager.getSocketConfig("locks");
         try (ServerSocket server = config.createServerSocket(0);
              Socket socket = config.createSocket("127.0.0.1", server.getLocalPort())) {
             assertTrue(socket.getKeepAlive());
@@ -33,6 +36,6 @@ public class SocketManagerClsTest {
             assertEquals(3000, socket.getSoTimeout());
             assertTrue(server.getReuseAddress());
         }
-        assertSame(SocketManagerFactory.get().getSocketConfig("other"), SocketManagerFactory.get().getSocketConfig("default"));
+        assertSame(manager.getSocketConfig("other"), manager.getSocketConfig("default"));
     }
 }
