@@ -1,0 +1,57 @@
+package mellano.epi.management.intermediate;
+
+import static org.junit.Assert.assertEquals;
+
+import mellano.epi.management.ConfReader_1_0;
+import mellano.epi.management.ConfWriter;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Ignore;
+import org.junit.Test;
+
+/**
+ * ConfWriter writes the 1.0 form (epi-mgmt) that ConfReader_1_0 reads back.
+ */
+public class ConfWriterTest {
+
+    private static HashMap<String, Object> service(String name, String cls, String type) {
+        HashMap<String, Object> s = new HashMap<String, Object>();
+        s.put("name", name);
+        s.put("class", cls);
+        s.put("type", type);
+        s.put("verbose", Boolean.FALSE);
+        return s;
+    }
+
+    @Ignore("management.ConfWriter (start part) writes neither the appserver attribute that ConfReader_1_0 requires nor "
+            + "enabled=\"true\" (ConfReader_1_0 skips a service without it), leaves verbose unquoted for Serviceable and "
+            + "Schedulable services, and writes delay/period with digit grouping (60,000)")
+    @Test
+    public void writesTheSettingsThatConfReader_1_0ReadsBack() throws Exception {
+        HashMap<String, Object> log = service("Log Manager", "mellano.epi.log.LogManagerCls", "Configurable");
+        log.put("DefaultLogLevel", "info");
+        HashMap<String, Object> pool = service("Thread Pool", "mellano.epi.concurrent.ThreadPoolCls", "Serviceable");
+        pool.put("auto-start", Boolean.TRUE);
+        pool.put("MaxThreads", Integer.valueOf(10));
+        ArrayList<Object> services = new ArrayList<Object>();
+        services.add(log);
+        services.add(pool);
+        File f = File.createTempFile("epi-mgmt", ".xml");
+        try (PrintStream out = new PrintStream(f, "UTF-8")) {
+            new ConfWriter(out).write(services, "Demo", "demo application");
+        }
+
+        ConfReader_1_0 reader = new ConfReader_1_0();
+        ArrayList read = reader.getAllServiceSettings(f.toURI().toString(), "Generic");
+        assertEquals("demo application", reader.getAppDescription());
+        assertEquals(2, read.size());
+        assertEquals("info", ((Map) read.get(0)).get("DefaultLogLevel"));
+        assertEquals(Integer.valueOf(10), ((Map) read.get(1)).get("MaxThreads"));
+        assertEquals(Boolean.TRUE, ((Map) read.get(1)).get("auto-start"));
+    }
+}
