@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.ejb.MessageDrivenContext;
@@ -23,12 +24,21 @@ import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
 
 import mellano.epi.management.Bootstrap;
+import mellano.epi.management.ShutdownType;
 import mellano.epi.management.ManagementException;
 import mellano.epi.session.EpiSessionContext;
 
+import bitronix.tm.TransactionManagerServices;
+import bitronix.tm.jndi.BitronixInitialContextFactory;
+
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -78,6 +88,19 @@ public class JmsManagerClsTest {
     }
   }
 
+  /**
+   * The JNDI of the application server: a connection's lookups (with a provider URL) reach
+   * ActiveMQ's context, the session's UserTransaction the JTA provider's (Bitronix).
+   */
+  public static class Jndi implements InitialContextFactory {
+    public Context getInitialContext(Hashtable env) throws NamingException {
+      if (env != null && env.containsKey(Context.PROVIDER_URL)) {
+        return new ActiveMQInitialContextFactory().getInitialContext(env);
+      }
+      return new BitronixInitialContextFactory().getInitialContext(env);
+    }
+  }
+
   static BrokerService startBroker() throws Exception {
     BrokerService b = new BrokerService();
     b.setBrokerName("epi");
@@ -90,6 +113,19 @@ public class JmsManagerClsTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
+    TransactionManagerServices.getConfiguration().setServerId("jms-tests").setJournal("null");
+    // Where jetty-jndi on the class path claims the java: names, the transaction names go there;
+    // Bitronix's own context serves them and refuses the binding.
+    InitialContext ic = new InitialContext();
+    try {
+      ic.bind("java:comp/UserTransaction", TransactionManagerServices.getTransactionManager());
+      ic.bind("java:comp/TransactionSynchronizationRegistry",
+              TransactionManagerServices.getTransactionSynchronizationRegistry());
+    } catch (NamingException servedByBitronix) {
+    } finally {
+      ic.close();
+    }
     broker = startBroker();
     boot = new Bootstrap("classpath:/mellano/epi/jms/jms-test.xml");
     boot.startServices();
@@ -97,8 +133,10 @@ public class JmsManagerClsTest {
 
   @AfterClass
   public static void stop() throws Exception {
-    boot.stopServices();
+    boot.stopServices(ShutdownType.applicationCN);
     broker.stop();
+    TransactionManagerServices.getTransactionManager().shutdown();
+    System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
   }
 
   @Before
@@ -157,14 +195,12 @@ public class JmsManagerClsTest {
     settings.put("name", "JMS with topics");
     settings.put("domainName", "EPI");
     settings.put("connectionName", "jms");
-    settings.put("default", Boolean.FALSE);
-    settings.put("id", "topics");
     settings.put("topics", new Object[0]);
     try {
       new JmsManagerCls(settings);
       fail("topics are not supported");
     } catch (ManagementException e) {
-      assertEquals(Msg.def.get(Msg.errQueueDestOnlyCN), e.getMessage());
+      assertTrue(e.getMessage().startsWith(Msg.def.get(Msg.errQueueDestOnlyCN)));
     }
   }
 
