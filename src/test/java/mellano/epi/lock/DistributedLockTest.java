@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A lock server, its backup and two distributed lock clients, each in its own process, sharing
- * the recovery tables in an H2 database (Oracle mode) served over TCP on the loopback.
+ * the recovery tables in an H2 database (Oracle mode) served over TCP on the loopback. The
+ * output of each node goes to target/lock-nodes/<node>.log.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DistributedLockTest {
@@ -58,15 +59,16 @@ public class DistributedLockTest {
             p = pb.start();
             out = new PrintWriter(p.getOutputStream(), true);
             final BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            Files.createDirectories(Paths.get("target", "lock-nodes"));
+            final PrintWriter log = new PrintWriter(Files.newBufferedWriter(Paths.get("target", "lock-nodes", name + ".log")), true);
             Thread t = new Thread() {
                 public void run() {
                     try {
                         for (String l; (l = in.readLine()) != null;) {
                             if (l.startsWith("R ")) {
                                 replies.add(l.substring(2));
-                            } else if (System.getProperty("lockNodeLog") != null) {
-                                System.out.println(Node.this.name + ": " + l);
                             }
+                            log.println(l);
                         }
                     } catch (Exception ignored) {
                     }

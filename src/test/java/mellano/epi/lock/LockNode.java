@@ -96,7 +96,7 @@ public class LockNode {
     static String config(String[] a) {
         String lock = field("RecoveryDataSourceName", "String", LockTestServices.dataSourceName(a[a.length - 1]))
             + field("LockableClassesFilename", "String", "/lockTestClasses.properties")
-            + field("SocketHandshakeTimeout", "Integer", 5000) + field("MsgResponseWaitMsecs", "Integer", 5000)
+            + field("SocketHandshakeTimeout", "Integer", 5000) + field("MsgResponseWaitMsecs", "Integer", 1000)
             + field("ThreadInitWaitTime", "Integer", 10000) + field("StatisticsLevel", "String", "all");
         String lockService = a[0].equals("server")
             ? service("Lock Server", "Schedulable", LockServerManagerCls.class, schedule(500, 500, 0), lock
