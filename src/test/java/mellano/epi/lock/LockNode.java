@@ -128,8 +128,8 @@ public class LockNode {
     }
 
     public static void main(String[] a) throws Exception {
-        java.io.File f = java.io.File.createTempFile("lock-node", ".xml");
-        f.deleteOnExit();
+        java.io.File f = new java.io.File("target/lock-nodes", a[1] + ".xml");
+        f.getParentFile().mkdirs();
         java.nio.file.Files.write(f.toPath(), config(a).getBytes("UTF-8"));
         try {
             new Bootstrap(f.toURI().toString()).startServices();
