@@ -103,7 +103,8 @@ public class DistributedLockTest {
     @BeforeClass
     public static void start() throws Exception {
         db = Server.createTcpServer("-tcpPort", String.valueOf(freePort()), "-ifNotExists").start();
-        String url = "jdbc:h2:tcp://localhost:" + db.getPort() + "/mem:locks;MODE=Oracle;DB_CLOSE_DELAY=-1";
+        // FOR UPDATE waits for the row as on Oracle, rather than H2's default of one second
+        String url = "jdbc:h2:tcp://localhost:" + db.getPort() + "/mem:locks;MODE=Oracle;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000";
         Connection c = DriverManager.getConnection(url, "sa", "");
         String ddl = new String(Files.readAllBytes(Paths.get(DistributedLockTest.class
             .getResource("/mellano/epi/lock/recovery/db/lockRecovery.sql").toURI())));
