@@ -2,6 +2,10 @@ package mellano.epi.session;
 
 import static org.junit.Assert.*;
 
+import mellano.uams.UamsPasswordCredential;
+import mellano.uams.UamsSystem;
+import mellano.uams.login.direct.DirectLoginService;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,8 +28,8 @@ public class EnterpriseBeansTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        EpiEnterpriseBean.setCheckAsmTicket(false);
-        TestServices.boot(new HashMap[0]);
+        // Miscellaneous turns the ticket check on (its default) with the sign-in stand-in's helper
+        TestServices.boot(new HashMap[] {TestServices.service("Miscellaneous", mellano.epi.util.Miscellaneous.class, new Object[0])});
     }
 
     /** The container's part: an EJB context whose caller is the given principal. */
@@ -112,6 +116,20 @@ public class EnterpriseBeansTest {
         } catch (InvalidSessionIdException expected) {
         }
         bean.ejbRemove();
+    }
+
+    @Test
+    public void callerTicketGivesThePrincipal() throws Exception {
+        UamsSystem.addUser("dora", "pw");
+        String ticket = ((DirectLoginService) UamsSystem.getService(null, "UamsDirectLogin"))
+            .login(null, "dora", new UamsPasswordCredential("pw"), null, 0L, "host", "host", null).getTicket();
+        Stateless bean = new Stateless();
+        bean.setSessionContext((SessionContext) context(SessionContext.class, ticket));
+        EpiSessionContext s = EpiSessionContext.findSession(bean.createSession());
+        assertEquals("dora", s.getPrincipalName());
+        assertEquals(ticket, s.getAsmTicket());
+        bean.setSessionContext((SessionContext) context(SessionContext.class, "UAMS-TKT:forged"));
+        assertEquals("UNAUTHENTICATED", EpiSessionContext.findSession(bean.createSession()).getPrincipalName());
     }
 
     @Test
