@@ -70,7 +70,7 @@ public final class TestServices {
 
     /**
      * Log manager (once it is set, the agent binds a session to the starting thread), thread pool,
-     * event, data and session managers, then the given services.
+     * event and data managers, the given services, then the session manager.
      */
     public static Bootstrap boot(HashMap[] more) throws ManagementException {
         return boot(EpiSessionContext.class.getName(), more);
@@ -82,8 +82,9 @@ public final class TestServices {
         all[1] = threadPool();
         all[2] = eventManager();
         all[3] = dataManager();
-        all[4] = sessionManager(userContextClass, 400, 100L);
-        System.arraycopy(more, 0, all, 5, more.length);
+        // before the session manager, the first scheduled service, which brings in the scheduler
+        System.arraycopy(more, 0, all, 4, more.length);
+        all[4 + more.length] = sessionManager(userContextClass, 400, 100L);
         return new Bootstrap(all);
     }
 }
