@@ -77,6 +77,11 @@ public final class TestServices {
     }
 
     public static Bootstrap boot(String userContextClass, HashMap[] more) throws ManagementException {
+        return boot(userContextClass, 100L, more);
+    }
+
+    /** The session manager sweeps idle sessions every sweepMs, each time in a session of its own. */
+    public static Bootstrap boot(String userContextClass, long sweepMs, HashMap[] more) throws ManagementException {
         HashMap[] all = new HashMap[5 + more.length];
         all[0] = logManager();
         all[1] = threadPool();
@@ -84,7 +89,7 @@ public final class TestServices {
         all[3] = dataManager();
         // before the session manager, the first scheduled service, which brings in the scheduler
         System.arraycopy(more, 0, all, 4, more.length);
-        all[4 + more.length] = sessionManager(userContextClass, 400, 100L);
+        all[4 + more.length] = sessionManager(userContextClass, 400, sweepMs);
         return new Bootstrap(all);
     }
 }
