@@ -904,7 +904,6 @@ class Transaction implements Synchronization {
                 numTxnsHolder = new IntegerHolder(0);
                 session.manageThreadLocal(s_numTxnsTl);
                 s_numTxnsTl.set(numTxnsHolder);
-                m_NumCommittedTxns++;
             }
             numTxnsHolder.value++;
         }
