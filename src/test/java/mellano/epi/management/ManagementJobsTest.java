@@ -186,6 +186,17 @@ public class ManagementJobsTest {
         assertTrue(invoked, invoked.contains("echo:hi"));
     }
 
+    @Test
+    public void e_consoleAndLoadBalancerConsoleHandTheBalanceTarget() throws Exception {
+        String target = http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced"));
+        assertTrue(target, target.contains(TestBalanceable.DESTINATION));
+        assertTrue(LoadBalancerConsoleFactory.get().listDestinations().contains(TestBalanceable.DESTINATION));
+        assertTrue(LoadBalancerConsoleFactory.get().disableDestination(TestBalanceable.DESTINATION));
+        assertFalse(http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced")).contains(TestBalanceable.DESTINATION));
+        assertTrue(LoadBalancerConsoleFactory.get().enableDestination(TestBalanceable.DESTINATION));
+        assertTrue(http("Page=BalanceTarget&BalanceSvc=" + enc("Balanced")).contains(TestBalanceable.DESTINATION));
+    }
+
     // ----- the scheduler
 
     @Test

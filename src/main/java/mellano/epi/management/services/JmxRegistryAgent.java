@@ -127,13 +127,21 @@ public class JmxRegistryAgent extends RegistryAgent {
 			if (RegistryFactory.isSet()) {
 				Registry registry = RegistryFactory.get();
 				if ((multicastHost != null) && (groupPort == -1)) {
-					registry.addAgent(this
+					// As over a connection: the agent is added first, then its services and balanceable
+					// services come with an AddServicesRequest.
+					String nodeId = registry.addAgent(this
 							, AppServerInfoFactory.get().getConfNodeName()
 							, getAppName()
 							, getAppDescription()
-							, (String[]) serviceMap.keySet().toArray(new String[] { })
+							, new String[] { }
 							, getStartupTime()
 					);
+					RegistryRequest.AddServicesRequest req = new RegistryRequest.AddServicesRequest();
+					req.balanceData = (BalanceData[]) balanceNodes.toArray(new BalanceData[balanceNodes.size()]);
+					req.services = (String[]) serviceMap.keySet().toArray(new String[] { });
+					req.nodeId = nodeId;
+					req.remoteDepSvcs = (String[]) remoteDepSvcList.toArray(new String[remoteDepSvcList.size()]);
+					registry.addAgentSvc(req);
 				}
 			}
 		}

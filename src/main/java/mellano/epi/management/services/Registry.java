@@ -1029,7 +1029,7 @@ public class Registry extends RegistryRedirector implements Registerable,
         }
     }
 
-    void addAgent( RegistryAgent registryAgent, String epiConfiguration,
+    String addAgent( RegistryAgent registryAgent, String epiConfiguration,
         String appName, String appDescription, String[] services, long startupTime )
             throws ManagementException
     {
@@ -1055,6 +1055,7 @@ public class Registry extends RegistryRedirector implements Registerable,
             agentMap.put(agentCtx.getId(), agentCtx);
             agentNameMap.put(agentKeyName, agentCtx);
         }
+        return agentCtx.getId();
     }
 
     private void addAgentConnection(Socket socket) throws java.io.IOException
