@@ -24,8 +24,8 @@ public class SysPropertiesTest {
         String out = buf.toString();
         assertTrue(out, out.contains("epi.version=1.0"));
         assertTrue(out, out.contains("epi.build.number=1"));
-        assertTrue(out, out.contains("apm.config.revision=1"));
-        assertEquals(1, Sys.getConfigVersion());
+        assertTrue(out, out.contains("apm.config.revision=1500"));
+        assertEquals(1500, Sys.getConfigVersion());
         assertFalse(Sys.isUnofficialRelease());
     }
 
