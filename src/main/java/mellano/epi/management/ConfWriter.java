@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
+import mellano.epi.appserver.AppServerInfoFactory;
+
 /**
  * Compile the MBeans into the XML format defined in EpiManagement.dtd.
  */
@@ -20,10 +22,11 @@ public class ConfWriter
      */
     static final String NL = "\n";
     /**
-     * The root element opens here and stays open until FileFooter closes it, after the application
-     * element.
+     * The root element opens here, write ends its start tag with the appserver attribute, and it
+     * stays open until FileFooter closes it, after the application element.
      */
-    static final String FileHeader = "<?xml version=\"1.0\" standalone=\"no\" ?>" + NL + NL + "<epimgmt:epi-mgmt" + NL + "xmlns:epimgmt=\"(EPI Distribution)/lib/comp/base.jar!/mellano/epi/management/EpiManagement.dtd\" >" + NL;
+    static final String FileHeader = "<?xml version=\"1.0\" standalone=\"no\" ?>" + NL + NL + "<epimgmt:epi-mgmt" + NL + "xmlns:epimgmt=\"(EPI Distribution)/lib/comp/base.jar!/mellano/epi/management/EpiManagement.dtd";
+    static final String AppServerAttr = "\" appserver=\"";
     static final String FileFooter = "</epimgmt:epi-mgmt>" + NL;
     static final String AppHeader1 = "   <application name=\"";
     static final String AppHeader2 = "\">" + NL;
@@ -121,11 +124,13 @@ public class ConfWriter
                 String appDescription)
             throws ManagementException
     {
-        // Header.
-        printStream.print(FileHeader);
+        // Header. ConfReader_1_0 builds and registers the appserver class named on the root and on
+        // the application element, so both name the class of the registered AppServerInfo.
+        String appServer = AppServerInfoFactory.get().getClass().getName();
+        printStream.print(FileHeader + AppServerAttr + appServer + AppHeader2);
 
         // Application name and description
-        printStream.print(AppHeader1 + appName + AppHeader2);
+        printStream.print(AppHeader1 + appName + AppServerAttr + appServer + AppHeader2);
         // Without a description the description element is left out entirely.
         if(appDescription != null) {
             printStream.print(DescElem1 + appDescription + DescElem2);
@@ -240,7 +245,7 @@ public class ConfWriter
             pruneMap = ConfPruneMap;
             // MessageFormat renders the Boolean verbose value as true or false.
             fmtStr1=
-                    "      <service {0}=\"{1}\" {2}=\"{3}\"" + NL +
+                    "      <service enabled=\"true\" {0}=\"{1}\" {2}=\"{3}\"" + NL +
                     "               {4}=\"{5}\" {6}=\"{7}\">" + NL;
             arguments =
                 new Object[] {"name", svcNameStr,
@@ -253,8 +258,8 @@ public class ConfWriter
         else if(typeStr.compareTo("Serviceable") == 0) {
             pruneMap = ServPruneMap;
             fmtStr1=
-                    "      <service {0}=\"{1}\" {2}=\"{3}\"" + NL +
-                    "               {4}=\"{5}\" {6}={7}" + NL +
+                    "      <service enabled=\"true\" {0}=\"{1}\" {2}=\"{3}\"" + NL +
+                    "               {4}=\"{5}\" {6}=\"{7}\"" + NL +
                     "               {8}=\"{9}\">" + NL;
             arguments =
                 new Object[] {"name", svcNameStr,
@@ -270,12 +275,12 @@ public class ConfWriter
             // The Schedulable start tag spans two formats: fmtStr1 leaves it open, and fmtStr2
             // adds delay, iterations and period and then closes it.
             fmtStr1=
-                    "      <service {0}=\"{1}\" {2}=\"{3}\"" + NL +
-                    "               {4}=\"{5}\" {6}={7}" + NL +
+                    "      <service enabled=\"true\" {0}=\"{1}\" {2}=\"{3}\"" + NL +
+                    "               {4}=\"{5}\" {6}=\"{7}\"" + NL +
                     "               {8}=\"{9}\"" + NL;
             fmtStr2=
-                    "               {0}={1} {2}={3}" + NL +
-                    "               {4}={5}>" + NL;
+                    "               {0}=\"{1,number,#}\" {2}=\"{3,number,#}\"" + NL +
+                    "               {4}=\"{5,number,#}\">" + NL;
             arguments =
                 new Object[] {"name", svcNameStr,
                               "class", clsNameStr,
@@ -284,8 +289,7 @@ public class ConfWriter
                               "auto-start", autoStartBool,
                              };
             printStream.print(MessageFormat.format(fmtStr1, arguments));
-            // MessageFormat formats these Longs with the default locale's number format, so 60000
-            // prints as 60,000 in an English locale.
+            // The number,# format writes these Longs without digit grouping, so 60000 stays 60000.
             arguments =
                 new Object[] {"delay", delayLong,
                               "iterations", itersLong,

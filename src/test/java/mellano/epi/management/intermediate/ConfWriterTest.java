@@ -2,6 +2,7 @@ package mellano.epi.management.intermediate;
 
 import static org.junit.Assert.assertEquals;
 
+import mellano.epi.appserver.SimpleAppServerInfo;
 import mellano.epi.management.ConfReader_1_0;
 import mellano.epi.management.ConfWriter;
 
@@ -9,9 +10,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -28,9 +29,6 @@ public class ConfWriterTest {
         return s;
     }
 
-    @Ignore("management.ConfWriter (start part) writes neither the appserver attribute that ConfReader_1_0 requires nor "
-            + "enabled=\"true\" (ConfReader_1_0 skips a service without it), leaves verbose unquoted for Serviceable and "
-            + "Schedulable services, and writes delay/period with digit grouping (60,000)")
     @Test
     public void writesTheSettingsThatConfReader_1_0ReadsBack() throws Exception {
         HashMap<String, Object> log = service("Log Manager", "mellano.epi.log.LogManagerCls", "Configurable");
@@ -38,9 +36,16 @@ public class ConfWriterTest {
         HashMap<String, Object> pool = service("Thread Pool", "mellano.epi.concurrent.ThreadPoolCls", "Serviceable");
         pool.put("auto-start", Boolean.TRUE);
         pool.put("MaxThreads", Integer.valueOf(10));
+        HashMap<String, Object> sched = service("Counter", "mellano.epi.management.CountingSchedulable", "Schedulable");
+        sched.put("auto-start", Boolean.TRUE);
+        sched.put("delay", Long.valueOf(60000));
+        sched.put("period", Long.valueOf(60000));
+        sched.put("iterations", Long.valueOf(1));
         ArrayList<Object> services = new ArrayList<Object>();
         services.add(log);
         services.add(pool);
+        services.add(sched);
+        new SimpleAppServerInfo(Collections.EMPTY_MAP).register();
         File f = File.createTempFile("epi-mgmt", ".xml");
         try (PrintStream out = new PrintStream(f, "UTF-8")) {
             new ConfWriter(out).write(services, "Demo", "demo application");
@@ -49,9 +54,10 @@ public class ConfWriterTest {
         ConfReader_1_0 reader = new ConfReader_1_0();
         ArrayList read = reader.getAllServiceSettings(f.toURI().toString(), "Generic");
         assertEquals("demo application", reader.getAppDescription());
-        assertEquals(2, read.size());
+        assertEquals(3, read.size());
         assertEquals("info", ((Map) read.get(0)).get("DefaultLogLevel"));
         assertEquals(Integer.valueOf(10), ((Map) read.get(1)).get("MaxThreads"));
         assertEquals(Boolean.TRUE, ((Map) read.get(1)).get("auto-start"));
+        assertEquals(Long.valueOf(60000), ((Map) read.get(2)).get("delay"));
     }
 }
