@@ -13,7 +13,6 @@ import mellano.epi.util.ResourceUtil;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.ejb.SessionContext;
@@ -33,12 +32,9 @@ public abstract class AppServerInfoBase implements AppServerInfo, Registerable {
 	private static final String JNDI_USER_TRANSACTION = "java:comp/UserTransaction";
 	private static final String JNDI_SYNCHRONIZATION_REGISTRY = "java:comp/TransactionSynchronizationRegistry";
 
-	/** appServerName, deploymentName and the AppConfigPropertyList values, for subclasses. */
-	protected final Map settings;
 	private String confNodeName;
 
 	public AppServerInfoBase(Map settings) {
-		this.settings = settings == null ? new HashMap() : new HashMap(settings);
 	}
 
 	public void register() throws ManagementException {

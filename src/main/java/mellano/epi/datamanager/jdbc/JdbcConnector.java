@@ -308,7 +308,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             try {
                 monitor.onClose(con);
             } catch (SQLException e) {
-                log.error(Msg.def.get(4, String.valueOf(con)), e);
+                log.error(Msg.def.get(1, String.valueOf(con)), e);
             }
         }
         ResourceCloseUtil.closeDbResources(own ? con : null, stmt, rs);
