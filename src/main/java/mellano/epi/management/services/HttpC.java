@@ -6,16 +6,11 @@ package mellano.epi.management.services;
 public class HttpC {
 
     /**
-     * The reason phrase of an HTTP status code, for the status line.
+     * The reason phrase of an HTTP status code, for the status line; the console answers every request with 200.
      */
     public static String getStatusString(int status) {
         switch (status) {
             case 200: return "OK";
-            case 400: return "Bad Request";
-            case 401: return "Unauthorized";
-            case 403: return "Forbidden";
-            case 404: return "Not Found";
-            case 500: return "Internal Server Error";
             default: return "Unknown";
         }
     }
