@@ -466,7 +466,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 				}
 			} catch (InterruptedException ie) {
 				if (log.canLogWarning()) {
-					log.warning(Msg.def.get(355, Thread.currentThread().getName(), toString()), ie);
+					log.warning(Msg.def.get(355, toString()), ie);
 				}
 			}
 			return isTakenOver;
