@@ -13,13 +13,7 @@ public class BizCalUtil {
 
     private static final int END_HOUR = 17;
 
-    private final Session session;
-
-    private final String objid;
-
     public BizCalUtil(Session session, String objid) {
-        this.session = session;
-        this.objid = objid;
     }
 
     public long secondsInWorkingDay() {

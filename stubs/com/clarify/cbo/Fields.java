@@ -11,17 +11,14 @@ public class Fields {
 
     /** One field's description. */
     public static class Item {
-        private final String name;
         private final boolean keyField;
         private final boolean foreignKey;
 
-        public Item(String name, boolean keyField, boolean foreignKey) {
-            this.name = name;
+        public Item(boolean keyField, boolean foreignKey) {
             this.keyField = keyField;
             this.foreignKey = foreignKey;
         }
 
-        public String getName() { return name; }
         public boolean isKeyField() { return keyField; }
         public boolean isForeignKey() { return foreignKey; }
     }
@@ -29,7 +26,7 @@ public class Fields {
     private final Map items = new LinkedHashMap();
 
     public void add(String name, boolean keyField, boolean foreignKey) {
-        items.put(name, new Item(name, keyField, foreignKey));
+        items.put(name, new Item(keyField, foreignKey));
     }
 
     public Item getItem(String name) {

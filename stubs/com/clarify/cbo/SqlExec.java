@@ -44,10 +44,6 @@ public class SqlExec {
         }
     }
 
-    public int getRowCount() {
-        return rows.size();
-    }
-
     public Object getValue(int row, int col) {
         return ((Object[]) rows.get(row - 1))[col - 1];
     }

@@ -5,17 +5,10 @@ package com.clarify.cbo;
  */
 public final class TransactionStatus {
 
-    public static final TransactionStatus SUCCESS = new TransactionStatus("SUCCESS");
+    public static final TransactionStatus SUCCESS = new TransactionStatus();
 
-    public static final TransactionStatus FAILURE = new TransactionStatus("FAILURE");
+    public static final TransactionStatus FAILURE = new TransactionStatus();
 
-    private final String name;
-
-    private TransactionStatus(String name) {
-        this.name = name;
-    }
-
-    public String toString() {
-        return name;
+    private TransactionStatus() {
     }
 }
