@@ -3,7 +3,4 @@ package commonj.work;
 /** Stand-in for the app-server work manager API (commonj, no registry serves it): a unit of work. */
 public interface Work extends Runnable
 {
-    void release();
-
-    boolean isDaemon();
 }

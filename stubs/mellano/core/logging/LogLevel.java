@@ -20,9 +20,4 @@ public final class LogLevel
   {
     this.level = level;
   }
-
-  public String toString()
-  {
-    return level.getName();
-  }
 }

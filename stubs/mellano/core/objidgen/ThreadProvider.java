@@ -1,12 +1,8 @@
 package mellano.core.objidgen;
 
-import mellano.core.CoreSession;
-
 /**
- * Stand-in for the core runtime's thread source: runs a CoreSessionRunnable on a thread of the
- * provider's choice.
+ * Stand-in for the core runtime's thread source, which runs a CoreSessionRunnable on a thread of
+ * the provider's choice. Nothing here asks a provider for a thread, so it declares no method.
  */
 public interface ThreadProvider {
-
-    void run(CoreSession session, CoreSessionRunnable runnable);
 }

@@ -15,16 +15,14 @@ import java.util.logging.Logger;
 public class EventPublisherContext {
   private static final Logger publisher = Logger.getLogger("com.mellano.aif.notify");
 
-  private final CoreSession session;
   private PublicationOptions defaultOptions;
 
-  private EventPublisherContext(CoreSession session) {
-    this.session = session;
+  private EventPublisherContext() {
     this.defaultOptions = EventPublisherConfig.get().getDefaultOptions();
   }
 
   public static EventPublisherContext createContext(CoreSession session) {
-    return new EventPublisherContext(session);
+    return new EventPublisherContext();
   }
 
   public PublicationOptions getDefaultOptions() {
@@ -58,9 +56,5 @@ public class EventPublisherContext {
         Boolean.valueOf(options.isGuaranteedDelivery()), events[i]});
       publisher.log(rec);
     }
-  }
-
-  public String toString() {
-    return "EventPublisherContext{" + session + "}";
   }
 }

@@ -56,9 +56,4 @@ public class PublicationOptions implements Serializable {
       throw new UnsupportedOperationException("read-only publication options");
     }
   }
-
-  public String toString() {
-    return "{service=" + serviceName + " guaranteed=" + guaranteedDelivery + " enabled="
-      + publishingEnabled + "}";
-  }
 }
