@@ -27,7 +27,6 @@ public class ConfigManager
     private TreeContext m_treeContext;
     private SecurityContext m_securityContext;
     private Set<XMLToResource> m_included = new LinkedHashSet<XMLToResource>();
-    private String m_context = "";
 
     protected ConfigManager()
     {
@@ -62,14 +61,10 @@ public class ConfigManager
         }
     }
 
+    /** Subclasses name their shared instances by context; each manager holds its own tree, so the
+     *  stand-in keeps nothing for it. */
     protected void setContext(String context)
     {
-        m_context = context;
-    }
-
-    public String getContext()
-    {
-        return m_context;
     }
 
     /** The factory that makes this manager's nodes. */
@@ -110,11 +105,6 @@ public class ConfigManager
         m_included = included;
     }
 
-    public boolean isInitialized()
-    {
-        return m_root != null;
-    }
-
     public void reloadTree() throws ConfigException
     {
         initialize();
@@ -123,11 +113,6 @@ public class ConfigManager
     public CNode getRoot()
     {
         return m_root;
-    }
-
-    public CNode getNode(String xpath) throws ConfigException
-    {
-        return m_root == null ? null : m_root.getNode(xpath);
     }
 
     public XMLToResource getXmlToResource()

@@ -37,12 +37,6 @@ public class MutableConfigManager extends ConfigManager
         };
     }
 
-    /** A manager of the same kind on the given root. */
-    public MutableConfigManager getSimilarInstance(CNode root)
-    {
-        return getIndependentInstance(root);
-    }
-
     /** Reads the tree; the flag is kept for the callers' form (the tree is always read whole). */
     public void initialize(boolean lazy) throws ConfigException
     {

@@ -1,7 +1,6 @@
 // Stand-in (configuration-tree library): the small path language of node paths and md: expressions.
 // Paths: /a/b (from the root), a/b[2], .., ., *, $node/.., a/text() (the node a); functions: exit-point('class', args...) (calls that
-// InvokeExitPoint), if(c,a,b), name(p), not(x), true(), false(), concat(...), count(p), string(x);
-// comparisons: = and !=; unions: p|q. A path gives a List of nodes.
+// InvokeExitPoint), if(c,a,b), name(p), concat(...), string(x); comparison: =. A path gives a List of nodes.
 package com.mellano.config.core.model;
 
 import com.mellano.config.CNode;
@@ -51,15 +50,6 @@ final class PathExpression
     {
         Object a = primary();
         skip();
-        while (a instanceof List && m_expr.startsWith("|", m_pos))
-        {
-            m_pos++;
-            Object b = primary();
-            if (!(b instanceof List)) throw error();
-            for (Object n : (List) b) if (!((List) a).contains(n)) ((List) a).add(n);
-            skip();
-        }
-        if (m_expr.startsWith("!=", m_pos)) { m_pos += 2; return Boolean.valueOf(!equal(a, primary())); }
         if (m_expr.startsWith("=", m_pos)) { m_pos += 1; return Boolean.valueOf(equal(a, primary())); }
         return a;
     }
@@ -209,11 +199,7 @@ final class PathExpression
             List l = args.isEmpty() ? Collections.singletonList(m_context) : (List) args.get(0);
             return l.isEmpty() ? "" : ((CNode) l.get(0)).getName();
         }
-        if (function.equals("not")) return Boolean.valueOf(!asBoolean(args.get(0)));
-        if (function.equals("true")) return Boolean.TRUE;
-        if (function.equals("false")) return Boolean.FALSE;
         if (function.equals("string")) return asString(args.get(0));
-        if (function.equals("count")) return Double.valueOf(((List) args.get(0)).size());
         if (function.equals("concat"))
         {
             StringBuilder sb = new StringBuilder();

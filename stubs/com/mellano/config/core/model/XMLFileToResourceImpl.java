@@ -16,7 +16,7 @@ import java.net.URL;
 public class XMLFileToResourceImpl implements XMLToResource
 {
     private final URL m_url;
-    private String m_location;
+    private final String m_location;
 
     public XMLFileToResourceImpl(URL url)
     {
@@ -80,9 +80,7 @@ public class XMLFileToResourceImpl implements XMLToResource
         }
     }
 
-    public void setXMLLocation(String location) { m_location = location; }
     public String getXMLLocation() { return m_location; }
-    public URL getXMLURL() { return m_url; }
 
     public boolean canSaveURL()
     {

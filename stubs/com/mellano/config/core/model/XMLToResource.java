@@ -12,7 +12,6 @@ public interface XMLToResource
     /** The resource of a file named relative to this one (an md:include). */
     XMLToResource createResource(String relativePath) throws ConfigException;
     void saveXML(String xml) throws ConfigException;
-    void setXMLLocation(String location);
     String getXMLLocation();
     boolean canSaveURL();
     long lastModifiedDate() throws ConfigException;

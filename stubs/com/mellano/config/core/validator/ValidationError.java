@@ -14,11 +14,6 @@ public class ValidationError
         m_message = message;
     }
 
-    public CNode getNode()
-    {
-        return m_node;
-    }
-
     public String toString()
     {
         return m_node.getPath() + ": " + m_message;

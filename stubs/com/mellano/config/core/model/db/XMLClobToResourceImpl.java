@@ -22,7 +22,7 @@ public class XMLClobToResourceImpl implements XMLToResource
 {
     private final DButilFactory m_factory;
     private final Properties m_props;
-    private String m_name;
+    private final String m_name;
 
     public XMLClobToResourceImpl(DButilFactory factory, Properties props)
     {
@@ -111,7 +111,6 @@ public class XMLClobToResourceImpl implements XMLToResource
         }
     }
 
-    public void setXMLLocation(String location) { m_name = location; }
     public String getXMLLocation() { return m_name; }
     public boolean canSaveURL() { return true; }
 
