@@ -45,7 +45,6 @@ import org.jdom.output.XMLOutputter;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 final class ConfXml

@@ -1,6 +1,6 @@
 // Stand-in (configuration-tree library): the small path language of node paths and md: expressions.
 // Paths: /a/b (from the root), a/b[2], .., ., *, $node/.., a/text() (the node a); functions: exit-point('class', args...) (calls that
-// InvokeExitPoint), if(c,a,b), name(p), concat(...), string(x); comparison: =. A path gives a List of nodes.
+// InvokeExitPoint), if(c,a,b), name(p), concat(...), string(x); comparison: =; unions: p|q. A path gives a List of nodes.
 package com.mellano.config.core.model;
 
 import com.mellano.config.CNode;
@@ -50,6 +50,14 @@ final class PathExpression
     {
         Object a = primary();
         skip();
+        while (a instanceof List && m_expr.startsWith("|", m_pos))
+        {
+            m_pos++;
+            Object b = primary();
+            if (!(b instanceof List)) throw error();
+            for (Object n : (List) b) if (!((List) a).contains(n)) ((List) a).add(n);
+            skip();
+        }
         if (m_expr.startsWith("=", m_pos)) { m_pos += 1; return Boolean.valueOf(equal(a, primary())); }
         return a;
     }
