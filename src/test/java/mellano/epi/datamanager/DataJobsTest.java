@@ -1,7 +1,6 @@
 package mellano.epi.datamanager;
 
 import bitronix.tm.TransactionManagerServices;
-import bitronix.tm.jndi.BitronixInitialContextFactory;
 import bitronix.tm.resource.jdbc.PoolingDataSource;
 import mellano.epi.datamanager.clarify.ClarifyJobs;
 import mellano.epi.datamanager.example.Customer;
@@ -12,6 +11,7 @@ import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ShutdownType;
 import mellano.epi.mapping.DataMapperJobs;
 import mellano.epi.session.EpiSessionContext;
+import mellano.epi.session.TestServices;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -21,8 +21,6 @@ import java.sql.Statement;
 import java.util.Scanner;
 
 import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
 import javax.sql.DataSource;
 
 import org.junit.AfterClass;
@@ -48,8 +46,7 @@ public class DataJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BitronixInitialContextFactory.class.getName());
-        TransactionManagerServices.getConfiguration().setServerId("data-tests").setJournal("null");
+        TestServices.jta();
         dataSource = new PoolingDataSource();
         dataSource.setUniqueName("jdbc/example");
         dataSource.setClassName("org.h2.jdbcx.JdbcDataSource");
@@ -61,17 +58,6 @@ public class DataJobsTest {
         dataSource.init();
         InputStream ddl = Customer.class.getResourceAsStream("customer.sql");
         update(new Scanner(ddl, "UTF-8").useDelimiter("\\A").next().trim().replaceAll(";$", ""));
-
-        // Where another java: namespace is on the class path (jetty-jndi), the transaction
-        // names go there too; Bitronix's own context serves them and refuses binding.
-        InitialContext ic = new InitialContext();
-        try {
-            ic.bind("java:comp/UserTransaction", TransactionManagerServices.getTransactionManager());
-            ic.bind("java:comp/TransactionSynchronizationRegistry", TransactionManagerServices.getTransactionSynchronizationRegistry());
-        } catch (NamingException servedByBitronix) {
-        } finally {
-            ic.close();
-        }
         bootstrap = new Bootstrap(DataJobsTest.class.getResource("data-services.xml").toString());
         bootstrap.startServices();
         session = EpiSessionContext.create();

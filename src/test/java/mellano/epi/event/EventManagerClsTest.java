@@ -16,19 +16,17 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.naming.Context;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
 
 import mellano.epi.error.EpiIllegalStateException;
 import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ShutdownType;
 import mellano.epi.session.EpiSessionContext;
+import mellano.epi.session.TestServices;
 
 import com.mellano.aif.notify.EventPublisherContext;
 import com.mellano.aif.notify.PublishedEvent;
 
 import bitronix.tm.TransactionManagerServices;
-import bitronix.tm.jndi.BitronixInitialContextFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -127,19 +125,7 @@ public class EventManagerClsTest {
   @BeforeClass
   public static void start() throws Exception {
     // the JTA provider (Bitronix) gives the transactions their UserTransaction through its JNDI
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BitronixInitialContextFactory.class.getName());
-    TransactionManagerServices.getConfiguration().setServerId("event-tests").setJournal("null");
-    // Where jetty-jndi on the class path claims the java: names, the transaction names go there;
-    // Bitronix's own context serves them and refuses the binding.
-    InitialContext ic = new InitialContext();
-    try {
-      ic.bind("java:comp/UserTransaction", TransactionManagerServices.getTransactionManager());
-      ic.bind("java:comp/TransactionSynchronizationRegistry",
-              TransactionManagerServices.getTransactionSynchronizationRegistry());
-    } catch (NamingException servedByBitronix) {
-    } finally {
-      ic.close();
-    }
+    TestServices.jta();
     boot = new Bootstrap("classpath:/mellano/epi/event/events-test.xml");
     boot.startServices();
     notify.addHandler(publication);

@@ -25,7 +25,6 @@ import javax.jms.ObjectMessage;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 
@@ -33,6 +32,7 @@ import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ShutdownType;
 import mellano.epi.management.ManagementException;
 import mellano.epi.session.EpiSessionContext;
+import mellano.epi.session.TestServices;
 
 import bitronix.tm.TransactionManagerServices;
 import bitronix.tm.jndi.BitronixInitialContextFactory;
@@ -113,19 +113,8 @@ public class JmsManagerClsTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    TestServices.jta();
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
-    TransactionManagerServices.getConfiguration().setServerId("jms-tests").setJournal("null");
-    // Where jetty-jndi on the class path claims the java: names, the transaction names go there;
-    // Bitronix's own context serves them and refuses the binding.
-    InitialContext ic = new InitialContext();
-    try {
-      ic.bind("java:comp/UserTransaction", TransactionManagerServices.getTransactionManager());
-      ic.bind("java:comp/TransactionSynchronizationRegistry",
-              TransactionManagerServices.getTransactionSynchronizationRegistry());
-    } catch (NamingException servedByBitronix) {
-    } finally {
-      ic.close();
-    }
     broker = startBroker();
     boot = new Bootstrap("classpath:/mellano/epi/jms/jms-test.xml");
     boot.startServices();

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import mellano.epi.session.TestServices;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -17,7 +19,7 @@ public class LocalLockManagerTest {
     @BeforeClass
     public static void boot() throws Exception {
         LockTestServices.boot(new HashMap[] {
-            LockTestServices.service("Lock Manager", LocalLockManager.class, new Object[] {
+            TestServices.service("Lock Manager", LocalLockManager.class, new Object[] {
                 "WaitWithoutDeadlockDetection", Integer.valueOf(100)})});
     }
 

@@ -13,10 +13,13 @@ import mellano.epi.management.services.RegistryFactory;
 import mellano.epi.util.ServerStatistics;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -48,14 +51,26 @@ import org.quartz.Trigger;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ManagementJobsTest {
 
-    private static final int HTTP_PORT = 18765;
+    private static int httpPort;
     private static Bootstrap bootstrap;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
 
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MapContextFactory.class.getName());
         MapContextFactory.BINDINGS.put("test/greeting", "hello from JNDI");
-        bootstrap = new Bootstrap(ManagementJobsTest.class.getResource("jobs.xml").toString());
+        // the registry and the redirector on free loopback ports
+        httpPort = freePort();
+        String xml = new String(ManagementJobsTest.class.getResourceAsStream("jobs.xml").readAllBytes(), "UTF-8")
+                .replace(">18765<", ">" + httpPort + "<").replace(">18766<", ">" + freePort() + "<");
+        File jobs = new File("target", "jobs.xml");
+        Files.write(jobs.toPath(), xml.getBytes("UTF-8"));
+        bootstrap = new Bootstrap(jobs.toURI().toString());
         bootstrap.startServices();
         assertTrue(Bootstrap.isStarted(false));
     }
@@ -132,7 +147,7 @@ public class ManagementJobsTest {
     // ----- the HTTP console
 
     private static String http(String query) throws Exception {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), HTTP_PORT)) {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
             s.setSoTimeout(20000);
             s.getOutputStream().write(("GET /?" + query + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
             InputStream in = s.getInputStream();
@@ -213,7 +228,9 @@ public class ManagementJobsTest {
         }, when);
         assertTrue(latch.await(10, TimeUnit.SECONDS));
         assertTrue(ranAt[0] >= when.getTime() - 50);
-        Thread.sleep(1500);
+        for (long end = System.currentTimeMillis() + 10000; counter.size() < 3 && System.currentTimeMillis() < end;)
+            Thread.sleep(100);
+        Thread.sleep(1000); // over three periods: the iterations are done
         assertEquals(3, counter.size());
         long gap = ((Long) counter.get(2)).longValue() - ((Long) counter.get(1)).longValue();
         assertTrue("period " + gap, gap >= 250);

@@ -13,7 +13,7 @@ import javax.naming.spi.InitialContextFactory;
 /** Test JNDI provider: lookup(String) answers from BINDINGS, close() does nothing. */
 public class MapContextFactory implements InitialContextFactory {
 
-    static final Map BINDINGS = new ConcurrentHashMap();
+    public static final Map BINDINGS = new ConcurrentHashMap();
 
     public Context getInitialContext(Hashtable environment) {
         return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class }, (proxy, method, args) -> {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import mellano.epi.datamanager.DataStore;
 import mellano.epi.datamanager.jdbc.JdbcConnector;
+import mellano.epi.management.MapContextFactory;
 import mellano.epi.session.TestServices;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -11,36 +12,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Scanner;
 
 import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 
 public class AuthorizationDataSourceTest {
 
     static final JdbcDataSource db = new JdbcDataSource();
-
-    /** The naming of the application server: the database under jdbc/authz. */
-    public static class Naming implements InitialContextFactory {
-        public Context getInitialContext(Hashtable env) {
-            return (Context) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Context.class},
-                (p, m, args) -> {
-                    if (m.getName().equals("lookup") && "jdbc/authz".equals(String.valueOf(args[0]))) {
-                        return db;
-                    }
-                    if (m.getName().equals("close")) {
-                        return null;
-                    }
-                    throw new javax.naming.NameNotFoundException(m.getName());
-                });
-        }
-    }
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -61,7 +43,9 @@ public class AuthorizationDataSourceTest {
                 add.executeUpdate();
             }
         }
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+        // the naming of the application server: the database under jdbc/authz
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MapContextFactory.class.getName());
+        MapContextFactory.BINDINGS.put("jdbc/authz", db);
         // the data store whose JDBC connector the manager points at the data source
         new DataStore(new JdbcConnector());
         TestServices.boot(new HashMap[] {TestServices.service("Authorization Manager",

@@ -12,7 +12,7 @@ public class SessionManagerTest {
     @BeforeClass
     public static void boot() throws Exception {
         TestServices.jta();
-        TestServices.boot(new HashMap[0]);
+        TestServices.boot(EpiSessionContext.class.getName(), 100L, new HashMap[0]);
     }
 
     @Test

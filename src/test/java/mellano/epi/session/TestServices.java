@@ -12,10 +12,6 @@ import java.util.HashMap;
  */
 public final class TestServices {
 
-    static {
-        System.setProperty("mellano.epi.util.TestUtil.enabled", "true");
-    }
-
     private TestServices() {
     }
 
@@ -23,9 +19,20 @@ public final class TestServices {
      * The application server's transactions: the JTA provider's naming gives the UserTransaction
      * and the synchronization registry.
      */
-    public static void jta() {
+    public static void jta() throws javax.naming.NamingException {
         System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, bitronix.tm.jndi.BitronixInitialContextFactory.class.getName());
-        bitronix.tm.TransactionManagerServices.getConfiguration().setServerId("session-tests").setJournal("null");
+        bitronix.tm.TransactionManagerServices.getConfiguration().setServerId("epi-tests").setJournal("null");
+        // Where another java: namespace is on the class path (jetty-jndi), the transaction
+        // names go there too; Bitronix's own context serves them and refuses binding.
+        javax.naming.InitialContext ic = new javax.naming.InitialContext();
+        try {
+            ic.bind("java:comp/UserTransaction", bitronix.tm.TransactionManagerServices.getTransactionManager());
+            ic.bind("java:comp/TransactionSynchronizationRegistry",
+                    bitronix.tm.TransactionManagerServices.getTransactionSynchronizationRegistry());
+        } catch (javax.naming.NamingException servedByBitronix) {
+        } finally {
+            ic.close();
+        }
     }
 
     public static HashMap service(String name, Class cls, Object[] settings) {
@@ -77,11 +84,15 @@ public final class TestServices {
     }
 
     public static Bootstrap boot(String userContextClass, HashMap[] more) throws ManagementException {
-        return boot(userContextClass, 100L, more);
+        return boot(userContextClass, 600000L, more);
     }
 
-    /** The session manager sweeps idle sessions every sweepMs, each time in a session of its own. */
+    /**
+     * The session manager sweeps sessions idle for 400 ms every sweepMs, each time in a session of
+     * its own (600000: not while the tests run, so a slow run does not lose their sessions).
+     */
     public static Bootstrap boot(String userContextClass, long sweepMs, HashMap[] more) throws ManagementException {
+        System.setProperty("mellano.epi.util.TestUtil.enabled", "true");
         HashMap[] all = new HashMap[5 + more.length];
         all[0] = logManager();
         all[1] = threadPool();

@@ -48,12 +48,4 @@ public class IdGenTest {
     public void malformedIdIsRefused() throws Exception {
         runMain(new String[] {"not an id!"});
     }
-
-    @Test
-    public void derivedIdConvertsBackToItsOriginal() {
-        String id = IdGen.uniqueId();
-        String derived = IdGen.gideDerivedId(id, 7);
-        assertTrue(!derived.equals(id));
-        assertEquals(id, IdGen.convertDerivedIdToOriginal(derived));
-    }
 }

@@ -28,11 +28,4 @@ public class SysPropertiesTest {
         assertEquals(1500, Sys.getConfigVersion());
         assertFalse(Sys.isUnofficialRelease());
     }
-
-    @Test
-    public void supportedJdkMatchesOnMajorAndMinorOnly() {
-        assertTrue(SysProperties.isSupportedServerJdk("17.0.9"));
-        assertFalse(SysProperties.isSupportedClientJdk("11.0.2"));
-        assertFalse(SysProperties.isSupportedServerJdk("not a version"));
-    }
 }

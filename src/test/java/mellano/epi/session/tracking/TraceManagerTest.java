@@ -24,8 +24,8 @@ public class TraceManagerTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        // the sweep's own sessions would write trace lines too: it runs once in ten minutes here
-        TestServices.boot(EpiSessionContext.class.getName(), 600000L, new HashMap[] {TestServices.service("Trace Manager", TraceManager.class, new Object[] {
+        // the sweep's own sessions would write trace lines too: it does not run here
+        TestServices.boot(new HashMap[] {TestServices.service("Trace Manager", TraceManager.class, new Object[] {
             "TraceLogDirectory", dir.getRoot().getPath(),
             "TraceItems", new Object[] {new ComplexObj(new Object[] {"LifeCycleSession", Boolean.TRUE, Boolean.TRUE})},
             "LogVerboseData", Boolean.FALSE, "RolloverSizeInMegaBytes", Integer.valueOf(0),
