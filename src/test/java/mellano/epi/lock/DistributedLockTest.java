@@ -91,6 +91,17 @@ public class DistributedLockTest {
             send(command);
             return next(30);
         }
+
+        /** Calls the command until its answer holds the text, for at most the given time; the last answer. */
+        String callUntil(String command, String text, int seconds) throws Exception {
+            long end = System.currentTimeMillis() + seconds * 1000L;
+            String r = call(command);
+            while (!String.valueOf(r).contains(text) && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+                r = call(command);
+            }
+            return r;
+        }
     }
 
     private static int freePort() throws Exception {
@@ -178,24 +189,14 @@ public class DistributedLockTest {
 
     @Test
     public void d_heartbeatsReachTheClients() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        String stats = "";
-        while (!stats.contains("Heartbeat") && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            stats = a.call("stats");
-        }
+        String stats = a.callUntil("stats", "Heartbeat", 10);
         assertTrue(stats, stats.contains("Heartbeat"));
     }
 
     @Test
     public void e_remoteMethodCallsBetweenNodes() throws Exception {
         assertEquals("sent", a.call("remote hello"));
-        long end = System.currentTimeMillis() + 10000;
-        String replies = "";
-        while (!replies.contains("hello") && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            replies = a.call("replies");
-        }
+        String replies = a.callUntil("replies", "hello", 10);
         assertTrue(replies, replies.contains("hello from "));
     }
 
@@ -216,13 +217,7 @@ public class DistributedLockTest {
         assertEquals("locked", a.call("lock s k9 5000"));
         assertEquals("stopped", server.call("stop"));
         // the clients find the backup through the database and relock there
-        long end = System.currentTimeMillis() + 60000;
-        String r = "";
-        while (!r.equals("true") && System.currentTimeMillis() < end) {
-            Thread.sleep(500);
-            r = b.call("locked s k9");
-        }
-        assertEquals("true", r);
+        assertEquals("true", b.callUntil("locked s k9", "true", 60));
         assertTrue(b.call("lock s k9 300").startsWith("ERR"));
         assertEquals("unlocked", a.call("unlock s k9"));
         assertEquals("locked", b.call("lock s k9 5000"));

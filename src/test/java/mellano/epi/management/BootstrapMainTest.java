@@ -3,12 +3,8 @@ package mellano.epi.management;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -49,22 +45,6 @@ public class BootstrapMainTest {
         return true;
     }
 
-    private static String http(int port, String query) {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            s.setSoTimeout(20000);
-            s.getOutputStream().write(("GET /?" + query + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            InputStream in = s.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while (!out.toString("ISO-8859-1").toUpperCase().contains("</HTML>") && (n = in.read(buf)) > 0)
-                out.write(buf, 0, n);
-            return out.toString("ISO-8859-1");
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     @Test
     public void startsTheExampleConfigAndServesTheConsole() throws Exception {
         Process p = bootstrap();
@@ -72,7 +52,10 @@ public class BootstrapMainTest {
             String apps = null;
             for (int i = 0; i < 120 && (apps == null || !apps.contains("Example")) && p.isAlive(); i++) {
                 Thread.sleep(500);
-                apps = http(8765, "Page=ListApps&Username=admin&Password=admin");
+                try {
+                    apps = ManagementJobsTest.http(8765, "Page=ListApps&Username=admin&Password=admin");
+                } catch (Exception notYetListening) {
+                }
             }
             assertTrue(String.valueOf(apps), apps != null && apps.contains("Example"));
         } finally {

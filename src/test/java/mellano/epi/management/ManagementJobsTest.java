@@ -147,7 +147,12 @@ public class ManagementJobsTest {
     // ----- the HTTP console
 
     private static String http(String query) throws Exception {
-        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
+        return http(httpPort, query);
+    }
+
+    /** The console's page for the query, read to its end. */
+    static String http(int port, String query) throws Exception {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
             s.setSoTimeout(20000);
             s.getOutputStream().write(("GET /?" + query + " HTTP/1.0\r\n\r\n").getBytes("ISO-8859-1"));
             InputStream in = s.getInputStream();

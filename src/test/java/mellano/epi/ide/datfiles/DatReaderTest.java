@@ -3,6 +3,7 @@ package mellano.epi.ide.datfiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.util.Map;
@@ -49,10 +50,16 @@ public class DatReaderTest {
         assertEquals(2, t2.getTags().length);
     }
 
-    @Test(expected = Exception.class)
+    @Test
     public void unknownAttributeIsAnError() throws Exception {
         MapBackedFactory factory = new MapBackedFactory();
         factory.addClassMapping("Task", Task.class.getName());
-        new DatReader(factory).load(new ByteArrayInputStream("Task:\"T1\".Colour := \"red\";\n".getBytes()));
+        try {
+            new DatReader(factory).load(new ByteArrayInputStream(
+                "addmember Task, \"T1\" 1\nTask:\"T1\".Colour := \"red\";\n".getBytes()));
+            fail("Task has no Colour");
+        } catch (Exception expected) {
+            assertTrue(String.valueOf(expected), String.valueOf(expected.getMessage()).startsWith("no attribute found for Colour"));
+        }
     }
 }
