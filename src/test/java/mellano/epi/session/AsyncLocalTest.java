@@ -3,7 +3,7 @@ package mellano.epi.session;
 import static org.junit.Assert.*;
 
 import mellano.epi.appserver.AsyncLocal;
-import mellano.epi.appserver.AsyncLocalBean;
+import mellano.epi.appserver.AsyncLocalHome;
 import mellano.epi.appserver.WorkManagerAppServer;
 import mellano.epi.concurrent.ThreadPoolItem;
 import mellano.epi.management.Bootstrap;
@@ -16,9 +16,6 @@ import commonj.work.WorkManager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +49,7 @@ public class AsyncLocalTest {
         }
     };
 
-    /** The application server's part: its work manager serves every pool; AsyncLocal is local. */
+    /** The application server's part: its work manager serves every pool; AsyncLocal is the container's. */
     public static class WorkManagerServer extends WorkManagerAppServer {
 
         public WorkManagerServer(Map settings) {
@@ -81,20 +78,8 @@ public class AsyncLocalTest {
             }
         }
 
-        protected AsyncLocal createAsyncLocal(String jndiName) {
-            final AsyncLocalBean bean = new AsyncLocalBean();
-            bean.setSessionContext((SessionContext) EnterpriseBeansTest.context(SessionContext.class, "async"));
-            bean.ejbCreate();
-            return (AsyncLocal) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {AsyncLocal.class},
-                new InvocationHandler() {
-                    public Object invoke(Object p, Method m, Object[] args) {
-                        if (!m.getName().equals("run")) {
-                            throw new IllegalStateException(m.getName() + " is not offered by this container");
-                        }
-                        bean.run((EpiRunnable) args[0]);
-                        return null;
-                    }
-                });
+        protected AsyncLocal createAsyncLocal(String jndiName) throws Exception {
+            return ((AsyncLocalHome) EnterpriseBeansTest.container("AsyncLocalLocalHome")).create();
         }
 
         protected void onWorkRejected(WorkEvent event, EpiRunnable command, String pool) {

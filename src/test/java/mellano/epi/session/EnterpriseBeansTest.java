@@ -20,9 +20,9 @@ import javax.ejb.MessageDrivenContext;
 import javax.ejb.SessionContext;
 
 /**
- * The EJB bases run by a container example: no container that a registry serves runs here, so
- * {@link #context} plays the container's part, handing each bean its context with the caller,
- * then calling its life-cycle and business methods as a container would.
+ * The EJB bases, each with its own caller: {@link #context} plays the container's part, handing each
+ * bean its context with the caller, then calling its life-cycle and business methods as a container
+ * would. ExecutionSessionBean runs in the embedded OpenEJB container.
  */
 public class EnterpriseBeansTest {
 
@@ -59,6 +59,13 @@ public class EnterpriseBeansTest {
                     throw new IllegalStateException(m.getName() + " is not offered by this container");
                 }
             });
+    }
+
+    /** A bean's home, looked up in the embedded OpenEJB container (started by the first lookup). */
+    static Object container(String name) throws javax.naming.NamingException {
+        java.util.Properties p = new java.util.Properties();
+        p.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+        return new javax.naming.InitialContext(p).lookup(name);
     }
 
     public static class Stateless extends EpiStatelessSessionBean {
@@ -160,9 +167,7 @@ public class EnterpriseBeansTest {
 
     @Test
     public void executionBeanRunsTheJobInTheSession() throws Exception {
-        ExecutionSessionBean bean = new ExecutionSessionBean();
-        bean.setSessionContext((SessionContext) context(SessionContext.class, "carol"));
-        bean.ejbCreate();
+        ExecutionSessionLocal bean = ((ExecutionSessionLocalHome) container("ExecutionSessionLocalHome")).create();
         EpiSessionContext s = EpiSessionContext.create("carol");
         final EpiSessionContext[] seen = new EpiSessionContext[1];
         bean.run(new Runnable() {
