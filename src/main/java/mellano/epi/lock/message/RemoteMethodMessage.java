@@ -112,6 +112,9 @@ public class RemoteMethodMessage {
         if (methodObj == null)
             throw new EpiIllegalArgumentException(Msg.def.get(149, "objNumber"));
         fillMessage(methodObj, message);
+        // Held until every process has it: a queued send is released by its socket's writer,
+        // which would otherwise clear the message before the next process gets it.
+        message.useMessage();
         int n = remoteProcesses.size();
         for (int i = 0; i < n; i++) {
             RemoteProcess process = (RemoteProcess) remoteProcesses.get(i);
@@ -128,5 +131,6 @@ public class RemoteMethodMessage {
                         ex);
             }
         }
+        message.releaseMessage(true);
     }
 }

@@ -81,6 +81,8 @@ public class SocketSenderPool {
 
   public static void broadcast(Message message, RemoteProcess remoteProcess) {
     SocketSenderPool[] tmpPools = broadcasters;
+    // Held until every pool has it, as a queued send is released (and cleared) by its writer.
+    message.useMessage();
     for(int i=0; i<tmpPools.length; i++) {
       RemoteProcess process = tmpPools[i].identifier;
       if (!process.equals(remoteProcess)) {
@@ -99,6 +101,7 @@ public class SocketSenderPool {
         }
       }
     }
+    message.releaseMessage(true);
   }
 
   public static void broadcast(byte[] message, RemoteProcess remoteProcess) {
