@@ -104,11 +104,14 @@ public class DistributedLockTest {
         }
     }
 
+    /** A free port below the ephemeral range, so no outgoing connection takes it before a node binds it. */
     private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-        int port = s.getLocalPort();
-        s.close();
-        return port;
+        for (int port = 20000 + new java.util.Random().nextInt(10000);; port++) {
+            try (ServerSocket s = new ServerSocket(port)) {
+                return port;
+            } catch (java.io.IOException inUse) {
+            }
+        }
     }
 
     @BeforeClass
