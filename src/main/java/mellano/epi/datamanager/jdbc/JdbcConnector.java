@@ -438,9 +438,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             for (int i = 0; i < increments.length; i++) {
                 pstmt.setLong(++idx, increments[i]);
             }
-            for (int i = 0; i < keyAttrs.length; i++) {
-                jdbc.setParameter(pstmt, ++idx, keyAttrs[i]);
-            }
+            bindAttributes(pstmt, jdbc, keyAttrs, idx);
             trace(StmtLogger.toString(stmt, jdbc, increments, keyAttrs));
             if (pstmt.executeUpdate() == 0 && verify) {
                 throw new ConnectorException(Msg.def.get(57, StmtLogger.toString(stmt, jdbc, increments, keyAttrs)));
@@ -466,9 +464,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
         try {
             con = openConnection();
             pstmt = getPreparedStatement(con, sql.toString());
-            for (int i = 0; i < keyAttrs.length; i++) {
-                jdbc.setParameter(pstmt, i + 1, keyAttrs[i]);
-            }
+            bindAttributes(pstmt, jdbc, keyAttrs, 0);
             rs = pstmt.executeQuery();
             if (!rs.next()) {
                 throw new EpiIllegalStateException(Msg.def.get(38, sql.toString()));
@@ -500,9 +496,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             con = openConnection();
             pstmt = getPreparedStatement(con, stmt);
             int idx = bindValues(pstmt, values, 0);
-            for (int i = 0; i < keyAttrs.length; i++) {
-                jdbc.setParameter(pstmt, ++idx, keyAttrs[i]);
-            }
+            bindAttributes(pstmt, jdbc, keyAttrs, idx);
             trace(StmtLogger.toString(stmt, jdbc, values, keyAttrs));
             pstmt.executeUpdate();
         } catch (SQLException e) {
@@ -715,14 +709,10 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 ((JdbcModifiableConstraintsIntermediate) obj).reset();
             }
             if (atrs != null) {
-                for (int i = 0; i < atrs.length; i++) {
-                    obj.setParameter(pstmt, ++idx, atrs[i]);
-                }
+                idx = bindAttributes(pstmt, obj, atrs, idx);
             }
             if (cons != null) {
-                for (int i = 0; i < cons.length; i++) {
-                    obj.setParameter(pstmt, ++idx, cons[i]);
-                }
+                idx = bindAttributes(pstmt, obj, cons, idx);
             }
             return idx;
         }
@@ -781,9 +771,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             try {
                 con = openConnection();
                 pstmt = getPreparedStatement(con, sql.toString());
-                for (int i = 0; i < keyAttrs.length; i++) {
-                    jdbc.setParameter(pstmt, i + 1, keyAttrs[i]);
-                }
+                bindAttributes(pstmt, jdbc, keyAttrs, 0);
                 trace(StmtLogger.toString(sql.toString(), jdbc, keyAttrs));
                 long queryTime = System.currentTimeMillis();
                 rs = pstmt.executeQuery();
@@ -950,6 +938,15 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
         return pstmt;
     }
 
+    /** Binds the object's attributes after index idx; returns the last index. */
+    private static int bindAttributes(PreparedStatement pstmt, JdbcIntermediate obj, Attribute[] attrs, int idx)
+            throws SQLException {
+        for (int i = 0; i < attrs.length; i++) {
+            obj.setParameter(pstmt, ++idx, attrs[i]);
+        }
+        return idx;
+    }
+
     /**
      * Binds the values after index idx, dates as timestamps; returns the last index.
      */
@@ -979,9 +976,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             con = openConnection();
             pstmt = prepare(con, stmt, config);
             if (example != null) {
-                for (int i = 0; i < bound.length; i++) {
-                    example.setParameter(pstmt, i + 1, bound[i]);
-                }
+                bindAttributes(pstmt, example, bound, 0);
                 trace(StmtLogger.toString(stmt, example, bound));
             } else {
                 bindValues(pstmt, values, 0);
@@ -1117,10 +1112,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             stmt = getSqlDialect().buildSelectStmtForChkConstrnt(jdbc, keyAttrs, keyAttrs, cc.getExpr(), lock);
             con = openConnection();
             pstmt = getPreparedStatement(con, stmt);
-            int idx = 0;
-            for (int i = 0; i < keyAttrs.length; i++) {
-                jdbc.setParameter(pstmt, ++idx, keyAttrs[i]);
-            }
+            int idx = bindAttributes(pstmt, jdbc, keyAttrs, 0);
             bindValues(pstmt, cc.getBindParamsForCardinalityConstraint(), idx);
             trace(StmtLogger.toString(stmt, jdbc, keyAttrs));
             rs = pstmt.executeQuery();
@@ -1153,9 +1145,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             stmt = getSqlDialect().buildSelectStmtForChkConstrnt(jdbc, keyAttrs, keyAttrs, null, true);
             con = openConnection();
             pstmt = getPreparedStatement(con, stmt);
-            for (int i = 0; i < keyAttrs.length; i++) {
-                jdbc.setParameter(pstmt, i + 1, keyAttrs[i]);
-            }
+            bindAttributes(pstmt, jdbc, keyAttrs, 0);
             trace(StmtLogger.toString(stmt, jdbc, keyAttrs));
             rs = pstmt.executeQuery();
             return rs.next();
