@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 
-import javax.ejb.MessageDrivenContext;
 import javax.jms.BytesMessage;
 import javax.jms.Destination;
 import javax.jms.MapMessage;
@@ -25,6 +22,7 @@ import javax.jms.ObjectMessage;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 
@@ -37,6 +35,7 @@ import mellano.epi.session.TestServices;
 import bitronix.tm.TransactionManagerServices;
 import bitronix.tm.jndi.BitronixInitialContextFactory;
 
+import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
 import org.junit.After;
@@ -113,9 +112,15 @@ public class JmsManagerClsTest {
 
   @BeforeClass
   public static void start() throws Exception {
+    // the embedded EJB container first (it takes over the default naming): its JMS adapter starts the
+    // broker epi (see the pom's test settings) and delivers the queue JmsRunBean to the
+    // message-driven bean of META-INF/ejb-jar.xml
+    Properties p = new Properties();
+    p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+    new InitialContext(p);
+    broker = BrokerRegistry.getInstance().lookup("epi");
     TestServices.jta();
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
-    broker = startBroker();
     boot = new Bootstrap("classpath:/mellano/epi/jms/jms-test.xml");
     boot.startServices();
   }
@@ -193,7 +198,7 @@ public class JmsManagerClsTest {
     }
   }
 
-  /** Sent in a rolled back and in a committed transaction; the test then does the EJB container's part. */
+  /** Sent in a rolled back and in a committed transaction; the container runs it in the message-driven JmsRunBean. */
   @Test
   public void d_sendToJmsRunBeanSendsOnCommitAndJmsRunBeanRunsIt() throws Exception {
     JmsManager mgr = JmsManagerFactory.get();
@@ -204,31 +209,13 @@ public class JmsManagerClsTest {
     s.rollbackTransaction();
     s.beginTransaction();
     mgr.sendToJmsRunBean(q, 4, new Note("committed"));
-    JmsConsumer c = mgr.createConsumer(q);
-    assertEquals(null, c.receive(300));
+    Thread.sleep(300);
+    assertEquals(Collections.emptyList(), ran);
     s.commitTransaction();
-    final Message m = c.receive(5000);
-    assertEquals(null, c.receiveNoWait());
-    c.close();
-
-    final MessageDrivenContext ctx = (MessageDrivenContext) Proxy.newProxyInstance(
-      getClass().getClassLoader(), new Class[] {MessageDrivenContext.class},
-      new InvocationHandler() {
-        public Object invoke(Object proxy, Method method, Object[] args) {
-          return null;
-        }
-      });
-    Thread container = new Thread() {
-      public void run() {
-        JmsRunBean bean = new JmsRunBean();
-        bean.setMessageDrivenContext(ctx);
-        bean.ejbCreate();
-        bean.onMessage(m);
-        bean.ejbRemove();
-      }
-    };
-    container.start();
-    container.join(10000);
+    long end = System.currentTimeMillis() + 10000;
+    while (ran.isEmpty() && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
     assertEquals(Arrays.asList("committed in message"), ran);
   }
 
