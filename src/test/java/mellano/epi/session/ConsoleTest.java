@@ -2,16 +2,8 @@ package mellano.epi.session;
 
 import static org.junit.Assert.*;
 
-import mellano.epi.management.Bootstrap;
-
-import org.apache.tomcat.InstanceManager;
-import org.apache.tomcat.SimpleInstanceManager;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.jsp.JettyJspServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -19,10 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.net.CookieManager;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -32,7 +21,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The JSP console (src/main/resources/console) on Jetty over a registry in local mode. */
+/** The JSP console: Jetty deploys console/ with its web.xml, which starts a registry in local mode. */
 public class ConsoleTest {
 
     @ClassRule
@@ -48,20 +37,7 @@ public class ConsoleTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("mellano.epi.configurationUrl", "classpath:/mellano/epi/session/console-epi.xml");
-        new Bootstrap().startServices();
-
-        server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        web.setResourceBase(ConsoleTest.class.getResource("/console").toExternalForm());
-        web.setAttribute("javax.servlet.context.tempdir", tmp.getRoot());
-        web.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-        web.setClassLoader(new URLClassLoader(new java.net.URL[0], ConsoleTest.class.getClassLoader()));
-        web.addBean(new ServletContextHandler.Initializer(web, new JettyJasperInitializer()), true);
-        ServletHolder jsp = new ServletHolder("jsp", JettyJspServlet.class);
-        jsp.setInitOrder(0);
-        web.addServlet(jsp, "*.jsp");
-        server.setHandler(web);
-        server.start();
+        server = WebStartTest.console(tmp.getRoot());
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
     }
 
