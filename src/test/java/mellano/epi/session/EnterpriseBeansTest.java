@@ -2,6 +2,7 @@ package mellano.epi.session;
 
 import static org.junit.Assert.*;
 
+import mellano.epi.management.Bootstrap;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
 import mellano.uams.login.direct.DirectLoginService;
@@ -14,22 +15,31 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.Principal;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.ejb.EJBContext;
-import javax.ejb.MessageDrivenContext;
 import javax.ejb.SessionContext;
 
 /**
- * The EJB bases, each with its own caller: {@link #context} plays the container's part, handing each
- * bean its context with the caller, then calling its life-cycle and business methods as a container
- * would. ExecutionSessionBean runs in the embedded OpenEJB container.
+ * The EJB bases, each with its own caller: {@link #context} plays the container's part for the session
+ * bases, handing each bean its context with the caller, then calling its life-cycle and business methods
+ * as a container would. ExecutionSessionBean runs in the embedded OpenEJB container from the project's
+ * META-INF/ejb-jar.xml (the message-driven base runs there as JmsRunBean: JmsManagerClsTest).
  */
 public class EnterpriseBeansTest {
 
     @BeforeClass
     public static void boot() throws Exception {
+        // the session manager runs pool jobs through the ExecutionSession bean of the embedded container
+        System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+        HashMap sessions = TestServices.sessionManager(EpiSessionContext.class.getName(), 400, 600000L);
+        sessions.put("useExecutionBean", Boolean.TRUE);
+        sessions.put("executionBeanJndiName", "ExecutionSessionLocalHome");
+        System.setProperty("mellano.epi.util.TestUtil.enabled", "true");
         // Miscellaneous turns the ticket check on (its default) with the sign-in stand-in's helper
-        TestServices.boot(new HashMap[] {TestServices.service("Miscellaneous", mellano.epi.util.Miscellaneous.class, new Object[0])});
+        new Bootstrap(new HashMap[] {TestServices.logManager(), TestServices.threadPool(), TestServices.eventManager(),
+            TestServices.dataManager(), TestServices.service("Miscellaneous", mellano.epi.util.Miscellaneous.class, new Object[0]), sessions});
     }
 
     /** The container's part: an EJB context whose caller is the given principal. */
@@ -93,21 +103,6 @@ public class EnterpriseBeansTest {
         }
     }
 
-    public static class MessageDriven extends EpiMessageDrivenBean {
-        public void ejbCreate() throws Exception {
-            createSession();
-        }
-
-        public String onMessage() throws Exception {
-            setEpiSessionContext();
-            try {
-                return EpiSessionContext.getCurrentSession().getPrincipalName();
-            } finally {
-                unsetEpiSessionContext();
-            }
-        }
-    }
-
     @Test
     public void statelessCreateSessionAndRemove() throws Exception {
         Stateless bean = new Stateless();
@@ -156,26 +151,28 @@ public class EnterpriseBeansTest {
     }
 
     @Test
-    public void messageDrivenBean() throws Exception {
-        MessageDriven bean = new MessageDriven();
-        bean.setMessageDrivenContext((MessageDrivenContext) context(MessageDrivenContext.class, "queue"));
-        bean.ejbCreate();
-        assertNotNull(bean.onMessage());
-        assertNotNull(bean.onMessage());
-        bean.ejbRemove();
+    public void poolJobRunsInTheExecutionBeanInTheCallersSession() throws Exception {
+        EpiSessionContext s = EpiSessionContext.create("carol");
+        final Object[] seen = new Object[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        EpiSessionContext.run(new Runnable() {
+            public void run() {
+                seen[0] = EpiSessionContext.getCurrentSession();
+                seen[1] = EpiSessionContext.getEJBContext();
+                done.countDown();
+            }
+        }, s);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertSame(s, seen[0]);
+        // the container's context of the ExecutionSession bean
+        assertTrue(String.valueOf(seen[1]), seen[1] instanceof SessionContext);
+        s.terminate();
     }
 
     @Test
-    public void executionBeanRunsTheJobInTheSession() throws Exception {
+    public void executionBeanPassesTheJobsFailureOn() throws Exception {
         ExecutionSessionLocal bean = ((ExecutionSessionLocalHome) container("ExecutionSessionLocalHome")).create();
-        EpiSessionContext s = EpiSessionContext.create("carol");
-        final EpiSessionContext[] seen = new EpiSessionContext[1];
-        bean.run(new Runnable() {
-            public void run() {
-                seen[0] = EpiSessionContext.getCurrentSession();
-            }
-        }, s.getSessionId(), false);
-        assertSame(s, seen[0]);
+        EpiSessionContext s = EpiSessionContext.create("dave");
         try {
             bean.run(new Runnable() {
                 public void run() {
