@@ -606,7 +606,8 @@ public class BizCalendarCls implements BizCalendar
         {
         	try
 			{
-				addedDays = getAllAddedDays(year,cal.get(Calendar.DAY_OF_YEAR)-1,1,factor);
+				addedDays = getAllAddedDays(cal.get(Calendar.YEAR)-calendarInfo.yearOffset,
+					cal.get(Calendar.DAY_OF_YEAR)-1,1,factor);
 			}
 			catch(EpiIndexOutOfBoundsException e)
 			{

@@ -106,6 +106,14 @@ public class CalendarManagerTest {
     }
 
     @Test
+    public void weekBoundsAcrossTheYearEnd() {
+        BizCalendar cal = CalendarManagerFactory.get().find("virtual");
+        assertEquals(day(2027, 1, 1), cal.weekLastBizDay(day(2026, 12, 28)));
+        assertEquals(day(2026, 12, 28), cal.weekFirstBizDay(day(2027, 1, 1)));
+        assertEquals(day(2027, 1, 1).getTime(), cal.weekLastBizDayInMillis(day(2026, 12, 28).getTime()));
+    }
+
+    @Test
     public void refreshReportsTheNewCalendar() throws Exception {
         final List events = new ArrayList();
         EventManagerFactory.get().addConsumer(new EventConsumer() {
