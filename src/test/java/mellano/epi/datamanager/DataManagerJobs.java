@@ -16,6 +16,7 @@ import mellano.epi.datamanager.query.QueryExpression;
 import mellano.epi.datamanager.query.QueryExpressionException;
 import mellano.epi.management.ManagementException;
 import mellano.epi.reflect.Attribute;
+import mellano.epi.reflect.Persistent;
 import mellano.epi.session.EpiSessionContext;
 
 import java.util.ArrayList;
@@ -122,6 +123,22 @@ public class DataManagerJobs {
         } catch (TransactionException expected) {
         }
         assertNull("u1's change is rolled back with the failed one", value("select AGE from CUSTOMER where ID = 'u1'"));
+    }
+
+    @Test
+    public void postWriteCallbackGetsTheWrittenRow() throws Exception {
+        xa().start();
+        final Customer kid = (Customer) dm.create(Customer.class, "w2");
+        kid.setName("Wes");
+        final List names = new ArrayList();
+        xa().addPostWriteCallback("CUSTOMER", "ID", new PostWriteCallback() {
+            public Persistent getPersistent() { return kid; }
+            public boolean postWrite(java.sql.ResultSet set) throws java.sql.SQLException {
+                return names.add(set.getString("NAME"));
+            }
+        });
+        xa().commit();
+        assertEquals(java.util.Arrays.asList("Wes"), names);
     }
 
     @Test

@@ -18,6 +18,7 @@ import mellano.epi.datamanager.IncrResult;
 import mellano.epi.datamanager.Intermediate;
 import mellano.epi.datamanager.JoinCursor;
 import mellano.epi.datamanager.PagingQuery;
+import mellano.epi.datamanager.PostWriteCallback;
 import mellano.epi.datamanager.QueryConfiguration;
 import mellano.epi.datamanager.Side;
 import mellano.epi.datamanager.UpdateStrictness;
@@ -506,7 +507,37 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
         }
     }
 
+    /**
+     * Each callback gets the written row of the table whose pkColName holds its persistent
+     * object's primary key.
+     */
     public void postWriteCallback(String tableName, String pkColName, List callbacks) throws ConnectorException {
+        StringBuffer sql = new StringBuffer("select * from ").append(tableName).append(" where ");
+        getSqlDialect().buildWhereListCondition(sql, 1, pkColName);
+        String stmt = sql.toString();
+        Connection con = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        try {
+            con = openConnection();
+            pstmt = getPreparedStatement(con, stmt);
+            for (int i = 0; i < callbacks.size(); i++) {
+                PostWriteCallback cb = (PostWriteCallback) callbacks.get(i);
+                Object[] key = new Object[] {cb.getPersistent().getPrimaryKey()};
+                bindValues(pstmt, key, 0);
+                trace(StmtLogger.toString(stmt, key));
+                rs = pstmt.executeQuery();
+                if (rs.next()) {
+                    cb.postWrite(rs);
+                }
+                rs.close();
+                rs = null;
+            }
+        } catch (SQLException e) {
+            throw new ConnectorException(Msg.def.get(64, stmt), e);
+        } finally {
+            release(con, pstmt, rs);
+        }
     }
 
     // ---------------------------------------------------------------- batches
