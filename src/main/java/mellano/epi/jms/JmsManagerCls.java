@@ -1143,13 +1143,13 @@ public class JmsManagerCls extends ServiceableCls
     private void sendMsg(MsgRunnable msg, JmsProducer jmsProducer, int priority) throws JmsEpiException {
         try {
             ObjectMessage objectMessage = createObjectMessage(msg);
-            // Persistent delivery and the caller's priority are set before sending; JMS priorities
-            // run from 0 to 9.
+            // Persistent delivery and the caller's priority go to the send too, which would otherwise
+            // stamp the producer's defaults on the message; JMS priorities run from 0 to 9.
             objectMessage.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
             objectMessage.setJMSPriority(priority);
             // RunTestAid sees every message just before it is sent.
             RunTestAid.sgl().beforeEnqueue(objectMessage);
-            jmsProducer.send(objectMessage);
+            jmsProducer.send(objectMessage, DeliveryMode.PERSISTENT, priority, Message.DEFAULT_TIME_TO_LIVE);
         } catch (JMSException e) {
             throw new JmsEpiException(e.getLocalizedMessage(), e);
         }

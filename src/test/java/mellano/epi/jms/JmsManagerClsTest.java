@@ -193,6 +193,16 @@ public class JmsManagerClsTest {
     }
   }
 
+  @Test
+  public void d_runMessageArrivesWithTheCallersPriority() throws Exception {
+    JmsManager mgr = JmsManagerFactory.get();
+    Destination q = mgr.getDestination("RunQ");
+    mgr.sendToJmsRunBeanNow(q, 7, new Note("urgent"));
+    JmsConsumer c = mgr.createConsumer(q);
+    assertEquals(7, c.receive(5000).getJMSPriority());
+    c.close();
+  }
+
   /** Sent in a rolled back and in a committed transaction; the test then does the EJB container's part. */
   @Test
   public void d_sendToJmsRunBeanSendsOnCommitAndJmsRunBeanRunsIt() throws Exception {
