@@ -255,13 +255,13 @@ public class EpiRunnable implements Runnable
     }
 
     /**
-     * Returns the toString of the wrapped Runnable, or if not set the
-     * toString of the EpiRunnable.
+     * Returns the toString of the wrapped Runnable, or if not set (or the
+     * instance is its own command) the toString of the EpiRunnable.
      */
     public String toString() {
         final String retval;
 
-        if (null == m_Command) {
+        if (null == m_Command || this == m_Command) {
             retval = super.toString();
         } else {
             retval = String.valueOf(m_Command);

@@ -52,6 +52,16 @@ public class SessionManagerTest {
         assertEquals(released + 1, EpiSessionPool.getPool().getReleasedSessionCounter());
     }
 
+    /** A subclass is its own command: its toString, which a failed run logs, is the EpiRunnable's. */
+    @Test
+    public void runnableSubclassNamesItself() {
+        EpiRunnable r = new EpiRunnable() {
+            public void run() {
+            }
+        };
+        assertTrue(r.toString().startsWith(r.getClass().getName() + "@"));
+    }
+
     @Test
     public void idleSessionIsSwept() throws Exception {
         EpiSessionContext s = EpiSessionContext.create("idle");
