@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -61,5 +63,19 @@ public class DatReaderTest {
         } catch (Exception expected) {
             assertTrue(String.valueOf(expected), String.valueOf(expected.getMessage()).startsWith("no attribute found for Colour"));
         }
+    }
+
+    @Test
+    public void extensionsFileWithItsDoctypeMapsTypes() throws Exception {
+        File ext = new File("target/gide-extensions.xml");
+        Files.write(ext.toPath(), ("<!DOCTYPE gide-extensions PUBLIC \"-//MELLANO//DTD APM GIDE Extensions 1.2//EN\""
+            + " \"gide-extensions_1_2.dtd\"><gide-extensions><step-types><gide-type>"
+            + "<interface show-package-in-data=\"false\">java.lang.Runnable</interface>"
+            + "</gide-type></step-types></gide-extensions>").getBytes());
+        MapBackedFactory factory = new MapBackedFactory();
+        factory.useExtensions(ext.getPath(), false);
+        Map<String, Object> objects = new DatReader(factory).load(
+            new ByteArrayInputStream("addmember Runnable, \"R1\" 1\n%\n".getBytes()));
+        assertTrue(objects.get("Runnable:R1") instanceof Runnable);
     }
 }
