@@ -4,8 +4,12 @@
   DispService svc = new DispService();
   svc.init(helper, request);
   String error = null;
+  // The group's "attributes" permission: without it the values are shown, not offered for change.
+  boolean mayApply = svc.checkAttributePermissions(ad, svc.getServiceName());
   if ("POST".equals(request.getMethod())) {
-    if (auth.validateCsrfToken(request, "service")) {
+    if (!mayApply) {
+      error = mellano.epi.management.services.Msg.def.get(39, ad.getLoginData().getUserName(), svc.getServiceName(), "attributes");
+    } else if (auth.validateCsrfToken(request, "service")) {
       try {
         svc.issueApplyAttrib(ad);
       } catch (JspManagementException e) {
@@ -29,7 +33,7 @@
    for (int i = 0; i < svc.getAttribCount(); i++) {
      String value = svc.getAttribValue(i) == null || svc.getAttribValue(i).length == 0 ? "" : svc.getAttribValue(i)[0]; %>
 <tr><td><%= svc.getAttribName(i) %></td><td><%= svc.getAttribType(i) %></td>
-<% if (svc.isAttribWritable(i)) { %>
+<% if (mayApply && svc.isAttribWritable(i)) { %>
 <td><input type="hidden" name="AttribName<%= w %>" value="<%= svc.getAttribName(i) %>"/>
 <input type="hidden" name="AttribType<%= w %>" value="<%= svc.getAttribType(i) %>"/>
 <input name="AttribValue<%= w %>" value="<%= value %>"/></td>

@@ -136,4 +136,19 @@ public class ConsoleTest {
         assertTrue(node.find());
         assertTrue(get(node.group(1)).contains("<td>Application server</td>"));
     }
+
+    /** The viewers' group may call every method but not change attributes ("editAttrib" false). */
+    @Test
+    public void attributesOfAGroupWithoutTheRightStayUnchanged() throws Exception {
+        Matcher link = Pattern.compile("href=\"(service\\.jsp\\?[^\"]+)\">Session Manager").matcher(logon("viewer", "look"));
+        assertTrue(link.find());
+        int timeout = ((SessionManagerClsMBean) SessionManagerFactory.get()).getSessionTimeout();
+        Map form = inputs(get(link.group(1)));
+        form.put("AttribCount", "1");
+        form.put("AttribName0", "SessionTimeout");
+        form.put("AttribType0", "int");
+        form.put("AttribValue0", String.valueOf(timeout + 1));
+        assertTrue(post(link.group(1), form).contains("id=\"error\""));
+        assertEquals(timeout, ((SessionManagerClsMBean) SessionManagerFactory.get()).getSessionTimeout());
+    }
 }
