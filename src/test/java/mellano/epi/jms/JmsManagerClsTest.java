@@ -198,6 +198,16 @@ public class JmsManagerClsTest {
     }
   }
 
+  @Test
+  public void d_runMessageArrivesWithTheCallersPriority() throws Exception {
+    JmsManager mgr = JmsManagerFactory.get();
+    Destination q = mgr.getDestination("TestQ");
+    mgr.sendToJmsRunBeanNow(q, 7, new Note("urgent"));
+    JmsConsumer c = mgr.createConsumer(q);
+    assertEquals(7, c.receive(5000).getJMSPriority());
+    c.close();
+  }
+
   /** Sent in a rolled back and in a committed transaction; the container runs it in the message-driven JmsRunBean. */
   @Test
   public void d_sendToJmsRunBeanSendsOnCommitAndJmsRunBeanRunsIt() throws Exception {
