@@ -5,6 +5,8 @@ public interface WorkListener
 {
     void workAccepted(WorkEvent we);
 
+    void workRejected(WorkEvent we);
+
     void workStarted(WorkEvent we);
 
     void workCompleted(WorkEvent we);
