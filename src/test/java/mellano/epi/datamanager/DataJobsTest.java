@@ -1,7 +1,6 @@
 package mellano.epi.datamanager;
 
 import bitronix.tm.TransactionManagerServices;
-import bitronix.tm.resource.jdbc.PoolingDataSource;
 import mellano.epi.datamanager.clarify.ClarifyJobs;
 import mellano.epi.datamanager.example.Customer;
 import mellano.epi.datamanager.storedproc.StoredProcedureJobs;
@@ -30,8 +29,9 @@ import org.junit.runners.Suite;
 
 /**
  * The data jobs, run through one Bootstrap of data-services.xml (DataMap, DataStore and
- * DataManager services, and the XML data store manager) on an H2 database in Oracle mode, reached as the DataSource jdbc/example
- * of the JTA provider (Bitronix), whose JNDI context also gives the UserTransaction. The example
+ * DataManager services, and the XML data store manager) on an H2 database in Oracle mode, started as
+ * the README says: the application server's naming stand-in gives the DataSource jdbc/example of
+ * appserver-resources.properties and the UserTransaction. The example
  * data map (/xml/datamaps.xml) stores Customer objects in table CUSTOMER.
  */
 @RunWith(Suite.class)
@@ -40,22 +40,16 @@ import org.junit.runners.Suite;
 public class DataJobsTest {
 
     public static final String URL = "jdbc:h2:mem:example;MODE=Oracle;DB_CLOSE_DELAY=-1";
-    public static PoolingDataSource dataSource;
+    private static DataSource dataSource;
     private static Bootstrap bootstrap;
     private static EpiSessionContext session;
 
     @BeforeClass
     public static void start() throws Exception {
         TestServices.jta();
-        dataSource = new PoolingDataSource();
-        dataSource.setUniqueName("jdbc/example");
-        dataSource.setClassName("org.h2.jdbcx.JdbcDataSource");
-        dataSource.getDriverProperties().setProperty("URL", URL);
-        dataSource.getDriverProperties().setProperty("user", "sa");
-        dataSource.setMaxPoolSize(4);
-        dataSource.setAllowLocalTransactions(true);
-        dataSource.setShareTransactionConnections(true);
-        dataSource.init();
+        javax.naming.InitialContext ic = new javax.naming.InitialContext();
+        dataSource = (DataSource) ic.lookup("jdbc/example");
+        ic.close();
         InputStream ddl = Customer.class.getResourceAsStream("customer.sql");
         update(new Scanner(ddl, "UTF-8").useDelimiter("\\A").next().trim().replaceAll(";$", ""));
         bootstrap = new Bootstrap(DataJobsTest.class.getResource("data-services.xml").toString());
@@ -72,9 +66,6 @@ public class DataJobsTest {
         }
         if (bootstrap != null) {
             bootstrap.stopServices(ShutdownType.applicationCN);
-        }
-        if (dataSource != null) {
-            dataSource.close();
         }
         TransactionManagerServices.getTransactionManager().shutdown();
         System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);

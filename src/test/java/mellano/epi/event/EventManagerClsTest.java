@@ -124,7 +124,7 @@ public class EventManagerClsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    // the JTA provider (Bitronix) gives the transactions their UserTransaction through its JNDI
+    // the application server's naming stand-in gives the transactions their UserTransaction (Bitronix)
     TestServices.jta();
     boot = new Bootstrap("classpath:/mellano/epi/event/events-test.xml");
     boot.startServices();

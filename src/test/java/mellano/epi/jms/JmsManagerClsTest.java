@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 
 import javax.ejb.MessageDrivenContext;
@@ -25,8 +24,6 @@ import javax.jms.ObjectMessage;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.naming.Context;
-import javax.naming.NamingException;
-import javax.naming.spi.InitialContextFactory;
 
 import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ShutdownType;
@@ -35,10 +32,8 @@ import mellano.epi.session.EpiSessionContext;
 import mellano.epi.session.TestServices;
 
 import bitronix.tm.TransactionManagerServices;
-import bitronix.tm.jndi.BitronixInitialContextFactory;
 
 import org.apache.activemq.broker.BrokerService;
-import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -50,7 +45,7 @@ import org.junit.runners.MethodSorters;
 /**
  * JmsManagerCls started through Bootstrap with jms-test.xml: a ClientConnectionManagerCls
  * connection that finds the QueueConnectionFactory and the queues of the embedded broker "epi"
- * through ActiveMQ's JNDI, and a JmsManagerCls with the queues TestQ, EchoQ and RunQ and an
+ * through the application server's naming stand-in (README start), and a JmsManagerCls with the queues TestQ, EchoQ and RunQ and an
  * Echo listener on EchoQ.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -88,19 +83,6 @@ public class JmsManagerClsTest {
     }
   }
 
-  /**
-   * The JNDI of the application server: a connection's lookups (with a provider URL) reach
-   * ActiveMQ's context, the session's UserTransaction the JTA provider's (Bitronix).
-   */
-  public static class Jndi implements InitialContextFactory {
-    public Context getInitialContext(Hashtable env) throws NamingException {
-      if (env != null && env.containsKey(Context.PROVIDER_URL)) {
-        return new ActiveMQInitialContextFactory().getInitialContext(env);
-      }
-      return new BitronixInitialContextFactory().getInitialContext(env);
-    }
-  }
-
   static BrokerService startBroker() throws Exception {
     BrokerService b = new BrokerService();
     b.setBrokerName("epi");
@@ -114,7 +96,6 @@ public class JmsManagerClsTest {
   @BeforeClass
   public static void start() throws Exception {
     TestServices.jta();
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
     broker = startBroker();
     boot = new Bootstrap("classpath:/mellano/epi/jms/jms-test.xml");
     boot.startServices();

@@ -24,12 +24,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A lock server, its backup and two distributed lock clients, each in its own process, sharing
- * the recovery tables in an H2 database (Oracle mode) served over TCP on the loopback. The
- * output of each node goes to target/lock-nodes/<node>.log.
+ * the recovery tables in an H2 database (Oracle mode) served over TCP on the loopback. Each node
+ * starts as the README says, with the application server's naming stand-in and a resource file
+ * (target/lock-nodes/appserver-resources.properties) that declares that database as jdbc/locks.
+ * The output of each node goes to target/lock-nodes/<node>.log.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DistributedLockTest {
 
+    private static final String RESOURCES = "target/lock-nodes/appserver-resources.properties";
     private static Server db;
     private static Node server;
     private static Node backup;
@@ -49,6 +52,8 @@ public class DistributedLockTest {
             cmd.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
             cmd.add("-cp");
             cmd.add(System.getProperty("java.class.path"));
+            cmd.add("-Djava.naming.factory.initial=appserver.naming.AppServerInitialContextFactory");
+            cmd.add("-Dbitronix.tm.resource.configuration=" + RESOURCES);
             cmd.add(LockNode.class.getName());
             for (int i = 0; i < args.length; i++) {
                 cmd.add(args[i]);
@@ -128,10 +133,15 @@ public class DistributedLockTest {
             }
         }
         c.close();
-        server = new Node("server", new String[] {"server", "ls1", String.valueOf(freePort()), "1", url});
-        backup = new Node("backup", new String[] {"server", "ls2", String.valueOf(freePort()), "2", url});
-        a = new Node("a", new String[] {"client", "dlmA", url});
-        b = new Node("b", new String[] {"client", "dlmB", url});
+        Files.createDirectories(Paths.get(RESOURCES).getParent());
+        Files.write(Paths.get(RESOURCES), ("bitronix.tm.serverId=locks\nbitronix.tm.journal=null\n"
+            + "resource.locks.className=org.h2.jdbcx.JdbcDataSource\nresource.locks.uniqueName=jdbc/locks\n"
+            + "resource.locks.maxPoolSize=16\nresource.locks.allowLocalTransactions=true\n"
+            + "resource.locks.driverProperties.user=sa\nresource.locks.driverProperties.URL=" + url + "\n").getBytes("UTF-8"));
+        server = new Node("server", new String[] {"server", "ls1", String.valueOf(freePort()), "1"});
+        backup = new Node("backup", new String[] {"server", "ls2", String.valueOf(freePort()), "2"});
+        a = new Node("a", new String[] {"client", "dlmA"});
+        b = new Node("b", new String[] {"client", "dlmB"});
     }
 
     @AfterClass

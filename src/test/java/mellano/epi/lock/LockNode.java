@@ -23,8 +23,9 @@ import java.util.Map;
 
 /**
  * One node of the distributed lock tests in its own process, started through Bootstrap with its
- * configuration: a lock server (args: server name port backupId jdbcUrl) or a distributed lock
- * client (args: client name jdbcUrl). It reads one
+ * configuration, as the README starts it (the application server's naming stand-in gives the
+ * recovery DataSource jdbc/locks): a lock server (args: server name port backupId) or a distributed
+ * lock client (args: client name). It reads one
  * command a line from stdin and answers "R <result>" or "R ERR <error>" on stdout.
  */
 public class LockNode {
@@ -94,7 +95,7 @@ public class LockNode {
      * the lock server or the distributed lock manager; heartbeats every 500 ms.
      */
     static String config(String[] a) {
-        String lock = field("RecoveryDataSourceName", "String", LockTestServices.dataSourceName(a[a.length - 1]))
+        String lock = field("RecoveryDataSourceName", "String", "jdbc/locks")
             + field("LockableClassesFilename", "String", "/lockTestClasses.properties")
             + field("SocketHandshakeTimeout", "Integer", 5000) + field("MsgResponseWaitMsecs", "Integer", 1000)
             + field("ThreadInitWaitTime", "Integer", 10000) + field("StatisticsLevel", "String", "all");

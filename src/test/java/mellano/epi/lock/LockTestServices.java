@@ -2,12 +2,9 @@ package mellano.epi.lock;
 
 import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ManagementException;
-import mellano.epi.management.MapContextFactory;
 import mellano.epi.session.TestServices;
 
 import java.util.HashMap;
-
-import javax.naming.Context;
 
 /** Service settings of the lock tests, started through the test constructor of Bootstrap. */
 public final class LockTestServices {
@@ -17,17 +14,6 @@ public final class LockTestServices {
     }
 
     private LockTestServices() {
-    }
-
-    /** Binds a data source of the database at the url in the test JNDI and returns its name. */
-    public static String dataSourceName(String url) {
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MapContextFactory.class.getName());
-        org.h2.jdbcx.JdbcDataSource ds = new org.h2.jdbcx.JdbcDataSource();
-        ds.setURL(url);
-        ds.setUser("sa");
-        ds.setPassword("");
-        MapContextFactory.BINDINGS.put("jdbc/locks", ds);
-        return "jdbc/locks";
     }
 
     /**

@@ -34,7 +34,6 @@ import java.util.regex.Pattern;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
-import javax.naming.Context;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,8 +61,7 @@ public class ManagementJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MapContextFactory.class.getName());
-        MapContextFactory.BINDINGS.put("test/greeting", "hello from JNDI");
+        mellano.epi.session.TestServices.jta();
         // the registry and the redirector on free loopback ports
         httpPort = freePort();
         String xml = new String(ManagementJobsTest.class.getResourceAsStream("jobs.xml").readAllBytes(), "UTF-8")
@@ -253,7 +251,8 @@ public class ManagementJobsTest {
         assertTrue(nodes, nodes.contains("Node: " + bootstrap.getAgent().getNodeName()));
 
         ClientConnection conn = ClientConnectionManagerFactory.get().get("local");
-        assertEquals("hello from JNDI", conn.lookup());
+        // the connection's url reaches the JMS provider's naming through the application server's
+        assertEquals("Greeting", ((javax.jms.Queue) conn.lookup()).getQueueName());
         conn.close();
 
         String stats = ((ServerStatistics) service("Server Statistics")).showStatistics();

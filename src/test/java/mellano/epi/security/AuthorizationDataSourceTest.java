@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import mellano.epi.datamanager.DataStore;
 import mellano.epi.datamanager.jdbc.JdbcConnector;
-import mellano.epi.management.MapContextFactory;
 import mellano.epi.session.TestServices;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -18,15 +17,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Scanner;
 
-import javax.naming.Context;
-
 public class AuthorizationDataSourceTest {
 
     static final JdbcDataSource db = new JdbcDataSource();
 
     @BeforeClass
     public static void boot() throws Exception {
+        // the naming of the application server: the database under jdbc/authz (appserver-resources.properties)
+        TestServices.jta();
         db.setURL("jdbc:h2:mem:authz;DB_CLOSE_DELAY=-1");
+        db.setUser("sa");
         try (Connection c = db.getConnection();
              InputStream ddl = AuthorizationManagerDataSource.class.getResourceAsStream("AuthorizationViews.sql")) {
             for (String sql : new Scanner(ddl, "UTF-8").useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "").split(";")) {
@@ -43,9 +43,6 @@ public class AuthorizationDataSourceTest {
                 add.executeUpdate();
             }
         }
-        // the naming of the application server: the database under jdbc/authz
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MapContextFactory.class.getName());
-        MapContextFactory.BINDINGS.put("jdbc/authz", db);
         // the data store whose JDBC connector the manager points at the data source
         new DataStore(new JdbcConnector());
         TestServices.boot(new HashMap[] {TestServices.service("Authorization Manager",

@@ -16,23 +16,15 @@ public final class TestServices {
     }
 
     /**
-     * The application server's transactions: the JTA provider's naming gives the UserTransaction
-     * and the synchronization registry.
+     * The start of the README's "Services with outside hosts": the application server's naming
+     * stand-in with the example resource file (the UserTransaction, the synchronization registry
+     * and the DataSources jdbc/example, jdbc/locks and jdbc/authz from Bitronix, JMS from ActiveMQ).
+     * Called before H2 is first used: the server of the shared H2 file jdbc/locks listens on the loopback.
      */
-    public static void jta() throws javax.naming.NamingException {
-        System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, bitronix.tm.jndi.BitronixInitialContextFactory.class.getName());
-        bitronix.tm.TransactionManagerServices.getConfiguration().setServerId("epi-tests").setJournal("null");
-        // Where another java: namespace is on the class path (jetty-jndi), the transaction
-        // names go there too; Bitronix's own context serves them and refuses binding.
-        javax.naming.InitialContext ic = new javax.naming.InitialContext();
-        try {
-            ic.bind("java:comp/UserTransaction", bitronix.tm.TransactionManagerServices.getTransactionManager());
-            ic.bind("java:comp/TransactionSynchronizationRegistry",
-                    bitronix.tm.TransactionManagerServices.getTransactionSynchronizationRegistry());
-        } catch (javax.naming.NamingException servedByBitronix) {
-        } finally {
-            ic.close();
-        }
+    public static void jta() {
+        System.setProperty("h2.bindAddress", "127.0.0.1");
+        System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "appserver.naming.AppServerInitialContextFactory");
+        System.setProperty("bitronix.tm.resource.configuration", "src/main/resources/appserver-resources.properties");
     }
 
     public static HashMap service(String name, Class cls, Object[] settings) {
