@@ -30,7 +30,7 @@ import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
  * provider (Bitronix), started on the first lookup. Starting it binds the resources (DataSources)
  * of the file that bitronix.tm.resource.configuration names; while bitronix.tm.configuration is not
  * set, the transaction manager's own settings (bitronix.tm.journal, bitronix.tm.serverId...) are
- * read from that same file.</li>
+ * read from that same file; with no file at all, no transaction journal is kept.</li>
  * <li>those DataSources by their unique names;</li>
  * <li>names that start with wm/ or java:comp/env/wm/: one commonj.work.ThreadWorkManager a name;</li>
  * <li>when the system property appserver.naming.ejbFactory names an EJB container's
@@ -60,11 +60,18 @@ public class AppServerInitialContextFactory implements InitialContextFactory {
 			});
 	}
 
-	/** Starts the JTA provider once, with its settings in the resource file unless a file of their own is named. */
+	/**
+	 * Starts the JTA provider once, with its settings in the resource file unless a file of their own
+	 * is named; with neither file nor journal setting, it keeps no journal (no btm*.tlog in the working directory).
+	 */
 	private static synchronized void startTransactionManager() {
 		String resources = System.getProperty("bitronix.tm.resource.configuration");
-		if (resources != null && System.getProperty("bitronix.tm.configuration") == null)
-			System.setProperty("bitronix.tm.configuration", resources);
+		if (System.getProperty("bitronix.tm.configuration") == null) {
+			if (resources != null)
+				System.setProperty("bitronix.tm.configuration", resources);
+			else if (System.getProperty("bitronix.tm.journal") == null)
+				System.setProperty("bitronix.tm.journal", "null");
+		}
 		TransactionManagerServices.getTransactionManager();
 	}
 
