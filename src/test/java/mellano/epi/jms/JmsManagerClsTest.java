@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 
@@ -23,8 +22,6 @@ import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.naming.NamingException;
-import javax.naming.spi.InitialContextFactory;
 
 import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ShutdownType;
@@ -33,11 +30,9 @@ import mellano.epi.session.EpiSessionContext;
 import mellano.epi.session.TestServices;
 
 import bitronix.tm.TransactionManagerServices;
-import bitronix.tm.jndi.BitronixInitialContextFactory;
 
 import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
-import org.apache.activemq.jndi.ActiveMQInitialContextFactory;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -49,7 +44,7 @@ import org.junit.runners.MethodSorters;
 /**
  * JmsManagerCls started through Bootstrap with jms-test.xml: a ClientConnectionManagerCls
  * connection that finds the QueueConnectionFactory and the queues of the embedded broker "epi"
- * through ActiveMQ's JNDI, and a JmsManagerCls with the queues TestQ, EchoQ and RunQ and an
+ * through the application server's naming stand-in (README start), and a JmsManagerCls with the queues TestQ, EchoQ and RunQ and an
  * Echo listener on EchoQ.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -87,19 +82,6 @@ public class JmsManagerClsTest {
     }
   }
 
-  /**
-   * The JNDI of the application server: a connection's lookups (with a provider URL) reach
-   * ActiveMQ's context, the session's UserTransaction the JTA provider's (Bitronix).
-   */
-  public static class Jndi implements InitialContextFactory {
-    public Context getInitialContext(Hashtable env) throws NamingException {
-      if (env != null && env.containsKey(Context.PROVIDER_URL)) {
-        return new ActiveMQInitialContextFactory().getInitialContext(env);
-      }
-      return new BitronixInitialContextFactory().getInitialContext(env);
-    }
-  }
-
   static BrokerService startBroker() throws Exception {
     BrokerService b = new BrokerService();
     b.setBrokerName("epi");
@@ -120,7 +102,6 @@ public class JmsManagerClsTest {
     new InitialContext(p);
     broker = BrokerRegistry.getInstance().lookup("epi");
     TestServices.jta();
-    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Jndi.class.getName());
     boot = new Bootstrap("classpath:/mellano/epi/jms/jms-test.xml");
     boot.startServices();
   }
