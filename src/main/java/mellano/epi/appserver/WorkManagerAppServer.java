@@ -1,10 +1,12 @@
 package mellano.epi.appserver;
 
+import mellano.epi.concurrent.ThreadPoolCls;
 import mellano.epi.concurrent.ThreadPoolItem;
 import mellano.epi.error.EpiIllegalStateException;
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerFactory;
 import mellano.epi.session.EpiRunnable;
+import mellano.epi.util.ResourceUtil;
 
 import commonj.work.Work;
 import commonj.work.WorkEvent;
@@ -14,6 +16,8 @@ import commonj.work.WorkManager;
 import java.util.Map;
 
 import javax.ejb.SessionContext;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 /**
  * Base class to support all appservers that require
@@ -63,6 +67,37 @@ public abstract class WorkManagerAppServer extends AppServerInfoBase {
 	 * @param pool the JNDI name of the EPI ThreadPool whose WorkManager rejected the work
 	 */
 	protected abstract void onWorkRejected(WorkEvent event, EpiRunnable command, String pool);
+
+	/**
+	 * The pools are the application server's work managers.
+	 */
+	public boolean useAppserverThreadPool() {
+		return true;
+	}
+
+	/**
+	 * Looks up each pool's JNDI name (the default pool without one: its default name) to the
+	 * application server's <code>WorkManager</code> and keeps it as the pool's appserver data. A
+	 * failed lookup is logged and leaves the pool without one: execute then refuses its jobs.
+	 */
+	public void initThreadPool(ThreadPoolItem[] tpList) {
+		InitialContext ic = null;
+		try {
+			ic = new InitialContext();
+			for (int i = 0; i < tpList.length; i++) {
+				String jndiName = tpList[i].getJndiName() == null ? ThreadPoolCls.defaultThreadPoolJndiNameCN : tpList[i].getJndiName();
+				try {
+					tpList[i].setAppserverData((WorkManager) ic.lookup(jndiName));
+				} catch (Exception e) {
+					if (log.canLogWarning()) log.warning(Msg.def.get(Msg.wrnMisconfiguredWorkManagerCN, tpList[i].getName(), jndiName), e);
+				}
+			}
+		} catch (NamingException e) {
+			throw new EpiIllegalStateException(Msg.def.get(Msg.expWmLookupCN), e);
+		} finally {
+			ResourceUtil.close(ic);
+		}
+	}
 
 	/**
 	 * Execute using Application Server <code>WorkManager</code> held by EPI's
