@@ -128,7 +128,7 @@ public class EpiRunnable implements Runnable
     }
     
     /**
-     * Called before run() for the pool's statistics; a run without a pool keeps none.
+     * Must be called before run(), because startRunning and stopRunning dereference the pool item.
      * The creation time is the start of the queue wait.
      */
     public void setThreadPool(final ThreadPoolItem tpItem){
@@ -369,7 +369,7 @@ public class EpiRunnable implements Runnable
      * ms gives 250.
      */
     public void startRunning(){
-        if ( m_ThreadPoolItem != null && m_ThreadPoolItem.getStatisticsLevel() != StatisticsLevel.noneCN ){
+        if ( m_ThreadPoolItem.getStatisticsLevel() != StatisticsLevel.noneCN ){
             activationTm = System.currentTimeMillis();
             m_ThreadPoolItem.threadStarted(jobId, activationTm - creationTm);
         }
@@ -378,7 +378,7 @@ public class EpiRunnable implements Runnable
      * Execution time is measured from activationTm, set in startRunning.
      */
     public void stopRunning(final boolean status){
-        if ( m_ThreadPoolItem != null && m_ThreadPoolItem.getStatisticsLevel() != StatisticsLevel.noneCN ){
+        if ( m_ThreadPoolItem.getStatisticsLevel() != StatisticsLevel.noneCN ){
             final long execTm = System.currentTimeMillis() - activationTm;
             m_ThreadPoolItem.threadCompleted(jobId, status , execTm);
         }

@@ -2,110 +2,101 @@ package mellano.epi.session;
 
 import static org.junit.Assert.*;
 
-import mellano.epi.appserver.AsyncLocal;
-import mellano.epi.appserver.AsyncLocalHome;
-import mellano.epi.appserver.WorkManagerAppServer;
-import mellano.epi.concurrent.ThreadPoolItem;
-import mellano.epi.management.Bootstrap;
-
-import commonj.work.Work;
-import commonj.work.WorkEvent;
-import commonj.work.WorkListener;
-import commonj.work.WorkManager;
+import mellano.epi.appserver.AsyncLocalBean;
+import mellano.epi.jms.JmsManager;
+import mellano.epi.jms.JmsManagerFactory;
+import mellano.epi.jms.JmsProducer;
+import mellano.epi.management.ManagementInitServlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.ejb.SessionContext;
+import javax.jms.Message;
+import javax.jms.MessageListener;
+import javax.jms.TextMessage;
+import javax.naming.Context;
+import javax.servlet.ServletConfig;
 
 /**
- * Jobs run through WorkManagerAppServer: the application server's work manager runs each job on a
- * thread of its own, where the AsyncLocal bean runs it in its EPI session. The work manager and
- * the local bean reference are the container's part, played by the small classes below.
+ * The generic work-manager app server in the embedded OpenEJB container: ManagementInitBean, started
+ * as a web container starts it, starts workmanager-epi.xml (InfoClass
+ * mellano.epi.appserver.generic.AppServerInfoCls, thread pools Default and Second); the naming
+ * stand-in answers the pools' work managers and the container's bean homes.
  */
 public class AsyncLocalTest {
 
-    static int accepted;
+    static {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "appserver.naming.AppServerInitialContextFactory");
+        System.setProperty("appserver.naming.ejbFactory", "org.apache.openejb.core.LocalInitialContextFactory");
+        System.setProperty("mellano.epi.configurationUrl", "classpath:/mellano/epi/session/workmanager-epi.xml");
+        System.setProperty("bitronix.tm.journal", "null");
+    }
 
-    /** The container's work manager: each work on a new thread. */
-    static final WorkManager workManager = new WorkManager() {
-        public Object schedule(final Work work, final WorkListener listener) {
-            accepted++;
-            final WorkEvent event = new WorkEvent() {
-            };
-            listener.workAccepted(event);
-            new Thread(new Runnable() {
-                public void run() {
-                    listener.workStarted(event);
-                    work.run();
-                    listener.workCompleted(event);
-                }
-            }).start();
-            return work;
-        }
-    };
+    static final BlockingQueue<String> ran = new LinkedBlockingQueue<String>();
 
-    /** The application server's part: its work manager serves every pool; AsyncLocal is the container's. */
-    public static class WorkManagerServer extends WorkManagerAppServer {
-
-        public WorkManagerServer(Map settings) {
-            super(settings);
-        }
-
-        public String getAppServerName() {
-            return "test";
-        }
-
-        public String getAppServerVersion() {
-            return "1";
-        }
-
-        public boolean isXATransactionActive() {
-            return false;
-        }
-
-        public boolean useAppserverThreadPool() {
-            return true;
-        }
-
-        public void initThreadPool(ThreadPoolItem[] pools) {
-            for (int i = 0; i < pools.length; i++) {
-                pools[i].setAppserverData(workManager);
+    /** Where a job or a message ran: the thread, and whether in AsyncLocalBean. */
+    static String where() {
+        for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+            if (e.getClassName().equals(AsyncLocalBean.class.getName())) {
+                return Thread.currentThread().getName() + " in AsyncLocalBean";
             }
         }
+        return Thread.currentThread().getName();
+    }
 
-        protected AsyncLocal createAsyncLocal(String jndiName) throws Exception {
-            return ((AsyncLocalHome) EnterpriseBeansTest.container("AsyncLocalLocalHome")).create();
-        }
-
-        protected void onWorkRejected(WorkEvent event, EpiRunnable command, String pool) {
-            fail("work rejected for " + pool);
+    /** The listener of the queue AsyncQ. */
+    public static class Listener implements MessageListener {
+        public void onMessage(Message m) {
+            try {
+                ran.add(((TextMessage) m).getText() + " " + where());
+            } catch (Exception e) {
+                ran.add(e.toString());
+            }
         }
     }
 
     @BeforeClass
     public static void boot() throws Exception {
-        System.setProperty("mellano.epi.configurationUrl", "classpath:/mellano/epi/session/workmanager-epi.xml");
-        new Bootstrap().startServices((SessionContext) EnterpriseBeansTest.context(SessionContext.class, "system"));
+        new ManagementInitServlet().init((ServletConfig) Proxy.newProxyInstance(AsyncLocalTest.class.getClassLoader(),
+            new Class[] {ServletConfig.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) {
+                    return m.getName().equals("getInitParameter") && "bean-jndi".equals(args[0]) ? "ManagementInitRemoteHome" : null;
+                }
+            }));
     }
 
     @Test
-    public void jobRunsThroughTheWorkManagerInItsSession() throws Exception {
-        EpiSessionContext s = EpiSessionContext.create("job");
-        final EpiSessionContext[] seen = new EpiSessionContext[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        EpiSessionContext.run(new Runnable() {
+    public void poolJobRunsOnTheNamedPoolsWorkManagerThroughAsyncLocalBean() throws Exception {
+        EpiSessionContext.run("Second", new Runnable() {
             public void run() {
-                seen[0] = EpiSessionContext.getCurrentSession();
-                done.countDown();
+                ran.add(where());
             }
-        }, s);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertSame(s, seen[0]);
-        assertTrue(accepted >= 1);
+        });
+        String seen = ran.poll(10, TimeUnit.SECONDS);
+        assertTrue(seen, seen.matches("wm/Second-\\d+ in AsyncLocalBean"));
+    }
+
+    @Test
+    public void queueMessageReachesItsListenerThroughAsyncLocalBean() throws Exception {
+        EpiSessionContext s = EpiSessionContext.create();
+        s.pushCurrentSession();
+        try {
+            JmsManager mgr = JmsManagerFactory.get();
+            JmsProducer p = mgr.createProducer(mgr.getDestination("AsyncQ"));
+            p.send(mgr.createTextMessage("hello"));
+            p.close();
+        } finally {
+            s.popCurrentSession();
+            s.terminate();
+        }
+        String seen = ran.poll(10, TimeUnit.SECONDS);
+        assertTrue(seen, seen.matches("hello .* in AsyncLocalBean"));
     }
 }
