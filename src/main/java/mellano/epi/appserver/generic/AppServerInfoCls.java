@@ -16,8 +16,8 @@ import java.util.Map;
  * The generic application server with commonj work managers, the InfoClass
  * mellano.epi.appserver.generic.AppServerInfoCls: the thread pools are the work managers found
  * under each pool's jndiName, and each job runs in the AsyncLocal bean, created from its local
- * home, which the container names after the bean: the last part of the JNDI name that
- * WorkManagerAppServer passes (AsyncLocal) and LocalHome.
+ * home, looked up by the JNDI name that WorkManagerAppServer passes
+ * (/mellano/epi/appserver/AsyncLocal).
  */
 public class AppServerInfoCls extends WorkManagerAppServer {
 
@@ -40,8 +40,7 @@ public class AppServerInfoCls extends WorkManagerAppServer {
 	}
 
 	protected AsyncLocal createAsyncLocal(String jndiName) throws Exception {
-		String homeName = jndiName.substring(jndiName.lastIndexOf('/') + 1) + "LocalHome";
-		return ((AsyncLocalHome) lookupLocalEjbHome(homeName)).create();
+		return ((AsyncLocalHome) lookupLocalEjbHome(jndiName)).create();
 	}
 
 	/** The rejected job does not run: it is reported with its pool. */
