@@ -25,7 +25,10 @@
 // the root node (/Services/Log_Manager). A node without an element of its own is reflected from
 // its super node: the node its md:inherit, md:instanceof or md:customize names (a path relative to
 // the node), the template of an array row, or the same-named child of its parent's super node; it
-// shows the super node's children and value where it has none of its own.
+// shows the super node's children and value where it has none of its own. A node inherits its super
+// node's array rows one by one: an own row with md:customize (a path to an inherited row, e.g.
+// ../../../Services/X/connections[2]) takes that row's place and shows its cells where it has none,
+// with removed="true" it hides that row; the other own rows follow the inherited ones.
 // Elements in the md namespace are the metadata of their parent: the three links above,
 // md:include, md:comment, md:description, md:display, md:ishidden, md:ismandatory, md:range (min,
 // max), md:expression (value from an expression, e.g. exit-point('cls','arg')), md:enum (an array
@@ -55,6 +58,7 @@ final class ConfXml
     static final String GROUP = "group";
     static final String CLOSEST = "closestInheritance";
     static final String READONLY = "readonly";
+    static final String REMOVED = "removed";
 
     private ConfXml() { }
 

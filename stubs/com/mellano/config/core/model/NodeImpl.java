@@ -229,28 +229,50 @@ public class NodeImpl implements ExpandedNode
         NodeImpl sup = superNode();
         if (sup != null)
         {
-            Set<String> ownItems = new HashSet<String>();
-            for (NodeImpl c : own) if (c.isItem()) ownItems.add(c.m_name);
             for (NodeImpl sc : sup.rawChildren())
             {
                 if (isLink(sc.m_name))
                 {
                     continue;
                 }
-                if (sc.isItem())
-                {
-                    if (!ownItems.contains(sc.m_name)) result.add(virtualChild(sc));
-                    continue;
-                }
+                // an inherited row stays in place unless an own row customizes it
                 NodeImpl mine = null;
-                for (NodeImpl c : own) if (!c.isItem() && c.m_name.equals(sc.m_name) && !result.contains(c)) { mine = c; break; }
+                for (NodeImpl c : own)
+                {
+                    if (c.m_name.equals(sc.m_name) && !result.contains(c)
+                        && (sc.isItem() ? c.isItem() && c.customizedRow() == sc : !c.isItem())) { mine = c; break; }
+                }
                 result.add(mine != null ? mine : virtualChild(sc));
             }
         }
         for (NodeImpl c : own) if (!result.contains(c)) result.add(c);
+        for (Iterator<NodeImpl> i = result.iterator(); i.hasNext();)
+        {
+            NodeImpl c = i.next();
+            if (c.m_element != null && c.m_element.getAttribute(ConfXml.REMOVED) != null) i.remove();
+        }
         m_children = result;
         m_childrenAt = m_treeContext.m_changes;
         return result;
+    }
+
+    /** The inherited row an own row customizes (its md:customize link), or null. */
+    private NodeImpl customizedRow() throws ConfigException
+    {
+        String link = ownMd(CUSTOMIZE);
+        return ConfigUtil.isEmptyString(link) ? null : (NodeImpl) resolve(link);
+    }
+
+    /** The path from this node to the given one, e.g. ../../../Services/X/connections[2]. */
+    private String pathTo(NodeImpl target) throws ConfigException
+    {
+        String targetPath = target.getUniquePath();
+        String up = "..";
+        for (NodeImpl a = m_parent; a.m_parent != null; a = a.m_parent, up += "/..")
+        {
+            if (targetPath.startsWith(a.getUniquePath() + "/")) return up + targetPath.substring(a.getUniquePath().length());
+        }
+        return up + targetPath;
     }
 
     private NodeImpl virtualChild(NodeImpl reflected)
@@ -480,8 +502,14 @@ public class NodeImpl implements ExpandedNode
         if (m_element != null) return;
         if (m_parent == null) throw new ConfigException("No element for root " + m_name);
         m_parent.materialize();
-        m_element = ConfXml.newElement(m_name);
-        if (m_reflected != null && m_reflected.isItem()) m_element.setAttribute(ConfXml.ARRAY, "item");
+        Element el = ConfXml.newElement(m_name);
+        if (m_reflected != null && m_reflected.isItem())
+        {
+            // the row keeps the cells it does not change from the inherited row it customizes
+            el.setAttribute(ConfXml.ARRAY, "item");
+            el.addContent(ConfXml.newElement(CUSTOMIZE).setText(pathTo(m_reflected)));
+        }
+        m_element = el;
         m_parent.m_element.addContent(m_element);
         m_treeContext.register(m_element, this);
         m_treeContext.changed();
@@ -600,8 +628,14 @@ public class NodeImpl implements ExpandedNode
         return forceRemove();
     }
 
+    /** An inherited row (or an own row customizing one) is kept with removed="true", so that it hides that row. */
     public boolean forceRemove() throws ConfigException
     {
+        if (isItem() && (m_element == null ? m_reflected != null : customizedRow() != null))
+        {
+            setFlag(ConfXml.REMOVED, "true");
+            return true;
+        }
         if (m_element == null || m_element.getParentElement() == null) return false;
         m_element.detach();
         m_treeContext.m_segments.remove(m_element);

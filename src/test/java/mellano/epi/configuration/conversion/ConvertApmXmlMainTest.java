@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import mellano.epi.configuration.processor.ApmServiceNode;
 import mellano.epi.configuration.util.MiscUtility;
+import mellano.epi.management.ComplexObj;
 
 import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
@@ -15,6 +16,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -104,6 +106,27 @@ public class ConvertApmXmlMainTest {
         assertEquals("debug", project.getNode("Services/Log_Manager/DefaultLogLevel").getString());
         assertEquals("info", project.getNode("../../ApmProduct/Services/Log_Manager/DefaultLogLevel").getString());
         assertEquals("[Log Manager, Client Connection Manager]", services(project.getNode("Nodes/Node1")).toString());
+    }
+
+    @Test
+    public void aNodeCustomizesOneCellOfAnInheritedRowAndAddsARow() throws Exception {
+        File xml = source();
+        String generic = "<PropertyValueList DeploymentName=\"Generic\" NodeName=\"Generic\" AppServerName=\"Generic\">";
+        String app = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+        int start = app.indexOf(generic, app.indexOf("<Field Name=\"connections\""));
+        String row = app.substring(start, app.indexOf("</PropertyValueList>", start) + 20);
+        String second = row.replace("local", "orders");
+        String node1 = (row.replace("vm://local", "tcp://billing2:61617") + second + row.replace("local", "stock")).replace("\"Generic\" AppServerName", "\"Node1\" AppServerName");
+        Files.write(xml.toPath(), app.replace(row, row + second + node1).getBytes("UTF-8"));
+        String out = run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf");
+        assertTrue(out, out.contains("SUCCESS"));
+
+        CNode node = load(new File(xml.getParentFile(), "app.conf")).getNode("/ApmProduct/Nodes/Node1/Client_Connection_Manager");
+        Object[] rows = (Object[]) new ApmServiceNode(node).getServiceSettings().get("connections");
+        List<String> cells = new ArrayList<String>();
+        for (Object r : rows)
+            cells.add(Arrays.toString(((ComplexObj) r).getObjAr()));
+        assertEquals("[[local, tcp://billing2:61617], [orders, vm://orders], [stock, vm://stock]]", cells.toString());
     }
 
     @Test
