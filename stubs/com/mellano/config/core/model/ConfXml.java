@@ -38,6 +38,7 @@ package com.mellano.config.core.model;
 import com.mellano.config.core.exception.ConfigException;
 
 import org.jdom.Attribute;
+import org.jdom.Comment;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
@@ -95,7 +96,17 @@ final class ConfXml
         resolveIncludes(doc.getRootElement(), resource, ctx, included);
         Element effectiveRoot = child(doc.getRootElement(), "md:effectiveroot");
         Element root = effectiveRoot == null ? null : doc.getRootElement().getChild(effectiveRoot.getTextTrim());
-        return root == null ? doc.getRootElement() : root;
+        root = root == null ? doc.getRootElement() : root;
+        ctx.m_reading = true; // notes the text of each file as read; write leaves the files that keep it
+        try
+        {
+            write(root, resource, ctx, false);
+        }
+        finally
+        {
+            ctx.m_reading = false;
+        }
+        return root;
     }
 
     private static Document parse(XMLToResource resource) throws ConfigException
@@ -125,6 +136,7 @@ final class ConfXml
             Document segment = parse(resource);
             included.add(resource);
             ctx.m_segments.put(el, resource);
+            for (Object o : segment.getContent()) if (o instanceof Comment) el.addContent((Comment) ((Comment) o).clone());
             el.addContent(segment.getRootElement().removeContent());
         }
         for (Object o : new ArrayList(el.getChildren()))
@@ -134,12 +146,20 @@ final class ConfXml
     }
 
     /** Writes the tree under root to resource, and every segment to its own resource (or, when
-     *  relocated, to the file its md:include names beside resource). */
+     *  relocated, to the file its md:include names beside resource); a file whose text would be
+     *  the same as when it was read or last written is left as it is. */
     static void write(Element root, XMLToResource resource, TreeContext ctx, boolean relocated) throws ConfigException
     {
-        Element copy = export(root.getDocument().getRootElement(), ctx, false, relocated ? resource : null);
+        Document doc = root.getDocument();
+        Element copy = export(doc.getRootElement(), ctx, false, relocated ? resource : null);
         copy.addNamespaceDeclaration(MD);
-        save(copy, resource);
+        Document out = new Document();
+        for (Object o : doc.getContent())
+        {
+            if (o instanceof Comment) out.addContent((Comment) ((Comment) o).clone());
+            else if (o instanceof Element) out.addContent(copy);
+        }
+        save(out, resource, ctx);
     }
 
     private static Element export(Element src, TreeContext ctx, boolean segmentRoot, XMLToResource base) throws ConfigException
@@ -154,20 +174,21 @@ final class ConfXml
             Element segmentCopy = export(src, ctx, true, base);
             segmentCopy.removeChild(NodeImpl.INCLUDE.substring(3), MD);
             segmentCopy.addNamespaceDeclaration(MD);
-            save(segmentCopy, segment);
+            save(new Document(segmentCopy), segment, ctx);
             return copy;
         }
         for (Object o : src.getContent())
         {
             if (o instanceof Element) copy.addContent(export((Element) o, ctx, false, base));
             else if (o instanceof Text && ((Text) o).getTextTrim().length() > 0) copy.addContent(((Text) o).getTextTrim());
+            else if (o instanceof Comment) copy.addContent((Comment) ((Comment) o).clone());
         }
         return copy;
     }
 
-    private static void save(Element root, XMLToResource resource) throws ConfigException
+    private static void save(Document doc, XMLToResource resource, TreeContext ctx) throws ConfigException
     {
-        XMLOutputter out = new XMLOutputter(Format.getPrettyFormat());
-        resource.saveXML(out.outputString(new Document(root)));
+        String xml = new XMLOutputter(Format.getPrettyFormat()).outputString(doc);
+        if (!xml.equals(ctx.m_written.put(resource.getXMLLocation(), xml)) && !ctx.m_reading) resource.saveXML(xml);
     }
 }

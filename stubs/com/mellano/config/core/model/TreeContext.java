@@ -20,6 +20,9 @@ public class TreeContext
     /** segment element (one with md:include) -> the resource its content is kept in */
     final Map<Element, XMLToResource> m_segments = new IdentityHashMap<Element, XMLToResource>();
     int m_changes;
+    /** location -> the text of that file as read or last written; m_reading while a tree is read */
+    final Map<String, String> m_written = new java.util.HashMap<String, String>();
+    boolean m_reading;
 
     public TreeContext(ConfigManager manager)
     {

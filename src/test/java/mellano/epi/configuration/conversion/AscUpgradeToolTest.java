@@ -9,6 +9,9 @@ import mellano.epi.util.Sys;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -71,6 +74,31 @@ public class AscUpgradeToolTest {
         assertEquals(old, read(new File(dir, "ApmProduct.conf.bak")));
         assertFalse(new File(dir, "CoreProduct.conf.bak").exists());
         assertTrue(out, out.contains("<ApmProject xmlns:md=\"mellano.com\">"));
+    }
+
+    @Test
+    public void aSecondRunFindsNothingToDoAndKeepsTheFirstBackups() throws Exception {
+        File dir = project();
+        for (String f : new String[] {"ApmProduct.conf", "AifProduct.conf", "CoreProduct.conf"})
+            Files.copy(new File(TEMPLATES, f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String old = read(new File(TEMPLATES, "ApmProduct.conf")).replace(">info<", ">warning<");
+        write(new File(dir, "ApmProduct.conf"), old);
+        write(new File(dir, "ApmProject.conf"), "<ApmProject xmlns:md=\"mellano.com\"><!-- mine --><md:inherit>../../mellanoCommon/ApmProduct</md:inherit>"
+            + "<Version>1400</Version></ApmProject>");
+
+        upgrade("-f", new File(dir, "root.conf").getAbsolutePath());
+        List<String> first = new ArrayList<String>();
+        for (File f : dir.listFiles())
+            first.add(f.getName() + ": " + read(f));
+        Collections.sort(first);
+        assertTrue(first.toString(), read(new File(dir, "ApmProject.conf")).contains("<!-- mine -->"));
+        upgrade("-f", new File(dir, "root.conf").getAbsolutePath());
+        List<String> second = new ArrayList<String>();
+        for (File f : dir.listFiles())
+            second.add(f.getName() + ": " + read(f));
+        Collections.sort(second);
+        assertEquals(first, second);
+        assertEquals(old, read(new File(dir, "ApmProduct.conf.bak")));
     }
 
     @Test
