@@ -41,11 +41,12 @@ public class ConfigUtil
         }
     }
 
+    /** An array template or one of its rows. */
     public static boolean isArrayParameter(CNode node)
     {
         try
         {
-            return node != null && !node.isMetadata() && node.isArrayTemplate();
+            return node != null && !node.isMetadata() && (node.isArrayTemplate() || node.isArrayElement());
         }
         catch (ConfigException ce)
         {

@@ -203,10 +203,12 @@ public class AscToHtml {
 
     File targetFile = accumulateNodesForFiles(m_startingNode);
 
-    // The stylesheets are written after the pages, into the directory of the starting page.
-    saveCssFile("/stylesheet.css",targetFile);
-    saveCssFile("/document.css",targetFile);
-    saveCssFile("/catalog.css",targetFile);
+    // The stylesheets are written after the pages, into the output directory that every page links
+    // them from (also when the report starts below the root).
+    File reportRoot = new File(m_outputDir, "index.html");
+    saveCssFile("/stylesheet.css",reportRoot);
+    saveCssFile("/document.css",reportRoot);
+    saveCssFile("/catalog.css",reportRoot);
 
     return targetFile;
   }

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -28,6 +34,21 @@ public class AscToHtmlTest {
         assertTrue(registry, registry.contains("mellano.epi.management.services.Registry") && registry.contains("8765"));
         assertTrue(new File(dir, "Nodes/AnyNode/Registry.html").exists());
         assertFalse(read(new File(dir, "ComplexTypes/Service.html")).contains("md:"));
+    }
+
+    @Test
+    public void everyLinkOfTheReportLeadsToAWrittenFile() throws Exception {
+        File dir = Files.createTempDirectory("html").toFile();
+        AscToHtml.main(new String[] {"-f", CONF, "-o", dir.getPath()});
+        List<String> dangling = new ArrayList<String>();
+        for (Iterator<Path> i = Files.walk(dir.toPath()).filter(p -> p.toString().endsWith(".html")).iterator(); i.hasNext();) {
+            Path page = i.next();
+            Matcher m = Pattern.compile("href=\"([^\"#]+)", Pattern.CASE_INSENSITIVE).matcher(read(page.toFile()));
+            while (m.find())
+                if (!page.resolveSibling(m.group(1)).toFile().exists())
+                    dangling.add(dir.toPath().relativize(page) + " -> " + m.group(1));
+        }
+        assertTrue(dangling.toString(), dangling.isEmpty());
     }
 
     @Test
