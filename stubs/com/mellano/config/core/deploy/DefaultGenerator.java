@@ -1,5 +1,7 @@
 // Stand-in for the configuration-tree library's generator: turns a tree into its runtime form, one
-// .conf document with every md:include segment put in place, keyed by the root file's name.
+// .conf document with every md:include segment put in place. The generator's URL names that
+// document below the transporter's destination (the converter's deployer gives Nodes/Application:
+// Nodes/Application.conf); without a URL it takes the root file's name.
 package com.mellano.config.core.deploy;
 
 import com.mellano.config.CNode;
@@ -16,13 +18,16 @@ public class DefaultGenerator
     public Map generateRuntimeFormat(GeneratorData generatorData, MutableConfigManager configManager) throws ConfigException
     {
         CNode root = configManager.getRoot();
-        String part = generatorData.getURL();
-        if (part != null && part.trim().length() > 0 && root.getNode(part) == null)
-        {
-            throw new ConfigException("Generator " + generatorData.getName() + ": no node " + part);
-        }
+        String name = generatorData.getURL() == null ? "" : generatorData.getURL().trim();
         String location = configManager.getRootXmlLocation();
-        String name = location == null ? "runtime.conf" : location.substring(location.replace('\\', '/').lastIndexOf('/') + 1);
+        if (name.length() == 0)
+        {
+            name = location == null ? "runtime.conf" : location.substring(location.replace('\\', '/').lastIndexOf('/') + 1);
+        }
+        else if (!name.endsWith(".conf"))
+        {
+            name += ".conf";
+        }
         Map<String, String> product = new HashMap<String, String>();
         product.put(name, TreeContext.toRuntimeXml(root));
         return product;

@@ -9,6 +9,11 @@ import mellano.epi.management.ComplexObj;
 
 import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
+import com.mellano.config.core.deploy.DefaultGenerator;
+import com.mellano.config.core.deploy.DefaultTransporter;
+import com.mellano.config.core.deploy.data.GeneratorData;
+import com.mellano.config.core.deploy.data.TransporterData;
+import com.mellano.config.core.model.MutableConfigManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -127,6 +133,29 @@ public class ConvertApmXmlMainTest {
         for (Object r : rows)
             cells.add(Arrays.toString(((ComplexObj) r).getObjAr()));
         assertEquals("[[local, tcp://billing2:61617], [orders, vm://orders], [stock, vm://stock]]", cells.toString());
+    }
+
+    /** The deployment unit the converter writes (-createDeployment): its generator and transporter
+     *  classes, as the deployer tree names them, deliver the runtime .conf to the staging directory. */
+    @Test
+    public void aConvertedTreeDeploysToItsRuntimeConf() throws Exception {
+        File xml = source();
+        run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf", "-createDeployment");
+        File staging = new File(xml.getParentFile(), "staging");
+        System.setProperty("mellano.apm.configStagingDirUrl", staging.toURI().toString());
+        CNode root = load(new File(xml.getParentFile(), "app.conf"));
+        MutableConfigManager mgr = MutableConfigManager.getIndependentInstance(root);
+        CNode unit = root.getNode("/mellanoCommon/config/Deployer/DeploymentUnits/ApmDeploymentUnit");
+        CNode generator = (CNode) unit.getNode("Generator").getChildren().get(0);
+        CNode transporter = (CNode) unit.getNode("Transporter").getChildren().get(0);
+        Map product = ((DefaultGenerator) Class.forName(generator.getChildString("Class")).getDeclaredConstructor().newInstance())
+            .generateRuntimeFormat(new GeneratorData(generator), mgr);
+        ((DefaultTransporter) Class.forName(transporter.getChildString("Class")).getDeclaredConstructor().newInstance())
+            .transport(mgr, new TransporterData(transporter), product);
+
+        CNode deployed = load(new File(staging, "Nodes/Application.conf")).getNode("/ApmProduct");
+        assertEquals("[Log Manager, Client Connection Manager]", services(deployed.getNode("Nodes/Node1")).toString());
+        assertEquals("info", deployed.getNode("Services/Log_Manager/DefaultLogLevel").getString());
     }
 
     @Test

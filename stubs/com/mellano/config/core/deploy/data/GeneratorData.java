@@ -14,6 +14,6 @@ public class GeneratorData
     }
 
     public String getName() { return m_node.getName(); }
-    /** The path, from the root, of the part of the tree to generate (empty: all of it). */
+    /** The name of the generated document below the transporter's destination (e.g. Nodes/Application). */
     public String getURL() throws ConfigException { return m_node.getChildString("URL"); }
 }
