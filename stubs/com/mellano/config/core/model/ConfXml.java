@@ -25,7 +25,10 @@
 // the root node (/Services/Log_Manager). A node without an element of its own is reflected from
 // its super node: the node its md:inherit, md:instanceof or md:customize names (a path relative to
 // the node), the template of an array row, or the same-named child of its parent's super node; it
-// shows the super node's children and value where it has none of its own.
+// shows the super node's children and value where it has none of its own. A node inherits its super
+// node's array rows one by one: an own row with md:customize (a path to an inherited row, e.g.
+// ../../../Services/X/connections[2]) takes that row's place and shows its cells where it has none,
+// with removed="true" it hides that row; the other own rows follow the inherited ones.
 // Elements in the md namespace are the metadata of their parent: the three links above,
 // md:include, md:comment, md:description, md:display, md:ishidden, md:ismandatory, md:range (min,
 // max), md:expression (value from an expression, e.g. exit-point('cls','arg')), md:enum (an array
@@ -35,6 +38,7 @@ package com.mellano.config.core.model;
 import com.mellano.config.core.exception.ConfigException;
 
 import org.jdom.Attribute;
+import org.jdom.Comment;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
@@ -55,6 +59,7 @@ final class ConfXml
     static final String GROUP = "group";
     static final String CLOSEST = "closestInheritance";
     static final String READONLY = "readonly";
+    static final String REMOVED = "removed";
 
     private ConfXml() { }
 
@@ -91,7 +96,17 @@ final class ConfXml
         resolveIncludes(doc.getRootElement(), resource, ctx, included);
         Element effectiveRoot = child(doc.getRootElement(), "md:effectiveroot");
         Element root = effectiveRoot == null ? null : doc.getRootElement().getChild(effectiveRoot.getTextTrim());
-        return root == null ? doc.getRootElement() : root;
+        root = root == null ? doc.getRootElement() : root;
+        ctx.m_reading = true; // notes the text of each file as read; write leaves the files that keep it
+        try
+        {
+            write(root, resource, ctx, false);
+        }
+        finally
+        {
+            ctx.m_reading = false;
+        }
+        return root;
     }
 
     private static Document parse(XMLToResource resource) throws ConfigException
@@ -121,6 +136,7 @@ final class ConfXml
             Document segment = parse(resource);
             included.add(resource);
             ctx.m_segments.put(el, resource);
+            for (Object o : segment.getContent()) if (o instanceof Comment) el.addContent((Comment) ((Comment) o).clone());
             el.addContent(segment.getRootElement().removeContent());
         }
         for (Object o : new ArrayList(el.getChildren()))
@@ -130,12 +146,20 @@ final class ConfXml
     }
 
     /** Writes the tree under root to resource, and every segment to its own resource (or, when
-     *  relocated, to the file its md:include names beside resource). */
+     *  relocated, to the file its md:include names beside resource); a file whose text would be
+     *  the same as when it was read or last written is left as it is. */
     static void write(Element root, XMLToResource resource, TreeContext ctx, boolean relocated) throws ConfigException
     {
-        Element copy = export(root.getDocument().getRootElement(), ctx, false, relocated ? resource : null);
+        Document doc = root.getDocument();
+        Element copy = export(doc.getRootElement(), ctx, false, relocated ? resource : null);
         copy.addNamespaceDeclaration(MD);
-        save(copy, resource);
+        Document out = new Document();
+        for (Object o : doc.getContent())
+        {
+            if (o instanceof Comment) out.addContent((Comment) ((Comment) o).clone());
+            else if (o instanceof Element) out.addContent(copy);
+        }
+        save(out, resource, ctx);
     }
 
     private static Element export(Element src, TreeContext ctx, boolean segmentRoot, XMLToResource base) throws ConfigException
@@ -150,20 +174,21 @@ final class ConfXml
             Element segmentCopy = export(src, ctx, true, base);
             segmentCopy.removeChild(NodeImpl.INCLUDE.substring(3), MD);
             segmentCopy.addNamespaceDeclaration(MD);
-            save(segmentCopy, segment);
+            save(new Document(segmentCopy), segment, ctx);
             return copy;
         }
         for (Object o : src.getContent())
         {
             if (o instanceof Element) copy.addContent(export((Element) o, ctx, false, base));
             else if (o instanceof Text && ((Text) o).getTextTrim().length() > 0) copy.addContent(((Text) o).getTextTrim());
+            else if (o instanceof Comment) copy.addContent((Comment) ((Comment) o).clone());
         }
         return copy;
     }
 
-    private static void save(Element root, XMLToResource resource) throws ConfigException
+    private static void save(Document doc, XMLToResource resource, TreeContext ctx) throws ConfigException
     {
-        XMLOutputter out = new XMLOutputter(Format.getPrettyFormat());
-        resource.saveXML(out.outputString(new Document(root)));
+        String xml = new XMLOutputter(Format.getPrettyFormat()).outputString(doc);
+        if (!xml.equals(ctx.m_written.put(resource.getXMLLocation(), xml)) && !ctx.m_reading) resource.saveXML(xml);
     }
 }

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import mellano.epi.configuration.processor.ApmServiceNode;
 import mellano.epi.configuration.util.MiscUtility;
+import mellano.epi.management.ComplexObj;
 
 import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
+import com.mellano.config.core.deploy.DefaultGenerator;
+import com.mellano.config.core.deploy.DefaultTransporter;
+import com.mellano.config.core.deploy.data.GeneratorData;
+import com.mellano.config.core.deploy.data.TransporterData;
+import com.mellano.config.core.model.MutableConfigManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,8 +21,10 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -104,6 +112,50 @@ public class ConvertApmXmlMainTest {
         assertEquals("debug", project.getNode("Services/Log_Manager/DefaultLogLevel").getString());
         assertEquals("info", project.getNode("../../ApmProduct/Services/Log_Manager/DefaultLogLevel").getString());
         assertEquals("[Log Manager, Client Connection Manager]", services(project.getNode("Nodes/Node1")).toString());
+    }
+
+    @Test
+    public void aNodeCustomizesOneCellOfAnInheritedRowAndAddsARow() throws Exception {
+        File xml = source();
+        String generic = "<PropertyValueList DeploymentName=\"Generic\" NodeName=\"Generic\" AppServerName=\"Generic\">";
+        String app = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+        int start = app.indexOf(generic, app.indexOf("<Field Name=\"connections\""));
+        String row = app.substring(start, app.indexOf("</PropertyValueList>", start) + 20);
+        String second = row.replace("local", "orders");
+        String node1 = (row.replace("vm://local", "tcp://billing2:61617") + second + row.replace("local", "stock")).replace("\"Generic\" AppServerName", "\"Node1\" AppServerName");
+        Files.write(xml.toPath(), app.replace(row, row + second + node1).getBytes("UTF-8"));
+        String out = run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf");
+        assertTrue(out, out.contains("SUCCESS"));
+
+        CNode node = load(new File(xml.getParentFile(), "app.conf")).getNode("/ApmProduct/Nodes/Node1/Client_Connection_Manager");
+        Object[] rows = (Object[]) new ApmServiceNode(node).getServiceSettings().get("connections");
+        List<String> cells = new ArrayList<String>();
+        for (Object r : rows)
+            cells.add(Arrays.toString(((ComplexObj) r).getObjAr()));
+        assertEquals("[[local, tcp://billing2:61617], [orders, vm://orders], [stock, vm://stock]]", cells.toString());
+    }
+
+    /** The deployment unit the converter writes (-createDeployment): its generator and transporter
+     *  classes, as the deployer tree names them, deliver the runtime .conf to the staging directory. */
+    @Test
+    public void aConvertedTreeDeploysToItsRuntimeConf() throws Exception {
+        File xml = source();
+        run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf", "-createDeployment");
+        File staging = new File(xml.getParentFile(), "staging");
+        System.setProperty("mellano.apm.configStagingDirUrl", staging.toURI().toString());
+        CNode root = load(new File(xml.getParentFile(), "app.conf"));
+        MutableConfigManager mgr = MutableConfigManager.getIndependentInstance(root);
+        CNode unit = root.getNode("/mellanoCommon/config/Deployer/DeploymentUnits/ApmDeploymentUnit");
+        CNode generator = (CNode) unit.getNode("Generator").getChildren().get(0);
+        CNode transporter = (CNode) unit.getNode("Transporter").getChildren().get(0);
+        Map product = ((DefaultGenerator) Class.forName(generator.getChildString("Class")).getDeclaredConstructor().newInstance())
+            .generateRuntimeFormat(new GeneratorData(generator), mgr);
+        ((DefaultTransporter) Class.forName(transporter.getChildString("Class")).getDeclaredConstructor().newInstance())
+            .transport(mgr, new TransporterData(transporter), product);
+
+        CNode deployed = load(new File(staging, "Nodes/Application.conf")).getNode("/ApmProduct");
+        assertEquals("[Log Manager, Client Connection Manager]", services(deployed.getNode("Nodes/Node1")).toString());
+        assertEquals("info", deployed.getNode("Services/Log_Manager/DefaultLogLevel").getString());
     }
 
     @Test
