@@ -10,29 +10,49 @@ import mellano.uams.login.direct.DirectLoginService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+import java.rmi.RemoteException;
 import java.security.Principal;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.ejb.EJBContext;
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
 import javax.ejb.SessionContext;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
+
+import org.apache.openejb.core.security.jaas.UserPrincipal;
 
 /**
- * The EJB bases, each with its own caller: {@link #context} plays the container's part for the session
- * bases, handing each bean its context with the caller, then calling its life-cycle and business methods
- * as a container would. ExecutionSessionBean runs in the embedded OpenEJB container from the project's
- * META-INF/ejb-jar.xml (the message-driven base runs there as JmsRunBean: JmsManagerClsTest).
+ * The EJB bases in the embedded OpenEJB container: the test beans of the session bases from the test
+ * META-INF/ejb-jar.xml, each called by its caller (signed in through the container's JAAS realm
+ * EpiCaller), and ExecutionSessionBean from the project's META-INF/ejb-jar.xml (the message-driven
+ * base runs there as JmsRunBean: JmsManagerClsTest).
  */
 public class EnterpriseBeansTest {
 
     @BeforeClass
     public static void boot() throws Exception {
+        // the host's JAAS configuration: the realm EpiCaller signs callers in through CallerLogin
+        Configuration.setConfiguration(new Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return !name.equals("EpiCaller") ? null : new AppConfigurationEntry[] {new AppConfigurationEntry(
+                    CallerLogin.class.getName(), AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, new HashMap())};
+            }
+        });
         // the session manager runs pool jobs through the ExecutionSession bean of the embedded container
-        System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
         HashMap sessions = TestServices.sessionManager(EpiSessionContext.class.getName(), 400, 600000L);
         sessions.put("useExecutionBean", Boolean.TRUE);
         sessions.put("executionBeanJndiName", "ExecutionSessionLocalHome");
@@ -42,40 +62,80 @@ public class EnterpriseBeansTest {
             TestServices.dataManager(), TestServices.service("Miscellaneous", mellano.epi.util.Miscellaneous.class, new Object[0]), sessions});
     }
 
-    /** The container's part: an EJB context whose caller is the given principal. */
-    static EJBContext context(Class type, final String caller) {
-        return (EJBContext) Proxy.newProxyInstance(EnterpriseBeansTest.class.getClassLoader(), new Class[] {type},
-            new InvocationHandler() {
-                public Object invoke(Object proxy, Method m, Object[] args) {
-                    if (m.getName().equals("getCallerPrincipal")) {
-                        return new Principal() {
-                            public String getName() {
-                                return caller;
-                            }
-                        };
-                    }
-                    if (m.getName().equals("getRollbackOnly") || m.getName().equals("isCallerInRole")) {
-                        return Boolean.FALSE;
-                    }
-                    if (m.getName().equals("toString")) {
-                        return "context of " + caller;
-                    }
-                    if (m.getName().equals("hashCode")) {
-                        return Integer.valueOf(System.identityHashCode(proxy));
-                    }
-                    if (m.getName().equals("equals")) {
-                        return Boolean.valueOf(proxy == args[0]);
-                    }
-                    throw new IllegalStateException(m.getName() + " is not offered by this container");
-                }
-            });
-    }
-
     /** A bean's home, looked up in the embedded OpenEJB container (started by the first lookup). */
     static Object container(String name) throws javax.naming.NamingException {
-        java.util.Properties p = new java.util.Properties();
-        p.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
-        return new javax.naming.InitialContext(p).lookup(name);
+        return naming(null).lookup(name);
+    }
+
+    /**
+     * The embedded container's naming; with a caller, the container signs it in through the JAAS
+     * realm EpiCaller (until the context is closed), and its beans see it as their caller.
+     */
+    static Context naming(String caller) throws javax.naming.NamingException {
+        Properties p = new Properties();
+        p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
+        if (caller != null) {
+            p.put(Context.SECURITY_PRINCIPAL, caller);
+            p.put(Context.SECURITY_CREDENTIALS, "");
+            p.put("openejb.authentication.realmName", "EpiCaller");
+        }
+        return new InitialContext(p);
+    }
+
+    /** The host's sign-in of the realm EpiCaller: the caller is the name it is given. */
+    public static class CallerLogin implements LoginModule {
+        private Subject subject;
+        private CallbackHandler handler;
+        private Principal caller;
+
+        public void initialize(Subject subject, CallbackHandler handler, Map shared, Map options) {
+            this.subject = subject;
+            this.handler = handler;
+        }
+
+        public boolean login() throws LoginException {
+            NameCallback name = new NameCallback("name");
+            try {
+                handler.handle(new Callback[] {name});
+            } catch (Exception e) {
+                throw new LoginException(e.toString());
+            }
+            caller = new UserPrincipal(name.getName());
+            return true;
+        }
+
+        public boolean commit() {
+            subject.getPrincipals().add(caller);
+            return true;
+        }
+
+        public boolean abort() {
+            caller = null;
+            return true;
+        }
+
+        public boolean logout() {
+            subject.getPrincipals().remove(caller);
+            return true;
+        }
+    }
+
+    public interface StatelessRemote extends EpiStatelessSession {
+        String principal() throws RemoteException;
+    }
+
+    public interface StatelessHome extends EJBHome {
+        StatelessRemote create() throws CreateException, RemoteException;
+    }
+
+    public interface StatefulRemote extends EpiStatefulSession {
+        EpiSessionId createSession(String principalName) throws EpiSessionException, RemoteException;
+
+        String principal() throws RemoteException;
+    }
+
+    public interface StatefulHome extends EJBHome {
+        StatefulRemote create() throws CreateException, RemoteException;
     }
 
     public static class Stateless extends EpiStatelessSessionBean {
@@ -93,6 +153,9 @@ public class EnterpriseBeansTest {
     }
 
     public static class Stateful extends EpiStatefulSessionBean {
+        public void ejbCreate() {
+        }
+
         public String principal() throws Exception {
             setEpiSessionContext();
             try {
@@ -105,9 +168,7 @@ public class EnterpriseBeansTest {
 
     @Test
     public void statelessCreateSessionAndRemove() throws Exception {
-        Stateless bean = new Stateless();
-        bean.setSessionContext((SessionContext) context(SessionContext.class, "alice"));
-        bean.ejbCreate();
+        StatelessRemote bean = ((StatelessHome) container("EpiStatelessTestRemoteHome")).create();
         EpiSessionId id = bean.createSession("alice");
         assertEquals("alice", EpiSessionContext.findSession(id).getPrincipalName());
         assertNotNull(bean.principal());
@@ -117,7 +178,16 @@ public class EnterpriseBeansTest {
             fail("a removed session is still found");
         } catch (InvalidSessionIdException expected) {
         }
-        bean.ejbRemove();
+    }
+
+    /** The session a stateless bean creates for the given caller. */
+    static EpiSessionContext sessionOf(String caller) throws Exception {
+        Context naming = naming(caller);
+        try {
+            return EpiSessionContext.findSession(((StatelessHome) naming.lookup("EpiStatelessTestRemoteHome")).create().createSession());
+        } finally {
+            naming.close();
+        }
     }
 
     @Test
@@ -125,24 +195,20 @@ public class EnterpriseBeansTest {
         UamsSystem.addUser("dora", "pw");
         String ticket = ((DirectLoginService) UamsSystem.getService(null, "UamsDirectLogin"))
             .login(null, "dora", new UamsPasswordCredential("pw"), null, 0L, "host", "host", null).getTicket();
-        Stateless bean = new Stateless();
-        bean.setSessionContext((SessionContext) context(SessionContext.class, ticket));
-        EpiSessionContext s = EpiSessionContext.findSession(bean.createSession());
+        EpiSessionContext s = sessionOf(ticket);
         assertEquals("dora", s.getPrincipalName());
         assertEquals(ticket, s.getAsmTicket());
-        bean.setSessionContext((SessionContext) context(SessionContext.class, "UAMS-TKT:forged"));
-        assertEquals("UNAUTHENTICATED", EpiSessionContext.findSession(bean.createSession()).getPrincipalName());
+        assertEquals("UNAUTHENTICATED", sessionOf("UAMS-TKT:forged").getPrincipalName());
     }
 
     @Test
     public void statefulKeepsItsSession() throws Exception {
-        Stateful bean = new Stateful();
-        bean.setSessionContext((SessionContext) context(SessionContext.class, "bob"));
+        StatefulRemote bean = ((StatefulHome) container("EpiStatefulTestRemoteHome")).create();
         EpiSessionId id = bean.createSession("bob");
         assertEquals("bob", bean.principal());
         assertEquals("bob", bean.principal());
         assertFalse(EpiSessionContext.findSession(id).getExpires());
-        bean.ejbRemove();
+        bean.remove();
         try {
             EpiSessionContext.findSession(id);
             fail("the stateful session outlived its bean");
