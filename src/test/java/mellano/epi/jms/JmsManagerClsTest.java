@@ -225,15 +225,19 @@ public class JmsManagerClsTest {
     }
     assertFalse(mgr.isConnected());
     broker = startBroker();
+    // a listener's session that failed with the broker may start one more round of recovery
     long end = System.currentTimeMillis() + 10000;
-    while (!mgr.isConnected() && System.currentTimeMillis() < end) {
-      Thread.sleep(100);
+    Message reply = null;
+    while (reply == null && System.currentTimeMillis() < end) {
+      try {
+        JmsProducer p = mgr.createProducer(mgr.getDestination("EchoQ"));
+        reply = p.sendReceive(mgr.createTextMessage("again"), 5000);
+        p.close();
+      } catch (JmsEpiException stillRecovering) {
+        Thread.sleep(100);
+      }
     }
     assertTrue(mgr.isConnected());
-
-    JmsProducer p = mgr.createProducer(mgr.getDestination("EchoQ"));
-    Message reply = p.sendReceive(mgr.createTextMessage("again"), 5000);
-    p.close();
     assertEquals("echo again", ((TextMessage) reply).getText());
   }
 }
