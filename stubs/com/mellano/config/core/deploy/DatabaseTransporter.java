@@ -1,7 +1,8 @@
 // Stand-in for the configuration-tree library's database transporter: writes each generated
-// document as a row of a table (JdbcURL, Username, Password; TableProperties gives tbl_name,
-// name_col, clob_col and date_col as key=value pairs separated by ';'), the form that
-// db.XMLClobToResourceImpl reads.
+// document as a row of a table, the form that db.XMLClobToResourceImpl reads. JdbcURL is
+// db:<JDBC URL> (or the JDBC URL alone), with Username and Password; TableProperties holds the
+// '&'-separated keys of the db: start's URL (table=...&name=...&val=...&datecol=...), read by
+// mellano.epi.configuration.DatabaseConfigInitializer.
 package com.mellano.config.core.deploy;
 
 import com.mellano.config.core.deploy.data.TransporterData;
@@ -10,7 +11,10 @@ import com.mellano.config.core.model.MutableConfigManager;
 import com.mellano.config.core.model.db.DButilFactory;
 import com.mellano.config.core.model.db.XMLClobToResourceImpl;
 
-import java.io.StringReader;
+import mellano.epi.configuration.AppConfig;
+import mellano.epi.configuration.DatabaseConfigInitializer;
+import mellano.epi.error.EpiIllegalArgumentException;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -23,27 +27,32 @@ public class DatabaseTransporter extends DefaultTransporter
     public void transport(MutableConfigManager configManager, final TransporterData data, Map generatorProduct)
         throws ConfigException
     {
-        Properties props = new Properties();
-        String table = data.get("TableProperties");
+        Properties props;
+        final String table = data.get("TableProperties");
         try
         {
-            props.load(new StringReader(table == null ? "" : table.replace(';', '\n')));
+            props = new DatabaseConfigInitializer().parseCustomDbConfigUrl(new AppConfig()
+            {
+                public String getCustomApmUrl() { return "db:" + table; }
+            });
         }
-        catch (java.io.IOException e)
+        catch (EpiIllegalArgumentException e)
         {
             throw new ConfigException("Bad TableProperties " + table, e);
         }
+        String url = data.get("JdbcURL");
+        final String jdbcUrl = url != null && url.startsWith("db:") ? url.substring(3) : url;
         DButilFactory factory = new DButilFactory()
         {
             public Connection getConnection() throws ConfigException
             {
                 try
                 {
-                    return DriverManager.getConnection(data.get("JdbcURL"), data.get("Username"), data.get("Password"));
+                    return DriverManager.getConnection(jdbcUrl, data.get("Username"), data.get("Password"));
                 }
                 catch (SQLException e)
                 {
-                    throw new ConfigException("Unable to connect to " + data.get("JdbcURL"), e);
+                    throw new ConfigException("Unable to connect to " + jdbcUrl, e);
                 }
             }
 

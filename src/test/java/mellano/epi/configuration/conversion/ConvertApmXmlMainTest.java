@@ -20,6 +20,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -135,14 +138,8 @@ public class ConvertApmXmlMainTest {
         assertEquals("[[local, tcp://billing2:61617], [orders, vm://orders], [stock, vm://stock]]", cells.toString());
     }
 
-    /** The deployment unit the converter writes (-createDeployment): its generator and transporter
-     *  classes, as the deployer tree names them, deliver the runtime .conf to the staging directory. */
-    @Test
-    public void aConvertedTreeDeploysToItsRuntimeConf() throws Exception {
-        File xml = source();
-        run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf", "-createDeployment");
-        File staging = new File(xml.getParentFile(), "staging");
-        System.setProperty("mellano.apm.configStagingDirUrl", staging.toURI().toString());
+    /** Runs the deployment unit of the converted tree as the deployer tree names its classes. */
+    private static void deploy(File xml) throws Exception {
         CNode root = load(new File(xml.getParentFile(), "app.conf"));
         MutableConfigManager mgr = MutableConfigManager.getIndependentInstance(root);
         CNode unit = root.getNode("/mellanoCommon/config/Deployer/DeploymentUnits/ApmDeploymentUnit");
@@ -152,10 +149,51 @@ public class ConvertApmXmlMainTest {
             .generateRuntimeFormat(new GeneratorData(generator), mgr);
         ((DefaultTransporter) Class.forName(transporter.getChildString("Class")).getDeclaredConstructor().newInstance())
             .transport(mgr, new TransporterData(transporter), product);
+    }
+
+    /** The deployment unit the converter writes (-createDeployment): its generator and transporter
+     *  classes, as the deployer tree names them, deliver the runtime .conf to the staging directory. */
+    @Test
+    public void aConvertedTreeDeploysToItsRuntimeConf() throws Exception {
+        File xml = source();
+        run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf", "-createDeployment");
+        File staging = new File(xml.getParentFile(), "staging");
+        System.setProperty("mellano.apm.configStagingDirUrl", staging.toURI().toString());
+        deploy(xml);
 
         CNode deployed = load(new File(staging, "Nodes/Application.conf")).getNode("/ApmProduct");
         assertEquals("[Log Manager, Client Connection Manager]", services(deployed.getNode("Nodes/Node1")).toString());
         assertEquals("info", deployed.getNode("Services/Log_Manager/DefaultLogLevel").getString());
+    }
+
+    /** The unit delivering through a DatabaseTransporter in the form upgrade step 950 writes it: a db: JdbcURL
+     *  and '&'-separated TableProperties; the runtime .conf lands as a row of that table. */
+    @Test
+    public void aDatabaseTransporterDeliversTheRuntimeConfAsARow() throws Exception {
+        File xml = source();
+        run("-f", xml.getPath(), "-appName", "Demo", "-templateApmUrl", "apm.conf", "-createDeployment");
+        String jdbcUrl = "jdbc:h2:" + new File(xml.getParentFile(), "config").getAbsolutePath() + ";NON_KEYWORDS=VALUE";
+        try (Connection c = DriverManager.getConnection(jdbcUrl, "sa", "")) {
+            c.createStatement().execute("CREATE TABLE asc_config (name VARCHAR(255), value CLOB, config_date TIMESTAMP)");
+        }
+        File deployer = new File(xml.getParentFile(), "MellanoApmDeployer.conf");
+        Files.write(deployer.toPath(), new String(Files.readAllBytes(deployer.toPath()), "UTF-8")
+            .replace("</TransporterList>", "<DatabaseTransporter><md:inherit>../../Types/TemplateTransporter</md:inherit>"
+                + "<Class>com.mellano.config.core.deploy.DatabaseTransporter</Class><JdbcURL>db:" + jdbcUrl + "</JdbcURL>"
+                + "<TableProperties>table=asc_config&amp;name=name&amp;val=value&amp;datecol=config_date</TableProperties>"
+                + "<Username>sa</Username><Password type=\"7\"/></DatabaseTransporter></TransporterList>")
+            .replaceFirst("<ApmTransporter>\\s*<md:inherit>../../../../TransporterList/ApmTransporter</md:inherit>\\s*</ApmTransporter>",
+                     "<DatabaseTransporter><md:inherit>../../../../TransporterList/DatabaseTransporter</md:inherit></DatabaseTransporter>")
+            .getBytes("UTF-8"));
+        deploy(xml);
+
+        try (Connection c = DriverManager.getConnection(jdbcUrl, "sa", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT name, value, config_date FROM asc_config")) {
+            assertTrue(rs.next());
+            assertEquals("Nodes/Application.conf", rs.getString(1));
+            assertTrue(rs.getString(2), rs.getString(2).contains("<Client_Connection_Manager"));
+            assertTrue(rs.getTimestamp(3) != null && !rs.next());
+        }
     }
 
     @Test
