@@ -46,11 +46,11 @@ public class ConsoleTest {
         server.stop();
     }
 
-    private String get(String page) throws Exception {
+    String get(String page) throws Exception {
         return http.send(HttpRequest.newBuilder(URI.create(base + page)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    private String post(String page, Map form) throws Exception {
+    String post(String page, Map form) throws Exception {
         StringBuilder body = new StringBuilder();
         for (Object k : form.keySet()) {
             body.append(body.length() == 0 ? "" : "&").append(k).append('=').append(URLEncoder.encode(String.valueOf(form.get(k)), "UTF-8"));
@@ -60,7 +60,7 @@ public class ConsoleTest {
     }
 
     /** The named inputs of a page's form, in order. */
-    private static Map inputs(String page) {
+    static Map inputs(String page) {
         Map form = new LinkedHashMap();
         Matcher m = Pattern.compile("<input (?:type=\"\\w+\" )?name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(page);
         while (m.find()) {
@@ -69,7 +69,7 @@ public class ConsoleTest {
         return form;
     }
 
-    private String logon(String user, String password) throws Exception {
+    String logon(String user, String password) throws Exception {
         Map form = inputs(get("logon.jsp"));
         form.put("username", user);
         form.put("password", password);
