@@ -105,12 +105,39 @@ public class ConsoleTest {
         assertFalse(page, page.contains("id=\"error\""));
         assertEquals(700000, ((SessionManagerClsMBean) SessionManagerFactory.get()).getSessionTimeout());
         assertEquals("700000", inputs(page).get("AttribValue" + slot));
+        assertTrue(page, Pattern.compile("<li><a href=\"service\\.jsp\\?[^\"]+\">[^<]+</a> \\(shown\\)</li>").matcher(page).find());
 
         Matcher app = Pattern.compile("href=\"(app\\.jsp\\?[^\"]+)\"").matcher(index);
         assertTrue(app.find());
         Matcher node = Pattern.compile("href=\"(node\\.jsp\\?[^\"]+)\"").matcher(get(app.group(1)));
         assertTrue(node.find());
-        assertTrue(get(node.group(1)).contains("<td>Application server</td>"));
+        page = get(node.group(1));
+        assertTrue(page.contains("<td>Application server</td>"));
+        assertTrue(page, Pattern.compile("href=\"service\\.jsp\\?[^\"]+\">Session Manager</a>").matcher(page).find());
+    }
+
+    /** An operation of a service is invoked with its parameter; the viewers' group may not call it (denied on the Session Manager). */
+    @Test
+    public void invokeAnOperation() throws Exception {
+        Matcher link = Pattern.compile("href=\"(service\\.jsp\\?[^\"]+)\">Session Manager").matcher(logon("admin", "secret"));
+        assertTrue(link.find());
+        Matcher operations = Pattern.compile("href=\"(service\\.jsp\\?[^\"]+)\">Operations").matcher(get(link.group(1)));
+        assertTrue(operations.find());
+        String page = get(operations.group(1));
+        String operation = null;
+        for (String one : page.split("</form>")) {
+            operation = one.contains("name=\"Method\" value=\"getStatistics\"") ? one : operation;
+        }
+        assertNotNull(page, operation);
+        Map form = inputs(operation);
+        form.put("ParamValue0", "true");
+        page = post(operations.group(1), form);
+        assertTrue(page, Pattern.compile("<pre id=\"result\">\\s*Session Manager sessions\t").matcher(page).find());
+
+        logon("viewer", "look");
+        form.put("dummyTime", inputs(get(operations.group(1))).get("dummyTime"));
+        page = post(operations.group(1), form);
+        assertTrue(page, page.contains("<p id=\"error\">No access method: viewer, Session Manager, getStatistics"));
     }
 
     /** The viewers' group may call every method but not change attributes ("editAttrib" false). */
