@@ -61,13 +61,28 @@ public class AscUpgradeToolTest {
         return dir;
     }
 
-    @Test
-    public void replacesTheOutOfDateProductFilesAndKeepsABackup() throws Exception {
-        File dir = project();
+    /** Puts the templates' product files into the project, its ApmProduct.conf out of date; returns that file's text. */
+    private static String outOfDate(File dir) throws Exception {
         for (String f : new String[] {"ApmProduct.conf", "AifProduct.conf", "CoreProduct.conf"})
             Files.copy(new File(TEMPLATES, f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
         String old = read(new File(TEMPLATES, "ApmProduct.conf")).replace(">info<", ">warning<");
         write(new File(dir, "ApmProduct.conf"), old);
+        return old;
+    }
+
+    /** Each file of the project with its text, sorted. */
+    private static List<String> contents(File dir) throws Exception {
+        List<String> all = new ArrayList<String>();
+        for (File f : dir.listFiles())
+            all.add(f.getName() + ": " + read(f));
+        Collections.sort(all);
+        return all;
+    }
+
+    @Test
+    public void replacesTheOutOfDateProductFilesAndKeepsABackup() throws Exception {
+        File dir = project();
+        String old = outOfDate(dir);
 
         String out = upgrade("-f", new File(dir, "root.conf").getAbsolutePath(), "-doPrint");
         assertEquals(read(new File(TEMPLATES, "ApmProduct.conf")), read(new File(dir, "ApmProduct.conf")));
@@ -79,24 +94,15 @@ public class AscUpgradeToolTest {
     @Test
     public void aSecondRunFindsNothingToDoAndKeepsTheFirstBackups() throws Exception {
         File dir = project();
-        for (String f : new String[] {"ApmProduct.conf", "AifProduct.conf", "CoreProduct.conf"})
-            Files.copy(new File(TEMPLATES, f).toPath(), new File(dir, f).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        String old = read(new File(TEMPLATES, "ApmProduct.conf")).replace(">info<", ">warning<");
-        write(new File(dir, "ApmProduct.conf"), old);
+        String old = outOfDate(dir);
         write(new File(dir, "ApmProject.conf"), "<ApmProject xmlns:md=\"mellano.com\"><!-- mine --><md:inherit>../../mellanoCommon/ApmProduct</md:inherit>"
             + "<Version>1400</Version></ApmProject>");
 
         upgrade("-f", new File(dir, "root.conf").getAbsolutePath());
-        List<String> first = new ArrayList<String>();
-        for (File f : dir.listFiles())
-            first.add(f.getName() + ": " + read(f));
-        Collections.sort(first);
+        List<String> first = contents(dir);
         assertTrue(first.toString(), read(new File(dir, "ApmProject.conf")).contains("<!-- mine -->"));
         upgrade("-f", new File(dir, "root.conf").getAbsolutePath());
-        List<String> second = new ArrayList<String>();
-        for (File f : dir.listFiles())
-            second.add(f.getName() + ": " + read(f));
-        Collections.sort(second);
+        List<String> second = contents(dir);
         assertEquals(first, second);
         assertEquals(old, read(new File(dir, "ApmProduct.conf.bak")));
     }
