@@ -318,6 +318,10 @@ ClassLoader cLoader = getClass().getClassLoader();
 			this.jndiClass = Class.forName(initialJndiClassName);
 		} 
 		catch(ClassNotFoundException e) {
+			try {
+				clientConn.logoff();
+			} catch(Exception ignored) {
+			}
 			throw new ClientConnectionException(Msg.def.get(18, initialJndiClassName, connectionName), e);
 		}
 	}

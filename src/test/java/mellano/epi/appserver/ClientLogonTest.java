@@ -27,7 +27,8 @@ import javax.security.auth.spi.LoginModule;
 /**
  * A ClientConnectionManagerCls connection (jaas-test.xml) that names the JAAS module epi-client
  * logs on through it, runs doAs as the logged-in user and is refused with a wrong password. The
- * module is the host's part: here one that knows the user ann with the password secret.
+ * module is the host's part: here one that knows the user ann with the password secret. A connection whose
+ * JNDI class is missing (lost, module epi-session) logs off again.
  */
 public class ClientLogonTest {
 
@@ -74,11 +75,39 @@ public class ClientLogonTest {
         }
     }
 
+    /** A module that lets anyone in and counts the open logons (epi-session). */
+    public static class Session implements LoginModule {
+        static int open;
+
+        public void initialize(Subject subject, CallbackHandler handler, Map shared, Map options) {
+        }
+
+        public boolean login() {
+            open++;
+            return true;
+        }
+
+        public boolean commit() {
+            return true;
+        }
+
+        public boolean abort() {
+            open--;
+            return true;
+        }
+
+        public boolean logout() {
+            open--;
+            return true;
+        }
+    }
+
     @BeforeClass
     public static void boot() throws Exception {
         Configuration.setConfiguration(new Configuration() {
             public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-                return "epi-client".equals(name) ? new AppConfigurationEntry[] {new AppConfigurationEntry(Module.class.getName(),
+                Class module = "epi-client".equals(name) ? Module.class : "epi-session".equals(name) ? Session.class : null;
+                return module != null ? new AppConfigurationEntry[] {new AppConfigurationEntry(module.getName(),
                     AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Collections.<String, Object>emptyMap())} : null;
             }
         });
@@ -104,5 +133,15 @@ public class ClientLogonTest {
         } catch (ClientConnectionException expected) {
             assertTrue(expected.getCause().getCause() instanceof FailedLoginException);
         }
+    }
+
+    @Test
+    public void connectionWithAnUnknownJndiClassLogsOff() throws Exception {
+        try {
+            ClientConnectionManagerFactory.get().get("lost");
+            fail("a connection with an unknown JNDI class was made");
+        } catch (ClientConnectionException expected) {
+        }
+        assertEquals(0, Session.open);
     }
 }
