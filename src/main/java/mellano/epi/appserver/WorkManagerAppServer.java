@@ -180,7 +180,7 @@ public abstract class WorkManagerAppServer extends AppServerInfoBase {
 	 */
 	private static class MyWork implements Work {
 		private EpiRunnable cmd;
-		private Thread thread = null;
+		private volatile Thread thread = null;
 		private AsyncLocal asyncLocal;
 
 		MyWork(EpiRunnable cmd, AsyncLocal asyncLocal) {
@@ -193,8 +193,9 @@ public abstract class WorkManagerAppServer extends AppServerInfoBase {
 		 * @see commonj.work.Work#release()
 		 */
 		public void release() {
-			if (thread != null) {
-				thread.interrupt();
+			Thread t = thread;
+			if (t != null) {
+				t.interrupt();
 			}
 		}
 
@@ -211,6 +212,7 @@ public abstract class WorkManagerAppServer extends AppServerInfoBase {
 		 */
 		public void run() {
 			try {
+				thread = Thread.currentThread();
 				if (log.canLogDebug()) log.debug("MyWork.run() called on instance: "+this.toString()+" daemon = "+this.isDaemon());
 				// Uses the AsyncLocal captured when the work was scheduled, not the current field
 				// of the outer object.
