@@ -433,7 +433,7 @@ public class BizCalendarCls implements BizCalendar
     public String toString()
     {
         return getClass().getName() + "::\"" + getCalendarName() + "\": " +
-        calendarInfo.toString(dateFormatCN);
+        calendarInfo.toString((DateFormat)dateFormatCN.clone());
     }
 
     /**
@@ -595,6 +595,7 @@ public class BizCalendarCls implements BizCalendar
         int flagValue = cal.get(calendarFlag);
         int day = cal.get(Calendar.DAY_OF_YEAR)-1;
 		
+		calendarInfo.checkYearIndex(year);
 		calendarInfo.checkYearDayIndex(year,day);
 		
         int flagTmp = flagValue;
@@ -624,11 +625,13 @@ public class BizCalendarCls implements BizCalendar
 	        }
     		requestedDate = cal.getTime();
         }
-        // No step stayed in the period. An input that is itself a business day is the answer.
+        // No step stayed in the period. An input that is itself a business or half business day
+        // is the answer.
         // Otherwise one business day in the other direction is tried and kept only if it is in the
         // same period. Example: monthLastBizDay on Saturday the 31st, with Friday the 30th a
         // business day, steps forward out of the month, then steps back and returns the 30th.
-        if(date.equals(requestedDate) && !isBizDay(date))
+        if(date.equals(requestedDate) && !isBizDay(date) &&
+           calendarInfo.getDateStatusInt(date)!=CalendarInformation.halfBizDayCN)
         {
 			addedDays = getAllAddedDays(year,day,1,factor*(-1));
 			cal.setTime(date);

@@ -138,4 +138,21 @@ public class CalendarManagerTest {
             s.terminate();
         }
     }
+
+    @Test
+    public void monthLastBizDayOfAMonthEndingOnAHalfDay() {
+        BizCalendar cal = CalendarManagerFactory.get().find("text");
+        // 31 December 2026 is a half business day
+        assertEquals(day(2026, 12, 31), cal.monthLastBizDay(day(2026, 12, 29)));
+        assertEquals(day(2026, 12, 31), cal.monthLastBizDay(day(2026, 12, 31)));
+    }
+
+    @Test
+    public void monthSearchOutsideTheCalendar() {
+        try {
+            CalendarManagerFactory.get().find("text").monthLastBizDay(day(2025, 6, 2));
+            fail("a month before the calendar was searched");
+        } catch (EpiIndexOutOfBoundsException expected) {
+        }
+    }
 }
