@@ -129,7 +129,7 @@ public class CalendarManagerCls extends ConfigurableCls
    * Changes the default calendar, throws an exception in case that the calendar is not defined.
    * @aribaapi documented
    */
-  public void setDefaultCalendarName(String name)
+  public synchronized void setDefaultCalendarName(String name)
   {
     // The name must already be managed. Otherwise both the name and the default calendar stay as
     // they were.
@@ -187,6 +187,8 @@ public class CalendarManagerCls extends ConfigurableCls
     BizCalendar oldCalendar = (BizCalendar)calendarList.get( id );
     BizCalendar newCalendar = reloadCalendar( oldCalendar );
     calendarList.put( id, newCalendar );
+    if (oldCalendar == defaultCalendar)
+      defaultCalendar = newCalendar;
     EventManagerFactory.get().report(new CalendarRefreshEvent( oldCalendar, newCalendar ));
     
     return newCalendar;

@@ -155,4 +155,17 @@ public class CalendarManagerTest {
         } catch (EpiIndexOutOfBoundsException expected) {
         }
     }
+
+    @Test
+    public void refreshOfTheDefaultCalendarIsTheDefault() throws Exception {
+        EpiSessionContext s = EpiSessionContext.create("calendar");
+        s.pushCurrentSession();
+        try {
+            BizCalendar fresh = CalendarManagerFactory.get().refresh("text");
+            assertSame(fresh, CalendarManagerFactory.get().find());
+        } finally {
+            s.popCurrentSession();
+            s.terminate();
+        }
+    }
 }
