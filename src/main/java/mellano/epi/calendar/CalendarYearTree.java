@@ -58,6 +58,10 @@ public class CalendarYearTree
       {
         this.yearDaysStatus = new byte[365];
       }
+      if (yearDay > this.yearDaysStatus.length || yearDay < 1)
+      throw new EpiIllegalArgumentException(Msg.def.get( 11, "yearDay", String.valueOf( yearDay )));
+      if (dayStatus < 0 || dayStatus > 4)
+      throw new EpiIllegalArgumentException(Msg.def.get( 11, "dayStatus", String.valueOf( dayStatus )));
       this.year = i_year;
       this.yearDaysStatus[yearDay-1] = dayStatus;
       this.daysCounter++;  
