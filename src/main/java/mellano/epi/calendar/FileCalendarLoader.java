@@ -5,6 +5,7 @@ import mellano.epi.error.EpiIllegalArgumentException;
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerCls;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,25 +53,20 @@ public abstract class FileCalendarLoader implements CalendarLoader {
     
     DataInputStream fileReader = getInputStream() ;
     try {
-      // The byte count reported before reading bounds the loop; each read fills at most MAX_BYTES.
-      int bytesToRead = fileReader.available() ;
+      // The stream is read until its end; each read fills at most MAX_BYTES.
+      int r ;
       byte[] buf = new byte[MAX_BYTES] ;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream() ;
 
-      while (bytesToRead > 0) {
-        int r = fileReader.read(buf) ;
-        if (r > 0) {
-          bytesToRead -= r ;
-        } else {
-          bytesToRead = r ;
-        }
+      while ((r = fileReader.read(buf)) > 0) {
+        bytes.write(buf, 0, r) ;
         
-        // Each chunk is decoded with the platform default charset.
-        String str = new String(buf,0,r) ;
         if (log.canLogDebug()) {
-          log.debug("CALENDAR DATA - " + r + " (bytes): " + str) ;
+          log.debug("CALENDAR DATA - " + r + " (bytes): " + new String(buf,0,r)) ;
         }
-        strBuf.append(str) ;
       }
+      // The whole text is decoded once with the platform default charset.
+      strBuf.append(bytes.toString()) ;
     } catch (IOException e) {
       throw new EpiFileException(Msg.def.get(Msg.expNotReadableFileCN, calendarFileName), e) ;
     } finally {

@@ -3,10 +3,10 @@ package mellano.epi.xml;
 import mellano.epi.error.AssertionException;
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerCls;
+import mellano.epi.util.IoUtil;
 import mellano.epi.util.JdkCompatibilityHelperFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -177,32 +177,8 @@ public class XmlEntityResolver
 
 	  if (useCache && !isHttpId)
 	  {
-	    // User requested that the schema file be cached
-	    DataInputStream input = new DataInputStream(in);
-
-    	// Prepare a byte[] buffer that can contain all the bytes
-	    int availableBytes = in.available();
-	    int offset = 0;
-	    final byte[] bytes = new byte[availableBytes];
-
-	    // loop till all the data has been read into the byte[]
-	    int bytesToRead, n;
-	    while (availableBytes > 0)
-	    {
-	      bytesToRead = availableBytes;
-	      if (bytesToRead > MAX_BYTES)
-	        bytesToRead = MAX_BYTES;
-
-	      // read bytesToRead bytes till the end of the stream is reached
-    		n = input.read(bytes, offset, bytesToRead);
-	      if (n > 0)
-	      {
-	        availableBytes -= n;
-	        offset += n;
-	      }
-	      else if (n == -1)
-	        break; // check for end of stream
-	    }
+	    // User requested that the schema file be cached; the stream is read until its end
+	    final byte[] bytes = IoUtil.readStreamAsByteArray(in);
 
 	    // add byte[] to the map
 	    entityCache.put( systemId, new CachedResolvedLocation(id, bytes));
