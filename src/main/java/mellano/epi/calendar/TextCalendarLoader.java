@@ -50,6 +50,9 @@ public class TextCalendarLoader extends FileCalendarLoader implements Serializab
       if (fileText.charAt(index) == calendarDelimiter) {
         // Day-of-year numbering restarts at 1 for each year.
         yearDayIndex = 1;
+        if (index + 1 >= len) {
+          break;
+        }
         yyyy = getNumericYear(fileText,index + 1);
         // Skips the delimiter, four year digits and the separator after them.
         index += 6;

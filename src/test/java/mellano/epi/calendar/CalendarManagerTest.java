@@ -14,6 +14,8 @@ import mellano.epi.session.TestServices;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -167,5 +169,17 @@ public class CalendarManagerTest {
             s.popCurrentSession();
             s.terminate();
         }
+    }
+
+    @Test
+    public void textFileEndingWithANewline() throws Exception {
+        File f = File.createTempFile("calendar", ".txt");
+        f.deleteOnExit();
+        Files.write(f.toPath(), (new String(Files.readAllBytes(new File("src/main/resources/mellano/epi/calendar/example.txt").toPath()), "US-ASCII") + "\n").getBytes("US-ASCII"));
+        HashMap settings = new HashMap();
+        settings.put("textFile", f.getPath());
+        TextCalendarLoader loader = new TextCalendarLoader(settings, "textFile");
+        BizCalendar cal = new BizCalendarCls("trailing", loader.load(), loader);
+        assertTrue(cal.isBizDay(day(2027, 12, 30)));
     }
 }
