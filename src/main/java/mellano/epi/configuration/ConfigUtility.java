@@ -139,7 +139,7 @@ public abstract class ConfigUtility
 	{
 		String ascPath = null;
 		// name of the file that provides the mapping info
-		String resource = "/mellano/epi/configuration/processor/appserverName2AscPath.properties";
+		String resource = "mellano/epi/configuration/processor/appserverName2AscPath.properties";
 		ClassLoader ldr = ConfigUtility.class.getClassLoader();
 		InputStream mappingPropsStream = ldr.getResourceAsStream(resource);
 		if(mappingPropsStream != null)
