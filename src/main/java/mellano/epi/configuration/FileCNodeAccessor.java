@@ -160,9 +160,8 @@ public class FileCNodeAccessor
   		}
 		for(int i =0; i < refConfFiles.size(); i++)
   		{
-  			// the map is looked up by the resource-compatible form of the name
+  			// the map is looked up by the name exactly as it was recorded
 	  		String confFile = (String) refConfFiles.get(i);
-	  		confFile = getResourceCompatibleLocationName(confFile);
 	  		
 	  		// get registered modification time
 	  		Long lastModTimeLong = (Long)fileLastModTimeMap.get(confFile);
@@ -204,6 +203,19 @@ public class FileCNodeAccessor
    				// Times are recorded before reloadTree, so an edit made during the reload shows up
    				// as a change on a later check.
    				m_configManager.reloadTree();
+   				// Includes that first appear in the reloaded tree get their times recorded now.
+   				Set includedResources = MiscUtility.getIncludedResources(m_configManager);
+   				for (Iterator i = includedResources.iterator() ; i.hasNext() ; )
+   				{
+   					XMLToResource includedResource = (XMLToResource)(i.next());
+   					String location = includedResource.getXMLLocation();
+   					if(fileLastModTimeMap.containsKey(location))
+   						continue;
+   					long modTime = 0L; // not a file resource, so not checked
+   					if(includedResource instanceof XMLFileToResourceImpl)
+   						modTime = getModTimeFor(location);
+   					fileLastModTimeMap.put(location, JdkCompatibilityHelperFactory.get().makeLong(modTime));
+   				}
    			}
    			catch (ConfigException e)
    			{
