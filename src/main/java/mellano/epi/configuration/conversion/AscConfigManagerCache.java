@@ -180,9 +180,8 @@ public class AscConfigManagerCache
         }
 
         // needsRefresh looks entries up by the slash-prefixed name from
-        // getResourceCompatibleLocationName, so it matches these entries only when the location
-        // already has that form.
-        fileLastModTimeMap.put( baseLocation, JdkCompatibilityHelperFactory.get().makeLong( baseModTime ) );
+        // getResourceCompatibleLocationName, so the entries are stored under that form.
+        fileLastModTimeMap.put( getResourceCompatibleLocationName( baseLocation ), JdkCompatibilityHelperFactory.get().makeLong( baseModTime ) );
 
         Set includedResources = MiscUtility .getIncludedResources( configMgr );
         Iterator i = includedResources.iterator();
@@ -196,7 +195,7 @@ public class AscConfigManagerCache
             {
                 modTime = getModTimeFor( relativeLocation );
             }
-            fileLastModTimeMap.put( relativeLocation, JdkCompatibilityHelperFactory.get()
+            fileLastModTimeMap.put( getResourceCompatibleLocationName( relativeLocation ), JdkCompatibilityHelperFactory.get()
                 .makeLong( modTime ) );
         }
     }
@@ -276,7 +275,7 @@ public class AscConfigManagerCache
             // A newer time on disk triggers a reload. For example, stored 1000 and on disk 2000
             // reloads. A deleted file reports -1, which is never newer, so deletion alone does not
             // reload.
-            if ( lastModTimeLong < getModTimeFor( rootConfFile ) )
+            if ( lastModTimeLong < getModTimeFor( rootConfFileName ) )
             {
                 return true;
             }
@@ -286,7 +285,7 @@ public class AscConfigManagerCache
             // A root file that is not yet tracked is recorded with its current time and is not
             // counted as changed.
             fileLastModTimeMap.put( rootConfFile, JdkCompatibilityHelperFactory.get()
-                                    .makeLong( getModTimeFor( rootConfFile ) ) );
+                                    .makeLong( getModTimeFor( rootConfFileName ) ) );
         }
 
         for ( int i = 0; i < refConfFiles.size(); i++ )
@@ -298,14 +297,14 @@ public class AscConfigManagerCache
                 lastModTimeLong = (Long)fileLastModTimeMap.get( confFile );
                 if ( lastModTimeLong != null )
                 {
-                    if ( lastModTimeLong < getModTimeFor( confFile ) )
+                    if ( lastModTimeLong < getModTimeFor( (String)refConfFiles.get( i ) ) )
                     {
                         return true;
                     }
                     break lastModTimeMap;
                 }
                 fileLastModTimeMap.put( confFile, JdkCompatibilityHelperFactory.get()
-                                        .makeLong( getModTimeFor( confFile ) ) );
+                                        .makeLong( getModTimeFor( (String)refConfFiles.get( i ) ) ) );
             }
         }
 
