@@ -34,8 +34,13 @@ public class AscUpgradeTool
         {
             if (args[ndx].equals("-f"))
             {
-                // "-f" consumes the next argument. When "-f" is the last argument, args[ndx]
-                // throws ArrayIndexOutOfBoundsException.
+                // "-f" consumes the next argument. When "-f" is the last argument, the usage
+                // text is printed and nothing is upgraded.
+                if (ndx + 1 >= args.length)
+                {
+                    showUsage();
+                    return;
+                }
                 ndx += 1;
                 targetFileName = args[ndx];
             }
@@ -53,10 +58,16 @@ public class AscUpgradeTool
             }
         }
 
+        // Without "-f", the usage text is printed and nothing is upgraded.
+        if (targetFileName == null)
+        {
+            showUsage();
+            return;
+        }
+
         // Get the conf dir from the root.conf file...
         File   rootFile = new File( targetFileName );
-        // Without "-f", the File constructor above throws NullPointerException. A bare name such
-        // as "root.conf" has no parent, so configDir becomes null.
+        // A bare name such as "root.conf" has no parent, so configDir becomes null.
         String configDir = rootFile.getParent();
 
         String inputDir = System.getenv("MELLANO_PM_HOME");
@@ -105,10 +116,11 @@ public class AscUpgradeTool
     {
         try
         {
-            // Only '/' is searched for. For example, "conf/root.conf" gives "conf". With no slash,
-            // substring(0, -1) throws, and the catch below prints the stack trace.
-            int slashNdx = rootFileName.lastIndexOf('/');
-            String dirName =
+            // '/' and the platform separator are searched for. For example, "conf/root.conf"
+            // gives "conf". With no separator, the current directory is used.
+            int slashNdx = Math.max(rootFileName.lastIndexOf('/'),
+                rootFileName.lastIndexOf(File.separatorChar));
+            String dirName = slashNdx < 0 ? "." :
                 rootFileName.substring(0, slashNdx);
 
             printFile(rootFileName);
