@@ -338,8 +338,8 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
                 loadExistingTargetFile();
             }
             
-            // ConfigExceptions raised in here are printed and not rethrown, so they do not reach
-            // the catch below.
+            // ConfigExceptions raised in here are printed and rethrown wrapped, so they reach the
+            // catch below.
             createAscNodeTree(apmConfig);
             
             saveAcfgFile();
@@ -542,6 +542,7 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
             
         } catch (ConfigException e) {
             e.printStackTrace();
+            throw new EpiIllegalStateException("Unable to build configuration tree",e);
         }
         
     }
@@ -1050,7 +1051,7 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
                     continue; // generic node in old model just defines root for appconfig in all service impls.
                 }
                 String nodeName = elem.getName();
-                activeNodeNames.add(nodeName);
+                activeNodeNames.add(MiscUtility.getValidNodeName(nodeName));
                 ApmNode subNode = getOrCreateNode(nodeHolder, nodeName);
 
                 String superNodeXpath = "../../ComplexTypes/Node";
@@ -1435,11 +1436,11 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
      */
     private ApmNode getIntendedSuperNode(ApmNode childNode) throws ConfigException
     {
-        // The match is greedy: everything from "/Nodes/" up to the last slash is replaced, so only
-        // the final path segment is kept after "/Services/". For example,
+        // Only "/Nodes/" and the node name segment after it are replaced, so the remaining path
+        // segments are kept after "/Services/". For example,
         // ".../ApmProduct/Nodes/N1/SvcA" becomes ".../ApmProduct/Services/SvcA".
         String childPath = childNode.getPath();
-        String superPath = childPath.replaceFirst("/Nodes/.*/", "/Services/");
+        String superPath = childPath.replaceFirst("/Nodes/[^/]*/", "/Services/");
         return (ApmNode)m_configManager.getRoot().getNode(superPath);
     }
     
@@ -1938,7 +1939,7 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
                                 // remove inherited rows beyond the number of rows given
                                 if(isCustomizing())
                                 {
-                                    List inheritedArrayRows = new ArrayList(parentNode.getArrayElements(field.getName()));
+                                    List inheritedArrayRows = copyArrayElements(parentNode,validFieldName);
                                     int numRowsToDelete = inheritedArrayRows.size() - numRows;
                                     if(numRowsToDelete > 0)
                                     {
@@ -1966,7 +1967,7 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
                         }
                         else if(isCustomizing()) // user value for the array is null - just delete em' all
                         {
-                            List inheritedArrayRows = new ArrayList(parentNode.getArrayElements(field.getName()));
+                            List inheritedArrayRows = copyArrayElements(parentNode,validFieldName);
                             Iterator i = inheritedArrayRows.iterator();
                             while(i.hasNext()) {
                                 ApmNode virtualRow = (ApmNode)i.next();
@@ -2480,6 +2481,12 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
             retval = (ApmNode) ((ApmNode)arrayTemplateNode.getParent()).addArrayItem(validArrayItemName);
         }
         return retval;
+    }
+    
+    private List copyArrayElements(ApmNode node,String name) throws ConfigException
+    {
+        List elements = node.getArrayElements(name);
+        return elements != null ? new ArrayList(elements) : new ArrayList();
     }
     
     /**
