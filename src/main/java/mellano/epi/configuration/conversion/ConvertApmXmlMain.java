@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A class that wraps other classes so that this can be started with the "java"
@@ -20,6 +22,10 @@ import java.net.URL;
  */
 public class ConvertApmXmlMain
 {
+    private static final List<String> VALUE_OPTIONS = Arrays.asList(
+        "-f", "-dep", "-o", "-log", "-appName", "-parentXpath",
+        "-templateXpath", "-templateUrl", "-templateApmUrl");
+
     private ConvertApmXmlMain()
     {
     }
@@ -45,6 +51,12 @@ public class ConvertApmXmlMain
         // loop skips over it with ++ndx.
         for (int ndx = 0; ndx < args.length; ndx++)
         {
+            if ((ndx + 1 >= args.length) && VALUE_OPTIONS.contains(args[ndx]))
+            {
+                System.out.println("*** ERROR: Missing value for argument: " + args[ndx]);
+                showUsage();
+                return;
+            }
             if (args[ndx].equals("-f"))
                 apmXmlFile = args[++ndx];
             else if (args[ndx].equals("-dep"))
