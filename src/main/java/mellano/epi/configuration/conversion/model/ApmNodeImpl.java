@@ -116,6 +116,8 @@ class ApmNodeImpl extends MutableNodeImpl implements ApmNode {
 						}
 						catch (ConfigException cex)
 						{
+							log.error(Msg.def.get(Msg.expUnableToSetEncryptedValueCN,
+									getPath()), cex);
 						}
 					} else if ((existingString != null) && (existingString.length() > 0)
 							&& MiscUtility.isEncrypted(this.getConfigManager()
@@ -178,7 +180,7 @@ class ApmNodeImpl extends MutableNodeImpl implements ApmNode {
 	 */
 	public void addEnumValue(String value, String desc) throws ConfigException {
 		MutableNode enumNode = (MutableNode) this.getChildNode("md:enum");
-		List enumChildren = enumNode.getChildren();
+		List enumChildren = (enumNode != null) ? enumNode.getChildren() : null;
 
 		if ((enumChildren != null) && (enumChildren.size() > 0)) {
 			Iterator i = enumChildren.iterator();
