@@ -23,8 +23,23 @@ extends StringMatcherFactory
 
     public StringMatcher getMatcherForLiteral(String stringLiteral)
     {
-      // Anchored at both ends so only the whole string matches. The literal goes into the pattern
-      // unescaped, so it is read as pattern syntax.
-      return getMatcherForPattern("^"+stringLiteral+"$");
+      // Anchored at both ends so only the whole string matches. The literal's metacharacters are
+      // escaped, so it is matched as plain text.
+      return getMatcherForPattern("^"+escapeLiteral(stringLiteral)+"$");
+    }
+
+    private static String escapeLiteral(String s)
+    {
+      StringBuffer sb = new StringBuffer(s.length() * 2);
+      for (int i = 0; i < s.length(); i++)
+      {
+        char c = s.charAt(i);
+        if ("\\^$.[]|()*+?{}".indexOf(c) >= 0)
+        {
+          sb.append('\\');
+        }
+        sb.append(c);
+      }
+      return sb.toString();
     }
 }
