@@ -217,6 +217,10 @@ public class ApmServiceNode implements ApmConfigConstants, Comparable
                 if (matcher.matches(key))
                 {
                     Object paramVal = serviceSettings.get(key);
+                    if (paramVal == null)
+                    {
+                        continue;
+                    }
                     String strVal = paramVal.toString();
                     if (!matchingValList.contains(strVal))
                     {
@@ -313,6 +317,7 @@ public class ApmServiceNode implements ApmConfigConstants, Comparable
             Set dependenciesSet;
             if ((references == null) || (references.isEmpty()))
             {
+                references = Collections.EMPTY_LIST;
                 dependenciesSet = Collections.EMPTY_SET;
             } else
             {
