@@ -88,7 +88,7 @@ public class AscConfReader extends AbstractConfReader
   // The method returns a list of these nodes
   protected TypedCollection  getPossibleNodeList() {
 
-    // Stays null, with only an error logged, when the root has no Nodes child.
+    // Stays empty, with only an error logged, when the root has no Nodes child.
     TypedList retval = null;
 
     CNode apmNode = (CNode) getRootConfigObject();
@@ -104,6 +104,7 @@ public class AscConfReader extends AbstractConfReader
     catch (ConfigException e)
     {
       log.error(Msg.def.get(Msg.msgCantFindCNodeCN, "Nodes"), e);
+      retval = new TypedList(CNode.class, new ArrayList());
     }
     return retval; 
   }
