@@ -9,6 +9,7 @@ import com.mellano.config.core.model.XMLToResource;
 import com.mellano.config.core.util.ConfigUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -122,14 +123,28 @@ public class AscToHtml {
         // nothing.
         File cssFile = new File(parentFile.getPath() + fromFile);
 
+        FileOutputStream fos = null;
         try {
-          FileOutputStream fos = new FileOutputStream(cssFile);
+          fos = new FileOutputStream(cssFile);
 
           fos.write(readStreamAsByteArray(is));
 
         } catch(Throwable t) {
           t.printStackTrace();
+        } finally {
+          closeQuietly(fos);
         }
+      }
+      closeQuietly(is);
+    }
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch(IOException ioe) {
+        ioe.printStackTrace();
       }
     }
   }
@@ -411,8 +426,9 @@ public class AscToHtml {
     }
     htmlFile.createNewFile();
 
+    AscHtmlWriter w = null;
     try {
-      AscHtmlWriter w = AscHtmlWriter.startHtmlFile(htmlFile,n,this);
+      w = AscHtmlWriter.startHtmlFile(htmlFile,n,this);
       w.print(n,true);
       int sz = children.size();
 
@@ -469,6 +485,10 @@ public class AscToHtml {
       w.endHtmlFile();
     } catch(UnsupportedEncodingException e) {
       throw new ConfigException(e.getMessage(),e);
+    } finally {
+      if (w != null) {
+        w.close();
+      }
     }
     return htmlFile;
   }
@@ -638,7 +658,7 @@ public class AscToHtml {
     }
 
     private void doctype() {
-      println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
+      println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
       println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
     }
 
@@ -742,7 +762,7 @@ public class AscToHtml {
      */
     private void head(CNode n) {
       println("<HEAD>");
-      println("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\" />");
+      println("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />");
       println("<meta http-equiv=\"Content-Style-Type\" content=\"text/css\" />");
 
       List<String> keywords = new ArrayList<String>();
