@@ -815,7 +815,7 @@ public class CNodeUtility
     if (getAllVirtualDescendentNodes)
     {
       // Blocks the caller, polling every two seconds until the tree context reports fully
-      // resolved. The wait has no upper bound, and an InterruptedException does not end it. The
+      // resolved. The wait has no upper bound; an interrupt ends it early and keeps the flag set. The
       // cast requires superNode to be a NodeImpl.
       while (!(((NodeImpl)superNode).getTreeContext()).isFullyResolved())
       {
@@ -826,6 +826,8 @@ public class CNodeUtility
         catch (InterruptedException e) 
         {
           //TODO: log message?
+          Thread.currentThread().interrupt();
+          break;
         }
       }
     }
@@ -941,7 +943,7 @@ public class CNodeUtility
       throw new ConfigException(e.getLocalizedMessage(), e);
     }
     
-    int sz = children.size();
+    int sz = children == null ? 0 : children.size();
     for (int i = 0; i < sz; i++)
     {
       CNode child = (CNode)children.get(i);
