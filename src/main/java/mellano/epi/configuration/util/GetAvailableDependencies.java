@@ -49,12 +49,12 @@ public class GetAvailableDependencies
             ConfigException
     {
         // Argument 0 selects the candidate implementations, and argument 1 selects the dependency
-        // name properties already set. A null list, an empty list or more than two entries fail
+        // name properties already set. A null list, or fewer or more than two entries, fail
         // here, and the message reports two as the expected count.
         final int expectedNumArgs = 2;
         CNode contextNode = (CNode) contextObj;
 
-            if ((args == null) || (args.size() > expectedNumArgs) || (args.size() < 1))
+            if ((args == null) || (args.size() > expectedNumArgs) || (args.size() < expectedNumArgs))
             {
                 // lastIndexOf keeps the dot, so the class appears as ".GetAvailableDependencies"
                 // in the message.
