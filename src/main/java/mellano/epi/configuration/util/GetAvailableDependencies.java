@@ -91,7 +91,7 @@ public class GetAvailableDependencies
                     dependingServiceXPath = ((ExpandedNode)dependingServices.get(0)).getPath();
                 }
 
-                Collection existingServiceNameNodes = new ArrayList((Collection)contextNode.evaluateXPathExpression(alreadyExistingXPath));
+                Collection existingServiceNameNodes = (Collection)contextNode.evaluateXPathExpression(alreadyExistingXPath);
                 if (existingServiceNameNodes == null){
                     existingServiceNameNodes = new ArrayList(0);
                 }

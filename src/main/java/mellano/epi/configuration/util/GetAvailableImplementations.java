@@ -82,15 +82,16 @@ public class GetAvailableImplementations
                     return selectFromXPath;
                 }
 
-                Collection existingImplementations = new ArrayList((Collection)contextNode.evaluateXPathExpression(alreadyExistingXPath));
+                Collection existingImplementations = (Collection)contextNode.evaluateXPathExpression(alreadyExistingXPath);
                 if (existingImplementations == null){
                     existingImplementations = new ArrayList(0);
                 }
+                existingImplementations = new ArrayList(existingImplementations);
 
                 // Without the third argument nothing is excluded.
                 Collection excludingCommonAncestors = Collections.EMPTY_LIST;
                 if (excludingCommonAncestorsXpath != null){
-                    excludingCommonAncestors = new ArrayList((Collection)contextNode.evaluateXPathExpression(excludingCommonAncestorsXpath));
+                    excludingCommonAncestors = (Collection)contextNode.evaluateXPathExpression(excludingCommonAncestorsXpath);
                     if (excludingCommonAncestors == null){
                         excludingCommonAncestors = Collections.EMPTY_LIST;
                     }
