@@ -34,6 +34,7 @@ import com.mellano.config.core.util.security.UAMSSecurityContext;
 import com.mellano.config.core.validator.FixableErrorList;
 import com.mellano.config.core.validator.ValidationError;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public abstract class MiscUtility
     // The directory part keeps the trailing '/': "cfg/a.xml" gives "cfg/".
     final String filePath = fileName.substring(0, fileName.lastIndexOf('/') + 1);
     final File dirFile = new File(filePath);
-    if (!dirFile.exists())
+    if (filePath.length() > 0 && !dirFile.exists())
     {
     	if (!dirFile.mkdirs())
     	{
@@ -112,10 +113,9 @@ public abstract class MiscUtility
           new IOException(msg), ioe);
       }
     }
-    // The file is truncated and rewritten with the platform default encoding, even though the
-    // header declares UTF-8.
+    // The file is truncated and rewritten in UTF-8, matching the encoding the header declares.
     final FileOutputStream fos = new FileOutputStream(targetFile);
-    fos.write(buf.toString().getBytes());
+    fos.write(buf.toString().getBytes("UTF-8"));
     fos.close();
   }
 
@@ -132,11 +132,10 @@ public abstract class MiscUtility
     final File targetFile = new File(targetAscFileName);
     if (!targetFile.exists())
     {
-      // When the file is missing, the name must contain '/'; otherwise substring gets -1 and
-      // throws. A failed mkdirs is not checked here, so it shows up as a createNewFile error.
-      final String dirName = targetAscFileName.substring(0, targetAscFileName.lastIndexOf("/"));
-      final File dir = new File(dirName);
-      if (!dir.isDirectory())
+      // When the file is missing, its parent directories are created if it has any. A failed
+      // mkdirs is not checked here, so it shows up as a createNewFile error.
+      final File dir = targetFile.getParentFile();
+      if (dir != null && !dir.isDirectory())
       {
         dir.mkdirs();
       }
@@ -201,6 +200,7 @@ public abstract class MiscUtility
     throws IOException
   {
     final StringBuffer fileContentsString = new StringBuffer();
+    final ByteArrayOutputStream fileContentsRead = new ByteArrayOutputStream();
     int length = fStream.available();
     // The buffer size comes from available() plus one, so it is never zero-length even when
     // available() reports 0. A zero-length read would return 0 and never reach -1.
@@ -212,10 +212,11 @@ public abstract class MiscUtility
       endOfFileMark = fStream.read(fileContentsBytes);
       if (endOfFileMark != -1)
       {
-        // Bytes are decoded with the platform default charset, one read at a time.
-        fileContentsString.append(new String(fileContentsBytes, 0, endOfFileMark));
+        // Bytes are collected here and decoded once, with the platform default charset, at the end.
+        fileContentsRead.write(fileContentsBytes, 0, endOfFileMark);
       }
     }
+    fileContentsString.append(new String(fileContentsRead.toByteArray()));
     return fileContentsString.toString();
   }
 
