@@ -203,11 +203,12 @@ public class CardinalityConstraint
 	// primary key map, is not iterative and belongs to a managed data store.
 	private boolean mapUseableForCheckConstraint(DataMap dMap)
 	{		
-		// The object's class must be assignable to the superclass of the map's business class;
-		// more than one Side.bizCN constraint map, or a Side.intermediateCN primary key map, is
-		// also required.
-		if (dMap.getBizClass().getSuperclass().isAssignableFrom(onObj.getClass())
-				&& (dMap.getConstraintMaps(Side.bizCN).length > 1
+		// The object's class must be assignable to the map's business class, or be the superclass
+		// of a BusinessObject map's business class; at least one Side.bizCN constraint map, or a
+		// Side.intermediateCN primary key map, is also required.
+		if ((dMap.getBizClass().isAssignableFrom(onObj.getClass())
+				|| dMap.mapsBizObj && dMap.getBizClass().getSuperclass() == onObj.getClass())
+				&& (dMap.getConstraintMaps(Side.bizCN).length > 0
 					|| dMap.getPKMap(Side.intermediateCN) != null
 				)
 				&& !dMap.isIterative()
