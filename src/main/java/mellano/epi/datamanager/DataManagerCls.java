@@ -27,6 +27,7 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -91,7 +92,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
      * all instances share it. Entries are only added, in getDataStores(Class), and the whole map
      * is emptied by each constructor.
      */
-    private static final Map clsDataStores = new HashMap();
+    private static final Map clsDataStores = Collections.synchronizedMap(new HashMap());
 
     private int waitTimeout = 0;
     private int obtainTimeout = 60000;
@@ -602,8 +603,10 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
         if (Transaction.statsLevel == StatisticsLevel.allCN) {
             // One count per call, not per object. The elapsed time includes the commit. Calls that
             // throw are not counted.
-            ++delAttrsCntr;
-            delAttrsTm += (System.currentTimeMillis() - currTm);
+            synchronized (DataManagerCls.class) {
+                ++delAttrsCntr;
+                delAttrsTm += (System.currentTimeMillis() - currTm);
+            }
         }
     }
 
@@ -683,8 +686,10 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             J2EETransaction.commit(transaction);
         }
         if (Transaction.statsLevel == StatisticsLevel.allCN) {
-            ++insAttrsCntr;
-            insAttrsTm += (System.currentTimeMillis() - currTm);
+            synchronized (DataManagerCls.class) {
+                ++insAttrsCntr;
+                insAttrsTm += (System.currentTimeMillis() - currTm);
+            }
         }
     }
 
@@ -741,8 +746,10 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             J2EETransaction.commit(transaction);
         }
         if (Transaction.statsLevel == StatisticsLevel.allCN) {
-            ++updAttrsCntr;
-            updAttrsTm += (System.currentTimeMillis() - currTm);
+            synchronized (DataManagerCls.class) {
+                ++updAttrsCntr;
+                updAttrsTm += (System.currentTimeMillis() - currTm);
+            }
         }
     }
 
@@ -777,8 +784,10 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
                 st = store[i].internalReadAttribute(obj, atr);
                 if (st == ReadAttributeStatus.successCN) {
                     if (Transaction.statsLevel == StatisticsLevel.allCN) {
-                        ++readAttrCntr;
-                        readAttrTm += (System.currentTimeMillis() - currTm);
+                        synchronized (DataManagerCls.class) {
+                            ++readAttrCntr;
+                            readAttrTm += (System.currentTimeMillis() - currTm);
+                        }
                     }
                     TraceUtility.traceDataManager(DataManagerTraceType.ROCN, obj, atr);
                     return true;
@@ -808,8 +817,10 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             }
         }
         if (Transaction.statsLevel == StatisticsLevel.allCN) {
-            ++noReadAttrCntr;
-            noReadAttrTm += (System.currentTimeMillis() - currTm);
+            synchronized (DataManagerCls.class) {
+                ++noReadAttrCntr;
+                noReadAttrTm += (System.currentTimeMillis() - currTm);
+            }
         }
         return false;
     }
@@ -855,12 +866,14 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             }
         }
         if (Transaction.statsLevel == StatisticsLevel.allCN) {
-            if (atrs.length == 0) {
-                ++noReadAttrsCntr;
-                noReadAttrsTm += (System.currentTimeMillis() - currTm);
-            } else {
-                ++readAttrsCntr;
-                readAttrsTm += (System.currentTimeMillis() - currTm);
+            synchronized (DataManagerCls.class) {
+                if (atrs.length == 0) {
+                    ++noReadAttrsCntr;
+                    noReadAttrsTm += (System.currentTimeMillis() - currTm);
+                } else {
+                    ++readAttrsCntr;
+                    readAttrsTm += (System.currentTimeMillis() - currTm);
+                }
             }
         }
         TraceUtility.traceDataManager(DataManagerTraceType.ROCN, obj, atrs);
@@ -1367,7 +1380,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
      * Returns the <code>DataStore</code> instances from a class.
      */
     protected static DataStore[] getDataStores(final Class cls) {
-        // Double-checked lookup. The first read takes no lock. On a miss, the map is read again
+        // Double-checked lookup. The first read takes only the map's own lock. On a miss, the map is read again
         // under the lock, so only one thread builds and stores the array for a class. Once stored,
         // an entry is reused until the next constructor clears the map.
         DataStore[] stores = (DataStore[]) clsDataStores.get(cls);
