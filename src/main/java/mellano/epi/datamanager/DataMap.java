@@ -3031,7 +3031,7 @@ public class DataMap implements XmlWrapup
         }
         for (int i = 0; i < len; i++)
         {
-            if (orig[i] == null && i != 0)
+            if (orig[i] == null)
             { //is a blank position
                 Attribute[] rtn = new Attribute[i];
                 if (i != 0)
@@ -3214,14 +3214,13 @@ public class DataMap implements XmlWrapup
         valueMapGroup = append(valueMapGroup, fromIntVMs);
         allValueMapsFromBiz = append(allValueMapsFromBiz, fromBizVMs);
         allValueMapsFromInt = append(allValueMapsFromInt, fromIntVMs);
-        mappedBizAtrs =  vMapsToAttributes(allValueMaps, Side.bizCN, null);
-        groupedAtrs = vMapsToAttributes(valueMapGroup, Side.bizCN, null);
-        unGroupedAtrs = DataStore.pruneReadAttributes(mappedBizAtrs, groupedAtrs);
-
         if (maxMappedDmRank < maxBizExtRank)
             maxMappedDmRank = maxBizExtRank;
         if (maxMappedIntRank < maxIntExtRank)
             maxMappedIntRank = maxIntExtRank;
+        mappedBizAtrs =  vMapsToAttributes(allValueMaps, Side.bizCN, null);
+        groupedAtrs = vMapsToAttributes(valueMapGroup, Side.bizCN, null);
+        unGroupedAtrs = DataStore.pruneReadAttributes(mappedBizAtrs, groupedAtrs);
         // The snapshot shares these outer arrays by reference, and the 2D append below writes new
         // rows into the outer array it is given. Cloning first leaves the snapshot's arrays as
         // they were, so resetValueMaps can restore them.
