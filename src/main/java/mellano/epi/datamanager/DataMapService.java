@@ -263,7 +263,13 @@ public class DataMapService extends ConfigurableCls
             // the same file when the prefixed resource exists. A name is recorded even when
             // nothing was found, so it is never retried.
             if (loadedFiles.contains(fileName))
+            {
+                if ( stream != null )
+                {
+                    try { stream.close(); } catch (IOException ignore) { }
+                }
                 return fileName;
+            }
             loadedFiles.add(fileName);
         }
         
