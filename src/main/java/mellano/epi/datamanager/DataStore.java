@@ -249,7 +249,9 @@ public class DataStore implements XmlWrapup {
             }
         }
 
-        _clsMaps.clear();
+        synchronized (_clsMaps) {
+            _clsMaps.clear();
+        }
     }
 
     /**
@@ -803,7 +805,7 @@ public class DataStore implements XmlWrapup {
 
         DataMap[] maps = getDataMaps(obj.getClass(), atrs);
         if (maps.length == 0) {
-            return new Attribute[0];
+            return atrs;
         }
 
         Cursor cursor = null;
@@ -1896,15 +1898,13 @@ public class DataStore implements XmlWrapup {
     }
 
     protected DataMap[] getDataMaps(Class cls) {
-        DataMap[] dataMaps = (DataMap[]) _clsMaps.get(cls);
-        if (dataMaps == null) {
-            synchronized (_clsMaps) {
-                dataMaps = (DataMap[]) _clsMaps.get(cls);
-                if (dataMaps == null) {
-                    Attribute[] atrs = null;
-                    dataMaps = getDataMaps(cls, atrs);
-                    _clsMaps.put(cls, dataMaps);
-                }
+        DataMap[] dataMaps;
+        synchronized (_clsMaps) {
+            dataMaps = (DataMap[]) _clsMaps.get(cls);
+            if (dataMaps == null) {
+                Attribute[] atrs = null;
+                dataMaps = getDataMaps(cls, atrs);
+                _clsMaps.put(cls, dataMaps);
             }
         }
         return dataMaps;
