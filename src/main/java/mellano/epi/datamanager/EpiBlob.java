@@ -183,7 +183,9 @@ public class EpiBlob implements Blob
             if (len <= 32512)
                 {
                 inData = new byte[len];
-                input.read(inData);
+                int off = 0, n;
+                while (off < len && (n = input.read(inData, off, len - off)) != -1)
+                    off += n;
                 }
             else
                 {
@@ -219,6 +221,13 @@ public class EpiBlob implements Blob
             // Any read failure is rethrown as an SQLException with the original as its cause.
             SQLException e = ExceptionUtil.initCause(new SQLException(msg), ex);
             throw e;
+            }
+        finally
+            {
+            if (input != null)
+                {
+                try { input.close(); } catch (IOException ignored) { }
+                }
             }
         }
 
@@ -260,8 +269,8 @@ public class EpiBlob implements Blob
     }
 
     public long position(byte[] searchData, long start) {
-        // start is 1-based. After a mismatch, continue skips i++, so the same byte is compared
-        // again against the first search byte.
+        // start is 1-based. After a mismatch, the search resumes at the byte after the start of
+        // the failed partial match.
         start--;
         int pos = -1;
         int i = (int)start,j=0;
@@ -272,9 +281,10 @@ public class EpiBlob implements Blob
                 }
                 j++;
                 if (j == searchData.length) {
-                    return pos++;
+                    return pos + 1;
                 }
             } else if (pos > -1) {
+                i = pos + 1;
                 pos = -1;
                 j = 0;
                 continue;
