@@ -188,6 +188,7 @@ public class EpiClob implements Clob
         return new InputStream() {
             Reader sr = getCharacterStream();
             int pos = 0;
+            int markPos = 0;
 
             public int available() throws IOException {
                 return EpiClob.this.data.length() - pos;
@@ -196,6 +197,7 @@ public class EpiClob implements Clob
             public synchronized void mark(int readlimit) {
                 try {
                     sr.mark(readlimit);
+                    markPos = pos;
                 } catch (Exception ignore) {
                 }
             }
@@ -209,14 +211,15 @@ public class EpiClob implements Clob
                 int r = sr.read(c,0,c.length);
                 if (r<0)
                     return r;
-                for (int i=0; i<c.length; i++)
+                pos += r;
+                for (int i=0; i<r; i++)
                     b[off+i] = (byte)c[i];
                 return r;
             }
 
             public int read(byte[] b) throws IOException { return read(b,0,b.length); }
-            public synchronized void reset() throws IOException { sr.reset(); }
-            public long skip(long n) throws IOException { return sr.skip(n); }
+            public synchronized void reset() throws IOException { sr.reset(); pos = markPos; }
+            public long skip(long n) throws IOException { long s = sr.skip(n); pos += s; return s; }
             public int read() throws IOException {
                 byte b[] = new byte[1];
                 if (read(b) < 0)
@@ -255,12 +258,14 @@ public class EpiClob implements Clob
             // A search clob that cannot be read is treated as not found.
             return -1;
         }
-        return data.indexOf(searchStr,(int)start);
+        int idx = data.indexOf(searchStr,(int)start);
+        return idx < 0 ? idx : idx + 1;
     }
 
     public long position (String searchStr, long start) {
         start--;
-        return data.indexOf(searchStr,(int)start);
+        int idx = data.indexOf(searchStr,(int)start);
+        return idx < 0 ? idx : idx + 1;
     }
 
 
