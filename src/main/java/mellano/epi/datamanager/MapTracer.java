@@ -142,9 +142,9 @@ public class MapTracer
             StringBuffer buf = currNode.getContent();
             currNode.addLine();buf.append("   ");
             buf.append("<PageCondition");
-            buf.append(" arrayIndex=").append(index);
-            buf.append(" value=").append(value);
-            buf.append(" />");
+            buf.append(" arrayIndex=\"").append(index);
+            buf.append("\" value=\"").append(value);
+            buf.append("\" />");
         }
     }
 
@@ -188,9 +188,9 @@ public class MapTracer
         StringBuffer buf = currNode.getContent();
         currNode.addLine();
         buf.append("<Pagination dataMap=\"").append(map.getName());
-        buf.append("\" arrayLength=").append(input.length);
-        buf.append(" pageSize=").append(pageSize);
-        buf.append(" pageNumber=").append(pageNumber).append(">");
+        buf.append("\" arrayLength=\"").append(input.length);
+        buf.append("\" pageSize=\"").append(pageSize);
+        buf.append("\" pageNumber=\"").append(pageNumber).append("\">");
     }
 
     protected void endTrace(DataMap map,Object[] input)
@@ -382,6 +382,8 @@ public class MapTracer
     {
         public int compare(Object o1, Object o2)
         {
+            if(o1 == null || o2 == null)
+                return o1 == null ? (o2 == null ? 0 : -1) : 1;
             return ((Attribute)o1).getName().compareTo(((Attribute)o2).getName());
         }
 
