@@ -217,7 +217,7 @@ class Transaction implements Synchronization {
        * thread which set the current transaction.
        */
       static boolean xaIsolationPerThread = true;
-      private static Thread xaThread = null;
+      private Thread xaThread = null;
 
       /**
        * Constructor.
@@ -266,7 +266,7 @@ class Transaction implements Synchronization {
             } else {
                   return xaThread != null && xaIsolationPerThread &&
                           currXa != null && globalTransaction != null &&
-                          xaThread.equals(xaThread);
+                          xaThread.equals(Thread.currentThread());
             }
       }
 
@@ -285,7 +285,7 @@ class Transaction implements Synchronization {
        * @param isSet true; false - to reset.
        */
       public void setCurrentTransaction(boolean isSet) {
-            // The thread is kept in the static xaThread, shared by all instances, and the
+            // The thread is kept in this instance's xaThread, and the
             // transaction in a per-thread slot. Resetting clears only the slot; reset() clears
             // xaThread.
             if (isSet) {
@@ -633,7 +633,7 @@ class Transaction implements Synchronization {
        */
       public void beforeCompletion() {
             // The thread context class loader is switched to this class's loader for the callback
-            // and restored in the outer finally. null means no switch was made.
+            // and restored in the outer finally if a switch was made.
             ClassLoader threadClassLoader = setClassLoader();
             try {
                   // COMMITTED here means commit() already wrote the changes under per-session
@@ -721,7 +721,7 @@ class Transaction implements Synchronization {
                         }
                   }
             } finally {
-                  if (threadClassLoader != null) {
+                  if (threadClassLoader != Thread.currentThread().getContextClassLoader()) {
                         resetClassLoader(threadClassLoader);
                   }
             }
@@ -814,7 +814,7 @@ class Transaction implements Synchronization {
                         }
                   }
             } finally {
-                  if (threadClassLoader != null) {
+                  if (threadClassLoader != Thread.currentThread().getContextClassLoader()) {
                         resetClassLoader(threadClassLoader);
                   }
             }
@@ -1870,12 +1870,13 @@ class Transaction implements Synchronization {
        */
       private void reset(boolean resetInvalids) {
         startCount = 0;
-        // xaThread is static, so clearing it affects every instance.
+        // xaThread belongs to this instance, so clearing it affects only this transaction.
         setCurrentTransaction(false);
         xaThread = null;
 
         cConstr.clear();
         incrObjects.clear();
+        incrResults = null;
         condSets.clear();
         readsAtUpdate.clear();
         allCreated.clear();
@@ -2315,15 +2316,15 @@ class Transaction implements Synchronization {
             ClassLoader threadClassLoader = currThread.getContextClassLoader();
             ClassLoader classLoaderToUse = this.getClass().getClassLoader();
             // A switch is made only when this class has a loader that differs from the current
-            // one. The old loader is returned for restoring; null means nothing to restore.
+            // one. The old loader is always returned; callers restore it when the current one differs.
             if (classLoaderToUse != null && !classLoaderToUse.equals(threadClassLoader)) {
                 if (log.canLogDebug()) {
-                    log.debug("Setting the ClassLoader of the current thread (" + threadClassLoader.toString() + ") to " + classLoaderToUse.toString());
+                    log.debug("Setting the ClassLoader of the current thread (" + threadClassLoader + ") to " + classLoaderToUse.toString());
                 }
                 currThread.setContextClassLoader(classLoaderToUse);
                 return threadClassLoader;
             }
-            return null;
+            return threadClassLoader;
         }
 
         private void resetClassLoader(ClassLoader classLoader) {
@@ -2501,6 +2502,7 @@ class Transaction implements Synchronization {
         persistentDeleted.clear();
         invalidUpdated.clear();
         invalidDeleted.clear();
+        incrResults = null;
       }
 
       public static void setMaxRetry(int maxRetry) {
