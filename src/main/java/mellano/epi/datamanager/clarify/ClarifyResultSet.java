@@ -1240,7 +1240,7 @@ public class ClarifyResultSet implements ResultSet {
         }
       } else if (tmpValue instanceof Long) {
         // Applies the same zero-means-null rule as the Integer branch to Long values.
-        if (((Long)tmpValue).intValue() == 0 && isRelation) {
+        if (((Long)tmpValue).longValue() == 0 && isRelation) {
           value = null;
         } else {
           value = ((Long)tmpValue).toString();
