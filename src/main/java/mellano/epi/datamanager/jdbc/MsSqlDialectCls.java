@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -406,7 +407,13 @@ public class MsSqlDialectCls extends SqlDialectCls implements SqlDialect {
 			throws SQLException {
 		// The WHERE 1=0 select returns no rows, but it still takes the exclusive table lock, and
 		// HOLDLOCK keeps it until the transaction ends.
-		con.createStatement().executeQuery(getLockTableStatement(tableName));
+		Statement stmt = con.createStatement();
+		try {
+			stmt.executeQuery(getLockTableStatement(tableName)).close();
+		}
+		finally {
+			stmt.close();
+		}
 	}
 
 	/** {@inheritDoc} */
