@@ -260,8 +260,8 @@ class OracleExtendedJdbcIntermediate
 	}
 	
 	/**
-	 * Qualifies with the text before the first comma of the table name, e.g. "emp e, dept d" gives
-	 * "emp e.rowid"; with no comma, or a comma at index 0, the name stays bare.
+	 * Qualifies with the last word before the first comma of the table name, e.g. "emp e, dept d" gives
+	 * "e.rowid"; with no comma, or a comma at index 0, the name stays bare.
 	 */
 	private static String appendPrefix(JdbcIntermediate jdbc, String colName)
     {
@@ -269,7 +269,8 @@ class OracleExtendedJdbcIntermediate
 		int ix = tableName.indexOf(',');
 		if (ix > 0)
 		{
-			return tableName.substring(0, ix) + '.' + colName;
+			String first = tableName.substring(0, ix).trim();
+			return first.substring(first.lastIndexOf(' ') + 1) + '.' + colName;
 		}
 		return colName;
     }
