@@ -1535,6 +1535,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 		readVersion(in);
 		readState(in);
 		
+		this.queryConf = qc;
 		this.ds = ds;
 		this.dm = dm;
 		this.atrs = atrs;
