@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import mellano.epi.datamanager.example.Customer;
 import mellano.epi.datamanager.jdbc.JdbcConnector;
 import mellano.epi.datamanager.jdbc.QueryByKeys;
+import mellano.epi.datamanager.jdbc.SimpleDataSource;
 import mellano.epi.datamanager.jdbc.SqlDialect;
 import mellano.epi.datamanager.query.QueryExpression;
 import mellano.epi.datamanager.query.QueryExpressionException;
@@ -19,6 +20,8 @@ import mellano.epi.reflect.Attribute;
 import mellano.epi.reflect.Persistent;
 import mellano.epi.session.EpiSessionContext;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -217,6 +220,16 @@ public class DataManagerJobs {
                 fail(text);
             } catch (QueryExpressionException expected) {
             }
+        }
+    }
+
+    @Test
+    public void simpleDataSourceHandsOutOpenConnectionsAfterCloseAll() throws Exception {
+        SimpleDataSource ds = new SimpleDataSource("org.h2.Driver", DataJobsTest.URL, "sa", "");
+        ds.getConnection().close();
+        ds.closeAllConnections();
+        try (Connection con = ds.getConnection(); Statement st = con.createStatement()) {
+            assertTrue(st.execute("select count(*) from CUSTOMER"));
         }
     }
 

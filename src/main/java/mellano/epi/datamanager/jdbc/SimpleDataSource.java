@@ -276,6 +276,7 @@ public class SimpleDataSource implements DataSource {
 			Iterator i = pool.iterator();
 			while (i.hasNext()) {
 				Connection conn = (Connection) i.next();
+				i.remove();
 				conn.close();
 			}
 		}
@@ -390,11 +391,11 @@ public class SimpleDataSource implements DataSource {
 				millisRemaining -= SLEEP_DURATION_MILLIS;
 				try {
 					// Sleeping happens outside the pool lock so that release can return a
-					// connection meanwhile. An interrupt ends only the current sleep, and the loop
-					// keeps waiting.
+					// connection meanwhile. An interrupt ends the wait with an SQLException.
 					Thread.currentThread().sleep(SLEEP_DURATION_MILLIS);
 				} catch (InterruptedException ie) {
-					// don't care
+					Thread.currentThread().interrupt();
+					throw new SQLException("Interrupted while waiting for a JDBC connection", ie);
 				}
 				// The allocation message is logged only on the first pass, so it is not repeated
 				// every 200 ms.
