@@ -213,7 +213,7 @@ class StmtLogger
 		}
 		// The semicolon is added only after substitution, not on the early returns.
 		strippedStmt.append(semiColonCN);
-		return strippedStmt.toString();
+		return strippedStmt.toString().replace((char) 7, '?');
 	}
 
 	/**
@@ -278,7 +278,7 @@ class StmtLogger
 				varCount++;
 		}
 		strippedStmt.append(semiColonCN);
-		return strippedStmt.toString();
+		return strippedStmt.toString().replace((char) 7, '?');
 	}
 
 	/**
@@ -363,7 +363,7 @@ class StmtLogger
 				
 		}
 		strippedStmt.append(semiColonCN);
-		return strippedStmt.toString();
+		return strippedStmt.toString().replace((char) 7, '?');
 	}
 
 	/**
@@ -471,7 +471,7 @@ class StmtLogger
 			}
 		}
 		strippedStmt.append(semiColonCN);
-		return strippedStmt.toString();
+		return strippedStmt.toString().replace((char) 7, '?');
     
 	}
 
@@ -552,7 +552,7 @@ class StmtLogger
 		}
 		
 		strippedStmt.append(semiColonCN);
-		return strippedStmt.toString();
+		return strippedStmt.toString().replace((char) 7, '?');
 	}    
 
 	/**
@@ -625,7 +625,7 @@ class StmtLogger
 		}
 		
 		strippedStmt.append(semiColonCN);
-		return strippedStmt.toString();
+		return strippedStmt.toString().replace((char) 7, '?');
 	}
 	
 	/**
@@ -691,7 +691,7 @@ class StmtLogger
 		}
 		
 		strippedStmt.append(semiColonCN);
-		return strippedStmt.toString();
+		return strippedStmt.toString().replace((char) 7, '?');
 	}
 
 	
@@ -933,7 +933,7 @@ class StmtLogger
         }
 
         // No semicolon is appended in this overload.
-        return strippedStmt.toString();
+        return strippedStmt.toString().replace((char) 7, '?');
     }
 
     /**
@@ -973,7 +973,7 @@ class StmtLogger
                 }
                 else // atrs == null
                 {
-                    objStr = toString(stmt,obj,cons);
+                    objStr = toString(stmt,obj,(Attribute[])null,cons);
                 }
             }
             else // cons == null
@@ -1004,8 +1004,8 @@ class StmtLogger
 			{
 				isString = !isString;
 			}
-			// Masked placeholders become char 7, which the substitution loops never match. The
-			// original '?' is not put back, so char 7 appears in the output.
+			// Masked placeholders become char 7, which the substitution loops never match. Each
+			// caller puts the original '?' back after substitution.
 			if (stmtCharArray[i] == '?' && isString)
 			{
 				// Put bell character in its place
