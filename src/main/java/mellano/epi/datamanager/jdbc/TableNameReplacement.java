@@ -44,7 +44,7 @@ public class TableNameReplacement {
   private static final Log log = LogManagerCls.findLog(TableNameReplacement.class);
 
 
-  private static boolean init( ) {
+  private static synchronized boolean init( ) {
     Object configObj = DataManagerFactory.isSet() ? ((DataManagerCls)DataManagerFactory.get()).getTableNameReplacementConfigObj() : null;
     if( configObj == null) { return false; }
 
@@ -245,7 +245,7 @@ public class TableNameReplacement {
    * "select * from table_a t" with TABLE_A mapped to TABLE_A_P becomes "select * from TABLE_A_P
    * t".
    */
-  public static String replaceTableNames(String sql) {
+  public static synchronized String replaceTableNames(String sql) {
     if( !amReplacingCN) { return sql; }
     if( amSuppressing()) {return sql;}
     Matcher m = s_ReplacementPat.matcher(sql);
