@@ -212,6 +212,14 @@ public class DataManagerJobs {
     }
 
     @Test
+    public void negativeNumberInQueryExpressionIsRead() throws Exception {
+        insertRow("n1", "Nell", 45, null);
+        List result = new ArrayList();
+        dm.query(new QueryExpression(Customer.class, "Age > -1 && Name == \"Nell\""), result);
+        assertEquals(ids("n1"), ids(result));
+    }
+
+    @Test
     public void malformedQueryExpressionIsRefused() {
         String[] broken = {"Age > ", "Name == \"Quinn", "(Age > 20", "Age >> 20", "NoSuchAttribute == 1"};
         for (String text : broken) {

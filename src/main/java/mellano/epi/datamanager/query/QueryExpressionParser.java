@@ -51,7 +51,7 @@ import java.util.NoSuchElementException;
                 String str = getSubExpr(xpr, curPos);
                 // The nested parser gets the text between the parentheses, and the whole
                 // expression for its error messages.
-                QueryNode subExprNode = new QueryExpressionParser(str, xpr, offset).parse();
+                QueryNode subExprNode = new QueryExpressionParser(str, baseExpression, offset + curPos + 1).parse();
                 subExprNode.setParenthesized(true);
                 if (curNode == null) {
                     curNode = subExprNode;
@@ -64,6 +64,9 @@ import java.util.NoSuchElementException;
                 curPos += str.length() + 2;
             } else if (ch == ':') {
                 // An expression with primary key.
+                if (curNode == null) {
+                    reportParseException(curPos);
+                }
                 ExpressionInfo exprInfo = curNode.getExprInfo();
                 
                 // ':' is accepted only after a field, or after a comparison operator whose right
@@ -491,7 +494,6 @@ import java.util.NoSuchElementException;
         String symbols = "&|<>=!";
         boolean bSymbol = true;
         boolean bNumeric = false;
-        boolean bChars = false;
         boolean bMinus = false;
         boolean bDecimal = false;
         int max;
@@ -500,7 +502,7 @@ import java.util.NoSuchElementException;
 			char ch = xpr.charAt(i);
 			if (Character.isWhitespace(ch) || ch == '(' || ch == ':' || ch == '"') {
 				break;
-			} else if (Character.isDigit(ch) && bChars ||
+			} else if (Character.isDigit(ch) && bNumeric ||
 					   ch == '-' ||
 					   ch == '.' && (bNumeric || i == index)) {
 				if (i > index && bSymbol == true) {
@@ -568,7 +570,7 @@ import java.util.NoSuchElementException;
                     break;
             }
         }
-        reportParseException(curPos + xpr.length());
+        reportParseException(xpr.length());
         return null;
     }
 
