@@ -82,7 +82,7 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 		int n = _connectors.size();
 		for (int i = 0; i < n; i++) {
 			StoredProcedureConnector connector = (StoredProcedureConnector) _connectors.get(i);
-			if (connector.name.equals(name)) {
+			if (connector.name != null && connector.name.equals(name)) {
 				return connector;
 			}
 		}
@@ -373,19 +373,20 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 	}
 
 	/**
-	 * Cursor over exactly one object. next returns that same object on every call and has no
-	 * end-of-data state. close drops the reference.
+	 * Cursor over exactly one object. next returns that object once, then null. close drops the
+	 * reference.
 	 */
 	private static class StoredProcedureCursor implements Cursor {
 
 		StoredProcedureIntermediate[] spObjs;
+		private int pos = 0;
 
 		StoredProcedureCursor(StoredProcedureIntermediate spObj, Attribute[] atrs) throws ConnectorException {
 			spObjs = new StoredProcedureIntermediate[]{spObj};
 		}
 
 		public Intermediate next() throws ConnectorException {
-			return spObjs[0];
+			return pos < spObjs.length ? spObjs[pos++] : null;
 		}
 
 		public Intermediate[] nextAll() throws ConnectorException {

@@ -3,9 +3,12 @@ package mellano.epi.datamanager.storedproc;
 import static mellano.epi.datamanager.DataJobsTest.update;
 import static mellano.epi.datamanager.DataJobsTest.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import mellano.epi.datamanager.ConnectorException;
+import mellano.epi.datamanager.Cursor;
 import mellano.epi.datamanager.DataJobsTest;
 import mellano.epi.datamanager.Intermediate;
 import mellano.epi.reflect.Attribute;
@@ -52,5 +55,15 @@ public class StoredProcedureJobs {
             fail("queries are not supported");
         } catch (UnsupportedOperationException expected) {
         }
+    }
+
+    @Test
+    public void readCursorEndsAfterTheIntermediate() throws Exception {
+        StoredProcedureConnector connector = new StoredProcedureConnector(DataJobsTest.getDataSource());
+        Birthday birthday = new Birthday("s2");
+        Cursor cursor = connector.readAttributes(birthday, new Attribute[0], new Attribute[0]);
+        assertSame(birthday, cursor.next());
+        assertNull(cursor.next());
+        cursor.close();
     }
 }
