@@ -593,7 +593,10 @@ public class XmlDataStoreManager extends ConfigurableCls implements XmlDataStore
 
          if (allClsMaps != null)
          {
-             dm = (DataMap)allClsMaps.get(toCls);
+             synchronized(allClsMaps)
+             {
+                 dm = (DataMap)allClsMaps.get(toCls);
+             }
              if (dm == null)
              {
                  // Fallback when there is no exact hit: the first registered to-class that is
