@@ -33,7 +33,7 @@ public class XmlInterface {
      * Copy-on-write: writers swap in a whole new map under the class lock, and readers use the
      * current map without locking.
      */
-    protected static Map        pathToInterface = new HashMap();
+    protected static volatile Map        pathToInterface = new HashMap();
     protected final XmlInterfaceNode        root;
 
     private XmlInterface() {
