@@ -41,8 +41,11 @@ public class ByteToXmlStr extends XmlApplier {
 			} catch (ParseException pe) {
 				throw new DataMapException(pe.getMessage(), pe);
 			} 
-			// byteValue narrows without a range check: a parsed 300 stores 44 (300 − 256), and
+			// Values outside the byte range are rejected; fractions are truncated, so
 			// "3.7" stores 3.
+			if(numObj.longValue() < Byte.MIN_VALUE || numObj.longValue() > Byte.MAX_VALUE) {
+				throw new DataMapException("Value out of byte range: " + str, new NumberFormatException(str));
+			}
 			dmAss.setByte(toObj, numObj.byteValue());
 		}
 		return true;
@@ -86,7 +89,10 @@ public class ByteToXmlStr extends XmlApplier {
 			} catch (ParseException pe) {
 				throw new DataMapException(pe.getMessage(), pe);
 			} 
-			// Narrowed the same way as above, so out-of-range values wrap instead of failing.
+			// Checked and narrowed the same way as above.
+			if(numObj.longValue() < Byte.MIN_VALUE || numObj.longValue() > Byte.MAX_VALUE) {
+				throw new DataMapException("Value out of byte range: " + fromAtr, new NumberFormatException((String)fromAtr));
+			}
 			return JdkCompatibilityHelperFactory.get().makeByte(numObj.byteValue());
 		}
 		return null;
