@@ -103,7 +103,7 @@ public class EncodedStrToXmlEnum extends XmlApplier
         if (code != null)
         {
             String decode = code.getDecode(converter.getExtSystemType());
-            intAss.set(toObj, decode);
+            intAss.set(toObj, getEnumByName(intAss.getType(), decode));
         }
         return true;
 
