@@ -18,7 +18,7 @@ public class BizToXmlApplier extends XmlApplier {
 	 * One instance per converter manager, keyed by the manager's equals and hashCode, so maps
 	 * sharing a manager share it.
 	 */
-	public static BizToXmlApplier getInstance(XmlConverterManager converter) {
+	public static synchronized BizToXmlApplier getInstance(XmlConverterManager converter) {
 		BizToXmlApplier filter = (BizToXmlApplier) objects.get(converter);
 		if (filter == null) {
 			filter = new BizToXmlApplier(converter);

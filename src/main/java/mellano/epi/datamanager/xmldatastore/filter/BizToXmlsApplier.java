@@ -16,7 +16,7 @@ public class BizToXmlsApplier extends XmlApplier {
 	/**
 	 * Cached per converter manager, so every map using that manager gets the same applier.
 	 */
-	public static BizToXmlsApplier getInstance(XmlConverterManager converter) {
+	public static synchronized BizToXmlsApplier getInstance(XmlConverterManager converter) {
 		BizToXmlsApplier filter = (BizToXmlsApplier) objects.get(converter);
 		if (filter == null) {
 			filter = new BizToXmlsApplier(converter);

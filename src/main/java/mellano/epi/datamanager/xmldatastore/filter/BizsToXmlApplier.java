@@ -17,7 +17,7 @@ public class BizsToXmlApplier extends XmlApplier {
 	/**
 	 * One applier per converter manager; repeated lookups return the cached instance.
 	 */
-	public static BizsToXmlApplier getInstance(XmlConverterManager converter) {
+	public static synchronized BizsToXmlApplier getInstance(XmlConverterManager converter) {
 		BizsToXmlApplier filter = (BizsToXmlApplier) objects.get(converter);
 		if (filter == null) {
 			filter = new BizsToXmlApplier(converter);

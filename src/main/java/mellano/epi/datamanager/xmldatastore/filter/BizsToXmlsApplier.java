@@ -17,7 +17,7 @@ public class BizsToXmlsApplier extends XmlApplier {
 	/**
 	 * Cached per converter manager, so every map sharing the manager shares this instance.
 	 */
-	public static BizsToXmlsApplier getInstance(XmlConverterManager converter) {
+	public static synchronized BizsToXmlsApplier getInstance(XmlConverterManager converter) {
 		BizsToXmlsApplier filter = (BizsToXmlsApplier) objects.get(converter);
 		if (filter == null) {
 			filter = new BizsToXmlsApplier(converter);

@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class BooleanToXmlStr extends XmlApplier {
 
 	private static final HashMap objects = new HashMap();
-	public static BooleanToXmlStr getInstance(XmlConverterManager converter) {
+	public static synchronized BooleanToXmlStr getInstance(XmlConverterManager converter) {
 		BooleanToXmlStr filter = (BooleanToXmlStr) objects.get(converter);
 		if (filter == null) {
 			filter = new BooleanToXmlStr(converter);

@@ -15,7 +15,7 @@ import java.util.HashMap;
 public class ByteToXmlStr extends XmlApplier {
 
 	private static final HashMap objects = new HashMap();
-	public static ByteToXmlStr getInstance(XmlConverterManager converter) {
+	public static synchronized ByteToXmlStr getInstance(XmlConverterManager converter) {
 		ByteToXmlStr filter = (ByteToXmlStr) objects.get(converter);
 		if (filter == null) {
 			filter = new ByteToXmlStr(converter);

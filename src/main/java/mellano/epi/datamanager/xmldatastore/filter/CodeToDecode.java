@@ -28,7 +28,7 @@ public class CodeToDecode extends XmlApplier
     //-------------------------
     //  Get an instance
     //--------------------------
-    public static CodeToDecode getInstance(XmlConverterManager converter)
+    public static synchronized CodeToDecode getInstance(XmlConverterManager converter)
     {
         // Filters are cached per converter, so each XmlConverterManager gets one shared
         // CodeToDecode and repeated calls return that same object.

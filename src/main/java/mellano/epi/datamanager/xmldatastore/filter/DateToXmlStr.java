@@ -28,7 +28,7 @@ public class DateToXmlStr extends XmlApplier
     //-------------------------
     //  Get an instance
     //--------------------------
-    public static DateToXmlStr getInstance(XmlConverterManager converter)
+    public static synchronized DateToXmlStr getInstance(XmlConverterManager converter)
     {
         DateToXmlStr filter = (DateToXmlStr) objects.get(converter);
         if (filter == null)

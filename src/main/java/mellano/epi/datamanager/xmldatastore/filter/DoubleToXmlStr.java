@@ -21,7 +21,7 @@ public class DoubleToXmlStr extends XmlApplier
     //-------------------------
     //  Get an instance
     //--------------------------
-    public static DoubleToXmlStr getInstance(XmlConverterManager converter)
+    public static synchronized DoubleToXmlStr getInstance(XmlConverterManager converter)
     {
         DoubleToXmlStr filter = (DoubleToXmlStr) objects.get(converter);
         if (filter == null)

@@ -26,7 +26,7 @@ public class EncodedStrToXmlEnum extends XmlApplier
     //-------------------------
     //  Get an instance
     //--------------------------
-    public static EncodedStrToXmlEnum getInstance(XmlConverterManager converter)
+    public static synchronized EncodedStrToXmlEnum getInstance(XmlConverterManager converter)
     {
         EncodedStrToXmlEnum filter = (EncodedStrToXmlEnum) objects.get(converter);
         if (filter == null)

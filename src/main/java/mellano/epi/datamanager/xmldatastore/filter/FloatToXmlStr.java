@@ -28,7 +28,7 @@ public class FloatToXmlStr extends XmlApplier {
      * @return Float <--> String transformation object
      */
 
-    public static FloatToXmlStr getInstance(XmlConverterManager converter) {
+    public static synchronized FloatToXmlStr getInstance(XmlConverterManager converter) {
         // A null converter is accepted as a key, but the applier cached for it throws
         // NullPointerException on its first number conversion.
         FloatToXmlStr filter = (FloatToXmlStr)objects.get(converter);

@@ -15,7 +15,7 @@ public class IntegerToXmlStr extends XmlApplier {
 	 */
 	private static final HashMap objects = new HashMap();
 
-	public static IntegerToXmlStr getInstance(XmlConverterManager converter) {
+	public static synchronized IntegerToXmlStr getInstance(XmlConverterManager converter) {
 		IntegerToXmlStr filter = (IntegerToXmlStr)objects.get(converter);
 		if (filter == null) {
 			filter = new IntegerToXmlStr(converter);

@@ -15,7 +15,7 @@ public class LongToXmlStr extends XmlApplier {
 	 */
 	private static final HashMap objects = new HashMap();
 
-	public static LongToXmlStr getInstance(XmlConverterManager converter) {
+	public static synchronized LongToXmlStr getInstance(XmlConverterManager converter) {
 		LongToXmlStr filter = (LongToXmlStr)objects.get(converter);
 		if (filter == null) {
 			filter = new LongToXmlStr(converter);

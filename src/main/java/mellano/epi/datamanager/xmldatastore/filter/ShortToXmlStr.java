@@ -15,7 +15,7 @@ public class ShortToXmlStr extends XmlApplier {
 	 */
 	private static final HashMap objects = new HashMap();
 
-	public static ShortToXmlStr getInstance(XmlConverterManager converter) {
+	public static synchronized ShortToXmlStr getInstance(XmlConverterManager converter) {
 		ShortToXmlStr filter = (ShortToXmlStr)objects.get(converter);
 		if (filter == null) {
 			filter = new ShortToXmlStr(converter);

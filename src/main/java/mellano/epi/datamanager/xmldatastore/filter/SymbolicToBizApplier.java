@@ -24,7 +24,7 @@ public class SymbolicToBizApplier extends XmlApplier {
 	 * @return Symbolic <--> Biz transformation object
 	 */
 
-	public static SymbolicToBizApplier getInstance(XmlConverterManager converter) {
+	public static synchronized SymbolicToBizApplier getInstance(XmlConverterManager converter) {
 		SymbolicToBizApplier filter = (SymbolicToBizApplier)objects.get(converter);
 		if (filter == null) {
 			filter = new SymbolicToBizApplier(converter);

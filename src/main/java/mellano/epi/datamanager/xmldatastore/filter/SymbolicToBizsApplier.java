@@ -25,7 +25,7 @@ public class SymbolicToBizsApplier extends XmlApplier {
 	 * @return Symbolic <--> Biz collection transformation object
 	 */
 
-	public static SymbolicToBizsApplier getInstance(XmlConverterManager converter) {
+	public static synchronized SymbolicToBizsApplier getInstance(XmlConverterManager converter) {
 		SymbolicToBizsApplier filter = (SymbolicToBizsApplier)objects.get(converter);
 		if (filter == null) {
 			filter = new SymbolicToBizsApplier(converter);

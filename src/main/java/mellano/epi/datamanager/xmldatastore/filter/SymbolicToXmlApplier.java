@@ -24,7 +24,7 @@ public class SymbolicToXmlApplier extends XmlApplier {
 	 *
 	 * @return Symbolic <--> XML transformation object
 	 */
-	public static SymbolicToXmlApplier getInstance(XmlConverterManager converter) {
+	public static synchronized SymbolicToXmlApplier getInstance(XmlConverterManager converter) {
 		SymbolicToXmlApplier filter = (SymbolicToXmlApplier)objects.get(converter);
 		if (filter == null) {
 			filter = new SymbolicToXmlApplier(converter);

@@ -23,7 +23,7 @@ public class SymbolicToXmlsApplier extends XmlApplier {
 	 *
 	 * @return Symbolic <--> collection-of-XML-document transformation object
 	 */
-	public static SymbolicToXmlsApplier getInstance(XmlConverterManager converter) {
+	public static synchronized SymbolicToXmlsApplier getInstance(XmlConverterManager converter) {
 		SymbolicToXmlsApplier filter = (SymbolicToXmlsApplier)objects.get(converter);
 		if (filter == null) {
 			filter = new SymbolicToXmlsApplier(converter);
