@@ -274,8 +274,7 @@ public class XmlConverterManager extends ConfigurableCls implements XmlConverter
 			else if (Object.class.isAssignableFrom(bizCls))
 				return BizToXmlApplier.getInstance(this);
 		}
-		if (log.canLogDebug())
-			log.warning(mellano.epi.datamanager.xmldatastore.Msg.def.get(39,vm.display(), bizCls.getName(), intCls.getName()));
+		log.warning(mellano.epi.datamanager.xmldatastore.Msg.def.get(39,vm.display(), bizCls.getName(), intCls.getName()));
 		return getNoOpApplier();
 	}
 
