@@ -47,10 +47,17 @@ class DeliverAsync implements JobType {
         int n = consList.size();
         for (int i = 0; i < n; i++) {
           EventConsumer cons = (EventConsumer) consList.get(i);
-          mellano.epi.session.EpiSessionContext.run(
-                  threadPool,
-                  new DeliverAsync(event, cons),
-                  resolver.resolve(event, cons, session));
+          try {
+            mellano.epi.session.EpiSessionContext.run(
+                    threadPool,
+                    new DeliverAsync(event, cons),
+                    resolver.resolve(event, cons, session));
+          } catch (java.lang.Exception e) {
+            if (log.canLogError()) {
+              log.error(mellano.epi.event.Msg.def.get(6), e);
+            }
+            continue;
+          }
           if (log.canLogDebug()) {
             log.debug("DeliverAsync.deliverLater: has delivered the " +
               event + " to the consumer - " + cons + " with the session " +
@@ -61,8 +68,8 @@ class DeliverAsync implements JobType {
     } catch (java.lang.Exception e) {
       // No exception is passed on to the caller. Simply log and return.
       if (log.canLogError()) {
-        // Any failure ends both loops, so the remaining consumers and types are skipped. Nothing
-        // is passed on to the caller.
+        // A failure walking the type chain ends both loops, so the remaining types are skipped.
+        // Nothing is passed on to the caller.
         log.error(mellano.epi.event.Msg.def.get(6), e);
       }
     }
