@@ -140,11 +140,11 @@ class EventTypeCls implements EventType {
 
     void remCons(EventConsumer cons, EventMode mode) {
 
-        if (getNumDirectCons()==0)
-            changeNearestAncesWithCons(this, nearestAncWithCons);
-
         List consList = consListAr[mode.getValue()];
         remConsFromList(cons, mode, consList);
+
+        if (getNumDirectCons()==0)
+            changeNearestAncesWithCons(this, nearestAncWithCons);
 
         // The count drops only after a successful removal, so a rejected consumer leaves the
         // counts unchanged.
@@ -180,8 +180,10 @@ class EventTypeCls implements EventType {
             for (int c=0; c<consList.size(); c++) {
                  EventConsumer cons = (EventConsumer)consList.get(c);
                  // Example: in [A, B, C], if A removes itself while at c=0, B moves to index 0 and
-                 // the next pass calls C.
+                 // the next pass calls B.
                  callCons(event, cons);
+                 if (c < consList.size() && consList.get(c) != cons)
+                     c--;
             }
         } catch (IndexOutOfBoundsException e) {
         }
@@ -264,7 +266,7 @@ class EventTypeCls implements EventType {
         for (int c=0; c<numC; c++) {
             EventTypeCls subType = (EventTypeCls)subTypes.get(c);
             if (subType.superType != this)
-                sb.append("BAD supertype is " + (superType==null ? "null" : superType.cls.getName()));
+                sb.append("BAD supertype is " + (subType.superType==null ? "null" : subType.superType.cls.getName()));
             subType.dump(indent, sb);
         }
     }

@@ -65,6 +65,13 @@ public class EventManagerClsTest {
     }
   }
 
+  public static class OnceEvent extends LocalEventCls {
+    public static final EventType type = EventManagerFactory.get().createEventType(OnceEvent.class);
+    public EventType getEventType() {
+      return type;
+    }
+  }
+
   public static class Immediate implements EventConsumer {
     public void eventAvailable(Event e) {
       synchronized (delivered) {
@@ -167,6 +174,19 @@ public class EventManagerClsTest {
     EventManagerFactory.get().report(new SubEvent());
     assertEquals(Arrays.asList("immediate SubEvent", "deferrable SubEvent"), takeDelivered());
     assertEquals("async SubEvent", deliveredAsync.poll(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void consumerThatRemovesItselfLeavesTheEventToTheNextOne() throws Exception {
+    final EventManager mgr = EventManagerFactory.get();
+    mgr.addConsumer(new EventConsumer() {
+      public void eventAvailable(Event e) {
+        mgr.removeConsumer(this, OnceEvent.type, EventMode.immediateCN);
+      }
+    }, OnceEvent.type, EventMode.immediateCN);
+    mgr.addConsumer(new Immediate(), OnceEvent.type, EventMode.immediateCN);
+    mgr.report(new OnceEvent());
+    assertEquals(Arrays.asList("immediate OnceEvent"), takeDelivered());
   }
 
   @Test
