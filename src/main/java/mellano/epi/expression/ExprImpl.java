@@ -357,7 +357,8 @@ class ExprImpl
          if ( ! contextTypes[i].isInstance( contextObjs[i])) 
          {
             String msg = Msg.def.get( 6,
-                                         contextObjs[i].getClass().getName(),
+                                         contextObjs[i] == null ? "null"
+                                            : contextObjs[i].getClass().getName(),
                                          contextTypes[i].getName());
             throw new EpiIllegalArgumentException( msg);
          }
@@ -652,7 +653,7 @@ class ExprImpl
       for (int i=0; i<contextTypes.length; ++i)
       {
          // For example, an int context named count is declared by interpreting "int count;".
-         String var = contextTypes[i].getName()+" "+contextNames[i]+";";
+         String var = getTypeName( contextTypes[i])+" "+contextNames[i]+";";
          interpreter.interpret( new StringReader( var), sourceNameCN);
       }
    }
@@ -703,7 +704,7 @@ class ExprImpl
       for (int i=0; i<contextTypes.length; ++i)
       {
          buf.append( "      ");
-         buf.append( contextTypes[i].getName()).append( " ");
+         buf.append( getTypeName( contextTypes[i])).append( " ");
          buf.append( contextNames[i]).append( " = (");
 
          /* If ctxObjects[i] holds a primitive, then it needs to
@@ -721,7 +722,7 @@ class ExprImpl
          {
             // For example, a String named name at index 1 gives: java.lang.String name =
             // (java.lang.String)ctxObjects[1];
-            buf.append( contextTypes[i].getName()).append( ")ctxObjects[");
+            buf.append( getTypeName( contextTypes[i])).append( ")ctxObjects[");
             buf.append( i).append( "];\n");
          }
       }

@@ -35,6 +35,15 @@ public class ExpressionJobs {
     }
 
     @Test
+    public void arrayContextIsDeclaredAsArray() throws Exception {
+        PerformanceKind[] kinds = {PerformanceKind.evalFewTimesCN, PerformanceKind.evalManyTimesCN};
+        for (int i = 0; i < kinds.length; i++) {
+            Expression expr = new Expression("myObj.length", String[].class, int.class, kinds[i]);
+            assertEquals(kinds[i].toString(), Integer.valueOf(2), expr.evaluate((Object) new String[] {"a", "b"}));
+        }
+    }
+
+    @Test
     public void checkSyntaxReportsOnlyBrokenText() {
         assertNull(Expression.checkSyntax("myObj.getQty() + 1", Item.class, int.class));
         assertNotNull(Expression.checkSyntax("myObj.getQty( + 1", Item.class, int.class));
