@@ -491,9 +491,9 @@ public class Expression
       }
       catch( ExpressionException ee)
       {
-         // Failures that surface as exceptions also give null. These include a cached earlier
+         // Failures that surface as exceptions give their message. These include a cached earlier
          // failure and mismatched ctxNames and ctxTypes.
-         return null;
+         return ee.getMessage() != null ? ee.getMessage() : ee.toString();
       }
    }
    

@@ -51,6 +51,11 @@ public class ExpressionJobs {
     }
 
     @Test
+    public void checkSyntaxReportsAnExpressionThatCannotBeBuilt() {
+        assertNotNull(Expression.checkSyntax("a", new String[] {"a", "b"}, new Class[] {int.class}, int.class));
+    }
+
+    @Test
     public void brokenExpressionGivesExpressionException() throws Exception {
         try {
             new Expression("myObj.getQty(", Item.class, int.class, PerformanceKind.evalManyTimesCN);
