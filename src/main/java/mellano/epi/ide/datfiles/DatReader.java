@@ -510,7 +510,7 @@ public class DatReader {
 			e.printStackTrace();
 		}
 		// return empty list:
-		return new Object[0];
+		return Array.newInstance(type.getComponentType(), 0);
 	}
 
 	private String[] decodeStrList() throws IOException {
@@ -539,7 +539,7 @@ public class DatReader {
 	// Read a list of objects from m_lex.
 	private Object decodeObjList(Class<?> elementType) throws IOException, ClassNotFoundException {
 		List<Object> objs = new ArrayList<Object>();
-		String classname = UNINITIALIZED; // classname doesn't persist across commas.
+		String classname = UNINITIALIZED; // classname persists across commas.
 		String objname = UNINITIALIZED;
 		while(m_lex.nextToken() != EOS) {
 			switch(m_lex.ttype) {
@@ -555,12 +555,11 @@ public class DatReader {
 					if(classname.equals(UNINITIALIZED)) {
 						System.out.printf("Got object name %s without classname\n",objname);
 					}
-					// Each id uses the class name read last. After a comma with no class name, the
-					// lookup uses "?".
+					// Each id uses the class name read last.
 					objs.add(getObj(classname,objname));
 					break;
-				case COMMA: // reset var to force new type declaration
-					objname = classname = UNINITIALIZED; break;
+				case COMMA: // reset object name; the class name carries over
+					objname = UNINITIALIZED; break;
 				default: break; // ignore everything else
 			}
 		}

@@ -24,6 +24,8 @@ public class DatReaderTest {
         boolean getDone();
         void setTags(String[] tags);
         String[] getTags();
+        void setBlockers(Task[] blockers);
+        Task[] getBlockers();
     }
 
     @Test
@@ -50,6 +52,22 @@ public class DatReaderTest {
         assertTrue(t1.getDone());
         assertEquals("", t2.getTitle());
         assertEquals(2, t2.getTags().length);
+    }
+
+    @Test
+    public void objectListIdsAfterACommaKeepTheClassName() throws Exception {
+        String dat =
+            "addmember Task, \"T1\" 1\n"
+            + "addmember Task, \"T2\" 2\n"
+            + "addmember Task, \"T3\" 3\n"
+            + "Task:\"T3\".Blockers := Task:\"T1\", \"T2\";\n"
+            + "%\n";
+        MapBackedFactory factory = new MapBackedFactory();
+        factory.addClassMapping("Task", Task.class.getName());
+        Map<String, Object> objects = new DatReader(factory).load(new ByteArrayInputStream(dat.getBytes()));
+        Task[] blockers = ((Task) objects.get("Task:T3")).getBlockers();
+        assertEquals(2, blockers.length);
+        assertSame(objects.get("Task:T2"), blockers[1]);
     }
 
     @Test
