@@ -59,8 +59,8 @@ public class MapBackedModel
     {
       Object retval = m_values.get(atrName);
       Class retType = method.getReturnType();
-      // Unset values default to "" for String, an empty array, false, 0 or 0.0. Any other return
-      // type gets null.
+      // Unset values default to "" for String, an empty array, false, or zero for other primitives.
+      // Any other return type gets null.
       if (retval == null)
       {
         if (retType == String.class)
@@ -83,6 +83,10 @@ public class MapBackedModel
         else if (retType == double.class)
         {
           retval = Double.valueOf(0.0);
+        }
+        else if (retType.isPrimitive() && retType != void.class)
+        {
+          retval = Array.get(Array.newInstance(retType, 1), 0);
         }
         //TODO: throw an IllegalArgument here?
       }
@@ -230,11 +234,11 @@ public class MapBackedModel
   private void addArrayContents(StringBuffer sb, Object value)
   {
     sb.append("{\n");
-    Object[] values = (Object[])value;
-    for (int i=0; i<values.length;i++)
+    int length = Array.getLength(value);
+    for (int i=0; i<length;i++)
     {
-      addProxyString(sb, values[i]);
-      if (i+1 < values.length)
+      addProxyString(sb, Array.get(value, i));
+      if (i+1 < length)
       {
         sb.append(",\n");
       }
