@@ -39,6 +39,7 @@ public class JriEntity {
     }
     return false;
   }
+  public int hashCode() { return ptr; }
   public String toString() { return getId(); }
   
   JriEntity(int ptr) { this.ptr = ptr; }
