@@ -123,7 +123,8 @@ class ObjLstTP extends SnapType {
           } else {
             SnapObject[] arr = (SnapObject[]) o;
             for (int i=0, num=arr.length; i<num; i++)
-              ((_SnapObject)arr[i]).getSnapObjRef();
+              if (arr[i]!=null)
+                ((_SnapObject)arr[i]).getSnapObjRef();
           }
         } else {
           if (!(o instanceof Object[])) {
