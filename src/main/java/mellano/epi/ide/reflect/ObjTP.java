@@ -200,6 +200,9 @@ class ObjTP extends SnapType
           if (useSnapObjects) {
             return SnapObjectHolder.class;
           }
+          if (!(o instanceof ObjectHolder)) {
+            return ObjectHolder.class;
+          }
           if (kind == 1)
           {
             ObjectHolder oh = (ObjectHolder) o;
