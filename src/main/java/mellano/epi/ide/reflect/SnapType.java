@@ -161,7 +161,9 @@ abstract class SnapType {
         if (factories == null)
             initFactories();
         int tp = NgetAtrType(atrRef);
-        // The native code indexes factories without a range check here.
+        // Must come before indexing, because factories holds only 21 slots (0..20).
+        if (tp == INVALID)
+            throw new SnapException("Unsupported type (attribute)");
         return factories[tp].createByAtr(atrRef);
     }
 
@@ -169,6 +171,8 @@ abstract class SnapType {
         if (factories == null)
             initFactories();
         int tp = NgetFuncType(funcRef);
+        if (tp == INVALID)
+            throw new SnapException("Unsupported type (return value)");
         return factories[tp].createByFunc(funcRef);
     }
 
