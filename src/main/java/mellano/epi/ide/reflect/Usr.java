@@ -77,7 +77,14 @@ public class Usr
 			// Cleared before Ndestroy, so activate and a repeated destroy see the object as gone.
 			usr = 0;
 			Ndestroy(oldUsr);
-			idToUsrMap.remove(id);
+			synchronized (Usr.class) {
+				WeakReference ref = (WeakReference)idToUsrMap.get(id);
+				Object current = (ref == null) ? null : ref.get();
+				// Leave the entry alone when it already belongs to a newer live instance.
+				if (current == null || current == this) {
+					idToUsrMap.remove(id);
+				}
+			}
 		}
 	}
 	
