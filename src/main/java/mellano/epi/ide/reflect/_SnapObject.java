@@ -241,8 +241,9 @@ public class _SnapObject implements SnapObject {
 		Long key = JdkCompatibilityHelperFactory.get().makeLong(objRef);
 		// Removing the entry first means a later forObjRef for this reference builds a new proxy.
 		WeakReference weakRef = (WeakReference)longToObjMap.remove(key);
-		if (weakRef != null) {
-			_SnapObject me = (_SnapObject)weakRef.get();
+		_SnapObject me = weakRef == null ? null : (_SnapObject)weakRef.get();
+		// A proxy that was already collected releases its native reference in its finalizer.
+		if (me != null) {
 			long ref = me.objRef.longValue();
             // Mark the JSOM object as deleted by setting its
 			// object reference value to zero.
