@@ -1180,6 +1180,7 @@ public class JmsManagerCls extends ServiceableCls
                 recoveryTask = null;
             }
             disconnect();
+            bConnected = false;
         }
     }
 
@@ -1199,7 +1200,11 @@ public class JmsManagerCls extends ServiceableCls
         if (log.canLogDebug()) {
             log.debug("JmsManager.unregister() called");
         }
-        JmsManagerFactory.setNull();
+        if (bDefault) {
+            JmsManagerFactory.setNull();
+        } else {
+            JmsManagerFactory.remove(this, jmsManagerId);
+        }
     }
 
     @Override
@@ -1689,10 +1694,10 @@ public class JmsManagerCls extends ServiceableCls
         JmsData jmsData = getJmsData();
         dest = (Destination) jmsData.getClientConnection().lookup(jndiName, jndiClass);
         synchronized(destMap) {
-            destMap.put(name, dest);
             if (!(dest instanceof Queue)) {
                 throw new JmsEpiException(Msg.def.get(10));
             }
+            destMap.put(name, dest);
             // Indexed by the provider's queue name so getQueueFromDestination() can map any Queue
             // with the same name to this looked-up instance.
             queueToNameMap.put(((Queue) dest).getQueueName(), dest);

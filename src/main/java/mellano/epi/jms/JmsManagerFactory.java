@@ -93,6 +93,12 @@ public class JmsManagerFactory
 			jmsManagers.put(jmsManagerId, manager);
 	}
 
+	static void remove(JmsManager manager, String jmsManagerId)
+	{
+		// Only the entry of this manager is removed.
+		jmsManagers.remove(jmsManagerId, manager);
+	}
+
 	/**
 	 * checks if the jms manager, identified by it's name, exists.
 	 * @param jmsManagerId the name of the jms manager to be checked.

@@ -240,4 +240,22 @@ public class JmsManagerClsTest {
     assertTrue(mgr.isConnected());
     assertEquals("echo again", ((TextMessage) reply).getText());
   }
+
+  /** A second manager with an id: its shutdown disconnects it, its unregister removes only its id. */
+  @Test
+  public void f_nonDefaultManagerShutsDownAndUnregistersOnlyItself() throws Exception {
+    HashMap settings = new HashMap();
+    settings.put("name", "Second JMS");
+    settings.put("domainName", "EPI");
+    settings.put("connectionName", "jms");
+    settings.put("default", Boolean.FALSE);
+    settings.put("id", "second");
+    JmsManagerCls second = new JmsManagerCls(settings);
+    assertTrue(second.isConnected());
+    second.shutdownService();
+    assertFalse(second.isConnected());
+    second.unregister();
+    assertFalse(JmsManagerFactory.exists("second"));
+    assertTrue(((JmsManagerCls) JmsManagerFactory.get()).isConnected());
+  }
 }
