@@ -269,6 +269,13 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 		// every message, so it must not pick up the replacement.
 		if (listenerThread != null) {
 			listenerThread.stopListener();
+			listenerThread = null;
+			// The receiver went with the stopped thread's session, so the next listener thread
+			// creates its own.
+			synchronized (this) {
+				initThread = null;
+				queueReceiver = null;
+			}
 		}
 		this.messageListener = messageListener;
 		if (startListener && this.messageListener != null)
@@ -488,8 +495,8 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 					} catch (Exception e) {
 						if (log.canLogError()) {
 							log.error(e.getLocalizedMessage(), e);
-							return false;
 						}
+						return false;
 					}
 				}
 				// Read the listener each time, it may be changed after the
@@ -577,11 +584,14 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 				return true;
 			} finally {
 				try {
-					// Only an active transaction is committed. One the listener already ended is
-					// left as it is.
+					// Only an active transaction is committed, and one marked for rollback is
+					// rolled back. One the listener already ended is left as it is.
 					if (xact != null && xact.getStatus() ==
 							Status.STATUS_ACTIVE)
 						xact.commit();
+					else if (xact != null && xact.getStatus() ==
+							Status.STATUS_MARKED_ROLLBACK)
+						xact.rollback();
 				} catch (Throwable t) {
 					if (log.canLogError())
 						log.error(t.getLocalizedMessage(), t);
@@ -709,7 +719,9 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 					public Object run() {
 						setCurrentThread(Thread.currentThread());
 						try {
-							consumer.initConsumer();
+							// A thread stopped before it got here leaves the consumer to the next one.
+							if (bRunning)
+								consumer.initConsumer();
 						} catch (JmsEpiException initEx) {
 							log.error(initEx.getLocalizedMessage(), initEx);
 							unsetCurrentThread();

@@ -164,6 +164,31 @@ public class JmsManagerClsTest {
     assertEquals(Arrays.asList("ping"), echoed);
   }
 
+  /** A consumer's listener replaced by another: the new one gets the next message. */
+  @Test
+  public void c_replacedListenerGetsTheNextMessage() throws Exception {
+    JmsManager mgr = JmsManagerFactory.get();
+    Destination q = mgr.getDestination("TestQ");
+    final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+    JmsConsumer c = mgr.createConsumer(q, m -> got.add("first"));
+    JmsProducer p = mgr.createProducer(q);
+    p.send(mgr.createTextMessage("one"));
+    waitFor(got, 1);
+    c.setMessageListener(m -> got.add("second"));
+    p.send(mgr.createTextMessage("two"));
+    p.close();
+    waitFor(got, 2);
+    c.close();
+    assertEquals(Arrays.asList("first", "second"), got);
+  }
+
+  private static void waitFor(List<String> got, int size) throws InterruptedException {
+    long end = System.currentTimeMillis() + 5000;
+    while (got.size() < size && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+  }
+
   @Test
   public void c_topicsSettingIsRefused() {
     HashMap settings = new HashMap();
