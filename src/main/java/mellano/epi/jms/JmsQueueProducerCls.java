@@ -133,17 +133,21 @@ public class JmsQueueProducerCls implements JmsProducer {
                     // nested inside this one.
                     TemporaryQueue tempQueue =
                         jmsManagerCls.createTemporaryQueue();
-                    Message msg = sendReceive(message, tempQueue, timeout);
-                    // Failing to delete the temporary queue is logged at debug level only, so a
-                    // reply that was already received is still returned.
+                    Message msg = null;
                     try {
-                        tempQueue.delete();
-                    } catch (JMSException e) {
-                        //nothing to do, cannot continue;
-                        if (log.canLogDebug()) {
-                            log.debug(e.getLocalizedMessage(), e);
+                        msg = sendReceive(message, tempQueue, timeout);
+                    } finally {
+                        // Failing to delete the temporary queue is logged at debug level only, so a
+                        // reply that was already received is still returned.
+                        try {
+                            tempQueue.delete();
+                        } catch (JMSException e) {
+                            //nothing to do, cannot continue;
+                            if (log.canLogDebug()) {
+                                log.debug(e.getLocalizedMessage(), e);
+                            }
                         }
-                    }                    
+                    }
                     return msg;
                 } catch (JmsEpiException jmsE){                  
                     return jmsE;
@@ -198,10 +202,13 @@ public class JmsQueueProducerCls implements JmsProducer {
                     }
                     // The consumer is created before the send so that it already exists when the
                     // reply arrives.
-                    queueSender.send(message);
-                    Message msg = consumer.receive(timeout);
-                    consumer.close();
-                    return msg;
+                    try {
+                        queueSender.send(message);
+                        Message msg = consumer.receive(timeout);
+                        return msg;
+                    } finally {
+                        consumer.close();
+                    }
                 } catch (JMSException e){
                     JmsEpiException jmsException = new JmsEpiException(
                             e.getLocalizedMessage(), e);
