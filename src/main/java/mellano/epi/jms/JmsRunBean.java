@@ -190,7 +190,7 @@ if( message instanceof ObjectMessage ) {
       }
    }
    catch (Exception e) {
-      rollback(getMessageDrivenContext().getUserTransaction(), true, e);
+      rollback(ut, true, e);
    }
    finally {
       RunTestAid.sgl().afterDequeue(message);

@@ -23,6 +23,7 @@ import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import mellano.epi.error.EpiIllegalStateException;
 import mellano.epi.management.Bootstrap;
 import mellano.epi.management.ShutdownType;
 import mellano.epi.management.ManagementException;
@@ -79,6 +80,12 @@ public class JmsManagerClsTest {
     }
     public void run() {
       ran.add(text + (getMessage() != null ? " in message" : ""));
+    }
+  }
+
+  static class Failing extends RunMsg {
+    public void run() {
+      throw new IllegalStateException("fails");
     }
   }
 
@@ -212,6 +219,17 @@ public class JmsManagerClsTest {
     JmsConsumer c = mgr.createConsumer(q);
     assertEquals(7, c.receive(5000).getJMSPriority());
     c.close();
+  }
+
+  /** Outside the container, a run that fails is rolled back and reported with its cause. */
+  @Test
+  public void d_jmsRunBeanListenerReportsTheFailingRun() throws Exception {
+    try {
+      new JmsRunBean().onMessage(JmsManagerFactory.get().createObjectMessage(new Failing()));
+      fail("the run failed");
+    } catch (EpiIllegalStateException e) {
+      assertEquals("fails", e.getCause().getMessage());
+    }
   }
 
   /** Sent in a rolled back and in a committed transaction; the container runs it in the message-driven JmsRunBean. */
