@@ -66,9 +66,11 @@ public class JMSQueueListener extends JMSListener {
       String msg = Msg.def.get(Msg.expInvArgCN, "destinationClass");
       throw new EpiIllegalArgumentException(msg);
     }
+    QueueConnection queueConn = null;
+    boolean established = false;
     try {
       // Synchronic JMS actions on queue, subscription creation.
-      QueueConnection queueConn = cf.createQueueConnection();
+      queueConn = cf.createQueueConnection();
       // Each receiver gets its own session, because a JMS session is single-threaded. A
       // numListeners of zero or less creates the connection with no receivers.
       for (int ii = 0; ii < numListeners; ii++) {
@@ -81,11 +83,22 @@ public class JMSQueueListener extends JMSListener {
       // The connection is recorded only after every receiver is set up. It is not started here, so
       // the caller must call start() before messages are delivered.
       super.setConnection(queueConn);
+      established = true;
     }
     catch (JMSException jEx) {
       // JMS failures are wrapped here. A JMSListenerException from createListener passes through
       // unchanged.
       throw new JMSListenerException(jEx.getMessage(), jEx);
+    }
+    finally {
+      if (!established && queueConn != null) {
+        try {
+          queueConn.close();
+        }
+        catch (JMSException closeEx) {
+          // The original failure is the one reported.
+        }
+      }
     }
   }
 }// End of JMSQueueListener class

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.Destination;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
@@ -100,5 +104,28 @@ public class JMSListenerTest {
     listener.stop();
     send(topic, "late news");
     assertNull(received.poll(300, TimeUnit.MILLISECONDS));
+  }
+
+  /** A factory that keeps the connections it opens. */
+  private static ActiveMQConnectionFactory recording(final List<ActiveMQConnection> opened) {
+    return new ActiveMQConnectionFactory(cf.getBrokerURL()) {
+      protected ActiveMQConnection createActiveMQConnection(String user, String password) throws JMSException {
+        ActiveMQConnection c = super.createActiveMQConnection(user, password);
+        opened.add(c);
+        return c;
+      }
+    };
+  }
+
+  @Test
+  public void queueListenerThatCannotBeSetUpClosesItsConnection() throws Exception {
+    List<ActiveMQConnection> opened = new ArrayList<ActiveMQConnection>();
+    try {
+      new JMSQueueListener(recording(opened), new ActiveMQQueue("listener.queue"), Object.class, false,
+                           Session.AUTO_ACKNOWLEDGE, 1, null);
+      fail("Object is no message listener");
+    } catch (JMSListenerException expected) {
+    }
+    assertTrue(opened.get(0).isClosed());
   }
 }
