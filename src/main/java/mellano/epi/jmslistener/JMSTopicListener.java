@@ -71,9 +71,11 @@ public class JMSTopicListener extends JMSListener {
       String msg = Msg.def.get(Msg.expInvArgCN, "destinationClass");
       throw new EpiIllegalArgumentException(msg);
     }
+    TopicConnection topicConn = null;
+    boolean connRecorded = false;
     try {
       // Synchronious JMS actions on queue, subscription creation.
-      TopicConnection topicConn = cf.createTopicConnection();
+      topicConn = cf.createTopicConnection();
       // Each subscriber gets its own session. On a topic every subscriber receives its own copy of
       // each message, so numListeners 3 means each message is handled three times.
       for (int ii = 0; ii < numListeners; ii++) {
@@ -95,11 +97,22 @@ public class JMSTopicListener extends JMSListener {
       // The connection is recorded only after every subscriber is set up. It is not started here,
       // so start() must be called.
       super.setConnection(topicConn);
+      connRecorded = true;
     }
     catch (JMSException jEx) {
       // JMS failures are wrapped here. A JMSListenerException from createListener passes through
       // unchanged.
       throw new JMSListenerException(jEx.getMessage(), jEx);
+    }
+    finally {
+      if (topicConn != null && !connRecorded) {
+        try {
+          topicConn.close();
+        }
+        catch (JMSException closeEx) {
+          // The original failure is the one reported.
+        }
+      }
     }
   }
 }// End of JMSTopicListener class

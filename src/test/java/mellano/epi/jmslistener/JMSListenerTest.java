@@ -128,4 +128,16 @@ public class JMSListenerTest {
     }
     assertTrue(opened.get(0).isClosed());
   }
+
+  @Test
+  public void topicListenerThatCannotBeSetUpClosesItsConnection() throws Exception {
+    List<ActiveMQConnection> opened = new ArrayList<ActiveMQConnection>();
+    try {
+      new JMSTopicListener(recording(opened), new ActiveMQTopic("listener.topic"), Recorder.class, false,
+                           Session.AUTO_ACKNOWLEDGE, 1, true, "durable", null);
+      fail("a durable subscription needs a client id");
+    } catch (JMSListenerException expected) {
+    }
+    assertTrue(opened.get(0).isClosed());
+  }
 }
