@@ -18,6 +18,9 @@ public class ClassIdWriter {
 
   private final OutputStream stream_;
 
+  // True when the stream was opened here from a file name and is closed after writing.
+  private boolean ownsStream_;
+
   
   public ClassIdWriter(OutputStream stream){
     // A null stream is rejected at construction.
@@ -32,6 +35,7 @@ public class ClassIdWriter {
    */
   public ClassIdWriter(String fileName) throws FileNotFoundException {
     this(new FileOutputStream(fileName));
+    ownsStream_=true;
   }
 
   /**
@@ -61,7 +65,11 @@ public class ClassIdWriter {
     }
     // Properties.store writes entries in hash order, not by id. A null header writes no comment
     // line.
-    props.store(stream_,header);
+    try {
+      props.store(stream_,header);
+    } finally {
+      if (ownsStream_) stream_.close();
+    }
   }
   
   /**
@@ -80,6 +88,10 @@ public class ClassIdWriter {
       String nn=(String) it.next();
       props.put(idStr,nn);
     }
-    props.store(stream_,header);
+    try {
+      props.store(stream_,header);
+    } finally {
+      if (ownsStream_) stream_.close();
+    }
   }
 }
