@@ -320,7 +320,8 @@ public abstract class DistributedLockConfiguration
 			/*
 			* locking manager class helper
 			*/
-			lockableClsFileName =  (String)startupMap.get("LockableClassesFilename");
+			strObj = (String)startupMap.get("LockableClassesFilename");
+			if (strObj!=null) lockableClsFileName = strObj;
 			initClassIdManager();
  			
 			recoveryDataSourceName = (String)startupMap.get("RecoveryDataSourceName");
