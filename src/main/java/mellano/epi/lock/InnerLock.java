@@ -267,7 +267,7 @@ abstract class InnerLock implements Lock {
 	final void newReadLock(EpiSession session, int lockDepth) {
 		MutableInteger depth = new MutableInteger(lockDepth);
 		readers_.put(session, depth);
-		activeReaders_++;
+		activeReaders_ += lockDepth;
 		addLockToSession(session);
 
 		// and anyone else queued waiting can detect a change

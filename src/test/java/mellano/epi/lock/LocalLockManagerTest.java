@@ -174,4 +174,24 @@ public class LocalLockManagerTest {
         assertTrue(shown, shown.contains("mellano.epi.lock.Item") && shown.contains("holds 1"));
         a.end();
     }
+
+    @Test
+    public void readLockGrantedWithDepthIsReleasedWhole() throws Exception {
+        final SessionThread a = new SessionThread("a");
+        SessionThread b = new SessionThread("b");
+        final Item x = Item.get("readDepth");
+        a.run(new Callable() {
+            public Object call() throws Exception {
+                LocalLock l = (LocalLock) x.getLock();
+                synchronized (l) {
+                    l.newReadLock(a.session, 2);
+                }
+                LockManagerFactory.get().unlockAll(a.session);
+                return null;
+            }
+        });
+        b.run(lock(b, x, LockType.writeCN, 1000));
+        a.end();
+        b.end();
+    }
 }
