@@ -342,8 +342,9 @@ public class LocalLock extends InnerLock {
                  activeWriter_!=null &&
                  session.equals(activeWriter_) ) {
                 isOwner = true;
+                int holds = writeHolds_;
                 if ( unlockWriteLock(session, false) ) {
-                    if (hasStatistics) {expUnlockCntr += writeHolds_;}
+                    if (hasStatistics) {expUnlockCntr += holds;}
                     unlockType = LockType.writeCN;
                 }
             } else {
