@@ -545,7 +545,8 @@ public class LocalLockManager extends ConfigurableCls
         LocalLock lock = (LocalLock)lockable.getLock();
 	    EpiSession session = lock.getWriteOwner();
         // The unlock is delegated to the session that currently holds the write lock.
-        session.forcefulUnlock(lockable, false);
+        if (session != null)
+            session.forcefulUnlock(lockable, false);
      }
 
 

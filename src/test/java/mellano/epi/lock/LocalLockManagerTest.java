@@ -176,6 +176,16 @@ public class LocalLockManagerTest {
     }
 
     @Test
+    public void forcefulUnlockOfALockableWithoutWriter() throws Exception {
+        SessionThread a = new SessionThread("a");
+        Item x = Item.get("forcedRead");
+        a.run(lock(a, x, LockType.readCN, 1000));
+        LockManagerFactory.get().forcefulUnlock(x, false);
+        LockManagerFactory.get().forcefulUnlock(Item.get("forcedFree"), false);
+        a.end();
+    }
+
+    @Test
     public void readLockGrantedWithDepthIsReleasedWhole() throws Exception {
         final SessionThread a = new SessionThread("a");
         SessionThread b = new SessionThread("b");
