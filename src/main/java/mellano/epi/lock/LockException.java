@@ -20,7 +20,7 @@ public class LockException extends ApplicationException {
 	  * Add and remove build a new list and swap the reference, so notification always iterates a
 	  * list that no one mutates.
 	  */
-	 private static List errorCallbacks = new ArrayList();
+	 private static volatile List errorCallbacks = new ArrayList();
 
 	 /**
 	  * Weak, transient references let the exception avoid keeping the session or lockable alive.
@@ -71,13 +71,13 @@ public class LockException extends ApplicationException {
 	 * 
 	 * @param callback
 	 */
-	public static void addLockErrorCallback( LockErrorCallback callback) { 
+	public static synchronized void addLockErrorCallback( LockErrorCallback callback) { 
 		List l = new ArrayList(errorCallbacks);
 		l.add(callback); 
 		errorCallbacks = l; 
 	}
 		 
-	public static void removeLockErrorCallback( LockErrorCallback callback) {
+	public static synchronized void removeLockErrorCallback( LockErrorCallback callback) {
 		List l = new ArrayList(errorCallbacks);
 		l.remove(callback);
 		errorCallbacks = l; 
