@@ -563,7 +563,8 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			
 			Set col = recoveredClients.keySet();
 			// Counts recovered clients minus failed ones. With 4 accepted clients of which 1
-			// failed, recClients is 3, and the loop below waits until the counter reaches 3.
+			// failed, recClients is 3; the loop below waits until the counter, which also counts
+			// failed clients, reaches 4.
 			int recClients = col.size();
 			
 			Iterator it = col.iterator();
@@ -621,7 +622,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			try{
 				// Wakes at least every 60000 ms to recheck shutdown. Any Throwable here, including
 				// an interrupt, is treated as fatal and terminates the server.
-				while ((recoveredClientsCounter < recClients) && !isShutdown()){
+				while ((recoveredClientsCounter < col.size()) && !isShutdown()){
 					
 					wait(60000);  
 				}
@@ -844,7 +845,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 
     	TaskQueue queue;
     
-    	synchronized(jvmQueues){    		
+    	synchronized(this){    		
 
     		queue = (TaskQueue) jvmQueues.get(jvm);
 
