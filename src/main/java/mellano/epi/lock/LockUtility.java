@@ -611,8 +611,8 @@ public abstract class LockUtility {
             if (id1 == id2) {
                 String dlm1 = s1.getLockManagerId();
                 String dlm2 = s2.getLockManagerId();
-                if (dlm1 != null) return dlm1.compareTo(dlm2);
-                if (dlm2 != null) return dlm2.compareTo(dlm1);
+                if (dlm1 != null) return (dlm2 == null) ? 1 : dlm1.compareTo(dlm2);
+                if (dlm2 != null) return -1;
             }
             return id1 - id2;
         }
