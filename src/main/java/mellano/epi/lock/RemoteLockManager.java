@@ -425,6 +425,7 @@ public class RemoteLockManager implements RemoteProcess
 			}
 			if (!waitForRecoveringServerNotification())
 			{
+				recoverySocket.close();
 				return false;
 			}
 			initializeConnections();
@@ -604,7 +605,9 @@ public class RemoteLockManager implements RemoteProcess
 					while ((!isShutdown) && (maxTm > 0))
 					{
 						wait(maxTm);
-						maxTm -= (System.currentTimeMillis() - currTm);
+						long nowTm = System.currentTimeMillis();
+						maxTm -= (nowTm - currTm);
+						currTm = nowTm;
 					} // end of 'while'
 				}
 				catch (Throwable ex)
@@ -981,13 +984,13 @@ public class RemoteLockManager implements RemoteProcess
 	 */
 	private void initializeConnections() throws ManagementException
 	{
+		final List newSockets = new ArrayList();
 		try
 		{
 			ClientSocketReceiver.setUnauthorizedSocketTimeout(
 				mng.getSocketHandshakeTimeout());					
 			
 			int size = mng.getPooledNormalSockets();
-			List newSockets = new ArrayList();
 			SocketAdapter sender = null;
 
 			for (int i = 1; i < size; i++) // One socket was created in recoveryAgent
@@ -995,8 +998,8 @@ public class RemoteLockManager implements RemoteProcess
 				sender = (SocketAdapter)createConnection(recoveryAgent.getServerListenerHost(), 
 					recoveryAgent.getServerListenerPort(), 
 					SocketType.normalCN);
-				ConnectionMessage.sendRequest(sender, this, SocketType.normalCN, null);
 				newSockets.add(sender);
+				ConnectionMessage.sendRequest(sender, this, SocketType.normalCN, null);
 			}
 			int n = newSockets.size();
 			for (int i = 0; i < n; i++)
@@ -1013,8 +1016,8 @@ public class RemoteLockManager implements RemoteProcess
 					cacheInvSender = (SocketAdapter)createConnection(recoveryAgent.getServerListenerHost(), 
 						recoveryAgent.getServerListenerPort(), 
 						SocketType.cacheInvCN);
-					ConnectionMessage.sendRequest(cacheInvSender, this, SocketType.cacheInvCN, null);
 					newSockets.add(cacheInvSender);
+					ConnectionMessage.sendRequest(cacheInvSender, this, SocketType.cacheInvCN, null);
 				}
 				int n1 = newSockets.size();
 				for (int i = 0; i < n1; i++)
@@ -1028,6 +1031,10 @@ public class RemoteLockManager implements RemoteProcess
 		catch (LockException le)
 		{
 			le.printStackTrace();
+			for (int i = 0; i < newSockets.size(); i++)
+			{
+				((SocketAdapter)newSockets.get(i)).close();
+			}
 			normalSenderPool.shutdown();
 			if (cimSenderPool != null)
 			{
