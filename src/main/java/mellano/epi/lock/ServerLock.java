@@ -148,9 +148,10 @@ public final class ServerLock extends InnerLock {
 
             case 1:
                 synchronized (this) {
-                    if (checkWriteLock(session))
+                    if (checkWriteLock(session)) {
                         previousSession = prevWriteSession;
-                    else {
+                        origRemoteSessionId = request.getRequestId();
+                    } else {
                         currTm = System.currentTimeMillis();
                         if (remainedTime == 0) {
 							if (hasStatistics) failedLock++;
@@ -170,7 +171,6 @@ public final class ServerLock extends InnerLock {
                 // Tells the request whether the granting session is the one that last released the
                 // write lock.
                 request.invalidate(session.equals(previousSession));
-                origRemoteSessionId = request.getRequestId();
                 return LockStatus.grantedCN;
 
             default:
@@ -422,9 +422,11 @@ public final class ServerLock extends InnerLock {
     }
     
     private boolean notifyInfiniteWaiting(EpiSession session, List requests) {
-        // Write requests take priority; the read queue is served only when no write request is
+        // Write requests take priority; the read queue is served only when no live write request is
         // queued.
         if (!waitingWriteRequests.isEmpty()) {
+            if (activeReaders_ != 0)
+                return false;
             ServerMessenger newLocker = null;
             long currTm = System.currentTimeMillis();
             for (Iterator it = waitingWriteRequests.iterator(); it.hasNext(); ) {
@@ -458,6 +460,7 @@ public final class ServerLock extends InnerLock {
 		                } else {
 		                	newLocker.setLockStatus(LockStatus.lockedCN);
 		                	newLocker = rq;
+		                	origRemoteSessionId = rq.getRequestId();
 		                }
                     	if (hasStatistics) {
                         	failedLock ++;
@@ -492,8 +495,8 @@ public final class ServerLock extends InnerLock {
                 newLocker.addLock(lockable, false);
                 return true;
             }
-            return false;
-        } else if (!waitingReadRequests.isEmpty()) {
+        }
+        if (!waitingReadRequests.isEmpty()) {
             long currTm = System.currentTimeMillis();
             // The size is taken up front, so every read request queued now is granted or expired
             // in one pass, in FIFO order.
