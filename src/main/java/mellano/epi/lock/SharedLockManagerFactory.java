@@ -10,7 +10,7 @@ public class SharedLockManagerFactory {
 	/**
 	 * The singleton lock manager.
 	 */
-    private static SharedLockManager manager = null;
+    private static volatile SharedLockManager manager = null;
 
 	/**
 	 * Obtains a singleton locking manager,
@@ -19,10 +19,11 @@ public class SharedLockManagerFactory {
      */
     static public SharedLockManager get() {
         // Throws instead of returning null until set() has been called.
-        if (manager == null) {
+        SharedLockManager current = manager;
+        if (current == null) {
             throw new SingletonNotSetException(Msg.def.get(149, "SharedLockManagerFactory.manager"));
         }
-        return manager;
+        return current;
     }
 	/**
 	 * Allows an externally generated locking manager
