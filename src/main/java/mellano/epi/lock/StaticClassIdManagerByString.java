@@ -85,12 +85,13 @@ class StaticClassIdManagerByString implements ClassIdManager {
                     }
                 }
             } else if (log.canLogWarning()) {
-                log.debug("No '" + lockableClassesKeyCN + "' has been specified in configuration data");
+                log.warning("No '" + lockableClassesKeyCN + "' has been specified in configuration data");
             }
         } catch (Exception e) {
             if (log.canLogError()) {
                 log.error("Unable to access file: " + fileName + " " + "Exception: " + e.toString(), e);
             }
+            throw new LockException("Unable to access file: " + fileName, e);
         }
 
         if (log.canLogDebug()) {

@@ -50,6 +50,17 @@ public class LocalLockManagerTest {
     }
 
     @Test
+    public void missingClassIdFileStopsTheClassIdManager() throws Exception {
+        HashMap settings = new HashMap();
+        settings.put("LockableClassesFilename", "/noSuchLockableClasses.properties");
+        try {
+            new StaticClassIdManagerByString(settings, false);
+            fail("a class id manager was built without its file");
+        } catch (LockException expected) {
+        }
+    }
+
+    @Test
     public void readAndWriteLocksWithTimeoutAndDepth() throws Exception {
         LockManager lm = LockManagerFactory.get();
         SessionThread a = new SessionThread("a");
