@@ -593,16 +593,6 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 		if( isShutDown )
 			throw new LockException( Msg.def.get( 146, this.getClass().getName() ) );
 
-		// If completing the message fails, recovery throws and the cache refresh below is skipped.
-		try
-		{
-			setLastMessageId( messageId, creationTime );
-		}
-		catch( Throwable any )
-		{
-			recoverCIMcorruption(any,true);
-		}
-
 		try {
 			List classes = CacheUtility.findCacheClasses(PersistentQuery.class);
 			Iterator i = classes.iterator();
@@ -614,8 +604,18 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 				}
 			}
 		}catch(Exception ex){ 
-			// A failed refresh is only logged, because the message has already been completed.
+			// A failed refresh is only logged, and the message is still completed below.
 			if( log.canLogWarning() ) log.warning((Msg.def.get(346, this.toString(), ex.getMessage())), ex);
+		}
+
+		// The message is completed only after the cache refresh. If completing it fails, recovery throws.
+		try
+		{
+			setLastMessageId( messageId, creationTime );
+		}
+		catch( Throwable any )
+		{
+			recoverCIMcorruption(any,true);
 		}
 
 		if( log.canLogInfo() ) log.info(Msg.def.get(267) + Msg.def.get(235, lockManager.toString()));
@@ -832,12 +832,13 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 		{
 			// Only the caller that finds the agent running and gets true from shutdown() dumps the
 			// state and starts lock recovery. Later callers just rethrow.
+			boolean isNew;
 			synchronized( _messages )
 			{
-				boolean isNew = !isShutDown;
-				if(isNew) startRecovery = shutdown();
-				else      startRecovery = false;
+				isNew = !isShutDown;
 			}
+			if(isNew) startRecovery = shutdown();
+			else      startRecovery = false;
 
 			if( startRecovery )
 			{
@@ -1103,7 +1104,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 		 * completeMessage first counts one.
 		 */
 		private volatile long totalProcessedCIMs=-1;
-		private boolean bRunning = true;
+		private volatile boolean bRunning = true;
 
 		@Override
 		public void run(){
