@@ -192,6 +192,7 @@ public class CacheInvMessage {
 				log.error(Msg.def.get(266) + Msg.def.get(134, 
 						"" + messageId, messenger.toString()), le);
 			}
+			return;
 		}
 		if (MessageAgent.hasStatistics) {
 			// A zero short at offset 3 is counted as a global invalidation, anything else as
@@ -231,6 +232,7 @@ public class CacheInvMessage {
 		
 			Class cls = null;
 			BusinessObject obj = null;
+			keyObj = null;
 		
 			try {
 				cls = classIdMng.findClass(classId);
@@ -271,7 +273,7 @@ public class CacheInvMessage {
 						keyStr = message.getString(startPos, keyLen);
 					}
 					
-					log.debug("getInvalidLockables() did not find an object - " + cls.getName() + "::" + keyStr);
+					log.debug("getInvalidLockables() did not find an object - " + (cls != null ? cls.getName() : String.valueOf(classId)) + "::" + keyStr);
 					if (cimTracer != null) {
 						cimTracer.invalidateUnfoundObject(cls, keyStr);
 					}
