@@ -214,6 +214,7 @@ public class ConnectionMessage
                           messageId + "]");
              }
              e.printStackTrace();
+             throw new IllegalStateException(e);
          }
 
     }
