@@ -208,7 +208,7 @@ public class ForcefulUnlockMessage {
 		}
 		
 		if (MessageAgent.hasStatistics) {
-			MessageAgent.serverStatisics(messageId, System.currentTimeMillis() - messenger.getStartTime(), true);
+			MessageAgent.serverStatisics(messageId, System.currentTimeMillis() - messenger.getStartTime(), errorMsg == null);
 		}
 	}
 }
