@@ -124,6 +124,7 @@ public class IsLockedMessage {
 				isLocked = lockable.getServerLock().isLocked(lockType);
 			}
 		} catch (LockException e) {
+			isLocked = true;
 			if (log.canLogError()) {
 				log.error("### SERVER ### ERROR: isLocked failure - " + e.toString(), e);
 			}
