@@ -81,10 +81,8 @@ public class RemoteMethodMessage {
             obj.invoke(messenger.getRemoteProcess(), messenger);
         }
         catch (Throwable t) {
-            if (log.canLogInfo()){
-                log.info("Unable to invoke RemoteMethod: " + messenger.toString());
-                t.printStackTrace();                
-            }
+            if (log.canLogError())
+                log.error("Unable to invoke RemoteMethod: " + messenger.toString(), t);
         }
     }
 
