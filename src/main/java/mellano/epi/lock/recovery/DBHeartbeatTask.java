@@ -31,7 +31,7 @@ public class DBHeartbeatTask extends ThreadTask {
     private boolean isStopped = false;
 
     /** Time spent by the last heart beat query */
-    private long execTime = 0;
+    private volatile long execTime = 0;
 
     /**
      * The constructor.
@@ -85,14 +85,14 @@ public class DBHeartbeatTask extends ThreadTask {
                 if ( period > 0 ) {
                     Thread.sleep( period );
                 }
-                execTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 // A failed heart beat is logged and the loop goes on
                 if ( ! agent.heartbeat() && log.canLogError()) {
                     log.error(
                             Msg.def.get(140, lockServer.toString() ));
                 }
-                // Turns the start timestamp stored above into the elapsed milliseconds.
-                execTime = System.currentTimeMillis() - execTime;
+                // Stores the elapsed milliseconds since the start timestamp taken above.
+                execTime = System.currentTimeMillis() - startTime;
             }
         } catch (Exception any) {
             // Errors raised during shutdown are not logged
