@@ -64,15 +64,14 @@ public class ServerRecoveryTimerTask extends ThreadTask {
             // delay of 60000 ms and a wakeup at 20000 ms, the loop waits 40000 ms more.
             long endTm = System.currentTimeMillis() + delay;
             synchronized (this) {
-                // Reset here, so a cancel() made before this point has no effect.
-                isActive = true;
-                do {
+                // A cancel() made before this point ends the wait at once.
+                while (isActive && (delay > 0)) {
                     // The first delay must be positive: wait(0) blocks until notified, and a
                     // negative value throws IllegalArgumentException.
                     wait(delay);
                     delay = endTm - System.currentTimeMillis();
 
-                } while (isActive && (delay > 0));
+                }
 
             }
         } catch (Throwable any) {
