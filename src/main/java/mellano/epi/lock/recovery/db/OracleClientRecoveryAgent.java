@@ -271,6 +271,7 @@ public class OracleClientRecoveryAgent
 		    } else if (clientStatus == LockClientStatus.deadCN) {
 		        isLooking = false;
                     } else {
+			boolean serverUpdating = false;
 			boolean useDbHeartbeat = LM_SERVER.hasHeartbeatField (conn);
 			long period = remoteProcess.getDBHeartbeatPeriod ();
 			// The heartbeat is polled only when the table has the field and a positive period is
@@ -295,12 +296,16 @@ public class OracleClientRecoveryAgent
 				// 0 or less.
 				do {
 				    try {
-					// Any Throwable from sleep, including an interrupt, is logged and polling goes
-					// on.
+					// Any Throwable from sleep is logged and polling goes on. An interrupt
+					// restores the thread's interrupt flag and ends polling.
 					Thread.sleep (period);
 				    } catch (Throwable t) {
 					if (log.canLogError ()) {
 					    log.error (t.getLocalizedMessage (), t);
+					}
+					if (t instanceof InterruptedException) {
+					    Thread.currentThread ().interrupt ();
+					    break;
 					}
 				    }
 				    newHeartbeatValue =
@@ -309,7 +314,8 @@ public class OracleClientRecoveryAgent
 				} while ((newHeartbeatValue == origHeartbeatValue) && counter > 0);
 			    }
 			    // A higher heartbeat means the server still updates the database while this client
-			    // cannot reach it. Only this client's own connection row is terminated here.
+			    // cannot reach it. Only this client's own connection row is terminated here, and the
+			    // server record is left active.
 			    if (newHeartbeatValue > origHeartbeatValue) {
 				if (log.canLogError ()) {
 				    log.error (Msg.def.get (266) +
@@ -319,19 +325,23 @@ public class OracleClientRecoveryAgent
 							    String.valueOf (origHeartbeatValue),
 							    String.valueOf (newHeartbeatValue)));
 				}
+				serverUpdating = true;
 				LM_CONNECTION.terminate (conn,
 							 remoteProcess.getProcessId (),
 							 remoteProcess.getRemoteProcessId (),
 							 remoteProcess.getProcessId ());
 			    }
 			}
-                        LM_SERVER.terminate (conn,
-					     oldServerId,
-					     remoteProcess.getProcessId (),
-					     serverHost);
-                        if (findNewServer (newClientId)) {
-			    status = true;
-                            isLooking = false;
+                        // An interrupt ends polling; the wait below then ends recovery without a take-over.
+                        if (!serverUpdating && !Thread.currentThread ().isInterrupted ()) {
+                            LM_SERVER.terminate (conn,
+					         oldServerId,
+					         remoteProcess.getProcessId (),
+					         serverHost);
+                            if (findNewServer (newClientId)) {
+			        status = true;
+                                isLooking = false;
+                            }
                         }
                     }
                 } else {
