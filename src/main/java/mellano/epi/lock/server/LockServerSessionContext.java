@@ -252,6 +252,9 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 		}
 		Integer key = Integer.valueOf(request.getRequestId());
 		synchronized (remoteLockRequests) {
+			if (isShutdown) {
+				return false;
+			}
 			Object prev = remoteLockRequests.get(key);
 			if (prev != null && prev != request) {
 				log.error(Msg.def.get(93, String.valueOf(request.getRequestId()), toString()));
