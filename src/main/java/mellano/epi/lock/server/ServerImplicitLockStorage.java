@@ -142,8 +142,8 @@ public class ServerImplicitLockStorage {
 
     synchronized (session) {
       // Waits in 60000 ms (one minute) slices and re-reads the status after every wake or timeout.
-      // There is no overall limit. It ends only when the counter reaches the target or, with
-      // returnIfFailed, when a failure is seen.
+      // There is no overall limit. It ends when the counter reaches the target, when the thread is
+      // interrupted or, with returnIfFailed, when a failure is seen.
       while ((currentNumber = session.getImplLockNumber()) < lockNumber) {
         try {
           session.wait(1000 * 60);
@@ -151,8 +151,10 @@ public class ServerImplicitLockStorage {
           if (log.canLogError()) {
             ie.printStackTrace();
           }
-          // An interrupt does not end the wait; the loop continues.
+          // An interrupt ends the wait; the flag is restored for the caller.
           session.notifyAll();
+          Thread.currentThread().interrupt();
+          return false;
         }
         checkStatus = session.getLockStatus();
 
@@ -160,9 +162,10 @@ public class ServerImplicitLockStorage {
           return false;
         }
       }
+      checkStatus = session.getLockStatus();
     }
 
-    // If the counter was already at the target, this returns true without reading the status.
+    // The status is read under the monitor once the counter has reached the target.
     return checkStatus;
   }
 
