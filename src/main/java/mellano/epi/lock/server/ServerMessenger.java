@@ -760,11 +760,11 @@ public class ServerMessenger extends Messenger {
             ExplicitLockMessage.sendResponse(this);
         } catch (LockException le) {
             // The send failed after the locks were granted, so the status becomes an error.
-            // singleLock never puts its lockable into lockables, so it is added here so that
-            // cleanFailedRequest in the finally block releases it too.
+            // singleLock never puts its lockable into lockables, so it is added here, unless addLock
+            // already did, so that cleanFailedRequest in the finally block releases it too.
             if (lockStatus == LockStatus.grantedCN) {
                 lockStatus = le.getErrorType();
-                if (objNum == 1)
+                if (objNum == 1 && lockables.isEmpty())
                     lockables.add(lockable);
             }
             if (log.canLogError())
