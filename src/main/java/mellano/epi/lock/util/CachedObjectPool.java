@@ -6,6 +6,7 @@ import mellano.epi.lock.Msg;
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerFactory;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class CachedObjectPool extends ObjectPoolCls {
    */
   protected void handleNewObject(Object obj) {
     Lockable cachedObj = (Lockable)obj;
-    objCache.put(cachedObj.getMarshalledKey(), cachedObj);
+    objCache.put(cacheKey(cachedObj.getMarshalledKey()), cachedObj);
   }
 
   /**
@@ -69,7 +70,11 @@ public class CachedObjectPool extends ObjectPoolCls {
    * @return Object
    */
   public Object findObject(byte[] objuestId) {
-    // The byte array is the HashMap key, so lookup uses the equality of the array object itself.
-    return objCache.get(objuestId);
+    // The byte array is wrapped as the HashMap key, so lookup uses the content of the array.
+    return objCache.get(cacheKey(objuestId));
+  }
+
+  private static Object cacheKey(byte[] key) {
+    return key == null ? null : ByteBuffer.wrap(key);
   }
 }
