@@ -174,7 +174,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
     // the returned count by one.
     int sz = super.pushAll(col);
     int colSz = col.size();
-    IndirectWorker worker = (IndirectWorker)getObject();
+    IndirectWorker worker = colSz > 0 ? (IndirectWorker)getObject() : null;
     while(worker != null) {
       if(worker.wakeup()) {
         sz--;
@@ -432,7 +432,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
       if(w == null) {
         // At the limit, or after terminate, the caller gets null and the pushed task waits in the
         // queue for a busy worker to pop it.
-        if(!isActive() || allWorkers.size() == maxObjNumber) {
+        if(!isActive() || allWorkers.size() >= maxObjNumber) {
           return null;
         }
         // The new worker is not put into freeWorkers; it is handed straight to the caller, which
@@ -464,7 +464,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
     synchronized (allWorkers) {
       // With keepAliveTm 0, the free list never grows past initObjNumber. A refused worker marks
       // itself interrupted in goSleep and its thread ends.
-      if (!isActive() || (keepAliveTm == 0 && freeWorkers.size() == initObjNumber)) {
+      if (!isActive() || (keepAliveTm == 0 && freeWorkers.size() >= initObjNumber)) {
         return false;
       }
       freeWorkers.add(w);
