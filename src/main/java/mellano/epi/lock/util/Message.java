@@ -365,11 +365,11 @@ public class Message extends EpiRunnable implements MessageWriter
 
     if (value)
     {
-      addByte(trueCN);
+      bytes[lastBytePosition] = trueCN;
     }
     else
     {
-      addByte(falseCN);
+      bytes[lastBytePosition] = falseCN;
     }
   }
 
