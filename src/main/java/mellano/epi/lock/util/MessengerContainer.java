@@ -60,7 +60,10 @@ public class MessengerContainer
     if (messenger == null)
     {
       messenger = remoteProcess.createMessenger(this, messageSize);
-      creationCounter++;
+      synchronized (this)
+      {
+        creationCounter++;
+      }
     }
 
     return messenger;
