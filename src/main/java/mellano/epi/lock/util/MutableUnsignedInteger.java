@@ -24,6 +24,11 @@ public class MutableUnsignedInteger
     }
   }
 
+  public synchronized void setIntValue(int value)
+  {
+    intValue = value < 0 ? 0 : value;
+  }
+
   public synchronized void setIntValue(short value)
   {
     if (value < 0)
