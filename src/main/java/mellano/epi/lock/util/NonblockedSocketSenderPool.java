@@ -64,13 +64,16 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
     super.addSender(sender);
     try {
       SocketAdapterRunnable task = new SocketAdapterRunnable(sender, queue);
-      task.runInNativeThread();
-      // The task is registered only after its thread has started. A failure to start is rethrown
-      // as LockException and leaves queueReaders unchanged.
+      // The task is registered before its thread starts. A failure to start is rethrown
+      // as LockException and removes the registration again.
       synchronized (queueReaders) {
         queueReaders.put(sender,task);
       }
+      task.runInNativeThread();
     } catch (Exception ex) {
+      synchronized (queueReaders) {
+        queueReaders.remove(sender);
+      }
       throw new LockException(Msg.def.get(68,toString(), sender.toString()),ex);
     }
   }
@@ -288,6 +291,9 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 	      // On overflow the message is dropped and the pre-add size is returned. Only the first
 	      // caller to set isShutDown raises the alert; later overflowing pushes return quietly.
 	      if (sz > maxQueueSize) {
+	          // A dropped writer gives back the use taken in send().
+	          if (message instanceof MessageWriter)
+	        	  ((MessageWriter)message).releaseMessage(true);
 	          synchronized (this) {
 	  		    if (isShutDown())
 	  		    	return sz; // someone has already beaten us
@@ -455,7 +461,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 			    return false;
 			}
 			// Every writer that is queued is later released with releaseMessage(true), either by
-			// the reader that sends it or by cleanQueue.
+			// the reader that sends it or by cleanQueue; one dropped on overflow is released by push.
 			mw.useMessage();
 			push(mw);
 		    return false;
