@@ -60,10 +60,14 @@ public class ObjectPoolCls implements ObjectPool {
         ResourceObject obj = null;
         try {
             obj = getCachedObject();
-            // Waits in 60-second slices until an object is released or the cap allows a new one.
+            // Waits in 60-second slices until an object is released or the cap allows a new one,
+            // or, when a wait time is set, until that time has elapsed.
             // Any failure, including an interrupt, is rethrown as EpiIllegalArgumentException.
+            long deadline = System.currentTimeMillis() + waitForObj;
             while (obj == null) {
-                wait(60000);
+                long left = (waitForObj > 0) ? deadline - System.currentTimeMillis() : 60000;
+                if (left <= 0) throw new EpiIllegalArgumentException(Msg.def.get(95, toString()));
+                wait(Math.min(left, 60000));
                 obj = getCachedObject();
             }
         } catch (Exception e) {
