@@ -119,6 +119,7 @@ public class Request implements MessageContainer, MessageWriter {
         requestSession=i_session;
         requestorId_=JdkCompatibilityHelperFactory.get().makeInteger(i_session.getSessionId().getId());
         requestName="Request["+requestorId_.toString()+"]";
+        synchronized(sessionRequests) {
         Request keyHolder=(Request)sessionRequests.get(requestorId_);
         if(keyHolder!=null)
             throw new IllegalConcurrencyException(Msg.def.get(178, 
@@ -126,6 +127,7 @@ public class Request implements MessageContainer, MessageWriter {
                 requestorId_.toString(),
                 keyHolder.requestSession.toString()));
         sessionRequests.put(requestorId_,this);
+        }
     }
 
     /**
@@ -555,13 +557,14 @@ public class Request implements MessageContainer, MessageWriter {
                         throw new LockTimeoutException(Msg.def.get(166, toString(),MessageAgent.getMessageTypeName(messageType),""+msecs));
                     }
                 } else {
+                    if(status == RequestStatus.hasResponseCN) return true;
                     if(status != RequestStatus.terminatedCN) setRequestStatus(RequestStatus.interruptedCN);
                     if(log.canLogWarning()) {
                         log.warning(Msg.def.get(353,toString(),""+messageType));
                     }
                 } 
                 if(waitError!=null) {
-                    if(status != RequestStatus.terminatedCN) setRequestStatus(RequestStatus.interruptedCN);
+                    if(status != RequestStatus.terminatedCN && status != RequestStatus.interruptedCN) setRequestStatus(RequestStatus.interruptedCN);
                     throw new LockInterruptedException(Msg.def.get(107, Thread.currentThread().getName(), toString()),waitError);
                 }    
                 return false;
@@ -578,8 +581,10 @@ public class Request implements MessageContainer, MessageWriter {
                     throw new LockTimeoutException(Msg.def.get(166, toString(),MessageAgent.getMessageTypeName(messageType),""+msecs));
                 }
             } else {
-                // The flag was cleared by stopWaiting, stopAllRequests or removeRequest. The
-                // request becomes interrupted unless it was terminated, and false is returned.
+                if(status == RequestStatus.hasResponseCN) return true;
+                // The flag was cleared by stopWaiting, stopAllRequests or removeRequest. A response
+                // that already arrived is returned; otherwise the request becomes interrupted unless
+                // it was terminated, and false is returned.
                 if(status != RequestStatus.terminatedCN) setRequestStatus(RequestStatus.interruptedCN);
                 if(log.canLogWarning()) {
                     log.warning(Msg.def.get(353,toString(),""+messageType));
