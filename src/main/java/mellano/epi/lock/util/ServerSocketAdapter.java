@@ -119,6 +119,7 @@ public class ServerSocketAdapter extends EpiThread
                 try
                 {
                     // wait for client connection and add it to the server
+                    newSocket = null;
                     newSocket = this.listener.accept();
                     // A connection accepted after interrupt() is normally the wake-up connection
                     // made there, so it is closed rather than handed to a receiver.
@@ -150,6 +151,14 @@ public class ServerSocketAdapter extends EpiThread
                     // while the manager is running.
                     if (!this.manager.isShutdown() && log.canLogError()) {
                         log.error(Msg.def.get(270) + Msg.def.get(182, this.manager.toString(), ioe.getMessage()), ioe);
+                    }
+                    if (newSocket != null) {
+                        try {
+                            newSocket.close();
+                        }
+                        catch (IOException ce) {
+                            // ignore, the connection is dropped anyway
+                        }
                     }
                 }
             } // while
