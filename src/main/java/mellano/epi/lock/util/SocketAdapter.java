@@ -40,6 +40,8 @@ public class SocketAdapter implements SocketSender {
     private long statsWriteTm = 0;
     private long statsIdleTm = 0;
     private long endWritingTm = 0;
+    // guards the statistics; the sender's own monitor serializes the writes
+    private final Object statsLock = new Object();
 
 
     /**
@@ -163,16 +165,18 @@ public class SocketAdapter implements SocketSender {
     public boolean send(int intByte) throws LockException {
         long tm = 0;
         if (SocketReceiver.hasStatistics) {
-            tm = System.currentTimeMillis();
-            // endWritingTm holds the end of the previous write. The gap up to now counts as idle
-            // time, for example a write that ended at 1000 ms and a send at 1250 ms add 250 ms. A
-            // gap that is not positive is ignored.
-            if (this.endWritingTm > 0) {
-                // count idle time since the last writing to socket
-                this.endWritingTm = tm - this.endWritingTm;
+            synchronized (statsLock) {
+                tm = System.currentTimeMillis();
+                // endWritingTm holds the end of the previous write. The gap up to now counts as idle
+                // time, for example a write that ended at 1000 ms and a send at 1250 ms add 250 ms. A
+                // gap that is not positive is ignored.
                 if (this.endWritingTm > 0) {
-                    this.statsIdleTm += this.endWritingTm;
-                    this.endWritingTm = 0;
+                    // count idle time since the last writing to socket
+                    this.endWritingTm = tm - this.endWritingTm;
+                    if (this.endWritingTm > 0) {
+                        this.statsIdleTm += this.endWritingTm;
+                        this.endWritingTm = 0;
+                    }
                 }
             }
         }
@@ -186,15 +190,17 @@ public class SocketAdapter implements SocketSender {
         }
 
         if (SocketReceiver.hasStatistics) {
-            // count message, bytes and time
-            this.statsMsgCounter++;
-            this.statsAllBytes += 1;
-            this.endWritingTm = System.currentTimeMillis();
-            // Write time includes any alert raised above, so it can exceed the socket write
-            // itself.
-            tm = this.endWritingTm - tm;
-            if (tm > 0) {
-                this.statsWriteTm += tm;
+            synchronized (statsLock) {
+                // count message, bytes and time
+                this.statsMsgCounter++;
+                this.statsAllBytes += 1;
+                this.endWritingTm = System.currentTimeMillis();
+                // Write time includes any alert raised above, so it can exceed the socket write
+                // itself.
+                tm = this.endWritingTm - tm;
+                if (tm > 0) {
+                    this.statsWriteTm += tm;
+                }
             }
         }
         return true;
@@ -208,13 +214,15 @@ public class SocketAdapter implements SocketSender {
     public boolean send(byte[] bytes) throws LockException {
         long tm = 0;
         if (SocketReceiver.hasStatistics) {
-            tm = System.currentTimeMillis();
-            if (this.endWritingTm > 0) {
-                // count idle time since the last writing to socket
-                this.endWritingTm = tm - this.endWritingTm;
+            synchronized (statsLock) {
+                tm = System.currentTimeMillis();
                 if (this.endWritingTm > 0) {
-                    this.statsIdleTm += this.endWritingTm;
-                    this.endWritingTm = 0;
+                    // count idle time since the last writing to socket
+                    this.endWritingTm = tm - this.endWritingTm;
+                    if (this.endWritingTm > 0) {
+                        this.statsIdleTm += this.endWritingTm;
+                        this.endWritingTm = 0;
+                    }
                 }
             }
         }
@@ -225,16 +233,18 @@ public class SocketAdapter implements SocketSender {
             resend(bytes);
         }
         if (SocketReceiver.hasStatistics) {
-            // count message, bytes and time
-            this.statsMsgCounter++;
-            this.statsAllBytes += msgLen;
-            if (msgLen > this.statsMaxMsgSize) {
-                this.statsMaxMsgSize = msgLen;
-            }
-            this.endWritingTm = System.currentTimeMillis();
-            tm = this.endWritingTm - tm;
-            if (tm > 0) {
-                this.statsWriteTm += tm;
+            synchronized (statsLock) {
+                // count message, bytes and time
+                this.statsMsgCounter++;
+                this.statsAllBytes += msgLen;
+                if (msgLen > this.statsMaxMsgSize) {
+                    this.statsMaxMsgSize = msgLen;
+                }
+                this.endWritingTm = System.currentTimeMillis();
+                tm = this.endWritingTm - tm;
+                if (tm > 0) {
+                    this.statsWriteTm += tm;
+                }
             }
         }
         return true;
@@ -249,13 +259,15 @@ public class SocketAdapter implements SocketSender {
         boolean st = false;
         long tm = 0;
         if (SocketReceiver.hasStatistics) {
-            tm = System.currentTimeMillis();
-            if (this.endWritingTm > 0) {
-                // count idle time since the last writing to socket
-                this.endWritingTm = tm - this.endWritingTm;
+            synchronized (statsLock) {
+                tm = System.currentTimeMillis();
                 if (this.endWritingTm > 0) {
-                    this.statsIdleTm += this.endWritingTm;
-                    this.endWritingTm = 0;
+                    // count idle time since the last writing to socket
+                    this.endWritingTm = tm - this.endWritingTm;
+                    if (this.endWritingTm > 0) {
+                        this.statsIdleTm += this.endWritingTm;
+                        this.endWritingTm = 0;
+                    }
                 }
             }
         }
@@ -281,16 +293,18 @@ public class SocketAdapter implements SocketSender {
             resend(mw);
         }
         if (SocketReceiver.hasStatistics) {
-            // count message, bytes and time
-            this.statsMsgCounter++;
-            this.statsAllBytes += msgLen;
-            if (msgLen > this.statsMaxMsgSize) {
-                this.statsMaxMsgSize = msgLen;
-            }
-            this.endWritingTm = System.currentTimeMillis();
-            tm = this.endWritingTm - tm;
-            if (tm > 0) {
-                this.statsWriteTm += tm;
+            synchronized (statsLock) {
+                // count message, bytes and time
+                this.statsMsgCounter++;
+                this.statsAllBytes += msgLen;
+                if (msgLen > this.statsMaxMsgSize) {
+                    this.statsMaxMsgSize = msgLen;
+                }
+                this.endWritingTm = System.currentTimeMillis();
+                tm = this.endWritingTm - tm;
+                if (tm > 0) {
+                    this.statsWriteTm += tm;
+                }
             }
         }
         return true;
