@@ -395,13 +395,16 @@ public abstract class SocketReceiver
         availableBytes = input.read(headerBytes, 0, 4);
         int readBytes;
         int expTime = (int)(endTm-System.currentTimeMillis());
-        while (availableBytes < 4 && expTime > 0) {
+        while (availableBytes >= 0 && availableBytes < 4 && expTime > 0) {
           // wait 1 sec before reading the rest of the header
           synchronized (this) {
             this.wait(1000);
           }
           socket.setSoTimeout(expTime);
           readBytes = input.read(headerBytes, availableBytes, 4-availableBytes);
+          if (readBytes < 0) {
+            break;
+          }
           availableBytes+=readBytes;
           expTime = (int)(endTm-System.currentTimeMillis());
         }
@@ -409,12 +412,15 @@ public abstract class SocketReceiver
         socket.setSoTimeout(0);
         availableBytes = input.read(headerBytes, 0, 4);
         int readBytes;
-        while (availableBytes < 4) {
+        while (availableBytes >= 0 && availableBytes < 4) {
           // wait 1 sec before reading the rest of the header
           synchronized (this) {
             this.wait(1000);
           }
           readBytes = input.read(headerBytes, availableBytes, 4-availableBytes);
+          if (readBytes < 0) {
+            break;
+          }
           availableBytes+=readBytes;
         }
       }
