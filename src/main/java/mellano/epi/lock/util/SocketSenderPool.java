@@ -227,8 +227,11 @@ public class SocketSenderPool {
     if (tmpSockets.length == 0) {
       try {
         synchronized(this) {
-          while(!isShutDown && sockets.length == 0) {
-            this.wait(60 * 1000);
+          long deadline = System.currentTimeMillis() + 60 * 1000;
+          long remaining;
+          while(!isShutDown && sockets.length == 0 &&
+                (remaining = deadline - System.currentTimeMillis()) > 0) {
+            this.wait(remaining);
           }
         }
       }
