@@ -108,10 +108,12 @@ public abstract class TaskQueue {
                 sz = tasks.size ();
             }
         }
-        ++ passedTasks;
-        // Records the largest queue size seen, for the statistics.
-        if (sz > maxDelayedTasks) {
-            maxDelayedTasks = sz;
+        synchronized (tasks) {
+            ++ passedTasks;
+            // Records the largest queue size seen, for the statistics.
+            if (sz > maxDelayedTasks) {
+                maxDelayedTasks = sz;
+            }
         }
         return sz;
     }
@@ -124,10 +126,10 @@ public abstract class TaskQueue {
         synchronized (tasks) {
             tasks.addLast (task);
             sz = tasks.size ();
-        }
-        ++ passedTasks;
-        if (sz > maxDelayedTasks) {
-            maxDelayedTasks = sz;
+            ++ passedTasks;
+            if (sz > maxDelayedTasks) {
+                maxDelayedTasks = sz;
+            }
         }
         return sz;
     }
@@ -168,9 +170,11 @@ public abstract class TaskQueue {
                 sz = tasks.size ();
             }
         }
-        passedTasks += colSz;
-        if (sz > maxDelayedTasks) {
-            maxDelayedTasks = sz;
+        synchronized (tasks) {
+            passedTasks += colSz;
+            if (sz > maxDelayedTasks) {
+                maxDelayedTasks = sz;
+            }
         }
         return sz;
     }
@@ -226,7 +230,7 @@ public abstract class TaskQueue {
      * threads.
      */
     public void terminate () {
-        synchronized (tasks) {
+        synchronized (this) {
             isActive = false;
             Collection oldTasks = popAll ();
             if (oldTasks == null) {
