@@ -32,7 +32,7 @@ public class ThreadPoolDelegator extends TaskQueue {
      */
     public int push (Message task) {
         try {
-            ++ totalTasks;
+            synchronized (this) { ++ totalTasks; }
             threadPool.execute (poolName, task);
         }
         catch (Throwable e) {
@@ -57,7 +57,7 @@ public class ThreadPoolDelegator extends TaskQueue {
     {
         try {
             for (Iterator it = col.iterator (); it.hasNext ();) {
-                ++ totalTasks;
+                synchronized (this) { ++ totalTasks; }
                 threadPool.execute (poolName, (Message)it.next ());
             }
         }
@@ -89,7 +89,7 @@ public class ThreadPoolDelegator extends TaskQueue {
     /**
      * The counter is reset only after the statistics string has been built from it.
      */
-    public String getStatistics (boolean reset, boolean dumpAlldata) {
+    public synchronized String getStatistics (boolean reset, boolean dumpAlldata) {
         String stats = Msg.def.get(48, threadPool.displayPool (poolName), String.valueOf (totalTasks));
         if (reset) {
             totalTasks = 0;
