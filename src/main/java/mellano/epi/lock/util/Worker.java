@@ -155,11 +155,13 @@ public class Worker extends EpiThread implements ResourceObject {
         }
         else {
             internalTask.run ();
+            internalTask = null;
             while (! isStopped ()) {
                 // Each popped message is kept in internalTask so cleanWorker can requeue it if the
                 // worker stops.
                 if ((internalTask = taskQueue.pop ()) != null) {
                     internalTask.run ();
+                    internalTask = null;
                 }
                 else { // no more tasks - go to sleep
                     goSleep ();
