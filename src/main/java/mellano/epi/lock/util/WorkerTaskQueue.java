@@ -105,7 +105,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
 	    if (worker == null) break;
 	    isPut  = worker.setTask(task);
 	    if (isPut) {
-		workerTaskCounter++;
+		synchronized(allWorkers){ workerTaskCounter++; }
 		return 0;
 	   }
 	}
@@ -132,7 +132,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
 		if (worker == null) break;
 		Message task = (Message)tasks.removeFirst();
 		if (worker.setTask(task)){
-		    workerTaskCounter++;
+		    synchronized(allWorkers){ workerTaskCounter++; }
 		} else {
 		    // A refused task goes to the tail and is offered to the next worker.
 		    tasks.add(task);
@@ -356,7 +356,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
 	    if (w == null){
 		// A new worker takes the first unused id, only while below maxObjNumber; otherwise null
 		// tells the caller to queue the task.
-		if (isActive() && (allWorkers.size() != maxObjNumber)){
+		if (isActive() && (allWorkers.size() < maxObjNumber)){
 		    int newId = freeNewIds.removeFirst();
 		    w = createWorker(newId);
 		} else
@@ -381,7 +381,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
 	    // With keepAliveTm 0 the free list is capped at initObjNumber; false means the worker was
 	    // not pooled.
 	    if (!isActive() 
-		|| ((keepAliveTm == 0) && (freeWorkers.size() == initObjNumber)))
+		|| ((keepAliveTm == 0) && (freeWorkers.size() >= initObjNumber)))
 		return false;
 	    freeWorkers.add(w);
 	}

@@ -47,6 +47,27 @@ public class WorkerTaskQueueTest {
     }
 
     @Test
+    public void aTaskPushedAfterTheMaximumWasLoweredWaitsInTheQueue() throws Exception {
+        WorkerTaskQueue queue = new WorkerTaskQueue(process(), (short) 1, (short) 3, 0L, 0);
+        CountDownLatch gate = new CountDownLatch(1);
+        try {
+            for (int i = 0; i < 3; i++) {
+                Task busy = new Task(gate);
+                queue.push(busy);
+                assertTrue(busy.started.await(5, TimeUnit.SECONDS));
+            }
+            queue.setMaxObjNumber((short) 1);
+            Task late = new Task(gate);
+            queue.push(late);
+            gate.countDown();
+            assertTrue(late.started.await(5, TimeUnit.SECONDS));
+        } finally {
+            gate.countDown();
+            queue.terminate();
+        }
+    }
+
+    @Test
     public void aWorkerStoppedDuringItsTaskRunsItOnce() throws Exception {
         WorkerTaskQueue queue = new WorkerTaskQueue(process(), (short) 1, (short) 1, 0L, 0);
         CountDownLatch gate = new CountDownLatch(1);
