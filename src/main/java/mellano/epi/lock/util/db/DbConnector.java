@@ -121,7 +121,15 @@ public class DbConnector {
 		Connection dbConn = dataSource.getConnection();
 		// Auto-commit is off, so updates persist only through commit(true). A rollback or close
 		// without commit leaves them unapplied.
-		dbConn.setAutoCommit(false);
+		try {
+			dbConn.setAutoCommit(false);
+		} catch (SQLException sqle) {
+			try {
+				dbConn.close();
+			} catch (SQLException ignore) {
+			}
+			throw sqle;
+		}
 		synchronized (this) {
 			dbConnMap.put(thr, dbConn);
 		}
