@@ -47,7 +47,9 @@ class DelegatingLog extends Log {
     m_RealLog = realLog;
     m_RequestedName = requestedName;
     m_LogPerformance = logsPerformance;
-    s_ProvisionalLogs.add(this);
+    synchronized (DelegatingLog.class) {
+      s_ProvisionalLogs.add(this);
+    }
   }
   
   /**
@@ -77,7 +79,7 @@ class DelegatingLog extends Log {
     List retval = null;
     // The snapshot is taken and the list swapped in one locked step, so no registration is lost
     // between them. A second call returns an empty list.
-    synchronized (s_ProvisionalLogs) {
+    synchronized (DelegatingLog.class) {
       retval = new ArrayList(s_ProvisionalLogs);
       s_ProvisionalLogs = Collections.EMPTY_LIST;
     }

@@ -609,8 +609,12 @@ public final class LogManagerCls
 		// Until register() has run postSet, every lookup hands out a fresh DelegatingLog over the
 		// default log, and configured filters do not apply yet. postSet later resolves these
 		// provisional logs through setDelegate.
-		if (!s_HasLogServiceInitialized) {
-			return new DelegatingLog(this.defaultLog, className);
+		// The check and the registration share the lock that getProvisionalLogs drains under, so
+		// no provisional log is registered after the drain.
+		synchronized (DelegatingLog.class) {
+			if (!s_HasLogServiceInitialized) {
+				return new DelegatingLog(this.defaultLog, className);
+			}
 		}
 
 		String thisName = className;
@@ -652,8 +656,10 @@ public final class LogManagerCls
 
 		// Same provisional scheme as locateLog. The extra flag marks the DelegatingLog as a
 		// performance log, so postSet resolves it through locatePerfLog.
-		if (!s_HasLogServiceInitialized) {
-			return new DelegatingLog(this.defaultLog, className, true);
+		synchronized (DelegatingLog.class) {
+			if (!s_HasLogServiceInitialized) {
+				return new DelegatingLog(this.defaultLog, className, true);
+			}
 		}
 
 		String thisName = className;
