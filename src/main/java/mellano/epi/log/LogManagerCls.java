@@ -34,8 +34,8 @@ public final class LogManagerCls
 	private static boolean allowVerboseLogging = false;
 	private static final char delimiterCN = '.';
 
-	private Map filterMap = new LinkedHashMap();
-	private Map perfFilterMap = new LinkedHashMap();
+	private Map filterMap = Collections.synchronizedMap(new LinkedHashMap());
+	private Map perfFilterMap = Collections.synchronizedMap(new LinkedHashMap());
 	private boolean childFiltersEnabled = true;
 	private boolean exceptionLoggingEnabled = true;
 	private Map loggedExceptionsMap = new LinkedHashMap();
@@ -676,7 +676,7 @@ public final class LogManagerCls
 			Log log =
 					createLog(className, defaultLog.getFilterLevel(), defaultLog.getLogger(),
 							defaultLog.isPrintingStackTrace(), false, 0);
-			addLog(log);
+			addPerfLog(log);
 
 			return log;
 		} else {
@@ -923,7 +923,7 @@ public final class LogManagerCls
 
 				// threshold
 				long threshold = 0L;
-				if (valArray.length > 4) {
+				if (valArray.length > 4 && valArray[4] != null) {
 					threshold = ((Long)valArray[4]).longValue();
 				}
 

@@ -1,6 +1,7 @@
 package mellano.epi.log;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -61,5 +62,31 @@ public class LogManagerClsTest {
         assertFalse(stdout, stdout.contains("order debug"));
         String file = new String(Files.readAllBytes(logFile.toPath()));
         assertTrue(file, file.contains("order debug"));
+    }
+
+    @Test
+    public void perClassPerformanceLogsKeepTheConfiguredFilters() throws Exception {
+        HashMap settings = new HashMap();
+        settings.put("name", "LogManager");
+        settings.put("domainName", "EPI");
+        settings.put("description", "LogManager of the test");
+        settings.put("verbose", Boolean.FALSE);
+        settings.put("DefaultLogLevel", "warning");
+        settings.put("HandleMellanoCoreLogging", Boolean.FALSE);
+        settings.put("ShowClassNames", Boolean.TRUE);
+        settings.put("LogLevel", new Object[] {
+            new ComplexObj(new Object[] {"mellano.epi.log", "debug"})});
+        settings.put("PerformanceLogging", new Object[] {
+            new ComplexObj(new Object[] {"timing", "", "", Boolean.FALSE, null})});
+
+        LogManagerCls manager = new LogManagerCls(settings);
+        manager.register();
+        try {
+            Log perf = manager.findPerformance(LogManagerClsTest.class);
+            assertSame(perf, manager.findPerformance(LogManagerClsTest.class));
+            assertTrue(manager.find(LogManagerClsTest.class).canLogDebug());
+        } finally {
+            manager.unregister();
+        }
     }
 }
