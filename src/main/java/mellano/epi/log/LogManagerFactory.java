@@ -5,6 +5,7 @@ import mellano.epi.error.SingletonNotSetException;
 import mellano.epi.management.ManagementException;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 
 /** Contains the singleton LogManager object.
@@ -123,8 +124,9 @@ public class LogManagerFactory {
         } catch (Throwable exp) {
             // A ManagementException escapes the static initializer, which makes this class fail to
             // initialize. Any other failure is printed and yields null.
-            if (exp instanceof ManagementException) {
-                throw new SingletonNotSetException( Msg.def.get(Msg.expNullArgCN,"LockManagerFactory.manager"),exp);
+            Throwable cause = (exp instanceof InvocationTargetException) ? exp.getCause() : exp;
+            if (cause instanceof ManagementException) {
+                throw new SingletonNotSetException( Msg.def.get(Msg.expNullArgCN,"LockManagerFactory.manager"),cause);
             }
             exp.printStackTrace();
         }
