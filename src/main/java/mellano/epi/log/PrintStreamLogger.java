@@ -221,8 +221,8 @@ public abstract class PrintStreamLogger extends FormattedLogger
         private void dumpLostLogRecords ( AppServerInfo appServInfo ) {
             // The failure text is fetched before the try so the catch can print it.
             String failureMessage = Msg.def.get( Msg.wrnFailedToDumpLostMessagesCN );
+            ApmLogRecord[] lostRecords = null;
             try {
-                ApmLogRecord[] lostRecords = null;
                 // Take a snapshot of the saved records and clear the list
                 synchronized ( m_StartupLogRecords ) {
                     // The snapshot and the clear happen under one lock, so a concurrent add cannot
@@ -251,9 +251,11 @@ public abstract class PrintStreamLogger extends FormattedLogger
                 t.printStackTrace(System.out);
             }
             finally {
-                // Runs on every exit path and also drops any record saved by another thread since
-                // the snapshot.
-                m_StartupLogRecords.clear();
+                // Clears the list only when no snapshot was taken, so records saved by another
+                // thread since the snapshot are kept for the next dump.
+                if ( lostRecords == null ) {
+                    m_StartupLogRecords.clear();
+                }
             }
         }
     }
