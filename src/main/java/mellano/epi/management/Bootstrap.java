@@ -147,8 +147,10 @@ public class Bootstrap {
             if (m_OtherThreadStartupErrors.length() > 0) {
                 throw new EpiIllegalStateException(Msg.def.get(54, m_OtherThreadStartupErrors.toString()));
             }
-            m_OtherThreadStartupErrors = null;
-            markEndBootTime();
+            if (startupStatus.getSuccessStatus()) {
+                m_OtherThreadStartupErrors = null;
+                markEndBootTime();
+            }
         } catch (Throwable any) {
                 ManagementResolver mr = agent.getManagementResolver();
                 ShutdownType st = ShutdownType.gracefulCN;
@@ -641,8 +643,10 @@ public class Bootstrap {
             }
             // With the buffer gone, addStartupError ignores reports from now on. After a failed
             // start the buffer is kept.
-            m_OtherThreadStartupErrors = null;
-            markEndBootTime();
+            if (startupStatus.getSuccessStatus()) {
+                m_OtherThreadStartupErrors = null;
+                markEndBootTime();
+            }
         }
         catch (Throwable any) {
                 ManagementResolver mr = agent.getManagementResolver();
