@@ -653,8 +653,9 @@ public class ConfReader_1_0
 				"name"));
 		}
 
-		Boolean isSvcEnabled = Boolean.valueOf(getAttributeValue(atts,
-		    "enabled"));
+		String svcEnabledStr = getAttributeValue(atts, "enabled");
+		Boolean isSvcEnabled = Boolean.valueOf(svcEnabledStr == null
+		    ? "true" : svcEnabledStr);
 		// The flag stays as set until this service's end tag, so dependencies, fields, values and
 		// node confs inside a disabled service are skipped.
 		isServiceEnabled = isSvcEnabled.booleanValue();
@@ -1420,7 +1421,7 @@ public class ConfReader_1_0
 				HashMap nodeSettings = nodeConf.getInitialSettings();
 				String confNodeName = (String) nodeSettings.get("ref");
 
-				GJNode confNode = getNodeByName (confNodeName);
+				GJNode confNode = getNodeById (confNodeName);
 				assert confNode != null: "no such node as '" + confNodeName + "'";
 				String domName = (String) nodeSettings.get("domainName");
 				// Every Registry node conf visited before a match, for whichever node, overwrites

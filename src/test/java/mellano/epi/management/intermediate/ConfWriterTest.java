@@ -8,6 +8,7 @@ import mellano.epi.management.ConfWriter;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Collections;
@@ -59,5 +60,20 @@ public class ConfWriterTest {
         assertEquals(Integer.valueOf(10), ((Map) read.get(1)).get("MaxThreads"));
         assertEquals(Boolean.TRUE, ((Map) read.get(1)).get("auto-start"));
         assertEquals(Long.valueOf(60000), ((Map) read.get(2)).get("delay"));
+    }
+
+    @Test
+    public void readsAServiceWithoutEnabledAndTheNodeConfThatNamesItsNodeById() throws Exception {
+        String appServer = SimpleAppServerInfo.class.getName();
+        String xml = "<epi-mgmt appserver=\"" + appServer + "\"><application name=\"Demo\" appserver=\"" + appServer + "\">"
+                + "<node name=\"NODE1\" id=\"n1\"/><service name=\"Log Manager\" class=\"mellano.epi.log.LogManagerCls\">"
+                + "<node-conf ref=\"n1\" class=\"mellano.epi.log.LogManagerCls\"><additional-field name=\"DefaultLogLevel\">"
+                + "<value>debug</value></additional-field></node-conf></service></application></epi-mgmt>";
+        File f = File.createTempFile("epi-mgmt", ".xml");
+        Files.write(f.toPath(), xml.getBytes("UTF-8"));
+
+        ArrayList read = new ConfReader_1_0().getAllServiceSettings(f.toURI().toString(), "NODE1");
+        assertEquals(1, read.size());
+        assertEquals("debug", ((Map) read.get(0)).get("DefaultLogLevel"));
     }
 }
