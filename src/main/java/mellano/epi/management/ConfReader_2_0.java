@@ -113,8 +113,14 @@ public class ConfReader_2_0 extends AbstractConfReader
         InputSource sourceFile = new InputSource(stream);
         // The original URL and the resolver are passed on so debug mode can open the file a second
         // time. The first stream is consumed by the main parse.
-        parseXml(sourceFile, apmXmlUrl, matchingResolver);
-        closeStream(stream);
+        try
+        {
+            parseXml(sourceFile, apmXmlUrl, matchingResolver);
+        }
+        finally
+        {
+            closeStream(stream);
+        }
     }
 
     private void parseXml(InputSource sourceFile, String apmXmlUrl, AppConfigUrlResolver resolver)
