@@ -111,7 +111,8 @@ public class ConfWriter
         SchedPruneMap.put("iterations", null);
         SchedPruneMap.put("period",     null);
 
-        // The caller keeps ownership of the stream. Nothing in this class flushes or closes it.
+        // The caller keeps ownership of the stream. Nothing in this class closes it; write flushes
+        // it when it checks for errors.
         this.printStream = printStream;
     }
 
@@ -130,10 +131,10 @@ public class ConfWriter
         printStream.print(FileHeader + AppServerAttr + appServer + AppHeader2);
 
         // Application name and description
-        printStream.print(AppHeader1 + appName + AppServerAttr + appServer + AppHeader2);
+        printStream.print(AppHeader1 + escapeXml(appName) + AppServerAttr + appServer + AppHeader2);
         // Without a description the description element is left out entirely.
         if(appDescription != null) {
-            printStream.print(DescElem1 + appDescription + DescElem2);
+            printStream.print(DescElem1 + escapeXml(appDescription) + DescElem2);
         }
 
         // MBean specs
@@ -150,6 +151,9 @@ public class ConfWriter
         printStream.print(AppFooter);
         // The application element must close before the root element.
         printStream.print(FileFooter);
+        if(printStream.checkError()) {
+            throw new ManagementException("Error writing the MBean definitions");
+        }
     }
 
     /**
@@ -239,6 +243,8 @@ public class ConfWriter
             periodLong = mapGetLong(svcNameStr, 56, hashMap, "period");
         }
 
+        svcNameStr = escapeXml(svcNameStr);
+        clsNameStr = escapeXml(clsNameStr);
         // Each branch pairs its format with a prune map, so the attributes written here are not
         // written again as additional fields.
         if(typeStr.compareTo("Configurable") == 0) {
@@ -296,6 +302,9 @@ public class ConfWriter
                               "period", periodLong,
                              };
             printStream.print(MessageFormat.format(fmtStr2, arguments));
+        }
+        else {
+            throw new ManagementException(Msg.def.get(26, svcNameStr, "type"));
         }
 
         // Every other key, including keys this class does not recognise, becomes an
@@ -408,18 +417,37 @@ public class ConfWriter
         String addlValueStr=
                 "            <value>{0}</value>" + NL;
         Object[] arguments =
-            new Object[] {"name", nameStr,
+            new Object[] {"name", escapeXml(nameStr),
                             "type", typeStr,
                             "isArray", isArray ? Boolean.TRUE : Boolean.FALSE,
                             };
         printStream.print(MessageFormat.format(addlFieldStr1, arguments));
         for (int i=0; i < valStrAr.length; i++){
             arguments =
-                new Object[] {valStrAr[i],
+                new Object[] {escapeXml(valStrAr[i]),
                              };
             printStream.print(MessageFormat.format(addlValueStr, arguments));
         }
         // The closing format has no placeholders, so the leftover arguments are ignored.
         printStream.print(MessageFormat.format(addlFieldStr2, arguments));
+    }
+
+    private static String escapeXml(String s)
+    {
+        if(s == null) {
+            return null;
+        }
+        StringBuffer sb = new StringBuffer(s.length());
+        for(int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch(c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

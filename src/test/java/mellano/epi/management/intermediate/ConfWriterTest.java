@@ -63,6 +63,24 @@ public class ConfWriterTest {
     }
 
     @Test
+    public void writesTextWithMarkupCharactersThatReadsBack() throws Exception {
+        HashMap<String, Object> log = service("Log Manager", "mellano.epi.log.LogManagerCls", "Configurable");
+        log.put("DefaultLogLevel", "<info> & \"more\"");
+        ArrayList<Object> services = new ArrayList<Object>();
+        services.add(log);
+        new SimpleAppServerInfo(Collections.EMPTY_MAP).register();
+        File f = File.createTempFile("epi-mgmt", ".xml");
+        try (PrintStream out = new PrintStream(f, "UTF-8")) {
+            new ConfWriter(out).write(services, "Demo & Co", "<demo> application");
+        }
+
+        ConfReader_1_0 reader = new ConfReader_1_0();
+        ArrayList read = reader.getAllServiceSettings(f.toURI().toString(), "Generic");
+        assertEquals("<demo> application", reader.getAppDescription());
+        assertEquals("<info> & \"more\"", ((Map) read.get(0)).get("DefaultLogLevel"));
+    }
+
+    @Test
     public void readsAServiceWithoutEnabledAndTheNodeConfThatNamesItsNodeById() throws Exception {
         String appServer = SimpleAppServerInfo.class.getName();
         String xml = "<epi-mgmt appserver=\"" + appServer + "\"><application name=\"Demo\" appserver=\"" + appServer + "\">"
