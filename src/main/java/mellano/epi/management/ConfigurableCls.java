@@ -258,7 +258,7 @@ public abstract class ConfigurableCls implements Configurable
             displayConfigArray(subraws, msg);
             for (int i = 1; i < raws.length; i++) {
                 subraws = getConfigArray(raws[i]);
-                displayConfigArray(subraws, msg);
+                displayConfigArray(subraws != null ? subraws : new Object[] { raws[i] }, msg);
             }
         }
     }
