@@ -47,7 +47,8 @@ public class EpiTimer extends EpiTimerTask
         {
           // cancel's notifyAll ends this wait early. An interrupt only skips the rest of the
           // delay.
-          wait(delay);
+          if(!cancelled)
+            wait(delay);
         }
       }
       catch(InterruptedException ex)
@@ -83,7 +84,8 @@ public class EpiTimer extends EpiTimerTask
             {
               // An interrupt restarts the full period instead of running the task early. Only
               // cancel ends the wait early.
-              wait(period);
+              if(!cancelled)
+                wait(period);
             }
           }
           catch (InterruptedException ex)
