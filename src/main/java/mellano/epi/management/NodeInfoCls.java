@@ -9,6 +9,7 @@ import mellano.epi.management.services.ServiceOperation;
 import mellano.epi.util.TwoKeyMap;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.util.Date;
 import java.util.Map;
@@ -97,13 +98,11 @@ public class NodeInfoCls implements NodeInfo {
 		if(agent == null)
 			throw new EpiIllegalArgumentException(mellano.epi.management.services.Msg.def.get(47, "AgentContext"));
 			
-		isAgentIsSet = true;
-		
 		agentHost = agent.getAgentHostName();
 		agentPortNum =agent.getAgentPortNum();
 		// Only an agent without a usable host or port is kept by reference. Otherwise each call
 		// rebuilds a connection from the copied fields.
-		if(agentHost == null || agentPortNum < 0) localAgent = agent;
+		localAgent = (agentHost == null || agentPortNum < 0) ? agent : null;
 		hostName = agent.getAgentHostNameByString();
 		agentName = agent.getName();
 		agentKeyName= agent.getKeyName();
@@ -111,13 +110,19 @@ public class NodeInfoCls implements NodeInfo {
 		appserverName = agent.getAppserverName();
 		epiConfiguration = agent.getEpiConfiguration();
 		startupDate =  agent.getStarupDate(); 
-		// getAppCtx() must return non-null here, or setAgent fails after the flag and earlier
+		// getAppCtx() must return non-null here, or setAgent fails after earlier
 		// fields are already set.
 		appName = agent.getAppCtx().getAppName();
 		serviceNames = agent.getServicesList();
+		isAgentIsSet = true;
 	}
 
 	
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		cachedSvcOpers = new TwoKeyMap();
+	}
+
 	private ServiceOperation lookupServiceOperation(String serviceName, String methodName) {
 		synchronized(cachedSvcOpers)
 		{
