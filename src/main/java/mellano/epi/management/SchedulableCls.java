@@ -43,12 +43,12 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
   private                 long                  maxTime;
   private                 Date                  lastExecution;
 
-  private                 EpiSessionContext     savedSessionCtx = null;
   protected               EpiSessionContext     gsc;
 
   /**
-   * Begin time and sequence number are kept per thread. This lets iterations running on different
-   * threads each time themselves between beginIteration and endIteration.
+   * Begin time, sequence number and the saved session are kept per thread. This lets iterations
+   * running on different threads each time themselves between beginIteration and endIteration,
+   * and each put back its own thread's session.
    */
   private final ThreadLocal tls = new ThreadLocal() {
       protected synchronized Object initialValue() {
@@ -307,7 +307,7 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
       {
           try
           {
-            savedSessionCtx    = gsc.setCurrentSession();
+            getExecutionDetails().savedSessionCtx    = gsc.setCurrentSession();
           } catch( InvalidSessionIdException se ) {
             if( log.canLogError())
                 log.error( Msg.def.get(39,  gsc.toString(), se.toString()), se );
@@ -359,7 +359,8 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
 
       // No saved context means no session was current before, so the service's session is unset.
       // Otherwise the earlier session is put back.
-      if( savedSessionCtx == null ) {
+      ExecutionDetails details = getExecutionDetails();
+      if( details.savedSessionCtx == null ) {
 
         if( gsc != null )
             gsc.unsetCurrentSession();
@@ -367,8 +368,8 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
       } else {
         try
         {
-            savedSessionCtx.setCurrentSession();
-            savedSessionCtx = null;
+            details.savedSessionCtx.setCurrentSession();
+            details.savedSessionCtx = null;
         }
         catch( InvalidSessionIdException se )
         {
@@ -473,6 +474,7 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
   private static class ExecutionDetails {
       private long beginTime = 0;
       private long iterationSeqNum = 0;
+      private EpiSessionContext savedSessionCtx = null;
   }
 
   private ExecutionDetails getExecutionDetails() {
