@@ -143,13 +143,14 @@ public class AppServerListType extends mellano.epi.xml.internal.XmlElementCls
         if (_col== null || _col.isEmpty()) {
             AppServer_2 = null;
         } else {
-            // An existing list is cleared and refilled rather than replaced. A new list is sized
-            // to the incoming collection.
+            // An existing list other than _col itself is cleared and refilled rather than replaced.
+            // A new list is sized to the incoming collection.
             if (AppServer_2 == null)
                 AppServer_2 = new mellano.epi.util.TypedList(AppServer.class,_col.size());
-            else
+            else if (AppServer_2 != _col)
                 AppServer_2.clear();
-            AppServer_2.addAll(_col);
+            if (AppServer_2 != _col)
+                AppServer_2.addAll(_col);
         }
         modifyElements = true;
     }

@@ -143,13 +143,14 @@ public class DependencyListType extends mellano.epi.xml.internal.XmlElementCls
         if (_col== null || _col.isEmpty()) {
             Dependency_2 = null;
         } else {
-            // An existing list is cleared and refilled rather than replaced. A new list is sized
-            // to the incoming collection.
+            // An existing list other than _col itself is cleared and refilled rather than replaced.
+            // A new list is sized to the incoming collection.
             if (Dependency_2 == null)
                 Dependency_2 = new mellano.epi.util.TypedList(Dependency.class,_col.size());
-            else
+            else if (Dependency_2 != _col)
                 Dependency_2.clear();
-            Dependency_2.addAll(_col);
+            if (Dependency_2 != _col)
+                Dependency_2.addAll(_col);
         }
         modifyElements = true;
     }
