@@ -491,10 +491,8 @@ public abstract class AbstractObjectComparator implements ObjectComparator {
 	                	} 
 	                	recordMatch (summaryResults, matchType , rootObject, attribute, rootValue);
 	                } else if (rootValue instanceof Collection ||
-	                           // rootClass is one of the comparable classes
-	                           isComparableClass(rootClass)) {
-	                    // Same recursion rule as in generateDifferences: the owning root class,
-	                    // not the value's class, is tested against the comparable classes.
+	                           // the value's class is one of the comparable classes
+	                           isComparableClass(rootValue.getClass())) {
 	                    SearchResultSummary childSummary = 
 	                        new SearchResultSummary (rootValue, summaryResults);
 	                    summaryResults.addChildSummary (childSummary);

@@ -1053,7 +1053,7 @@ public class EpiAppComparator extends AbstractObjectComparator {
                         attribute,
                         rootValue);
           } else if ((rootValue instanceof Collection) ||
-                      (isComparableClass(rootClass))) {
+                      (isComparableClass(rootValue.getClass()))) {
             // If it is instance of Collection or XmlElement
             //
             SearchResultSummary childSummary = new SearchResultSummary(rootValue, summaryResults);
