@@ -55,14 +55,11 @@ public class DTDDeclaration implements Serializable {
         if (_col == null || _col.isEmpty()) {
             contents = null;
         } else {
-            // An existing list is cleared and reused. A new one is sized to the incoming
-            // collection.
-            if (contents == null)
-                contents = new TypedList(DTDItem.class, _col.size());
-            else
-                contents.clear();
-            // Elements are copied, so later changes to _col do not affect this declaration.
-            contents.addAll(_col);
+            // A new list sized to the incoming collection takes a copy of its elements, so later
+            // changes to _col do not affect this declaration, and _col may be a view of the old list.
+            TypedList list = new TypedList(DTDItem.class, _col.size());
+            list.addAll(_col);
+            contents = list;
         }
     }
     

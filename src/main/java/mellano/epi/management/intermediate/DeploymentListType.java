@@ -102,7 +102,7 @@ public class DeploymentListType
       // refilled with the items of _col. The element flag is set in both cases.
       if (_col == null || _col.isEmpty())
           Deployment = null;
-      else {
+      else if (_col != Deployment) {
           if (Deployment == null)
               Deployment = new TypedList(Deployment.class, _col.size());
           else Deployment.clear();

@@ -102,7 +102,7 @@ public class DomainListType
       // refilled with the items of _col. The element flag is set in both cases.
       if (_col == null || _col.isEmpty())
           Domain = null;
-      else {
+      else if (_col != Domain) {
           if (Domain == null)
               Domain = new TypedList(Domain.class, _col.size());
           else Domain.clear();

@@ -253,7 +253,7 @@ public class Field extends XmlElementCls {
 			// otherwise the existing list is reused and refilled, and col itself is never kept.
 			if ((col == null) || (col.isEmpty())) {
 				propertyValueList = null;
-			} else {
+			} else if (col != propertyValueList) {
 				if (propertyValueList == null) {
 					propertyValueList = new TypedList(mellano.epi.management.intermediate.PropertyValueList.class, col.size());
 				} else {

@@ -150,7 +150,7 @@ public class FieldListType extends XmlElementCls {
 			// and col itself is never kept.
 			if ((col == null) || (col.isEmpty())) {
 				fieldList = null;
-			} else {
+			} else if (col != fieldList) {
 				if (fieldList == null) {
 					fieldList = new TypedList(mellano.epi.management.intermediate.Field.class, col.size());
 				} else {

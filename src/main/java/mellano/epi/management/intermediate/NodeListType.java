@@ -150,7 +150,7 @@ public class NodeListType extends XmlElementCls {
 			// and col itself is never kept.
 			if ((col == null) || (col.isEmpty())) {
 				nodeList = null;
-			} else {
+			} else if (col != nodeList) {
 				if (nodeList == null) {
 					nodeList = new TypedList(mellano.epi.management.intermediate.Node.class, col.size());
 				} else {

@@ -105,7 +105,7 @@ public class PropertyListType extends mellano.epi.xml.internal.XmlElementCls {
         // here, reusing the current one after clearing it.
         if (_col == null || _col.isEmpty()) {
             property = null;
-        } else {
+        } else if (_col != property) {
             if (property == null) {
                 property = new mellano.epi.util.TypedList(mellano.epi.management.intermediate.Property.class, _col.size());
             } else {

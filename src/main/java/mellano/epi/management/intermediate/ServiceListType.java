@@ -152,7 +152,7 @@ public class ServiceListType extends XmlElementCls {
         // two services after five leaves two. The change flag is set in every case.
         if( _col == null || _col.isEmpty() )
             service = null;
-        else {
+        else if(_col != service) {
             if(service == null)
                 service = new TypedList(Service.class,_col.size());
             else {

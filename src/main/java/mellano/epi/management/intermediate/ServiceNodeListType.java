@@ -152,7 +152,7 @@ public class ServiceNodeListType extends XmlElementCls {
         // one reference after four leaves one. The change flag is set in every case.
         if( _col == null || _col.isEmpty() )
             nodeRef = null;
-        else {
+        else if(_col != nodeRef) {
             if(nodeRef == null)
                 nodeRef = new TypedList(NodeRef.class,_col.size());
             else {

@@ -112,9 +112,10 @@ public class ServiceTypeListType extends XmlElementCls {
             if (serviceTypes == null)
                     serviceTypes = new 
                           TypedList(mellano.epi.management.intermediate.ServiceType.class, _col.size());
-            else 
+            else if (serviceTypes != _col)
                     serviceTypes.clear();
-            serviceTypes.addAll(_col);
+            if (serviceTypes != _col)
+                serviceTypes.addAll(_col);
         }  else {
             serviceTypes = null;
         }

@@ -90,9 +90,10 @@ public class ValidValueListType extends XmlElementCls {
             if (validValues == null)
                     validValues = new 
                           TypedList(mellano.epi.management.intermediate.ValidValue.class, _col.size());
-            else 
+            else if (validValues != _col)
                     validValues.clear();
-            validValues.addAll(_col);
+            if (validValues != _col)
+                validValues.addAll(_col);
         }  else {
             validValues = null;
         }
