@@ -170,7 +170,7 @@ public class PropertyValueListType extends mellano.epi.xml.internal.XmlElementCl
         // here, reusing the current one after clearing it.
         if (_col == null || _col.isEmpty()) {
             propertyValue = null;
-        } else {
+        } else if (_col != propertyValue) {
             if (propertyValue == null) {
                 propertyValue = new mellano.epi.util.TypedList(mellano.epi.management.intermediate.PropertyValue.class, _col.size());
             } else {
