@@ -443,6 +443,10 @@ public class Service extends XmlElementCls {
             // sized to the input.
             if(servicePropertyValueList == null)
                 servicePropertyValueList = new TypedList(ServicePropertyValueList.class,_col.size());
+            else if(servicePropertyValueList == _col) {
+                modifyElements = true;
+                return;
+            }
             else {
                 servicePropertyValueList.clear();
             }

@@ -10,6 +10,7 @@ import mellano.epi.reflect.ObjectDifferenceSummary;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +48,25 @@ public class UtilityTest {
         assertEquals(Arrays.asList(), Arrays.asList(Utility.validateAll(app)));
         EpiApplication back = parse(write(app));
         assertFalse(new EpiAppComparator().getDifferences(app, back).hasDifferences());
+    }
+
+    @Test
+    public void listsSetBackFromTheirGettersAreKept() throws Exception {
+        EpiApplication app = parse(text());
+        String written = write(app);
+        for (Iterator i = app.getServiceList().getService().iterator(); i.hasNext();) {
+            Service s = (Service) i.next();
+            s.setServicePropertyValueList(s.getServicePropertyValueList());
+            if (s.getDependencyList() != null)
+                s.getDependencyList().setDependency(s.getDependencyList().getDependency());
+            Field f = (Field) s.getFieldList().getField().iterator().next();
+            f.getPropertyList().setProperty(f.getPropertyList().getProperty());
+            PropertyValueListType values = (PropertyValueListType) f.getPropertyValueList().iterator().next();
+            values.setPropertyValue(values.getPropertyValue());
+            f.setPropertyValueList(f.getPropertyValueList());
+        }
+        app.getServiceList().setService(app.getServiceList().getService());
+        assertEquals(written, write(app));
     }
 
     @Test
