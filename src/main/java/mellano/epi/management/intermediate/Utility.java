@@ -2712,6 +2712,11 @@ public abstract class Utility
         Throwable        t;
         ValidationError[] internalErrors;
 
+        if (theApp == null)
+        {
+            throw new EpiIllegalArgumentException(Msg.def.get(5, "theApp"));
+        }
+
         allErrors  = new ArrayList();
 
        try
@@ -2752,12 +2757,14 @@ public abstract class Utility
        }
        catch (Exception e)
        {
-           // No treatment at this time.
-           System.out.println("ERROR: [Utility.validateAll()]: "+e.toString());
+           // The failure itself is reported as an error.
+           allErrors.add(new ParserValidationError(theApp,
+                                                   ValidationType.errorCN,
+                                                   e));
        }
 
-        // Any exception ends the collection. Errors gathered before it are still returned, and
-        // after an early failure the result may be empty.
+        // Any exception ends the collection. Errors gathered before it are still returned, followed
+        // by the exception itself as an error.
         ValidationError[] retval = { };
         return (ValidationError[])allErrors.toArray(retval);
     }
