@@ -124,7 +124,7 @@ public class DispService
             //keep only the operations the user is allowed to invoke.
             ArrayList allowedOperations = new ArrayList();
             String serviceName = this.getServiceName();
-            for(int i=0;i<this.reply.serviceOperations.length;i++){
+            for(int i=0;this.reply.serviceOperations != null && i<this.reply.serviceOperations.length;i++){
                 if (JspHelper.checkMethodPermissions(registrySec, ad, serviceName,
                                                      this.reply.serviceOperations[i].getName())){
                     allowedOperations.add(this.reply.serviceOperations[i]);
