@@ -47,11 +47,11 @@ public class JspHelper {
 	}
 
 	/**
-	 * Returns 0 instead of throwing when the factory is inactive; it does not go through
-	 * checkRegistry.
+	 * Returns 0 instead of throwing when the factory is inactive, or was inactive when this helper
+	 * was built; it does not go through checkRegistry.
 	 */
 	public int getAppCount() {
-		if (!RegistryFactory.isActive())
+		if (!RegistryFactory.isActive() || registry == null)
 			return 0;
 
 		ApplicationContext[] appContexts = registry.getApplications("");
@@ -101,12 +101,12 @@ public class JspHelper {
 
 	public int getServicesCount(String appId) throws JspManagementException {
 		checkRegistry();
-		return registry.getApplicationContext(appId).getServices().length;
+		return getApplication(appId).getServices().length;
 	}
 
 	public int getAgentsCount(String appId) throws JspManagementException {
 		checkRegistry();
-		int count = registry.getApplicationContext(appId).getAgents().length;
+		int count = getApplication(appId).getAgents().length;
 
 		return count;
 	}
@@ -117,7 +117,7 @@ public class JspHelper {
 		ServiceContext svcCtx;
 		checkRegistry();
 
-		appCtx = registry.getApplicationContext(appId);
+		appCtx = getApplication(appId);
 		svcCtx = appCtx.getServiceContext(serviceId);
 		if (svcCtx == null)
 			throw new JspManagementException(Msg.def.get(30,serviceId));
