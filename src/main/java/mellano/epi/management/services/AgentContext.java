@@ -94,6 +94,9 @@ public class AgentContext {
                 oos = new ObjectOutputStream(socket.getOutputStream());
                 ois = new ObjectInputStream(socket.getInputStream());
             } catch (IOException ie) {
+                if (socket != null) {
+                    try { socket.close(); } catch (IOException e) {}
+                }
                 throw new ManagementException(ie.toString(), ie);
             }
         }
@@ -158,6 +161,9 @@ public class AgentContext {
             oos = new ObjectOutputStream(socket.getOutputStream());
             ois = new ObjectInputStream(socket.getInputStream());
         } catch (IOException ie) {
+            if (socket != null) {
+                try { socket.close(); } catch (IOException e) {}
+            }
             throw new ManagementException(ie.toString(), ie);
         }
 
@@ -231,7 +237,9 @@ public class AgentContext {
     }
 
     private synchronized void init() {
-        agentId = Long.toString(agentIdCounter += 1);
+        synchronized (AgentContext.class) {
+            agentId = Long.toString(agentIdCounter += 1);
+        }
     }
 
     public void closeSocket() {
