@@ -38,7 +38,13 @@ class ClientHandler
          {
             try{Thread.sleep(200);}catch(InterruptedException ie){}
          }
-         length += httpClientThread.getInputStream().read(bin, length, bin.length - length);
+         int count = httpClientThread.getInputStream().read(bin, length, bin.length - length);
+         if (count < 0) // end of stream - client closed the connection
+         {
+          if (log.canLogDebug()) log.debug("http client closed connection");
+          return;
+         }
+         length += count;
          if (length == bin.length) // buffer full - grow it and keep reading
          {
           byte[] temp = bin;
@@ -47,9 +53,10 @@ class ClientHandler
          }
          else
          {
-          String tempStr = new String(bin);
+          String tempStr = new String(bin, 0, length);
+          if (tempStr.indexOf('\n') == -1) continue; // request line not complete yet - keep reading
           if (log.canLogDebug()) log.debug("http request = "+tempStr);
-          if (tempStr.substring(0,3).compareToIgnoreCase("GET") == 0) // only GET's supported 
+          if (tempStr.regionMatches(true, 0, "GET", 0, 3)) // only GET's supported 
           {
            url = getURL(tempStr);
            if (log.canLogDebug()) log.debug("http parsed URL = "+url);
@@ -157,7 +164,7 @@ class ClientHandler
   {
    String cookies = response.substring(cookieIndex+8);
    cookies = cookies.substring(0,cookies.indexOf('\n')).trim();
-   StringTokenizer tokenizer = new StringTokenizer(cookies);
+   StringTokenizer tokenizer = new StringTokenizer(cookies, " \t\n\r\f;");
    while(tokenizer.hasMoreTokens())
    {
     String cookie = tokenizer.nextToken();
