@@ -18,7 +18,7 @@ public class Http {
 
         sb.append("Date:" + TimeManagerFactory.get().getCurrentDate().toString() + " " + "\n");
         sb.append("Content-Type: text/html\n");
-        sb.append("Content-Length:" + (body.length() + 20) + "\n");
+        sb.append("Content-Length:" + (body.getBytes().length + 24) + "\n");
 
         sb.append("Set-Cookie: Id=" + id + "\n");
         sb.append("\n\r\n");

@@ -1,5 +1,6 @@
 package mellano.epi.management.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -41,5 +42,14 @@ public class HttpConsoleTest {
             }
             assertTrue(rsp.toString("ISO-8859-1"), rsp.toString("ISO-8859-1").startsWith("HTTP/1.1 200"));
         }
+    }
+
+    @Test
+    public void theDeclaredLengthIsTheLengthOfTheBodyInBytes() throws Exception {
+        Http http = new Http();
+        http.makeHttpMessage(200, 1, "<HTML>caf\u00e9</HTML>");
+        String msg = http.toString();
+        int length = Integer.parseInt(msg.replaceAll("(?s).*Content-Length:(\\d+).*", "$1"));
+        assertEquals(msg.substring(msg.indexOf("\n\r\n") + 3).getBytes().length, length);
     }
 }
