@@ -276,6 +276,8 @@ public class HttpOperation
         }
         String serviceId = get(SERVICE);
         if ( serviceId != null ) {
+            if ( appCtx == null )
+                throw new ManagementException(Msg.def.get(Msg.expHttpQMissingParamCN, APP));
             serviceCtx = appCtx.getServiceContext(serviceId);
             if ( serviceCtx == null )
                 throw new ManagementException(Msg.def.get(Msg.expInvSvcIdCN, serviceId));
