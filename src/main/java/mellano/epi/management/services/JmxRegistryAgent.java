@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
@@ -316,7 +317,10 @@ public class JmxRegistryAgent extends RegistryAgent {
 					rt = regNd.getRegistryOis().readObject();
 					bSuccess = true;
 				} catch (final Exception e) {
-					registryConnections.remove(regNd);
+					regNd.close();
+					synchronized (registryConnections) {
+						registryConnections.remove(regNd);
+					}
 				} finally {
 					regNd.unlock();
 				}
@@ -507,7 +511,9 @@ public class JmxRegistryAgent extends RegistryAgent {
 						if (log.canLogError()) {
 							log.error(ex.getLocalizedMessage(), ex);
 						}
-						return new EpiIllegalArgumentException(Msg.def.get(14, arequest.serviceName, srvAtr.getAtrName(), srvAtr.getValue()[0]), null);
+						final EpiIllegalArgumentException err = new EpiIllegalArgumentException(Msg.def.get(14, arequest.serviceName, srvAtr.getAtrName(), srvAtr.getValue()[0]), null);
+						reply.setMgmtException(new ManagementException(err.getLocalizedMessage(), err));
+						return err;
 					}
 					// stores the applied attribute in the service attribute map.
 					srvcAtrs.put(srvAtr.getAtrName(), srvAtr);
@@ -526,8 +532,10 @@ public class JmxRegistryAgent extends RegistryAgent {
 	}
 
 	private Object typedObjVal(String[] initargs, String type) throws ManagementException {
-		if ((initargs[0].compareTo("") == 0) || (initargs[0].compareTo("null") == 0))
+		if ((initargs.length > 0) && ((initargs[0].compareTo("") == 0) || (initargs[0].compareTo("null") == 0)))
 			return null;
+		if (type.indexOf('[') == 0)
+			return typedArrayVal(initargs, type);
 		if (type.compareTo("long") == 0)
 			return Long.valueOf(initargs[0]);
 		if (type.compareTo("int") == 0)
@@ -551,6 +559,21 @@ public class JmxRegistryAgent extends RegistryAgent {
 			Class[] parameterTypes = new Class[] { String.class };
 			Constructor stringConstructor = typedCls.getConstructor(parameterTypes);
 			return stringConstructor.newInstance((Object[]) initargs);
+		} catch (Exception e) {
+			throw new ManagementException(Msg.def.get(49), e);
+		}
+	}
+
+	private Object typedArrayVal(String[] initargs, String type) throws ManagementException {
+		try {
+			Class componentCls = Class.forName(type).getComponentType();
+			Object arr = Array.newInstance(componentCls, initargs.length);
+			for (int i = 0; i < initargs.length; i++) {
+				Array.set(arr, i, typedObjVal(new String[] { initargs[i] }, componentCls.getName()));
+			}
+			return arr;
+		} catch (ManagementException me) {
+			throw me;
 		} catch (Exception e) {
 			throw new ManagementException(Msg.def.get(49), e);
 		}
@@ -951,21 +974,25 @@ public class JmxRegistryAgent extends RegistryAgent {
 	}
 
 	private RegistryConnNode getRegistryConnection() {
-		// no registry found.
-		while (registryConnections.size() == 0) {
-			if (log.canLogDebug()) {
-				log.debug("Waiting for a registry connection");
+		while (true) {
+			// no registry found.
+			while (registryConnections.size() == 0) {
+				if (log.canLogDebug()) {
+					log.debug("Waiting for a registry connection");
+				}
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					// ignore
+				}
 			}
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				// ignore
+			synchronized (registryConnections) {
+				if (registryConnections.size() > 0) {
+					Random rand = new Random(System.currentTimeMillis());
+					int pos = rand.nextInt(registryConnections.size());
+					return (RegistryConnNode) registryConnections.get(pos);
+				}
 			}
-		}
-		synchronized (registryConnections) {
-			Random rand = new Random(System.currentTimeMillis());
-			int pos = rand.nextInt(registryConnections.size());
-			return (RegistryConnNode) registryConnections.get(pos);
 		}
 	}
 
@@ -1149,7 +1176,10 @@ public class JmxRegistryAgent extends RegistryAgent {
 					regNode.getRegistryOis().readObject();
 					bSuccess = true;
 				} catch (final Exception e) {
-					registryConnections.remove(regNode);
+					regNode.close();
+					synchronized (registryConnections) {
+						registryConnections.remove(regNode);
+					}
 				} finally {
 					regNode.unlock();
 				}
@@ -1223,18 +1253,21 @@ public class JmxRegistryAgent extends RegistryAgent {
 				byte[] buf = baOS.toByteArray();
 				DatagramPacket pack = new DatagramPacket(buf, buf.length, groupAddr, registryAgent.groupPort);
 				//============================================================================
-				while (bRunning) {
-					multicastSocket.send(pack);
-					try {
-						Thread.sleep(REGISTRYLOCATE_DELAY);
-					} catch (InterruptedException e) {
-						e.printStackTrace(System.out);
-					}
-				}
 				try {
-					multicastSocket.close();
-				} catch (Exception e) {
+					while (bRunning) {
+						multicastSocket.send(pack);
+						try {
+							Thread.sleep(REGISTRYLOCATE_DELAY);
+						} catch (InterruptedException e) {
+							e.printStackTrace(System.out);
+						}
+					}
+				} finally {
+					try {
+						multicastSocket.close();
+					} catch (Exception e) {
 
+					}
 				}
 
 			} catch (IOException ie) {
@@ -1311,9 +1344,16 @@ public class JmxRegistryAgent extends RegistryAgent {
 							if (Registry.isValidateServerSocketConnection(registryAgent.serverSocket, socket,
 									"JMXRegistryAgent"))
 								registryAgent.addRegistryConnection(socket);
+							else
+								socket.close();
 						} catch (Exception ie) {
 							if (log.canLogError()) {
 								log.error(ie.getLocalizedMessage(), ie);
+							}
+							try {
+								socket.close();
+							} catch (IOException ce) {
+								// ignore
 							}
 						}
 					} else {
@@ -1617,6 +1657,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 				registryOos = new ObjectOutputStream(registrySocket.getOutputStream());
 				registryOis = new ObjectInputStream(registrySocket.getInputStream());
 			} catch (IOException e) {
+				close();
 				throw new ManagementException(e.getLocalizedMessage(), e);
 			}
 		}
