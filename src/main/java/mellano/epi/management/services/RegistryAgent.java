@@ -300,7 +300,7 @@ public class RegistryAgent
 		{
 			Object svcObj = svcObjs[i];
 
-			if (svcObj instanceof Serviceable)
+			if (svcObj instanceof ServiceableCls)
 			{
 				ServiceableCls service = (ServiceableCls) svcObj;
 				if (log.canLogInfo())
