@@ -130,6 +130,7 @@ public class RegistryRedirector extends ServiceableCls implements RegistryRedire
 		            registryOOS = new ObjectOutputStream(registrySocket.getOutputStream());
 	            }
         	} catch (Throwable ie) {
+        		if (multicastSocket != null) multicastSocket.close();
         		ie.printStackTrace ();
         		throw new ManagementException(ie.toString(), ie);
         	}
@@ -231,9 +232,10 @@ public class RegistryRedirector extends ServiceableCls implements RegistryRedire
             }
             bRunning = false;
             EpiThread.interrupt(thread);
+            MulticastSocket sendSocket = null;
             try {
                 InetAddress groupAddr = InetAddress.getByName(redirector.multicastGroup);
-                multicastSocket  = netConf.createSocket(redirector.groupPortNum);
+                sendSocket = netConf != null ? netConf.createSocket(redirector.groupPortNum) : new MulticastSocket(redirector.groupPortNum);
                 RegistryRequest.HeartbeatRequest	request = new RegistryRequest.HeartbeatRequest();
 
                 ByteArrayOutputStream baOS = new ByteArrayOutputStream();
@@ -242,9 +244,12 @@ public class RegistryRedirector extends ServiceableCls implements RegistryRedire
                 oOS.reset();
                 byte [] buf = baOS.toByteArray();
                 DatagramPacket pack = new DatagramPacket(buf, buf.length, groupAddr, redirector.groupPortNum);
-                multicastSocket.send(pack);
+                sendSocket.send(pack);
             }
             catch (IOException e) {}
+            finally {
+                if (sendSocket != null) sendSocket.close();
+            }
         }
 
         // ///////////////////////////Implementation///////////////////////////////////
