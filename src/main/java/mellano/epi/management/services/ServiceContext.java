@@ -8,8 +8,7 @@ public class ServiceContext
 	private String serviceName;
 	private String id;
 	/**
-	 * Guarded by this object's lock in addAgent and removeAgent only. getAgents reads it without
-	 * the lock.
+	 * Guarded by this object's lock in addAgent, removeAgent and getAgents.
 	 */
 	private ArrayList agentList = new ArrayList();
 
@@ -35,7 +34,7 @@ public class ServiceContext
 		}
 	}
 
-	public AgentContext[] getAgents()
+	public synchronized AgentContext[] getAgents()
 	{
 		// Returns a new array, so changing it leaves the list untouched.
 		return (AgentContext[]) agentList.toArray( new AgentContext[agentList.size()] );
