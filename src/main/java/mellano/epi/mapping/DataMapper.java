@@ -596,7 +596,7 @@ public class DataMapper {
 
 					// map the array one element at a time;
 					// exceptions will propagate
-					DataMap bmap = findBetterDatamap(map, input.getClass());
+					DataMap bmap = findBetterDatamap(map, input[ii].getClass());
 
 					Object trg = bmap.getOrCreate(input[ii]);
 
