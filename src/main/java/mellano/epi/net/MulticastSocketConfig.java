@@ -243,7 +243,15 @@ public final class MulticastSocketConfig
 		// The constructor binds the port before the options are applied, so SO_REUSEADDR set here
 		// cannot affect that bind.
 		MulticastSocket multicastSocket = new MulticastSocket(port);
-        initSocket(multicastSocket);
+		try
+		{
+			initSocket(multicastSocket);
+		}
+		catch (IOException ex)
+		{
+			multicastSocket.close();
+			throw ex;
+		}
 		return multicastSocket;
 	}
 

@@ -1220,7 +1220,12 @@ public class JmxRegistryAgent extends RegistryAgent {
 				MulticastSocket multicastSocket = new MulticastSocket(registryAgent.groupPort);
 				MulticastSocketConfig netConf = registryAgent.getMulticastSocketConfig();
 				if (netConf != null) {
-					netConf.initSocket(multicastSocket);
+					try {
+						netConf.initSocket(multicastSocket);
+					} catch (IOException e) {
+						multicastSocket.close();
+						throw e;
+					}
 					if (log.canLogDebug()) {
 						log.debug("The " + toString() + " has created the new MulticastSocket - "
 								+ MulticastSocketConfig.displaySocket(multicastSocket));
