@@ -486,7 +486,7 @@ public class Attribute implements Comparable {
 
   // data path support
 
-  public static Attribute getDataPathAttribute(Class cls, String atrName) {
+  public static synchronized Attribute getDataPathAttribute(Class cls, String atrName) {
 
     // Get all data path attributes
 
