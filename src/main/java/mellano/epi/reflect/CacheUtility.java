@@ -570,11 +570,17 @@ public class CacheUtility
             // From here on, lookups for the old class and its augmented class return the new
             // class's CacheInfo. The objects already held in the old cache stay there.
             cacheInfoMap.put(oldClass, cacheInfo);
-            cacheInfoMap.put(augClass, cacheInfo);
+            if (augClass != null)
+            {
+                cacheInfoMap.put(augClass, cacheInfo);
+            }
 
             if (oldClasses != null)
             {
-                oldClasses.remove(augClass);
+                if (augClass != null)
+                {
+                    oldClasses.remove(augClass);
+                }
                 oldClasses.remove(oldClass);
                 // The old cache's class set is dropped only when it has no classes left and no map
                 // entry still points at the old CacheInfo. Another class may still share that
@@ -592,7 +598,10 @@ public class CacheUtility
 
             // The classes are added to the new cache's set only after they have been removed from
             // the old one, all under the same lock.
-            newClasses.add(augClass);
+            if (augClass != null)
+            {
+                newClasses.add(augClass);
+            }
             newClasses.add(oldClass);
         }
 
@@ -601,7 +610,7 @@ public class CacheUtility
             log.debug("CacheManager: the Object Cache for "
                 + oldClass.getName()
                 + " and "
-                + augClass.getName()
+                + (augClass == null ? "null" : augClass.getName())
                 + " classes has been replaced from "
                 + oldCacheInfo.toString()
                 + " to "
