@@ -80,6 +80,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
      */
     private long m_storePeriod = 360000;
     private static CacheUtilityManager _singelton = null;
+    private TimerTask m_cleanupTask = null;
     private StatisticsLevel statsLevel = StatisticsLevel.basicCN;
 
     /**
@@ -103,7 +104,11 @@ public class CacheUtilityManager extends SerialSchedulableCls
         }
 
         //register scheduled task to purge not found keys
-        SharedTimer.schedule(new CacheCleanupTask(), m_storePeriod, m_storePeriod);
+        if (_singelton != null && _singelton.m_cleanupTask != null) {
+            _singelton.m_cleanupTask.cancel();
+        }
+        m_cleanupTask = new CacheCleanupTask();
+        SharedTimer.schedule(m_cleanupTask, m_storePeriod, m_storePeriod);
         // Set only after construction has finished. getCacheUtilityManager returns null until a
         // manager exists, and the latest one after that.
         _singelton = this;
@@ -202,6 +207,21 @@ public class CacheUtilityManager extends SerialSchedulableCls
     @Override
     protected void shutdown() {
         isShutdown = true;
+        if (m_cleanupTask != null) {
+            m_cleanupTask.cancel();
+            m_cleanupTask = null;
+        }
+    }
+
+    /**
+     * A manager started up again after shutdown schedules its cleanup task anew.
+     */
+    @Override
+    protected void startup() {
+        if (m_cleanupTask == null) {
+            m_cleanupTask = new CacheCleanupTask();
+            SharedTimer.schedule(m_cleanupTask, m_storePeriod, m_storePeriod);
+        }
     }
 
     /**
@@ -231,8 +251,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
                 }
             }
         } catch (ConcurrentModificationException ignored) {
-            // The exception's message, which may be null, becomes the whole report.
-            return ignored.getMessage();
+            // The report is still built, from the counts gathered before the change.
         }
 
         // The collection runs before memory is read, so the reported free memory reflects the
@@ -338,7 +357,8 @@ public class CacheUtilityManager extends SerialSchedulableCls
         StringBuffer clsStat = null;
         StringBuffer clsInCacheBuf = null;
 
-        // clsStat exists only in detailed mode and is appended only under the same flag.
+        // clsStat exists only in detailed mode; the report below tests clsStat, not the flag, which
+        // another thread may switch meanwhile.
         if (CacheUtility.detailedStatistics) {
             clsStat = new StringBuffer();
         }
@@ -378,7 +398,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
                         objCache.purge();
                     }
 
-                    if (CacheUtility.detailedStatistics && cacheMap != null) {
+                    if (clsStat != null && cacheMap != null) {
                         int emptyCount = 0;
                         int newCount = 0;
 
@@ -486,12 +506,14 @@ public class CacheUtilityManager extends SerialSchedulableCls
                 }
             }
         } catch (Throwable ignored) {
-            return ignored.getLocalizedMessage();
+            if (log.canLogError()) {
+                log.error(String.valueOf(ignored), ignored);
+            }
         }
 
         String eeStr, noStr;
         // Totals use the unpadded N/A text; per-cache rows use the padded naStatCN.
-        if(CacheUtility.detailedStatistics) {
+        if(clsStat != null) {
             eeStr = String.valueOf(emptyEntries);
             noStr = String.valueOf(newEntries);
         } else {
@@ -509,7 +531,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
         result.append(Msg.def.get(69));
         result.append(cacheStat.toString());
 
-        if (CacheUtility.detailedStatistics) {
+        if (clsStat != null) {
             result.append(classCacheStatHeaderCN);
             result.append(clsStat.toString());
         }
