@@ -52,6 +52,11 @@ class ClassFamilyIteratorCls implements ClassFamilyIterator {
             props.load(in);
             in.close();
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+                // Report the original load failure below.
+            }
             String msg = Msg.def.get(27, propsFileCN,
                                   String.valueOf(getClass().getClassLoader().getResource(propsFileCN)));
             throw new ClassFamilyNotAvailableException(msg, e, null);
