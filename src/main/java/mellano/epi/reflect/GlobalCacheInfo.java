@@ -45,7 +45,7 @@ public final class GlobalCacheInfo extends CacheInfo
     {
       MutableLong invLongTm = (MutableLong)invalidObjs.get(pk);
       if( invLongTm == null )
-        invalidObjs.put(pk, new MutableLong(tm) );
+        invalidObjs.put(pk, new MutableLong(isDeleted ? -tm : tm) );
       else
       {
         long invTm = invLongTm.longValue();

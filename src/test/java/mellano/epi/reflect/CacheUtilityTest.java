@@ -3,9 +3,11 @@ package mellano.epi.reflect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 
+import mellano.epi.datamanager.DataManagerException;
 import mellano.epi.lock.Lock;
 
 import org.junit.Test;
@@ -24,6 +26,32 @@ public class CacheUtilityTest {
         public byte[] getMarshalledKey() { return pk.getBytes(); }
 
         public Lock getLock() { return null; }
+    }
+
+    public static class Gone implements BusinessObject {
+        private final String pk;
+
+        Gone(String pk) {
+            this.pk = pk;
+        }
+
+        public java.io.Serializable getPrimaryKey() { return pk; }
+
+        public byte[] getMarshalledKey() { return pk.getBytes(); }
+
+        public Lock getLock() { return null; }
+    }
+
+    @Test
+    public void aDeletionOfAnUncachedObjectRefusesEarlierQueries() throws Exception {
+        CacheUtility.register(Gone.class, new WeakTransientObjectCache(), pk -> new Gone((String) pk), false);
+        // deleted at time 500 while not cached: a query of time 400 must not load it
+        assertNull(CacheUtility.findInvalidObject(Gone.class, "gone", 500L, true));
+        try {
+            CacheUtility.findOrLoad(Gone.class, "gone", 400L);
+            fail("a deleted object was loaded for an earlier query");
+        } catch (DataManagerException expected) {
+        }
     }
 
     @Test
