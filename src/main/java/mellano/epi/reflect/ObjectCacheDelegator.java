@@ -5,6 +5,7 @@ import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerFactory;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public final class ObjectCacheDelegator implements InternalObjectCache {
     /**
      * Cache of objects by pk if they are in XA.
      */
-    private static final Map xaCache = new HashMap();
+    private final Map xaCache = Collections.synchronizedMap(new HashMap());
 
     /**
      * Classload version of the object cache.
@@ -164,8 +165,8 @@ public final class ObjectCacheDelegator implements InternalObjectCache {
     @Override
     public void clear()
     {
-        // The XA map is static and shared by every delegator, so this also drops XA entries added
-        // through other instances.
+        // The XA map belongs to this delegator, so this drops only XA entries added through this
+        // instance.
         realOldCache.clear();
         xaCache.clear();
     }
