@@ -141,7 +141,7 @@ public class	Schema
      * Keeps the attributes whose declaring class obj is an instance of. Works on a copy, so the
      * schema's own list is unchanged, and the result is read-only.
      */
-    public Collection getAttributesForObj(Object obj)
+    public synchronized Collection getAttributesForObj(Object obj)
     {
 	ArrayList objAttrs = new ArrayList( getSchemaAttributes() );
 	for ( Iterator i = objAttrs.iterator(); i.hasNext(); )
