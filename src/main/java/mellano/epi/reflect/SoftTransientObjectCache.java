@@ -156,7 +156,7 @@ public class SoftTransientObjectCache extends AbstractObjectCache
          // Removal happens only if the current mapping is still cleared. If the pk was set again
          // after this reference was queued, the newer entry is kept. The two-argument remove also
          // leaves the entry in place if it was replaced in the meantime.
-         if (cachedRef != null && cachedRef.get() == null)
+         if (cachedRef != null && cachedRef.get() == null && cachedRef.getNew() == null)
          {
             removed = cache.remove(ref.pk, cachedRef);
          }
