@@ -47,6 +47,11 @@ public class Traversal
     */
    Map objects = new HashMap();
 
+   /**
+    * Set when the new-object callback asks to quit, so the whole traversal ends.
+    */
+   private boolean quit;
+
    public Traversal ()
    {
    }
@@ -94,6 +99,7 @@ public class Traversal
          filter = nullFilterCN;
       }
 
+      quit = false;
       traversalChaining (obj, schema, filter, newMap);
 
       updateObjectsMap(newMap);
@@ -101,10 +107,10 @@ public class Traversal
 
    private void updateObjectsMap(HashMap newMap)
    {
-      // The first traversal adopts the new map directly. Later ones add only attributes not
+      // The first traversal copies in the new map's entries. Later ones add only attributes not
       // already listed for an object.
       if (objects.isEmpty())
-         objects = newMap;
+         objects.putAll(newMap);
       else
       {
          Iterator i = newMap.keySet().iterator();
@@ -151,6 +157,7 @@ public class Traversal
 
          if( filterStatus == FilterAction.quitCN )
          {
+            quit = true;
             return false;
          }
          if( filterStatus == FilterAction.skipCN )
@@ -172,7 +179,7 @@ public class Traversal
          }
       }
 
-      return true;
+      return !quit;
    }
 
    /**
