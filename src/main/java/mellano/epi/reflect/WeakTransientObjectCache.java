@@ -216,7 +216,7 @@ public class WeakTransientObjectCache extends AbstractObjectCache
       // remove deletes the entry only if that same cleared reference is still mapped.
       if (cachedRef != null && cachedRef.get() == null) {
         // remove the entry only if the currently cached reference has been cleared
-        removed = cache.remove(ref.pk, cachedRef);
+        removed = cache.remove(ref.pk, ref);
       }
       if (removed) {
         nPurged++;

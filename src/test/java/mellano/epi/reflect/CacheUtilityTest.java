@@ -3,6 +3,7 @@ package mellano.epi.reflect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.HashMap;
@@ -52,6 +53,23 @@ public class CacheUtilityTest {
             fail("a deleted object was loaded for an earlier query");
         } catch (DataManagerException expected) {
         }
+    }
+
+    @Test
+    public void aPendingNewObjectOutlivesThePurgeOfTheCollectedEntry() throws Exception {
+        WeakTransientObjectCache cache = new WeakTransientObjectCache();
+        cache.set("pk", new Object());
+        for (int i = 0; i < 50 && cache.exists("pk"); i++)
+            System.gc();
+        Transactional fresh = (Transactional) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {Transactional.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        assertTrue(cache.addNew("pk", fresh));
+        // the collected entry's reference reaches the queue: purges must keep the pending object
+        for (int i = 0; i < 50; i++) {
+            cache.purge();
+            Thread.sleep(20);
+        }
+        assertSame(fresh, cache.findForQuery("pk"));
     }
 
     @Test
