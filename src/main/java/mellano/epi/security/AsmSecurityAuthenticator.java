@@ -97,6 +97,8 @@ public class AsmSecurityAuthenticator implements SecurityAuthenticator {
 	                throw new AuthenticationException(Msg.def.get( 15));
 	            }
 
+            } catch (AuthenticationException e) {
+                throw e;
             } catch (Exception e) {
                 if (log.canLogDebug()) {
                     log.debug(Msg.def.get( 0, ticket), e);
