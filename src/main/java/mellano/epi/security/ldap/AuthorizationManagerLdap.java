@@ -335,7 +335,7 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 					Attributes attrs = sr.getAttributes();
 					String attrValue = getEntityId(attrs, returnAttrs);
 					if(attrValue == null)
-						throw new AuthorizationException(Msg.def.get(0, groupDn));
+						throw new AuthorizationException(Msg.def.get(0, sr.getName()));
 					if(!thisBuilder.assemble(attrValue, groupId))
 						throw new AuthorizationException(
 							mellano.epi.security.Msg.def.get(13, attrValue, groupId));
