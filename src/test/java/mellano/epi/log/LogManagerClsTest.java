@@ -21,15 +21,20 @@ public class LogManagerClsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void logsAtTheConfiguredLevelsToStdoutAndToAFile() throws Exception {
-        File logFile = new File(tmp.getRoot(), "epi.log");
+    private static HashMap settings() {
         HashMap settings = new HashMap();
         settings.put("name", "LogManager");
         settings.put("domainName", "EPI");
         settings.put("description", "LogManager of the test");
         settings.put("verbose", Boolean.FALSE);
         settings.put("DefaultLogLevel", "warning");
+        return settings;
+    }
+
+    @Test
+    public void logsAtTheConfiguredLevelsToStdoutAndToAFile() throws Exception {
+        File logFile = new File(tmp.getRoot(), "epi.log");
+        HashMap settings = settings();
         settings.put("DefaultLoggerClassName", StandardOutLogger.class.getName());
         settings.put("HandleMellanoCoreLogging", Boolean.FALSE);
         settings.put("mellano.epi.log.FileLogger.FileName", logFile.getPath());
@@ -66,12 +71,7 @@ public class LogManagerClsTest {
 
     @Test
     public void perClassPerformanceLogsKeepTheConfiguredFilters() throws Exception {
-        HashMap settings = new HashMap();
-        settings.put("name", "LogManager");
-        settings.put("domainName", "EPI");
-        settings.put("description", "LogManager of the test");
-        settings.put("verbose", Boolean.FALSE);
-        settings.put("DefaultLogLevel", "warning");
+        HashMap settings = settings();
         settings.put("HandleMellanoCoreLogging", Boolean.FALSE);
         settings.put("ShowClassNames", Boolean.TRUE);
         settings.put("LogLevel", new Object[] {
