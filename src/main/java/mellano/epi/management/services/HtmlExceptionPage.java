@@ -17,7 +17,7 @@ public class HtmlExceptionPage implements HtmlBodyCreator
   htmlBody.append(escapeHtml(exception));
  }
 
- private static String escapeHtml(String text)
+ static String escapeHtml(String text)
  {
   if (text == null) return null;
   StringBuffer sb = new StringBuffer(text.length());

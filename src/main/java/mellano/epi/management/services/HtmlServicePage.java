@@ -125,7 +125,7 @@ public class HtmlServicePage implements HtmlBodyCreator {
                 if (servAttrib.isWritable()) {
                     outOper.clear();
                     outOper.set("AttribValue", curOutAttrib++, null);
-                    htmlBody.appendTLV(outOper.toString(), escapeHtml(value[0]));
+                    htmlBody.appendTLV(outOper.toString(), HtmlExceptionPage.escapeHtml(value[0]));
                 } else {
                     if (servAttrib.getExpectedType().compareTo ("[Ljava.lang.String;") == 0)
                     {					
@@ -213,25 +213,6 @@ public class HtmlServicePage implements HtmlBodyCreator {
         } else {
             htmlBody.appendCloseText("** " + Msg.def.get(122) + " **", null);
         }
-    }
-
-    private static String escapeHtml(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuffer sb = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     private String getTypeDisplayName(String methodName) {
