@@ -31,7 +31,7 @@ public abstract class MapEntity
 	 * @param value String
 	 * @return String
 	 */
-	private static String escapeFilterValue(String value)
+	protected static String escapeFilterValue(String value)
 	{
 		StringBuffer out = new StringBuffer(value.length());
 		for(int i = 0; i < value.length(); i++)

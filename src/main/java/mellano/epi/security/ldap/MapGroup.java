@@ -47,7 +47,7 @@ public class MapGroup extends MapEntity {
     public void getMemberSearchFilter(String id, StringBuffer thisBuf) {
         // Appends to thisBuf rather than returning a string, so MapManager can chain several
         // groups into one buffer.
-        getSearchFilter(id, thisBuf, memberSearchPrefix);
+        getSearchFilter(escapeFilterValue(id), thisBuf, memberSearchPrefix);
     }
 
     protected String getIdAttr() {
