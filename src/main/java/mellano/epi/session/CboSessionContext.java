@@ -378,7 +378,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
     protected void onCreate()
         throws EpiSessionException
     {
-        synchronized (didInitialize) {
+        synchronized (CboSessionContext.class) {
             if (didInitialize.intValue() == 0) {
                 // do initialize
                 clfyApplication = new Application();
@@ -392,12 +392,15 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                         // contextSessions.
                         Session clfySession = clfyApplication.createSession();
                         clfySession.predefinedLogin();
-                        String tkt = clfySession.getAsmTicket();
-                        if (tkt != null) {
-                            s_PrincipalFromPredefLoginTicket = asmHelper.getPrincipalName(tkt);
+                        try {
+                            String tkt = clfySession.getAsmTicket();
+                            if (tkt != null) {
+                                s_PrincipalFromPredefLoginTicket = asmHelper.getPrincipalName(tkt);
+                            }
+                        } finally {
+                            clfySession.logout();
+                            clfySession.release();
                         }
-                        clfySession.logout();
-                        clfySession.release();
                     }
                 } catch (Throwable t) {
                     String m = Msg.def.get(24);
@@ -602,6 +605,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
             lpomsCallbackIntern(null);
         } else {
             try {
+                commitException = null;
                 if (DataManagerFactory.get().getAutoUpdateCrmTransactions()) {
                     boContext.updateAll();
                 }
@@ -829,7 +833,8 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
     public static int setDataDictRefreshPeriod(int numSeconds)
     {
         // Returns the previous period. The new one applies to all contexts.
-        int retval = s_SecondsBetweenDataDictRefresh.intValue();
+        int retval = (s_SecondsBetweenDataDictRefresh == null)
+            ? SECONDS_BETWEEN_DD_REFRESH_DEFAULT : s_SecondsBetweenDataDictRefresh.intValue();
         s_SecondsBetweenDataDictRefresh = JdkCompatibilityHelperFactory.get().makeInteger(numSeconds);
         return retval;
     }
