@@ -76,6 +76,7 @@ public class EpiRunnable implements Runnable
     private long  creationTm = 0l;
     private long  activationTm = 0l;
     private String jobId ;
+    private ExecutionSessionLocal m_ExecBean;
 
     /**
      * jobId is the statistics key. A null command uses this class name, a JobType uses its job
@@ -178,7 +179,8 @@ public class EpiRunnable implements Runnable
                         s_Log.debug("EpiRunnable.run (SID = " + sessionToUse.getSessionId().getId() + " ) running " + m_Command);
                     }
 
-                    if (null == s_ExecBean) {
+                    m_ExecBean = sessionHandler.m_ExecBean;
+                    if (null == m_ExecBean) {
                         m_Command.run();
                     } else {
                         runBean(sessionToUse, sessionHandler.isAnonymous());
@@ -235,22 +237,23 @@ public class EpiRunnable implements Runnable
 
     /**
      * The session is marked stateless only for the bean call and restored afterwards, and any
-     * restore failure is ignored. Bean failures are logged, not thrown, so run() still reports
-     * success.
+     * restore failure is ignored. Bean failures are logged and rethrown, so run() reports
+     * failure.
      */
     private void runBean(final EpiSessionContext sessionToUse, final boolean fullReset) {
         try {
             SessionType origSessType = sessionToUse.getInternalCtx().setSessionType(SessionType.statelessCN);
             try {
-                s_ExecBean.run(m_Command, sessionToUse.getSessionId(), fullReset);
+                m_ExecBean.run(m_Command, sessionToUse.getSessionId(), fullReset);
             } finally {
                 try { sessionToUse.getInternalCtx().setSessionType(origSessType); } catch (Throwable x) {}
             }
         } catch (final Exception e) {
+            final String m = Msg.def.get(7);
             if (s_Log.canLogError()) {
-                final String m = Msg.def.get(7);
                 s_Log.error(m, e);
             }
+            throw new EpiIllegalStateException(m, e);
         }
     }
 
@@ -287,10 +290,12 @@ public class EpiRunnable implements Runnable
         private boolean m_IsUsingEjb;
         private EpiStatelessSessionBean m_localBean;
         private boolean m_ignoreShutdown;
+        private ExecutionSessionLocal m_ExecBean;
 
         public SessionHandler(final EpiSessionContext sessionToUse, final boolean ignoreShutdown, EpiStatelessSessionBean localBean) {
             m_SessionToUse = sessionToUse;
-            if (null != EpiRunnable.s_ExecBean) {
+            m_ExecBean = EpiRunnable.s_ExecBean;
+            if (null != m_ExecBean) {
                 m_IsUsingEjb = true;
             }
             m_localBean = localBean;
