@@ -688,9 +688,10 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 			}
 
 			if (bUnlock) {
-				int n = callbackList.size();
+				Object[] handlers = getCallbackHandlers();
+				int n = handlers.length;
 				for (int i = 0; i < n; i++) {
-					SessionCallback sessionCallback = (SessionCallback) callbackList.get(i);
+					SessionCallback sessionCallback = (SessionCallback) handlers[i];
 					sessionCallback.reset(this);
 				}
 			}
@@ -1017,6 +1018,10 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 	 */
 	public static synchronized void removeCallbackHandler (SessionCallback cbkHandler) {
 		callbackList.remove(cbkHandler);
+	}
+
+	private static synchronized Object[] getCallbackHandlers () {
+		return callbackList.toArray();
 	}
 
 	/**
@@ -1858,9 +1863,10 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				}
 				
 				try {
-					int n = callbackList.size();
+					Object[] handlers = getCallbackHandlers();
+					int n = handlers.length;
 					for (int i = 0; i < n; i++) {
-						SessionCallback sessionCallback = (SessionCallback) callbackList.get(i);
+						SessionCallback sessionCallback = (SessionCallback) handlers[i];
 						sessionCallback.remove(this);
 					}
 				} catch (Throwable ex) {
@@ -2016,9 +2022,10 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 
 		sessCtx.remoteLockRequest = Request.create(sessCtx);
 
-		int n = callbackList.size();
+		Object[] handlers = getCallbackHandlers();
+		int n = handlers.length;
 		for (int i = 0; i < n; i++) {
-			SessionCallback sessionCallback = (SessionCallback) callbackList.get(i);
+			SessionCallback sessionCallback = (SessionCallback) handlers[i];
 			sessionCallback.add(sessCtx);
 		}
 
