@@ -198,7 +198,9 @@ public class EpiSessionPool implements SessionPool
 			}
 
 			sessCtx.setAnonymous();
-			createdSessC++;
+			synchronized (freeSessions) {
+				createdSessC++;
+			}
 		}
 
 		// Applied to reused sessions too, so a session pooled under one type is relabelled with
@@ -206,7 +208,9 @@ public class EpiSessionPool implements SessionPool
 		// here.
 		sessCtx.getInternalCtx().setSessionType(sessionType);
 		sessCtx.setSessionPool(this);
-		obtainedSessC++;
+		synchronized (freeSessions) {
+			obtainedSessC++;
+		}
 		return sessCtx;
 	}
 
@@ -241,9 +245,9 @@ public class EpiSessionPool implements SessionPool
 				// Set under the same lock as the add, so no other thread sees the session in the
 				// list while it still points at this pool.
 				sessCtx.setSessionPool(freePool);
+				releasedSessC++;
 			}
 
-			releasedSessC++;
 			return true;
 		}
 		else {
