@@ -118,9 +118,17 @@ public abstract class EpiStatelessSessionBean
 			
 			// a new session id requests a fresh pooled session
 			if (id != null && id.isUseNewSessionId()) {
-				// A new-id request takes the no-argument path, which picks a session and calls
-				// back here with that session's own id.
-				return setEpiSessionContext();
+				// A new-id request takes a session from the pool and calls back here with that
+				// session's own id.
+				EpiSessionContext pooledSession;
+				try {
+					pooledSession = s_sessionPool.getSession(getSessionContext(), SessionType.statelessCN);
+				}
+				catch (EpiSessionException e) {
+					String msg = Msg.def.get(69);
+					throw new EpiIllegalStateException(msg, e);
+				}
+				return setEpiSessionContext(pooledSession.getSessionId());
 			}
 
 			
