@@ -266,6 +266,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 			try
 			{
 				EpiSessionContext.setUserContextClass(userContextClass);
+				this.userContextClass = userContextClass;
 			}
 			catch(EpiSessionException e)
 			{
