@@ -79,7 +79,10 @@ public class SyncExecutor
 
       // When the token is held and the caller will not wait, return false instead of queueing.
       if ( noWait)
+      {
+        referenceCount--;
         return false;
+      }
 
       // create new SyncObject
       notifyObj = new SyncObject();
@@ -89,6 +92,9 @@ public class SyncExecutor
     }
     
     // synchronize on user object
+    boolean granted = false;
+    try
+    {
     synchronized (notifyObj)
     {
       try
@@ -146,6 +152,14 @@ public class SyncExecutor
          String sSession = (epiContext == null) ? "N/A" : ("" + epiContext.getSessionId().getId());
          throw new EpiSessionInterruptedException(Msg.def.get(29,sSession), ie); 
       }
+    }
+    granted = true;
+    }
+    finally
+    {
+      // Taken outside the wait object's monitor, in the same lock order as releaseToken.
+      if ( !granted)
+        abandonWait( notifyObj, epiContext);
     }
     
     return true;
@@ -222,6 +236,21 @@ public class SyncExecutor
     
     referenceCount = 0;
     locked =false;
+  }
+
+  /**
+   * Withdraws a waiter that gave up. If the token was already handed to it, the token is passed
+   * on.
+   */
+  private void abandonWait(SyncObject notifyObj, EpiSessionContext epiContext)
+  {
+    synchronized( queue)
+    {
+      if ( queue.remove( notifyObj))
+        referenceCount--;
+      else if ( notifyObj.isNotified() && !notifyObj.isInterrupted())
+        releaseToken( epiContext);
+    }
   }
 
   private static class SyncObject
