@@ -86,7 +86,7 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
      * Effective flags per concrete trace type, derived from m_configuredTraceTypes by
      * resetEnabledTraceTypes().
      */
-    private Map m_TraceTypesMap = new TreeMap(new TypeComparator());
+    private volatile Map m_TraceTypesMap = new TreeMap(new TypeComparator());
 
     private boolean m_showLongFormat = true;
 
@@ -812,30 +812,30 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
     }
 
     private void writeData(final String data) {
-        File file = makeLogFile();
-        if (file.exists()) {
-            // Size is measured in units of 1000 * 1000 bytes with integer division. With the
-            // default of 5, a 5,999,999-byte file is still appended to, and a 6,000,000-byte file
-            // moves on to the next counter. The counter only ever increases.
-            if (file.length() / 1000 / 1000 > m_RolloverMegaBytes) {
-                ++m_RolloverCounter;
-                file = makeLogFile();
-            }
-        }
         synchronized (s_fileMutexCN) {
+            File file = makeLogFile();
+            if (file.exists()) {
+                // Size is measured in units of 1000 * 1000 bytes with integer division. With the
+                // default of 5, a 5,999,999-byte file is still appended to, and a 6,000,000-byte file
+                // moves on to the next counter. The counter only ever increases.
+                if (file.length() / 1000 / 1000 > m_RolloverMegaBytes) {
+                    ++m_RolloverCounter;
+                    file = makeLogFile();
+                }
+            }
             appendToFile(file, data);
         }
     }
 
     private void writeStackTraceData(final String data) {
-        File file = makeStackTraceLogFile();
-        if (file.exists()) {
-            if (file.length() / 1000 / 1000 > m_RolloverMegaBytes) {
-                ++m_StackTarceRolloverCounter;
-                file = makeStackTraceLogFile();
-            }
-        }
         synchronized (s_stackTraceFileMutexCN) {
+            File file = makeStackTraceLogFile();
+            if (file.exists()) {
+                if (file.length() / 1000 / 1000 > m_RolloverMegaBytes) {
+                    ++m_StackTarceRolloverCounter;
+                    file = makeStackTraceLogFile();
+                }
+            }
             appendToFile(file, data);
         }
     }
@@ -854,6 +854,9 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
             rpt = new PrintStream(bos);
             rpt.print(data);
             rpt.flush();
+            if (rpt.checkError() && s_Log.canLogError()) {
+                s_Log.error(Msg.def.get(0, file.toString()));
+            }
         }
         catch (Exception e) {
             if (s_Log.canLogError()) {
@@ -1194,9 +1197,12 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
                 l = new ArrayList(1);
                 l.add(e);
             }
+            final Map newTypesMap = new TreeMap(new TypeComparator());
+            newTypesMap.putAll(m_TraceTypesMap);
             for (int i = 0; i < l.size(); ++i) {
-                m_TraceTypesMap.put(l.get(i), makeBooleanPair(isEnabled, isStackTraceEnabled));
+                newTypesMap.put(l.get(i), makeBooleanPair(isEnabled, isStackTraceEnabled));
             }
+            m_TraceTypesMap = newTypesMap;
         }
 
         return retval;
@@ -1212,7 +1218,10 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
             setTraceTypeIsEnabled(traceType.toString(), isEnabled, isStackTraceEnabled);
         }
         else {
-            m_TraceTypesMap.put(traceType, makeBooleanPair(isEnabled, isStackTraceEnabled));
+            final Map newTypesMap = new TreeMap(new TypeComparator());
+            newTypesMap.putAll(m_TraceTypesMap);
+            newTypesMap.put(traceType, makeBooleanPair(isEnabled, isStackTraceEnabled));
+            m_TraceTypesMap = newTypesMap;
         }
     }
 
