@@ -198,13 +198,13 @@ public class ArgsParser {
 	 */
 	public String getArgumentValue(String argName, String defValue)
 	{
-		if (isArgumentPresent(m_args, argName) == false)
+		if (isArgumentPresent(argName) == false)
 		{
 			return defValue;
 		}
 
 	        //Since the argument is present then return its value
-		return getArgumentValue(m_args, argName);
+		return getArgumentValue(argName);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class ArgsParser {
 			return null;
 		}
 		String val = null;
-		if (m_isCaseSensitive) {
+		if (!m_isCaseSensitive) {
 			for (Enumeration<String> keys = (Enumeration<String>)m_argFileProperties.propertyNames(); keys.hasMoreElements();) {
 				String key = keys.nextElement();
 				if (argKey.equalsIgnoreCase(key)) {
