@@ -1,6 +1,8 @@
 package mellano.epi.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class DateUtil
@@ -20,6 +22,9 @@ public class DateUtil
 				// Cloned so the caller's Calendar keeps its own time zone.
 				cal = (Calendar)cal.clone();
 				cal.setTimeZone(timeZone);
+				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+				format.setTimeZone(timeZone);
+				return format.format(cal.getTime());
 			}
 			return cal.getTime().toString();
 		}
