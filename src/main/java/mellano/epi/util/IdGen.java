@@ -178,8 +178,8 @@ public abstract class IdGen
                 }
             };
 
-            // schedules the object to be closed an hour from now!
-            SharedTimer.schedule(closeSktTask, portHoldMsecsDefault);
+            // schedules the object to be closed once the hold time has passed!
+            SharedTimer.schedule(closeSktTask, getPortHoldMsecs());
 
             // cast is ok
             short portShort = (short) port;
@@ -645,7 +645,7 @@ public abstract class IdGen
         throws Exception
     {
         // "-generate" prints one new id and exits. Otherwise every argument is explained as an id.
-        if ("-generate".equals(args[0]))
+        if (args.length > 0 && "-generate".equals(args[0]))
         {
             System.out.println(IdGen.uniqueId());
             System.exit(0);
