@@ -36,6 +36,16 @@ public final class ImmutableDate extends Date
 
     /**
      * Throws exception, since this object is immutable.
+     * @param date day of month value to set.
+     */
+    @Override
+    public void setDate(int date)
+    {
+        throwImmutable("setDate");
+    }
+
+    /**
+     * Throws exception, since this object is immutable.
      * @param hours hour value to set.
      */
     @Override
