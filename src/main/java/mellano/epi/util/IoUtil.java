@@ -72,10 +72,21 @@ public class IoUtil
         throws IOException
     {
         FileInputStream f = new FileInputStream(inputFile);
-        byte[] b = new byte[f.available()];
-        f.read(b);
-        f.close();
-        return b;
+        try
+        {
+            byte[] b = new byte[f.available()];
+            int off = 0;
+            int num;
+            while ( off < b.length && ( num = f.read(b, off, b.length - off) ) > 0 )
+            {
+                off += num;
+            }
+            return b;
+        }
+        finally
+        {
+            f.close();
+        }
     }
     
     public static String readStream(InputStream in)
