@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -497,7 +498,7 @@ class Jdk14Helper extends JdkCompatibilityHelper {
     public Collection/*<Object>*/ values()
     {
       // remove all NULL values in the collection 
-      Collection vals = super.values();
+      Collection vals = new ArrayList(super.values());
       while (vals.remove(NULL));
       return vals;
     }
