@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -334,7 +335,11 @@ class Jdk15Helper extends JdkCompatibilityHelper {
 
     public void putAll(Map t)
     {
-      super.putAll(t);
+      for (Iterator it = t.entrySet().iterator(); it.hasNext();)
+      {
+        Map.Entry e = (Map.Entry)it.next();
+        put(e.getKey(), e.getValue());
+      }
     }
    
     public void clear()
@@ -350,7 +355,7 @@ class Jdk15Helper extends JdkCompatibilityHelper {
     public Collection/*<Object>*/ values()
     {
       // remove all NULL values in the collection 
-      Collection vals = super.values();
+      Collection vals = new ArrayList(super.values());
       while (vals.remove(NULL));
       return vals;
     }
