@@ -1,6 +1,7 @@
 package mellano.epi.util;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -138,21 +139,26 @@ public abstract class JdkCompatibilityHelper {
   /** throws FileNotFoundException, IOException */
   protected static byte[] readFileIntoByteAr(File f)
       throws FileNotFoundException, IOException {
-    // The buffer is sized from the file length before the file is opened; an empty file gives an
+    // The buffer starts at the file length and grows if the file is longer; an empty file gives an
     // empty array.
     final int len = (int) f.length();
-    final byte[] contents = new byte[len];
+    final ByteArrayOutputStream contents = new ByteArrayOutputStream(len);
     final InputStream is = new BufferedInputStream(new FileInputStream(f));
     try
     {
-      is.read(contents);
+      final byte[] buf = new byte[8192];
+      int n;
+      while ((n = is.read(buf)) != -1)
+      {
+        contents.write(buf, 0, n);
+      }
     }
     finally
     {
       // Closing happens in finally, so the stream is released even when read throws.
       closeInputStream(is);
     }
-    return contents;
+    return contents.toByteArray();
   }
   
   /**
