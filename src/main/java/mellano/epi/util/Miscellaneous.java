@@ -183,7 +183,7 @@ public class Miscellaneous extends ConfigurableCls implements Unregisterable, Mi
 				className = (String) raw[0];
 				// An empty class name skips the resolver. Elements 1 and 2 go as user and password
 				// to a public (String, String) constructor.
-				if (className != null && !className.isEmpty()) {
+				if (className != null && !className.trim().isEmpty()) {
 					className = className.trim();
 					try {
 						// Fetched inside the try, so a bootstrap failure also surfaces as
