@@ -94,13 +94,14 @@ public class ProcessNameConverter {
                 continue;
             }
 
-            // find out starts of last file name section:
-            int st = Math.max(0, relBpmFileName.lastIndexOf(File.separator) + 1);
+            // find out starts of last name section of the new process name:
+            String newName = getNewNameFor(nameMap, mangledFileName);
+            int st = newName.lastIndexOf('/') + 1;
 
             mangledFileName = (String)fileNameMap.get(mangledFileName);
-            // Characters before st come from the source path and the rest from the mangled new
-            // name. Example: "x/p.bpm" with new name "y_q" and st = 2 gives "x/" + "q" + ".bpm".
-            mangledFileName = relBpmFileName.substring(0, st) + mangledFileName.substring(st) + ".bpm";
+            // Characters before st come from the folder part of the new name and the rest from the
+            // mangled new name. Example: new name "y/q" gives "y/" + "q" + ".bpm".
+            mangledFileName = newName.substring(0, st).replace('/', File.separatorChar) + mangledFileName.substring(st) + ".bpm";
             File trgBpm = new File(trg, mangledFileName);
             reportNewFile(relBpmFileName, srcBpm.length());
             // Contents are rewritten with the raw names from the names file, not the mangled ones.
@@ -389,6 +390,18 @@ public class ProcessNameConverter {
 	 */
     private static String generateNewId() {
         return IdGen.uniqueId();
+    }
+
+    private static String getNewNameFor(Map nameMap, String mangledOldName) {
+        String newName = null;
+        Iterator it = nameMap.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry me = (Map.Entry)it.next();
+            if (getMangledNameFor((String)me.getKey()).equals(mangledOldName)) {
+                newName = (String)me.getValue();
+            }
+        }
+        return newName;
     }
 
 
