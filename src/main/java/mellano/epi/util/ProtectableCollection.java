@@ -50,9 +50,9 @@ public class ProtectableCollection extends CollectionDelegator {
             this.delegate = c.delegate;
             c.protect();
         }
-        // isBrandNew lets this instance write into the delegate directly. A wrapped
-        // ProtectableCollection is still marked protected.
-        this.isProtected = !isBrandNew;
+        // isBrandNew lets this instance write into the delegate directly, unless it wraps a
+        // ProtectableCollection, whose shared delegate keeps both sides protected.
+        this.isProtected = !isBrandNew || implementor instanceof ProtectableCollection;
     }
 
     void protect() {
@@ -146,6 +146,7 @@ public class ProtectableCollection extends CollectionDelegator {
     static class ProtectableIterator implements Iterator {
         private ProtectableCollection protColl;
         private Iterator iter;
+        private Object iterSource;
         private int iterCount;
 
         /**
@@ -155,6 +156,7 @@ public class ProtectableCollection extends CollectionDelegator {
         public ProtectableIterator(ProtectableCollection protColl) {
             this.protColl = protColl;
             this.iter = this.protColl.delegate.iterator();
+            this.iterSource = this.protColl.delegate;
             this.iterCount = 0;
         }
 
@@ -163,8 +165,9 @@ public class ProtectableCollection extends CollectionDelegator {
          * at the same position. This assumes the copy iterates in the same order as the original.
          */
         void modify() {
-            if (protColl.isProtected) {
-                protColl.modify();
+            protColl.modify();
+            if (iterSource != protColl.delegate) {
+                iterSource = protColl.delegate;
                 iter = protColl.delegate.iterator();
                 for (int j=0;j<iterCount;j++) {
                     iter.next();
