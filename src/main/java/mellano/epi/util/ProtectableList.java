@@ -89,6 +89,8 @@ public class ProtectableList extends ProtectableCollection implements List {
     static class ProtectableListIterator implements ListIterator {
         private ProtectableList protList;
         private ListIterator iter;
+        private Object iterSource;
+        private int lastMove;
         private int initialIndex;
         private int iterCount;
 
@@ -96,19 +98,26 @@ public class ProtectableList extends ProtectableCollection implements List {
             this.protList = protList;
             this.initialIndex = index;
             this.iter = ((List)this.protList.delegate).listIterator(index);
+            this.iterSource = this.protList.delegate;
             this.iterCount = 0;
         }
 
         /**
          * iterCount is next() calls minus previous() calls. Starting at index 3, next, next,
-         * previous leaves 1, and replaying one next() from 3 puts the cursor at 4, where it was.
+         * previous leaves 1, so the cursor is rebuilt at 4, where it was, and the last step is
+         * repeated so that set and remove act on the same element.
          */
         void modify() {
-            if (protList.isProtected) {
-                protList.modify();
-                iter = ((List)protList.delegate).listIterator(initialIndex);
-                for (int j=0;j<iterCount;j++) {
+            protList.modify();
+            if (iterSource != protList.delegate) {
+                iterSource = protList.delegate;
+                iter = ((List)protList.delegate).listIterator(initialIndex + iterCount);
+                if (lastMove > 0) {
+                    iter.previous();
                     iter.next();
+                } else if (lastMove < 0) {
+                    iter.next();
+                    iter.previous();
                 }
             }
         }
@@ -119,6 +128,7 @@ public class ProtectableList extends ProtectableCollection implements List {
 
         public Object next() {
             iterCount++;
+            lastMove = 1;
             return iter.next();
         }
 
@@ -137,6 +147,7 @@ public class ProtectableList extends ProtectableCollection implements List {
 
         public Object previous() {
             iterCount--;
+            lastMove = -1;
             return iter.previous();
         }
 
@@ -165,6 +176,7 @@ public class ProtectableList extends ProtectableCollection implements List {
         private ProtectableList protList;
         private int fromIdx;
         private int toIdx;
+        private transient Object viewSource;
 
         /**
          * Construct a new protectable sublist delegator.
@@ -179,14 +191,16 @@ public class ProtectableList extends ProtectableCollection implements List {
             this.protList = protList;
             this.fromIdx = fromIdx;
             this.toIdx = toIdx;
+            this.viewSource = protList.delegate;
         }
 
         // return true if modification was needed:
         boolean modify() {
             // The view is rebuilt over the parent's copy with the same fromIdx and toIdx. Returns
-            // true only when that happened, so iterators know to resynchronize.
-            if (protList.isProtected) {
-                protList.modify();
+            // true only when that happened.
+            protList.modify();
+            if (viewSource != protList.delegate) {
+                viewSource = protList.delegate;
                 delegate = ((List)protList.delegate).subList(fromIdx, toIdx);
                 return true;
             } else {
@@ -267,6 +281,8 @@ public class ProtectableList extends ProtectableCollection implements List {
 
     static class ProtectableSubListIterator implements ListIterator {
         private ProtectableSubList protSubList;
+        private Object iterSource;
+        private int lastMove;
         private ListIterator iter;
         private int initialIndex;
         private int iterCount;
@@ -276,17 +292,24 @@ public class ProtectableList extends ProtectableCollection implements List {
             this.initialIndex = index;
             List delegate = (List)this.protSubList.delegate;
             this.iter = delegate.listIterator(this.initialIndex);
+            this.iterSource = this.protSubList.delegate;
             this.iterCount = 0;
         }
 
         void modify() {
-            // The iterator is rebuilt only when the sublist's view was replaced. It is then moved
-            // forward the net number of steps taken.
-            if (protSubList.modify()) {
+            // The iterator is rebuilt only when the sublist's view was replaced since it was built.
+            // It is then placed at the net number of steps taken and its last step is repeated.
+            protSubList.modify();
+            if (iterSource != protSubList.delegate) {
+                iterSource = protSubList.delegate;
                 List delegate = (List)protSubList.delegate;
-                iter = delegate.listIterator(initialIndex);
-                for (int j=0;j<iterCount;j++) {
+                iter = delegate.listIterator(initialIndex + iterCount);
+                if (lastMove > 0) {
+                    iter.previous();
                     iter.next();
+                } else if (lastMove < 0) {
+                    iter.next();
+                    iter.previous();
                 }
             }
         }
@@ -297,6 +320,7 @@ public class ProtectableList extends ProtectableCollection implements List {
 
         public Object next() {
             iterCount++;
+            lastMove = 1;
             return iter.next();
         }
 
@@ -315,6 +339,7 @@ public class ProtectableList extends ProtectableCollection implements List {
 
         public Object previous() {
             iterCount--;
+            lastMove = -1;
             return iter.previous();
         }
 
