@@ -65,15 +65,15 @@ public class SearchUtil {
       private int m_LastDirectionSign = 1;
 
       /**
-       * Forces the step to at least 1, then caps it at a tenth of the maximum answer, e.g. 100 for
-       * a maximum of 1000.
+       * Forces the step to at least 1, then caps it at a tenth of the maximum answer (but never
+       * below 1), e.g. 100 for a maximum of 1000.
        */
       private int getSafeStepSize(int newSize) {
          if (newSize <= 0) {
             newSize = 1;
          }
-         else if (newSize > m_Params.getMaximumAnswer() / 10) {
-            newSize = m_Params.getMaximumAnswer() / 10;
+         else if (newSize > Math.max(1, m_Params.getMaximumAnswer() / 10)) {
+            newSize = Math.max(1, m_Params.getMaximumAnswer() / 10);
          }
          return newSize;
       }
@@ -233,7 +233,7 @@ public class SearchUtil {
                   newSize = 1;
                }
                else {
-                  newSize = currentSize * 2;
+                  newSize = currentSize > maximumAnswer / 2 ? maximumAnswer : currentSize * 2;
                }
                if (newSize > maximumAnswer) {
                   newSize = maximumAnswer;
