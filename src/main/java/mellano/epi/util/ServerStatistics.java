@@ -261,11 +261,14 @@ public class ServerStatistics extends SerialSchedulableCls
             PrintStream rpt =
                new PrintStream(bos);
 
-            dumpStatistics(rpt);
-
-            // Closing the PrintStream also flushes and closes the buffered and file streams
-            // beneath it.
-            rpt.close();
+            try {
+               dumpStatistics(rpt);
+            }
+            finally {
+               // Closing the PrintStream also flushes and closes the buffered and file streams
+               // beneath it.
+               rpt.close();
+            }
          }
          catch (Exception e) {
 
