@@ -271,7 +271,7 @@ public class TypedList extends ListDelegator implements TypedCollection {
         }
 
         public List subList(int fromIndex, int toIndex) {
-            return realList.subList(fromIndex, toIndex);
+            return new UnmodifiableTypedList((TypedList) realList.subList(fromIndex, toIndex));
         }
 
         public int indexOf(Object o) {
