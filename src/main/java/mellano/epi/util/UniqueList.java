@@ -287,7 +287,7 @@ public class UniqueList extends ArrayList implements ListSet, Duplicatable, Rand
         int rc = 0;
         int num = size();
         for (int i = 0; i < num; i++) {
-            rc += get(i).hashCode();
+            rc += (get(i) == null ? 0 : get(i).hashCode());
         }
 
         return rc;
@@ -315,6 +315,24 @@ public class UniqueList extends ArrayList implements ListSet, Duplicatable, Rand
     }
 
     /**
+     * @see java.util.Collection#removeAll(java.util.Collection)
+     */
+    public boolean removeAll(Collection c) {
+        boolean retval = super.removeAll(c);
+        m_set = new HashSet(this);
+        return retval;
+    }
+
+    /**
+     * @see java.util.Collection#retainAll(java.util.Collection)
+     */
+    public boolean retainAll(Collection c) {
+        boolean retval = super.retainAll(c);
+        m_set = new HashSet(this);
+        return retval;
+    }
+
+    /**
      * @see java.util.ArrayList#removeRange(int, int)
      */
     protected void removeRange(int fromIndex, int toIndex) {
@@ -328,11 +346,11 @@ public class UniqueList extends ArrayList implements ListSet, Duplicatable, Rand
 
     /**
      * List view used for sublists of a UniqueList; it only accepts elements
-     * that are not already contained in the view.
+     * that are not already contained in the list.
      */
-    private static class UniqueListDelegator extends ListDelegator {
+    private class UniqueListDelegator extends ListDelegator {
         /**
-         * List view over a range of a UniqueList that refuses elements this view already contains.
+         * List view over a range of a UniqueList that refuses elements the list already contains.
          */
         static final long serialVersionUID = 6804612309192304822L;
 
@@ -341,14 +359,14 @@ public class UniqueList extends ArrayList implements ListSet, Duplicatable, Rand
         }
 
         public boolean add(Object o) {
-            if (!contains(o)) {
+            if (!UniqueList.this.contains(o)) {
                 return delegate.add(o);
             }
             return false;
         }
 
         public void add(int index, Object o) {
-            if (!contains(o)) {
+            if (!UniqueList.this.contains(o)) {
                 ((List) delegate).add(index, o);
             }
         }
@@ -357,7 +375,7 @@ public class UniqueList extends ArrayList implements ListSet, Duplicatable, Rand
             boolean retval = false;
             for (Iterator i = c.iterator(); i.hasNext();) {
                 Object o = i.next();
-                // Goes through add, so each element is checked against the view as it stands after
+                // Goes through add, so each element is checked against the list as it stands after
                 // the previous inserts.
                 retval |= add(o);
             }
@@ -371,7 +389,7 @@ public class UniqueList extends ArrayList implements ListSet, Duplicatable, Rand
             boolean retval = false;
             for (Iterator i = c.iterator(); i.hasNext();) {
                 Object o = i.next();
-                if (!contains(o)) {
+                if (!UniqueList.this.contains(o)) {
                     ((List) delegate).add(curindex, o);
                     retval = true;
                     curindex++;
@@ -381,8 +399,11 @@ public class UniqueList extends ArrayList implements ListSet, Duplicatable, Rand
         }
 
         public Object set(int index, Object o) {
-            if (!contains(o)) {
-                return ((List) delegate).set(index, o);
+            if (!UniqueList.this.contains(o)) {
+                Object retval = ((List) delegate).set(index, o);
+                m_set.remove(retval);
+                m_set.add(o);
+                return retval;
             }
 
             // When o is already present, nothing changes and the current element is returned.
