@@ -240,7 +240,11 @@ public class XmlBuilderForTransactional {
 								if(copy != null){
 									// The copy's element is read at the same index, so elements
 									// are paired by position.
-									attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)Array.get(attrAccessor.get(copy), arrayCount)).getPrimaryKey())));
+									try{
+										attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)Array.get(attrAccessor.get(copy), arrayCount)).getPrimaryKey())));
+									}catch(Exception e){
+										attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue","Invocaton Exception"));
+									}
 								}						
 							}
 						}
@@ -299,19 +303,24 @@ public class XmlBuilderForTransactional {
 						attributeIterElement.setAttribute(new org.jdom.Attribute("PK",String.valueOf(((BusinessObject)objAttr).getPrimaryKey())));
 					if(isModified){
 						if(workingCopy != null)
-							attributeValue.setAttribute(new org.jdom.Attribute("Original",String.valueOf(((BusinessObject)workingCopy).getPrimaryKey())));
-						if(copy != null)
-							attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)copy).getPrimaryKey())));
+							attributeValue.setAttribute(new org.jdom.Attribute("Original",String.valueOf(((BusinessObject)objAttr).getPrimaryKey())));
+						if(copy != null){
+							try{
+								attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(((BusinessObject)getIterableElement(copy, attrAccessor, iterCount - 1)).getPrimaryKey())));
+							}catch(Exception e){
+								attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue","Invocaton Exception"));
+							}
+						}
 					}
 				}else{
-					String workingCopyVal = String.valueOf(attrAccessor.get(workingCopy));
+					String workingCopyVal = String.valueOf(objAttr);
 					if(workingCopy.isNew())
 						attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",workingCopyVal));
 					else
 						attributeValue.setAttribute(new org.jdom.Attribute("Original",workingCopyVal));
 					if(isModified){
 						try{
-							attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(attrAccessor.get(copy))));
+							attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue",String.valueOf(getIterableElement(copy, attrAccessor, iterCount - 1))));
 						}catch(Exception e){
 							attributeValue.setAttribute(new org.jdom.Attribute("RequestedNewValue","Invocaton Exception"));
 						}
@@ -333,6 +342,13 @@ public class XmlBuilderForTransactional {
 
 	private static boolean isTransnalAndBusObj(Transaction tran, Object objAttr) {
 		return objAttr instanceof Transactional && objAttr instanceof BusinessObject && tran.hasTransactional((Transactional)objAttr);
+	}
+
+	private static Object getIterableElement(Transactional copy, AttributeAccessor attrAccessor, int index) {
+		Iterator it = ((Iterable)attrAccessor.get(copy)).iterator();
+		for(int i = 0; i < index; i++)
+			it.next();
+		return it.next();
 	}
 
 	/**
