@@ -84,12 +84,15 @@ public class DTDDeclaration implements Serializable {
                 DTDItem item = (DTDItem)contents.get(i);
                 if (item.isElement()) {
                     buf.append("<!ENTITY ").append(item.getItemName());	
-                    // Only one id is written. A non-null public id wins and the system id is
-                    // dropped.
+                    // A null public id gives SYSTEM. Otherwise PUBLIC is written, followed by the
+                    // system id when there is one.
                     if (item.getPublicId() == null) {
                         buf.append(" SYSTEM \"").append(item.getSystemId());
                     } else {
                         buf.append(" PUBLIC \"").append(item.getPublicId());
+                        if (item.getSystemId() != null) {
+                            buf.append("\" \"").append(item.getSystemId());
+                        }
                     }
                     buf.append("\"");
                     // NDATA is written only for entities. Notations never write it.
