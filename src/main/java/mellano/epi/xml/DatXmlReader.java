@@ -371,6 +371,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
   private void wrapUp() {
     Object obj;
     XmlWrapup element;
+    Set wrappedClasses = new HashSet();
 
     for(Iterator it = objectList.iterator(); it.hasNext(); ) {
       obj = it.next();
@@ -380,7 +381,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
 
         element.endData();
       }
-      if( (obj instanceof XmlStaticWrapup)) {
+      if( (obj instanceof XmlStaticWrapup) && wrappedClasses.add(obj.getClass())) {
         staticWrapUp(obj.getClass());
       }
     }
@@ -388,7 +389,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
     for(Iterator it = staticClass.iterator(); it.hasNext(); ) {
       Class cls = (Class) it.next();
 
-      if( cls != null && XmlStaticWrapup.class.isAssignableFrom(cls) ) {
+      if( cls != null && XmlStaticWrapup.class.isAssignableFrom(cls) && wrappedClasses.add(cls) ) {
         staticWrapUp(cls);
       }
     }
