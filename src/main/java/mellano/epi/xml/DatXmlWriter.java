@@ -201,10 +201,10 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
         while (it.hasNext()) {
             Object mkey = it.next();
             Object item = outmap.get(mkey);
-            // The formatter is chosen by the field's declared type name, not by the entry value,
-            // so the same choice applies to every entry.
-            if (fact.haveFormatter(fld.getType().getName())) {
-                Formatter fmt = fact.getFormatter(fld.getType().getName());
+            // The formatter is chosen by the entry value's runtime class, so each entry may
+            // pick a different one.
+            if (fact.haveFormatter(item.getClass().getName())) {
+                Formatter fmt = fact.getFormatter(item.getClass().getName());
                 XmlLayout.start(out, getTabs(), "item", true);
                 XmlLayout.addAttribute(out, "mapKey", mkey.toString());
                 XmlLayout.end(out,false);
