@@ -96,6 +96,11 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
                 props.load(stream);
             } catch (IOException ioe) {
                 throw new CreateException(Msg.def.get(5), ioe);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
             }
         } else {  /*Set the default grammars to load*/
             // Without the resource, only this one grammar is loaded.
