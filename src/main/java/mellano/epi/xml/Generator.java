@@ -148,25 +148,25 @@ public class Generator
 	protected void writeXml(XmlVariant obj, OutputSource stream, int tabs) throws IllegalValueException
 	{
 		String elemName = obj.getXmlTagName();
-		// The start tag stays open so the namespace and extra attributes below land inside it;
-		// endAndPrintComments closes it afterwards.
-		XmlLayout.start(stream, tabs, elemName, true);
 
 		// Print DOCTYPE if one has been associated with this element.
 		// The DOCTYPE is not checked for validity.
 		DTDDeclaration dtdDecl = obj.getDTDDeclaration();
-		// The DOCTYPE of a variant is printed whenever present, even when JustXmlData or
-		// JustElements is set.
-		if ( dtdDecl != null )
+		// Like the prolog, the DOCTYPE of a variant is dropped when JustElements is set.
+		if ( dtdDecl != null && ! getJustElements() )
 		{
 			stream.println(dtdDecl.toXml());
 		}
 
+		// The start tag stays open so the namespace and extra attributes below land inside it;
+		// endAndPrintComments closes it afterwards.
+		XmlLayout.start(stream, tabs, elemName, true);
+
 		// Print nameSpace attributes
 		TypedList list = obj.getNamespaceAttributes();
-		// Namespace attributes are always written before the extra attributes.
+		// Namespace attributes, unless JustXmlData is set, are written before the extra attributes.
 		int sz = list.size();
-		if ( sz > 0 )
+		if ( sz > 0 && !getJustXmlData() )
 		{
 			for ( int i = 0 ; i < sz ; ++i )
 			{
@@ -199,15 +199,15 @@ public class Generator
 			baseData = null;
 		}
 
-		// With no nested items and no text, the element closes itself here, comments included, and
-		// no end tag follows.
+		// With no nested items and no text, the element closes itself here, comments included
+		// unless JustXmlData is set, and no end tag follows.
 		if ( sz < 1 && baseData==null )
 		{
-			XmlLayout.endAndPrintComments(stream, true, tabs, elemName, obj.getXmlComment());
+			XmlLayout.endAndPrintComments(stream, true, tabs, elemName, getJustXmlData() ? null : obj.getXmlComment());
 			return;
 		}
 		// need to close this tag in order to put nested elements between this open and close
-		XmlLayout.endAndPrintComments(stream, false, tabs, elemName, obj.getXmlComment());
+		XmlLayout.endAndPrintComments(stream, false, tabs, elemName, getJustXmlData() ? null : obj.getXmlComment());
 
 		for ( int i = 0 ; i < sz ; ++i )
 		{
@@ -368,7 +368,7 @@ public class Generator
 			
 			// The root is chosen from the object's class only when absent, so the first class
 			// generated fixes it for every later call using this grammar.
-			if ( grammar.getRoot() == null )
+			if ( grammar != null && grammar.getRoot() == null )
 			{
 				grammar.setRoot(grammar.findElementByClass(obj.getClass()));
 			}
