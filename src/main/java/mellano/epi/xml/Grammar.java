@@ -790,7 +790,8 @@ public class Grammar implements Cloneable, DatTransient, Serializable {
 		gm.setEncoding(getEncoding());
         gm.setNamespace(getNamespace());
         // setLocation also recomputes the clone's id from the location.
-        gm.setLocation(getLocation());
+        if (getLocation() != null)
+            gm.setLocation(getLocation());
 		// the clone gets its own list so that copying does not modify the one being iterated
 		gm.xslref = new ArrayList();
 		Iterator it = getXslRef().iterator();
