@@ -85,6 +85,9 @@ public class Processor extends XmlValidator
 // Store the current element
   private Stack elmStk = new Stack();
 
+// Whether each open element pushed onto elmStk
+  private Stack elmPushed = new Stack();
+
 // A data stack
   private Stack stack = new Stack();
 
@@ -652,10 +655,11 @@ public class Processor extends XmlValidator
       if ( elem != null )
       {
         // The grammar stack is pushed only for known elements, while the object stack is always
-        // pushed, so the two can differ in depth. endElement pops elmStk only when the closing
-        // name resolves in the grammar and the closed element is not the root.
+        // pushed, so the two can differ in depth. endElement pops elmStk only when the element
+        // was pushed here and the closed element is not the root.
         elmStk.push(elem);
       }
+      elmPushed.push(Boolean.valueOf(elem != null));
       stack.push(obj);
       // prevTag is null right after an opening tag and holds the last closed sibling's name after
       // a closing tag. findElement uses it to place the next child within the parent's content.
@@ -685,16 +689,22 @@ public class Processor extends XmlValidator
     // Pop before testing for emptiness: an empty stack afterwards means the element just closed is
     // the root.
     Object obj = stack.pop();
+    boolean wasPushed = ((Boolean)elmPushed.pop()).booleanValue();
     boolean isEmpty = stack.empty();
 
 // Look up the element and save any text collected for it.
 // Text outside of the root element is only logged and dropped.
     try
     {
-      if ( grammar != null )
+      if ( wasPushed )
       {
-        // The closing element is looked up at the top of the grammar only, by qualified name then
-        // local name, not through the parent's content model.
+        // An element pushed by startElement is the current grammar element, however it was found.
+        elem = (GrammarElement)elmStk.peek();
+      }
+      else if ( grammar != null )
+      {
+        // Otherwise the closing element is looked up at the top of the grammar, by qualified name
+        // then local name.
         elem = grammar.findElement(qname);
         if(elem == null)
         {
@@ -745,6 +755,10 @@ public class Processor extends XmlValidator
           }
           buffer.setLength(0);
         }
+        else if ( tmpBuf != null )
+        {
+          strData = tmpBuf.toString();
+        }
 
         if ( strData != null )
         {
@@ -769,7 +783,7 @@ public class Processor extends XmlValidator
       else
       {
         prevTag = qname;
-        if ( !isEmpty )
+        if ( !isEmpty && wasPushed )
         {
           elem = (GrammarElement)elmStk.pop();
         }
@@ -805,6 +819,7 @@ public class Processor extends XmlValidator
     dtdStart = false;
     stack.clear();
     elmStk.clear();
+    elmPushed.clear();
     refObjs.clear();
     window.clear();
     buffer.setLength(0);
@@ -1659,10 +1674,9 @@ private Object getEmptyValue(GrammarElement elem)
           String pair = atts.getValue(ndx);
           pair = pair.trim();
 
-          // Exactly two tokens are required. Each single whitespace character splits, so "urn:a
-          // b.xsd" with two spaces yields three tokens and is rejected. The exception is wrapped
-          // into a ChainableSaxException by startElement.
-          String[] pairEls = pair.split("\\p{Space}");
+          // Exactly two tokens are required, separated by any run of whitespace. The exception is
+          // wrapped into a ChainableSaxException by startElement.
+          String[] pairEls = pair.split("\\p{Space}+");
           if (pairEls.length != 2)
           {
             String m = Msg.def.get(13, pair);
