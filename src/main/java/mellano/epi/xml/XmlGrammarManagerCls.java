@@ -7,6 +7,7 @@ import mellano.epi.management.Registerable;
 import mellano.epi.management.ServiceableCls;
 import mellano.epi.management.Unregisterable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -131,6 +132,15 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
 		{
 			// Missing methods, failed casts, I/O and create errors all end up here.
 			throw new CreateException(Msg.def.get(5), e);	
+		}
+		finally
+		{
+			try {
+				stream.close();
+			}
+			catch(IOException e) {
+				// Nothing more can be done once the grammars have been processed.
+			}
 		}
 	}
   }
