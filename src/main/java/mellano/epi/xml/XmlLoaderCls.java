@@ -152,7 +152,12 @@ public class XmlLoaderCls extends ConfigurableCls
 	if (stream != null) {	
 		try {
 			Properties props = new Properties(); 
-			props.load(stream);
+			try {
+				props.load(stream);
+			}
+			finally {
+				stream.close();
+			}
 			Collection rtn = null;
 			Set keys = props.keySet();
 			// One reader handles every file, so its id cache spans all of them until the flush
