@@ -463,8 +463,11 @@ public class XmlVariant extends mellano.epi.xml.internal.XmlElementCls{
         	variant.addExtraElement( elem.toXmlVariant( getElementName( name, elem, ge)));
           else
             variant.addExtraElement(elem);
-        } else
-          variant.addExtraElement( new XmlVariant( name, objectToString( obj, ge)));
+        } else {
+          String str = objectToString( obj, ge);
+          if ( str != null )
+            variant.addExtraElement( new XmlVariant( name, str));
+        }
       }
     } else if ( data instanceof XmlElement ) {
       // always (even if top and not in list) to keep element in place of its content
