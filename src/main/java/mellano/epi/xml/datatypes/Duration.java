@@ -103,8 +103,11 @@ public class Duration implements Serializable, Comparable, Cloneable
     } else if(ndx == 1) {
       timePart = str.substring(ndx+1);
     } else {
+      if(str.charAt(0) == '-') {
+        setNegative(true);
+      }
       timePart = str.substring(ndx+1);
-      datePart = str.substring(1, ndx);
+      datePart = str.substring(getNegative() ? 2 : 1, ndx);
     }
 
     try {
@@ -151,11 +154,15 @@ public class Duration implements Serializable, Comparable, Cloneable
           prev = ndx+1;
         }
 
-        // Seconds go through Integer.parseInt, so a fractional value such as "1.5S" throws here.
-        // Milliseconds are never set from a string.
+        // A fractional part of the seconds, such as "1.5S", is read as milliseconds to three digits.
         ndx = timePart.indexOf("S");
         if(ndx != -1) {
           String tmp = timePart.substring(prev, ndx);
+          int dot = tmp.indexOf('.');
+          if(dot != -1) {
+            set(millsecsCN, Integer.parseInt((tmp.substring(dot+1) + "000").substring(0, 3)));
+            tmp = tmp.substring(0, dot);
+          }
           set(secondsCN,Integer.parseInt(tmp));
           prev = ndx+1;
         }
@@ -268,13 +275,13 @@ public class Duration implements Serializable, Comparable, Cloneable
   public double inYears() {
     double total = duration[yearsCN];
 
-    total += duration[monthsCN] / 365.0;
+    total += duration[monthsCN] / 12.0;
 
-    total += (duration[daysCN] / 11099.65);
-    total += (duration[hoursCN] / 266391.60000000003);
-    total += (duration[minutesCN] / 1.5983496e+7);
-    total += (duration[secondsCN] / 9.5900976e+8);
-    total += ((duration[millsecsCN] / 1000.0) / 9.5900976e+8);
+    total += (duration[daysCN] / 365.0);
+    total += (duration[hoursCN] / 8760.0);
+    total += (duration[minutesCN] / 525600.0);
+    total += (duration[secondsCN] / 31536000.0);
+    total += ((duration[millsecsCN] / 1000.0) / 31536000.0);
 
     // The sign is applied after summing because the fields hold magnitudes only.
     if(getNegative() == true) {
@@ -446,6 +453,8 @@ public class Duration implements Serializable, Comparable, Cloneable
         if(ndx == secondsCN) {
           if(duration[millsecsCN] != 0) {
             rtn.append('.');
+            if(duration[millsecsCN] < 100) rtn.append('0');
+            if(duration[millsecsCN] < 10) rtn.append('0');
             rtn.append(duration[millsecsCN]);
           }
         }
@@ -503,13 +512,16 @@ public class Duration implements Serializable, Comparable, Cloneable
   /**
    * Determines if this <code>Duration</code> is the same as another object.
    *
-   * @return <code>true</code> if obj is a Duration with the same field values
+   * @return <code>true</code> if obj is a Duration with the same sign and field values
    * @see java.lang.String#equals(java.lang.Object)
    */
   public boolean equals(Object obj){
-      // Only the seven field values are compared.
+      // The sign and the seven field values are compared.
       if(obj instanceof Duration){
           Duration durObj = (Duration)obj;
+          if (durObj.getNegative() != negative){
+            return false;
+          }
           int[] tmpDur = durObj.getDuration();
           for (int i = 0; i < maxFldCN; i++){
               if (tmpDur[i] != duration[i]){
