@@ -70,9 +70,11 @@ public class GYearMonth implements Serializable, Comparable, Cloneable
       throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
     }
 
-    // The string is split at the first '-'. Without one, substring(0, -1) throws
-    // StringIndexOutOfBoundsException.
-    int sep = str.indexOf("-");
+    // The string is split at the first '-' after a possible leading minus sign of the year.
+    int sep = str.indexOf("-", 1);
+    if(sep < 0) {
+      throw new IllegalValueException(Msg.def.get(Msg.errGYearMonthCN) + " " + str);
+    }
     String yearPart = str.substring(0, sep);
     String monthPart = str.substring(sep+1);
 
