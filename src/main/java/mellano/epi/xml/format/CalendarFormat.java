@@ -202,7 +202,7 @@ public class CalendarFormat extends ObjectFormater
 		    }
 		    else
 		    {
-			data2 = data.substring( 0, len-4 ) + "00";
+			data2 = data.substring( 0, Math.max( 0, len-4 ) ) + "00";
 		    }
 
 		    // Zone offset written as +/-HH:mm instead of +/-HHmm.
@@ -221,7 +221,7 @@ public class CalendarFormat extends ObjectFormater
 			}
 			else
 			{
-			    data2 = data.substring( 0, len-3 ) + "00";
+			    data2 = data.substring( 0, Math.max( 0, len-3 ) ) + "00";
 			}
 
 			// Zone offset written as +/-HH instead of +/-HHmm.
