@@ -15,7 +15,7 @@ public class IntegerFormat extends ObjectFormater {
 	public String encode(Object obj){
         // A non-Integer argument fails this cast with ClassCastException.
         Integer tmp = (Integer)obj;
-        if(tmp.intValue()<Integer.MAX_VALUE && tmp.intValue()>Integer.MIN_VALUE)
+        if(tmp.intValue()<=Integer.MAX_VALUE && tmp.intValue()>=Integer.MIN_VALUE)
             return tmp.toString();
         return null;
     }
