@@ -55,7 +55,7 @@ public class LocaleFormat extends ObjectFormater {
                     return vms[ndx];
             }
         }
-        return new Locale(lang,cntry,var);
+        return new Locale(lang,cntry==null?"":cntry,var==null?"":var);
     }
 
 }
