@@ -15,7 +15,7 @@ public class ShortFormat extends ObjectFormater {
 	public String encode(Object obj){
         // A non-Short argument fails this cast with ClassCastException.
         Short tmp = (Short)obj;
-        if(tmp.intValue()<32767 && tmp.intValue()>(short)Short.MIN_VALUE)
+        if(tmp.intValue()<=Short.MAX_VALUE && tmp.intValue()>=Short.MIN_VALUE)
             return tmp.toString();
         return null;
     }
