@@ -99,7 +99,7 @@ public class ContentSimple extends Content {
    throw new EpiIllegalArgumentException(Msg.def.get( 13, "grammar"));
    }
 
-  NameValuePair nv = (NameValuePair)emap.get(getElement().getNVKey());
+  NameValuePair nv = (NameValuePair)emap.get(getNVKey());
   // An absent pair or null value passes validation, even when minOccurs is above 0.
   if ((nv == null) || (nv.getValue() == null)) {
    return null;
