@@ -180,9 +180,9 @@ public class DatReader implements DatElementStrings {
                 key = (Serializable) fmt.decode(pkey);
             } else {
                 // With no formatter for the key type, a public static valueOf(String) is looked up
-                // on dom and invoked with no target.
+                // on the key type and invoked with no target.
                 Class[] parms = { String.class };
-                Method valueOf  = dom.getMethod("valueOf", parms);
+                Method valueOf  = type.getMethod("valueOf", parms);
                 Object[] op = { pkey };
                 key = (Serializable) valueOf.invoke(null, op);
             }
