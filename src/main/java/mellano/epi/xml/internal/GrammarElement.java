@@ -123,20 +123,15 @@ public class GrammarElement extends GrammarDef implements Cloneable {
 
   /* follow method used to clone a grammar element
   */
-  /*xxx need to duplicate the content list and the attributes, 
-   and not just bring over the references */
+  /* the content list and the attributes are duplicated, 
+   and not just the references brought over */
   public Object clone() throws CloneNotSupportedException {
     GrammarElement elem = (GrammarElement) super.clone();
+    elem.attributes = new ArrayList(attributes);
+    elem.hardAttributes = new ArrayList(hardAttributes);
+    elem.content = new ArrayList(content);
     elem.elementFactory = this.elementFactory;
     elem.setNameSpace(getNameSpace());
-    List list = this.getAttributes();
-    for(int i=0,sz=list.size();i < sz; i++) {
-      elem.add((GrammarAttribute) list.get(i));
-    }
-    list = this.getContent();
-    for(int i=0,sz=list.size(); i < sz; i++) {
-      elem.add((Content) list.get(i));
-    }
     return elem;
   }
   /**
@@ -398,7 +393,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
         } else if (!hasContent(obj,grammar)) {
           if (close) {
             if (getExtendElement() == null) { 
-              String pcdata = ((XmlData) obj).getPCDATA();
+              String pcdata = (obj instanceof XmlData) ? ((XmlData) obj).getPCDATA() : null;
               if (pcdata != null) {
                 XmlLayout.endAndPrintComments(out, false, tabs, elemName, comments);
                 String s = pcdata.trim();
