@@ -20,18 +20,9 @@ public class UTF8Encoding implements XmlEncoding
 
   private String getXmlRefference(byte enc[]) throws UnsupportedEncodingException
   {
-    StringBuffer out = new StringBuffer();
-    for(int ndx = 1; ndx<enc.length; ndx++)
-    {
-      out.append("&#");
-      // Java bytes are signed; adding 256 gives the unsigned value, e.g. -87 is written as &#169;.
-      if(enc[ndx] < 0)
-        out.append(Integer.toString(enc[ndx]+256));
-      else
-        out.append(Byte.toString(enc[ndx]));
-      out.append(';');
-    }
-    return(out.toString());
+    // A character reference holds the code point, not the UTF-8 bytes: the two bytes of the
+    // copyright sign give &#169; and the three bytes of the euro sign give &#8364;.
+    return("&#" + new String(enc, getEncoding()).codePointAt(0) + ';');
   }
 
   /**
