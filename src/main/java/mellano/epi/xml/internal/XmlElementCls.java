@@ -13,6 +13,8 @@ import mellano.epi.xml.XmlCommentContainer;
 import mellano.epi.xml.XmlElement;
 import mellano.epi.xml.XmlVariant;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -96,7 +98,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
     /**
      * Attribute that represents timestamp when xml element was loaded.
      */
-    private final transient long creationTime = System.currentTimeMillis();
+    private transient long creationTime = System.currentTimeMillis();
 
     /**
      * When true, the next getAttributes or getElements call empties its cached map and runs the
@@ -706,6 +708,11 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
     @Override
     public long getLoadTime(){
         return( creationTime );
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        creationTime = System.currentTimeMillis();
     }
 
     /**
