@@ -168,14 +168,17 @@ public class ListType extends DataType
     if (stream == null)
       throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "stream"));
 
+    String str = toString(obj);
+    if (str == null)
+      str = "";
     if (encoding != null)
     {
       // The encoding is applied once to the whole joined string, not to each element.
-      stream.print(encoding.encode(toString(obj)));
+      stream.print(encoding.encode(str));
     } // end if
     else
     {
-      stream.print(toString(obj));
+      stream.print(str);
     } // end else
   } // public void marshall(OutputSource stream, Object obj)
 
@@ -192,13 +195,16 @@ public class ListType extends DataType
     if (stream == null)
       throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "stream"));
 
+    String str = toString(obj);
+    if (str == null)
+      str = "";
     if (encoding != null)
     {
-      stream.print(encoding.encode(toString(obj)));
+      stream.print(encoding.encode(str));
     } // end if
     else
     {
-      stream.print(toString(obj));
+      stream.print(str);
     } // end else
   } // end public void marshall(PrintStream stream, Object obj)
 
