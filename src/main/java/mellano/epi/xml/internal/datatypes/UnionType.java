@@ -132,18 +132,22 @@ public class UnionType implements SimpleType
       while (it.hasNext())
       {
         SimpleType type = (SimpleType)it.next();
+        Object typedObj;
         try
         {
-          // The value is converted before anything is written. If every member throws, nothing is
-          // written and no error is raised.
-          Object typedObj = type.convert(str);
-          type.marshall(stream, typedObj, encoding);
-          return;
+          // The value is converted before anything is written. If every member fails to convert,
+          // an IllegalValueException is raised.
+          typedObj = type.convert(str);
         } // end try
         catch (Throwable err)
         {
+          continue;
         } // end catch
+        type.marshall(stream, typedObj, encoding);
+        return;
       } // end while
+      throw new IllegalValueException(
+       Msg.def.get(Msg.errConvertCN, str, "UnionType"));
     } // end if
     else
     {
@@ -169,18 +173,22 @@ public class UnionType implements SimpleType
       while (it.hasNext())
       {
         SimpleType type = (SimpleType)it.next();
+        Object typedObj;
         try
         {
-          // The same rule applies as for PrintStream: the first member whose convert and marshall
-          // both succeed is used, and every Throwable is ignored.
-          Object typedObj = type.convert(str);
-          type.marshall(stream, typedObj, encoding);
-          return;
+          // The same rule applies as for PrintStream: the first member whose convert succeeds
+          // writes the value, and if none does, an IllegalValueException is raised.
+          typedObj = type.convert(str);
         } // end try
         catch (Throwable err)
         {
+          continue;
         } // end catch
+        type.marshall(stream, typedObj, encoding);
+        return;
       } // end while
+      throw new IllegalValueException(
+       Msg.def.get(Msg.errConvertCN, str, "UnionType"));
     } // end if
     else
     {
