@@ -4,7 +4,8 @@ import mellano.epi.error.EpiIllegalArgumentException;
 import mellano.epi.xml.IllegalValueException;
 import mellano.epi.xml.internal.DataType;
 
-import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 // This is a specialization of a XmlString
@@ -52,19 +53,21 @@ public class XmlAnyURI extends XmlString
   public boolean validate(Object obj)
   {
     String str;
-    // The string facets from XmlString are checked first. The URL parse below runs only if they
+    // The string facets from XmlString are checked first. The URI parse below runs only if they
     // pass.
     boolean rtn = super.validate(obj);
-    // A null value skips the URL parse, so its result is whatever the superclass returned.
+    // A null value skips the URI parse, so its result is whatever the superclass returned.
     if (rtn && (obj != null))
     {
       str = (String)obj;
       try
       {
-        new URL (str);
+        // Spaces, non-ASCII and the other characters that XLink escapes before the value is
+        // read as a URI are allowed; each is replaced by an escape for the parse.
+        new URI (str.replaceAll("[^\\x21-\\x7e]|[<>\"{}|\\\\^`]", "%20"));
         rtn = true;
       } // end try
-      catch (MalformedURLException err)
+      catch (URISyntaxException err)
       {
         rtn = false;
       } // end catch
