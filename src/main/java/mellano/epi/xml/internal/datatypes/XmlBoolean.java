@@ -74,10 +74,9 @@ public class XmlBoolean extends DataType
      */
     public Object valueOf(String str) throws IllegalValueException
     {
-         if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
-         // Boolean.valueOf yields true only for "true" in any case; any other text, including
-         // empty, gives false rather than an error.
-         return Boolean.valueOf(str);
+         // Read as convert reads it: "1" is true, and text other than true, false, 1 or 0,
+         // empty included, raises IllegalValueException.
+         return convert(str);
     }
     /**
      * @param str string containing data
@@ -98,7 +97,7 @@ public class XmlBoolean extends DataType
     	if (value instanceof Boolean) return (Boolean)value;
     	try
     	{
-    		return Boolean.valueOf(value.toString());
+    		return parseLexical(value.toString());
     	}
     	catch (NumberFormatException e)
     	{
@@ -114,7 +113,7 @@ public class XmlBoolean extends DataType
         if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
         try
         {
-            return Boolean.valueOf(str);
+            return parseLexical(str);
         }
         catch (NumberFormatException e)
         {
@@ -122,6 +121,13 @@ public class XmlBoolean extends DataType
         }
     }
  
+    private static Boolean parseLexical(String s)
+    {
+        if (s.equals("1") || s.equalsIgnoreCase("true")) return Boolean.TRUE;
+        if (s.equals("0") || s.equalsIgnoreCase("false")) return Boolean.FALSE;
+        throw new NumberFormatException(s);
+    }
+
     public static Object toObject(boolean value)
     {
     	// Returns the shared Boolean constants, so no new object is created.
