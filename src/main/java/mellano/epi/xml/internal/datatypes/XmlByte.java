@@ -98,9 +98,9 @@ public class XmlByte extends XmlInteger
     public Object valueOf(String str) throws IllegalValueException
     {
          if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
-         // Text out of range or not numeric, such as "128", surfaces here as an unwrapped
-         // NumberFormatException, whereas toByte wraps it.
-         return Byte.valueOf(str);
+         // Text out of range or not numeric, such as "128", is reported by toByte as an
+         // IllegalValueException.
+         return JdkCompatibilityHelperFactory.get().makeByte(toByte(str));
     }
     /**
      * @param str string containing data
