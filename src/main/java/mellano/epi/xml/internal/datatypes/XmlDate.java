@@ -140,7 +140,7 @@ public class XmlDate extends XmlDateTime
                     // A 16-character value with a colon at index 13 has an offset like "+05:30";
                     // removing the colon gives "+0530".
                     if (len == 16 && data.charAt(13) == ':') data2 = data.substring(0, 13) + String.valueOf(data.substring(14));
-                    else data2 = data.substring(0, len - 4) + "00";
+                    else data2 = data.substring(0, Math.max(0, len - 4)) + "00";
                     date = df.parse(data2);
                 }
                 catch (ParseException pe3)
@@ -150,7 +150,7 @@ public class XmlDate extends XmlDateTime
                         // Twelve characters means a single-digit hour offset: "+5" becomes
                         // "+0500".
                         if (len == 12) data2 = data.substring(0, 11) + "0" + String.valueOf(data.substring(11) + "00");
-                        else data2 = data.substring(0, len - 3) + "00";
+                        else data2 = data.substring(0, Math.max(0, len - 3)) + "00";
                         date = df.parse(data2);
                     }
                     catch (ParseException pe4)
