@@ -367,7 +367,14 @@ public class XmlDecimal extends DataType
 		if (str == null)
 			throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
 
-		return new BigDecimal(str);
+		try
+		{
+			return new BigDecimal(str);
+		}
+		catch (NumberFormatException e)
+		{
+			throw new IllegalValueException(Msg.def.get(0, str, "Decimal"), e);
+		}
 	}
 
 	/** Validates the string representation of an object and returns the object representation.
