@@ -135,7 +135,7 @@ public class XmlDouble extends XmlFloat
 		if (str == null)
 			throw new EpiIllegalArgumentException(Msg.def.get(2, "atr"));
 
-		return Double.valueOf(str);
+		return Double.valueOf(toDouble(str));
 	}
 
 	/** Validates the string representation of an object and returns the value.
