@@ -33,9 +33,9 @@ public class XmlEnum extends DataType
    */
   public boolean validate(Object obj)
     {
-    // Any mellano.epi.reflect.Enum instance passes, without comparing its class to epienum.
+    // A mellano.epi.reflect.Enum instance passes only if it is an instance of epienum.
     if (obj instanceof mellano.epi.reflect.Enum)
-      return true;
+      return epienum.isInstance(obj);
     // A String is valid whenever valueOf does not throw IllegalValueException.
     if (obj instanceof String)
       {
@@ -73,7 +73,8 @@ public class XmlEnum extends DataType
       {
       Class[] parms = new Class[1];
       parms[0] = String.class;
-      // The method is looked up on every call. Any reflection failure leaves rtn null.
+      // The method is looked up on every call. A failure thrown by the invoked valueOf is
+      // rethrown; any other reflection failure leaves rtn null.
       Method mth = epienum.getMethod("valueOf", parms);
       Object[] args = new Object[1];
       args[0] = str;
@@ -90,6 +91,7 @@ public class XmlEnum extends DataType
       }
     catch (InvocationTargetException e)
       {
+      throw new IllegalValueException("valueOf", e);
       }
     catch (NoSuchElementException e)
       {
