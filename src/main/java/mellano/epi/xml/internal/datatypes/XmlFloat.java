@@ -290,9 +290,9 @@ public class XmlFloat extends DataType
     {
     if (str == null)
       throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
-    // Float.valueOf accepts "NaN" and "Infinity". A malformed string throws NumberFormatException
-    // here, not IllegalValueException.
-    return Float.valueOf(str);
+    // Float.parseFloat accepts "NaN" and "Infinity". A malformed string throws
+    // IllegalValueException.
+    return JdkCompatibilityHelperFactory.get().makeFloat(toFloat(str));
     }
 
   static public float toFloat(String str)
@@ -437,7 +437,7 @@ public class XmlFloat extends DataType
 
   static public boolean isNull(float data)
     {
-    if (Float.isNaN(data) == false)
+    if (Float.isNaN(data) == true)
       return true;
     else
       return false;
