@@ -147,8 +147,8 @@ public class XmlGDay
     private boolean checkFacets(int val)
     {
 	// The fixed range check runs first, so no facet or pattern is looked at for values outside
-	// 1..32.
-	if (val < 1 || val > 32) return false;
+	// 1..31.
+	if (val < 1 || val > 31) return false;
 	if (this.getFacetFlag(Facet.minInclusiveCN)  && val < this.getMinInclusive()) return false;
 	if (this.getFacetFlag(Facet.maxInclusiveCN)  && val > this.getMaxInclusive()) return false;
 	if (this.getFacetFlag(Facet.minExclusiveCN)  && val <= this.getMinExclusive()) return false;
@@ -276,7 +276,7 @@ public class XmlGDay
     { return pattern.getPattern();}
     /**
      * A null pattern only clears the flag. Any other string is compiled by Regexp, which may throw
-     * before the field is replaced, but the flag is set first.
+     * before the field is replaced or the flag is set.
      */
     public void setPattern(String pat)
 	throws IllegalValueException
@@ -285,8 +285,8 @@ public class XmlGDay
 	    this.clearFacetFlag(Facet.patternCN);
 	else
 	{
-	    this.setFacetFlag(Facet.patternCN, true);
 	    pattern = new Regexp(pat);
+	    this.setFacetFlag(Facet.patternCN, true);
 	}
     }
 
