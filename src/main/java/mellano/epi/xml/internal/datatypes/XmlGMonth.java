@@ -163,8 +163,8 @@ public class XmlGMonth extends DataType {
 	/* ------------------------------------------------------------ */
 	private boolean checkFacets(int val) {
 		// The fixed range check runs before the facet checks, so the pattern is never tried for
-		// values outside 1..32.
-		if (val < 1 || val > 32)
+		// values outside 1..12.
+		if (val < 1 || val > 12)
 			return false;
 		if (this.getFacetFlag(Facet.minInclusiveCN)
 				&& val < this.getMinInclusive())
@@ -331,13 +331,13 @@ public class XmlGMonth extends DataType {
 	 *            The patern to set.
 	 */
 	public void setPattern(String pat) throws IllegalValueException {
-		// A null pattern only clears the flag. Otherwise the flag is set before Regexp compiles
-		// the string.
+		// A null pattern only clears the flag. Otherwise Regexp compiles the string before the
+		// flag is set.
 		if (pat == null)
 			this.clearFacetFlag(Facet.patternCN);
 		else {
-			this.setFacetFlag(Facet.patternCN, true);
 			pattern = new Regexp(pat);
+			this.setFacetFlag(Facet.patternCN, true);
 		}
 	}
 
