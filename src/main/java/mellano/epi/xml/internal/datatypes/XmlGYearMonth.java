@@ -237,19 +237,19 @@ public class XmlGYearMonth extends DataType
                 // Near a month boundary, the year and month can therefore differ between hosts.
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(new Date(str));
-                // Calendar.MONTH counts from 0 (January is 0) and is handed to GYearMonth as is.
-                // The Date and Calendar overloads do the same.
-                return new GYearMonth(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH));
+                // Calendar.MONTH counts from 0 (January is 0), so one is added before it is handed
+                // to GYearMonth. The Date and Calendar overloads do the same.
+                return new GYearMonth(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1);
         }
 
         public static Object toObject(Date str) throws IllegalValueException {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(str);
-                return new GYearMonth(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH));
+                return new GYearMonth(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1);
         }
 
         public static Object toObject(Calendar str) throws IllegalValueException {
-                return new GYearMonth(str.get(Calendar.YEAR), str.get(Calendar.MONTH));
+                return new GYearMonth(str.get(Calendar.YEAR), str.get(Calendar.MONTH) + 1);
         }
 
         /**
