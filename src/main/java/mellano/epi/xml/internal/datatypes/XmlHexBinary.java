@@ -139,7 +139,7 @@ public class XmlHexBinary extends DataType
                         // A failed length check only sets rtn. The element loop still runs and can
                         // return false on its own.
                         if(getFacetFlag(Facet.lengthCN)) {
-                                if(len < getLength()) rtn = false;
+                                if(len != getLength()) rtn = false;
                         }
                         if(getFacetFlag(Facet.minLengthCN)) {
                                 if(len < getMinLength()) rtn = false;
@@ -213,19 +213,19 @@ public class XmlHexBinary extends DataType
                                 Object nxt = it.next();
                                 type = nxt.getClass();
                                 /* Depending on the value type put it in */
-                                if( type == Short.TYPE) {
+                                if( type == Short.class) {
                                         Short s = (Short) nxt;
                                         sval = s.shortValue();
                                         writeVal(buf, Integer.toHexString(sval));
-                                } else if ( type == Long.TYPE) {
+                                } else if ( type == Long.class) {
                                         Long l = (Long) nxt;
                                         lval = l.longValue();
                                         writeVal(buf, Long.toHexString(lval));
-                                } else if (type == Byte.TYPE) {
+                                } else if (type == Byte.class) {
                                         Byte b = (Byte) nxt;
                                         bval = b.byteValue();
                                         writeVal(buf, Integer.toHexString(bval));
-                                } else if (type == Integer.TYPE) {
+                                } else if (type == Integer.class) {
                                         Integer i = (Integer) nxt;
                                         ival = i.intValue();
                                         writeVal(buf, Integer.toHexString(ival));
@@ -236,19 +236,19 @@ public class XmlHexBinary extends DataType
                 else {
                         /* Depending on the value type put it in */
                         type = obj.getClass();
-                        if( type == Short.TYPE) {
+                        if( type == Short.class) {
                                 Short s = (Short) obj;
                                 sval = s.shortValue();
                                 writeVal(buf, Integer.toHexString(sval));
-                        } else if ( type == Long.TYPE) {
+                        } else if ( type == Long.class) {
                                 Long l = (Long) obj;
                                 lval = l.longValue();
                                 writeVal(buf, Long.toHexString(lval));
-                        } else if (type == Byte.TYPE) {
+                        } else if (type == Byte.class) {
                                 Byte b = (Byte) obj;
                                 bval = b.byteValue();
                                 writeVal(buf, Integer.toHexString(bval));
-                        } else if (type == Integer.TYPE) {
+                        } else if (type == Integer.class) {
                                 Integer i = (Integer) obj;
                                 ival = i.intValue();
                                 writeVal(buf, Integer.toHexString(ival));
@@ -334,6 +334,9 @@ public class XmlHexBinary extends DataType
                 }
                 catch(NumberFormatException e) {
                         // The message carries the two characters that failed to parse.
+                        throw(new IllegalValueException(Msg.def.get(1, buf.toString()), e));
+                }
+                catch(StringIndexOutOfBoundsException e) {
                         throw(new IllegalValueException(Msg.def.get(1, buf.toString()), e));
                 }
         }
