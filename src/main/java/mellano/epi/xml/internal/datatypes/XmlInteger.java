@@ -142,7 +142,7 @@ public class XmlInteger extends DataType {
         return totalDigits;
     }
     public void setTotalDigits(int digits) {
-        if (digits == Long.MAX_VALUE)
+        if (digits == Integer.MAX_VALUE)
             clearFacetFlag(Facet.totalDigitsCN);
         else {
             setFacetFlag(Facet.totalDigitsCN, true);
@@ -169,7 +169,7 @@ public class XmlInteger extends DataType {
     public Object valueOf(String text) throws IllegalValueException {
         if (text == null)
             throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
-        return Integer.valueOf(text);
+        return Integer.valueOf(toInteger(text));
     }
     /**
      * null throws EpiIllegalArgumentException. Text that is not an int, such as "2147483648" or "
