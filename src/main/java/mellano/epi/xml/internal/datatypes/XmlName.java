@@ -53,7 +53,7 @@ public class XmlName extends XmlNMTOKEN
 	
 	/**
 	 * Trims first, so leading or trailing whitespace passes this check; XmlNMTOKEN.validate
-	 * rejects any space later. The first character has no extra rule, so "9a" and "-x" pass. An
+	 * rejects any space later. The first character must be a letter, '_' or ':', so "9a" and "-x" fail. An
 	 * empty string passes because the loop never runs.
 	 */
 	private boolean checkString( String str )
@@ -62,6 +62,7 @@ public class XmlName extends XmlNMTOKEN
 		char[] value = str.trim().toCharArray();
 		for( int ndx=0; ndx<value.length; ndx++ )
 		    {
+			if( ndx == 0 && !(Character.isLetter(value[0]) || value[0] == '_' || value[0] == ':') ) return false; //illegal first character
 			// Character.isLetterOrDigit covers Unicode, so letters such as é are accepted.
 			if( Character.isLetterOrDigit(value[ndx]) ) continue; //Unicode letter or digit
 			else if( Character.isWhitespace(value[ndx]) ) return false; //illegal value
