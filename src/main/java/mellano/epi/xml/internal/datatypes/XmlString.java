@@ -57,7 +57,7 @@ public class XmlString extends DataType {
         if (obj instanceof String) {
             String str = (String) obj;
             if (getFacetFlag(Facet.lengthCN)) {
-                if (str.length() < getLength())
+                if (str.length() != getLength())
                     rtn = false;
             }
             if (getFacetFlag(Facet.minLengthCN)) {
