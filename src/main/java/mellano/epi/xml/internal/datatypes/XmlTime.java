@@ -68,7 +68,8 @@ public class XmlTime extends XmlDateTime {
         DateFormat df = null;
 
         try {
-            // With no '+' or '-' there is no offset, so the zone comes from the time zone policy:
+            // With no '+' or '-' there is no numeric offset, so the zone comes from the time zone
+            // policy, unless a trailing 'Z' marks the time as UTC:
             // 0 is UTC, 1 is the JVM default zone and 2 is the TimeManager zone. Any other value
             // leaves the formatter on its own default zone. The result is a time on the epoch day
             // in that zone.
@@ -93,13 +94,15 @@ public class XmlTime extends XmlDateTime {
                     default:
                         break;
                 }
+                if (str.endsWith("Z"))
+                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
             } else {
                 // 00:00:00-00:00
                 StringBuffer buf = new StringBuffer(str);
                 // The "Z" pattern reads offsets such as "-0500", so the colon of "-05:00" is
                 // removed first: "10:15:00-05:00" becomes "10:15:00-0500". Error messages then
                 // show this reassigned text.
-                if (buf.charAt(buf.length() - 3) == ':')
+                if (buf.length() >= 3 && buf.charAt(buf.length() - 3) == ':')
                     buf.deleteCharAt(buf.length() - 3);
                 str = buf.toString();
                 df = new SimpleDateFormat("HH:mm:ssZ");
