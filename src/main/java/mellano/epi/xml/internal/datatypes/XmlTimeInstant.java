@@ -40,9 +40,11 @@ public class XmlTimeInstant extends XmlTime {
     }
 
     public static Date toTimeInstantObject(Object value) throws IllegalValueException {
-        // Even a Date is converted through its toString text and then parsed by toTime.
+        // A Date is returned as is; any other value is converted through its toString text and then parsed by toTime.
         if (value == null)
             throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+        else if (value instanceof Date)
+            return (Date) value;
         else
             return toTimeInstant(value.toString());
     }
