@@ -183,9 +183,9 @@ public class XmlUnsignedShort extends XmlInteger
 	public static Object toObject(long value)
 	{
         Long val = JdkCompatibilityHelperFactory.get().makeLong(value);        
-		// shortValue keeps the low 16 bits: 70000L gives 4464 and 40000L gives -25536, so values
-		// above 32767 come out negative.
-		return XmlInteger.toObject(val.shortValue());
+		// intValue keeps the low 32 bits: 70000L gives 70000 and 40000L gives 40000, so values
+		// above 32767 stay positive.
+		return XmlInteger.toObject(val.intValue());
 	}
     
     /**
@@ -194,9 +194,9 @@ public class XmlUnsignedShort extends XmlInteger
 	public static Object toObject(float value)
 	{
 		Float val = JdkCompatibilityHelperFactory.get().makeFloat(value);        
-		// The float is truncated to an int and then to 16 bits: 3.9f gives 3 and 70000.5f gives
-		// 4464.
-		return XmlInteger.toObject(val.shortValue());
+		// The float is truncated to an int: 3.9f gives 3 and 70000.5f gives
+		// 70000.
+		return XmlInteger.toObject(val.intValue());
 	}
     
     /**
@@ -205,7 +205,7 @@ public class XmlUnsignedShort extends XmlInteger
 	public static Object toObject(double value)
 	{
 		Double val = JdkCompatibilityHelperFactory.get().makeDouble(value);        
-		return XmlInteger.toObject(val.shortValue());
+		return XmlInteger.toObject(val.intValue());
 	}
 	
 	
