@@ -35,10 +35,12 @@ public class AuthorizationLdapTest {
             ldap.add("dn: uid=" + uid + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
                 "uid: " + uid, "cn: " + uid, "sn: " + uid);
         }
+        ldap.add("dn: cn=Smith\\, Dave,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
+            "uid: dave", "cn: Smith, Dave", "sn: dave");
         ldap.add("dn: cn=admins,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: admins",
             "member: uid=alice,ou=people,dc=example,dc=com");
         ldap.add("dn: cn=staff,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: staff",
-            "member: uid=bob,ou=people,dc=example,dc=com", "member: cn=admins,ou=groups,dc=example,dc=com");
+            "member: uid=bob,ou=people,dc=example,dc=com", "member: cn=Smith\\, Dave,ou=people,dc=example,dc=com", "member: cn=admins,ou=groups,dc=example,dc=com");
         ldap.startListening();
 
         TestServices.boot(new HashMap[] {TestServices.service("Authorization Manager", AuthorizationManagerLdap.class, new Object[] {
@@ -61,6 +63,7 @@ public class AuthorizationLdapTest {
         assertTrue(mgr.isMember("alice", "admins"));
         assertTrue(mgr.isMember("bob", "staff"));
         assertFalse(mgr.isMember("bob", "admins"));
+        assertTrue(mgr.isMember("dave", "staff"));
         assertTrue(mgr.isMember("bob", new String[] {"admins", "staff"}));
         assertTrue(Arrays.asList(mgr.getGroupNames("alice")).contains("admins"));
         assertTrue(Arrays.asList(mgr.getGroupNamesByGroup("admins")).contains("staff"));
