@@ -30,13 +30,15 @@ public class ProcessNameConverterTest {
             + "%\n"
             + "dropped after the end mark\n").getBytes());
         Files.write(new File(src, "Orders/Other.bpm").toPath(), "%\n".getBytes());
+        Files.write(new File(src, "Orders/Reject.bpm").toPath(), "%\n".getBytes());
         File names = tmp.newFile("names.txt");
-        Files.write(names.toPath(), "# old, new\n\"Orders/Approve\",\"Orders/Accept\"\n".getBytes());
+        Files.write(names.toPath(), "# old, new\n\"Orders/Approve\",\"Orders/Accept\"\n\"Orders/Reject\",\"Archive/Rejected\"\n".getBytes());
 
         ProcessNameConverter.main(new String[] {"-srcdir", src.getPath(), "-trgdir", trg.getPath(),
                                                 "-names", names.getPath(), "-quite"});
 
         assertFalse(new File(trg, "Orders/Other.bpm").exists());
+        assertTrue(new File(trg, "Archive/Rejected.bpm").exists());
         List<String> lines = Files.readAllLines(new File(trg, "Orders/Accept.bpm").toPath());
         assertEquals(3, lines.size());
         String newId = lines.get(0).substring(lines.get(0).indexOf('"') + 1, lines.get(0).lastIndexOf('"'));
