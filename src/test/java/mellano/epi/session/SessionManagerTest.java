@@ -106,4 +106,29 @@ public class SessionManagerTest {
             s.terminate();
         }
     }
+
+    /** A waiter that gives up (no wait, or interrupted) leaves the token free and uncounted. */
+    @Test
+    public void tokenIsFreeAfterWaitersGiveUp() throws Exception {
+        final SyncExecutor x = new SyncExecutor();
+        x.acquireToken(null, false);
+        assertFalse(x.acquireToken(null, false, true));
+        Thread waiter = new Thread() {
+            public void run() {
+                try {
+                    x.acquireToken(null, false);
+                } catch (EpiSessionInterruptedException expected) {
+                }
+            }
+        };
+        waiter.start();
+        while (x.getQueueSize() == 0) {
+            Thread.sleep(10);
+        }
+        waiter.interrupt();
+        waiter.join();
+        x.releaseToken(null);
+        assertEquals(0, x.getContextSetCount());
+        assertTrue(x.acquireToken(null, false, true));
+    }
 }
