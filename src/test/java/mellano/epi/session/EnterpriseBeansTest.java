@@ -2,6 +2,7 @@ package mellano.epi.session;
 
 import static org.junit.Assert.*;
 
+import mellano.epi.concurrent.ThreadPoolItem;
 import mellano.epi.management.Bootstrap;
 import mellano.uams.UamsPasswordCredential;
 import mellano.uams.UamsSystem;
@@ -248,6 +249,26 @@ public class EnterpriseBeansTest {
             fail("the job's failure was lost");
         } catch (ExecBeanException expected) {
         }
+        s.terminate();
+    }
+
+    /** A pool job that fails in the execution bean is counted as failed, not succeeded. */
+    @Test
+    public void failedExecutionBeanJobCountsAsFailed() throws Exception {
+        EpiSessionContext s = EpiSessionContext.create("erin");
+        Runnable job = new Runnable() {
+            public void run() {
+                throw new IllegalStateException("job failed");
+            }
+        };
+        EpiSessionContext.run(job, s);
+        long[] stats = null;
+        for (int i = 0; i < 200 && (stats == null || stats[1] + stats[2] == 0); i++) {
+            Thread.sleep(50);
+            stats = (long[]) ThreadPoolItem.getJobStats().get(job.getClass().getName());
+        }
+        assertEquals(0, stats[1]);
+        assertEquals(1, stats[2]);
         s.terminate();
     }
 }
