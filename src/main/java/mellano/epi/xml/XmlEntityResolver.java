@@ -178,7 +178,15 @@ public class XmlEntityResolver
 	  if (useCache && !isHttpId)
 	  {
 	    // User requested that the schema file be cached; the stream is read until its end
-	    final byte[] bytes = IoUtil.readStreamAsByteArray(in);
+	    final byte[] bytes;
+	    try
+	    {
+	      bytes = IoUtil.readStreamAsByteArray(in);
+	    }
+	    finally
+	    {
+	      in.close();
+	    }
 
 	    // add byte[] to the map
 	    entityCache.put( systemId, new CachedResolvedLocation(id, bytes));
@@ -221,6 +229,8 @@ public class XmlEntityResolver
 				relativePath = relativePath.substring(3);
 			}
 	
+			synchronized (resolvedLocations)
+			{
 			Iterator i = resolvedLocations.iterator();
 			while (i.hasNext())
 			{
@@ -250,6 +260,7 @@ public class XmlEntityResolver
 						break;
 					}
 				}
+			}
 			}
 		}
 		catch (Throwable t)
