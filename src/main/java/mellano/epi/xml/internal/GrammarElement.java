@@ -282,10 +282,10 @@ public class GrammarElement extends GrammarDef implements Cloneable {
     }
 
     if (sz < 1 && (baseData == null)) {
-      XmlLayout.endAndPrintComments(out, true, tabs, elemName, elem.getXmlComment());
+      XmlLayout.endAndPrintComments(out, true, tabs, elemName, xmlConf.getJustXmlData() ? null : elem.getXmlComment());
       return;
     }
-    XmlLayout.endAndPrintComments(out, false, tabs, elemName, elem.getXmlComment());
+    XmlLayout.endAndPrintComments(out, false, tabs, elemName, xmlConf.getJustXmlData() ? null : elem.getXmlComment());
 
     for (int i=0; i < sz; i++) {
       Object tmp = list.get(i);
