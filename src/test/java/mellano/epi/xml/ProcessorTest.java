@@ -6,12 +6,18 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.HashMap;
 
 import mellano.epi.management.intermediate.EpiApplication;
 import mellano.epi.management.intermediate.PropertyValue;
 import mellano.epi.management.intermediate.Service;
 import mellano.epi.management.intermediate.ServicePropertyValueList;
+import mellano.epi.xml.internal.ContentSimple;
+import mellano.epi.xml.internal.GrammarElement;
+import mellano.epi.xml.internal.GrammarType;
+import mellano.epi.xml.internal.datatypes.XmlString;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,5 +95,35 @@ public class ProcessorTest {
         assertEquals(3, again.getVersion());
         Service svc = (Service) again.getServiceList().getService().iterator().next();
         assertEquals("mellano.epi.xml.XmlGrammarManagerCls", svc.getClassName());
+    }
+
+    @Test
+    public void readsPairedSchemaLocationAndLocalElements() throws Exception {
+        Processor paired = new Processor(false);
+        paired.setPairedSchemaLocation(true);
+        String doc = String.format(APP, "3").replace("noNamespaceSchemaLocation=\"", "schemaLocation=\"urn:epi  ");
+        assertEquals(3, ((EpiApplication) paired.process(new StringBuffer(doc))).getVersion());
+
+        GrammarElement svc = new GrammarElement("Service", Service.class);
+        svc.add(new ContentSimple(new GrammarElement("Description", new XmlString()), 0, 1, svc));
+        svc.add(new ContentSimple(new GrammarElement("ClassName", new XmlString()), 0, 1, svc));
+        Grammar grammar = new Grammar("Local", GrammarType.SchemaCN);
+        grammar.add(svc);
+        Processor local = new Processor(false);
+        local.setGrammar(grammar);
+        Service read = (Service) local.process(
+            new StringBuffer("<Service><Description>d</Description><ClassName>c</ClassName></Service>"));
+        assertEquals("d", read.getDescription());
+        assertEquals("c", read.getClassName());
+    }
+
+    @Test
+    public void generatorWritesDocumentTypeOfVariant() throws Exception {
+        XmlVariant v = (XmlVariant) new Processor(false).process(new StringBuffer("<!DOCTYPE v [<!NOTATION gif SYSTEM \"gif\">"
+            + "<!ENTITY logo PUBLIC \"-//x//logo\" \"logo.gif\" NDATA gif>]><v a=\"1\"/>"));
+        StringWriter text = new StringWriter();
+        new Generator().generate(v, new PrintWriter(text));
+        XmlVariant again = (XmlVariant) new Processor(false).process(new StringBuffer(text.toString()));
+        assertEquals(text.toString(), v.getDTDDeclaration().toXml(), again.getDTDDeclaration().toXml());
     }
 }
