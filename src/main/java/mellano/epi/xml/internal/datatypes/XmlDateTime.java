@@ -200,8 +200,8 @@ public class XmlDateTime extends DataType
         }
         else
         {
-            setFacetFlag(Facet.patternCN, true);
             pattern = new Regexp(pat);
+            setFacetFlag(Facet.patternCN, true);
         }
     }
     /**

@@ -351,8 +351,8 @@ public class XmlDecimal extends DataType
 			clearFacetFlag(Facet.patternCN);
 		else
 		{
-			setFacetFlag(Facet.patternCN, true);
 			pattern = new Regexp(pat);
+			setFacetFlag(Facet.patternCN, true);
 		}
 	}
 

@@ -257,8 +257,8 @@ public class XmlDuration extends DataType
 			clearFacetFlag(Facet.patternCN);
 		else
 		{
-			setFacetFlag(Facet.patternCN, true);
 			pattern = new Regexp(pat);
+			setFacetFlag(Facet.patternCN, true);
 		}
 	}
 

@@ -270,8 +270,8 @@ public class XmlFloat extends DataType
       clearFacetFlag(Facet.patternCN);
     else
       {
-      setFacetFlag(Facet.patternCN, true);
       pattern = new Regexp(pat);
+      setFacetFlag(Facet.patternCN, true);
       }
     }
 

@@ -237,8 +237,8 @@ public class XmlGMonthDay extends DataType {
 			clearFacetFlag(Facet.patternCN);
 		}
 		else {
-			setFacetFlag(Facet.patternCN,true);
 			pattern = new Regexp(pat);
+			setFacetFlag(Facet.patternCN,true);
 		}
 	}
 

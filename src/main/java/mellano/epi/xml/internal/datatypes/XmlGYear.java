@@ -243,8 +243,8 @@ public class XmlGYear extends DataType {
 			clearFacetFlag(Facet.patternCN);
 		}
 		else {
-			setFacetFlag(Facet.patternCN,true);
 			pattern = new Regexp(pat);
+			setFacetFlag(Facet.patternCN,true);
 		}
 	}
 

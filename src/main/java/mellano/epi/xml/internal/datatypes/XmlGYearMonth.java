@@ -190,8 +190,8 @@ public class XmlGYearMonth extends DataType
                 if(pat == null)
                         clearFacetFlag(Facet.patternCN);
                 else {
-                        setFacetFlag(Facet.patternCN, true);
                         this.pattern = new Regexp(pat);
+                        setFacetFlag(Facet.patternCN, true);
                 }
         }
 

@@ -111,8 +111,8 @@ public class XmlHexBinary extends DataType
                 if(pat == null)
                         clearFacetFlag(Facet.patternCN);
                 else {
-                        setFacetFlag(Facet.patternCN, true);
                         this.pattern = new Regexp(pat);
+                        setFacetFlag(Facet.patternCN, true);
                 }
         }
 

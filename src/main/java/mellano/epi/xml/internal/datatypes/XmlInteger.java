@@ -160,8 +160,8 @@ public class XmlInteger extends DataType {
         if (pat == null)
             clearFacetFlag(Facet.patternCN);
         else {
-            setFacetFlag(Facet.patternCN, true);
             pattern = new Regexp(pat);
+            setFacetFlag(Facet.patternCN, true);
         }
     }
     

@@ -136,8 +136,8 @@ public class XmlString extends DataType {
         if (pat == null)
             clearFacetFlag(Facet.patternCN);
         else {
-            setFacetFlag(Facet.patternCN, true);
             pattern = new Regexp(pat);
+            setFacetFlag(Facet.patternCN, true);
         }
     }
 
