@@ -259,9 +259,8 @@ public class XmlGYear extends DataType {
 		if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2,
 						   "str"));
 	
-		// Unparsable text escapes here as NumberFormatException, whereas toGYear turns it into
-		// IllegalValueException.
-		return (Integer.valueOf(str));
+		// Unparsable text is reported by toGYear as IllegalValueException.
+		return (Integer.valueOf(toGYear(str)));
 	}
 
 
