@@ -314,9 +314,9 @@ public class XmlGMonthDay extends DataType {
 	public static Object toObject(long time) throws IllegalValueException {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date(time));
-		// Calendar.MONTH counts from 0 (January is 0), while DAY_OF_MONTH counts from 1. Both are
-		// passed unchanged and read in the default time zone.
-		return new GMonthDay(cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		// Calendar.MONTH counts from 0 (January is 0), so one is added; DAY_OF_MONTH counts from 1.
+		// Both are read in the default time zone.
+		return new GMonthDay(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 	}
 
 
@@ -328,7 +328,7 @@ public class XmlGMonthDay extends DataType {
 	public static Object toObject(Date date) throws IllegalValueException {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		return new GMonthDay(cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		return new GMonthDay(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 	}
 
 
@@ -338,7 +338,7 @@ public class XmlGMonthDay extends DataType {
 	*/
 
 	public static Object toObject(Calendar calendar) throws IllegalValueException {
-		return new GMonthDay(calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+		return new GMonthDay(calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
 	}
 
 	public boolean hasData(Object obj) {
