@@ -95,7 +95,7 @@ public class XmlDate extends XmlDateTime
         df.setLenient(true);
         int len = data.length();
         // Text of up to 10 characters, or 11 ending in 'Z', carries no numeric offset, so its zone
-        // comes from the policy.
+        // comes from the policy; under policies 0 to 2 a 'Z' makes it UTC.
         if (len < 11 || (len == 11 && data.charAt(10) == 'Z'))
         {
             switch (policy.value)
@@ -117,6 +117,7 @@ public class XmlDate extends XmlDateTime
                     }
                 }
             }
+            if (len == 11) df.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         Date date = null;
         String data2;
