@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import mellano.epi.xml.IllegalValueException;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import mellano.epi.xml.datatypes.Duration;
+import mellano.epi.xml.datatypes.GMonthDay;
 import mellano.epi.xml.datatypes.GYearMonth;
 import mellano.epi.xml.internal.Facet;
 
@@ -60,5 +64,21 @@ public class DatatypesTest {
             fail("years are whole numbers");
         } catch (IllegalValueException expected) {
         }
+    }
+
+    @Test
+    public void conversionsKeepTheValue() throws Exception {
+        Calendar feb = new GregorianCalendar(2024, Calendar.FEBRUARY, 10);
+        assertEquals(2, ((GYearMonth) XmlGYearMonth.toObject(feb)).getMonth());
+        assertEquals(2, ((GMonthDay) XmlGMonthDay.toObject(feb)).getMonth());
+        assertEquals(Integer.valueOf(40000), XmlUnsignedShort.toObject(40000L));
+        assertEquals("ff", new XmlHexBinary().toString(Integer.valueOf(255)));
+    }
+
+    @Test
+    public void invalidValuesAreRejected() {
+        assertFalse(new XmlString(3).validate("abcdefghij"));
+        assertFalse(new XmlName().validate("9a"));
+        assertFalse(new XmlEnum(Facet.class).validate("noSuchFacet"));
     }
 }
