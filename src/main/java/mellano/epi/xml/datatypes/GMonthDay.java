@@ -63,8 +63,11 @@ public class GMonthDay implements Serializable, Comparable, Cloneable
     }
 
     // The delimiters are not returned and empty tokens are skipped, so "--12-25" gives "12" and
-    // "25". Fewer than two tokens throws NoSuchElementException.
+    // "25". Fewer than two tokens is not a gMonthDay.
     StringTokenizer token = new StringTokenizer(str, "-", false);
+    if(token.countTokens() < 2) {
+      throw new IllegalValueException(Msg.def.get(Msg.errGMonthDayCN) + " " + str);
+    }
     String monthPart = token.nextToken();
     String dayPart = token.nextToken();
 
