@@ -211,9 +211,8 @@ public class ListType extends DataType
   // This method will check an array based on specified validation facets
   private boolean checkArray (Object vec, Class atr)
   {
-    // The length facet works as a minimum. With length 3, a 2-element array fails and a 5-element
-    // array goes on to the element checks.
-    if  (getFacetFlag(Facet.lengthCN) && (Array.getLength(vec) < getLength()))
+    // The length facet is exact. With length 3, a 2-element or a 5-element array fails.
+    if  (getFacetFlag(Facet.lengthCN) && (Array.getLength(vec) != getLength()))
       return false;
 
     for (int ndx = 0; ndx < Array.getLength(vec); ndx++)
@@ -259,9 +258,9 @@ public class ListType extends DataType
   {
     if (getFacetFlag(Facet.lengthCN))
     {
-      // This is the same minimum-size rule as for arrays: a collection smaller than the length
-      // facet fails before any element is checked.
-      if (col.size() < getLength())
+      // This is the same exact-length rule as for arrays: a collection of another size fails
+      // before any element is checked.
+      if (col.size() != getLength())
         return false;
     } // end if
     Iterator it = col.iterator();
