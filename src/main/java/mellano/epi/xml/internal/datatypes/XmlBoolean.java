@@ -65,8 +65,8 @@ public class XmlBoolean extends DataType
         }
         else
         {
-            setFacetFlag(Facet.patternCN, true);
             pattern = new Regexp(pat);
+            setFacetFlag(Facet.patternCN, true);
         }
     }
     /**
