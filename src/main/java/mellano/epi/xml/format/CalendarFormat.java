@@ -144,7 +144,7 @@ public class CalendarFormat extends ObjectFormater
 	df.setLenient( true );
 
 	int len = data.length();
-	// No zone offset given, or only a 'Z' suffix: apply the policy's zone
+	// No zone offset given: apply the policy's zone; a 'Z' suffix makes it UTC
 
 	 if( len < 20 ||
             (len == 20 && data.charAt( 19 ) == 'Z') )
@@ -171,6 +171,8 @@ public class CalendarFormat extends ObjectFormater
 	    default:
 		break;
 	    }
+	    if( len == 20 )
+		df.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 	}
 
 	try
