@@ -120,15 +120,7 @@ public abstract class EpiStatelessSessionBean
 			if (id != null && id.isUseNewSessionId()) {
 				// A new-id request takes a session from the pool and calls back here with that
 				// session's own id.
-				EpiSessionContext pooledSession;
-				try {
-					pooledSession = s_sessionPool.getSession(getSessionContext(), SessionType.statelessCN);
-				}
-				catch (EpiSessionException e) {
-					String msg = Msg.def.get(69);
-					throw new EpiIllegalStateException(msg, e);
-				}
-				return setEpiSessionContext(pooledSession.getSessionId());
+				return setEpiSessionContext(getPooledSession().getSessionId());
 			}
 
 			
@@ -177,23 +169,25 @@ public abstract class EpiStatelessSessionBean
 		checkCurrentSession();
 
 
-		EpiSessionContext pooledSession;
+		// Always takes a pooled session, unlike setEpiSessionContext(), which first reuses the
+		// thread's session.
+		EpiSessionId sessionId = getPooledSession().getSessionId();
+		return pushEpiSessionContext(sessionId, pushInfo);
+
+
+
+	}
+
+	/** Takes a stateless session from the pool; only EpiSessionException is wrapped here. */
+	private EpiSessionContext getPooledSession() {
 		try {
-			// Always takes a pooled session, unlike setEpiSessionContext(), which first reuses the
-			// thread's session. Only EpiSessionException is wrapped here.
-			pooledSession = s_sessionPool.getSession(getSessionContext(), SessionType.statelessCN);
+			return s_sessionPool.getSession(getSessionContext(), SessionType.statelessCN);
 		}
 		catch (EpiSessionException e) {
 			String msg = Msg.def.get(69);
 			throw new EpiIllegalStateException(msg, e);
 
 		}
-
-		EpiSessionId sessionId = pooledSession.getSessionId();
-		return pushEpiSessionContext(sessionId, pushInfo);
-
-
-
 	}
 
 
