@@ -17,7 +17,7 @@ public class AppServerInfoFactory {
         // Throws instead of returning null, so callers such as AsyncLocalBean can cast the result
         // directly.
         if (manager == null) {
-            throw new SingletonNotSetException(Msg.def.get(29, "AppServerInfoFactory.manager"));
+            throw new SingletonNotSetException(Msg.def.get(Msg.expNullArgCN, "AppServerInfoFactory.manager"));
         }
         return manager;
     }
@@ -35,7 +35,7 @@ public class AppServerInfoFactory {
             manager = man;
         } else if (!man.getClass().getName().equals(manager.getClass().getName())) {
             throw new SingletonAlreadySetException(
-                Msg.def.get(15, "AppServerInfoFactory.manager"));
+                Msg.def.get(Msg.expImmutableArgCN, "AppServerInfoFactory.manager"));
         }
     }
 

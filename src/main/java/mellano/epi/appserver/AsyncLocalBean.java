@@ -54,7 +54,7 @@ public class AsyncLocalBean extends EpiStatelessSessionBean {
 			// Failures of the command are logged, not rethrown, so the caller never sees them.
 			if(log.canLogError()) {
 				String schmuck = (command==null) ? String.valueOf(command) : command.toString(); 
-				String msg = Msg.def.get(11, schmuck, unhandled.getLocalizedMessage());
+				String msg = Msg.def.get(Msg.expExceptionDuringRunnableCN, schmuck, unhandled.getLocalizedMessage());
 				log.error(msg, unhandled);
 			}
 		}
@@ -79,7 +79,7 @@ public class AsyncLocalBean extends EpiStatelessSessionBean {
                 boolean isFirstTime = mellano.epi.util.FirstTime.isFirst(AsyncLocalBean.class, isDequeuedBugKey);
                 if (isFirstTime || log.canLogDebug()) {
                     String schmuck = (command==null) ? String.valueOf(command) : command.toString();
-                    String m = Msg.def.get(49, schmuck); //$NON-NLS-1$
+                    String m = Msg.def.get(Msg.wrnSameWorkItemEncounteredTwiceCN, schmuck); //$NON-NLS-1$
                     if (log.canLogWarning()) {
                         log.warning(m);
                     } else if (log.canLogDebug()) {

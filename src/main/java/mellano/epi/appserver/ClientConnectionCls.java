@@ -74,7 +74,7 @@ ClassLoader cLoader = getClass().getClassLoader();
 			acClass.newInstance();
 		} 
 		catch(Exception ex) {
-			throw new ClientConnectionException(Msg.def.get(8, acClassName, connectionName), ex);
+			throw new ClientConnectionException(Msg.def.get(Msg.expCreateClientConnCN, acClassName, connectionName), ex);
 		}
         this.init(acClass, connectionName, appserverName, serverUrl, initialJndiName, initialJndiClassName, username, password, relogin, jaasName, realm);
 	}
@@ -168,7 +168,7 @@ ClassLoader cLoader = getClass().getClassLoader();
 		// is wrapped by makeException.
 		try {
 			if(null == this.clientConn) {
-				throw new ClientConnectionException(Msg.def.get(28));
+				throw new ClientConnectionException(Msg.def.get(Msg.expNotLoggedInCN));
 			}
 			
 			this.clientConn.logoff();
@@ -206,14 +206,14 @@ ClassLoader cLoader = getClass().getClassLoader();
 			// Arguments are checked before the connection state, so a null argument is reported
 			// even on a closed connection.
 			if(null == jndiName) {
-				throw new ClientConnectionException(Msg.def.get(29, "jndiName"));			
+				throw new ClientConnectionException(Msg.def.get(Msg.expNullArgCN, "jndiName"));			
 			}
 			if(null == jndiClass) {
-				throw new ClientConnectionException(Msg.def.get(29, "jndiClass"));				
+				throw new ClientConnectionException(Msg.def.get(Msg.expNullArgCN, "jndiClass"));				
 			}
 			
 			if(null == this.clientConn) {
-				throw new ClientConnectionException(Msg.def.get(28));
+				throw new ClientConnectionException(Msg.def.get(Msg.expNotLoggedInCN));
 			}
 			
 			// The URL is the one given at creation; null stands for the local provider, as set by
@@ -238,7 +238,7 @@ ClassLoader cLoader = getClass().getClassLoader();
 	public Object doAs(PrivilegedAction callback) throws ClientConnectionException {
 		try {
 			if(null == this.clientConn) {
-				throw new ClientConnectionException(Msg.def.get(28));
+				throw new ClientConnectionException(Msg.def.get(Msg.expNotLoggedInCN));
 			}
 			
 			// Passes the current relogin flag, which enableReauthentication can change at any
@@ -301,7 +301,7 @@ ClassLoader cLoader = getClass().getClassLoader();
 			clientConn.logon(username, password, serverUrl, jaasName, realm); 
 		}
 		catch(Exception e) {
-			throw new ClientConnectionException(Msg.def.get(6, connectionName), e);
+			throw new ClientConnectionException(Msg.def.get(Msg.expClientLogonFailedCN, connectionName), e);
 		}
 
 		this.appserverName = appserverName;
@@ -322,7 +322,7 @@ ClassLoader cLoader = getClass().getClassLoader();
 				clientConn.logoff();
 			} catch(Exception ignored) {
 			}
-			throw new ClientConnectionException(Msg.def.get(18, initialJndiClassName, connectionName), e);
+			throw new ClientConnectionException(Msg.def.get(Msg.expJndiClassNotFoundCN, initialJndiClassName, connectionName), e);
 		}
 	}
 
@@ -331,7 +331,7 @@ ClassLoader cLoader = getClass().getClassLoader();
 	 * built by makeException.
 	 */
 	public String toString() {
-		String m = Msg.def.get(36, 
+		String m = Msg.def.get(Msg.msgClientConnectionDescCN, 
 				new String[]{this.connName, this.url, this.jndiName, String.valueOf(this.jndiClass), 
 				this.username, this.appserverName});
 		return m;
@@ -341,7 +341,7 @@ ClassLoader cLoader = getClass().getClassLoader();
 	 * Wraps any failure with the connection details from toString, keeping the original as cause.
 	 */
 	private ClientConnectionException makeException(Throwable t) {
-		String m = Msg.def.get(30, toString());
+		String m = Msg.def.get(Msg.expProblemUsingClientConnCN, toString());
 		return new ClientConnectionException(m, t);
 	}
 

@@ -35,7 +35,7 @@ public class ClientConnectionManagerCls extends ConfigurableCls implements Clien
 		Object conData =  data.get(connectionsTagCN);
 		if (null != conData) {
 			if (!conData.getClass().isArray()) {
-				throw new ManagementException(mellano.epi.management.services.Msg.def.get(77, connectionsTagCN));
+				throw new ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.msgInvalidConfigDataTypeCN, connectionsTagCN));
 			}
 
 			Object[] cDataArray = (Object[]) conData;
@@ -114,7 +114,7 @@ public class ClientConnectionManagerCls extends ConfigurableCls implements Clien
 	public ClientConnection get(String name) throws ClientConnectionException {   
 		ConnectionData connData = (ConnectionData) this.connectionMap.get(name);
 		if (null == connData) {
-			throw new ClientConnectionException(Msg.def.get(5, name));
+			throw new ClientConnectionException(Msg.def.get(Msg.expClientConnNotFoundCN, name));
 		}
 
 		// Every call creates a new connection and logs on again; the caller owns it and must close
@@ -132,7 +132,7 @@ public class ClientConnectionManagerCls extends ConfigurableCls implements Clien
 	throws ClientConnectionException {
 		ConnectionData connData = (ConnectionData) this.connectionMap.get(name);
 		if (null == connData) {
-			throw new ClientConnectionException(Msg.def.get(5, name));
+			throw new ClientConnectionException(Msg.def.get(Msg.expClientConnNotFoundCN, name));
 		}
 		
 		// Starts from the caller's credentials; they are replaced only when both match the trusted
@@ -229,11 +229,11 @@ public class ClientConnectionManagerCls extends ConfigurableCls implements Clien
 			    if (localUrl == null) {
 			        localUrl = "local-provider";
 			    }
-			    String msg = Msg.def.get(39, String.valueOf(connectionName), String.valueOf(localUrl));
+			    String msg = Msg.def.get(Msg.staUsingUrlConnectionCN, String.valueOf(connectionName), String.valueOf(localUrl));
 				log.debug(msg);	
-				msg = Msg.def.get(38, String.valueOf(connectionName), String.valueOf(jndiName));
+				msg = Msg.def.get(Msg.staUsingJndiConnectionCN, String.valueOf(connectionName), String.valueOf(jndiName));
 				log.debug(msg);
-				msg = Msg.def.get(37, String.valueOf(connectionName), String.valueOf(jndiClassName));
+				msg = Msg.def.get(Msg.staUsingHomeConnectionCN, String.valueOf(connectionName), String.valueOf(jndiClassName));
 				log.debug(msg);
 			}
 			
@@ -261,7 +261,7 @@ public class ClientConnectionManagerCls extends ConfigurableCls implements Clien
 			    } catch (Throwable t) {
 				// When both attempts fail, the message names the subpackage class, and the cause
 				// is the first failure, not the fallback's.
-				throw new ClientConnectionException(Msg.def.get(8, appClsName, connectionName), e);
+				throw new ClientConnectionException(Msg.def.get(Msg.expCreateClientConnCN, appClsName, connectionName), e);
 			    }
 			}
 			this.clientAppserverCls = clientConnCls;

@@ -16,7 +16,7 @@ public class ClientConnectionManagerFactory {
     public static ClientConnectionManager get() throws SingletonNotSetException {
         // Throws instead of returning null, so callers need no null check.
         if (manager == null) {
-            throw new SingletonNotSetException(Msg.def.get(29, "ClientConnectionManagerFactory.manager"));
+            throw new SingletonNotSetException(Msg.def.get(Msg.expNullArgCN, "ClientConnectionManagerFactory.manager"));
         }
         return manager;
     }
@@ -33,7 +33,7 @@ public class ClientConnectionManagerFactory {
             manager = man;
         } else {
             throw new SingletonAlreadySetException(
-                Msg.def.get(15, "ClientConnectionManagerFactory.manager"));
+                Msg.def.get(Msg.expImmutableArgCN, "ClientConnectionManagerFactory.manager"));
         }
     }
 
