@@ -34,15 +34,15 @@ public class BizCalendarCls implements BizCalendar
 	    super();
 		if(calendarName1==null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "calendarName"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "calendarName"));
 		}
 		if(calendarInfo1==null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "calendarInfo"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "calendarInfo"));
 		}
 		if(calendarLoader1==null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "calendarLoader"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "calendarLoader"));
 		}
 		calendarName = calendarName1;		
 		calendarInfo = calendarInfo1;
@@ -59,7 +59,7 @@ public class BizCalendarCls implements BizCalendar
 	private BizCalendarCls()
 	{
 		throw new EpiUnsupportedOperationException(
-		Msg.def.get(14, "new BizCalendarCls()"));
+		Msg.def.get(Msg.expUnsupportedOperationCN, "new BizCalendarCls()"));
 	}
 
 	/**
@@ -85,12 +85,12 @@ public class BizCalendarCls implements BizCalendar
     {
         if(fromDate==null)
         {
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "fromDate"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "fromDate"));
         }
 
         if(toDate==null)
         {
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "toDate"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "toDate"));
         }
 
         Date tmpDate = null;
@@ -147,7 +147,7 @@ public class BizCalendarCls implements BizCalendar
     {
 		if(date==null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "date"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "date"));
 		}
     
         Date newDate = null;
@@ -479,7 +479,7 @@ public class BizCalendarCls implements BizCalendar
 			CalendarInformation.emptyDayCN )
             {
                 Date wrongDate = calendarInfo.getYearDate(fromYearIndex+calendarInfo.yearOffset, fromDayIndex+1);
-				throw new EpiIndexOutOfBoundsException(Msg.def.get(0, wrongDate.toString(),
+				throw new EpiIndexOutOfBoundsException(Msg.def.get(Msg.expBadCalendarDateCN, wrongDate.toString(),
 						calendarInfo.firstDate.toString(), 
 						calendarInfo.lastDate.toString()));
 			}
@@ -551,7 +551,7 @@ public class BizCalendarCls implements BizCalendar
             	// Unfilled days lie outside the loaded period, so walking into them throws.
             	case CalendarInformation.emptyDayCN:
 					Date wrongDate = calendarInfo.getYearDate(yearIndex+calendarInfo.yearOffset, dayIndex+1);
-					throw new EpiIndexOutOfBoundsException(Msg.def.get(0, wrongDate.toString(), 
+					throw new EpiIndexOutOfBoundsException(Msg.def.get(Msg.expBadCalendarDateCN, wrongDate.toString(), 
 							calendarInfo.firstDate.toString(), 
 							calendarInfo.lastDate.toString()));
 					
@@ -583,7 +583,7 @@ public class BizCalendarCls implements BizCalendar
     {
 		if(date==null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "date"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "date"));
 		}
         int addedDays = 0;
 

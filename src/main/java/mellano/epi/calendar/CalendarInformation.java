@@ -60,7 +60,7 @@ public class CalendarInformation implements Serializable
 	{
 		super();
 		throw new EpiUnsupportedOperationException(
-		Msg.def.get(14, "new CalendarInformation()"));
+		Msg.def.get(Msg.expUnsupportedOperationCN, "new CalendarInformation()"));
 	}
 	
 	/**
@@ -74,18 +74,18 @@ public class CalendarInformation implements Serializable
 
 		if(days1==null || days1.length<1)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "days"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "days"));
 		}
 		if(yearOffset1<0)
 		{
 			throw new EpiIllegalArgumentException(
-					Msg.def.get(13, "yearOffset"));
+					Msg.def.get(Msg.expNullArgCN, "yearOffset"));
 		}
         // Every row must have 365 or 366 entries, following the Gregorian leap rule for its year.
         // This is checked before any field is set.
         if(!checkCalendar(days1,yearOffset1))
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "days"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "days"));
 		}
 		calendarSize = days1.length;
 		// The array is kept, not copied, so later changes by the caller are visible to this
@@ -107,7 +107,7 @@ public class CalendarInformation implements Serializable
 		}
 		if(firstDate==null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "firstDate"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "firstDate"));
 		}
 		int lastYearIndex = calendarSize-1;
 		yearDaysNum = days1[lastYearIndex].length;
@@ -122,7 +122,7 @@ public class CalendarInformation implements Serializable
 		}
 		if(lastDate==null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "lastDate"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lastDate"));
 		}
  	}
 	
@@ -153,7 +153,7 @@ public class CalendarInformation implements Serializable
 	{
 		if(date==null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(13, "date"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "date"));
 		}
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime(date);
@@ -197,13 +197,13 @@ public class CalendarInformation implements Serializable
 	{
 		if(yearIndex<0)
 		{
-			throw new EpiIndexOutOfBoundsException(Msg.def.get(1, 
+			throw new EpiIndexOutOfBoundsException(Msg.def.get(Msg.expBadCalendarYearCN, 
 					String.valueOf(yearOffset+yearIndex),
 					firstDate.toString(), lastDate.toString()));
 		}
 		else if(yearIndex>=calendarSize)
 		{
-			throw new EpiIndexOutOfBoundsException(Msg.def.get(1, 
+			throw new EpiIndexOutOfBoundsException(Msg.def.get(Msg.expBadCalendarYearCN, 
 					String.valueOf(yearOffset+yearIndex),
 					firstDate.toString(), lastDate.toString()));
 		}
@@ -224,7 +224,7 @@ public class CalendarInformation implements Serializable
 		{
 			Date wrongDate = getYearDate(yearIndex+yearOffset, yearDayIndex+1);
 			throw new EpiIndexOutOfBoundsException(
-					Msg.def.get(0, wrongDate.toString(),
+					Msg.def.get(Msg.expBadCalendarDateCN, wrongDate.toString(),
 					firstDate.toString(), lastDate.toString()));
 				
 		}
@@ -232,7 +232,7 @@ public class CalendarInformation implements Serializable
 		{
 			Date wrongDate = getYearDate(yearIndex+yearOffset, yearDayIndex+1);
 			throw new EpiIllegalArgumentException(
-					Msg.def.get(2, wrongDate.toString()));
+					Msg.def.get(Msg.expBadDateStatusCN, wrongDate.toString()));
 		}
 	}
 	
@@ -274,7 +274,7 @@ public class CalendarInformation implements Serializable
 		if(dateFormat==null)
 		{
 			throw new EpiIllegalArgumentException(
-					Msg.def.get(13, "dateFormat"));
+					Msg.def.get(Msg.expNullArgCN, "dateFormat"));
 		}
 		// This text is not cached, because the format can differ on each call.
 		StringBuffer buf = new StringBuffer();

@@ -83,7 +83,7 @@ public class CalendarManagerCls extends ConfigurableCls
     // An unknown id raises an exception rather than returning null.
     Object o = calendarList.get(id);
     if (o == null)
-    throw new EpiIllegalArgumentException(Msg.def.get( 15, id)); 
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expWrongCalendarNameCN, id)); 
     return (BizCalendar)o;
   }
 
@@ -103,12 +103,12 @@ public class CalendarManagerCls extends ConfigurableCls
   public synchronized BizCalendar add ( String calendarName, CalendarLoader calendarLoader )
   {
     if (calendarLoader == null)
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "calendarLoader"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "calendarLoader"));
     if (calendarName == null)
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "calendarName"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "calendarName"));
     // An existing name is rejected here; only refresh() can replace a calendar.
     if ( calendarList.containsKey( calendarName ) ) 
-    throw new EpiIllegalArgumentException(Msg.def.get( 7, calendarName));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expDuplicateNameCN, calendarName));
 
     // The loader runs before the put, so a failing load leaves calendarList unchanged.
     CalendarInformation info = calendarLoader.load();
@@ -141,7 +141,7 @@ public class CalendarManagerCls extends ConfigurableCls
     }
     else
     {
-      throw new EpiIllegalArgumentException(Msg.def.get( 15,name));
+      throw new EpiIllegalArgumentException(Msg.def.get( Msg.expWrongCalendarNameCN,name));
     }  
   }
 
@@ -231,13 +231,13 @@ public class CalendarManagerCls extends ConfigurableCls
     throws EpiIllegalArgumentException, EpiFileException
   {
     if (calendar == null)
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "calendar"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "calendar"));
     // the calendar is exsting - refresh it
     CalendarLoader calendarLoader = calendar.getCalendarLoader();
     CalendarInformation newCalendarInfo = calendarLoader.load();
     
     if (newCalendarInfo == null)
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "BizCalendar.calendarInfo"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "BizCalendar.calendarInfo"));
     
     // create a new calendar object for this item
     return new BizCalendarCls( 
@@ -252,7 +252,7 @@ public class CalendarManagerCls extends ConfigurableCls
     // The default calendar name is required and is trimmed, so "  main " becomes "main".
     this.defaulCalendarName = (String)initialSettings.get(defaultCalendarTagCN);
     if (this.defaulCalendarName == null)
-    throw new ManagementException(Msg.def.get( 13, "CalendarManagerCls.defaulCalendarName"));
+    throw new ManagementException(Msg.def.get( Msg.expNullArgCN, "CalendarManagerCls.defaulCalendarName"));
     this.defaulCalendarName = defaulCalendarName.trim();
     
     
@@ -260,7 +260,7 @@ public class CalendarManagerCls extends ConfigurableCls
     // The entry list must be an array. Each element is a ComplexObj whose object array holds
     // [calendar name, loader class name, loader key].
     if (rawData == null || !rawData.getClass().isArray()) 
-    throw new ManagementException(Msg.def.get( 11, 
+    throw new ManagementException(Msg.def.get( Msg.expInvalidArgCN, 
         "initialSettings", calendarListTagCN ));
     
     Object [] x = (Object []) rawData;
@@ -273,7 +273,7 @@ public class CalendarManagerCls extends ConfigurableCls
 
       // All three fields are required; they are trimmed before use.
       if (calendarName == null || loaderClassName == null || loaderKey == null)
-      throw new ManagementException(Msg.def.get( 11, "initialSettings",calendarListTagCN));
+      throw new ManagementException(Msg.def.get( Msg.expInvalidArgCN, "initialSettings",calendarListTagCN));
       
       calendarName = calendarName.trim();
       loaderClassName = loaderClassName.trim();
@@ -286,7 +286,7 @@ public class CalendarManagerCls extends ConfigurableCls
         // constructor. It receives the whole settings map and its own key.
         Class loaderCls = Class.forName(loaderClassName);
         if (!CalendarLoader.class.isAssignableFrom(loaderCls))
-          throw new ManagementException(Msg.def.get(4, loaderClassName));
+          throw new ManagementException(Msg.def.get(Msg.expBadLoaderNameCN, loaderClassName));
         Class [] parameterTypes = { HashMap.class, String.class };
         Object [] initParams = { initialSettings, loaderKey};
         Constructor loaderConstructor = loaderCls.getConstructor( parameterTypes );
@@ -296,7 +296,7 @@ public class CalendarManagerCls extends ConfigurableCls
       {
         // Every failure in the block is rewrapped here with this message, including the
         // ManagementException thrown for a non-CalendarLoader class.
-        throw new ManagementException(Msg.def.get( 6, loaderClassName ), e);
+        throw new ManagementException(Msg.def.get( Msg.expConstructorCN, loaderClassName ), e);
       }
 
       CalendarInformation info = loader.load();
@@ -309,7 +309,7 @@ public class CalendarManagerCls extends ConfigurableCls
     // list.
     this.defaultCalendar = (BizCalendar)calendarList.get(defaulCalendarName);
     if (this.defaultCalendar == null)
-    throw new ManagementException(Msg.def.get( 13, "CalendarManagerCls.defaulCalendar"));
+    throw new ManagementException(Msg.def.get( Msg.expNullArgCN, "CalendarManagerCls.defaulCalendar"));
   }
   
 }

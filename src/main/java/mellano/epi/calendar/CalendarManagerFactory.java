@@ -28,7 +28,7 @@ public class CalendarManagerFactory
     if(manager == null)
     {
       // get() never returns null; it fails until a manager is set.
-      throw new SingletonNotSetException( Msg.def.get( 13, "CalendarManagerFactory.manager" ));
+      throw new SingletonNotSetException( Msg.def.get( Msg.expNullArgCN, "CalendarManagerFactory.manager" ));
     }
     return manager;
   }
@@ -50,7 +50,7 @@ public class CalendarManagerFactory
     }
     else
     {
-      throw new SingletonAlreadySetException( Msg.def.get( 10, "CalendarManagerFactory.manager" ));
+      throw new SingletonAlreadySetException( Msg.def.get( Msg.expImmutableArgCN, "CalendarManagerFactory.manager" ));
     }
   }
 

@@ -35,9 +35,9 @@ public class CalendarRefreshEvent extends LocalEventCls
   {
     // Both calendars are required, so listeners can read either one without a null check.
     if (oldCalendar == null)
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "oldCalendar"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "oldCalendar"));
     if (newCalendar == null)
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "newCalendar"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "newCalendar"));
     
     this.oldCalendar = oldCalendar;
     this.newCalendar = newCalendar;

@@ -28,7 +28,7 @@ public class CalendarYearTree
   {
     GregorianCalendar cln = new GregorianCalendar(); 
     if (year < 1970)
-    throw new EpiIllegalArgumentException(Msg.def.get( 11, "year", String.valueOf( year )));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "year", String.valueOf( year )));
     // Leap years get 366 slots, for example 2000 and 2004; 1900 would get 365, but years before
     // 1970 are rejected anyway.
     if (cln.isLeapYear(year))
@@ -49,7 +49,7 @@ public class CalendarYearTree
     {
       GregorianCalendar cln = new GregorianCalendar();
       if (i_year < 1970)
-      throw new EpiIllegalArgumentException(Msg.def.get( 11, "i_year", String.valueOf( i_year )));
+      throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "i_year", String.valueOf( i_year )));
       if (cln.isLeapYear(i_year))
       {
         this.yearDaysStatus = new byte[366];
@@ -59,9 +59,9 @@ public class CalendarYearTree
         this.yearDaysStatus = new byte[365];
       }
       if (yearDay > this.yearDaysStatus.length || yearDay < 1)
-      throw new EpiIllegalArgumentException(Msg.def.get( 11, "yearDay", String.valueOf( yearDay )));
+      throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "yearDay", String.valueOf( yearDay )));
       if (dayStatus < 0 || dayStatus > 4)
-      throw new EpiIllegalArgumentException(Msg.def.get( 11, "dayStatus", String.valueOf( dayStatus )));
+      throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "dayStatus", String.valueOf( dayStatus )));
       this.year = i_year;
       this.yearDaysStatus[yearDay-1] = dayStatus;
       this.daysCounter++;  
@@ -70,9 +70,9 @@ public class CalendarYearTree
     {
       // yearDay is 1-based, from 1 to the array length. Status must be between 0 and 4.
       if (yearDay > this.yearDaysStatus.length || yearDay < 1)
-      throw new EpiIllegalArgumentException(Msg.def.get( 11, "yearDay", String.valueOf( yearDay )));
+      throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "yearDay", String.valueOf( yearDay )));
       if (dayStatus < 0 || dayStatus > 4)
-      throw new EpiIllegalArgumentException(Msg.def.get( 11, "dayStatus", String.valueOf( dayStatus )));
+      throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "dayStatus", String.valueOf( dayStatus )));
       this.yearDaysStatus[yearDay-1] = dayStatus;
       this.daysCounter++;  
     }
