@@ -807,7 +807,7 @@ public class ThreadPoolCls  extends ServiceableCls implements ThreadPool, Thread
 		// reset is ignored. The message comes from the management package catalog, not this
 		// package's.
 		if (getStatisticsLevel() == StatisticsLevel.noneCN) {
-			return mellano.epi.management.Msg.def.get(0);
+			return mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.emptyStatisticsCN);
 		} else {
 			StatisticsContext context = new StatisticsContext();
 			return displayAllPoolsIntern(context, null, true);
