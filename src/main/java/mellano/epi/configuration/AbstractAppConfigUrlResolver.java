@@ -48,7 +48,7 @@ abstract class AbstractAppConfigUrlResolver implements AppConfigUrlResolver
         // that the loader expanded to its full URL.
         if (!actualUrlString.equals(urlString))
         {
-            log.info(mellano.epi.configuration.processor.Msg.def.get(15, actualUrlString));
+            log.info(mellano.epi.configuration.processor.Msg.def.get(mellano.epi.configuration.processor.Msg.infActualConfigUsageCN, actualUrlString));
         }
 
         ReadOnlyClassLoaderXMLToResource resource = new ReadOnlyClassLoaderXMLToResource(resourceUrl);
@@ -108,7 +108,7 @@ abstract class AbstractAppConfigUrlResolver implements AppConfigUrlResolver
         // Compares against the untranslated custom URL, so a translation alone is enough to log.
         if (!actualUrlString.equals(appConfig.getCustomApmUrl()))
         {
-            log.info(mellano.epi.configuration.processor.Msg.def.get(15, actualUrlString));
+            log.info(mellano.epi.configuration.processor.Msg.def.get(mellano.epi.configuration.processor.Msg.infActualConfigUsageCN, actualUrlString));
         }
 
         ConfigManager mgr = MiscUtility.createNewAscConfigManagerForApm(ConfigManagerType.immutableCN);
@@ -142,7 +142,7 @@ abstract class AbstractAppConfigUrlResolver implements AppConfigUrlResolver
         }
         catch (Exception e)
         {
-            String msg = mellano.epi.configuration.processor.Msg.def.get(8);
+            String msg = mellano.epi.configuration.processor.Msg.def.get(mellano.epi.configuration.processor.Msg.expFailedToCloseStreamCN);
             throw new ManagementException(msg, e);
         }
     }

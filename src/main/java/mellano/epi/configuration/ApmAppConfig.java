@@ -51,12 +51,12 @@ public class ApmAppConfig extends AppConfig {
 
         String appConfigResourceName = getBootstrapConfigUrl();
         if (appConfigResourceName == null) {
-            throw new ManagementException(Msg.def.get(16, appConfigResourceName));
+            throw new ManagementException(Msg.def.get(Msg.expUrlNotRecognizedCN, appConfigResourceName));
         }
         // The resolver is chosen from the URL string. No match is reported as ManagementException.
         AppConfigUrlResolver matchingResolver = ConfigUtility.findMatchingResolver(appConfigResourceName);
         if (matchingResolver == null) {
-            String msg = Msg.def.get(16, appConfigResourceName);
+            String msg = Msg.def.get(Msg.expUrlNotRecognizedCN, appConfigResourceName);
             throw new ManagementException(msg);
         }
         StringHolder o_newUrl = new StringHolder();
@@ -67,7 +67,7 @@ public class ApmAppConfig extends AppConfig {
         if (!actualApmXmlUrl.equals(appConfigResourceName)) {
         }
         if (myStream == null) {
-            throw new ManagementException(Msg.def.get(11, appConfigResourceName));
+            throw new ManagementException(Msg.def.get(Msg.expLoadResourceCN, appConfigResourceName));
         }
         return myStream;
     }
@@ -114,11 +114,11 @@ public class ApmAppConfig extends AppConfig {
 
         try {
             if (getBootstrapConfigUrl() == null) {
-                throw new ManagementException(Msg.def.get(11, String.valueOf(getBootstrapConfigUrl())));
+                throw new ManagementException(Msg.def.get(Msg.expLoadResourceCN, String.valueOf(getBootstrapConfigUrl())));
             }
             myStream = getInputStream();
             if (myStream == null)
-                throw new ManagementException(Msg.def.get(11, getBootstrapConfigUrl()));
+                throw new ManagementException(Msg.def.get(Msg.expLoadResourceCN, getBootstrapConfigUrl()));
 
             String xmlConfigUrl = System.getProperty(xmlUrlPropertyCN);
 
@@ -138,7 +138,7 @@ public class ApmAppConfig extends AppConfig {
 
         }
         catch (IOException e) {
-            throw new ManagementException(Msg.def.get(0, getBootstrapConfigUrl()), e);
+            throw new ManagementException(Msg.def.get(Msg.errReadAppConfigCN, getBootstrapConfigUrl()), e);
         }
         finally {
             // An exception thrown from this finally block replaces any exception already
@@ -148,7 +148,7 @@ public class ApmAppConfig extends AppConfig {
                     myStream.close();
                 }
                 catch (IOException ioe) {
-                    throw new ManagementException(Msg.def.get(0, "InputStream.close(): " + getBootstrapConfigUrl()), ioe);
+                    throw new ManagementException(Msg.def.get(Msg.errReadAppConfigCN, "InputStream.close(): " + getBootstrapConfigUrl()), ioe);
                 }
             }
         }

@@ -77,7 +77,7 @@ public class AscAppConfig extends AppConfig {
             setAutostartServices(bStartSvcs);
         }
         catch (IOException ioe) {
-            throw new ManagementException(Msg.def.get(0, getBootstrapConfigUrl()), ioe);
+            throw new ManagementException(Msg.def.get(Msg.errReadAppConfigCN, getBootstrapConfigUrl()), ioe);
         }
         finally {
             // A close failure thrown here replaces any exception already propagating.
@@ -86,7 +86,7 @@ public class AscAppConfig extends AppConfig {
                     is.close();
                 }
                 catch (IOException ioe) {
-                    throw new ManagementException(Msg.def.get(0, "InputStream.close(): " + getBootstrapConfigUrl()), ioe);
+                    throw new ManagementException(Msg.def.get(Msg.errReadAppConfigCN, "InputStream.close(): " + getBootstrapConfigUrl()), ioe);
                 }
             }
         }
@@ -98,12 +98,12 @@ public class AscAppConfig extends AppConfig {
 
         String appConfigResourceName = getBootstrapConfigUrl();
         if (appConfigResourceName == null) {
-            throw new ManagementException(Msg.def.get(16, appConfigResourceName));
+            throw new ManagementException(Msg.def.get(Msg.expUrlNotRecognizedCN, appConfigResourceName));
         }
         // Chosen from the URL string; no match gives ManagementException.
         AppConfigUrlResolver matchingResolver = ConfigUtility.findMatchingResolver(appConfigResourceName);
         if (matchingResolver == null) {
-            String msg = Msg.def.get(16, appConfigResourceName);
+            String msg = Msg.def.get(Msg.expUrlNotRecognizedCN, appConfigResourceName);
             throw new ManagementException(msg);
         }
         StringHolder o_newUrl = new StringHolder();
@@ -113,7 +113,7 @@ public class AscAppConfig extends AppConfig {
         if (!actualApmXmlUrl.equals(appConfigResourceName)) {
         }
         if (myStream == null) {
-            throw new ManagementException(Msg.def.get(11, appConfigResourceName));
+            throw new ManagementException(Msg.def.get(Msg.expLoadResourceCN, appConfigResourceName));
         }
         return myStream;
     }

@@ -35,7 +35,7 @@ public class ClasspathAppConfigUrlResolver extends AbstractAppConfigUrlResolver
         Matcher m = s_urlPattern.matcher(url);
         if (!m.matches())
         {
-            String msg = Msg.def.get(9, url);
+            String msg = Msg.def.get(Msg.expIllegalUrlForResolverCN, url);
             throw new EpiIllegalArgumentException(msg);
         }
         String path = m.group(1);
@@ -64,7 +64,7 @@ public class ClasspathAppConfigUrlResolver extends AbstractAppConfigUrlResolver
         Matcher m = s_urlPattern.matcher(customUrlString);
         if (!m.matches())
         {
-            String msg = Msg.def.get(9, customUrlString);
+            String msg = Msg.def.get(Msg.expIllegalUrlForResolverCN, customUrlString);
             throw new EpiIllegalArgumentException(msg);
         }
         String officialUrl = m.group(1);

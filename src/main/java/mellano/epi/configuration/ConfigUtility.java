@@ -57,7 +57,7 @@ public abstract class ConfigUtility
 	public static AppConfigUrlResolver findMatchingResolver(String apmXmlUrl) throws ManagementException
 	{
 		if(apmXmlUrl == null) 
-			throw new EpiIllegalArgumentException(Msg.def.get( 8 ));
+			throw new EpiIllegalArgumentException(Msg.def.get( Msg.expFilenameNullCN ));
 
 		// Order decides the outcome: the first resolver whose matches() is true wins. The
 		// classpath is tried before CRM, db: and file names, and the standard resolver comes last.
@@ -88,7 +88,7 @@ public abstract class ConfigUtility
    	{
    		CNode retval = null; // return null if not found
 		AppConfig appConfig = new AppConfig();
-		appConfig.setApmContextNodeXpath(Msg.def.get( 18 ));
+		appConfig.setApmContextNodeXpath(Msg.def.get( Msg.infCrmApmRootNodeXpathCN ));
    		CNodeAccessor accessor = getCrmApmContextNode(appConfig);
    		if(accessor != null) {
    			retval = accessor.getNode();
@@ -123,7 +123,7 @@ public abstract class ConfigUtility
    		}
 	   	catch( Exception e )
 	   	{
-	   		String msg = Msg.def.get( 5 );
+	   		String msg = Msg.def.get( Msg.expCannotUseCrmResolverCN );
 	   		throw new ManagementException( msg, e );
 	   	}
 	   	return initializer.readConfiguration( appConfig );
@@ -150,14 +150,14 @@ public abstract class ConfigUtility
 			}
 			catch(Exception e) 
 			{
-				String m = Msg.def.get(1, resource);
+				String m = Msg.def.get(Msg.expAscMappingFileFailedToLoadCN, resource);
 				throw new  ManagementException(m, e);
 			}
 			ResourceCloseUtil.closeInputStream(mappingPropsStream);
 			
 			String unformattedAscPath = (String) mappingProps.get(key);
 			if(unformattedAscPath == null) {
-				String m = Msg.def.get(2, resource, key);
+				String m = Msg.def.get(Msg.expAscMappingFileLacksKeyCN, resource, key);
 				throw new ManagementException(m);
 			}
 			// Quotes and braces in the properties value follow MessageFormat rules, so a literal

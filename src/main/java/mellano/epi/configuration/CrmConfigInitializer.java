@@ -49,7 +49,7 @@ implements ConfigInitializer
 					if(effectiveRootNode != null)
 						rootXpath = CNodeUtility.getAbsolutePath(effectiveRootNode);
 					throw new EpiIllegalStateException( Msg.def.get( 
-									3, 
+									Msg.expCannotFindApmConfigNodeCN, 
 									m_NodePath, rootXpath) );
 				}
 				return retval;

@@ -48,7 +48,7 @@ public class DatabaseConfigInitializer
   			factory = createDButilFactory(props);
   		}
   		catch(EpiIllegalArgumentException e) {
-				String msg = Msg.def.get( 15, appConfig.getCustomApmUrl(), appConfig.getCustomApmUrl(), 
+				String msg = Msg.def.get( Msg.expUnableToParseCustomDbConfigUrlCN, appConfig.getCustomApmUrl(), appConfig.getCustomApmUrl(), 
 									sampleCustomDbConfigUrlCN );
 				throw new EpiIllegalArgumentException( msg, e );
 		}
@@ -75,7 +75,7 @@ public class DatabaseConfigInitializer
 		// A whitespace-only name is rejected the same as a missing one.
 		if((dataSourceName == null) || (dataSourceName.trim().length() == 0) ) 
 		{
-			String msg = Msg.def.get( 4, 
+			String msg = Msg.def.get( Msg.expCannotFindDataSourceNameEntryCN, 
 							dataSourceNameKeyCN, sampleCustomDbConfigUrlCN );
 			throw new EpiIllegalArgumentException(msg);
 		}
@@ -108,7 +108,7 @@ public class DatabaseConfigInitializer
 		Matcher m = s_urlPattern.matcher(urlString);
 		if(! m.matches() ) 
 		{
-			String msg = Msg.def.get( 9, urlString );
+			String msg = Msg.def.get( Msg.expIllegalUrlForResolverCN, urlString );
 			throw new EpiIllegalArgumentException(msg);
 		}
 		Properties dbConProp = new Properties();
@@ -125,7 +125,7 @@ public class DatabaseConfigInitializer
 			// keeps its last value.
 			if (equalsIndex <= 0) 
 			{
-				String msg = Msg.def.get( 15, urlString, 
+				String msg = Msg.def.get( Msg.expUnableToParseCustomDbConfigUrlCN, urlString, 
 								entries[i], sampleCustomDbConfigUrlCN );
 				throw new EpiIllegalArgumentException( msg );
 			}

@@ -33,7 +33,7 @@ class FileAppConfigUrlResolver
 			return new FileInputStream(apmFile);
 		} catch( Exception e )
 		{
-			String msg = Msg.def.get(7, urlString );
+			String msg = Msg.def.get(Msg.expFailedToResolveAppConfigUrlCN, urlString );
 			throw new ManagementException( msg, e );
 		}
 	}
@@ -46,7 +46,7 @@ class FileAppConfigUrlResolver
 		} catch( Exception e )
 		{
 			// Failure to form a URL is reported as a bad argument, not as a management error.
-			String msg = Msg.def.get( 9, customUrlString );
+			String msg = Msg.def.get( Msg.expIllegalUrlForResolverCN, customUrlString );
 			throw new EpiIllegalArgumentException( msg, e );
 		}
 	}

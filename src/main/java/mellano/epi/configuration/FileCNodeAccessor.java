@@ -61,7 +61,7 @@ public class FileCNodeAccessor
 		if(root == null) 
 		{
   			throw new EpiIllegalStateException( Msg.def.get( 
-				13, "/", m_configManager.getRootXmlLocation() ) );
+				Msg.expUnableToFindCNodeCN, "/", m_configManager.getRootXmlLocation() ) );
 		}
 		try {
 			retval = root.getNode( m_absPath );
@@ -69,7 +69,7 @@ public class FileCNodeAccessor
 		catch( ConfigException ce )
 		{
 			throw new EpiIllegalStateException( Msg.def.get( 
-				13, m_absPath, m_configManager.getRootXmlLocation() ), ce );
+				Msg.expUnableToFindCNodeCN, m_absPath, m_configManager.getRootXmlLocation() ), ce );
 		}
 		return retval;
 	}
