@@ -64,10 +64,10 @@ public class AscUpgrade {
 	 */
 	public AscUpgrade(String _projectConfigDir, String _distTemplatesDir) {
 		if (_projectConfigDir == null) {
-			throw new EpiIllegalArgumentException(Msg.def.get(4, "projectConfigDir"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "projectConfigDir"));
 		}
 		if (_distTemplatesDir == null) {
-			throw new EpiIllegalArgumentException(Msg.def.get(4, "_distTemplatesDir"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "_distTemplatesDir"));
 		}
 		projectConfigDir = _projectConfigDir;
 		distTemplatesDir = _distTemplatesDir;
@@ -244,7 +244,7 @@ public class AscUpgrade {
 	 */
 	public Collection getOutOfDateFiles() {
 		if (projectConfigDir == null) {
-			throw new EpiIllegalArgumentException(Msg.def.get(4, "projectConfigDir"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "projectConfigDir"));
 		}
 		try {
 			String projectApmProductFileName = projectConfigDir + '/' + "ApmProduct.conf";
@@ -278,29 +278,29 @@ public class AscUpgrade {
 				if (!projApmProductFile.exists()) {
 					tail = "ApmProduct.conf";
 					outOfDateFiles.add(tail);
-					log.info(Msg.def.get(7, appendTrailingSlash(projectConfigDir) + tail));
-					log.info(Msg.def.get(6, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
+					log.info(Msg.def.get(Msg.infMissingFileCN, appendTrailingSlash(projectConfigDir) + tail));
+					log.info(Msg.def.get(Msg.infCopyingFileCN, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
 					if (!MiscUtility.copyNoOverwrite(tail, srcDirName, projectConfigDir)) {
 						// Continue to try to upgrade other files.
-						log.error(Msg.def.get(3, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
+						log.error(Msg.def.get(Msg.errCopyingFileCN, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
 					}
 				}
 				if (!projAifProductFile.exists()) {
 					tail = "AifProduct.conf";
-					log.info(Msg.def.get(7, appendTrailingSlash(projectConfigDir) + tail));
-					log.info(Msg.def.get(6, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
+					log.info(Msg.def.get(Msg.infMissingFileCN, appendTrailingSlash(projectConfigDir) + tail));
+					log.info(Msg.def.get(Msg.infCopyingFileCN, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
 					if (!MiscUtility.copyNoOverwrite(tail, srcDirName, projectConfigDir)) {
 						// Continue to try to upgrade other files.
-						log.error(Msg.def.get(3, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
+						log.error(Msg.def.get(Msg.errCopyingFileCN, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
 					}
 				}
 				if (!projCoreProductFile.exists()) {
 					tail = "CoreProduct.conf";
-					log.info(Msg.def.get(7, appendTrailingSlash(projectConfigDir) + tail));
-					log.info(Msg.def.get(6, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
+					log.info(Msg.def.get(Msg.infMissingFileCN, appendTrailingSlash(projectConfigDir) + tail));
+					log.info(Msg.def.get(Msg.infCopyingFileCN, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
 					if (!MiscUtility.copyNoOverwrite(tail, srcDirName, projectConfigDir)) {
 						// Continue to try to upgrade other files.
-						log.error(Msg.def.get(3, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
+						log.error(Msg.def.get(Msg.errCopyingFileCN, appendTrailingSlash(srcDirName) + tail, appendTrailingSlash(projectConfigDir) + tail));
 					}
 				}
 
@@ -424,7 +424,7 @@ public class AscUpgrade {
 	 */
 	protected TypedList getConvList(String projectConfigDir, String distTemplatesDir) {
 		if (projectConfigDir == null) {
-			throw new EpiIllegalArgumentException(Msg.def.get(4, "rootConfFile"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "rootConfFile"));
 		}
 
 		TypedList convList = new TypedList(AscUpgradeCb.class);
@@ -635,7 +635,7 @@ public class AscUpgrade {
 			// been replaced.
 			try {
 				if (!AscConfigManagerCache.saveConfigFile()) {
-					log.error(Msg.def.get(11, projectConfigDir));
+					log.error(Msg.def.get(Msg.unableToSaveProjectConfigCN, projectConfigDir));
 				}
 			} catch (Throwable t) {
 				t.printStackTrace(); // -- for now, just print the stack trace
@@ -669,10 +669,10 @@ public class AscUpgrade {
 							.append("distributed file in: ").append(distTemplatesDir).toString();
 					return retval;
 				}
-				System.out.println("\n" + Msg.def.get(8));
-				log.info(Msg.def.get(6, appendTrailingSlash(projectConfigDir) + productFileTail,
+				System.out.println("\n" + Msg.def.get(Msg.infReplacingProductConfigCN));
+				log.info(Msg.def.get(Msg.infCopyingFileCN, appendTrailingSlash(projectConfigDir) + productFileTail,
 						appendTrailingSlash(projectConfigDir) + productFileTail + ".bak"));
-				log.info(Msg.def.get(6, appendTrailingSlash(distTemplatesDir) + productFileTail, appendTrailingSlash(projectConfigDir) + productFileTail));
+				log.info(Msg.def.get(Msg.infCopyingFileCN, appendTrailingSlash(distTemplatesDir) + productFileTail, appendTrailingSlash(projectConfigDir) + productFileTail));
 			}
 		} catch (Throwable t) {
 			t.printStackTrace(); // -- for now, just print the stack trace if
@@ -713,7 +713,7 @@ public class AscUpgrade {
 				}
 				// A save that returns false is logged and the run still reports success.
 				if (!AscConfigManagerCache.saveConfigFile()) {
-					log.error(Msg.def.get(10, projectConfigDir));
+					log.error(Msg.def.get(Msg.unableToSavePostProcessCN, projectConfigDir));
 				}
 			} catch (Throwable t) {
 				t.printStackTrace(); // -- for now, just print the stack trace
@@ -742,7 +742,7 @@ public class AscUpgrade {
 
 				MutableNode mellanoCommonNode = (MutableNode) rootNode.getNode("mellanoCommon");
 				if (mellanoCommonNode == null) {
-					log.error(Msg.def.get(1, "mellanoCommon",
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "mellanoCommon",
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							projectConfigDir));
 				}
@@ -779,7 +779,7 @@ public class AscUpgrade {
 						// generated IDs for the text replacement below.
 						try {
 							if (!AscConfigManagerCache.saveConfigFile()) {
-								log.error(Msg.def.get(11, projectConfigDir));
+								log.error(Msg.def.get(Msg.unableToSaveProjectConfigCN, projectConfigDir));
 							}
 						} catch (Throwable t) {
 							t.printStackTrace(); // -- for now, just print the
@@ -860,7 +860,7 @@ public class AscUpgrade {
 
 				MutableNode apmNode = (MutableNode) rootNode.getChildNode("APM");
 				if (apmNode == null) {
-					log.error(Msg.def.get(1, "APM",
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "APM",
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 				}
@@ -876,7 +876,7 @@ public class AscUpgrade {
 				// Without the transporter the APM change is kept and only the parameters are
 				// skipped.
 				if (transporter == null) {
-					log.error(Msg.def.get(1, nodeStr,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, nodeStr,
 							String.valueOf(rootNode),
 							String.valueOf(getVersion()), getProjectConfigDir()));
 					return;
@@ -1025,7 +1025,7 @@ public class AscUpgrade {
 		} catch (Throwable t) {
 			// Every failure, including the missing-tier error above, is rethrown as a
 			// ConfigException naming the project directory.
-			throw new ConfigException(Msg.def.get(9, projectConfigDir), t);
+			throw new ConfigException(Msg.def.get(Msg.unableToCreateProjectConfigCN, projectConfigDir), t);
 		}
 	}
 
@@ -1114,7 +1114,7 @@ public class AscUpgrade {
 			return knownDeploymentNames;
 		} catch (Throwable t) {
 			// Every failure is rethrown as a ConfigException naming the project directory.
-			throw new ConfigException(Msg.def.get(9, projectConfigDir), t);
+			throw new ConfigException(Msg.def.get(Msg.unableToCreateProjectConfigCN, projectConfigDir), t);
 		}
 	}
 
@@ -1136,7 +1136,7 @@ public class AscUpgrade {
 
 				MutableNode apmNode = (MutableNode) rootNode.getChildNode("APM");
 				if (apmNode == null) {
-					log.error(Msg.def.get(1, "APM",
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "APM",
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -1375,7 +1375,7 @@ public class AscUpgrade {
 
 				MutableNode apmNode = (MutableNode) rootNode.getChildNode("APM");
 				if (apmNode == null) {
-					log.error(Msg.def.get(1, "APM",
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "APM",
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -1426,7 +1426,7 @@ public class AscUpgrade {
 
 				MutableNode n = (MutableNode) rootNode.getChildNode("mellanoCommon");
 				if (n == null) {
-					log.error(Msg.def.get(1, "mellanoCommon",
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "mellanoCommon",
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -1576,7 +1576,7 @@ public class AscUpgrade {
 				String xpath = "mellanoCommon/ApmProduct";
 				CNode n = rootNode.getNode(xpath);
 				if (n == null) {
-					log.error(Msg.def.get(1, xpath,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, xpath,
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -1620,7 +1620,7 @@ public class AscUpgrade {
 				String xpath = "mellanoCommon/ApmProduct";
 				CNode n = rootNode.getNode(xpath);
 				if (n == null) {
-					log.error(Msg.def.get(1, xpath,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, xpath,
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -1671,7 +1671,7 @@ public class AscUpgrade {
 				String xpath = "mellanoCommon/ApmProduct";
 				CNode n = rootNode.getNode(xpath);
 				if (n == null) {
-					log.error(Msg.def.get(1, xpath,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, xpath,
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -1680,7 +1680,7 @@ public class AscUpgrade {
 				xpath = "Services/Thread_Pool";
 				MutableNode threadPoolNode = (MutableNode) n.getNode(xpath);
 				if (threadPoolNode == null) {
-					log.error(Msg.def.get(1, xpath,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, xpath,
 							String.valueOf(n), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -1688,7 +1688,7 @@ public class AscUpgrade {
 				xpath = "threadPools";
 				CNode threadPoolsArrayTemplate = threadPoolNode.getArrayTemplate(xpath);
 				if (threadPoolsArrayTemplate == null) {
-					log.error(Msg.def.get(1, xpath,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, xpath,
 							String.valueOf(threadPoolNode),
 							String.valueOf(getVersion()), getProjectConfigDir()));
 				}
@@ -1696,7 +1696,7 @@ public class AscUpgrade {
 					xpath = "jndiName";
 					MutableNode threadPoolJndiColumnNode = (MutableNode) threadPoolsArrayTemplate.getChildNode(xpath);
 					if (threadPoolJndiColumnNode == null) {
-						log.error(Msg.def.get(1, xpath,
+						log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, xpath,
 								String.valueOf(threadPoolsArrayTemplate),
 								String.valueOf(getVersion()),
 								getProjectConfigDir()));
@@ -1708,7 +1708,7 @@ public class AscUpgrade {
 
 				CNode appserversNode = n.getNode("AppServers");
 				if (appserversNode == null) {
-					log.error(Msg.def.get(1, "AppServers",
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "AppServers",
 							String.valueOf(n), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -1728,7 +1728,7 @@ public class AscUpgrade {
 					xpath = "WorkManager";
 					wlsWorkManagerNode = (MutableNode) wlsNode.getNode(xpath);
 					if (wlsWorkManagerNode == null) {
-						log.error(Msg.def.get(1, xpath,
+						log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, xpath,
 								String.valueOf(wlsNode),
 								String.valueOf(getVersion()),
 								getProjectConfigDir()));
@@ -1745,7 +1745,7 @@ public class AscUpgrade {
 					xpath = "WorkManager";
 					MutableNode wasWorkManagerNode = (MutableNode) wasNode.getNode(xpath);
 					if (wasWorkManagerNode == null) {
-						log.error(Msg.def.get(1, xpath,
+						log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, xpath,
 								String.valueOf(wasNode),
 								String.valueOf(getVersion()),
 								getProjectConfigDir()));
@@ -1979,7 +1979,7 @@ public class AscUpgrade {
 
 				MutableNode apmNode = (MutableNode) rootNode.getChildNode("APM");
 				if (apmNode == null) {
-					log.error(Msg.def.get(1, "APM",
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "APM",
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -2081,7 +2081,7 @@ public class AscUpgrade {
 				String projectNodesXpath = "APM/ApmProject/Nodes";
 				MutableNode apmNode = (MutableNode) rootNode.getNode(projectNodesXpath);
 				if (apmNode == null) {
-					log.error(Msg.def.get(1, projectNodesXpath,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, projectNodesXpath,
 							String.valueOf(rootNode),
 							String.valueOf(getVersion()),
 							getProjectConfigDir()));
@@ -2304,7 +2304,7 @@ public class AscUpgrade {
 				String projectNodesXpath = "APM/ApmProject/ServiceTemplates/DataStoreServiceTemplate";
 				MutableNode apmNode = (MutableNode) rootNode.getNode(projectNodesXpath);
 				if (apmNode == null) {
-					log.error(Msg.def.get(1, projectNodesXpath,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, projectNodesXpath,
 							String.valueOf(rootNode),
 							String.valueOf(getVersion()),
 							getProjectConfigDir()));
@@ -2332,7 +2332,7 @@ public class AscUpgrade {
 					}
 					else {
 						// A batchSql without a sibling batchingMode is logged and skipped.
-						log.error(Msg.def.get(1, "../batchingMode",
+						log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "../batchingMode",
 								String.valueOf(physicalBatchSqlNode),
 								String.valueOf(getVersion()),
 								getProjectConfigDir()));
@@ -2362,7 +2362,7 @@ public class AscUpgrade {
 				String projectNodesXpath = "APM/ApmProject/ServiceTemplates/UdaListenerServiceTemplate";
 				MutableNode apmNode = (MutableNode) rootNode.getNode(projectNodesXpath);
 				if (apmNode == null) {
-					log.error(Msg.def.get(1, projectNodesXpath,
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, projectNodesXpath,
 							String.valueOf(rootNode),
 							String.valueOf(getVersion()),
 							getProjectConfigDir()));
@@ -2377,7 +2377,7 @@ public class AscUpgrade {
 						ResetHandler resetHandler = physicalIsHiddenNode.getResetHandler();
 						resetHandler.resetAll();
 					} catch (Throwable t) {
-						log.info(Msg.def.get(2, physicalIsHiddenNode.getAbsolutePath(), String.valueOf(getVersion()),
+						log.info(Msg.def.get(Msg.cannotResetNodeForUpgradeCN, physicalIsHiddenNode.getAbsolutePath(), String.valueOf(getVersion()),
 								getProjectConfigDir()), t);
 					}
 				}
@@ -2390,7 +2390,7 @@ public class AscUpgrade {
 						ResetHandler resetHandler = physicalIsEnabledNode.getResetHandler();
 						resetHandler.resetAll();
 					} catch (Throwable t) {
-						log.info(Msg.def.get(2, physicalIsEnabledNode.getAbsolutePath(), String.valueOf(getVersion()),
+						log.info(Msg.def.get(Msg.cannotResetNodeForUpgradeCN, physicalIsEnabledNode.getAbsolutePath(), String.valueOf(getVersion()),
 								getProjectConfigDir()), t);
 					}
 				}
@@ -2419,7 +2419,7 @@ public class AscUpgrade {
 
 				MutableNode apmNode = (MutableNode) rootNode.getChildNode("APM");
 				if (apmNode == null) {
-					log.error(Msg.def.get(1, "APM",
+					log.error(Msg.def.get(Msg.cannotFindNodeForUpgradeCN, "APM",
 							String.valueOf(rootNode), String.valueOf(getVersion()),
 							getProjectConfigDir()));
 					return;
@@ -2446,7 +2446,7 @@ public class AscUpgrade {
 									resetHandler.resetAll();
 								}
 							} catch (Throwable t) {
-								log.info(Msg.def.get(2, descendentNode.getAbsolutePath(), String.valueOf(getVersion()),
+								log.info(Msg.def.get(Msg.cannotResetNodeForUpgradeCN, descendentNode.getAbsolutePath(), String.valueOf(getVersion()),
 										getProjectConfigDir()), t);
 							}
 						}
