@@ -16,7 +16,7 @@ extends StringMatcherFactory
       catch (Exception e)
       {
         //bad pattern
-        String m = Msg.def.get(3, pattern);
+        String m = Msg.def.get(Msg.expBadApacheRegexpExprCN, pattern);
         throw new EpiIllegalArgumentException(m, e);
       }
     }

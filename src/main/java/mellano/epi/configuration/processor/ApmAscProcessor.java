@@ -24,7 +24,7 @@ public class ApmAscProcessor
 				// No registered resolver accepts this URL form.
 				if (resolver == null)
 				{
-					throw new ConfigException(Msg.def.get(14, fileUrlString)); 
+					throw new ConfigException(Msg.def.get(Msg.expUrlNotRecognizedCN, fileUrlString)); 
 				}
 				CNodeAccessor retAccessor = resolver.readConfiguration(appConfig); 
 				return retAccessor;
@@ -33,7 +33,7 @@ public class ApmAscProcessor
 			{
 				// Catches Throwable, so the missing-resolver ConfigException above is wrapped
 				// again here. Callers see message 5, with the original kept as the cause.
-				throw new ConfigException(Msg.def.get(5, fileUrlString), t);
+				throw new ConfigException(Msg.def.get(Msg.expCantLoadConfigCN, fileUrlString), t);
 			}
 		}
 

@@ -26,7 +26,7 @@ class ApmConfigManagerCls	implements ApmConfigManager
 	{
 		if (newNodeAccessor == null)
 		{ // Currently not allowing a null to be the set context  
-			throw new ConfigException(Msg.def.get(10, "newNodeAccessor"));
+			throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "newNodeAccessor"));
 		}
 		// Before the first setContext, or after clearCache, any non-null accessor is accepted.
 		if (!isInitialized)
@@ -38,7 +38,7 @@ class ApmConfigManagerCls	implements ApmConfigManager
 		// passes.
 		if (!isEquivalent(m_contextApmNode, newApm))
 		{ // Switching context is not supported
-			throw new ConfigException(Msg.def.get(9,toString()));
+			throw new ConfigException(Msg.def.get(Msg.expImmutableArgCN,toString()));
 		}
 		return;
 	}
@@ -57,7 +57,7 @@ class ApmConfigManagerCls	implements ApmConfigManager
 				
 		} catch (ConfigException ce)
 		{
-			throw new ManagementException(Msg.def.get(13, ce.getMessage()),ce);
+			throw new ManagementException(Msg.def.get(Msg.expUnexpectedExceptionCN, ce.getMessage()),ce);
 		}
 	}
 	

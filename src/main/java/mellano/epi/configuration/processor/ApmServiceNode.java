@@ -336,7 +336,7 @@ public class ApmServiceNode implements ApmConfigConstants, Comparable
                 if (ConfigUtil.isEmptyString(xpathToDependentService))
                 {
                     throw new EpiIllegalStateException(Msg.def.get(
-                            26,
+                            Msg.msgCantFindDependentServiceCN,
                             String.valueOf(xpathToDependentService),
                             String.valueOf(serviceXpathNode)));
                 }
@@ -349,7 +349,7 @@ public class ApmServiceNode implements ApmConfigConstants, Comparable
                     dependenciesSet.add(new ApmServiceNode(dependentService, false));
                 } else
                 {
-                    log.info(Msg.def.get(26,
+                    log.info(Msg.def.get(Msg.msgCantFindDependentServiceCN,
                             xpathToDependentService, serviceXpathNode.toString() ));
                 }
 
@@ -370,7 +370,7 @@ public class ApmServiceNode implements ApmConfigConstants, Comparable
         {
             // Any ConfigException while reading the list surfaces as an unchecked
             // EpiIllegalArgumentException.
-            throw new EpiIllegalArgumentException(Msg.def.get(22, node.toString() + "/*" ), ce);
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.msgCantFindCNodeCN, node.toString() + "/*" ), ce);
         }
 
     }
@@ -389,7 +389,7 @@ public class ApmServiceNode implements ApmConfigConstants, Comparable
         {
             // A read failure is logged and the node name is returned instead, so this method never
             // throws ConfigException.
-            log.error(Msg.def.get(13, ce.getMessage()), ce);
+            log.error(Msg.def.get(Msg.expUnexpectedExceptionCN, ce.getMessage()), ce);
             return m_serviceNode.getName();
         }
     }
@@ -645,7 +645,7 @@ public class ApmServiceNode implements ApmConfigConstants, Comparable
                     if (arrayElemParams.size() != numColumns)
                     {
                         throw new ConfigException(Msg.def.get(
-                                0, arrayElement.toString()));
+                                Msg.expArrayTemplateParamMismatchCN, arrayElement.toString()));
                     }
                     Serializable[] colsArray = new Serializable[numColumns];
                     int columnIndex = 0;
@@ -956,7 +956,7 @@ public class ApmServiceNode implements ApmConfigConstants, Comparable
         catch (ConfigException ce)
         {
             // As in getDependencies, read errors become an unchecked EpiIllegalArgumentException.
-            throw new EpiIllegalArgumentException(Msg.def.get(22, node.toString() + "/*" ), ce);
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.msgCantFindCNodeCN, node.toString() + "/*" ), ce);
         }
     }
     
