@@ -31,7 +31,7 @@ public class CNodeChildren
 	public CNodeChildren(CNode parent) 
 	{
 	  if (parent == null)
-	    throw new EpiIllegalArgumentException(Msg.def.get(9, "parent"));
+	    throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "parent"));
 	  
 	  m_parent = parent;
 	  CNode cnode =null;

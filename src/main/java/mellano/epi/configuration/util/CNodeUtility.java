@@ -54,24 +54,24 @@ public class CNodeUtility
 		if (node == null)
 		{
 			// The child name goes through String.valueOf, so a null name still yields a message.
-			throw new EpiIllegalArgumentException(Msg.def.get(11, String.valueOf(childNodeName)));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullContextNodeCN, String.valueOf(childNodeName)));
 		}
 		if (childNodeName == null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(10, "childNodeName", getAbsolutePath(node)));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgWithContextCN, "childNodeName", getAbsolutePath(node)));
 		}
 		try
 		{
 			CNode childNode = node.getChildNode(childNodeName);
 			if (childNode == null)
 			{
-				throw new EpiIllegalArgumentException(Msg.def.get(8, childNodeName, getAbsolutePath(node)));
+				throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNodeDoesntExistCN, childNodeName, getAbsolutePath(node)));
 			}
 			return childNode;
 		}
 		catch (ConfigException ce)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(8, childNodeName, getAbsolutePath(node)), ce);
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNodeDoesntExistCN, childNodeName, getAbsolutePath(node)), ce);
 		}
 	}	
 	
@@ -90,24 +90,24 @@ public class CNodeUtility
 	{
 		if (node == null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(11, String.valueOf(xpath)));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullContextNodeCN, String.valueOf(xpath)));
 		}
 		if (xpath == null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(10, "xpath", getAbsolutePath(node)));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgWithContextCN, "xpath", getAbsolutePath(node)));
 		}
 		try
 		{
 			CNode someNode = node.getNode(xpath);
 			if (someNode == null)
 			{
-				throw new EpiIllegalArgumentException(Msg.def.get(8, xpath, getAbsolutePath(node)));
+				throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNodeDoesntExistCN, xpath, getAbsolutePath(node)));
 			}
 			return someNode;
 		}
 		catch (ConfigException ce)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(8, xpath, getAbsolutePath(node)), ce);
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNodeDoesntExistCN, xpath, getAbsolutePath(node)), ce);
 		}
 	}
 	
@@ -123,7 +123,7 @@ public class CNodeUtility
   {
     if (node == null)
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(9, "node"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "node"));
     }
     try
     {
@@ -138,7 +138,7 @@ public class CNodeUtility
     }
     catch (ConfigException ce)
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(8, "*", getAbsolutePath(node)), ce);
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNodeDoesntExistCN, "*", getAbsolutePath(node)), ce);
     }
   }
 	
@@ -156,7 +156,7 @@ public class CNodeUtility
 	  }
 	  catch (ConfigException ce)
 	  {
-	    throw new EpiIllegalArgumentException(Msg.def.get(12, paramName, String.valueOf(node)), ce);
+	    throw new EpiIllegalArgumentException(Msg.def.get(Msg.expParameterGetValueFailedCN, paramName, String.valueOf(node)), ce);
 	  }
 	}
 	
@@ -171,7 +171,7 @@ public class CNodeUtility
     }
     catch (ConfigException ce)
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(12, paramName, String.valueOf(node)), ce);
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expParameterGetValueFailedCN, paramName, String.valueOf(node)), ce);
     }
   }
 	
@@ -186,7 +186,7 @@ public class CNodeUtility
     }
     catch (ConfigException ce)
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(12, paramName, String.valueOf(node)), ce);
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expParameterGetValueFailedCN, paramName, String.valueOf(node)), ce);
     }
   }
 	
@@ -201,7 +201,7 @@ public class CNodeUtility
     }
     catch (ConfigException ce)
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(12, paramName, String.valueOf(node)), ce);
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expParameterGetValueFailedCN, paramName, String.valueOf(node)), ce);
     }
   }
 
@@ -211,7 +211,7 @@ public class CNodeUtility
 	{
 	  if (node == null)
 	  {
-	    throw new EpiIllegalArgumentException(Msg.def.get(9, "node"));
+	    throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "node"));
 	  }
 	  // Only a MutableNode can have its type changed. The exception message is the node's class
 	  // name.
@@ -276,15 +276,15 @@ public class CNodeUtility
       // and the remaining include nodes are still processed.
       if (!isRemoved)
       {
-        log.info(Msg.def.get(26, String.valueOf(includeNode)));
+        log.info(Msg.def.get(Msg.msgUnableToRemoveNodeCN, String.valueOf(includeNode)));
         isRemoved = includeNode.forceRemove();
         if (isRemoved) 
         {
-          log.info(Msg.def.get(24, String.valueOf(includeNode)));
+          log.info(Msg.def.get(Msg.msgForceRemoveSucceededCN, String.valueOf(includeNode)));
         }
         else
         {
-          log.error(Msg.def.get(23, String.valueOf(includeNode)));
+          log.error(Msg.def.get(Msg.msgForceRemoveFailedCN, String.valueOf(includeNode)));
         }
       }
     }
@@ -367,12 +367,12 @@ public class CNodeUtility
     //Sanity Checks Begin
     if (parent == null)
     {
-      throw new ConfigException(Msg.def.get(9, "parent"));
+      throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "parent"));
     }
 
     if (newNodeName == null)
     {
-      throw new ConfigException(Msg.def.get(9, "newNodeName"));
+      throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "newNodeName"));
     }
     //   Sanity Checks End
     
@@ -408,7 +408,7 @@ public class CNodeUtility
   {
     if (ConfigUtil.isEmptyString(xpath))
     {
-      throw new ConfigException(Msg.def.get(9, "xpath"));
+      throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "xpath"));
     }
     // Only one leading slash is removed, so "/a/b" and "a/b" build the same branch and return b. A
     // bare "/" is kept and splits into no segments, so contextNode itself is returned. "a//b"
@@ -434,22 +434,22 @@ public class CNodeUtility
   {
     if (contextNode == null)
     {
-      throw new ConfigException(Msg.def.get(9, "contextNode"));
+      throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "contextNode"));
     }
     if (superNode == null)
     {
-      throw new ConfigException(Msg.def.get(9, "superNode"));
+      throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "superNode"));
     }
     if (xpathToNewNode == null)
     {
-      throw new ConfigException(Msg.def.get(9, "xpathToNewNode"));
+      throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "xpathToNewNode"));
     }
     // First check to see if a node already exists there, 
     // if so throw an exception, we do not overwrite at this level of the API.
     CNode existingNode = contextNode.getNode(xpathToNewNode);
     if (existingNode != null)
     {
-      throw new CNodeAlreadyExistsException(Msg.def.get(7, xpathToNewNode));
+      throw new CNodeAlreadyExistsException(Msg.def.get(Msg.expNodeAlreadyExistsCN, xpathToNewNode));
     }
     MutableNode newLayerNode = createBranch(contextNode, xpathToNewNode);
     // An existing reflected super node is accepted only if its path equals superNode's path. In
@@ -467,7 +467,7 @@ public class CNodeUtility
       }
       else
       {
-        throw new ConfigException(Msg.def.get(14, newLayerNode.getPath() + "  " + existingSuperNode.getPath()));
+        throw new ConfigException(Msg.def.get(Msg.expSuperNodeAlreadyExistsCN, newLayerNode.getPath() + "  " + existingSuperNode.getPath()));
       }
     }
     
@@ -494,7 +494,7 @@ public class CNodeUtility
         }
         else
         {
-          throw new ConfigException(Msg.def.get(0, newLayerNode.getPath() + "/" + "md:customize"));
+          throw new ConfigException(Msg.def.get(Msg.expCannotCreateObjectCN, newLayerNode.getPath() + "/" + "md:customize"));
         }
        break;
       case 2:
@@ -546,7 +546,7 @@ public class CNodeUtility
       // is set.
       if (!isRemoved)
       {
-        throw new ConfigException(Msg.def.get(1, includeNode.getPath()));
+        throw new ConfigException(Msg.def.get(Msg.expCannotDeleteObjectCN, includeNode.getPath()));
       }
       // Removed, ready to create now.
       wasModified = true;
@@ -594,7 +594,7 @@ public class CNodeUtility
       MutableNode segmentNode = (MutableNode)contextNode.getNode(segmentXpath);
       if (segmentNode == null)
       {
-        throw new ConfigException(Msg.def.get(2, segmentXpath));
+        throw new ConfigException(Msg.def.get(Msg.expCannotFindObjectCN, segmentXpath));
       }
       setInclude(segmentNode, segmentResource);
     }
@@ -712,11 +712,11 @@ public class CNodeUtility
   {
     if (node == null)
     {
-      throw new ConfigException(Msg.def.get(9, "node")); 
+      throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "node")); 
     }
     if (!(node instanceof ExpandedNode))
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(8, 
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNodeDoesntExistCN, 
                                                         "ExpandedNode: " + node.getPath(), 
                                                         node.toString())); 
     }
@@ -740,7 +740,7 @@ public class CNodeUtility
   {
     if (node == null)
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(9, "node"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "node"));
     }
     String retval;
     // NodeImpl nodes report their absolute path; other nodes fall back to getPath.
@@ -810,7 +810,7 @@ public class CNodeUtility
   {
     if (superNode == null)
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(9, "superNode"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "superNode"));
     }  
     if (getAllVirtualDescendentNodes)
     {
@@ -849,7 +849,7 @@ public class CNodeUtility
     }
     catch (ConfigException e)
     {
-      log.error(Msg.def.get(13, String.valueOf(val), String.valueOf(parameterNode)), e);
+      log.error(Msg.def.get(Msg.expParameterSetValueFailedCN, String.valueOf(val), String.valueOf(parameterNode)), e);
     }
     return changed; 
   }
@@ -872,7 +872,7 @@ public class CNodeUtility
     }
     catch (ConfigException e)
     {
-      log.error(Msg.def.get(13, String.valueOf(val), String.valueOf(parameterNode)), e);
+      log.error(Msg.def.get(Msg.expParameterSetValueFailedCN, String.valueOf(val), String.valueOf(parameterNode)), e);
     }
     return changed; 
   }

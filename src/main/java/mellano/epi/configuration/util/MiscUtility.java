@@ -94,7 +94,7 @@ public abstract class MiscUtility
     {
     	if (!dirFile.mkdirs())
     	{
-	    	String msg = Msg.def.get(15, filePath);
+	    	String msg = Msg.def.get(Msg.expUnableToCreateDirectoryCN, filePath);
 	      throw new IOException(msg);
     	}
     }
@@ -108,7 +108,7 @@ public abstract class MiscUtility
       }
       catch (final IOException ioe)
       {
-      	String msg = Msg.def.get(16, fileName);
+      	String msg = Msg.def.get(Msg.expUnableToCreateFileCN, fileName);
         throw (IOException) ExceptionUtil.initCause(
           new IOException(msg), ioe);
       }
@@ -231,7 +231,7 @@ public abstract class MiscUtility
   {
     if ( proposedNodeNameUntrimmed == null )
     {
-      throw new EpiIllegalArgumentException(Msg.def.get(9, "proposedNodeNameUntrimmed"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "proposedNodeNameUntrimmed"));
     }
 	
     final String proposedNodeName = proposedNodeNameUntrimmed.trim();
@@ -292,7 +292,7 @@ public abstract class MiscUtility
       while (i.hasNext())
       {
         final ValidationError err = (ValidationError)i.next();
-        final String msg = Msg.def.get(27, String.valueOf(count), err.toString());
+        final String msg = Msg.def.get(Msg.msgValidationMessageCN, String.valueOf(count), err.toString());
         println(out, msg);
         count++;
       }
@@ -405,7 +405,7 @@ public abstract class MiscUtility
   {
     if (context == null)
     {
-      throw new ConfigException(Msg.def.get(9, "SecurityContext")); 
+      throw new ConfigException(Msg.def.get(Msg.expNullArgCN, "SecurityContext")); 
     }
     boolean retval = false;
     if (val != null)
@@ -706,7 +706,7 @@ public abstract class MiscUtility
           return ( service1.compareTo(service2) );
         }
       });
-      throw new EpiIllegalStateException(Msg.def.get(5, String.valueOf(sortedList)));
+      throw new EpiIllegalStateException(Msg.def.get(Msg.expCircularDependencyCN, String.valueOf(sortedList)));
     }
 
     // Some of the dependent services may not be in the given list.
@@ -742,7 +742,7 @@ public abstract class MiscUtility
           String key = service.getNodeName() + dependSvc.getNodeName();
           if ( ! cachedDependentErrors.containsKey(key) )
           {
-            String msg = Msg.def.get(28, service.getNodeName(), dependSvc.getNodeName());
+            String msg = Msg.def.get(Msg.wngMissingServiceCN, service.getNodeName(), dependSvc.getNodeName());
             cachedDependentErrors.put(key, msg);
             log.debug(msg); // Report that this dependency is not in the list.
           }
@@ -1003,7 +1003,7 @@ public abstract class MiscUtility
       long free = Runtime.getRuntime().freeMemory();
       used_memory = total - free;
 
-      final String usedMemMsg = Msg.def.get(25, String.valueOf(used_memory));
+      final String usedMemMsg = Msg.def.get(Msg.msgMemoryStatusCN, String.valueOf(used_memory));
       // A null message still measures memory but logs nothing.
       if ( message != null )
       {
@@ -1082,7 +1082,7 @@ public abstract class MiscUtility
     final XMLToResource resource = n.getConfigManager().getXmlToResource();
     if (resource == null)
     {
-      throw new ConfigException(Msg.def.get(18, String.valueOf(n)));
+      throw new ConfigException(Msg.def.get(Msg.expUnableToResolveCN, String.valueOf(n)));
     }
     // File-backed managers get a FileCNodeAccessor, with its failure rewrapped to name the XML
     // location. Every other resource type gets a ConstantCNodeAccessor.
@@ -1094,7 +1094,7 @@ public abstract class MiscUtility
       }
       catch (final ConfigException ce)
       {
-        final String msg = Msg.def.get(3, String.valueOf(n), resource.getXMLLocation());
+        final String msg = Msg.def.get(Msg.expCantCreateCNodeAccessorCN, String.valueOf(n), resource.getXMLLocation());
         throw new ConfigException(msg, ce);
       }
     }
@@ -1116,7 +1116,7 @@ public abstract class MiscUtility
   {
     if (log.canLogInfo())
     {
-      log.info(Msg.def.get(22, appConfig.getCustomApmUrl()));
+      log.info(Msg.def.get(Msg.infLoadingFromUrlCN, appConfig.getCustomApmUrl()));
     }
 
     try
@@ -1126,7 +1126,7 @@ public abstract class MiscUtility
 
       if (accessor == null)
       {
-        throw new ConfigException(Msg.def.get(18, appConfig.getCustomApmUrl()));
+        throw new ConfigException(Msg.def.get(Msg.expUnableToResolveCN, appConfig.getCustomApmUrl()));
       }
 
       final CNode node = accessor.getNode();
@@ -1134,7 +1134,7 @@ public abstract class MiscUtility
     }
     catch (final Throwable t)
     {
-      final String msg = Msg.def.get(4 ,appConfig.getCustomApmUrl());
+      final String msg = Msg.def.get(Msg.expCantFindRootCNodeCN ,appConfig.getCustomApmUrl());
       throw new ConfigException(msg, t);
     }
   }
@@ -1424,11 +1424,11 @@ public abstract class MiscUtility
           }
           else if ( jndiClassName != null && ! jndiClassName.contains("DataSource") )
           {
-            log.warning(Msg.def.get(29, "jndiName", row.getAbsolutePath()));
+            log.warning(Msg.def.get(Msg.wngMissingValueCN, "jndiName", row.getAbsolutePath()));
           }
           if ( jndiClassName == null || jndiClassName.trim().length() == 0 )
           {
-            log.warning(Msg.def.get(29, "jndiClass", row.getAbsolutePath()));
+            log.warning(Msg.def.get(Msg.wngMissingValueCN, "jndiClass", row.getAbsolutePath()));
           }
         }
       }
