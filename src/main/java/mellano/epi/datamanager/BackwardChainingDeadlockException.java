@@ -17,11 +17,11 @@ public class BackwardChainingDeadlockException extends ContractException
 	 * Field initializers run after the super constructor, so super.getMessage() here already sees
 	 * the message that constructor was given.
 	 */
-	private final String submsg         = LoggedException.appendApmVersion(Msg.def.get(105, String.valueOf(deadlockId)) + super.getMessage());
+	private final String submsg         = LoggedException.appendApmVersion(Msg.def.get(Msg.warningDeadlockEntryCN, String.valueOf(deadlockId)) + super.getMessage());
 
 	public BackwardChainingDeadlockException(String callerId, String objId, int timeout) 
 	{
-		super(Msg.def.get(64, callerId, objId, String.valueOf(timeout)));
+		super(Msg.def.get(Msg.expObtainDeadlockCN, callerId, objId, String.valueOf(timeout)));
 	}
 
 	public BackwardChainingDeadlockException(String msg)

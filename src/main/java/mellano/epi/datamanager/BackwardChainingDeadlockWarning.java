@@ -22,9 +22,9 @@ public class BackwardChainingDeadlockWarning extends Throwable
 		for (int i = 0, n = deadlocks.size(); i < n; ++i)
 		{			
 			BackwardChainingDeadlockException bcd = (BackwardChainingDeadlockException) deadlocks.get(i);			
-			buf.append("\n\t").append(Msg.def.get(105, String.valueOf(bcd.getDeadlockId())));
+			buf.append("\n\t").append(Msg.def.get(Msg.warningDeadlockEntryCN, String.valueOf(bcd.getDeadlockId())));
 		}
-		msg = Msg.def.get(104, objId, sessionId, buf.toString());
+		msg = Msg.def.get(Msg.warningDeadlockCN, objId, sessionId, buf.toString());
 	}
 
 	public String toString()

@@ -64,7 +64,7 @@ public class CardinalityConstraint
 		{
 			if (dMap != null)
 			{
-				String msg = Msg.def.get(29, dMap.getName(), type.toString(), expr, obj.toString());
+				String msg = Msg.def.get(Msg.expDMapInvForConstraintCN, dMap.getName(), type.toString(), expr, obj.toString());
 				throw new EpiIllegalArgumentException(msg);
 			}
 		}
@@ -90,7 +90,7 @@ public class CardinalityConstraint
 			// Reached only when no map of the class qualifies.
 			if (this.dMap == null)
 			{
-				String msg = Msg.def.get(32, type.toString(), expr, obj.toString());				
+				String msg = Msg.def.get(Msg.expDMapNotExistForConstraintCN, type.toString(), expr, obj.toString());				
 				throw new EpiIllegalArgumentException(msg);
 			}
 		}
@@ -193,7 +193,7 @@ public class CardinalityConstraint
 		{
 			if (argObjs[i] == null)
 			{
-				String msg = Msg.def.get(44, argNames[i]);
+				String msg = Msg.def.get(Msg.expInvArgCN, argNames[i]);
 				throw new EpiIllegalArgumentException(msg);
 			}
 		}

@@ -201,7 +201,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     public String getStatistics(final boolean reset) {
         // At level "none" a fixed message is returned, and the transaction statistics are not read
         // or reset.
-        if (Transaction.statsLevel == StatisticsLevel.noneCN) { return mellano.epi.management.Msg.def.get(0); }
+        if (Transaction.statsLevel == StatisticsLevel.noneCN) { return mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.emptyStatisticsCN); }
         final String report = Transaction.getStatistics(reset);
         return getDataManagerStats(report, reset);
     }
@@ -215,7 +215,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
         // transaction report is returned unchanged.
         if (Transaction.statsLevel == StatisticsLevel.allCN) {
             final StringBuffer buf = new StringBuffer(report);
-            buf.append(Msg.def.get(6));
+            buf.append(Msg.def.get(Msg.dmStatsHeaderCN));
             long avg = 0;
             final int len = Transaction.fieldLenCN;
             // Each average uses integer division in milliseconds, guarded against a zero count.
@@ -223,43 +223,43 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             if (readAttrCntr > 0) {
                 avg = readAttrTm / readAttrCntr;
             }
-            buf.append(Msg.def.get(4, StatisticsContext.fixToString(readAttrCntr, len), StatisticsContext
+            buf.append(Msg.def.get(Msg.dmRAStatsBodyCN, StatisticsContext.fixToString(readAttrCntr, len), StatisticsContext
                     .fixToString(avg, len), StatisticsContext.fixToString(readAttrTm, len)));
             avg = 0;
             if (readAttrsCntr > 0) {
                 avg = readAttrsTm / readAttrsCntr;
             }
-            buf.append(Msg.def.get(5, StatisticsContext.fixToString(readAttrsCntr, len), StatisticsContext
+            buf.append(Msg.def.get(Msg.dmRAsStatsBodyCN, StatisticsContext.fixToString(readAttrsCntr, len), StatisticsContext
                     .fixToString(avg, len), StatisticsContext.fixToString(readAttrsTm, len)));
             avg = 0;
             if (noReadAttrCntr > 0) {
                 avg = noReadAttrTm / noReadAttrCntr;
             }
-            buf.append(Msg.def.get(2, StatisticsContext.fixToString(noReadAttrCntr, len), StatisticsContext
+            buf.append(Msg.def.get(Msg.dmNRAStatsBodyCN, StatisticsContext.fixToString(noReadAttrCntr, len), StatisticsContext
                     .fixToString(avg, len), StatisticsContext.fixToString(noReadAttrTm, len)));
             avg = 0;
             if (noReadAttrsCntr > 0) {
                 avg = noReadAttrsTm / noReadAttrsCntr;
             }
-            buf.append(Msg.def.get(3, StatisticsContext.fixToString(noReadAttrsCntr, len), StatisticsContext
+            buf.append(Msg.def.get(Msg.dmNRAsStatsBodyCN, StatisticsContext.fixToString(noReadAttrsCntr, len), StatisticsContext
                     .fixToString(avg, len), StatisticsContext.fixToString(noReadAttrsTm, len)));
             avg = 0;
             if (insAttrsCntr > 0) {
                 avg = insAttrsTm / insAttrsCntr;
             }
-            buf.append(Msg.def.get(1, StatisticsContext.fixToString(insAttrsCntr, len), StatisticsContext
+            buf.append(Msg.def.get(Msg.dmIAStatsBodyCN, StatisticsContext.fixToString(insAttrsCntr, len), StatisticsContext
                     .fixToString(avg, len), StatisticsContext.fixToString(insAttrsTm, len)));
             avg = 0;
             if (updAttrsCntr > 0) {
                 avg = updAttrsTm / updAttrsCntr;
             }
-            buf.append(Msg.def.get(7, StatisticsContext.fixToString(updAttrsCntr, len), StatisticsContext
+            buf.append(Msg.def.get(Msg.dmUAStatsBodyCN, StatisticsContext.fixToString(updAttrsCntr, len), StatisticsContext
                     .fixToString(avg, len), StatisticsContext.fixToString(updAttrsTm, len)));
             avg = 0;
             if (delAttrsCntr > 0) {
                 avg = delAttrsTm / delAttrsCntr;
             }
-            buf.append(Msg.def.get(0, StatisticsContext.fixToString(delAttrsCntr, len), StatisticsContext
+            buf.append(Msg.def.get(Msg.dmDAStatsBodyCN, StatisticsContext.fixToString(delAttrsCntr, len), StatisticsContext
                     .fixToString(avg, len), StatisticsContext.fixToString(delAttrsTm, len)));
             // Counters are cleared after the text is built, so the returned report still shows the
             // values from before the reset.
@@ -352,11 +352,11 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             log.debug("DataManagerCls.create(" + cls.getName() + "," + pk + ")");
         }
         if (cls == null) {
-            final String msg = Msg.def.get(44, "cls");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "cls");
             throw new EpiIllegalArgumentException(msg);
         }
         if (pk == null) {
-            final String msg = Msg.def.get(44, "pk");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "pk");
             throw new EpiIllegalArgumentException(msg);
         }
         final BusinessObject obj = CacheUtility.create(cls, pk);
@@ -384,7 +384,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             log.debug("DataManagerCls.createTemporary(" + cls.getName() + ")");
         }
         if (cls == null) {
-            final String msg = Msg.def.get(44, "cls");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "cls");
             throw new EpiIllegalArgumentException(msg);
         }
         return CacheUtility.createTemporary(cls);
@@ -401,11 +401,11 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             log.debug("DataManagerCls.findByPrimaryKey(" + cls.getName() + "," + pk + ")");
         }
         if (cls == null) {
-            final String msg = Msg.def.get(44, "cls");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "cls");
             throw new EpiIllegalArgumentException(msg);
         }
         if (pk == null) {
-            final String msg = Msg.def.get(44, "pk");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "pk");
             throw new EpiIllegalArgumentException(msg);
         }
         final BusinessObject domObj = CacheUtility.findByPrimaryKey(cls, pk);
@@ -426,16 +426,16 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             log.debug("DataManagerCls.queryByPrimaryKey(" + cls.getName() + "," + pk + ")");
         }
         if (cls == null) {
-            final String msg = Msg.def.get(44, "cls");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "cls");
             throw new EpiIllegalArgumentException(msg);
         }
         if (pk == null) {
-            final String msg = Msg.def.get(44, "pk");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "pk");
             throw new EpiIllegalArgumentException(msg);
         }
         // Only Persistent classes can be looked up in a store; others fail with error 59.
         if (!Persistent.class.isAssignableFrom(cls)) {
-            final String msg = Msg.def.get(59, cls.getName());
+            final String msg = Msg.def.get(Msg.expNotPersistentCN, cls.getName());
             throw new DataManagerException(msg);
         }
         final BusinessObject domObj = CacheUtility.findByPrimaryKey(cls, pk);
@@ -454,7 +454,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
         for (int i = 0; i < store.length; i++) {
             if (store[i].queryByPrimaryKey(tmpObj, pkAtr, objs)) {
                 if (objs.size() > 1) {
-                    final String msg = Msg.def.get(60, cls.getName());
+                    final String msg = Msg.def.get(Msg.expObjPkNotUniqueCN, cls.getName());
                     throw new DataManagerException(msg);
                 }
                 if (objs.size() == 1) {
@@ -475,7 +475,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     public int query(final QueryExpression expression, final Collection objs)
             throws DataManagerException {
         if (expression == null) {
-            final String msg = Msg.def.get(44, "expression");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "expression");
             throw new EpiIllegalArgumentException(msg);
         }
         final Class queryClass = expression.getQueryClass();
@@ -503,13 +503,13 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             log.debug("DataManagerCls.queryByExample(" + example + ")");
         }
         if (example == null) {
-            final String msg = Msg.def.get(44, "example");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "example");
             throw new EpiIllegalArgumentException(msg);
         }
         // Reached with an empty array also when the example has no determined attributes in the
         // two-argument overload.
         if ((likeAtrs == null) || (likeAtrs.length == 0)) {
-            final String msg = Msg.def.get(47, "likeAtrs");
+            final String msg = Msg.def.get(Msg.expInvOrEmptyArgCN, "likeAtrs");
             throw new EpiIllegalArgumentException(msg);
         }
         final DataStore[] store = getDataStores(example.getClass());
@@ -528,7 +528,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     public int queryByExample(final Persistent example, final Collection objs)
             throws DataManagerException {
         if (example == null) {
-            final String msg = Msg.def.get(44, "example");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "example");
             throw new EpiIllegalArgumentException(msg);
         }
         // Only the attributes already determined on the example take part in the match.
@@ -544,7 +544,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     @Override
     public void deleteObject(final Persistent obj) throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         // begin reports whether it started a transaction. Commit or rollback happens only in that
@@ -576,7 +576,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     @Override
     public void deleteObjects(final Collection objs) throws DataManagerException {
         if (objs == null) {
-            final String msg = Msg.def.get(44, "objs");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
         // An empty collection returns before any transaction is begun and is not counted in the
@@ -635,7 +635,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     @Override
     public void insertObject(final Persistent obj) throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         final UserTransaction transaction = J2EETransaction.getJ2EETransaction();
@@ -664,7 +664,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     @Override
     public void insertObjects(final Collection objs) throws DataManagerException {
         if (objs == null) {
-            final String msg = Msg.def.get(44, "objs");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (objs.isEmpty()) { return; }
@@ -717,11 +717,11 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     public void updateAttributes(final Persistent obj, final Attribute[] atrs)
             throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null) {
-            final String msg = Msg.def.get(44, "atrs");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs.length == 0) { return; }
@@ -761,11 +761,11 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     @Override
     public boolean readAttribute(final Persistent obj, final Attribute atr) throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atr == null) {
-            final String msg = Msg.def.get(44, "atr");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "atr");
             throw new EpiIllegalArgumentException(msg);
         }
         long currTm = 0;
@@ -801,7 +801,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
                 // loop does nothing and false is returned.
                 ++numStore;
                 if (numStore == store.length) { throw new ObjectNotFoundException(Msg.def
-                        .get(54, obj.toString()),
+                        .get(Msg.expNoObjInAllStoresCN, obj.toString()),
                         ex); }
             }
         }
@@ -833,11 +833,11 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     @Override
     public Attribute[] readAttributes(final Persistent obj, Attribute[] atrs) throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null) {
-            final String msg = Msg.def.get(44, "atrs");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs.length == 0) { return atrs; }
@@ -861,7 +861,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
                 // threw it. Otherwise the failing stores are skipped.
                 ++numStore;
                 if (numStore == store.length) { throw new ObjectNotFoundException(Msg.def
-                        .get(54, obj.toString()),
+                        .get(Msg.expNoObjInAllStoresCN, obj.toString()),
                         ex); }
             }
         }
@@ -914,7 +914,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
             // the sorted order have already been checked, and locked when lock is true.
             if ((dst == null) || (!dst.isManagedStore())) {
                 final String msg =
-                        Msg.def.get(29, cc.getMap().getName(), cc.getType().toString(), cc.getExpr(), cc
+                        Msg.def.get(Msg.expDMapInvForConstraintCN, cc.getMap().getName(), cc.getType().toString(), cc.getExpr(), cc
                                 .getOnObj().toString());
                 throw new DataManagerException(msg);
             }
@@ -934,21 +934,21 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     public List incrementAttributes(final Persistent obj, final Attribute[] atrsToIncr, final long[] incrVals)
             throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrsToIncr == null) {
-            final String msg = Msg.def.get(44, "atrsToIncr");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "atrsToIncr");
             throw new EpiIllegalArgumentException(msg);
         }
         if (incrVals == null) {
-            final String msg = Msg.def.get(44, "incrVals");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "incrVals");
             throw new EpiIllegalArgumentException(msg);
         }
         // Each attribute is paired with the increment at the same index, so both arrays must have
         // equal length.
         if (incrVals.length != atrsToIncr.length) {
-            final String msg = Msg.def.get(42, "atrsToIncr", "incrVals");
+            final String msg = Msg.def.get(Msg.expIncrInvArgArrCN, "atrsToIncr", "incrVals");
             throw new EpiIllegalArgumentException(msg);
         }
         // Zero attributes yields null, not an empty list. Otherwise the list holds one result per
@@ -975,15 +975,15 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     public void conditionalSet(final Persistent obj, final String setClause, final String cond,
             final Object[] bindVals) throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (setClause == null) {
-            final String msg = Msg.def.get(44, "expr");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "expr");
             throw new EpiIllegalArgumentException(msg);
         }
         if (cond == null) {
-            final String msg = Msg.def.get(44, "cond");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "cond");
             throw new EpiIllegalArgumentException(msg);
         }
         final DataStore[] stores = getDataStores(obj.getClass());
@@ -1004,16 +1004,16 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     public void postWriteCallback(final String tableName, final String pkColName, final List callbacks)
             throws DataManagerException {
         if (tableName == null) {
-            final String msg = Msg.def.get(44, "tableName");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "tableName");
             throw new EpiIllegalArgumentException(msg);
         }
         if (pkColName == null) {
-            final String msg = Msg.def.get(44, "pkColName");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "pkColName");
             throw new EpiIllegalArgumentException(msg);
         }
         // An empty list is rejected with the same message as a null one.
         if ((callbacks == null) || (callbacks.isEmpty())) {
-            final String msg = Msg.def.get(44, "callbacks");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "callbacks");
             throw new EpiIllegalArgumentException(msg);
         }
         
@@ -1300,7 +1300,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     @Override
     public boolean lockObj(final Persistent obj) throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         boolean locked = false;
@@ -1341,11 +1341,11 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     public void addContainers(final Persistent obj, final Collection containers)
             throws DataManagerException {
         if (obj == null) {
-            final String msg = Msg.def.get(44, "obj");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (containers == null) {
-            final String msg = Msg.def.get(44, "containers");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "containers");
             throw new EpiIllegalArgumentException(msg);
         }
         final DataStore[] stores = getDataStores(obj.getClass());
@@ -1362,7 +1362,7 @@ public class DataManagerCls extends ConfigurableCls implements DataManager, Regi
     @Override
     public boolean lockContainer(final Object container) {
         if (container == null) {
-            final String msg = Msg.def.get(44, "container");
+            final String msg = Msg.def.get(Msg.expInvArgCN, "container");
             throw new EpiIllegalArgumentException(msg);
         }
         final DataStore[] stores = DataStore.getDataStores();

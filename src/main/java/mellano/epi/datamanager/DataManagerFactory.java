@@ -30,7 +30,7 @@ public final class DataManagerFactory
         // first.
         if ( dataManager == null )
         {
-            throw new ManagementRuntimeException(Msg.def.get(58));
+            throw new ManagementRuntimeException(Msg.def.get(Msg.expNotInitCN));
         }
         return dataManager;
     }
@@ -49,7 +49,7 @@ public final class DataManagerFactory
         // dataManager stays null, so get() keeps throwing.
         if ( initialized )
         {
-            String msg = Msg.def.get(13);
+            String msg = Msg.def.get(Msg.expAlreadyInitCN);
             throw new EpiIllegalStateException(msg);
         }
         

@@ -164,7 +164,7 @@ public class DataMap implements XmlWrapup
         if ( ! isValid())
         {
             if (log.canLogDebug())
-                log.debug(Msg.def.get(106, toString()));
+                log.debug(Msg.def.get(Msg.warningInvalidDataMapCN, toString()));
             _dataMaps.remove(this);
             return;
         }
@@ -192,10 +192,10 @@ public class DataMap implements XmlWrapup
         catch (Throwable exp)
         {
             UnfoundClassResolver.getResolver().resolveUnfoundClass(
-                 Msg.def.get(49, toString(),
+                 Msg.def.get(Msg.expInvalidDMClassCN, toString(),
                              bizClass.getName()), exp);
             if (log.canLogDebug())
-                log.debug(Msg.def.get(106, toString()));
+                log.debug(Msg.def.get(Msg.warningInvalidDataMapCN, toString()));
             _dataMaps.remove(this);
             return;
 
@@ -207,10 +207,10 @@ public class DataMap implements XmlWrapup
         catch (Throwable exp)
         {
             UnfoundClassResolver.getResolver().resolveUnfoundClass(
-                 Msg.def.get(49, toString(),
+                 Msg.def.get(Msg.expInvalidDMClassCN, toString(),
                              intermediateClass.getName()), exp);
             if (log.canLogDebug())
-                log.debug(Msg.def.get(106, toString()));
+                log.debug(Msg.def.get(Msg.warningInvalidDataMapCN, toString()));
             _dataMaps.remove(this);
             return;
         }
@@ -225,11 +225,11 @@ public class DataMap implements XmlWrapup
         catch (Throwable exp)
         {
             UnfoundClassResolver.getResolver().resolveUnfoundClass(
-                  Msg.def.get(80, applierClassName,
+                  Msg.def.get(Msg.expSetValueMapApplierCN, applierClassName,
                               getName()),
                   exp);
             if (log.canLogDebug())
-                log.debug(Msg.def.get(106, toString()));
+                log.debug(Msg.def.get(Msg.warningInvalidDataMapCN, toString()));
             _dataMaps.remove(this);
             return;
         }
@@ -246,10 +246,10 @@ public class DataMap implements XmlWrapup
             catch (Throwable exp)
             {
                 UnfoundClassResolver.getResolver().resolveUnfoundClass(
-                        Msg.def.get(79, intInstFactoryClass, getName()),
+                        Msg.def.get(Msg.expSetInstanceFactoryCN, intInstFactoryClass, getName()),
                         exp);
                 if (log.canLogDebug())
-                    log.debug(Msg.def.get(106, toString()));
+                    log.debug(Msg.def.get(Msg.warningInvalidDataMapCN, toString()));
                 _dataMaps.remove(this);
                 return;
             }
@@ -265,10 +265,10 @@ public class DataMap implements XmlWrapup
             catch(Throwable exp)
             {
                 UnfoundClassResolver.getResolver().resolveUnfoundClass(
-                        Msg.def.get(79, domInstFactoryClass, getName()),
+                        Msg.def.get(Msg.expSetInstanceFactoryCN, domInstFactoryClass, getName()),
                         exp);
                 if (log.canLogDebug())
-                    log.debug(Msg.def.get(106, toString()));
+                    log.debug(Msg.def.get(Msg.warningInvalidDataMapCN, toString()));
                 _dataMaps.remove(this);
                 return;
             }
@@ -299,7 +299,7 @@ public class DataMap implements XmlWrapup
                 {
                     if (bizPKMap != null)
                     {
-                        String msg = Msg.def.get(50, getName());
+                        String msg = Msg.def.get(Msg.expMoreThanOnePKMapCN, getName());
                         throw new IllegalArgumentException(msg);
                     }
 
@@ -457,7 +457,7 @@ public class DataMap implements XmlWrapup
     {
         if (dataStore == null)
         {
-            String msg = Msg.def.get(44, "dataStore");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dataStore");
             throw new EpiIllegalArgumentException(msg);
         }
         this.dataStore = dataStore;
@@ -480,7 +480,7 @@ public class DataMap implements XmlWrapup
     {
         if (direction == null)
         {
-            String msg = Msg.def.get(44, "direction");
+            String msg = Msg.def.get(Msg.expInvArgCN, "direction");
             throw new EpiIllegalArgumentException(msg);
         }
         this.direction = direction;
@@ -505,7 +505,7 @@ public class DataMap implements XmlWrapup
         // _dataMapsByName.
         if (name == null || name.equals(""))
         {
-            String msg = Msg.def.get(44, "name");
+            String msg = Msg.def.get(Msg.expInvArgCN, "name");
             throw new EpiIllegalArgumentException(msg);
         }
         this.name = name;
@@ -576,7 +576,7 @@ public class DataMap implements XmlWrapup
         if (bizCls == null)
         {
             String msg;
-            msg = Msg.def.get(44, "bizCls");
+            msg = Msg.def.get(Msg.expInvArgCN, "bizCls");
             throw new EpiIllegalArgumentException(msg);
         }
         this.bizClass = bizCls;
@@ -599,7 +599,7 @@ public class DataMap implements XmlWrapup
     {
         if (intCls == null)
         {
-            String msg = Msg.def.get(44, "intCls");
+            String msg = Msg.def.get(Msg.expInvArgCN, "intCls");
             throw new EpiIllegalArgumentException(msg);
         }
         this.intermediateClass = intCls;
@@ -811,7 +811,7 @@ public class DataMap implements XmlWrapup
         }
         catch (DataManagerException ex)
         {
-            String msg = Msg.def.get(28, pk.toString());
+            String msg = Msg.def.get(Msg.expDMapFindOrCreateCN, pk.toString());
             throw new DataMapException(msg, ex);
         }
         return obj;
@@ -837,12 +837,12 @@ public class DataMap implements XmlWrapup
     {
         if (cls == null)
         {
-            String msg = Msg.def.get(44, "cls");
+            String msg = Msg.def.get(Msg.expInvArgCN, "cls");
             throw new EpiIllegalArgumentException(msg);
         }
         if (whichSide == null)
         {
-            String msg = Msg.def.get(44, "whichSide");
+            String msg = Msg.def.get(Msg.expInvArgCN, "whichSide");
             throw new EpiIllegalArgumentException(msg);
         }
         // A new list is returned, so callers may modify it. With no attributes, every map for the
@@ -872,12 +872,12 @@ public class DataMap implements XmlWrapup
         Collection rtn = new ArrayList();  //ensures return is modifiable
         if (dmCls == null)
         {
-            String msg = Msg.def.get(44, "dmCls");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dmCls");
             throw new EpiIllegalArgumentException(msg);
         }
         if (intCls == null)
         {
-            String msg = Msg.def.get(44, "intCls");
+            String msg = Msg.def.get(Msg.expInvArgCN, "intCls");
             throw new EpiIllegalArgumentException(msg);
         }
         Collection dMaps = getDataMapsForCls(dmCls, Side.bizCN);
@@ -987,7 +987,7 @@ public class DataMap implements XmlWrapup
             return intermediateClass;
         }
 
-        String msg = Msg.def.get(44, "side");
+        String msg = Msg.def.get(Msg.expInvArgCN, "side");
         throw new EpiIllegalArgumentException(msg);
     }
 
@@ -1008,7 +1008,7 @@ public class DataMap implements XmlWrapup
         }
         else
         {
-            String msg = Msg.def.get(44, "fromSide");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromSide");
             throw new EpiIllegalArgumentException(msg);
         }
     }
@@ -1031,7 +1031,7 @@ public class DataMap implements XmlWrapup
         }
         else
         {
-            String msg = Msg.def.get(44, "fromSide");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromSide");
             throw new EpiIllegalArgumentException(msg);
         }
     }
@@ -1150,14 +1150,14 @@ public class DataMap implements XmlWrapup
         Side fromSide = getSide(fromObj);
         if (fromSide == null)
         {
-            String msg = Msg.def.get(44, "fromObj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromObj");
             throw new EpiIllegalArgumentException(msg);
         }
 
         Class toCls = getClass(fromObj, fromSide);
         if (toCls == null)
         {
-            throw new DataMapException(this, Msg.def.get(23, name));
+            throw new DataMapException(this, Msg.def.get(Msg.expDMapCalcClsCN, name));
         }
 
         Object toObj = null;
@@ -1180,7 +1180,7 @@ public class DataMap implements XmlWrapup
                 catch (DataManagerException e)
                 {
                     String msg;
-                    msg = Msg.def.get(26,
+                    msg = Msg.def.get(Msg.expDMapCreateTempCN,
                                       toCls.getName(), getName());
                     throw new DataMapException(this, msg, e);
                 }
@@ -1190,7 +1190,7 @@ public class DataMap implements XmlWrapup
             Serializable pk = calculatePrimaryKey(fromObj, fromSide, pkMap);
             if (pk == null)
             {
-                throw new DataMapException(this, Msg.def.get(24));
+                throw new DataMapException(this, Msg.def.get(Msg.expDMapCalcPKCN));
             }
             // The transaction is suspended only around the cache lookup. The finally block always
             // resumes it.
@@ -1230,7 +1230,7 @@ public class DataMap implements XmlWrapup
             }
             catch (Exception exp)
             {
-                throw new DataMapException(this, Msg.def.get(78,
+                throw new DataMapException(this, Msg.def.get(Msg.expRethrowCN,
                                                              exp.toString()), exp);
             }
         }
@@ -1246,18 +1246,18 @@ public class DataMap implements XmlWrapup
     {
         if (atrs == null)
         {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
 
         if ((whichWay == null) || (whichWay == Direction.bothCN))
         {
-            String msg = Msg.def.get(44, "whichWay");
+            String msg = Msg.def.get(Msg.expInvArgCN, "whichWay");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1329,27 +1329,27 @@ public class DataMap implements XmlWrapup
 
         if (fromObj == null)
         {
-            String msg = Msg.def.get(44, "fromObj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromObj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (toObj == null)
         {
-            String msg = Msg.def.get(44, "toObj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "toObj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null)
         {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
         if ( (whichWay == null) || (whichWay == Direction.bothCN))
         {
-            String msg = Msg.def.get(44, "whichWay");
+            String msg = Msg.def.get(Msg.expInvArgCN, "whichWay");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1385,27 +1385,27 @@ public class DataMap implements XmlWrapup
     {
         if (fromObjs == null || fromObjs.length == 0 || fromObjs[0] == null)
         {
-            String msg = Msg.def.get(44, "fromObjs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (toObjs == null || toObjs.length == 0)
         {
-            String msg = Msg.def.get(44, "toObjs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "toObjs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null)
         {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
         if ( (whichWay == null) || (whichWay == Direction.bothCN))
         {
-            String msg = Msg.def.get(44, "whichWay");
+            String msg = Msg.def.get(Msg.expInvArgCN, "whichWay");
             throw new EpiIllegalArgumentException(msg);
         }
         // Non-iterative maps need equal array lengths. Iterative maps need exactly one target when
@@ -1415,7 +1415,7 @@ public class DataMap implements XmlWrapup
                                 toObjs.length != 1) || (fromObjs.length != 1 &&
                                                         whichWay == Direction.bizToIntermediateCN))))
         {
-            String msg = Msg.def.get(44, "fromObjs, toObjs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs, toObjs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1430,7 +1430,7 @@ public class DataMap implements XmlWrapup
         {
             if (toObjs[0] == null)
             {
-                String msg = Msg.def.get(44, "toObjs");
+                String msg = Msg.def.get(Msg.expInvArgCN, "toObjs");
                 throw new EpiIllegalArgumentException(msg);
             }
 
@@ -1445,7 +1445,7 @@ public class DataMap implements XmlWrapup
                 {
                     if (fromObjs[i] == null)
                     {
-                        String msg = Msg.def.get(44, "fromObjs");
+                        String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs");
                         throw new EpiIllegalArgumentException(msg);
                     }
                     obj = (PersistentQuery)toObjs[i];
@@ -1459,7 +1459,7 @@ public class DataMap implements XmlWrapup
                 {
                     if (fromObjs[i] == null)
                     {
-                        String msg = Msg.def.get(44, "fromObjs");
+                        String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs");
                         throw new EpiIllegalArgumentException(msg);
                     }
                     mapObjectNoChecks(fromObjs[i], toObjs[i], atrs, side, whichWay, false);
@@ -1481,17 +1481,17 @@ public class DataMap implements XmlWrapup
     {
        if (fromObj == null)
        {
-           String msg = Msg.def.get(44, "fromObj");
+           String msg = Msg.def.get(Msg.expInvArgCN, "fromObj");
            throw new EpiIllegalArgumentException(msg);
        }
        if (toObj == null)
        {
-           String msg = Msg.def.get(44, "toObj");
+           String msg = Msg.def.get(Msg.expInvArgCN, "toObj");
            throw new EpiIllegalArgumentException(msg);
        }
        if ( (whichWay == null) || (whichWay == Direction.bothCN))
        {
-           String msg = Msg.def.get(44, "whichWay");
+           String msg = Msg.def.get(Msg.expInvArgCN, "whichWay");
            throw new EpiIllegalArgumentException(msg);
        }
        checkClasses(fromObj, toObj, whichWay);
@@ -1572,12 +1572,12 @@ public class DataMap implements XmlWrapup
     {
         if (atrs == null)
         {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (whichWay == null)
         {
-            String msg = Msg.def.get(44, "whichWay");
+            String msg = Msg.def.get(Msg.expInvArgCN, "whichWay");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1595,17 +1595,17 @@ public class DataMap implements XmlWrapup
     {
         if (fromObj == null)
         {
-            String msg = Msg.def.get(44, "fromObj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromObj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (toObj == null)
         {
-            String msg = Msg.def.get(44, "toObj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "toObj");
             throw new EpiIllegalArgumentException(msg);
         }
         if ((whichWay == null) || (whichWay == Direction.bothCN))
         {
-            String msg = Msg.def.get(44, "whichWay");
+            String msg = Msg.def.get(Msg.expInvArgCN, "whichWay");
             throw new EpiIllegalArgumentException(msg);
         }
         checkClasses(fromObj, toObj, whichWay);
@@ -1646,15 +1646,15 @@ public class DataMap implements XmlWrapup
     {
         if (fromObj == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(44, "fromObj"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN, "fromObj"));
         }
         if (toObj == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(44, "toObj"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN, "toObj"));
         }
         if ((whichWay == null) || (whichWay == Direction.bothCN))
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(44, "whichWay"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN, "whichWay"));
         }
 
         checkClasses(fromObj, toObj, whichWay);
@@ -1761,24 +1761,24 @@ public class DataMap implements XmlWrapup
         // follows from fromSide.
         if  (mapsBizObj == false)
         {
-            String msg = Msg.def.get(31,
+            String msg = Msg.def.get(Msg.expDMapInvalidOppCN,
                                      getName(), "DataMap.calculatePrimaryKey");
             throw new DataMapException(msg);
         }
 
         if (pkMap == null)
         {
-            String msg = Msg.def.get(44, "pkMap");
+            String msg = Msg.def.get(Msg.expInvArgCN, "pkMap");
             throw new EpiIllegalArgumentException(msg);
         }
         if (fromObj == null)
         {
-            String msg = Msg.def.get(44, "fromObj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromObj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (fromSide == null)
         {
-            String msg = Msg.def.get(44, "fromSide");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromSide");
             throw new EpiIllegalArgumentException(msg);
         }
         Direction dir = null;
@@ -1807,7 +1807,7 @@ public class DataMap implements XmlWrapup
             (fromObjs[0] == null) ||
             ((fromSide = getSide (fromObjs[0])) == null))
         {
-            String msg = Msg.def.get(44, "fromObjs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs");
             throw new EpiIllegalArgumentException(msg);
         }
         Object[] toObjs = new Object[fromObjs.length];
@@ -1825,7 +1825,7 @@ public class DataMap implements XmlWrapup
 
             if (toCls == null)
             {
-                throw new DataMapException(this, Msg.def.get(23, name));
+                throw new DataMapException(this, Msg.def.get(Msg.expDMapCalcClsCN, name));
             }
 
             if (fromSide == Side.intermediateCN && mapsBizObj)
@@ -1840,7 +1840,7 @@ public class DataMap implements XmlWrapup
                     }
                     catch (DataManagerException e)
                     {
-                        String msg = Msg.def.get(26,
+                        String msg = Msg.def.get(Msg.expDMapCreateTempCN,
                                                  toCls.getName(), getName());
                         throw new DataMapException(this, msg, e);
                     }
@@ -1851,7 +1851,7 @@ public class DataMap implements XmlWrapup
                     Serializable pk = calculatePrimaryKey(fromObjs[i], fromSide, pkMap);
                     if (pk == null)
                     {
-                        throw new DataMapException(this, Msg.def.get(24));
+                        throw new DataMapException(this, Msg.def.get(Msg.expDMapCalcPKCN));
                     }
                     suspendXA();
                     try
@@ -1885,7 +1885,7 @@ public class DataMap implements XmlWrapup
                 }
                 catch (Exception exp)
                 {
-                    String msg = Msg.def.get(78,
+                    String msg = Msg.def.get(Msg.expRethrowCN,
                                              exp.toString());
                     throw new DataMapException(this, msg, exp);
                 }
@@ -1910,27 +1910,27 @@ public class DataMap implements XmlWrapup
 
         if (fromObjs == null || fromObjs.length == 0 || fromObjs[0] == null)
         {
-            String msg = Msg.def.get(44, "fromObjs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (toObjs == null || toObjs.length == 0)
         {
-            String msg = Msg.def.get(44, "toObjs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "toObjs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null)
         {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
         if ((whichWay == null) || (whichWay == Direction.bothCN))
         {
-            String msg = Msg.def.get(44, "whichWay");
+            String msg = Msg.def.get(Msg.expInvArgCN, "whichWay");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1939,12 +1939,12 @@ public class DataMap implements XmlWrapup
         {
             if (toObjs[i] == null)
             {
-                String msg = Msg.def.get(44, "toObjs");
+                String msg = Msg.def.get(Msg.expInvArgCN, "toObjs");
                 throw new EpiIllegalArgumentException(msg);
             }
             if (fromObjs[i] == null)
             {
-                String msg = Msg.def.get(44, "fromObjs");
+                String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs");
                 throw new EpiIllegalArgumentException(msg);
             }
 
@@ -1967,7 +1967,7 @@ public class DataMap implements XmlWrapup
         {
             if (!isEPIMap)
             {
-                String msg = Msg.def.get(44, "side");
+                String msg = Msg.def.get(Msg.expInvArgCN, "side");
                 throw new EpiIllegalArgumentException(msg);
             }
             else
@@ -2001,12 +2001,12 @@ public class DataMap implements XmlWrapup
     {
         if (obj == null)
         {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
         // An index below 0 means no method is configured, and the call does nothing. The applier
@@ -2020,7 +2020,7 @@ public class DataMap implements XmlWrapup
             }
             catch (Exception e)
             {
-                String msg = Msg.def.get(36, obj.toString());
+                String msg = Msg.def.get(Msg.expDefValFailedCN, obj.toString());
                 throw new DataMapException(this, msg, e);
             }
         }
@@ -2031,12 +2031,12 @@ public class DataMap implements XmlWrapup
     {
         if (obj == null)
         {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
         int index = (side == Side.bizCN) ? bizValidAtrsIndex : intValidAtrsIndex;
@@ -2048,7 +2048,7 @@ public class DataMap implements XmlWrapup
             }
             catch (Exception e)
             {
-                String msg = Msg.def.get(14, obj.toString());
+                String msg = Msg.def.get(Msg.expAtrValidFailedCN, obj.toString());
                 throw new DataMapException(this, msg, e);
             }
         }
@@ -2059,12 +2059,12 @@ public class DataMap implements XmlWrapup
     {
         if (obj == null)
         {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
         int index = (side == Side.bizCN) ? bizValidObjIndex : intValidObjIndex;
@@ -2077,7 +2077,7 @@ public class DataMap implements XmlWrapup
             }
             catch (Exception e)
             {
-                String msg = Msg.def.get(61, obj.toString());
+                String msg = Msg.def.get(Msg.expObjValidFailedCN, obj.toString());
                 throw new DataMapException(this, msg, e);
             }
         }
@@ -2092,7 +2092,7 @@ public class DataMap implements XmlWrapup
     {
         if (direction == null)
         {
-            String msg = Msg.def.get(44, "direction");
+            String msg = Msg.def.get(Msg.expInvArgCN, "direction");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -2102,7 +2102,7 @@ public class DataMap implements XmlWrapup
         }
         catch (Exception e)
         {
-            String msg = Msg.def.get(68);
+            String msg = Msg.def.get(Msg.expPageSizeFailedCN);
             throw new DataMapException(this, msg, e);
         }
     }
@@ -2116,7 +2116,7 @@ public class DataMap implements XmlWrapup
     {
         if (direction == null)
         {
-            String msg = Msg.def.get(44, "direction");
+            String msg = Msg.def.get(Msg.expInvArgCN, "direction");
             throw new EpiIllegalArgumentException(msg);
         }
         try
@@ -2125,7 +2125,7 @@ public class DataMap implements XmlWrapup
         }
         catch (Exception e)
         {
-            String msg = Msg.def.get(67);
+            String msg = Msg.def.get(Msg.expPageNumFailedCN);
             throw new DataMapException(this, msg, e);
         }
     }
@@ -2142,7 +2142,7 @@ public class DataMap implements XmlWrapup
     {
         if (direction == null)
         {
-            String msg = Msg.def.get(44, "direction");
+            String msg = Msg.def.get(Msg.expInvArgCN, "direction");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -2152,7 +2152,7 @@ public class DataMap implements XmlWrapup
         }
         catch (Exception e)
         {
-            String msg = Msg.def.get(66, obj.toString());
+            String msg = Msg.def.get(Msg.expPageCondFailedCN, obj.toString());
             throw new DataMapException(this, msg, e);
         }
     }
@@ -2303,7 +2303,7 @@ public class DataMap implements XmlWrapup
         {
             return valueMapsByIntm;
         }
-        String msg = Msg.def.get(44, "side");
+        String msg = Msg.def.get(Msg.expInvArgCN, "side");
         throw new EpiIllegalArgumentException(msg);
     }
 
@@ -2340,7 +2340,7 @@ public class DataMap implements XmlWrapup
     {
         if (atrs == null)
         {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         // The HashSet drops maps that appear for more than one attribute.
@@ -2389,7 +2389,7 @@ public class DataMap implements XmlWrapup
         {
             return maxMappedIntRank;
         }
-        String msg = Msg.def.get(44, "whichSide");
+        String msg = Msg.def.get(Msg.expInvArgCN, "whichSide");
         throw new EpiIllegalArgumentException(msg);
     }
 
@@ -2401,7 +2401,7 @@ public class DataMap implements XmlWrapup
     {
         if (obj == null)
         {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         Side rtn = null;
@@ -2429,12 +2429,12 @@ public class DataMap implements XmlWrapup
     {
         if (vMaps == null)
         {
-            String msg = Msg.def.get(44, "vMaps");
+            String msg = Msg.def.get(Msg.expInvArgCN, "vMaps");
             throw new EpiIllegalArgumentException(msg);
         }
         if (whichSide == null)
         {
-            String msg = Msg.def.get(44, "whichSide");
+            String msg = Msg.def.get(Msg.expInvArgCN, "whichSide");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -2544,19 +2544,19 @@ public class DataMap implements XmlWrapup
     {
         if (atrs == null)
         {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
 
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
 
         if (dir == null)
         {
-            String msg = Msg.def.get(44, "dir");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dir");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -2816,14 +2816,14 @@ public class DataMap implements XmlWrapup
        if (!mapsClass(fromObj.getClass(), fromSide) &&
            !(fromObj instanceof ResultSet) )
        {
-           String msg = Msg.def.get(25,
+           String msg = Msg.def.get(Msg.expDMapClsCN,
                                     fromObj.getClass().getName(),
                                     fromSide.toString());
            throw new DataMapException(this, msg);
        }
        if (!mapsClass(toObj.getClass(), toSide))
        {
-           String msg = Msg.def.get(25,
+           String msg = Msg.def.get(Msg.expDMapClsCN,
                                     toObj.getClass().getName(),
                                     toSide.toString());
            throw new DataMapException(this, msg);
@@ -2917,7 +2917,7 @@ public class DataMap implements XmlWrapup
     {
         if (side == null)
         {
-            String msg = Msg.def.get(44, "side");
+            String msg = Msg.def.get(Msg.expInvArgCN, "side");
             throw new EpiIllegalArgumentException(msg);
         }
         int maxMappedRank = -1;
@@ -3069,7 +3069,7 @@ public class DataMap implements XmlWrapup
         // The intermediate PK map must not be null, unlike setBizPKMap, which accepts null.
         if (intPKMap == null)
         {
-            String msg = Msg.def.get(44, "intPKMap");
+            String msg = Msg.def.get(Msg.expInvArgCN, "intPKMap");
             throw new EpiIllegalArgumentException(msg);
         }
         intermediatePKMap = intPKMap;
@@ -3091,24 +3091,24 @@ public class DataMap implements XmlWrapup
     {
         if (bizAtrs == null)
         {
-            String msg = Msg.def.get(44, "bizAtrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "bizAtrs");
             throw new EpiIllegalArgumentException(msg);
         }
 
         int len = bizAtrs.length;
         if (intermediateAtrs == null || intermediateAtrs.length != len)
         {
-            String msg = Msg.def.get(44, "intermediateAtrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "intermediateAtrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (direction == null || direction.length != len)
         {
-            String msg = Msg.def.get(44, "direction");
+            String msg = Msg.def.get(Msg.expInvArgCN, "direction");
             throw new EpiIllegalArgumentException(msg);
         }
         if (filter == null || filter.length != len)
         {
-            String msg = Msg.def.get(44, "filter");
+            String msg = Msg.def.get(Msg.expInvArgCN, "filter");
             throw new EpiIllegalArgumentException(msg);
         }
         // The extended class must be the current intermediate class or a subclass of it. Each
@@ -3116,7 +3116,7 @@ public class DataMap implements XmlWrapup
         // assignable to.
         if (extendedIntermidateCls == null || !intermediateClass.isAssignableFrom(extendedIntermidateCls))
         {
-            String msg = Msg.def.get(44, "extendedIntermidateCls");
+            String msg = Msg.def.get(Msg.expInvArgCN, "extendedIntermidateCls");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -3126,7 +3126,7 @@ public class DataMap implements XmlWrapup
             {
                 if (!bizAtrs[i][j].getDeclaringClass().isAssignableFrom(bizClass))
                 {
-                    String msg = Msg.def.get(44, "bizAtrs");
+                    String msg = Msg.def.get(Msg.expInvArgCN, "bizAtrs");
                     throw new EpiIllegalArgumentException(msg);
                 }
             }
@@ -3134,7 +3134,7 @@ public class DataMap implements XmlWrapup
             {
                 if (!intermediateAtrs[i][j].getDeclaringClass().isAssignableFrom(extendedIntermidateCls))
                 {
-                    String msg = Msg.def.get(44, "intermediateAtrs");
+                    String msg = Msg.def.get(Msg.expInvArgCN, "intermediateAtrs");
                     throw new EpiIllegalArgumentException(msg);
                 }
             }
@@ -3143,7 +3143,7 @@ public class DataMap implements XmlWrapup
             if (direction[i] == Direction.bothCN ||
                 (this.direction != Direction.bothCN && this.direction != direction[i]))
             {
-                String msg = Msg.def.get(44, "direction");
+                String msg = Msg.def.get(Msg.expInvArgCN, "direction");
                 throw new EpiIllegalArgumentException(msg);
             }
         }

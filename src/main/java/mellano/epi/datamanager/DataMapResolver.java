@@ -41,7 +41,7 @@ public class DataMapResolver implements ObjectResolver
         Object dm = DataMap.find(id);
         if ( dm == null )
         {
-            throw new DatFormatException(Msg.def.get(102, cls.getName(), id));
+            throw new DatFormatException(Msg.def.get(Msg.objectResolverErrorCN, cls.getName(), id));
         }
         return dm;
     }

@@ -113,9 +113,9 @@ public class DataMapService extends ConfigurableCls
                         {
                             if ( ! ignoreUnfoundXml() )
                             {
-                                throw new ManagementException(Msg.def.get(99, String.valueOf(name)));
+                                throw new ManagementException(Msg.def.get(Msg.expXmlFailureCN, String.valueOf(name)));
                             }
-                            if (log.canLogDebug()) log.debug(Msg.def.get(99, String.valueOf(name)));
+                            if (log.canLogDebug()) log.debug(Msg.def.get(Msg.expXmlFailureCN, String.valueOf(name)));
                         }
                         else
                         {
@@ -158,13 +158,13 @@ public class DataMapService extends ConfigurableCls
             {
                 long elapsed = System.currentTimeMillis() - start;
 
-                String str = Msg.def.get(100, String.valueOf(elapsed));
+                String str = Msg.def.get(Msg.infLoadTimeCN, String.valueOf(elapsed));
                 log.info(str);
             }
         }
         catch (Exception e)
         {
-            throw new ManagementException(Msg.def.get(34, initialSettings.toString()), e);
+            throw new ManagementException(Msg.def.get(Msg.expDataMapServiceCN, initialSettings.toString()), e);
         }
     }
 
@@ -291,7 +291,7 @@ public class DataMapService extends ConfigurableCls
             {
                 // Catches Throwable so any parser or resolver error is reported with the file
                 // name.
-                throw new ManagementException(Msg.def.get(99, fileName), ex);
+                throw new ManagementException(Msg.def.get(Msg.expXmlFailureCN, fileName), ex);
             }
             finally
             {
@@ -313,10 +313,10 @@ public class DataMapService extends ConfigurableCls
         {
             if ( ignoreUnfoundXml() )
             {
-                if (log.canLogDebug()) log.debug(Msg.def.get(99, path));
+                if (log.canLogDebug()) log.debug(Msg.def.get(Msg.expXmlFailureCN, path));
                 return null;
             }
-            throw new ManagementException(Msg.def.get(99, path));
+            throw new ManagementException(Msg.def.get(Msg.expXmlFailureCN, path));
         }
         else
         {
@@ -327,7 +327,7 @@ public class DataMapService extends ConfigurableCls
             }
             catch (IOException ioe)
             {
-                throw new ManagementException(Msg.def.get(99, path), ioe);
+                throw new ManagementException(Msg.def.get(Msg.expXmlFailureCN, path), ioe);
             }
         }
     }
@@ -352,14 +352,14 @@ public class DataMapService extends ConfigurableCls
             // DataMap.
             if ( dmService.skipInvalidDataMap() )
             {
-                if (log.canLogDebug()) log.debug(Msg.def.get(18, dmService.parsingXml, message), ex);
+                if (log.canLogDebug()) log.debug(Msg.def.get(Msg.expClsNotFndCN, dmService.parsingXml, message), ex);
                 return DMUnfoundClassResolver.class;
             }
             else
             {
                 // Only XML-data failures carry the file name and become IllegalValueException; all
                 // others become IllegalArgumentException.
-                if ( isXmlData ) throw new IllegalValueException(Msg.def.get(18, dmService.parsingXml, message), ex);
+                if ( isXmlData ) throw new IllegalValueException(Msg.def.get(Msg.expClsNotFndCN, dmService.parsingXml, message), ex);
                 throw new IllegalArgumentException(message, ex);
             }
         }

@@ -147,7 +147,7 @@ public class DataStore implements XmlWrapup {
      */
     public void setName(String name) {
         if (name == null) {
-            String msg = Msg.def.get(44, "name");
+            String msg = Msg.def.get(Msg.expInvArgCN, "name");
             throw new EpiIllegalArgumentException(msg);
         }
         this.name = name;
@@ -169,7 +169,7 @@ public class DataStore implements XmlWrapup {
      */
     public void setConnector(Connector connector) {
         if (connector == null) {
-            String msg = Msg.def.get(44, "connector");
+            String msg = Msg.def.get(Msg.expInvArgCN, "connector");
             throw new EpiIllegalArgumentException(msg);
         }
         this.connector = connector;
@@ -192,7 +192,7 @@ public class DataStore implements XmlWrapup {
      */
     public void setDataMaps(DataMap[] dataMaps) {
         if (dataMaps == null) {
-            String msg = Msg.def.get(44, "dataMaps");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dataMaps");
             throw new EpiIllegalArgumentException(msg);
         }
         this._maps = dataMaps;
@@ -264,7 +264,7 @@ public class DataStore implements XmlWrapup {
      */
     public void deleteObject(Persistent obj) throws DataStoreException {
         if (obj == null) {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -287,7 +287,7 @@ public class DataStore implements XmlWrapup {
             } catch (DataManagerException de) {
             }
 
-            throw new DataStoreException(Msg.def.get(92), e);
+            throw new DataStoreException(Msg.def.get(Msg.expXAFailedCN), e);
         }
     }
 
@@ -330,7 +330,7 @@ public class DataStore implements XmlWrapup {
      */
     public void deleteObjects(Collection objs) throws DataStoreException {
         if (objs == null) {
-            String msg = Msg.def.get(44, "objs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -357,7 +357,7 @@ public class DataStore implements XmlWrapup {
             } catch (DataManagerException de) {
             }
 
-            throw new DataStoreException(Msg.def.get(92), e);
+            throw new DataStoreException(Msg.def.get(Msg.expXAFailedCN), e);
         }
     }
 
@@ -408,7 +408,7 @@ public class DataStore implements XmlWrapup {
      */
     public void insertObject(Persistent obj) throws DataStoreException {
         if (obj == null) {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -431,7 +431,7 @@ public class DataStore implements XmlWrapup {
             } catch (DataManagerException de) {
             }
 
-            throw new DataStoreException(Msg.def.get(92), e);
+            throw new DataStoreException(Msg.def.get(Msg.expXAFailedCN), e);
         }
     }
 
@@ -476,7 +476,7 @@ public class DataStore implements XmlWrapup {
      */
     public void insertObjects(Collection objs) throws DataStoreException {
         if (objs == null) {
-            String msg = Msg.def.get(44, "objs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -503,7 +503,7 @@ public class DataStore implements XmlWrapup {
             } catch (DataManagerException de) {
             }
 
-            throw new DataStoreException(Msg.def.get(92), e);
+            throw new DataStoreException(Msg.def.get(Msg.expXAFailedCN), e);
         }
     }
 
@@ -575,11 +575,11 @@ public class DataStore implements XmlWrapup {
             boolean tryInsertOnError) throws DataStoreException {
 
         if (obj == null) {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null) {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs.length == 0) {
@@ -624,7 +624,7 @@ public class DataStore implements XmlWrapup {
             } catch (DataManagerException de) {
             }
 
-            throw new DataStoreException(Msg.def.get(92), e);
+            throw new DataStoreException(Msg.def.get(Msg.expXAFailedCN), e);
         }
     }
 
@@ -688,11 +688,11 @@ public class DataStore implements XmlWrapup {
      */
     public boolean readAttribute(Persistent obj, Attribute atr) throws DataStoreException {
         if (obj == null) {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atr == null) {
-            String msg = Msg.def.get(44, "atr");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atr");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -774,7 +774,7 @@ public class DataStore implements XmlWrapup {
         }
 
         if (hasNonItrtvMap && noObj) {
-            String msg = Msg.def.get(55, obj.toString(), name);
+            String msg = Msg.def.get(Msg.expNoObjInStoreCN, obj.toString(), name);
             throw new ObjectNotFoundException(msg);
         }
         return st;
@@ -792,11 +792,11 @@ public class DataStore implements XmlWrapup {
      */
     public Attribute[] readAttributes(Persistent obj, Attribute[] atrs) throws DataStoreException {
         if (obj == null) {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null) {
-            String msg = Msg.def.get(44, "atrs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs.length == 0) {
@@ -879,7 +879,7 @@ public class DataStore implements XmlWrapup {
         }
 
         if (hasNonItrtvMap && noObj) {
-            String msg = Msg.def.get(55, obj.toString(), name);
+            String msg = Msg.def.get(Msg.expNoObjInStoreCN, obj.toString(), name);
             throw new ObjectNotFoundException(msg);
         }
 
@@ -915,11 +915,11 @@ public class DataStore implements XmlWrapup {
     public int query(QueryConfiguration queryConf, QueryExpression expression,
             Collection objs) throws DataStoreException {
         if (expression == null) {
-            String msg = Msg.def.get(44, "expression");
+            String msg = Msg.def.get(Msg.expInvArgCN, "expression");
             throw new EpiIllegalArgumentException(msg);
         }
         if (objs == null) {
-            String msg = Msg.def.get(44, "objs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -928,7 +928,7 @@ public class DataStore implements XmlWrapup {
         DataMap[] dataMaps = getDataMaps(cls, atrs);
 
         if (dataMaps.length == 0) {
-            String msg = Msg.def.get(53, expression.getQueryExpression());
+            String msg = Msg.def.get(Msg.expNoMapsForExprCN, expression.getQueryExpression());
             throw new DataStoreException(msg);
         }
 
@@ -937,7 +937,7 @@ public class DataStore implements XmlWrapup {
             queryObj =
                     (Persistent) DataManagerFactory.get().createTemporary(cls);
         } catch (DataManagerException dme) {
-            String msg = Msg.def.get(62, cls.getName());
+            String msg = Msg.def.get(Msg.expObjectCreateFailedCN, cls.getName());
             throw new DataStoreException(msg, dme);
         }
 
@@ -962,7 +962,7 @@ public class DataStore implements XmlWrapup {
             try {
                 intObj = (Intermediate) dataMap.getIntermediateClass().newInstance();
             } catch (Exception e) {
-                String msg = Msg.def.get(62,
+                String msg = Msg.def.get(Msg.expObjectCreateFailedCN,
                         dataMap.getClass(Side.intermediateCN).getName());
                 throw new DataStoreException(msg, e);
             }
@@ -1014,7 +1014,7 @@ public class DataStore implements XmlWrapup {
             throws DataStoreException {
 
         if (example == null) {
-            String msg = Msg.def.get(44, "example");
+            String msg = Msg.def.get(Msg.expInvArgCN, "example");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1040,7 +1040,7 @@ public class DataStore implements XmlWrapup {
     public int queryByExample(QueryConfiguration queryConf, Persistent example,
             Collection objs) throws DataStoreException {
         if (example == null) {
-            String msg = Msg.def.get(44, "example");
+            String msg = Msg.def.get(Msg.expInvArgCN, "example");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1089,17 +1089,17 @@ public class DataStore implements XmlWrapup {
             Attribute[] likeAtrs, Collection objs)
             throws DataStoreException {
         if (example == null) {
-            String msg = Msg.def.get(44, "example");
+            String msg = Msg.def.get(Msg.expInvArgCN, "example");
             throw new EpiIllegalArgumentException(msg);
         }
 
         if (likeAtrs == null || likeAtrs.length == 0) {
-            String msg = Msg.def.get(47, "likeAtrs");
+            String msg = Msg.def.get(Msg.expInvOrEmptyArgCN, "likeAtrs");
             throw new EpiIllegalArgumentException(msg);
         }
 
         if (objs == null) {
-            String msg = Msg.def.get(44, "objs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1175,7 +1175,7 @@ public class DataStore implements XmlWrapup {
             Collection objs)
             throws DataStoreException {
         if (objs == null) {
-            String msg = Msg.def.get(44, "objs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1228,7 +1228,7 @@ public class DataStore implements XmlWrapup {
             Object[] bindAtr, Collection objs)
             throws DataStoreException {
         if (objs == null) {
-            String msg = Msg.def.get(44, "objs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1276,12 +1276,12 @@ public class DataStore implements XmlWrapup {
             throws DataStoreException {
 
         if (dataMap == null) {
-            String msg = Msg.def.get(44, "dataMap");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dataMap");
             throw new EpiIllegalArgumentException(msg);
         }
 
         if (stmt == null || stmt.length() == 0) {
-            String msg = Msg.def.get(44, "stmt");
+            String msg = Msg.def.get(Msg.expInvArgCN, "stmt");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1291,11 +1291,11 @@ public class DataStore implements XmlWrapup {
                 intAtrs = Attribute.getAttributes(cls);
                 intAtrs = dataMap.mapsAttributes(intAtrs, Side.intermediateCN, Direction.intermediateToBizCN);
                 if (intAtrs == null || intAtrs.length == 0) {
-                    String msg = Msg.def.get(51, dataMap.toString());
+                    String msg = Msg.def.get(Msg.expNoAtrsMappedCN, dataMap.toString());
                     throw new EpiIllegalArgumentException(msg);
                 }
             } else {
-                String msg = Msg.def.get(46);
+                String msg = Msg.def.get(Msg.expInvNQAtrsParCN);
                 throw new EpiIllegalArgumentException(msg);
             }
         }
@@ -1343,15 +1343,15 @@ public class DataStore implements XmlWrapup {
             throws DataStoreException {
 
         if (dataMap == null) {
-            String msg = Msg.def.get(44, "dataMap");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dataMap");
             throw new EpiIllegalArgumentException(msg);
         }
         if (stmt == null || stmt.length() == 0) {
-            String msg = Msg.def.get(44, "stmt");
+            String msg = Msg.def.get(Msg.expInvArgCN, "stmt");
             throw new EpiIllegalArgumentException(msg);
         }
         if (bindAtr == null) {
-            String msg = Msg.def.get(44, "bindAtr");
+            String msg = Msg.def.get(Msg.expInvArgCN, "bindAtr");
             throw new EpiIllegalArgumentException(msg);
         }
         Class cls = dataMap.getIntermediateClass();
@@ -1360,11 +1360,11 @@ public class DataStore implements XmlWrapup {
                 intAtrs = Attribute.getAttributes(cls);
                 intAtrs = dataMap.mapsAttributes(intAtrs, Side.intermediateCN, Direction.intermediateToBizCN);
                 if (intAtrs == null || intAtrs.length == 0) {
-                    String msg = Msg.def.get(51, dataMap.toString());
+                    String msg = Msg.def.get(Msg.expNoAtrsMappedCN, dataMap.toString());
                     throw new EpiIllegalArgumentException(msg);
                 }
             } else {
-                String msg = Msg.def.get(46);
+                String msg = Msg.def.get(Msg.expInvNQAtrsParCN);
                 throw new EpiIllegalArgumentException(msg);
             }
         }
@@ -1389,15 +1389,15 @@ public class DataStore implements XmlWrapup {
             throws DataStoreException {
 
         if (fetchInfo == null || fetchInfo.length == 0) {
-            String msg = Msg.def.get(44, "fetchInfo");
+            String msg = Msg.def.get(Msg.expInvArgCN, "fetchInfo");
             throw new EpiIllegalArgumentException(msg);
         }
         if (stmt == null || stmt.length() == 0) {
-            String msg = Msg.def.get(44, "stmt");
+            String msg = Msg.def.get(Msg.expInvArgCN, "stmt");
             throw new EpiIllegalArgumentException(msg);
         }
         if (bindAtr == null) {
-            String msg = Msg.def.get(44, "bindAtr");
+            String msg = Msg.def.get(Msg.expInvArgCN, "bindAtr");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1414,11 +1414,11 @@ public class DataStore implements XmlWrapup {
                     attributesArray[i] = Attribute.getAttributes(classesArray[i]);
                     attributesArray[i] = dataMapsArray[i].mapsAttributes(attributesArray[i], Side.intermediateCN, Direction.intermediateToBizCN);
                     if (attributesArray[i] == null || attributesArray[i].length == 0) {
-                        String msg = Msg.def.get(51, dataMapsArray[i].toString());
+                        String msg = Msg.def.get(Msg.expNoAtrsMappedCN, dataMapsArray[i].toString());
                         throw new EpiIllegalArgumentException(msg);
                     }
                 } else {
-                    String msg = Msg.def.get(46);
+                    String msg = Msg.def.get(Msg.expInvNQAtrsParCN);
                     throw new EpiIllegalArgumentException(msg);
                 }
             }
@@ -1463,7 +1463,7 @@ public class DataStore implements XmlWrapup {
             Collection objs) throws DataStoreException {
 
         if (objs == null) {
-            String msg = Msg.def.get(44, "objs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1516,7 +1516,7 @@ public class DataStore implements XmlWrapup {
             throws DataStoreException {
 
         if (objs == null) {
-            String msg = Msg.def.get(44, "objs");
+            String msg = Msg.def.get(Msg.expInvArgCN, "objs");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1566,11 +1566,11 @@ public class DataStore implements XmlWrapup {
             throws DataStoreException {
 
         if (dataMap == null) {
-            String msg = Msg.def.get(44, "dataMap");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dataMap");
             throw new EpiIllegalArgumentException(msg);
         }
         if (stmt == null || stmt.length() == 0) {
-            String msg = Msg.def.get(44, "stmt");
+            String msg = Msg.def.get(Msg.expInvArgCN, "stmt");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null || atrs.length == 0) {
@@ -1578,11 +1578,11 @@ public class DataStore implements XmlWrapup {
                 atrs = Attribute.getAttributes(dataMap.getBizClass());
                 atrs = dataMap.mapsAttributes(atrs, Side.bizCN, Direction.intermediateToBizCN);
                 if (atrs == null || atrs.length == 0) {
-                    String msg = Msg.def.get(51, dataMap.toString());
+                    String msg = Msg.def.get(Msg.expNoAtrsMappedCN, dataMap.toString());
                     throw new EpiIllegalArgumentException(msg);
                 }
             } else {
-                String msg = Msg.def.get(46);
+                String msg = Msg.def.get(Msg.expInvNQAtrsParCN);
                 throw new EpiIllegalArgumentException(msg);
             }
         }
@@ -1634,15 +1634,15 @@ public class DataStore implements XmlWrapup {
             throws DataStoreException {
 
         if (dataMap == null) {
-            String msg = Msg.def.get(44, "dataMap");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dataMap");
             throw new EpiIllegalArgumentException(msg);
         }
         if (stmt == null || stmt.length() == 0) {
-            String msg = Msg.def.get(44, "stmt");
+            String msg = Msg.def.get(Msg.expInvArgCN, "stmt");
             throw new EpiIllegalArgumentException(msg);
         }
         if (bindAtr == null) {
-            String msg = Msg.def.get(44, "bindAtr");
+            String msg = Msg.def.get(Msg.expInvArgCN, "bindAtr");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -1651,11 +1651,11 @@ public class DataStore implements XmlWrapup {
                 atrs = Attribute.getAttributes(dataMap.getBizClass());
                 atrs = dataMap.mapsAttributes(atrs, Side.bizCN, Direction.intermediateToBizCN);
                 if (atrs == null || atrs.length == 0) {
-                    String msg = Msg.def.get(51, dataMap.toString());
+                    String msg = Msg.def.get(Msg.expNoAtrsMappedCN, dataMap.toString());
                     throw new EpiIllegalArgumentException(msg);
                 }
             } else {
-                String msg = Msg.def.get(46);
+                String msg = Msg.def.get(Msg.expInvNQAtrsParCN);
                 throw new EpiIllegalArgumentException(msg);
             }
         }
@@ -1698,13 +1698,13 @@ public class DataStore implements XmlWrapup {
     public void checkConstraint(CardinalityConstraint cc, boolean lock)
             throws DataStoreException {
         if (cc == null) {
-            String msg = Msg.def.get(44, "cc");
+            String msg = Msg.def.get(Msg.expInvArgCN, "cc");
             throw new EpiIllegalArgumentException(msg);
         }
 
         DataMap dMap = cc.getMap();
         if (!dMap.getDataStore().getName().equals(getName())) {
-            String msg = Msg.def.get(33, cc.getMap().getDataStore().
+            String msg = Msg.def.get(Msg.expDSTInvForConstraintCN, cc.getMap().getDataStore().
                     getName(),
                     cc.getMap().getName(),
                     cc.toString(),
@@ -1735,15 +1735,15 @@ public class DataStore implements XmlWrapup {
             throws DataStoreException {
 
         if (tableName == null) {
-            String msg = Msg.def.get(44, "tableName");
+            String msg = Msg.def.get(Msg.expInvArgCN, "tableName");
             throw new EpiIllegalArgumentException(msg);
         }
         if (pkColName == null) {
-            String msg = Msg.def.get(44, "pkColName");
+            String msg = Msg.def.get(Msg.expInvArgCN, "pkColName");
             throw new EpiIllegalArgumentException(msg);
         }
         if (callbacks == null || callbacks.isEmpty()) {
-            String msg = Msg.def.get(44, "callbacks");
+            String msg = Msg.def.get(Msg.expInvArgCN, "callbacks");
             throw new EpiIllegalArgumentException(msg);
         }
         connector.postWriteCallback(tableName, pkColName, callbacks);
@@ -1815,7 +1815,7 @@ public class DataStore implements XmlWrapup {
             }
 
             if (theMap != null) {
-                String msg = Msg.def.get(41, Arrays.asList(maps).toString(),
+                String msg = Msg.def.get(Msg.expIncrDstMultiMapCN, Arrays.asList(maps).toString(),
                         getName(),
                         Arrays.asList(atrsToIncr).toString());
                 throw new DataStoreException(msg);
@@ -1829,7 +1829,7 @@ public class DataStore implements XmlWrapup {
         }
 
         if (theMap == null) {
-            String msg = Msg.def.get(43, Arrays.asList(maps).toString());
+            String msg = Msg.def.get(Msg.expIncrInvDMapCN, Arrays.asList(maps).toString());
             throw new DataMapException(msg);
         }
 
@@ -1845,7 +1845,7 @@ public class DataStore implements XmlWrapup {
                 theMap.getMappedAttributes(prunedIncrAtrs, Side.bizCN,
                 Direction.bizToIntermediateCN);
         if (intAtrs.length != prunedIncrAtrs.length) {
-            String msg = Msg.def.get(39, getName(),
+            String msg = Msg.def.get(Msg.expIncrAtrCorrelCN, getName(),
                     Arrays.asList(prunedIncrAtrs).toString(),
                     obj.getClass().getName(),
                     Arrays.asList(intAtrs).toString(),
@@ -1879,7 +1879,7 @@ public class DataStore implements XmlWrapup {
         }
 
         if (theMap == null) {
-            String msg = Msg.def.get(21, obj.toString());
+            String msg = Msg.def.get(Msg.expCondSetNoMapCN, obj.toString());
             throw new DataStoreException(msg);
         }
 
@@ -1976,7 +1976,7 @@ public class DataStore implements XmlWrapup {
                     ((RelationalDataMap) dMap).mapKeyAttribute(intObjs[j], dirIntObjs[j]);
                 }
             } catch (Exception ex) {
-                String msg = Msg.def.get(78, ex.toString());
+                String msg = Msg.def.get(Msg.expRethrowCN, ex.toString());
                 throw new DataStoreException(msg, ex);
             }
 
@@ -2056,7 +2056,7 @@ public class DataStore implements XmlWrapup {
                 }
             }
             if (!foundMatchingAtr) {
-                String msg = Msg.def.get(40, prunedIncrAtrs[i].getName(),
+                String msg = Msg.def.get(Msg.expIncrAtrMisMatchCN, prunedIncrAtrs[i].getName(),
                         Arrays.asList(atrsToIncr).toString());
                 throw new DataStoreException(msg);
             }
@@ -2249,7 +2249,7 @@ public class DataStore implements XmlWrapup {
      */
     boolean lockObj(Persistent obj) throws DataStoreException {
         if (obj == null) {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -2306,11 +2306,11 @@ public class DataStore implements XmlWrapup {
             throws DataMapException {
 
         if (obj == null) {
-            String msg = Msg.def.get(44, "obj");
+            String msg = Msg.def.get(Msg.expInvArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (containers == null) {
-            String msg = Msg.def.get(44, "containers");
+            String msg = Msg.def.get(Msg.expInvArgCN, "containers");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -2336,7 +2336,7 @@ public class DataStore implements XmlWrapup {
      */
     boolean lockContainer(Object container) {
         if (container == null) {
-            String msg = Msg.def.get(44, "container");
+            String msg = Msg.def.get(Msg.expInvArgCN, "container");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -2354,20 +2354,20 @@ public class DataStore implements XmlWrapup {
             Serializable[] bindAtr) {
 
         if (dataMap == null) {
-            String msg = Msg.def.get(44, "dataMap");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dataMap");
             throw new EpiIllegalArgumentException(msg);
         }
         if (stmt == null || stmt.length() == 0) {
-            String msg = Msg.def.get(44, "stmt");
+            String msg = Msg.def.get(Msg.expInvArgCN, "stmt");
             throw new EpiIllegalArgumentException(msg);
         }
         if (bindAtr == null) {
-            String msg = Msg.def.get(44, "bindAtr");
+            String msg = Msg.def.get(Msg.expInvArgCN, "bindAtr");
             throw new EpiIllegalArgumentException(msg);
         }
         if (atrs == null || atrs.length == 0) {
             if (!stmt.substring(0, "WHERE".length()).toUpperCase().equals("WHERE")) {
-                String msg = Msg.def.get(46);
+                String msg = Msg.def.get(Msg.expInvNQAtrsParCN);
                 throw new EpiIllegalArgumentException(msg);
             }
         }
@@ -2387,20 +2387,20 @@ public class DataStore implements XmlWrapup {
             Serializable[] bindAtr) {
 
         if (dataMap == null) {
-            String msg = Msg.def.get(44, "dataMap");
+            String msg = Msg.def.get(Msg.expInvArgCN, "dataMap");
             throw new EpiIllegalArgumentException(msg);
         }
         if (stmt == null || stmt.length() == 0) {
-            String msg = Msg.def.get(44, "stmt");
+            String msg = Msg.def.get(Msg.expInvArgCN, "stmt");
             throw new EpiIllegalArgumentException(msg);
         }
         if (bindAtr == null) {
-            String msg = Msg.def.get(44, "bindAtr");
+            String msg = Msg.def.get(Msg.expInvArgCN, "bindAtr");
             throw new EpiIllegalArgumentException(msg);
         }
         if (intAtrs == null || intAtrs.length == 0) {
             if (!stmt.substring(0, "WHERE".length()).toUpperCase().equals("WHERE")) {
-                String msg = Msg.def.get(46);
+                String msg = Msg.def.get(Msg.expInvNQAtrsParCN);
                 throw new EpiIllegalArgumentException(msg);
             }
         }
@@ -2454,7 +2454,7 @@ public class DataStore implements XmlWrapup {
 
     private static String toClientString(PagingQuery<?> pagingQuery, Connector connector) {
         if (pagingQuery == null) {
-            String msg = Msg.def.get(44, "pagingQuery");
+            String msg = Msg.def.get(Msg.expInvArgCN, "pagingQuery");
             throw new EpiIllegalArgumentException(msg);
         }
         String pagingQueryString;
@@ -2473,7 +2473,7 @@ public class DataStore implements XmlWrapup {
             byte[] bytes = baos.toByteArray();
             pagingQueryString = Base64.encode(bytes);
         } catch (Exception e) {
-            throw new EpiIllegalStateException(Msg.def.get(9, pagingQuery.toString()), e);
+            throw new EpiIllegalStateException(Msg.def.get(Msg.errPagingQueryWriteCN, pagingQuery.toString()), e);
         } finally {
             if (compresser != null) {
                 compresser.end();
@@ -2487,7 +2487,7 @@ public class DataStore implements XmlWrapup {
             DataMap dataMap, Attribute[] atrs,
             Side side, String stmt) {
         if (pagingQueryString == null) {
-            String msg = Msg.def.get(44, "pagingQueryString");
+            String msg = Msg.def.get(Msg.expInvArgCN, "pagingQueryString");
             throw new EpiIllegalArgumentException(msg);
         }
         PagingQuery<T> pagingQuery;
@@ -2506,7 +2506,7 @@ public class DataStore implements XmlWrapup {
                         dataStore, dataMap, atrs, side, stmt);
             }
         } catch (Exception e) {
-            throw new EpiIllegalStateException(Msg.def.get(8, pagingQueryString), e);
+            throw new EpiIllegalStateException(Msg.def.get(Msg.errPagingQueryReadCN, pagingQueryString), e);
         } finally {
             if (decompresser != null) {
                 decompresser.end();

@@ -54,7 +54,7 @@ public class DataStoreConfig
             {
                 // Any failure, including a class that is not a SqlValueConverter, becomes a
                 // ManagementRuntimeException.
-                String msg = Msg.def.get(62, sqlConverterClassName);
+                String msg = Msg.def.get(Msg.expObjectCreateFailedCN, sqlConverterClassName);
                 throw new ManagementRuntimeException(msg, t);
             }
         }
@@ -96,7 +96,7 @@ public class DataStoreConfig
             // Needs exactly five Integers in order: fetch direction, fetch size, max rows, query
             // timeout, max field size. A non-Integer element makes the cast throw.
             if (raw == null || raw.length != 5)
-                throw new ManagementRuntimeException(Msg.def.get(35, m_queryConfigKeyCN));
+                throw new ManagementRuntimeException(Msg.def.get(Msg.expDataStoreInvalidArgCN, m_queryConfigKeyCN));
             
             qc = new QueryConfiguration();
             qc.setFetchDirection  ((Integer)raw[0]);

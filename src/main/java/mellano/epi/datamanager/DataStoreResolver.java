@@ -37,7 +37,7 @@ public class DataStoreResolver
         Object ds = DataStore.find(id);
         if ( ds == null )
         {
-            throw new DatFormatException(Msg.def.get(102, cls.getName(), id));
+            throw new DatFormatException(Msg.def.get(Msg.objectResolverErrorCN, cls.getName(), id));
         }
         return ds;
     }

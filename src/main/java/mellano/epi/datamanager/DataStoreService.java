@@ -44,20 +44,20 @@ public class DataStoreService extends ConfigurableCls
         }
         catch (Exception e)
         {
-            String msg = Msg.def.get(48, getName());
+            String msg = Msg.def.get(Msg.expInvSvcNameCN, getName());
             throw new ManagementException(msg, e);
         }
         store = DataStore.find(name);
         if ( store == null )
         {
-            String msg = Msg.def.get(57, "DataStore", name);
+            String msg = Msg.def.get(Msg.expNotExistCN, "DataStore", name);
             throw new ManagementException(msg);
         }
         // A store without a connector is rejected before any configuration is built.
         Connector connector = store.connector;
         if (connector == null)
         {
-            String msg = Msg.def.get(52, name);
+            String msg = Msg.def.get(Msg.expNoConnStoreCN, name);
             throw new ManagementException(msg);
         }
         

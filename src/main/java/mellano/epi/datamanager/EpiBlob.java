@@ -61,7 +61,7 @@ public class EpiBlob implements Blob
            throws SQLException {
 
         if (pstmt == null) {
-          throw new EpiIllegalArgumentException(Msg.def.get(44,
+          throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN,
               "pstmt"));
         }
 
@@ -96,7 +96,7 @@ public class EpiBlob implements Blob
               throws SQLException {
 
           if (cstmt == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(44,
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN,
                 "cstmt"));
           }
 
@@ -131,7 +131,7 @@ public class EpiBlob implements Blob
         throws SQLException
         {
         if (cstmt == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(44,
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN,
                         "cstmt"));
         }
 
@@ -157,7 +157,7 @@ public class EpiBlob implements Blob
         throws SQLException
         {
         if (rs == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(44,
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN,
                         "rs"));
         }
 
@@ -217,7 +217,7 @@ public class EpiBlob implements Blob
         }
         catch (Exception ex)
             {
-            String msg = Msg.def.get(73);
+            String msg = Msg.def.get(Msg.expProblemReadingBlobDataCN);
             // Any read failure is rethrown as an SQLException with the original as its cause.
             SQLException e = ExceptionUtil.initCause(new SQLException(msg), ex);
             throw e;
@@ -297,7 +297,7 @@ public class EpiBlob implements Blob
 
     public void truncate(long len) throws SQLException {
         if (len < 0)
-            throw new SQLException(Msg.def.get(44,"len"));
+            throw new SQLException(Msg.def.get(Msg.expInvArgCN,"len"));
         byte[] newarr = new byte[(int)len];
         System.arraycopy(data,0,newarr,0,(int)len);
         data = newarr;

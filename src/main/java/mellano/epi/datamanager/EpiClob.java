@@ -60,7 +60,7 @@ public class EpiClob implements Clob
     public static void setClob(String data, PreparedStatement pstmt, int index) throws SQLException
     {
         if (pstmt == null) {
-          throw new EpiIllegalArgumentException(Msg.def.get(44,
+          throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN,
               "pstmt"));
         }
         // A null string is bound as SQL NULL of type CLOB, and the dialect is not consulted.
@@ -118,7 +118,7 @@ public class EpiClob implements Clob
         {
 
         if (rs == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(44,
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN,
                         "rs"));
         }
 
@@ -139,7 +139,7 @@ public class EpiClob implements Clob
         {
 
         if (cstmt == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(44,
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN,
                         "cstmt"));
         }
         return cstmt.getString(index);

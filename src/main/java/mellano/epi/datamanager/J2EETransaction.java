@@ -48,7 +48,7 @@ class J2EETransaction
         catch (EpiSessionException e)
             {
             // Session failures are wrapped in a DataManagerException that keeps the cause.
-            throw new DataManagerException(Msg.def.get(93),e);
+            throw new DataManagerException(Msg.def.get(Msg.expXAGetFailedCN),e);
             }
         }
 
@@ -82,7 +82,7 @@ class J2EETransaction
 
             // Thrown inside the try, so the catch below rewraps it, and callers always see
             // EpiIllegalStateException.
-            throw new EpiIllegalStateException (Msg.def.get(84,Transaction.getStatusName(st)));
+            throw new EpiIllegalStateException (Msg.def.get(Msg.expTransactionStartCN,Transaction.getStatusName(st)));
         }
             catch (Exception ex)
             {
@@ -118,10 +118,10 @@ class J2EETransaction
             }
 
         } catch (SystemException e) {
-            String msg = Msg.def.get(90);
+            String msg = Msg.def.get(Msg.expXABeginFailedCN);
             throw new DataManagerException(msg, e);
         } catch (NotSupportedException e) {
-            String msg = Msg.def.get(90);
+            String msg = Msg.def.get(Msg.expXABeginFailedCN);
             throw new DataManagerException(msg, e);
         }
         if (log.canLogDebug()) {
@@ -150,7 +150,7 @@ class J2EETransaction
         }
         catch (Throwable e)
         {
-            String msg = Msg.def.get(97);
+            String msg = Msg.def.get(Msg.expXARollbackFailedCN);
             throw new DataManagerException(msg, e);
         }
 
@@ -165,7 +165,7 @@ class J2EETransaction
             case Status.STATUS_ROLLING_BACK:
                 break;
             default:
-                throw new DataManagerException (Msg.def.get(95,
+                throw new DataManagerException (Msg.def.get(Msg.expXAIllegalStateForRollbackCN,
                 		Transaction.getStatusName(status)));
         }
 
@@ -173,7 +173,7 @@ class J2EETransaction
         	transaction.rollback();
         }
         catch (Throwable e) {
-            String msg = Msg.def.get(97);
+            String msg = Msg.def.get(Msg.expXARollbackFailedCN);
             throw new DataManagerException(msg, e);
         }
     }
@@ -199,16 +199,16 @@ class J2EETransaction
             return;
 
         } catch (SystemException e) { 
-        	String msg = Msg.def.get(91);
+        	String msg = Msg.def.get(Msg.expXACommitFailedCN);
             throw new DataManagerException(msg, e);
         } catch (RollbackException e) {
-            String msg = Msg.def.get(91);
+            String msg = Msg.def.get(Msg.expXACommitFailedCN);
             throw new DataManagerException(msg, e);
         } catch (HeuristicMixedException e) {
-            String msg = Msg.def.get(91);
+            String msg = Msg.def.get(Msg.expXACommitFailedCN);
             throw new DataManagerException(msg, e);
         } catch (HeuristicRollbackException e) {
-            String msg = Msg.def.get(91);
+            String msg = Msg.def.get(Msg.expXACommitFailedCN);
             throw new DataManagerException(msg, e);
         }
     }

@@ -107,7 +107,7 @@ public class QueryConfiguration implements Serializable, Cloneable
 	 */
 	public String toString()
 	{	return Msg.def.get(
-				103,
+				Msg.queryConfInfoCN,
 				""+fetchSize,
 				""+maxRows,
 				""+queryTimeout,

@@ -74,30 +74,30 @@ public class RelationalDataMap extends DataMap {
     	// Checks run in order: at least one source with a non-null first element, at least one
     	// target, non-null atrs and side, and a single direction rather than bothCN.
     	if (fromObjs == null || fromObjs.length == 0 || fromObjs[0] == null) {
-			String msg = Msg.def.get(44, "fromObjs");
+			String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs");
     		throw new EpiIllegalArgumentException(msg);
     	}
     	if (toObjs == null || toObjs.length == 0) {
-			String msg = Msg.def.get(44, "toObjs");
+			String msg = Msg.def.get(Msg.expInvArgCN, "toObjs");
     		throw new EpiIllegalArgumentException(msg);
     	} 
     	if (atrs == null) {
-			String msg = Msg.def.get(44, "atrs");
+			String msg = Msg.def.get(Msg.expInvArgCN, "atrs");
     		throw new EpiIllegalArgumentException(msg);
 	    }    
     	if (side == null) {
-			String msg = Msg.def.get(44, "side");
+			String msg = Msg.def.get(Msg.expInvArgCN, "side");
     		throw new EpiIllegalArgumentException(msg);
     	}    
     	if (dir == null || dir == Direction.bothCN) {
-			String msg = Msg.def.get(44, "whichWay");
+			String msg = Msg.def.get(Msg.expInvArgCN, "whichWay");
     		throw new EpiIllegalArgumentException(msg);
 	    }    
     	if (dir == Direction.intermediateToBizCN) {
     		// Intermediate-to-biz mapping needs exactly one target; the other direction needs
     		// exactly one source.
     		if (toObjs.length != 1) {
-    			String msg = Msg.def.get(44, "toObjs");
+    			String msg = Msg.def.get(Msg.expInvArgCN, "toObjs");
     			throw new EpiIllegalArgumentException(msg);
     		}
     		// A PersistentQuery target does its own loading, so none of the value maps below are
@@ -108,7 +108,7 @@ public class RelationalDataMap extends DataMap {
     		}
     	} else {
 	    	if (fromObjs.length != 1) {
-	    		String msg = Msg.def.get(44, "fromObjs");
+	    		String msg = Msg.def.get(Msg.expInvArgCN, "fromObjs");
 	    		throw new EpiIllegalArgumentException(msg);
 	    	}
     	}
@@ -168,7 +168,7 @@ public class RelationalDataMap extends DataMap {
 						 *	Value map {0} in relational map doesn't relation map kind.
 						 **/
 						// relation-map is 'indirect', only relational map kinds may be used
-						String msg = Msg.def.get(76,this.getName());
+						String msg = Msg.def.get(Msg.expRDMapWithNormVMapCN,this.getName());
 						throw new DataMapException(msg);
 					} else {
 						// other value maps are applied directly, only from intermediate to biz
@@ -200,7 +200,7 @@ public class RelationalDataMap extends DataMap {
 		// Key mapping needs valueMapApplier to implement RelationalDataMapHelper. Any exception it
 		// throws is wrapped with its cause kept.
 		if (!(valueMapApplier instanceof RelationalDataMapHelper))
-			throw new DataMapException( Msg.def.get(75));
+			throw new DataMapException( Msg.def.get(Msg.expRDMapInvUseCN));
 			/**
 			 * #MESSAGE#75#
 			 * 	Key Mapping is not supported by mapping helper
@@ -208,7 +208,7 @@ public class RelationalDataMap extends DataMap {
 		try {
 			((RelationalDataMapHelper)valueMapApplier).mapKeyAttribute(src, trg);
 		} catch (Exception ex) {
-			throw new DataMapException( Msg.def.get(78,ex.toString()),ex);
+			throw new DataMapException( Msg.def.get(Msg.expRethrowCN,ex.toString()),ex);
 			/**
 			 * #MESSAGE#78#
 			 * 	Unhandaled execption in key attribute mapping {0}

@@ -76,7 +76,7 @@ class Transaction implements Synchronization {
       /**
        * Read at class load; a non-numeric value fails class initialization.
        */
-      static final int fieldLenCN = Integer.parseInt(Msg.def.get(124));
+      static final int fieldLenCN = Integer.parseInt(Msg.def.get(Msg.xaStatsLenCN));
       private static final Object statsMutex = new Object();
       /**
        * The counters below are updated without statsMutex; only the timing stats further down are
@@ -226,7 +226,7 @@ class Transaction implements Synchronization {
        */
       public Transaction(EpiSessionContext session) {
             if (session == null) {
-                  String msg = Msg.def.get(47, "session");
+                  String msg = Msg.def.get(Msg.expInvOrEmptyArgCN, "session");
                   throw new EpiIllegalArgumentException(msg);
             }
             this.session = session;
@@ -353,14 +353,14 @@ class Transaction implements Synchronization {
                   throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
             }
             if (isRollbackOnly()) {
-                  throw new EpiIllegalStateException(Msg.def.get(83));
+                  throw new EpiIllegalStateException(Msg.def.get(Msg.expStartOnRollbackCN));
             }
             // If transaction already started, use it.
             Object xaId = session.checkXATransaction();
             if (xaId != null) {
                   session._setTransactionId(xaId);
             } else if (startCount > 0 && CacheUtility.isPerSessionCaching()) {
-                  throw new EpiIllegalStateException(Msg.def.get(69));
+                  throw new EpiIllegalStateException(Msg.def.get(Msg.expPerSessionStartCN));
             }
 
             // Returns whether the thread was already interrupted. Interruption stays blocked until
@@ -420,7 +420,7 @@ class Transaction implements Synchronization {
                                             (CacheUtility.isPerSessionCaching() && prevStatus == Status.STATUS_COMMITTED))) {
                                           internalStart(CacheUtility.isPerSessionCaching());
                                     } else if (!(autoStart && prevStatus == Status.STATUS_ACTIVE)) {
-                                          throw new EpiIllegalStateException(Msg.def.get(85));
+                                          throw new EpiIllegalStateException(Msg.def.get(Msg.expUncommitedXATransactionCN));
                                     }
                               }
                               trnStatus = Status.STATUS_ACTIVE;
@@ -548,10 +548,10 @@ class Transaction implements Synchronization {
             }
 
             if (isRollbackOnly()) {
-                  throw new TransactionException(Msg.def.get(98));
+                  throw new TransactionException(Msg.def.get(Msg.expXARollbackOnlyCN));
             }
             if (!isActive()) {
-                  throw new TransactionException(Msg.def.get(94));
+                  throw new TransactionException(Msg.def.get(Msg.expXAIllegalStateCN));
             }
 
             final boolean interruptedStatus = EpiThread.blockThreadInterruption(true);
@@ -679,7 +679,7 @@ class Transaction implements Synchronization {
                                     globalTransaction.setRollbackOnly();
                               } else if (startCount != 0) {
                                     if (log.canLogWarning()) {
-                                          log.warning(Msg.def.get(107));
+                                          log.warning(Msg.def.get(Msg.warningUncommitedOMCN));
                                     }
                                     internalSetRollbackOnly();
                                     globalTransaction.setRollbackOnly();
@@ -701,7 +701,7 @@ class Transaction implements Synchronization {
                               }
                         }
                         internalSetRollbackOnly();
-                        throw new TransactionRuntimeException(Msg.def.get(19), ex);
+                        throw new TransactionRuntimeException(Msg.def.get(Msg.expCommitCallbackFailedCN), ex);
                   } finally {
                         EpiThread.blockThreadInterruption(false);
                         try {
@@ -757,7 +757,7 @@ class Transaction implements Synchronization {
                                     internalRollback();
                               } else if (!isRollbackOnly()) {
                                     setRollbackOnly();
-                                    log.error(Msg.def.get(98));
+                                    log.error(Msg.def.get(Msg.expXARollbackOnlyCN));
                               }
                         } else {
                               if (trnStatus != Status.STATUS_COMMITTED) {
@@ -770,7 +770,7 @@ class Transaction implements Synchronization {
                                           } else {
                                                 setRollbackOnly();
                                           }
-                                          log.fatal(Msg.def.get(38, "" + trnStatus));
+                                          log.fatal(Msg.def.get(Msg.expIncosistentXAStatusCN, "" + trnStatus));
                                     } else {
                                           // The status is set before the callback. internalCommit
                                           // runs in the finally, so objects are committed and the
@@ -840,12 +840,12 @@ class Transaction implements Synchronization {
                     j2eeStatus = globalTransaction.getStatus();
                 }
             } catch (final Exception ex) {
-                throw new EpiIllegalStateException(Msg.def.get(92), ex);
+                throw new EpiIllegalStateException(Msg.def.get(Msg.expXAFailedCN), ex);
             }
 
             // Starting inside a J2EE transaction already marked for rollback is refused.
             if (j2eeStatus == Status.STATUS_MARKED_ROLLBACK) {
-                throw new EpiIllegalStateException(Msg.def.get(82));
+                throw new EpiIllegalStateException(Msg.def.get(Msg.expStartOnJ2EERollbackCN));
             }
 
             trnStatus = Status.STATUS_ACTIVE;
@@ -921,11 +921,11 @@ class Transaction implements Synchronization {
             } catch (final CardinalityConstraintException cc_ex) {
                 throw cc_ex;
             } catch (final Exception any) {
-                throw new TransactionException(Msg.def.get(19), any);
+                throw new TransactionException(Msg.def.get(Msg.expCommitCallbackFailedCN), any);
             }
 
             if (trnStatus != Status.STATUS_COMMITTING) {
-                throw new TransactionException(Msg.def.get(107));
+                throw new TransactionException(Msg.def.get(Msg.warningUncommitedOMCN));
             }
         }
 
@@ -945,7 +945,7 @@ class Transaction implements Synchronization {
                 if (localTransaction == null) {
                     localTransaction = J2EETransaction.getJ2EETransaction();
                     if (!J2EETransaction.begin(localTransaction)) {
-                        throw new TransactionException(Msg.def.get(65, session.toString()));
+                        throw new TransactionException(Msg.def.get(Msg.expOutOfScopeDTPCN, session.toString()));
                     }
                 }
                 xaStarted = true;
@@ -966,7 +966,7 @@ class Transaction implements Synchronization {
                 }
 
                 if (trnStatus != Status.STATUS_COMMITTING) {
-                    throw new TransactionException(Msg.def.get(107));
+                    throw new TransactionException(Msg.def.get(Msg.warningUncommitedOMCN));
                 }
                 J2EETransaction.commit(localTransaction);
                 commitTm = System.currentTimeMillis();
@@ -1025,7 +1025,7 @@ class Transaction implements Synchronization {
                     } else if (e instanceof CardinalityConstraintException) {
                         throw (CardinalityConstraintException) e;
                     } else {
-                        throw new TransactionException(Msg.def.get(96), e);
+                        throw new TransactionException(Msg.def.get(Msg.expXAPersistCN), e);
                     }
                 }
             } finally {
@@ -1346,11 +1346,11 @@ class Transaction implements Synchronization {
                     isStarted = J2EETransaction.begin(localTransaction);
                 } catch (Throwable any) {
                     localTransaction = null;
-                    throw new TransactionException(Msg.def.get(92), any);
+                    throw new TransactionException(Msg.def.get(Msg.expXAFailedCN), any);
                 }
                 if (!isStarted) {
                     localTransaction = null;
-                    throw new TransactionException(Msg.def.get(92));
+                    throw new TransactionException(Msg.def.get(Msg.expXAFailedCN));
                 }
                 return true;
             } else {
@@ -1486,7 +1486,7 @@ class Transaction implements Synchronization {
          */
         public void create(Transactional obj) {
             if (obj == null)
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "obj"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "obj"));
 
             // Duplicates are not checked; an object added twice is committed or rolled back twice.
             allCreated.add(obj);
@@ -1501,12 +1501,12 @@ class Transaction implements Synchronization {
          */
         public void uncreate(Transactional obj) {
             if (obj == null)
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "obj"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "obj"));
             // Removes only the first occurrence. An object not in the list is rejected with the
             // same message as a null argument.
             int i = allCreated.indexOf(obj);
             if (i == -1)
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "obj"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "obj"));
             allCreated.remove(i);
         }
 
@@ -1517,7 +1517,7 @@ class Transaction implements Synchronization {
          */
         public void update(Transactional obj) {
             if (obj == null)
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "obj"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "obj"));
             allUpdated.add(obj);
 
             TraceUtility.traceDataManager(session, DataManagerTraceType.UOCN, obj);
@@ -1528,7 +1528,7 @@ class Transaction implements Synchronization {
          */
         public void ignoreSanityChecksFor(Persistent obj) {
             if (obj == null) {
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "obj"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "obj"));
             }
             ignoreSanityChecks.add(obj);
         }
@@ -1547,11 +1547,11 @@ class Transaction implements Synchronization {
          */
         public void unupdate(Transactional obj) {
             if (obj == null)
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "obj"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "obj"));
             // As in uncreate: first occurrence only, and an absent object is rejected.
             int i = allUpdated.indexOf(obj);
             if (i == -1)
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "obj"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "obj"));
             allUpdated.remove(i);
         }
 
@@ -1562,7 +1562,7 @@ class Transaction implements Synchronization {
          */
         public void delete(Transactional obj) {
             if (obj == null)
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "obj"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "obj"));
             allDeleted.add(obj);
 
             TraceUtility.traceDataManager(session, DataManagerTraceType.DOCN, obj);
@@ -1595,7 +1595,7 @@ class Transaction implements Synchronization {
                     objectListElement.setAttribute(new org.jdom.Attribute("Transaction", getCurrTran().toString()));
                 } catch (Throwable t) {
                     if (log.canLogWarning()) {
-                        String msg = Msg.def.get(108, String.valueOf(getCurrTran()));
+                        String msg = Msg.def.get(Msg.wrnFailedToDumpTransactionCN, String.valueOf(getCurrTran()));
                         log.warning(msg, t);
                     }
                     return dumpInfo.toString();
@@ -1613,7 +1613,7 @@ class Transaction implements Synchronization {
                         }
                     } catch (Throwable t) {
                         if (log.canLogWarning()) {
-                            String msg = Msg.def.get(108, String.valueOf(getCurrTran()));
+                            String msg = Msg.def.get(Msg.wrnFailedToDumpTransactionCN, String.valueOf(getCurrTran()));
                             log.warning(msg, t);
                         }
                     }
@@ -1626,7 +1626,7 @@ class Transaction implements Synchronization {
                     validateGeneratedXml(dumpInfo);
                 } catch (Throwable t) {
                     if (log.canLogWarning()) {
-                        String msg = Msg.def.get(109, String.valueOf(getCurrTran()));
+                        String msg = Msg.def.get(Msg.wrnFailedToValidateXmlCN, String.valueOf(getCurrTran()));
                         log.warning(msg, t);
                     }
                 }
@@ -1656,9 +1656,9 @@ class Transaction implements Synchronization {
                 doc = parser.parse(new StringBufferInputStream(dumpInfo.toString()));
                 return "";
             } catch (ParserConfigurationException e) {
-                return Msg.def.get(111, e.getMessage());
+                return Msg.def.get(Msg.wrnParserNotConfiguredCN, e.getMessage());
             } catch (SAXException e) {
-                return Msg.def.get(112, e.getClass().getName(), e.getMessage());
+                return Msg.def.get(Msg.wrnParsingXmlFailedCN, e.getClass().getName(), e.getMessage());
             } catch (IOException e) {
                 return e.getMessage();
             }
@@ -1678,7 +1678,7 @@ class Transaction implements Synchronization {
        */
       public void addCardinalityConstraint(CardinalityConstraint cc) {
             if (cc == null) {
-                String msg = Msg.def.get(47, "cc");
+                String msg = Msg.def.get(Msg.expInvOrEmptyArgCN, "cc");
                 throw new EpiIllegalArgumentException(msg);
             }
             cConstr.add(cc);
@@ -1692,7 +1692,7 @@ class Transaction implements Synchronization {
        */
       public void unAddCardinalityConstraint(CardinalityConstraint cc) {
             if (cc == null) {
-                String msg = Msg.def.get(47, "cc");
+                String msg = Msg.def.get(Msg.expInvOrEmptyArgCN, "cc");
                 throw new EpiIllegalArgumentException(msg);
             }
             cConstr.remove(cc);
@@ -1700,7 +1700,7 @@ class Transaction implements Synchronization {
 
         public void addIncrementable(AttributeIncrementable ai) {
             if (ai == null) {
-                throw new EpiIllegalArgumentException(Msg.def.get(47, "ai"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvOrEmptyArgCN, "ai"));
             }
             incrObjects.add(ai);
         }
@@ -2192,21 +2192,21 @@ class Transaction implements Synchronization {
             if (statsLevel == StatisticsLevel.noneCN) {
                 return null;
             }
-            final StringBuffer buf = new StringBuffer(Msg.def.get(125));
+            final StringBuffer buf = new StringBuffer(Msg.def.get(Msg.xaSummaryStatsHeaderCN));
             // Open transactions are starts minus commits, floored at 0, because a reset between a
             // start and its commit leaves more commits than starts.
             int counter = startOMXACntr - commitOMXACntr;
             if (counter < 0) {
                 counter = 0;
             }
-            buf.append(Msg.def.get(123, StatisticsContext.fixToString(commitOMXACntr, fieldLenCN), StatisticsContext.fixToString(rollbackOMXACntr, fieldLenCN),
+            buf.append(Msg.def.get(Msg.xaOMStatsBodyCN, StatisticsContext.fixToString(commitOMXACntr, fieldLenCN), StatisticsContext.fixToString(rollbackOMXACntr, fieldLenCN),
                     StatisticsContext.fixToString(counter, fieldLenCN)));
             if (start1PCCntr > 0) {
                 counter = start1PCCntr - commit1PCCntr;
                 if (counter < 0) {
                     counter = 0;
                 }
-                buf.append(Msg.def.get(113, StatisticsContext.fixToString(commit1PCCntr, fieldLenCN), StatisticsContext.fixToString(rollback1PCCntr, fieldLenCN),
+                buf.append(Msg.def.get(Msg.xa1PCStatsBodyCN, StatisticsContext.fixToString(commit1PCCntr, fieldLenCN), StatisticsContext.fixToString(rollback1PCCntr, fieldLenCN),
                         StatisticsContext.fixToString(counter, fieldLenCN)));
             }
             if (start2PCCntr > 0) {
@@ -2214,7 +2214,7 @@ class Transaction implements Synchronization {
                 if (counter < 0) {
                     counter = 0;
                 }
-                buf.append(Msg.def.get(114, StatisticsContext.fixToString(commit2PCCntr, fieldLenCN), StatisticsContext.fixToString(rollback2PCCntr, fieldLenCN),
+                buf.append(Msg.def.get(Msg.xa2PCStatsBodyCN, StatisticsContext.fixToString(commit2PCCntr, fieldLenCN), StatisticsContext.fixToString(rollback2PCCntr, fieldLenCN),
                         StatisticsContext.fixToString(counter, fieldLenCN)));
             }
               if (startCMTCntr > 0) {
@@ -2222,11 +2222,11 @@ class Transaction implements Synchronization {
                   if (counter < 0) {
                       counter = 0;
                   }
-                  buf.append(Msg.def.get(115, StatisticsContext.fixToString(commitCMTCntr, fieldLenCN), StatisticsContext.fixToString(rollbackCMTCntr, fieldLenCN),
+                  buf.append(Msg.def.get(Msg.xaCMTStatsBodyCN, StatisticsContext.fixToString(commitCMTCntr, fieldLenCN), StatisticsContext.fixToString(rollbackCMTCntr, fieldLenCN),
                           StatisticsContext.fixToString(counter, fieldLenCN)));
             }
             if (nestedXaStats > 0) {
-                buf.append(Msg.def.get(120, String.valueOf(nestedXaStats), String.valueOf(nestedMaxStats)));
+                buf.append(Msg.def.get(Msg.xaNestedStatsBodyCN, String.valueOf(nestedXaStats), String.valueOf(nestedMaxStats)));
             }
             // Only the counters printed so far are reset here. Object and timing stats are reset
             // in their own blocks, and only at the level that prints them.
@@ -2239,22 +2239,22 @@ class Transaction implements Synchronization {
                 nestedMaxStats = 1;
             }
             if (statsLevel != StatisticsLevel.basicCN) {
-                buf.append(Msg.def.get(122));
+                buf.append(Msg.def.get(Msg.xaOMMStatsHeaderCN));
                 counter = newObjCntr - newPrsObjCntr;
                 if (counter < 0) {
                     counter = 0;
                 }
-                buf.append(Msg.def.get(121, StatisticsContext.fixToString(newPrsObjCntr, fieldLenCN), StatisticsContext.fixToString(counter, fieldLenCN)));
+                buf.append(Msg.def.get(Msg.xaNewStatsBodyCN, StatisticsContext.fixToString(newPrsObjCntr, fieldLenCN), StatisticsContext.fixToString(counter, fieldLenCN)));
                 counter = updatedObjCntr - updatedPrsObjCntr;
                 if (counter < 0) {
                     counter = 0;
                 }
-                buf.append(Msg.def.get(127, StatisticsContext.fixToString(updatedPrsObjCntr, fieldLenCN), StatisticsContext.fixToString(counter, fieldLenCN)));
+                buf.append(Msg.def.get(Msg.xaUpdStatsBodyCN, StatisticsContext.fixToString(updatedPrsObjCntr, fieldLenCN), StatisticsContext.fixToString(counter, fieldLenCN)));
                 counter = deletedObjCntr - deletedPrsObjCntr;
                 if (counter < 0) {
                     counter = 0;
                 }
-                buf.append(Msg.def.get(118, StatisticsContext.fixToString(deletedPrsObjCntr, fieldLenCN), StatisticsContext.fixToString(counter, fieldLenCN)));
+                buf.append(Msg.def.get(Msg.xaDelStatsBodyCN, StatisticsContext.fixToString(deletedPrsObjCntr, fieldLenCN), StatisticsContext.fixToString(counter, fieldLenCN)));
                 if (reset) {
                     newObjCntr = deletedObjCntr = updatedObjCntr = 0;
                     newPrsObjCntr = deletedPrsObjCntr = updatedPrsObjCntr = 0;
@@ -2292,16 +2292,16 @@ class Transaction implements Synchronization {
                             meanDbStats = M2DbStats = 0.;
                         }
                     }
-                    buf.append(Msg.def.get(126));
-                    buf.append(Msg.def.get(119, StatisticsContext.fixToString(_minX, fieldLenCN),
+                    buf.append(Msg.def.get(Msg.xaTimeStatsHeaderCN));
+                    buf.append(Msg.def.get(Msg.xaDurationTmStatsBodyCN, StatisticsContext.fixToString(_minX, fieldLenCN),
                             StatisticsContext.fixToString(_avgX, fieldLenCN),
                             StatisticsContext.fixToString(_maxX, fieldLenCN),
                             StatisticsContext.fixToString(_sdX, fieldLenCN)));
-                    buf.append(Msg.def.get(116, StatisticsContext.fixToString(_minC, fieldLenCN),
+                    buf.append(Msg.def.get(Msg.xaCommitTmStatsBodyCN, StatisticsContext.fixToString(_minC, fieldLenCN),
                             StatisticsContext.fixToString(_avgC, fieldLenCN),
                             StatisticsContext.fixToString(_maxC, fieldLenCN),
                             StatisticsContext.fixToString(_sdC, fieldLenCN)));
-                    buf.append(Msg.def.get(117, StatisticsContext.fixToString(_minD, fieldLenCN),
+                    buf.append(Msg.def.get(Msg.xaDBTmStatsBodyCN, StatisticsContext.fixToString(_minD, fieldLenCN),
                             StatisticsContext.fixToString(_avgD, fieldLenCN),
                             StatisticsContext.fixToString(_maxD, fieldLenCN),
                             StatisticsContext.fixToString(_sdD, fieldLenCN)));

@@ -76,13 +76,13 @@ public class TransactionSortManagerCls implements TransactionSortManager {
                 // EpiIllegalStateException.
                 if (clsId1 < 1) {
                     String msg =
-                            mellano.epi.reflect.Msg.def.get(6, o1.getClass()
+                            mellano.epi.reflect.Msg.def.get(mellano.epi.reflect.Msg.errClassIdForXACN, o1.getClass()
                                     .getName());
                     throw new EpiIllegalStateException(msg);
                 }
                 if (clsId2 < 1) {
                     String msg =
-                            mellano.epi.reflect.Msg.def.get(6, o2.getClass()
+                            mellano.epi.reflect.Msg.def.get(mellano.epi.reflect.Msg.errClassIdForXACN, o2.getClass()
                                     .getName());
                     throw new EpiIllegalStateException(msg);
                 }
@@ -108,7 +108,7 @@ public class TransactionSortManagerCls implements TransactionSortManager {
                         p2.getMarshalledKey());
             }
             // Any non-Persistent argument ends the sort with ClassCastException.
-            throw new ClassCastException(Msg.def.get(70));
+            throw new ClassCastException(Msg.def.get(Msg.expPersistentSortCN));
         }
         /**
          * The comparator holds no state, so any two instances count as equal.

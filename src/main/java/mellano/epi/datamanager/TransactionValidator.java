@@ -42,7 +42,7 @@ public class TransactionValidator {
                     if (incrVals[i] != 0)
                         log.debug(
                                 Msg.def.get(
-                                        110,
+                                        Msg.wrnIncrObjNotUpdatedCN,
                                         incrAtrs[i].getName(),
                                         incrObj.toString()));
                 }

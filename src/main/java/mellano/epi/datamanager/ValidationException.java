@@ -11,11 +11,11 @@ public class ValidationException extends DataMapException {
 	 */
 	private List errors = Collections.EMPTY_LIST;
 	public ValidationException(DataMap map, List errors) {
-		super(map, Msg.def.get(89) + " : " + map.getInfo());
+		super(map, Msg.def.get(Msg.expValidErrorCN) + " : " + map.getInfo());
 		this.errors = errors;
 	}
 	public ValidationException(DataMap map, ValidationErrorInfo vie) {
-		super(map, Msg.def.get(89) + " : " + map.getInfo());
+		super(map, Msg.def.get(Msg.expValidErrorCN) + " : " + map.getInfo());
 		this.errors = Collections.singletonList(vie);
 	}
 	

@@ -75,28 +75,28 @@ implements XmlWrapup
 		int toBizMethodIndex, int toIntermediateMethodIndex
 	) {
 		if (mapKind == null) {
-			String msg = Msg.def.get(44, "mapKind");
+			String msg = Msg.def.get(Msg.expInvArgCN, "mapKind");
 			throw new IllegalArgumentException(msg);
 		}
 		if (dir == null) {
-			String msg = Msg.def.get(44, "dir");
+			String msg = Msg.def.get(Msg.expInvArgCN, "dir");
 			throw new IllegalArgumentException(msg);
 		}
 		// Each index must be at least -1 only for the directions this map can run in; -2 means
 		// unset and is accepted for the other index.
 		if (dir == Direction.intermediateToBizCN && toBizMethodIndex < -1) {
-			String msg = Msg.def.get(44, "toBizMethod");
+			String msg = Msg.def.get(Msg.expInvArgCN, "toBizMethod");
 			throw new IllegalArgumentException(msg);
 		}
 		if (dir == Direction.bizToIntermediateCN && toIntermediateMethodIndex < -1) {
-			String msg = Msg.def.get(44, "toIntermediateMethod");
+			String msg = Msg.def.get(Msg.expInvArgCN, "toIntermediateMethod");
 			throw new IllegalArgumentException(msg);
 		}
 		if (
 			dir == Direction.bothCN &&
 			(toIntermediateMethodIndex < -1 || toBizMethodIndex < -1)
 		) {
-			String msg = Msg.def.get(45, "toIntermediateMethod, toBizMethod");
+			String msg = Msg.def.get(Msg.expInvArgsCN, "toIntermediateMethod, toBizMethod");
 			throw new IllegalArgumentException(msg);
 		}
 		direction = dir;
@@ -110,12 +110,12 @@ implements XmlWrapup
 		// Every kind except classMapCN needs atrs on both sides, so the later code can read
 		// element 0 of the intermediate atrs.
 		if (mapKind != ValueMapKind.classMapCN && (noBizAtrs || noIntermediateAtrs)) {
-			String msg = Msg.def.get(45, "intermediateAtrs, bizAtrs");
+			String msg = Msg.def.get(Msg.expInvArgsCN, "intermediateAtrs, bizAtrs");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		// A class map is only accepted in both directions.
 		if (mapKind == ValueMapKind.classMapCN && dir != Direction.bothCN) {
-			String msg = Msg.def.get(45, "mapKind, dir");
+			String msg = Msg.def.get(Msg.expInvArgsCN, "mapKind, dir");
 			throw new EpiIllegalArgumentException(msg);
 		}
 
@@ -187,7 +187,7 @@ implements XmlWrapup
 	public void setMapKind(ValueMapKind mapKind)
 	{
 		if (mapKind == null) {
-			String msg = Msg.def.get(44, "mapKind");
+			String msg = Msg.def.get(Msg.expInvArgCN, "mapKind");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		this.mapKind = mapKind;
@@ -204,7 +204,7 @@ implements XmlWrapup
 	public void setDirection(Direction direction)
 	{
 		if (direction == null) {
-			String msg = Msg.def.get(44, "direction");
+			String msg = Msg.def.get(Msg.expInvArgCN, "direction");
 			throw new IllegalArgumentException(msg);
 		}
 		this.direction = direction;
@@ -250,7 +250,7 @@ implements XmlWrapup
 		// On a fresh no-arg instance the class-map flag is false, so an empty or null array is
 		// rejected until the flag has been set.
 		if ((bizAtrs == null || bizAtrs.length == 0) && !isBizClassMap()) {
-			String msg = Msg.def.get(44, "bizAtrs");
+			String msg = Msg.def.get(Msg.expInvArgCN, "bizAtrs");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		if (bizAtrs == null || bizAtrs.length == 0) {
@@ -300,7 +300,7 @@ implements XmlWrapup
 		// Same rule as setBizAtrs(): empty input is only accepted once intermediateClassMap is
 		// true.
 		if ((intermediateAtrs == null || intermediateAtrs.length == 0) && !intermediateClassMap) {
-			String msg = Msg.def.get(44, "intermediateAtrs");
+			String msg = Msg.def.get(Msg.expInvArgCN, "intermediateAtrs");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		if (intermediateAtrs == null || intermediateAtrs.length == 0) {
@@ -431,7 +431,7 @@ implements XmlWrapup
 			return getIntermediateAtrs();
 		}
 		// Any other side, including null, is rejected.
-		String msg = Msg.def.get(44, "side");
+		String msg = Msg.def.get(Msg.expInvArgCN, "side");
 		throw new EpiIllegalArgumentException(msg);
 	}
 
@@ -451,7 +451,7 @@ implements XmlWrapup
 	void setValueMapApplier(ValueMapApplier vmApplier)
 	{
 		if (vmApplier == null) {
-			String msg = Msg.def.get(44, "vmApplier");
+			String msg = Msg.def.get(Msg.expInvArgCN, "vmApplier");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		this.vmApplier = vmApplier;
@@ -615,17 +615,17 @@ implements XmlWrapup
 	throws DataMapException
 	{
 		if (fromObj == null) {
-			String msg = Msg.def.get(44, "fromObj");
+			String msg = Msg.def.get(Msg.expInvArgCN, "fromObj");
 			throw new IllegalArgumentException(msg);
 		}
 		if (toObj == null) {
-			String msg = Msg.def.get(44, "toObj");
+			String msg = Msg.def.get(Msg.expInvArgCN, "toObj");
 			throw new IllegalArgumentException(msg);
 		}
 		// Only a single direction can be applied. A map declared bothCN can run either way, but is
 		// applied one way per call.
 		if (dir == null || dir == Direction.bothCN) {
-			String msg = Msg.def.get(44, "dir");
+			String msg = Msg.def.get(Msg.expInvArgCN, "dir");
 			throw new IllegalArgumentException(msg);
 		}
 		applyNoArgChk(fromObj, toObj, dir);
@@ -639,18 +639,18 @@ implements XmlWrapup
 	throws DataMapException
 	{
 		if (fromObj == null) {
-			String msg = Msg.def.get(44, "fromObj");
+			String msg = Msg.def.get(Msg.expInvArgCN, "fromObj");
 			throw new IllegalArgumentException(msg);
 		}
 		if (dir == null || dir == Direction.bothCN) {
-			String msg = Msg.def.get(44, "dir");
+			String msg = Msg.def.get(Msg.expInvArgCN, "dir");
 			throw new IllegalArgumentException(msg);
 		}
 		// Only allowed when the target side of dir is a PK map or a class map.
 		if (!isPKMap(dir) && !isClassMap(dir)) {
 			String msg =
 				Msg.def.get(
-					88,
+					Msg.expVMapWrongTypeCN,
 					mapKind.toString(),
 					"applyPrimaryKeyMapOrClassMap"
 				);
@@ -669,7 +669,7 @@ implements XmlWrapup
 				return vmApplier.apply(toIntermediateMethodIndex, fromObj, null);
 			}
 		} catch (Exception ex) {
-			String msg = Msg.def.get(17, "ValueMapApplier.apply");
+			String msg = Msg.def.get(Msg.expCaughtCN, "ValueMapApplier.apply");
 			throw new DataMapException(this, fromObj, msg, ex);
 		}
 	}
@@ -683,19 +683,19 @@ implements XmlWrapup
 	throws DataMapException
 	{
 		if (fromObj == null) {
-			String msg = Msg.def.get(44, "fromObj");
+			String msg = Msg.def.get(Msg.expInvArgCN, "fromObj");
 			throw new IllegalArgumentException(msg);
 		}
 		if (toObj == null) {
-			String msg = Msg.def.get(44, "toObj");
+			String msg = Msg.def.get(Msg.expInvArgCN, "toObj");
 			throw new IllegalArgumentException(msg);
 		}
 		if (dir == null || dir == Direction.bothCN) {
-			String msg = Msg.def.get(44, "dir");
+			String msg = Msg.def.get(Msg.expInvArgCN, "dir");
 			throw new IllegalArgumentException(msg);
 		}
 		if (vMaps == null) {
-			String msg = Msg.def.get(44, "vMaps");
+			String msg = Msg.def.get(Msg.expInvArgCN, "vMaps");
 			throw new IllegalArgumentException(msg);
 		}
 		// Null entries are skipped. The first failing map throws, and the maps after it are not
@@ -714,7 +714,7 @@ implements XmlWrapup
 		if (direction != Direction.bothCN && direction != dir) {
 			String msg =
 				Msg.def.get(
-					87,
+					Msg.expVMapDirCN,
 					dir.toString()
 				);
 			throw new DataMapException(this, msg);
@@ -757,7 +757,7 @@ implements XmlWrapup
 			MapTracer.trace(this, toObj, dir, true);
 		}
 		catch (Exception ex) {
-			String msg = Msg.def.get(17, "ValueMapApplier.apply");
+			String msg = Msg.def.get(Msg.expCaughtCN, "ValueMapApplier.apply");
 			throw new DataMapException(this, fromObjForApplier, toObjForApplier, msg, ex);
 		}
 	}
