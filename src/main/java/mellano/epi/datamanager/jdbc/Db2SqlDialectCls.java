@@ -68,15 +68,15 @@ public class Db2SqlDialectCls extends SqlDialectCls implements SqlDialect {
         public void concat(String lhs, String rhs, StringBuffer buf) {
                 if (lhs == null)
                         throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(
-                                        44, "lhs"));
+                                        mellano.epi.datamanager.Msg.expInvArgCN, "lhs"));
 
                 if (rhs == null)
                         throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(
-                                        44, "rhs"));
+                                        mellano.epi.datamanager.Msg.expInvArgCN, "rhs"));
                                         
                 if (buf == null)
                         throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(
-                                        44, "buf"));
+                                        mellano.epi.datamanager.Msg.expInvArgCN, "buf"));
 
                 // Only lhs is wrapped in coalesce, so a null lhs counts as an empty string while a
                 // null rhs still makes the result null. concat("a", "b") gives "coalesce( a, '')
@@ -92,7 +92,7 @@ public class Db2SqlDialectCls extends SqlDialectCls implements SqlDialect {
      public String getFormattedDate(Date date) {
         if (date == null)
             throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(
-                    44, "date"));
+                    mellano.epi.datamanager.Msg.expInvArgCN, "date"));
 
         // The date is shifted to the database timezone before formatting. The Java pattern HH and
         // the SQL pattern HH24 both use a 24-hour clock, so the two formats match field by field.
@@ -265,7 +265,7 @@ public class Db2SqlDialectCls extends SqlDialectCls implements SqlDialect {
           if (i < 0) break;
           
           if (count >= hints.length) {
-              throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(44, "hints"));
+              throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "hints"));
           }
           if (hints[count]==null) continue;
           

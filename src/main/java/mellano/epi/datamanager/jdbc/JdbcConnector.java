@@ -139,7 +139,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
     public static SqlDialect getSqlDialect(Connection conn) throws SQLException {
         String product = conn.getMetaData().getDatabaseProductName();
         if (product == null) {
-            throw new SQLException(Msg.def.get(28, String.valueOf(conn)));
+            throw new SQLException(Msg.def.get(Msg.expCannotDetermineDialectCN, String.valueOf(conn)));
         }
         String p = product.toLowerCase();
         if (p.indexOf("microsoft") >= 0 || p.indexOf("sql server") >= 0) {
@@ -167,13 +167,13 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
 
     public void setDataSourceName(String dataSourceName) {
         if (dataSourceName == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(51, "dataSourceName"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expMissingParameterCN, "dataSourceName"));
         }
         this.dataSourceName = dataSourceName;
         try {
             dataSource = internalLookup(dataSourceName, clientConn);
         } catch (Exception e) {
-            throw new EpiIllegalArgumentException(Msg.def.get(44, dataSourceName) + " : " + e, e);
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expJNDIFailedCN, dataSourceName) + " : " + e, e);
         }
     }
 
@@ -183,7 +183,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
 
     public void setDataSource(DataSource dataSource) {
         if (dataSource == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(36, "dataSource"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expIllegalNullDataSourceCN, "dataSource"));
         }
         this.dataSource = dataSource;
     }
@@ -227,7 +227,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             try {
                 monitor = (ConnectionMonitor) Class.forName(monitorCls).newInstance();
             } catch (Exception e) {
-                throw new EpiIllegalArgumentException(Msg.def.get(2, monitorCls), e);
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.connMonitorInvClsCN, monitorCls), e);
             }
         }
     }
@@ -248,7 +248,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
      */
     public Connection getConnection() throws SQLException {
         if (dataSource == null) {
-            throw new EpiIllegalStateException(Msg.def.get(33, String.valueOf(dataSourceName)));
+            throw new EpiIllegalStateException(Msg.def.get(Msg.expDataSourceNotInitializedCN, String.valueOf(dataSourceName)));
         }
         Connection con;
         if (clientConn != null) {
@@ -267,7 +267,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             try {
                 monitor.onGet(con);
             } catch (SQLException e) {
-                log.error(Msg.def.get(1, String.valueOf(con)), e);
+                log.error(Msg.def.get(Msg.connMonitorFailedCN, String.valueOf(con)), e);
             }
         }
         opened.set(Boolean.TRUE);
@@ -290,7 +290,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             } catch (SQLException e) {
                 throw e;
             } catch (Exception e) {
-                throw new SQLException(Msg.def.get(46, e.toString()), e);
+                throw new SQLException(Msg.def.get(Msg.expJdbcErrorCN, e.toString()), e);
             }
         }
         if (opened.get() != null) {
@@ -309,7 +309,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             try {
                 monitor.onClose(con);
             } catch (SQLException e) {
-                log.error(Msg.def.get(1, String.valueOf(con)), e);
+                log.error(Msg.def.get(Msg.connMonitorFailedCN, String.valueOf(con)), e);
             }
         }
         ResourceCloseUtil.closeDbResources(own ? con : null, stmt, rs);
@@ -329,7 +329,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 con = openConnection();
                 dialect = getSqlDialect(con);
             } catch (SQLException e) {
-                throw new EpiIllegalStateException(Msg.def.get(28, String.valueOf(dataSourceName)), e);
+                throw new EpiIllegalStateException(Msg.def.get(Msg.expCannotDetermineDialectCN, String.valueOf(dataSourceName)), e);
             } finally {
                 release(con, null, null);
             }
@@ -339,7 +339,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
 
     private void trace(String sql) {
         if (jdbcTracing) {
-            if (log.canLogInfo()) log.info(Msg.def.get(3, toString(), sql));
+            if (log.canLogInfo()) log.info(Msg.def.get(Msg.connectionTraceInfoCN, toString(), sql));
         } else if (log.canLogDebug()) {
             log.debug(sql);
         }
@@ -442,10 +442,10 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             bindAttributes(pstmt, jdbc, keyAttrs, idx);
             trace(StmtLogger.toString(stmt, jdbc, increments, keyAttrs));
             if (pstmt.executeUpdate() == 0 && verify) {
-                throw new ConnectorException(Msg.def.get(57, StmtLogger.toString(stmt, jdbc, increments, keyAttrs)));
+                throw new ConnectorException(Msg.def.get(Msg.expNoSuchObjCN, StmtLogger.toString(stmt, jdbc, increments, keyAttrs)));
             }
         } catch (SQLException e) {
-            throw new ConnectorException(Msg.def.get(68, stmt), e);
+            throw new ConnectorException(Msg.def.get(Msg.expUpdateFailedCN, stmt), e);
         } finally {
             release(con, pstmt, null);
         }
@@ -468,7 +468,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             bindAttributes(pstmt, jdbc, keyAttrs, 0);
             rs = pstmt.executeQuery();
             if (!rs.next()) {
-                throw new EpiIllegalStateException(Msg.def.get(38, sql.toString()));
+                throw new EpiIllegalStateException(Msg.def.get(Msg.expIncrQryPostIncrCN, sql.toString()));
             }
             long[] values = new long[attrs.length];
             for (int i = 0; i < attrs.length; i++) {
@@ -476,7 +476,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             }
             result.setNewValues(values);
         } catch (SQLException e) {
-            throw new EpiIllegalStateException(Msg.def.get(38, sql.toString()), e);
+            throw new EpiIllegalStateException(Msg.def.get(Msg.expIncrQryPostIncrCN, sql.toString()), e);
         } finally {
             release(con, pstmt, rs);
         }
@@ -501,7 +501,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             trace(StmtLogger.toString(stmt, jdbc, values, keyAttrs));
             pstmt.executeUpdate();
         } catch (SQLException e) {
-            throw new ConnectorException(Msg.def.get(68, stmt), e);
+            throw new ConnectorException(Msg.def.get(Msg.expUpdateFailedCN, stmt), e);
         } finally {
             release(con, pstmt, null);
         }
@@ -534,7 +534,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 rs = null;
             }
         } catch (SQLException e) {
-            throw new ConnectorException(Msg.def.get(64, stmt), e);
+            throw new ConnectorException(Msg.def.get(Msg.expQueryFailedCN, stmt), e);
         } finally {
             release(con, pstmt, rs);
         }
@@ -554,7 +554,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             batches.set(new Batch());
         } else {
             if (batch.failed) {
-                throw new EpiIllegalStateException(Msg.def.get(27, toString()));
+                throw new EpiIllegalStateException(Msg.def.get(Msg.expBatchStartRollbackCN, toString()));
             }
             batch.depth++;
         }
@@ -566,10 +566,10 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
     public void batchCommit() throws ConnectorException {
         Batch batch = (Batch) batches.get();
         if (batch == null) {
-            throw new ConnectorException(Msg.def.get(25, toString()));
+            throw new ConnectorException(Msg.def.get(Msg.expBatchNotStartedCN, toString()));
         }
         if (batch.failed) {
-            throw new ConnectorException(Msg.def.get(26, toString()));
+            throw new ConnectorException(Msg.def.get(Msg.expBatchRequiresRollbackCN, toString()));
         }
         if (--batch.depth > 0) {
             return;
@@ -589,7 +589,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
         if (batch == null) {
             return;
         }
-        if (log.canLogDebug()) log.debug(Msg.def.get(0, toString(), String.valueOf(batch.ops.size())));
+        if (log.canLogDebug()) log.debug(Msg.def.get(Msg.batchRollbackTraceCN, toString(), String.valueOf(batch.ops.size())));
         batch.failed = true;
         if (--batch.depth <= 0) {
             batches.set(null);
@@ -661,7 +661,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 start = end;
             }
         } catch (SQLException e) {
-            throw new ConnectorException(op == null ? Msg.def.get(46, e.toString()) : op.failMessage(), e);
+            throw new ConnectorException(op == null ? Msg.def.get(Msg.expJdbcErrorCN, e.toString()) : op.failMessage(), e);
         } finally {
             release(con, pstmt, null);
         }
@@ -703,7 +703,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 start = end;
             }
         } catch (SQLException e) {
-            throw new ConnectorException(Msg.def.get(46, String.valueOf(block)), e);
+            throw new ConnectorException(Msg.def.get(Msg.expJdbcErrorCN, String.valueOf(block)), e);
         } finally {
             release(con, pstmt, null);
         }
@@ -750,9 +750,9 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
 
         void verify(int count) throws ConnectorException {
             if (type == OperationType.insertCN ? count != 1 : (verify && count == 0)) {
-                String key = type == OperationType.insertCN ? Msg.def.get(58, toString())
-                        : type == OperationType.updateCN ? Msg.def.get(57, toString())
-                        : Msg.def.get(34, toString());
+                String key = type == OperationType.insertCN ? Msg.def.get(Msg.expNotInsertedCN, toString())
+                        : type == OperationType.updateCN ? Msg.def.get(Msg.expNoSuchObjCN, toString())
+                        : Msg.def.get(Msg.expDeleteFailedCN, toString());
                 throw new ConnectorException(key);
             }
         }
@@ -807,14 +807,14 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 long queryTime = System.currentTimeMillis();
                 rs = pstmt.executeQuery();
                 if (!rs.next()) {
-                    throw new ConnectorException(Msg.def.get(66, StmtLogger.toString(sql.toString(), jdbc, keyAttrs)));
+                    throw new ConnectorException(Msg.def.get(Msg.expReadRtnLessObjsCN, StmtLogger.toString(sql.toString(), jdbc, keyAttrs)));
                 }
                 for (int i = 0; i < attrs.length; i++) {
                     jdbc.setAttribute(rs, i + 1, attrs[i]);
                 }
                 jdbc.setLoadTime(queryTime);
             } catch (SQLException e) {
-                throw new ConnectorException(Msg.def.get(65, sql.toString()), e);
+                throw new ConnectorException(Msg.def.get(Msg.expReadFailedCN, sql.toString()), e);
             } finally {
                 release(con, pstmt, rs);
             }
@@ -935,7 +935,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 rows.add(row);
             }
         } catch (SQLException e) {
-            throw new ConnectorException(Msg.def.get(64, stmt), e);
+            throw new ConnectorException(Msg.def.get(Msg.expQueryFailedCN, stmt), e);
         } finally {
             release(con, pstmt, rs);
         }
@@ -1025,7 +1025,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             }
             return cursor;
         } catch (SQLException e) {
-            throw new ConnectorException(Msg.def.get(64, stmt), e);
+            throw new ConnectorException(Msg.def.get(Msg.expQueryFailedCN, stmt), e);
         } finally {
             release(con, pstmt, rs);
         }
@@ -1079,7 +1079,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 return obj;
             } catch (SQLException e) {
                 close();
-                throw new ConnectorException(Msg.def.get(65, cls.getName()), e);
+                throw new ConnectorException(Msg.def.get(Msg.expReadFailedCN, cls.getName()), e);
             }
         }
 
@@ -1107,7 +1107,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
 
     private static JdbcIntermediate jdbc(Intermediate obj) throws ConnectorException {
         if (!(obj instanceof JdbcIntermediate)) {
-            throw new ConnectorException(Msg.def.get(59, obj == null ? "null" : obj.getClass().getName()));
+            throw new ConnectorException(Msg.def.get(Msg.expNotJdbcIntCN, obj == null ? "null" : obj.getClass().getName()));
         }
         return (JdbcIntermediate) obj;
     }
@@ -1116,7 +1116,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
         try {
             return cls.newInstance();
         } catch (Exception e) {
-            throw new ConnectorException(Msg.def.get(61, cls.getName()), e);
+            throw new ConnectorException(Msg.def.get(Msg.expObjCreateFailedCN, cls.getName()), e);
         }
     }
 
@@ -1151,7 +1151,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
                 rows++;
             }
         } catch (SQLException e) {
-            throw new ConnectorException(Msg.def.get(64, String.valueOf(stmt)), e);
+            throw new ConnectorException(Msg.def.get(Msg.expQueryFailedCN, String.valueOf(stmt)), e);
         } finally {
             release(con, pstmt, rs);
         }
@@ -1159,7 +1159,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
         boolean ok = type == ConstraintType.assertZeroRowsCN ? rows == 0
                 : type == ConstraintType.assertOneRowCN ? rows == 1 : rows <= 1;
         if (!ok) {
-            throw new CardinalityConstraintException(cc, Msg.def.get(31, cc.toString(), String.valueOf(rows)));
+            throw new CardinalityConstraintException(cc, Msg.def.get(Msg.expConstraintViolatedCN, cc.toString(), String.valueOf(rows)));
         }
     }
 
@@ -1181,7 +1181,7 @@ public class JdbcConnector implements Connector, DataStoreConfigReceiver, Privil
             rs = pstmt.executeQuery();
             return rs.next();
         } catch (SQLException e) {
-            throw new ConnectorException(Msg.def.get(64, String.valueOf(stmt)), e);
+            throw new ConnectorException(Msg.def.get(Msg.expQueryFailedCN, String.valueOf(stmt)), e);
         } finally {
             release(con, pstmt, rs);
         }

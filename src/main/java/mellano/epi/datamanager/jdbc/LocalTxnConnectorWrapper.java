@@ -41,14 +41,14 @@ public abstract class LocalTxnConnectorWrapper {
         final DataSource ds = (connToJ2eeDataSource == null) ? null : connToJ2eeDataSource.getDataSource();
         
         if ((connToJ2eeDataSource == null) || (ds == null))  { 
-            final String m = Msg.def.get(36, String.valueOf(connToJ2eeDataSource));
+            final String m = Msg.def.get(Msg.expIllegalNullDataSourceCN, String.valueOf(connToJ2eeDataSource));
             throw new EpiIllegalArgumentException(m);
         }
         // Commit and rollback are no-ops on the returned wrapper, so a SimpleDataSource, whose
         // connections need explicit commit, is rejected; forConnection or forJdbcDriver handle
         // those.
         if (ds instanceof SimpleDataSource) {
-            final String m = Msg.def.get(37, connToJ2eeDataSource.toString());
+            final String m = Msg.def.get(Msg.expIllegalSimpleDataSourceCN, connToJ2eeDataSource.toString());
             throw new EpiIllegalArgumentException(m);
         }
         

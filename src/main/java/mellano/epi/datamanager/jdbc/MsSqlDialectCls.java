@@ -150,15 +150,15 @@ public class MsSqlDialectCls extends SqlDialectCls implements SqlDialect {
 			// These messages come from mellano.epi.datamanager.Msg, not from this package's Msg, so
 			// index 44 is looked up in that class.
 			throw new EpiIllegalArgumentException(
-					mellano.epi.datamanager.Msg.def.get(44, "lhs"));
+					mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "lhs"));
 		}
 		if (rhs == null) {
 			throw new EpiIllegalArgumentException(
-					mellano.epi.datamanager.Msg.def.get(44, "rhs"));
+					mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "rhs"));
 		}
 		if (buf == null) {
 			throw new EpiIllegalArgumentException(
-					mellano.epi.datamanager.Msg.def.get(44, "buf"));
+					mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "buf"));
 		}
 		// Both operands are cast because '+' adds numbers in T-SQL. Only lhs is wrapped in isnull:
 		// a NULL lhs becomes '', but a NULL rhs still makes the whole result NULL when
@@ -178,7 +178,7 @@ public class MsSqlDialectCls extends SqlDialectCls implements SqlDialect {
 	public String getFormattedDate(Date date) {
 		if (date == null) {
 			throw new EpiIllegalArgumentException(
-					mellano.epi.datamanager.Msg.def.get(44, "date"));
+					mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "date"));
 		}
 		
 		// Assumes a current session exists. The date is first shifted to database time, then
@@ -469,7 +469,7 @@ public class MsSqlDialectCls extends SqlDialectCls implements SqlDialect {
 		int fromStart = query.indexOf("from");
 		if (fromStart < 0) {
 			throw new EpiIllegalArgumentException(
-					mellano.epi.datamanager.Msg.def.get(44, "sqlBuffer"));
+					mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "sqlBuffer"));
 		}
 		
 		int whereStart = query.indexOf("where", fromStart);
@@ -486,7 +486,7 @@ public class MsSqlDialectCls extends SqlDialectCls implements SqlDialect {
 			// There must be at least one hints entry per table, so an empty array always throws.
 			if (count >= hints.length) {
 				throw new EpiIllegalArgumentException(
-						mellano.epi.datamanager.Msg.def.get(44, "hints"));
+						mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "hints"));
 			}
 			
 			if (hints[count] != null) {

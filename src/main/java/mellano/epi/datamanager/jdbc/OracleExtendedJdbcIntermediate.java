@@ -90,7 +90,7 @@ class OracleExtendedJdbcIntermediate
 			return getRowScnColumnName(jdbc);
 		}	
 		throw new EpiIllegalStateException(Msg.def.get(
-			18, attribute.toString()));
+			Msg.errUnsupportedAttributeCN, attribute.toString()));
 	}
 
 	public int getDependencyOrder()
@@ -114,7 +114,7 @@ class OracleExtendedJdbcIntermediate
 			return false; // not nullable... UNDONE: check for 0?
 		}
 		throw new EpiIllegalStateException(Msg.def.get(
-			18, attribute.toString()));
+			Msg.errUnsupportedAttributeCN, attribute.toString()));
 	}
 
 	public void setAttribute(ResultSet rs,
@@ -135,7 +135,7 @@ class OracleExtendedJdbcIntermediate
 		else
 		{
 			throw new EpiIllegalStateException(Msg.def.get(
-				18, attribute.toString()));
+				Msg.errUnsupportedAttributeCN, attribute.toString()));
 		}
 	}
 
@@ -157,7 +157,7 @@ class OracleExtendedJdbcIntermediate
 		else
 		{
 			throw new EpiIllegalStateException(Msg.def.get(
-				18, attribute.toString()));
+				Msg.errUnsupportedAttributeCN, attribute.toString()));
 		}
 	}
 
@@ -225,7 +225,7 @@ class OracleExtendedJdbcIntermediate
 		if (ix <= 0)
 		{
 			throw new EpiIllegalStateException(Msg.def.get(
-				21, sql));
+				Msg.errUnsupportedSqlCN, sql));
 		}
 		// Steps back over whitespace so the columns attach to the last select item, e.g. "select
 		// a, b  from t" becomes "select a, b, rowid  from t".

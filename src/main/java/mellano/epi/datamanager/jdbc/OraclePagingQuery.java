@@ -203,7 +203,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 	@Override
 	public void setPageSize(int ps) {
 		if (ps <= 0)
-			throw new EpiIllegalArgumentException(Msg.def.get(7, String.valueOf(ps)));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errIllegalPagingQueryPageSizeCN, String.valueOf(ps)));
 		checkNoExecuted();
 		this.pageSize = ps;
 	}
@@ -216,7 +216,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 	@Override
 	public void setConsistencyLevel(ConsistencyLevel cl) {
 		if (cl == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(13));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errPagingQueryNullConsistencyLevelCN));
 		checkNoExecuted();
 		this.consistencyLevel = cl;
 	}
@@ -406,7 +406,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 			fetchSize = pageSize + 1;
 			break;
 		default:
-			throw new EpiIllegalArgumentException(Msg.def.get(19, consistencyLevel.toString()));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errUnsupportedConsistencyLevelCN, consistencyLevel.toString()));
 		}
 		return fetchSize;
 	}
@@ -482,7 +482,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 				// query should contain where clause
 				int x = whereClause.indexOf("where");
 				if (x < 0)
-					throw new EpiIllegalArgumentException(Msg.def.get(6, stmt));
+					throw new EpiIllegalArgumentException(Msg.def.get(Msg.errIllegalPagingQueryCN, stmt));
 				whereClause = whereClause.substring(x);
 			}
 
@@ -585,7 +585,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 			}
 		}
 		if (cmdAtrs == null || cmdAtrs.length == 0) {
-			String msg = Msg.def.get(51, dm.toString());
+			String msg = Msg.def.get(Msg.expMissingParameterCN, dm.toString());
 			throw new EpiIllegalArgumentException(msg);
 		}
 		
@@ -602,7 +602,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 			result = executeSnapshotQuery(cls, cmdAtrs, pageNumber);
 			break;
 		default:
-			throw new EpiIllegalArgumentException(Msg.def.get(19, consistencyLevel.toString()));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errUnsupportedConsistencyLevelCN, consistencyLevel.toString()));
 		}
 		
 		// update state for possible neighbor call
@@ -986,7 +986,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 				
 				return result;
 			} catch (Exception e) {
-				throw new DataStoreException(Msg.def.get(17, toString()), e);
+				throw new DataStoreException(Msg.def.get(Msg.errSnapshotQueryCN, toString()), e);
 			}
 
 		}
@@ -1294,7 +1294,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 				log.debug(toString() + ".obtainSnapshot()=" + resultsCount);
 			
 		} catch (SQLException e) {
-			throw new ConnectorException(Msg.def.get(16, toString()), e);
+			throw new ConnectorException(Msg.def.get(Msg.errSnapshotObtainCN, toString()), e);
 		} finally {
 			// close everything
 			ResourceCloseUtil.closeDbResources(con, pstmt, rs);
@@ -1340,7 +1340,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 				log.debug(toString() + ".obtainSnapshot()=" + resultsCount);
 
 		} catch (SQLException e) {
-			throw new ConnectorException(Msg.def.get(15, toString()), e);
+			throw new ConnectorException(Msg.def.get(Msg.errResultsCountObtainCN, toString()), e);
 		} finally {
 			// close everything
 			ResourceCloseUtil.closeDbResources(con, pstmt, rs);
@@ -1394,7 +1394,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 			String lstmt = sql.toLowerCase();
 			int x = lstmt.indexOf("from");
 			if (x < 0)
-				throw new EpiIllegalArgumentException(Msg.def.get(6, stmt));
+				throw new EpiIllegalArgumentException(Msg.def.get(Msg.errIllegalPagingQueryCN, stmt));
 			fromSql = sql.substring(x);
 		} 
 		if (!ordered) {
@@ -1438,7 +1438,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 			}
 			return jdbc;
 		} catch (Exception e) {
-			throw new ConnectorException(Msg.def.get(8, toString()), e);
+			throw new ConnectorException(Msg.def.get(Msg.errPagingJdbcObjCN, toString()), e);
 		}
 		
 	}
@@ -1470,13 +1470,13 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 	
 	private void checkNoExecuted(){
 		if (pageNumber >= 0) {
-			throw new EpiIllegalStateException(Msg.def.get(11, toString()));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.errPagingQueryExecutedCN, toString()));
 		}
 	}
 	
 	private void checkExecuted(){
 		if (pageNumber < 0) {
-			throw new EpiIllegalStateException(Msg.def.get(12, toString()));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.errPagingQueryNotExecutedCN, toString()));
 		}
 	}
 	
@@ -1580,13 +1580,13 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 		String dataStoreName = in.readUTF();
 		ds = DataStore.find(dataStoreName);
 		if (ds == null) {
-			throw new EpiIllegalStateException(Msg.def.get(10, dataStoreName));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.errPagingQueryDataStoreNotFoundCN, dataStoreName));
 		}
 		// find datamap
 		String datamapName = in.readUTF();
 		dm = DataMap.find(datamapName);
 		if (dm == null) {
-			throw new EpiIllegalStateException(Msg.def.get(9, datamapName));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.errPagingQueryDataMapNotFoundCN, datamapName));
 		}
 		// read atrs
 		cmdSide = Side.valueOf(in.readShort());
@@ -1604,7 +1604,7 @@ public class OraclePagingQuery<T> implements PagingQuery<T>, Externalizable {
 		// read stmt
 		inputStmt = in.readUTF();
 		if (inputStmt == null) {
-			throw new EpiIllegalStateException(Msg.def.get(14));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.errPagingQueryStmtNotReadCN));
 		}
 		// read qc
 		if (in.readBoolean()) {

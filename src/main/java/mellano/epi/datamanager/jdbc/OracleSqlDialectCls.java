@@ -219,13 +219,13 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
     @Override
     public void concat(String lhs, String rhs, StringBuffer buf) {
         if (lhs == null) {
-            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(44, "lhs"));
+            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "lhs"));
         }
         if (rhs == null) {
-            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(44, "rhs"));
+            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "rhs"));
         }
         if (buf == null) {
-            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(44, "buf"));
+            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "buf"));
         }
         // For example, lhs "A.X" and rhs "B.Y" append "A.X || B.Y".
         buf.append(lhs).append(CONCAT_OPERATOR).append(rhs);
@@ -239,7 +239,7 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
     @Override
     public String getFormattedDate(Date date) {
         if (date == null) {
-            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(44, "date"));
+            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "date"));
         }
         
         /**
@@ -359,7 +359,7 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
                 clobWriter.close();
             }
             catch (Exception ex) {
-                String msg = mellano.epi.datamanager.Msg.def.get(72);
+                String msg = mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expProblemAccessingClobCN);
                 // The original failure is kept as the cause of the SQLException.
                 SQLException e = ExceptionUtil.initCause(new java.sql.SQLException(msg), ex);
                 throw e;
@@ -390,7 +390,7 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
                 output.close();
             }
             catch (Exception ex) {
-                String msg = mellano.epi.datamanager.Msg.def.get(71);
+                String msg = mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expProblemAccessingBlobCN);
                 SQLException e = ExceptionUtil.initCause(new java.sql.SQLException(msg), ex);
                 throw e;
             }
@@ -575,7 +575,7 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
                 }
                 catch (Exception e) {
                     // A failure to free one LOB is logged and the loop goes on to free the rest.
-                    log.error(mellano.epi.datamanager.Msg.def.get(37), e);
+                    log.error(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expFailedToFreeTempLOBCN), e);
                 }
             }
         }
@@ -728,7 +728,7 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
             return;
         }
         
-        throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(44, "sqlBuffer"));
+        throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "sqlBuffer"));
     }
     
     /**
@@ -930,7 +930,7 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
          */
         if (token == null) {
             // The same error is raised for an empty query or one with no column before FROM.
-            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(10, query));
+            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.errQueryNoColumnsCN, query));
         }
         
         return token;
@@ -951,13 +951,13 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
         // The query is lower-cased, so the keys and aliases in the result are lower case too.
         int fromIdx = lquery.indexOf("from");
         if (fromIdx < 0) {
-            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(11, query));
+            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.errQueryNoFromCN, query));
         }
         
         int whereIdx = lquery.indexOf("where", fromIdx + 4);
         if (whereIdx < 0) {
             // A where clause is required, because it marks the end of the table list.
-            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(12, query));
+            throw new EpiIllegalArgumentException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.errQueryNoWhereCN, query));
         }
         
         String fromClause = lquery.substring(fromIdx + 4, whereIdx);

@@ -102,7 +102,7 @@ public class QueryByKeys {
         // A null array counts as length 0. Any difference in length is rejected before a query
         // runs.
         if ( len1 != len2 ) {
-            throw new EpiIllegalArgumentException(Msg.def.get(50, String.valueOf(len1), String
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expMismatchingArrayParametersCN, String.valueOf(len1), String
                     .valueOf(len2)));
         }
         if ( len1 == 0 ) {
@@ -182,7 +182,7 @@ public class QueryByKeys {
         int len1 = keys1 != null ? keys1.length : 0;
         int len2 = keys2 != null ? keys2.length : 0;
         if ( len1 != len2 ) {
-            throw new EpiIllegalArgumentException(Msg.def.get(50, String.valueOf(len1), String
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expMismatchingArrayParametersCN, String.valueOf(len1), String
                     .valueOf(len2)));
         }
         if ( len1 == 0 ) {

@@ -119,13 +119,13 @@ public class SimpleDataSource implements DataSource {
 		if (password == null)
 			badArg = "password";
 		if (badArg != null) {
-			String msg = Msg.def.get(51, badArg);
+			String msg = Msg.def.get(Msg.expMissingParameterCN, badArg);
 			throw new EpiIllegalArgumentException(msg);
 		}
 		// -1 means no limit. Zero and anything below -1 are rejected; getConnection enforces the
 		// limit only when it is positive.
 		if (maxConnections == 0 || maxConnections < -1) {
-			String msg = Msg.def.get(35, String.valueOf(maxConnections));
+			String msg = Msg.def.get(Msg.expIllegalMaxConnectionsCN, String.valueOf(maxConnections));
 			throw new EpiIllegalArgumentException(msg);
 		}
 		this.user = user;
@@ -140,7 +140,7 @@ public class SimpleDataSource implements DataSource {
 			// later uses to open connections by URL.
 			Class.forName(jdbcDriverClass);
 		} catch (Exception e) {
-			String msg = Msg.def.get(23, jdbcDriverClass);
+			String msg = Msg.def.get(Msg.expBadJdbcDriverCN, jdbcDriverClass);
 			throw new EpiIllegalStateException(msg, e);
 		}
 	}
@@ -200,7 +200,7 @@ public class SimpleDataSource implements DataSource {
 	 */
 	public SimpleDataSource(Connection jdbcConn, int timeoutWhenEmpty) {
 		if (jdbcConn == null) {
-			String msg = Msg.def.get(51, "jdbcConn");
+			String msg = Msg.def.get(Msg.expMissingParameterCN, "jdbcConn");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		// url stays null and the limit stays -1. When this single connection is out, no new one
@@ -221,7 +221,7 @@ public class SimpleDataSource implements DataSource {
 		// The driver argument is ignored, and maxConnections and timeout keep their defaults (-1
 		// and 0).
 		if (url == null) {
-			String msg = Msg.def.get(51, "url");
+			String msg = Msg.def.get(Msg.expMissingParameterCN, "url");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		// pull the user and password out of the URL
@@ -231,7 +231,7 @@ public class SimpleDataSource implements DataSource {
 		// "jdbc:oracle:thin:app/pw@host:1521:db" gives user "app" and password "pw".
 		Matcher m = oracleUrlRe.matcher(url);
 		if (!m.find()) {
-			String msg = Msg.def.get(24, url);
+			String msg = Msg.def.get(Msg.expBadOracleUrlCN, url);
 			throw new EpiIllegalArgumentException(msg);
 		}
 		this.user = m.group(1);
@@ -413,14 +413,14 @@ public class SimpleDataSource implements DataSource {
 					if (m_MaxConnections > 0 && m_NumBusy >= m_MaxConnections) {
 						if (millisRemaining > 0)
 							continue;
-						String msg = Msg.def.get(32, String.valueOf(m_MaxConnections));
+						String msg = Msg.def.get(Msg.expDataSourceExhaustedCN, String.valueOf(m_MaxConnections));
 						throw new EpiIllegalStateException(msg);
 					}
 					// get a new connection
 					if (url == null) {
 						if (millisRemaining > 0)
 							continue;
-						String msg = Msg.def.get(52);
+						String msg = Msg.def.get(Msg.expMultipleConnsNotSupportedCN);
 						throw new SQLException(msg);
 					}
 					// This runs under the pool lock, so release and other callers wait until the
@@ -433,7 +433,7 @@ public class SimpleDataSource implements DataSource {
 			}
 		} while (con == null);
 		if (con == null) {
-			String msg = Msg.def.get(47, _username, _password);
+			String msg = Msg.def.get(Msg.expJdbcGetConnProblemCN, _username, _password);
 			throw new SQLException(msg);
 		}
 		// The raw connection is wrapped so that the caller's close() returns it to this pool
@@ -555,7 +555,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void clearWarnings() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.clearWarnings();
@@ -567,7 +567,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void close() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			// The connection returns to the pool with its current transaction and auto-commit
@@ -584,7 +584,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void commit() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.commit();
@@ -597,7 +597,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Statement createStatement() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createStatement();
@@ -612,7 +612,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createStatement(resultSetType, resultSetConcurrency);
@@ -628,7 +628,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
@@ -641,7 +641,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public boolean getAutoCommit() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getAutoCommit();
@@ -655,7 +655,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public String getCatalog() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getCatalog();
@@ -668,7 +668,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public int getHoldability() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getHoldability();
@@ -681,7 +681,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public DatabaseMetaData getMetaData() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getMetaData();
@@ -694,7 +694,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public int getTransactionIsolation() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getTransactionIsolation();
@@ -707,7 +707,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Map getTypeMap() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getTypeMap();
@@ -720,7 +720,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public SQLWarning getWarnings() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getWarnings();
@@ -733,7 +733,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public boolean isClosed() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.isClosed();
@@ -746,7 +746,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public boolean isReadOnly() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.isReadOnly();
@@ -760,7 +760,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public String nativeSQL(String sql) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.nativeSQL(sql);
@@ -774,7 +774,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public CallableStatement prepareCall(String sql) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareCall(sql);
@@ -790,7 +790,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareCall(sql, resultSetType, resultSetConcurrency);
@@ -807,7 +807,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
@@ -821,7 +821,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public PreparedStatement prepareStatement(String sql) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareStatement(sql);
@@ -837,7 +837,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareStatement(sql, resultSetType, resultSetConcurrency);
@@ -852,7 +852,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareStatement(sql, columnNames);
@@ -867,7 +867,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareStatement(sql, columnIndexes);
@@ -884,7 +884,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
@@ -899,7 +899,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.prepareStatement(sql, autoGeneratedKeys);
@@ -912,7 +912,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void releaseSavepoint(Savepoint savepoint) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.releaseSavepoint(savepoint);
@@ -924,7 +924,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void rollback() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.rollback();
@@ -937,7 +937,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void rollback(Savepoint savepoint) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.rollback(savepoint);
@@ -950,7 +950,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void setAutoCommit(boolean autoCommit) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.setAutoCommit(autoCommit);
@@ -963,7 +963,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void setCatalog(String catalog) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.setCatalog(catalog);
@@ -976,7 +976,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void setHoldability(int holdability) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.setHoldability(holdability);
@@ -989,7 +989,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Savepoint setSavepoint() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.setSavepoint();
@@ -1003,7 +1003,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Savepoint setSavepoint(String name) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.setSavepoint(name);
@@ -1016,7 +1016,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void setReadOnly(boolean readOnly) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.setReadOnly(readOnly);
@@ -1029,7 +1029,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void setTransactionIsolation(int level) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.setTransactionIsolation(level);
@@ -1042,7 +1042,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void setTypeMap(Map map) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.setTypeMap(map);
@@ -1060,7 +1060,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Array createArrayOf(String typeName, Object[] elements) throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createArrayOf(typeName, elements);
@@ -1073,7 +1073,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Blob createBlob() throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createBlob();
@@ -1085,7 +1085,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Clob createClob() throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createClob();
@@ -1097,7 +1097,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public NClob createNClob() throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createNClob();
@@ -1109,7 +1109,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public SQLXML createSQLXML() throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createSQLXML();
@@ -1123,7 +1123,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Struct createStruct(String typeName, Object[] attributes) throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.createStruct(typeName, attributes);
@@ -1135,7 +1135,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public Properties getClientInfo() throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getClientInfo();
@@ -1148,7 +1148,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public String getClientInfo(String name) throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getClientInfo(name);
@@ -1161,7 +1161,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public boolean isValid(int timeout) throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.isValid(timeout);
@@ -1173,7 +1173,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void setClientInfo(Properties properties) throws SQLClientInfoException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				// The setClientInfo signatures allow only SQLClientInfoException, so a closed
 				// handle reports through that type here.
 				throw new SQLClientInfoException(msg, null);
@@ -1189,7 +1189,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public void setClientInfo(String name, String value) throws SQLClientInfoException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLClientInfoException(msg, null);
 			}
 			con.setClientInfo(name, value);
@@ -1203,7 +1203,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public boolean isWrapperFor(Class<?> iface) throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.isWrapperFor(iface);
@@ -1217,7 +1217,7 @@ public class SimpleDataSource implements DataSource {
 		 */
 		public <T> T unwrap(Class<T> iface) throws SQLException{
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.unwrap(iface);
@@ -1225,7 +1225,7 @@ public class SimpleDataSource implements DataSource {
 
 		public void setSchema(String schema) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.setSchema(schema);
@@ -1233,7 +1233,7 @@ public class SimpleDataSource implements DataSource {
 
 		public String getSchema() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getSchema();
@@ -1241,7 +1241,7 @@ public class SimpleDataSource implements DataSource {
 
 		public void abort(java.util.concurrent.Executor executor) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.abort(executor);
@@ -1249,7 +1249,7 @@ public class SimpleDataSource implements DataSource {
 
 		public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			con.setNetworkTimeout(executor, milliseconds);
@@ -1257,7 +1257,7 @@ public class SimpleDataSource implements DataSource {
 
 		public int getNetworkTimeout() throws SQLException {
 			if (con == null){
-				String msg = Msg.def.get(45);
+				String msg = Msg.def.get(Msg.expJdbcConnInvalidCN);
 				throw new SQLException(msg);
 			}
 			return con.getNetworkTimeout();

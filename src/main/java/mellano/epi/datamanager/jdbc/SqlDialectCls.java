@@ -586,7 +586,7 @@ public abstract class SqlDialectCls implements SqlDialect {
         {
             // Throws when the text left from x is too short to hold another "select ".
             if (x + selectCN.length() >= len) {
-                throw new EpiIllegalArgumentException(Msg.def.get(5, query));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.errFailedToSplitSqlUnionCN, query));
             }
             // The search starts past the select at x so that select is not found again. If a part
             // holds a nested "select " with no "union" between it and x, the check below throws.
@@ -596,7 +596,7 @@ public abstract class SqlDialectCls implements SqlDialect {
             if (y > 0) {
                 z = queryL.lastIndexOf(unionCN, y);
                 if (z < x) {
-                    throw new EpiIllegalArgumentException(Msg.def.get(5, query));
+                    throw new EpiIllegalArgumentException(Msg.def.get(Msg.errFailedToSplitSqlUnionCN, query));
                 }
             }
             else {
@@ -611,7 +611,7 @@ public abstract class SqlDialectCls implements SqlDialect {
         }
 
         if (queryParts.isEmpty()) {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, query));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errFailedToSplitSqlUnionCN, query));
         }
         return (String[])queryParts.toArray(new String[queryParts.size()]);
     }
@@ -620,20 +620,20 @@ public abstract class SqlDialectCls implements SqlDialect {
     public <T> PagingQuery<T> createPagingQuery(QueryConfiguration queryConf, DataStore dataStore,
             DataMap dataMap, Attribute[] atrs, Side side, String origQuery, Serializable[] bindValue) {
         // Paging is unsupported by default; the message carries the database type.
-        throw new EpiUnsupportedOperationException(Msg.def.get(20,
+        throw new EpiUnsupportedOperationException(Msg.def.get(Msg.errUnsupportedPagingQueryCN,
                 getDbType().toString()));
     }
 
     @Override
     public void writeState(PagingQuery<?> pagingQuery, ObjectOutputStream out) {
-        throw new EpiUnsupportedOperationException(Msg.def.get(20,
+        throw new EpiUnsupportedOperationException(Msg.def.get(Msg.errUnsupportedPagingQueryCN,
                 getDbType().toString()));
     }
 
     @Override
     public <T> PagingQuery<T> readFromState(ObjectInputStream in, QueryConfiguration queryConf,
             DataStore dataStore, DataMap dataMap, Attribute[] atrs, Side side, String origQuery) {
-        throw new EpiUnsupportedOperationException(Msg.def.get(20,
+        throw new EpiUnsupportedOperationException(Msg.def.get(Msg.errUnsupportedPagingQueryCN,
                 getDbType().toString()));
     }
 

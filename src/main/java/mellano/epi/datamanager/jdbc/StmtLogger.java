@@ -825,7 +825,7 @@ class StmtLogger
                         {
                             if (log.canLogError())
                             {
-                                String msg = Msg.def.get(41, "StmtLogger.toString(): varCount = " + varCount +
+                                String msg = Msg.def.get(Msg.expInvArgCN, "StmtLogger.toString(): varCount = " + varCount +
                                     "; jdbcNumVars = " + jdbcNumVars + "; atrsIndex = " + atrsIndex + "; constraintIndex = " + constraintIndex);
                                 log.error(msg);
                             }
@@ -890,7 +890,7 @@ class StmtLogger
                 {
                     if (log.canLogError())
                     {
-                        String msg = Msg.def.get(41, "StmtLogger.toString(): atrs == null && cons == null ");
+                        String msg = Msg.def.get(Msg.expInvArgCN, "StmtLogger.toString(): atrs == null && cons == null ");
                         log.error(msg);
                         
                     }                

@@ -48,7 +48,7 @@ public class TableNameReplacement {
     Object configObj = DataManagerFactory.isSet() ? ((DataManagerCls)DataManagerFactory.get()).getTableNameReplacementConfigObj() : null;
     if( configObj == null) { return false; }
 
-    if( !configObj.getClass().isArray()) { throw new EpiIllegalStateException(Msg.def.get(22,"DataManager "+"ReplaceTableNames")); }
+    if( !configObj.getClass().isArray()) { throw new EpiIllegalStateException(Msg.def.get(Msg.expBadConfigDataTypeCN,"DataManager "+"ReplaceTableNames")); }
     Object[] configObjAr = (Object[])configObj;
     if( configObjAr.length < 1) { return false; }
 
@@ -117,7 +117,7 @@ public class TableNameReplacement {
 
           // An intermediate with no data maps is only logged, and init continues.
           if( dmaps.size() < 1) {
-            log.error(Msg.def.get(55, "ReplaceTableNames",tblName, intCls.getName()));
+            log.error(Msg.def.get(Msg.expNoMapForTblRenameCN, "ReplaceTableNames",tblName, intCls.getName()));
           }
 
       
@@ -137,11 +137,11 @@ public class TableNameReplacement {
     	  s_origTableName2partitionerInitStr.put("TABLE_BPM_STEP_INST_REDO".toUpperCase(), sqlPartitionValueOnInsert);
       }
     } catch( Exception e ) {
-      throw new EpiIllegalStateException(Msg.def.get(39), e);
+      throw new EpiIllegalStateException(Msg.def.get(Msg.expInitTblNameReplaceCN), e);
     }
 
     if( notFoundTbls.size() > 0) {
-      throw new EpiIllegalStateException(Msg.def.get(53, "ReplaceTableNames",notFoundTbls.toString()));
+      throw new EpiIllegalStateException(Msg.def.get(Msg.expNoClsForTblNameCN, "ReplaceTableNames",notFoundTbls.toString()));
     }
     if( TestUtil.IsInTestCN ) {
       TestUtil.get().addConnectionWrapper(TestTableNameReplacementConnection.connectionWrapperCN);
