@@ -579,7 +579,7 @@ import java.util.NoSuchElementException;
      * relative to the whole expression by adding offset.
      */
     private void reportParseException(int pos) throws QueryExpressionException {
-        String msg = Msg.def.get(7,
+        String msg = Msg.def.get(Msg.expInvQExprCN,
                                  baseExpression, String.valueOf(pos + offset));
         throw new QueryExpressionException(msg);
     }
