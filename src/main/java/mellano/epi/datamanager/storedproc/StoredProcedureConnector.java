@@ -67,7 +67,7 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 	public StoredProcedureConnector(DataSource dataSource) {
 		if (log.canLogDebug()) log.debug("StoredProcedureConnector(" + dataSource + ")");
 		if (dataSource == null) {
-			String msg = Msg.def.get(3, "dataSource");
+			String msg = Msg.def.get(Msg.expInvArgCN, "dataSource");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		setDataSource(dataSource);
@@ -100,7 +100,7 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 	public void setDataSourceName(String dataSourceName) {
 		if (log.canLogDebug()) log.debug("StoredProcedureConnector.setDataSourceName("+dataSourceName+")");
 		if (dataSourceName == null) {
-			String msg = Msg.def.get(3, "dataSourceName");
+			String msg = Msg.def.get(Msg.expInvArgCN, "dataSourceName");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		this.dataSourceName = dataSourceName;
@@ -110,7 +110,7 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 			dataSource = JdbcConnector.internalLookup(this.dataSourceName,clientConn);
 		}
 		catch (Throwable e) {
-			String msg = Msg.def.get(5, dataSourceName);
+			String msg = Msg.def.get(Msg.expJNDIFailedCN, dataSourceName);
 			throw new EpiIllegalArgumentException(msg + " : " + e, e);
 		}
 	}
@@ -123,7 +123,7 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 		if (log.canLogDebug()) log.debug("StoredProcedureConnector.setDataSource(" + dataSource + ")");
 
 		if (dataSource == null) {
-			String msg = Msg.def.get(3, "dataSource");
+			String msg = Msg.def.get(Msg.expInvArgCN, "dataSource");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		this.dataSource = dataSource;
@@ -159,7 +159,7 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 	public Connection getConnection() throws SQLException {
 		DataSource pool = getDataSource();
 		if (pool == null) {
-			String msg = Msg.def.get(1);
+			String msg = Msg.def.get(Msg.expDataSourceNotInitializedCN);
 			throw new EpiIllegalStateException(msg);
 		}
 		Connection con;
@@ -266,47 +266,47 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 	}
 
 	public Cursor nativeQuery(Class cls, Attribute[] attributes, String stmt) throws ConnectorException {
-		String msg = Msg.def.get(7, "nativeQuery");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "nativeQuery");
 		throw new UnsupportedOperationException(msg);
 	}
 
 	public Cursor nativeQuery(Class cls, Attribute[] attributes, String stmt, Object[] bindAtr) throws ConnectorException {
-		String msg = Msg.def.get(7, "nativeQuery");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "nativeQuery");
 		throw new UnsupportedOperationException(msg);
 	}
 
 	public JoinCursor nativeQuery(Class[] clsArray, Attribute[][] attributesArray, String stmt, Object[] bindAtr, int fetchSize) throws ConnectorException {
-		String msg = Msg.def.get(7, "nativeQuery");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "nativeQuery");
 		throw new UnsupportedOperationException(msg);
 	}
 
 	public Cursor nativeQuery(Class cls, Attribute[] attributes, String stmt, Object[] bindAtr, QueryConfiguration queryConf) throws ConnectorException {
-		String msg = Msg.def.get(7, "nativeQuery");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "nativeQuery");
 		throw new UnsupportedOperationException(msg);
 	}
 
 	public Cursor nativeQuery(Class cls, Attribute[] attributes, String stmt, QueryConfiguration queryConf) throws ConnectorException {
-		String msg = Msg.def.get(7, "nativeQuery");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "nativeQuery");
 		throw new UnsupportedOperationException(msg);
 	}
 
 	public Cursor query(Intermediate intObj, Attribute[] attributes, QueryNode expression) throws ConnectorException {
-		String msg = Msg.def.get(7, "query");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "query");
 		throw new UnsupportedOperationException(msg);
 	}
 
 	public Cursor query(Intermediate intObj, Attribute[] attributes, QueryNode expression, QueryConfiguration queryConf) throws ConnectorException {
-		String msg = Msg.def.get(7, "query");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "query");
 		throw new UnsupportedOperationException(msg);
 	}
 
 	public Cursor queryByExample(Intermediate example, Attribute[] readAttributes, Attribute[] likeAttributes) throws ConnectorException {
-		String msg = Msg.def.get(7, "queryByExample");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "queryByExample");
 		throw new UnsupportedOperationException(msg);
 	}
 
 	public Cursor queryByExample(Intermediate example, Attribute[] readAttributes, Attribute[] likeAttributes, QueryConfiguration queryConf) throws ConnectorException {
-		String msg = Msg.def.get(7, "queryByExample");
+		String msg = Msg.def.get(Msg.expUnsupMethodCN, "queryByExample");
 		throw new UnsupportedOperationException(msg);
 	}
 
@@ -342,7 +342,7 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 	 */
 	private void execute(Intermediate obj) throws ConnectorException {
 		if (!(obj instanceof StoredProcedureIntermediate)) {
-			String msg = Msg.def.get(6, obj.getClass().getName());
+			String msg = Msg.def.get(Msg.expNotFuncIntCN, obj.getClass().getName());
 			throw new ConnectorException(msg);
 		}
 		Connection con = null;
@@ -352,11 +352,11 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 			spObj.invoke(con);
 		}
 		catch (SQLException sqle) {
-			String msg = Msg.def.get(2);
+			String msg = Msg.def.get(Msg.expGetConnFailedCN);
 			throw new ConnectorException(msg, sqle);
 		}
 		catch (ConnectorException e) {
-			String msg = Msg.def.get(4, obj.getClass().getName());
+			String msg = Msg.def.get(Msg.expInvokeFailedCN, obj.getClass().getName());
 			throw new ConnectorException(msg, e);
 		}
 		finally {
@@ -365,7 +365,7 @@ public class StoredProcedureConnector implements Connector, DataStoreConfigRecei
 					con.close();
 				}
 				catch (SQLException e) {
-					String msg = Msg.def.get(0);
+					String msg = Msg.def.get(Msg.expCloseConnFailedCN);
 					throw new ConnectorException(msg, e);
 				}
 			}
