@@ -57,14 +57,14 @@ public class XmlDataMap extends DataMap {
         // An object that belongs to neither side of this map is rejected as an illegal argument,
         // not as a DataMapException.
         if (fromSide == null) {
-            String msg = mellano.epi.datamanager.Msg.def.get(44, "fromObj");
+            String msg = mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expInvArgCN, "fromObj");
             throw new EpiIllegalArgumentException(msg);
         }
         // A null class means the map names no class for the target side, so nothing can be
         // created.
         Class toCls = getClass(fromObj, fromSide);
         if (toCls == null) {
-            throw new DataMapException(mellano.epi.datamanager.Msg.def.get(23, getName()));
+            throw new DataMapException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expDMapCalcClsCN, getName()));
         }
         Object toObj = null;
         if (fromSide == Side.intermediateCN) {
@@ -80,7 +80,7 @@ public class XmlDataMap extends DataMap {
                     return toObj;
                 }
                 catch (DataManagerException e) {
-                    String msg = mellano.epi.datamanager.Msg.def.get(26, toCls.getName(), getName());
+                    String msg = mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expDMapCreateTempCN, toCls.getName(), getName());
                     throw new DataMapException(msg, e);
                 }
             }
@@ -88,7 +88,7 @@ public class XmlDataMap extends DataMap {
             Serializable pk = calculatePrimaryKey(fromObj, fromSide, pkMap);
             // A null key aborts the mapping instead of querying with null.
             if (pk == null) {
-                throw new DataMapException(mellano.epi.datamanager.Msg.def.get(24));
+                throw new DataMapException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expDMapCalcPKCN));
             }
             try {
                 // A hit returns at once, so findOrLoad runs only when the query finds nothing.
@@ -98,7 +98,7 @@ public class XmlDataMap extends DataMap {
                 }
             }
             catch(DataManagerException dme){
-                throw new DataMapException(mellano.epi.datamanager.Msg.def.get(78, dme.toString()), dme);
+                throw new DataMapException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expRethrowCN, dme.toString()), dme);
             }
             // else, need to load an object of the same pk.
             try {
@@ -121,7 +121,7 @@ public class XmlDataMap extends DataMap {
                 toObj = toCls.newInstance();
             }
             catch (Exception exp) {
-                throw new DataMapException(mellano.epi.datamanager.Msg.def.get(78, exp.toString()), exp);
+                throw new DataMapException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expRethrowCN, exp.toString()), exp);
             }
         }
         return toObj;

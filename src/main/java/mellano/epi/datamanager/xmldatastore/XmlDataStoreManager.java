@@ -1440,7 +1440,7 @@ public class XmlDataStoreManager extends ConfigurableCls implements XmlDataStore
 
         if (toCls == null)
         {
-            throw new DataMapException(mellano.epi.datamanager.Msg.def.get(23,dm.getName()));
+            throw new DataMapException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expDMapCalcClsCN,dm.getName()));
         }
 
         try
