@@ -116,7 +116,7 @@ public abstract class EncodedStringType implements EnumeratedDomain {
                 if (this.code == null && this.type == null && this.index == -1) {
                     if (code == null)
                         throw new EpiIllegalArgumentException
-                            (Msg.def.get(43, "code"));
+                            (Msg.def.get(Msg.expNullArgCN, "code"));
                     this.code = code;
                     this.type = type;
                     this.index = index;
