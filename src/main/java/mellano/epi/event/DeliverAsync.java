@@ -21,7 +21,7 @@ class DeliverAsync implements JobType {
   private DeliverAsync(Event i_event, EventConsumer i_consumer) {
     event = i_event;
     consumer = i_consumer;
-    jobType = mellano.epi.event.Msg.def.get(22,
+    jobType = mellano.epi.event.Msg.def.get(mellano.epi.event.Msg.msgEventTypeCN,
             event.getClass().getName(), consumer.getClass().getName());
   }
   static void deliverLater(List events, mellano.epi.session.EpiSessionContext session) {
@@ -54,7 +54,7 @@ class DeliverAsync implements JobType {
                     resolver.resolve(event, cons, session));
           } catch (java.lang.Exception e) {
             if (log.canLogError()) {
-              log.error(mellano.epi.event.Msg.def.get(6), e);
+              log.error(mellano.epi.event.Msg.def.get(mellano.epi.event.Msg.errUndeferAsyncInterruptedCN), e);
             }
             continue;
           }
@@ -70,7 +70,7 @@ class DeliverAsync implements JobType {
       if (log.canLogError()) {
         // A failure walking the type chain ends both loops, so the remaining types are skipped.
         // Nothing is passed on to the caller.
-        log.error(mellano.epi.event.Msg.def.get(6), e);
+        log.error(mellano.epi.event.Msg.def.get(mellano.epi.event.Msg.errUndeferAsyncInterruptedCN), e);
       }
     }
   } // end of deliverLater
@@ -81,7 +81,7 @@ class DeliverAsync implements JobType {
     } catch (java.lang.Exception ex) {
       // No exception is passed on to the caller. Simply log and return.
       if (log.canLogError()) {
-        log.error(mellano.epi.event.Msg.def.get(7,
+        log.error(mellano.epi.event.Msg.def.get(mellano.epi.event.Msg.expConsumerDeliveryCN,
                 String.valueOf(consumer.getClass().getName()), String.valueOf(event)),
                 ex);
       }

@@ -80,7 +80,7 @@ public class EventManagerCls extends ServiceableCls implements
      * @return the EventType of the event class, or null if it is not registered
      */
     public EventType getEventType(Class cls) {
-        if (cls==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "cls"));
+        if (cls==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "cls"));
         return EventTypeCls.getEventTypeCls(cls);
     }
 
@@ -91,9 +91,9 @@ public class EventManagerCls extends ServiceableCls implements
      * @param mode EventMode how to deliver the event to the consumer (immediate, deferrable, or async)
      */
     public void addConsumer(EventConsumer consumer, EventType type, EventMode mode) {
-        if (consumer==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "consumer"));
-        if (type==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "type"));
-        if (mode==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "mode"));
+        if (consumer==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "consumer"));
+        if (type==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "type"));
+        if (mode==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "mode"));
 
         // Consumer changes and createEventType share this lock. EventTypeCls.dump locks on
         // EventManagerFactory.get(), which is the same object once this manager is registered.
@@ -116,7 +116,7 @@ public class EventManagerCls extends ServiceableCls implements
         try {
             tempClass = Class.forName(eventConsumerClassName);
         } catch (ClassNotFoundException e) {
-            throw new ManagementException(Msg.def.get(10, eventConsumerClassName), e);
+            throw new ManagementException(Msg.def.get(Msg.expFindClassCN, eventConsumerClassName), e);
         }
         Object tempObj;
         try {
@@ -124,10 +124,10 @@ public class EventManagerCls extends ServiceableCls implements
             // as a ManagementException.
             tempObj = tempClass.newInstance();
         } catch (Exception e) {
-            throw new ManagementException(Msg.def.get(13, tempClass.getName()), e);
+            throw new ManagementException(Msg.def.get(Msg.expInstClassCN, tempClass.getName()), e);
         }
         if (!(tempObj instanceof EventConsumer))
-            throw new ManagementException(Msg.def.get(8, tempClass.getName()));
+            throw new ManagementException(Msg.def.get(Msg.expConsumerInstCN, tempClass.getName()));
         EventConsumer eventConsumer = (EventConsumer)tempObj;
 
         // Find the matching EventType object.
@@ -135,7 +135,7 @@ public class EventManagerCls extends ServiceableCls implements
         try {
             eventTypeClass = Class.forName(eventTypeClassName);
         } catch (ClassNotFoundException e) {
-            throw new ManagementException(Msg.def.get(10, eventTypeClassName), e);
+            throw new ManagementException(Msg.def.get(Msg.expFindClassCN, eventTypeClassName), e);
         }
         // This is null when no type was created for the event class. The public addConsumer then
         // throws EpiIllegalArgumentException, not ManagementException.
@@ -151,7 +151,7 @@ public class EventManagerCls extends ServiceableCls implements
     public void defer() {
         EpiSessionContext session = EpiSessionContext.getCurrentSession();
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(20));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expValidSessionCN));
         DeferInfo deferInfo = DeferInfo.getOrCreate(session);
         deferInfo.deltaNumDefers(1);
     }
@@ -164,11 +164,11 @@ public class EventManagerCls extends ServiceableCls implements
 
     public void undefer(EpiSessionContext session) {
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(20));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expValidSessionCN));
         // Calling undefer on a session that was never deferred is an illegal state.
         DeferInfo deferInfo = DeferInfo.get(session);
         if (deferInfo == null)
-            throw new EpiIllegalStateException(Msg.def.get(18));
+            throw new EpiIllegalStateException(Msg.def.get(Msg.expTooManyUndefersCN));
         // Deferred events are delivered only when the count drops below 1, so two defers need two
         // undefers.
         if (deferInfo.deltaNumDefers(-1) < 1) {
@@ -257,7 +257,7 @@ public class EventManagerCls extends ServiceableCls implements
      * or the event type is not registered
      */
     public void report(Event event) {
-        if (event==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "event"));
+        if (event==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "event"));
         // With no current session, the two-argument report rejects the null session.
         report(event, EpiSessionContext.getCurrentSession());
 
@@ -271,14 +271,14 @@ public class EventManagerCls extends ServiceableCls implements
      * or the event type is not registered
      */
     public void report(Event event, EpiSessionContext session) {
-        if (event==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "event"));
-        if (session==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "session"));
+        if (event==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "event"));
+        if (session==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "session"));
 
         // This is whatever getEventType returns; it is null when the event class never created its
         // type.
         EventTypeCls type = (EventTypeCls)(event.getEventType());
         if (type==null)
-            throw new EpiIllegalArgumentException(Msg.def.get(9, event.getClass().getName(), getDeclExampleStr(event.getClass())));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expEventTypeCN, event.getClass().getName(), getDeclExampleStr(event.getClass())));
         // This catches a subclass that inherits its parent's type field instead of declaring its
         // own. It is checked only with assertions enabled.
         assert type.getEventClass()==event.getClass() :
@@ -312,7 +312,7 @@ public class EventManagerCls extends ServiceableCls implements
      * @return boolean true if at least one consumer
      */
     public boolean hasConsumers(EventType type) {
-        if (type==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "type"));
+        if (type==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "type"));
         // numCons includes consumers of all ancestor types, so this is true when any superclass
         // type has a consumer.
         return ((EventTypeCls)type).getNumCons()>0;
@@ -325,9 +325,9 @@ public class EventManagerCls extends ServiceableCls implements
      * @param mode EventMode how to deliver the event to the consumer
      */
     public void removeConsumer(EventConsumer consumer, EventType type, EventMode mode) {
-        if (consumer==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "consumer"));
-        if (type==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "type"));
-        if (mode==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "mode"));
+        if (consumer==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "consumer"));
+        if (type==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "type"));
+        if (mode==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "mode"));
 
         synchronized(this) {
             ((EventTypeCls)type).remCons(consumer, mode);
@@ -341,7 +341,7 @@ public class EventManagerCls extends ServiceableCls implements
      * @return EventType the Event Type
      */
     public EventType createEventType(Class eventCls) {
-        if (eventCls==null) throw new EpiIllegalArgumentException(Msg.def.get(16, "eventCls"));
+        if (eventCls==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "eventCls"));
         EventType retval;
         // Lookup and creation are done under one lock because EventTypeCls rejects a second type
         // for the same class.
@@ -386,7 +386,7 @@ public class EventManagerCls extends ServiceableCls implements
 
                 if (typeField != null) {
                     // Event interfaces must not declare a type field.
-                    log.warning(Msg.def.get(14, eventCls.getName()));
+                    log.warning(Msg.def.get(Msg.expIntWithTypeCN, eventCls.getName()));
                 }
             } else {
                 EventType type = EventTypeCls.getEventTypeCls(eventCls);
@@ -407,7 +407,7 @@ public class EventManagerCls extends ServiceableCls implements
                             || !Modifier.isStatic(typeField.getModifiers())
                             || (typeField.get(null) != type)) {
                         // Only warn the user if the declaration differs from the example.
-                        log.warning(Msg.def.get(19,
+                        log.warning(Msg.def.get(Msg.expTypeNotStaticFinalCN,
                                                 eventCls.getName(),
                                                 getDeclExampleStr(eventCls)));
                     }
@@ -430,14 +430,14 @@ public class EventManagerCls extends ServiceableCls implements
         Object rawData = settings.get(eventConsumersTagCN);
         if (rawData != null) {
             if (!rawData.getClass().isArray())
-                throw new ManagementException(Msg.def.get(24, eventConsumersTagCN));
+                throw new ManagementException(Msg.def.get(Msg.msgInvalidConfigDataTypeCN, eventConsumersTagCN));
             Object[] eventData = (Object[])rawData;
 
             for (int i=0; i<eventData.length; i++) {
                 // Each element must be a ComplexObj. Values beyond the third are ignored.
                 Object[] valArray = ((ComplexObj)eventData[i]).getObjAr();
                 if (valArray.length < 3)
-                    throw new ManagementException(Msg.def.get(23, eventConsumersTagCN));
+                    throw new ManagementException(Msg.def.get(Msg.msgInvalidConfigArrayCN, eventConsumersTagCN));
                 String eventConsumerClassName = (String)valArray[0];
                 String eventTypeClassName = (String)valArray[1];
                 EventMode eventMode = EventMode.immediateCN;
@@ -445,7 +445,7 @@ public class EventManagerCls extends ServiceableCls implements
                     // Only the exact non-localized names match: immediate, deferrable or async.
                     eventMode = EventMode.valueOf((String)valArray[2]);
                 } catch (NoSuchElementException e) {
-                    throw new ManagementException(Msg.def.get(25, (String)valArray[2]), e);
+                    throw new ManagementException(Msg.def.get(Msg.msgInvalidEventModeCN, (String)valArray[2]), e);
                 }
 
                 addConsumer(eventConsumerClassName, eventTypeClassName, eventMode);
@@ -461,7 +461,7 @@ public class EventManagerCls extends ServiceableCls implements
                 Class cls = Class.forName(className);
                 sessionResolver = (EventSessionResolver)(cls.newInstance());
             } catch (Throwable ex) {
-                throw new ManagementException(Msg.def.get(24, sessionResolverTagCN), ex);
+                throw new ManagementException(Msg.def.get(Msg.msgInvalidConfigDataTypeCN, sessionResolverTagCN), ex);
             }
         } else {
             // Without a configured resolver, OriginalSessionResolver is used.

@@ -13,7 +13,7 @@ public class EventManagerFactory {
 
     public static EventManager get() throws SingletonNotSetException {
         if (manager==null)
-            throw new SingletonNotSetException(Msg.def.get(17, "EventManagerFactory.manager"));
+            throw new SingletonNotSetException(Msg.def.get(Msg.expSingletonNotSetCN, "EventManagerFactory.manager"));
         return manager;
     }
 
@@ -24,7 +24,7 @@ public class EventManagerFactory {
         if (EventManagerFactory.manager==null) {
             EventManagerFactory.manager = manager;
         } else
-            throw new SingletonAlreadySetException(Msg.def.get(12, "EventManagerFactory.manager"));
+            throw new SingletonAlreadySetException(Msg.def.get(Msg.expImmutableArgCN, "EventManagerFactory.manager"));
     }
 
     public static boolean isSet() {

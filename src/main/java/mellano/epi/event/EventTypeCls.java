@@ -135,7 +135,7 @@ class EventTypeCls implements EventType {
         // rejected.
         boolean removed = consList.remove(cons);
         if (!removed)
-            throw new EpiIllegalArgumentException(Msg.def.get(15, String.valueOf(cons), String.valueOf(mode)));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNoConsCN, String.valueOf(cons), String.valueOf(mode)));
     }
 
     void remCons(EventConsumer cons, EventMode mode) {
@@ -164,7 +164,7 @@ class EventTypeCls implements EventType {
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            String msg = Msg.def.get(7, String.valueOf(cons.getClass().getName()), String.valueOf(event));
+            String msg = Msg.def.get(Msg.expConsumerDeliveryCN, String.valueOf(cons.getClass().getName()), String.valueOf(event));
             throw new EventException(msg, e);
         }
     }
