@@ -208,7 +208,7 @@ class ExprImpl
          {
             throw ( ExpressionException)ex;
          }
-         String m = Msg.def.get( 11, p_ExprString);
+         String m = Msg.def.get( Msg.expUnexpectedProblemCN, p_ExprString);
          throw new ExpressionException( m, ex);
       }
    }
@@ -229,7 +229,7 @@ class ExprImpl
       }
       else
       {
-         String msg = Msg.def.get( 3, "ctxNames", "ctxTypes");
+         String msg = Msg.def.get( Msg.errContextLengthMismatchCN, "ctxNames", "ctxTypes");
          throw new EpiIllegalArgumentException( msg);
       }         
    
@@ -356,7 +356,7 @@ class ExprImpl
       {
          if ( ! contextTypes[i].isInstance( contextObjs[i])) 
          {
-            String msg = Msg.def.get( 6,
+            String msg = Msg.def.get( Msg.errInvalidClsCN,
                                          contextObjs[i] == null ? "null"
                                             : contextObjs[i].getClass().getName(),
                                          contextTypes[i].getName());
@@ -398,11 +398,11 @@ class ExprImpl
                // shown is not the one that was compiled.
                if (log.canLogInfo())
                {
-                  exprStr = Msg.def.get( 1, expr, getExprEvalClassDef());
+                  exprStr = Msg.def.get( Msg.detailedErrEvalCN, expr, getExprEvalClassDef());
                }
                else
                {
-                  exprStr = Msg.def.get( 4, expr);                  
+                  exprStr = Msg.def.get( Msg.errEvalCN, expr);                  
                }
                
                throw new ExpressionException( exprStr, ex);
@@ -439,11 +439,11 @@ class ExprImpl
                      {
                         if (log.canLogInfo())
                         {
-                           exprStr = Msg.def.get( 1, expr, getExprEvalClassDef());
+                           exprStr = Msg.def.get( Msg.detailedErrEvalCN, expr, getExprEvalClassDef());
                         }
                         else
                         {
-                           exprStr = Msg.def.get( 4, expr);                  
+                           exprStr = Msg.def.get( Msg.errEvalCN, expr);                  
                         }
                         throw new ExpressionException( exprStr, ex);
                      }
@@ -474,11 +474,11 @@ class ExprImpl
                {
                   if (log.canLogInfo())
                   {
-                     exprStr = Msg.def.get( 1, expr, getExprEvalClassDef());
+                     exprStr = Msg.def.get( Msg.detailedErrEvalCN, expr, getExprEvalClassDef());
                   }
                   else
                   {
-                     exprStr = Msg.def.get( 4, expr);                  
+                     exprStr = Msg.def.get( Msg.errEvalCN, expr);                  
                   }
                   throw new ExpressionException( exprStr, ex);
                }
@@ -791,11 +791,11 @@ class ExprImpl
             {
                // This rebuilds the definition, so the class number shown in the message differs
                // from the one that failed.
-               exprStr = Msg.def.get( 0, this.expr, getExprEvalClassDef());
+               exprStr = Msg.def.get( Msg.detailedErrCompileCN, this.expr, getExprEvalClassDef());
             }
             else
             {
-               exprStr = Msg.def.get( 2, expr);                  
+               exprStr = Msg.def.get( Msg.errCompileCN, expr);                  
             }
             
             /* onlySpeculative is true only for the static checkSyntax() methods,

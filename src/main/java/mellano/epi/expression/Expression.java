@@ -251,7 +251,7 @@ public class Expression
          else
          {
             String oldProblem = ( String) cachedVal;
-            String msg = Msg.def.get( 10, oldProblem);
+            String msg = Msg.def.get( Msg.expCachedFailureCN, oldProblem);
             // No cause is attached here; the earlier stack trace exists only inside the cached
             // message.
             throw new ExpressionException( msg, null);
@@ -286,7 +286,7 @@ public class Expression
                    */
                   if (s_Log.canLogError())
                   {
-                     s_Log.error( Msg.def.get( 9, exprString), ee);
+                     s_Log.error( Msg.def.get( Msg.errorNotCachedFailedExprCN, exprString), ee);
                   }
                }
                else
@@ -294,7 +294,7 @@ public class Expression
                   /* Cache the message and stack trace, so that a later
                    * identical Expression fails fast.
                    */
-                  String problem = Msg.def.get( 8, exprString,
+                  String problem = Msg.def.get( Msg.errorCachedFailedExprCN, exprString,
                                                    ExceptionUtil.getStackTrace( ee));
                   // After this, every identical construction fails at once with this message
                   // instead of compiling again.
@@ -595,8 +595,8 @@ public class Expression
     *************************************************************************/
    public static String dumpCacheForTesting()
    {
-      String okMsg = Msg.def.get( 17);
-      String failureMsg = Msg.def.get( 16);
+      String okMsg = Msg.def.get( Msg.msgOkCN);
+      String failureMsg = Msg.def.get( Msg.msgFailureCN);
       /*
        *  Determine status of all the expressions in the cache.
        *  It will be sorted by the cache key, which starts with the expression text.
@@ -640,7 +640,7 @@ public class Expression
          int separatorIndex = key.indexOf( SEPARATOR);
          String text = key.substring( 0, separatorIndex);
          String result = ( String)entry.getValue();
-         buf.append( Msg.def.get( 15,
+         buf.append( Msg.def.get( Msg.msgCacheLineCN,
                                       String.valueOf( counter), result, text,
                                       key.replace( SEPARATOR, ':')));
          buf.append( "\n");
@@ -660,7 +660,7 @@ public class Expression
       s_IsCacheEnabled = isEnabled;
       if (s_IsCacheEnabled && s_Log.canLogInfo())
       {
-         String msg = Msg.def.get( 14);
+         String msg = Msg.def.get( Msg.msgCacheIsEnabledViaConfigCN);
          s_Log.info( msg);
       }
    }
@@ -684,7 +684,7 @@ public class Expression
       disableCacheOnError = flag;
       if (disableCacheOnError && s_Log.canLogInfo())
       {
-         s_Log.info( Msg.def.get( 12));
+         s_Log.info( Msg.def.get( Msg.infoDisableCacheForInvalidExprCN));
       }
    }
 }
