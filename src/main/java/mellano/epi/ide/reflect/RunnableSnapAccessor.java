@@ -74,7 +74,7 @@ public abstract class RunnableSnapAccessor implements Runnable
         if (job.err instanceof RuntimeException) {
           throw (RuntimeException) job.err;
         }
-        String msg = Msg.def.get(0);
+        String msg = Msg.def.get(Msg.expAccessorFailedCN);
         throw new EpiIllegalStateException(msg, job.err);
       }
       return job.retval;

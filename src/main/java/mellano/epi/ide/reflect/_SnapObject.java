@@ -86,14 +86,14 @@ public class _SnapObject implements SnapObject {
 		try {
 			return cls.getMethod(name);
 		} catch (NoSuchMethodException e) {
-			throw new SnapException(Msg.def.get(7, name, cls.name), e);
+			throw new SnapException(Msg.def.get(Msg.expMissingSnapMethodCN, name, cls.name), e);
 		}
 	}
 	public static SnapField getSnapField(SnapClass cls, String name) throws SnapException {
 		try {
 			return cls.getField(name);
 		} catch (NoSuchFieldException e) {
-			throw new SnapException(Msg.def.get(6, name, cls.name), e);
+			throw new SnapException(Msg.def.get(Msg.expMissingSnapAttributeCN, name, cls.name), e);
 		}
 	}
 	/**
@@ -121,7 +121,7 @@ public class _SnapObject implements SnapObject {
 		// created.
 		if (l==0) {
 			if (cls.isReal) {
-				throw new SnapException(Msg.def.get(3, cls.name));
+				throw new SnapException(Msg.def.get(Msg.expDeletedObjectCN, cls.name));
 			}
 			l = NcreateAnon(cls.name, cls.isReal);
 			// Caching the new reference makes later calls reuse the same anonymous object.
@@ -184,7 +184,7 @@ public class _SnapObject implements SnapObject {
 				cls = SnapClass.forName(clsName);
 			} catch (Exception e) {
 				// An unresolvable class name is raised as an Error, not a SnapException.
-				throw new Error(Msg.def.get(4, clsName), e);
+				throw new Error(Msg.def.get(Msg.expKnownClassNotFoundCN, clsName), e);
 			}
 			o = constructNew(objRef, cls);
 		}
@@ -203,7 +203,7 @@ public class _SnapObject implements SnapObject {
 						null,
 						JdkCompatibilityHelperFactory.get().makeLong(objRef));
 			} catch (Exception e) {
-				throw new Error(Msg.def.get(2, cls.name), e);
+				throw new Error(Msg.def.get(Msg.expConstructorFailedCN, cls.name), e);
 			}
 		}
 		return o;
@@ -219,7 +219,7 @@ public class _SnapObject implements SnapObject {
 			// Checked only with assertions enabled. Plain proxies cannot be stored in an
 			// interface-typed array.
 			assert obj.getClass() != _SnapObject.class: 
-				Msg.def.get(5, 
+				Msg.def.get(Msg.expMissingJavaExportCN, 
 					((_SnapObject)obj).getSnapClass().getName(),
 					obj.getObjectName());
 		}
@@ -232,7 +232,7 @@ public class _SnapObject implements SnapObject {
 			return arr;
 		} catch (Exception e) {
 			throw new SnapException(
-				Msg.def.get(1, 
+				Msg.def.get(Msg.expArrayCopyFailedCN, 
 				ifaceClass.getName(), 
 				Arrays.asList(snapObjs).toString()), e);
 		}
