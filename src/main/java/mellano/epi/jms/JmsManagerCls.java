@@ -179,7 +179,7 @@ public class JmsManagerCls extends ServiceableCls
 
         clientConnectionName = (String) initialSettings.get(connectionNameTagCN);
         if (clientConnectionName == null) {
-            throw new ManagementException(Msg.def.get(20, connectionNameTagCN));
+            throw new ManagementException(Msg.def.get(Msg.expNullArgCN, connectionNameTagCN));
         }
         
         // Defaults to true: credentials are then used whenever a non-empty user is configured.
@@ -212,7 +212,7 @@ public class JmsManagerCls extends ServiceableCls
         // A non-default manager must have an id, because only a default manager is registered
         // without one.
         if (jmsManagerId == null && !bDefault) {
-            throw new ManagementException(Msg.def.get(14));
+            throw new ManagementException(Msg.def.get(Msg.expJmsManagerNoIdCN));
         }
         if (jmsManagerId != null) {
             try {
@@ -235,7 +235,7 @@ public class JmsManagerCls extends ServiceableCls
         // Any topics setting is rejected; only queues are supported.
         rawData = initialSettings.get(topicsTagCN);
         if (rawData != null) {
-            throw new ManagementException(Msg.def.get(10));
+            throw new ManagementException(Msg.def.get(Msg.errQueueDestOnlyCN));
         }
 
         tempLong = (Long) initialSettings.get(j2eePollingTimeoutTagCN);
@@ -251,7 +251,7 @@ public class JmsManagerCls extends ServiceableCls
         rawData = initialSettings.get(queuesTagCN);
         if (rawData != null) {
             if (rawData.getClass().isArray() == false) { 
-                throw new ManagementException(mellano.epi.management.services.Msg.def.get(77, queuesTagCN));
+                throw new ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.msgInvalidConfigDataTypeCN, queuesTagCN));
             }
             // Each entry is a ComplexObj whose array holds the JMS name at 0 and the JNDI name at
             // 1. The JMS name is the key used by getDestination().
@@ -270,7 +270,7 @@ public class JmsManagerCls extends ServiceableCls
         rawData = initialSettings.get(listenersTagCN);
         if (rawData != null) {
             if (rawData.getClass().isArray() == false) {
-                throw new ManagementException(mellano.epi.management.services.Msg.def.get(77, listenersTagCN));
+                throw new ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.msgInvalidConfigDataTypeCN, listenersTagCN));
             }
             Object[] listenerDataArray = (Object[]) (Object[]) rawData;
             for (int i = 0; i < listenerDataArray.length; ++i) {
@@ -332,7 +332,7 @@ public class JmsManagerCls extends ServiceableCls
                     // starts no recovery task; the next isConnected() call tries connect() again.
                     onException(new JmsEpiException(e.getLocalizedMessage(), e), System.currentTimeMillis(), true);
                     if (log.canLogError()) {
-                        log.error(Msg.def.get(35), e);
+                        log.error(Msg.def.get(Msg.wrnNoJmsConnCN), e);
                     }
                 }
             }
@@ -357,7 +357,7 @@ public class JmsManagerCls extends ServiceableCls
         // time and onException() ignores it as belonging to the previous connection.
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
 
         try {
@@ -387,14 +387,14 @@ public class JmsManagerCls extends ServiceableCls
         }
         // May connect as a side effect; fails when no connection can be made.
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         Destination dest = null;
         synchronized (destMap) {
             dest = (Destination) destMap.get(name);
         }
         if (dest == null) {
-            throw new JmsEpiException(Msg.def.get(1, name));
+            throw new JmsEpiException(Msg.def.get(Msg.errDestNotFoundCN, name));
         }
         return dest;
     }
@@ -428,12 +428,12 @@ public class JmsManagerCls extends ServiceableCls
             log.debug("JmsManager.createProducer(" + String.valueOf(dest) + ") called");
         }
         if (dest == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(20, "dest"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "dest"));
         }
 
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         Queue queue = getQueueFromDestination(dest);
         try {
@@ -516,7 +516,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         
         try {
@@ -547,7 +547,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         try {
             JmsData jmsData = getJmsData();
@@ -577,7 +577,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         try {
             JmsData jmsData = getJmsData();
@@ -617,7 +617,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         try {
             JmsData jmsData = getJmsData();
@@ -647,7 +647,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         try {
             JmsData jmsData = getJmsData();
@@ -688,7 +688,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         try {
             JmsData jmsData = getJmsData();
@@ -717,7 +717,7 @@ public class JmsManagerCls extends ServiceableCls
             log.debug("JmsManager.createTemporaryQueue() called");
         }
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
 
         Object ret = null;
@@ -821,7 +821,7 @@ public class JmsManagerCls extends ServiceableCls
         if (log.canLogDebug()) {
             log.debug("JmsManager.createTemporaryTopic() called");
         }
-        throw new JmsEpiException(Msg.def.get(10));
+        throw new JmsEpiException(Msg.def.get(Msg.errQueueDestOnlyCN));
     }
 
     /**
@@ -962,7 +962,7 @@ public class JmsManagerCls extends ServiceableCls
                             // non-async consumers.
                             if (noAsyncListenerServerCN.equals(currSrvName)) {
                                 asyncFlag = false;
-                                log.warning(Msg.def.get(31, noAsyncListenerServerCN));
+                                log.warning(Msg.def.get(Msg.noAsyncListenerCN, noAsyncListenerServerCN));
                             }
                         }
                         try {
@@ -987,7 +987,7 @@ public class JmsManagerCls extends ServiceableCls
                                 createConsumer(dest, listener, false, waitTm, asyncFlag);
                             }
                         } catch (Throwable e) {
-                            throw new JmsEpiException(Msg.def.get(0, destName), e);
+                            throw new JmsEpiException(Msg.def.get(Msg.errAddListenerCN, destName), e);
                         }
                     }
                 } catch (Throwable any) {
@@ -1063,7 +1063,7 @@ public class JmsManagerCls extends ServiceableCls
                 sendToJmsRunBeanNow(dest, priority, runnable);
                 return;
             } catch (JmsEpiException e) {
-                String m = Msg.def.get(12, String.valueOf(dest), String.valueOf(runnable));
+                String m = Msg.def.get(Msg.expFailedSendToJmsRunBeanCN, String.valueOf(dest), String.valueOf(runnable));
                 // Outside a transaction a send failure surfaces as the unchecked
                 // EpiIllegalStateException.
                 throw new EpiIllegalStateException(m, e);
@@ -1337,11 +1337,11 @@ public class JmsManagerCls extends ServiceableCls
                       String.valueOf(bTemp) + ", " + String.valueOf(waitForMsg) + ", " + String.valueOf(asyncFlag) + ") called");
         }
         if (dest == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(20, "dest"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "dest"));
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         // A configured Queue with the same queue name replaces the one passed.
         Queue queue = getQueueFromDestination(dest);
@@ -1494,7 +1494,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
         try {
             JmsData jmsData = getJmsData();
@@ -1516,7 +1516,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
 
         try {
@@ -1544,7 +1544,7 @@ public class JmsManagerCls extends ServiceableCls
         }
         long connTm = connectTimestamp;
         if (isConnected() == false) {
-            throw new JmsEpiException(Msg.def.get(11));
+            throw new JmsEpiException(Msg.def.get(Msg.errRecoveryInProgressCN));
         }
 
         try {
@@ -1695,7 +1695,7 @@ public class JmsManagerCls extends ServiceableCls
         dest = (Destination) jmsData.getClientConnection().lookup(jndiName, jndiClass);
         synchronized(destMap) {
             if (!(dest instanceof Queue)) {
-                throw new JmsEpiException(Msg.def.get(10));
+                throw new JmsEpiException(Msg.def.get(Msg.errQueueDestOnlyCN));
             }
             destMap.put(name, dest);
             // Indexed by the provider's queue name so getQueueFromDestination() can map any Queue
@@ -1800,7 +1800,7 @@ public class JmsManagerCls extends ServiceableCls
      */
     private Queue getQueueFromDestination(Destination dest) throws JmsEpiException {
         if (!(dest instanceof Queue)) {
-            throw new JmsEpiException(Msg.def.get(10));
+            throw new JmsEpiException(Msg.def.get(Msg.errQueueDestOnlyCN));
         }
         String qName;
         try {

@@ -39,7 +39,7 @@ public class JmsManagerFactory
 		// The default manager is kept apart from the id map; set(manager) does not add it there.
 		if(manager == null)
 			throw new SingletonNotSetException(
-					Msg.def.get(20, "JmsManagerFactory.manager"));
+					Msg.def.get(Msg.expNullArgCN, "JmsManagerFactory.manager"));
 		return manager;
 	}
 
@@ -54,7 +54,7 @@ public class JmsManagerFactory
 		JmsManager jmsManager = (JmsManager)jmsManagers.get(jmsManagerId); 
 		if(jmsManager == null)
 			throw new JmsManagerNotSetException(Msg.def.get(
-					15, jmsManagerId));
+					Msg.expJmsManagerNotSetCN, jmsManagerId));
 		return jmsManager;
 	}
 
@@ -71,7 +71,7 @@ public class JmsManagerFactory
 			JmsManagerFactory.manager = manager;
 		else
 			throw new SingletonAlreadySetException(
-					mellano.epi.appserver.Msg.def.get(15,
+					mellano.epi.appserver.Msg.def.get(mellano.epi.appserver.Msg.expImmutableArgCN,
 					"JmsManagerFactory.manager"));
 	}
 
@@ -87,7 +87,7 @@ public class JmsManagerFactory
 		if(jmsManagers.get(jmsManagerId) != null)
 		{
 			throw new JmsManagerAlreadySetException(Msg.def.get(
-					13, jmsManagerId));
+					Msg.expJmsManagerAlreadySetCN, jmsManagerId));
 		}
 		else
 			jmsManagers.put(jmsManagerId, manager);
@@ -145,7 +145,7 @@ public class JmsManagerFactory
 		        return dest;
 		}
 		// Reached when no manager knows the id, including when the map is empty.
-		throw new JmsEpiException(Msg.def.get(1, destinationId));
+		throw new JmsEpiException(Msg.def.get(Msg.errDestNotFoundCN, destinationId));
 	}
 
     // ---------------------------- Utilities ----------------------------------------------

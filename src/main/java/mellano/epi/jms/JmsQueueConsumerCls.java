@@ -82,7 +82,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 		if (log.canLogDebug())
 			log.debug("JmsQueueConsumerCls.receive() called");
 		if (!isActive) {
-			throw new JmsEpiException(Msg.def.get(9));
+			throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
 		}
 		if (messageListener == null && queueReceiver == null) {
 			initConsumer();
@@ -121,7 +121,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 					+ timeout);
 		QueueReceiver tmpQR = queueReceiver;
 		if (!isActive) {
-			throw new JmsEpiException(Msg.def.get(9));
+			throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
 		}
 		if (messageListener == null && tmpQR == null) {
 			initConsumer();
@@ -176,7 +176,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 		if (log.canLogDebug())
 			log.debug("JmsQueueConsumerCls.receiveNoWait() called");
 		if (!isActive) {
-			throw new JmsEpiException(Msg.def.get(9));
+			throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
 		}
 		if (messageListener == null && queueReceiver == null) {
 			initConsumer();
@@ -213,7 +213,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 		if (log.canLogDebug())
 			log.debug("JmsQueueConsumerCls.getMessageListener() called");
 		if (!isActive) {
-			throw new JmsEpiException(Msg.def.get(9));
+			throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
 		}
 		if (messageListener == null && queueReceiver == null) {
 			initConsumer();
@@ -286,9 +286,9 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 		// Only one listener thread per consumer: message 7 if one exists, message 8 if there is no
 		// listener to run.
 		if (listenerThread != null)
-			throw new EpiIllegalStateException(Msg.def.get(7));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.errListenerThreadAlreadyStartedCN));
 		if (messageListener == null)
-			throw new EpiIllegalStateException(Msg.def.get(8));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.errMessageListenerNotSetCN));
 		if (messageListener != null) {
 			listenerThread = new ListenerThread(this);
 			try {
@@ -389,7 +389,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 				}
 			}
 		} else {
-			throw new JmsEpiException(Msg.def.get(22,
+			throw new JmsEpiException(Msg.def.get(Msg.expShareJmsConsumerCN,
 					initThread.toString(), this.toString()));
 		}
 	}
@@ -414,7 +414,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 		public void onMessage(Message message) {
 			MessageListener userListener = this.consumer.messageListener;
 			if (userListener == null)
-				throw new EpiIllegalStateException(Msg.def.get(8));
+				throw new EpiIllegalStateException(Msg.def.get(Msg.errMessageListenerNotSetCN));
 			System.out.println("ListenerThread.onMessage(): " + message.toString());
 			if (log.canLogDebug())
 				log.debug(userListener.getClass().getName() + ".onMessage( "
@@ -423,7 +423,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 			// interruptCurrentThread then never interrupts a thread that is inside user code.
 			synchronized (this) {
 				if (!bRunning)
-					throw new EpiIllegalStateException(Msg.def.get(8));
+					throw new EpiIllegalStateException(Msg.def.get(Msg.errMessageListenerNotSetCN));
 				bOnMessage = true;
 			}
 			try {
@@ -618,7 +618,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 					// pass. A fresh one is taken from the pool if the old one is no longer valid.
 					if (SessionManagerFactory.get().isGracefulShutdown()) {
 						if (log.canLogInfo())
-							log.info(Msg.def.get(26, this.consumer.jmsManagerCls
+							log.info(Msg.def.get(Msg.infJmsListenetStoppedCN, this.consumer.jmsManagerCls
 									.toString()));
 					}
 
@@ -662,7 +662,7 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 			Thread tmpThread = getCurrentThread();
 			if (tmpThread != null) {
 				if (log.canLogError())
-					log.error(Msg.def.get(3,
+					log.error(Msg.def.get(Msg.errFailedToStopListenerThreadCN,
 							String.valueOf(tmpThread),
 							String.valueOf(interruptTimeoutCN)));
 			}

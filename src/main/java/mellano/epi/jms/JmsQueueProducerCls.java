@@ -42,13 +42,13 @@ public class JmsQueueProducerCls implements JmsProducer {
         // The connection is checked here to fail fast, and again inside the action because the
         // state can change before doAs runs it.
         if (queueSender == null || !jmsManagerCls.isConnected()){
-            throw new JmsEpiException(Msg.def.get(9));
+            throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
         }  
         PrivilegedAction pa = new PrivilegedAction() {
             public Object run() {
                 try {
                     if (queueSender == null || !jmsManagerCls.isConnected()){
-                        return new JmsEpiException(Msg.def.get(9));
+                        return new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
                     }                    
                     queueSender.send(message);
                     return null;
@@ -80,13 +80,13 @@ public class JmsQueueProducerCls implements JmsProducer {
     throws JmsEpiException {
         if (log.canLogDebug()) {log.debug("JmsQueueProducerCls.send() called");}
         if (queueSender == null || !jmsManagerCls.isConnected()){
-            throw new JmsEpiException(Msg.def.get(9));
+            throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
         }                 
         PrivilegedAction pa = new PrivilegedAction() {
             public Object run() {
                 try {
                     if (queueSender == null || !jmsManagerCls.isConnected()){
-                        return new JmsEpiException(Msg.def.get(9));
+                        return new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
                     }                    
                     queueSender.send(message, deliveryMode, priority, timeToLive);
                     return null;
@@ -121,13 +121,13 @@ public class JmsQueueProducerCls implements JmsProducer {
             log.debug("JmsQueueProducerCls.sendReceive(Message, long) called");
         }
         if (queueSender == null || !jmsManagerCls.isConnected()){
-            throw new JmsEpiException(Msg.def.get(9));
+            throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
         }                 
         PrivilegedAction pa = new PrivilegedAction() {
             public Object run() {
                 try {
                     if (queueSender == null || !jmsManagerCls.isConnected()){
-                        return new JmsEpiException(Msg.def.get(9));
+                        return new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
                     }
                     // The work is delegated to the Destination overload, which runs its own doAs
                     // nested inside this one.
@@ -179,13 +179,13 @@ public class JmsQueueProducerCls implements JmsProducer {
                     "long) called");
         }
         if (queueSender == null || !jmsManagerCls.isConnected()){
-            throw new JmsEpiException(Msg.def.get(9));
+            throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
         }                 
         PrivilegedAction pa = new PrivilegedAction() {
             public Object run() {
                 try {
                     if (queueSender == null || !jmsManagerCls.isConnected()){
-                        return new JmsEpiException(Msg.def.get(9));
+                        return new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
                     }
                     // The reply-to header must be set before sending so the responder knows where
                     // to answer.
@@ -244,7 +244,7 @@ public class JmsQueueProducerCls implements JmsProducer {
             log.debug("JmsQueueProducerCls.getDeliveryMode() called");
         }
         if (queueSender == null || !jmsManagerCls.isConnected()){
-            throw new JmsEpiException(Msg.def.get(9));
+            throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
         }
         // The anonymous class cannot assign a captured local, and run()'s return value is reserved
         // for the error. The one-element array carries the result out instead.
@@ -253,7 +253,7 @@ public class JmsQueueProducerCls implements JmsProducer {
             public Object run() {
                 try {
                     if (queueSender == null || !jmsManagerCls.isConnected()){
-                        return new JmsEpiException(Msg.def.get(9));
+                        return new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
                     }                    
                     intHolder[0] = queueSender.getDeliveryMode();
                     return null;
@@ -285,13 +285,13 @@ public class JmsQueueProducerCls implements JmsProducer {
             log.debug("JmsQueueProducerCls.setDeliveryMode() called");
         }        
         if (queueSender == null || !jmsManagerCls.isConnected()){
-            throw new JmsEpiException(Msg.def.get(9));
+            throw new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
         }                 
         PrivilegedAction pa = new PrivilegedAction() {
             public Object run() {
                 try {
                     if (queueSender == null || !jmsManagerCls.isConnected()){
-                        return new JmsEpiException(Msg.def.get(9));
+                        return new JmsEpiException(Msg.def.get(Msg.errNoJmsConnCN));
                     }                    
                     queueSender.setDeliveryMode(deliveryMode);
                     return null;
