@@ -32,7 +32,7 @@ public class ClassIdManagerFactory {
     // Throws instead of returning null until a non-null manager has been set.
     if (manager == null) {
       throw new
-            SingletonNotSetException(Msg.def.get(149,
+            SingletonNotSetException(Msg.def.get(Msg.expNullArgCN,
                                         "ClassIdManagerFactory.manager"));
     }
     return manager;
@@ -50,7 +50,7 @@ public class ClassIdManagerFactory {
     // Only one set is allowed until setNull() clears the state.
     if (hasBeenSet) {
       throw new
-            SingletonAlreadySetException(Msg.def.get(104,
+            SingletonAlreadySetException(Msg.def.get(Msg.expImmutableArgCN,
                                         "ClassIdManagerFactory.manager"));
     }
     ClassIdManagerFactory.manager = manager;

@@ -24,7 +24,7 @@ public class ClassIdWriter {
   
   public ClassIdWriter(OutputStream stream){
     // A null stream is rejected at construction.
-    if (stream==null) throw new EpiIllegalArgumentException(Msg.def.get(149,"stream"));
+    if (stream==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
     stream_=stream;
   }
   

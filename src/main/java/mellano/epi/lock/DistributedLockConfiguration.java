@@ -80,9 +80,9 @@ public abstract class DistributedLockConfiguration
 		super(params);
 		// Serial schedulable subclasses are rejected before any id or name is assigned.
 		if ((Object) this instanceof SerialSchedulableCls)
-			throw new ManagementException(Msg.def.get(170, super.getName()));
+			throw new ManagementException(Msg.def.get(Msg.expSerialSchedulableCN, super.getName()));
 		uniqueId = IdGen.uniqueId();
-		distName = Msg.def.get(46, super.getName(), ""+uniqueId);
+		distName = Msg.def.get(Msg.distributedProcessNameCN, super.getName(), ""+uniqueId);
 		// The map is a read-only view of params, so later changes made through params stay visible
 		// here.
 		startupMap = Collections.unmodifiableMap(params);
@@ -327,7 +327,7 @@ public abstract class DistributedLockConfiguration
 			recoveryDataSourceName = (String)startupMap.get("RecoveryDataSourceName");
 			// This is the only required key. Its exception passes through the catch unwrapped.
 			if (recoveryDataSourceName==null) {
-				throw new ManagementRuntimeException(Msg.def.get(149,"RecoveryDataSourceName")); 
+				throw new ManagementRuntimeException(Msg.def.get(Msg.expNullArgCN,"RecoveryDataSourceName")); 
 			}
 
 			String netConfigName = (String)startupMap.get("NetConfig");
@@ -403,7 +403,7 @@ public abstract class DistributedLockConfiguration
 			// Management runtime errors keep their own message. Anything else is wrapped with this
 			// configuration's name.
 			if (e instanceof ManagementRuntimeException) throw (ManagementRuntimeException)e;
-  			else                                         throw new ManagementRuntimeException(Msg.def.get(174,toString()), e);
+  			else                                         throw new ManagementRuntimeException(Msg.def.get(Msg.expServiceInitCN,toString()), e);
 		}
 	}
 	
@@ -417,7 +417,7 @@ public abstract class DistributedLockConfiguration
 	void setUniqueId(String uniqueId) { 
 		this.uniqueId = uniqueId;
 		// distName is rebuilt so toString() reflects the new id.
-		distName = Msg.def.get(46, super.getName(), ""+uniqueId);
+		distName = Msg.def.get(Msg.distributedProcessNameCN, super.getName(), ""+uniqueId);
 	}
 	abstract protected ClassIdManager initClassIdManager() throws LockException, SingletonAlreadySetException;
 	abstract protected void setMessengerConfigurator();

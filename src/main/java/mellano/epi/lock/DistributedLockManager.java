@@ -131,13 +131,13 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public void lock(EpiSession session, Lockable lockable, LockType lockType, int msecs) throws LockException {
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         if (session.getSessionStatus() != SessionStatus.activeCN)
             throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         if (lockType == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockType"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockType"));
         RemoteLock lock = (RemoteLock) lockable.getLock();
         int remainedTime = lock.lock(lockType, session, msecs);
         // Only the first request for this lock reaches the lock server; nested requests were
@@ -170,18 +170,18 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public void lock(EpiSession session, Collection lockables, LockType lockType, int msecs) throws LockException {
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         if (session.getSessionStatus() != SessionStatus.activeCN)
             throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
         if (lockables == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockables"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockables"));
         if (lockables.isEmpty()) {
             if (log.canLogDebug())
-                log.debug(Msg.def.get(327, "lock()"));
+                log.debug(Msg.def.get(Msg.warningEmptyListCN, "lock()"));
             return;
         }
         if (lockType == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockType"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockType"));
         // Both are the session's own scratch lists. The finally block clears them so the next call
         // starts empty.
         Collection localLocks = session.getRequestedLocalLocks();
@@ -249,13 +249,13 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public void unlock(EpiSession session, Lockable lockable, LockType lockType) {
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         // A write unlock the session may not make is logged and ignored, not reported as an error.
         if (lockType == LockType.writeCN && !session.canUnlock(lockable)) {
             if (log.canLogInfo())
-                log.info(Msg.def.get(323, session.toString(), lockable.toString()));
+                log.info(Msg.def.get(Msg.warningDelayedXAUnlockCN, session.toString(), lockable.toString()));
             return;
         }
         Request request = session.getLockRequest();
@@ -269,7 +269,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
                 } catch (LockException le) {
                     // The checked failure is rethrown unchecked after the lock was already
                     // released locally.
-                    throw new LockContractException(Msg.def.get(276, getClass().getName(), "unlock()", le.getMessage()), le);
+                    throw new LockContractException(Msg.def.get(Msg.methodFailureMsgCN, getClass().getName(), "unlock()", le.getMessage()), le);
                 } finally {
                     request.refresh();
                 }
@@ -285,12 +285,12 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public void unlock(EpiSession session, Collection lockables, LockType lockType) {
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         if (lockables == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockables"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockables"));
         if (lockables.isEmpty()) {
             if (log.canLogDebug())
-                log.debug(Msg.def.get(327, "unlock()"));
+                log.debug(Msg.def.get(Msg.warningEmptyListCN, "unlock()"));
             return;
         }
         // Same rule as for a single lockable. When the check fails, none of the lockables is
@@ -304,7 +304,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
                     if (lockable != null)
                         buf.append(lockable.toString()).append('\t');
                 }
-                log.info(Msg.def.get(323, session.toString(), buf.toString()));
+                log.info(Msg.def.get(Msg.warningDelayedXAUnlockCN, session.toString(), buf.toString()));
             }
             return;
         }
@@ -361,14 +361,14 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public void unlockAll(final EpiSession session) {
         if (session == null)
-            throw new LockContractException(Msg.def.get(177));
+            throw new LockContractException(Msg.def.get(Msg.expSessionIsNullCN));
         unlockAll(session, session.getSessionLocks(), null);
     }
 
     @Override
     public void unlockAll(final EpiSession session, final Collection lockables, final LockType lockType) {
         if (session == null)
-            throw new LockContractException(Msg.def.get(177));
+            throw new LockContractException(Msg.def.get(Msg.expSessionIsNullCN));
         if (lockables == null || lockables.isEmpty())
             return;
         // Iteration runs over a copy, so it does not depend on the caller's collection while the
@@ -426,7 +426,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
             finishUnlock();
         }
         if (chainingExp != null)
-            throw new LockContractException(Msg.def.get(276, getClass().getName(), "unlockAll()", chainingExp.getMessage()), chainingExp);
+            throw new LockContractException(Msg.def.get(Msg.methodFailureMsgCN, getClass().getName(), "unlockAll()", chainingExp.getMessage()), chainingExp);
         // No trace is written when any part of the unlock failed.
         if (session instanceof EpiSessionContext) {
             TraceUtility.traceUnlockRequest(session, UnlockTraceType.EUACN, lockType, copiedList);
@@ -451,7 +451,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public boolean isLocked(Lockable lockable, LockType lockType) {
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         // A lock held in this server answers true without asking the lock server.
         if (!((RemoteLock) lockable.getLock()).isLocked(lockType)) {
             Request request = EpiSessionContext.getCurrentSession().getLockRequest();
@@ -462,7 +462,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
                 // When the lock server call fails, the error is logged and the method falls
                 // through to report the object as locked.
                 if (log.canLogError())
-                    log.error(Msg.def.get(276, getClass().getName(), "isLocked()", le.getMessage()), le);
+                    log.error(Msg.def.get(Msg.methodFailureMsgCN, getClass().getName(), "isLocked()", le.getMessage()), le);
             } finally {
                 request.refresh();
             }
@@ -488,9 +488,9 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public boolean isOwner(final EpiSession session, final Lockable lockable, final LockType lockType) {
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         return ((RemoteLock) lockable.getLock()).isLockedBySession(lockType, session);
     }
 
@@ -502,9 +502,9 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public int getLockDepth(final EpiSession session, final Lockable lockable, final LockType lockType) {
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         return ((RemoteLock) lockable.getLock()).getLockDepth(lockType, session);
     }
 
@@ -516,7 +516,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public Collection getLockedObjects(final EpiSession session, final LockType lockType) {
         if (session == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         // The result is an unmodifiable snapshot, so later lock changes do not show in it. With a
         // lockType, entries whose lock is not locked with that type are dropped.
         List copiedList = new LinkedList(session.getSessionLocks());
@@ -543,7 +543,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public EpiSessionContext getWriteOwner(final Lockable lockable) {
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         EpiSession owner = ((RemoteLock) lockable.getLock()).getWriteOwner();
         if (owner != null && EpiSessionContext.class.isAssignableFrom(owner.getClass()))
             return (EpiSessionContext) owner;
@@ -564,7 +564,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public void forcefulUnlock(final Lockable lockable, final boolean callLockServer) throws LockException {
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         RemoteLock lock = (RemoteLock) lockable.getLock();
         EpiSession owner = lock.getWriteOwner();
         // A local write owner is unlocked through its own session with false. The lock server is
@@ -601,7 +601,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public EpiSession getLockOwner(final Lockable lockable, final boolean takeThreadStack, final boolean saveAllLocks, final boolean callLockServer) throws LockException {
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         RemoteLock lock;
         lock = (RemoteLock) lockable.getLock();
         EpiSession owner = lock.getWriteOwner();
@@ -624,7 +624,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public EpiSessionContext[] getWriteOwners(final Lockable lockable) {
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         RemoteLock lock = (RemoteLock) lockable.getLock();
         EpiSession owner = lock.getWriteOwner();
         EpiSessionContext[] sessions;
@@ -658,7 +658,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     @Override
     public EpiSessionContext[] getReadOwners(final Lockable lockable) {
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         RemoteLock lock = (RemoteLock) lockable.getLock();
         Collection owners = lock.getReadOwners();
         EpiSessionContext[] sessions = new EpiSessionContext[owners.size()];
@@ -693,7 +693,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
             unlockAll(sessionCtx);
         } catch (Exception le) {
             if (log.canLogError())
-                log.error(Msg.def.get(276, getClass().getName(), "reset()", le.getMessage()), le);
+                log.error(Msg.def.get(Msg.methodFailureMsgCN, getClass().getName(), "reset()", le.getMessage()), le);
         }
     }
 
@@ -703,14 +703,14 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         // removal is only logged.
         if (isShutdown()) {
             if (log.canLogInfo())
-                log.info(Msg.def.get(241, sessionCtx.toString(), toString()));
+                log.info(Msg.def.get(Msg.infoRemoveSessionStopCN, sessionCtx.toString(), toString()));
             return;
         }
         try {
             unlockAll(sessionCtx);
         } catch (Throwable le) {
             if (log.canLogError())
-                log.error(Msg.def.get(276, getClass().getName(), "remove()", le.getMessage()), le);
+                log.error(Msg.def.get(Msg.methodFailureMsgCN, getClass().getName(), "remove()", le.getMessage()), le);
         }
     }
 
@@ -895,7 +895,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         }
         if (SharedLockManagerFactory.isSet())
             buff.append(SharedLockManagerFactory.get().displayAllLocks());
-        return Msg.def.get(39, toString(), lockSessions + "", buff.toString());
+        return Msg.def.get(Msg.displayClientLocksCN, toString(), lockSessions + "", buff.toString());
     }
 
     /**
@@ -955,7 +955,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
                 callback.startRecovery(recoveringProcess);
             }
             if (log.canLogInfo())
-                log.info(Msg.def.get(211));
+                log.info(Msg.def.get(Msg.infoDLMRecoveryStartCN));
         }
     }
 
@@ -966,7 +966,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     public void finishRecovery(final RemoteProcess recoveringProcess, final boolean recoveryStatus) {
         synchronized (recoveryCallbacks) {
             if (log.canLogInfo())
-                log.info(Msg.def.get(210));
+                log.info(Msg.def.get(Msg.infoDLMRecoveryEndCN));
             isRecovering = false;
             // Notify all callbacks.
             Iterator i = recoveryCallbacks.iterator();
@@ -1097,7 +1097,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         } catch (Exception ex) {
             // Any failure, including an unknown class name or a wrong value type in startupMap,
             // surfaces as ManagementRuntimeException.
-            throw new ManagementRuntimeException(Msg.def.get(174, toString()), ex);
+            throw new ManagementRuntimeException(Msg.def.get(Msg.expServiceInitCN, toString()), ex);
         } finally {
             // Startup mode ends even when start fails.
             isStartupMode = false;
@@ -1116,7 +1116,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         synchronized (this) {
             if (!isShutdown()) {
                 if (log.canLogInfo()) {
-                    log.info(Msg.def.get(250, toString()));
+                    log.info(Msg.def.get(Msg.infoShutdownServiceCN, toString()));
                 }
                 // The flag is set first, so remove() and startUnlock() refuse work during the rest
                 // of the shutdown.
@@ -1153,7 +1153,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         } else if (tp == TaskQueueType.systemPoolCN) {
             globalQueue = new ThreadPoolDelegator(remoteManager, getThreadPool());
         } else {
-            throw new EpiIllegalArgumentException(Msg.def.get(59, String.valueOf(tp), toString()));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errorUnsupportedTaskQueueTypeCN, String.valueOf(tp), toString()));
         }
     }
 
@@ -1223,7 +1223,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         // stack and returns the remote manager's alert result.
         if (isShutdown())
             return false;
-        String errMsg = Msg.def.get(354, "LockManager.startLockRecovery()", EpiThread.displayStackTrace());
+        String errMsg = Msg.def.get(Msg.warningTestFucntionCN, "LockManager.startLockRecovery()", EpiThread.displayStackTrace());
         log.warning(errMsg);
         // The alert carries the same message that was just logged.
         return remoteManager.alert(new LockException(errMsg));
@@ -1242,7 +1242,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
      */
     public boolean isLockedLocally(final Lockable lockable, final LockType lockType) {
         if (lockable == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         return ((RemoteLock) lockable.getLock()).isLocked(lockType);
     }
 
@@ -1253,7 +1253,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
     public String getStatistics(final boolean reset) {
         // Each section appears only when its class's statistics flag is on.
         if (getStatisticsLevel() == StatisticsLevel.noneCN)
-            return mellano.epi.management.Msg.def.get(0);
+            return mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.emptyStatisticsCN);
         StringBuffer buf = new StringBuffer();
         if (MessageAgent.hasStatistics)
             buf.append('\n').append(MessageAgent.displayClientStatistics(reset));
@@ -1265,7 +1265,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
             buf.append('\n').append(LocalLock.getStatistics(reset));
         if (SocketReceiver.hasStatistics)
             buf.append('\n').append((getRemoteManager()).getStatistics(reset));
-        return Msg.def.get(287, toString(), buf.toString());
+        return Msg.def.get(Msg.remoteProcessStatsCN, toString(), buf.toString());
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
             if (passedTm > -100)
                 remoteManager.sendHeartbeat();
             else if (log.canLogWarning())
-                log.warning(Msg.def.get(326, (passedTm * -1) + "", getPeriod() + ""));
+                log.warning(Msg.def.get(Msg.warningEarlyHeartbeatTaskCN, (passedTm * -1) + "", getPeriod() + ""));
         }
     }
 
@@ -1354,7 +1354,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
                     lock.unlockAll(session, null);
                 } catch (LockContractException le) {
                     if (log.canLogWarning())
-                        log.warning(Msg.def.get(268) + le.getMessage(), le);
+                        log.warning(Msg.def.get(Msg.lockClientWarningCN) + le.getMessage(), le);
                 }
             }
         }
@@ -1399,9 +1399,9 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
                 // the local errors and the remote cause, when some local unlocks also failed.
                 // Otherwise it is reported as LockContractException.
                 if (errors != null)
-                    throw new CorruptedUnlockRequestException(errors, failedObjs, Msg.def.get(115, session.toString(), lockType.toString(), failedObjStr.toString()), le);
+                    throw new CorruptedUnlockRequestException(errors, failedObjs, Msg.def.get(Msg.expInvalidUnlocksCN, session.toString(), lockType.toString(), failedObjStr.toString()), le);
                 else
-                    throw new LockContractException(Msg.def.get(276, getClass().getName(), "unlock()", le.getMessage()), le);
+                    throw new LockContractException(Msg.def.get(Msg.methodFailureMsgCN, getClass().getName(), "unlock()", le.getMessage()), le);
             } finally {
                 request.refresh();
                 // remoteUnlocks is the caller's scratch list, and it is emptied here whatever the
@@ -1412,7 +1412,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         // Reached when the remote unlock succeeded or was not needed, but some local unlocks
         // failed.
         if (errors != null)
-            throw new CorruptedUnlockRequestException(errors, failedObjs, Msg.def.get(115, session.toString(), lockType.toString(), failedObjStr.toString()));
+            throw new CorruptedUnlockRequestException(errors, failedObjs, Msg.def.get(Msg.expInvalidUnlocksCN, session.toString(), lockType.toString(), failedObjStr.toString()));
     }
 
     private void unlockFailedLocks(final EpiSession session, final Collection localLocks, final Collection remoteLocks, final LockType lockType) {
@@ -1462,9 +1462,9 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
                 try {
                     do {
                             if (Bootstrap.isInShutdown())
-                                throw new LockInterruptedException(mellano.epi.management.Msg.def.get(101));
+                                throw new LockInterruptedException(mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.staShuttingDownServicesCN));
                         if (log.canLogInfo())
-                            log.info(Msg.def.get(258));
+                            log.info(Msg.def.get(Msg.infoUnlockDelayCN));
                         try {
                             recoveryCallbacks.wait(60000);
                         } catch (InterruptedException ex) {
@@ -1485,11 +1485,11 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         // refused after its count is undone.
         if (request.getRequestStatus() == RequestStatus.terminatedCN) {
             finishUnlock();
-            throw new LockInterruptedException(Msg.def.get(188, String.valueOf(request.getRequestSession())));
+            throw new LockInterruptedException(Msg.def.get(Msg.expTerminatedSessionCN, String.valueOf(request.getRequestSession())));
         }
         if (isShutdown()) {
             finishUnlock();
-            throw new LockInterruptedException(Msg.def.get(250, toString()));
+            throw new LockInterruptedException(Msg.def.get(Msg.infoShutdownServiceCN, toString()));
         }
     }
 

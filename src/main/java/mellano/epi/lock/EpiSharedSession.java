@@ -33,7 +33,7 @@ static class SharedLockList extends ArrayList{
 	
 	public boolean add(Object o){
  		Lockable lockable=(Lockable)o;
-		if (lockable==null) throw new LockContractException(Msg.def.get(149,"o"));
+		if (lockable==null) throw new LockContractException(Msg.def.get(Msg.expNullArgCN,"o"));
 		lockable.getLock().notifyAll();
 		return super.add(o);
 	}
@@ -47,7 +47,7 @@ static class SharedLockList extends ArrayList{
 		The session's local storage
 	*/
 	private final Map localStorage = new HashMap();
-	private final String sessionName = Msg.def.get(299);
+	private final String sessionName = Msg.def.get(Msg.sharedLockSessionCN);
 	// performance & monitoring
 	protected StringBuffer deadlockBuf=null;
 	private Object waitingForLock=null;
@@ -68,7 +68,7 @@ static class SharedLockList extends ArrayList{
 			return new EpiSharedSession();
 		}catch(EpiSessionException ex) {
 			// The checked constructor exception becomes an unchecked LockContractException.
-			throw new LockContractException(Msg.def.get(82,EpiSharedSession.class.getName()),ex);
+			throw new LockContractException(Msg.def.get(Msg.expConstructorCN,EpiSharedSession.class.getName()),ex);
 		}
 	}
 	
@@ -92,7 +92,7 @@ static class SharedLockList extends ArrayList{
 	*/
 	public boolean getLockStatus(){
 		// does not make sense
-		throw new EpiUnsupportedOperationException(Msg.def.get(117,"getLockStatus()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN,"getLockStatus()", getClass().getName()));
 	}
 
 	/**
@@ -100,7 +100,7 @@ static class SharedLockList extends ArrayList{
 	*/
 	public void setLockStatus(boolean lockStatus){
 		// does not make sense
-		throw new EpiUnsupportedOperationException(Msg.def.get(117,"setLockStatus()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN,"setLockStatus()", getClass().getName()));
 	}
 	/**
 		Returns an empty collection.
@@ -210,15 +210,15 @@ static class SharedLockList extends ArrayList{
 	}
 
 	public RemoteLockOwner getRemoteLockOwner(boolean getLocalLockOnly, boolean getRemoteLockOnly){
-		throw new EpiUnsupportedOperationException(Msg.def.get(117,"getRemoteLockOwner()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN,"getRemoteLockOwner()", getClass().getName()));
 	}
 
 	public boolean isSharedLockOwner(Collection sharedLockOwners){
-		throw new EpiUnsupportedOperationException(Msg.def.get(117,"isSharedLockOwner()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN,"isSharedLockOwner()", getClass().getName()));
 	}
 
 	public boolean forcefulUnlock(Lockable lockable, boolean isLocalLock){
-		throw new EpiUnsupportedOperationException(Msg.def.get(117,"forcefulUnlock()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN,"forcefulUnlock()", getClass().getName()));
 	}
 
 

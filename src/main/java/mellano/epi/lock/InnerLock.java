@@ -30,12 +30,12 @@ abstract class InnerLock implements Lock {
 	/**
 	 * Message texts are resolved once, when the class is loaded.
 	 */
-	static final String readLockedCN = Msg.def.get(269);
-	static final String writeLockedCN = Msg.def.get(274);
-	static final String readUnlockedCN = Msg.def.get(316);
-	static final String writeUnlockedCN = Msg.def.get(317);
-	static final String noReadLockCN = Msg.def.get(280);
-	static final String noWriteLockCN = Msg.def.get(281);
+	static final String readLockedCN = Msg.def.get(Msg.lockReadMsgCN);
+	static final String writeLockedCN = Msg.def.get(Msg.lockWriteMsgCN);
+	static final String readUnlockedCN = Msg.def.get(Msg.unlockReadMsgCN);
+	static final String writeUnlockedCN = Msg.def.get(Msg.unlockWriteMsgCN);
+	static final String noReadLockCN = Msg.def.get(Msg.noReadLockMsgCN);
+	static final String noWriteLockCN = Msg.def.get(Msg.noWriteLockMsgCN);
 
 	static public boolean hasStatistics = false;
 
@@ -77,14 +77,14 @@ abstract class InnerLock implements Lock {
 
 	public String toString() {
 		if (log.canLogDebug()) return display();
-		return Msg.def.get(263, getClass().getName(), getLockableKey());
+		return Msg.def.get(Msg.localLockDisplayCN, getClass().getName(), getLockableKey());
 	}
 
 	public String display() {
 		// Reads the field once, so the null check and toString see the same value without taking
 		// the monitor.
 		EpiSession tmpSession = activeWriter_;
-		return Msg.def.get(262, getLockableKey(),
+		return Msg.def.get(Msg.localLockDebugDisplayCN, getLockableKey(),
 				(tmpSession == null ? "none" : tmpSession.toString()),
 				"" + writeHolds_, "" + activeReaders_, "" + lockRequests);
 	}
@@ -142,7 +142,7 @@ abstract class InnerLock implements Lock {
 				return (activeWriter_ != null && session.equals(activeWriter_));
 			}
 		default:
-			throw new LockContractException(Msg.def.get(108,
+			throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN,
 					"lockType", lockType.toString()));
 		}
 	}
@@ -176,7 +176,7 @@ abstract class InnerLock implements Lock {
 				return (activeWriter_ != null);
 			}
 		default:
-			throw new LockContractException(Msg.def.get(108,
+			throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN,
 					"lockType", lockType.toString()));
 		}
 	}
@@ -214,7 +214,7 @@ abstract class InnerLock implements Lock {
 				}
 				break;
 			default:
-				throw new LockContractException(Msg.def.get(108,
+				throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN,
 							       "lockType", lockType.toString()));
 			}
 		}
@@ -244,7 +244,7 @@ abstract class InnerLock implements Lock {
 		// add returning false means the session already lists this lockable, so the two sides
 		// disagree.
 		if (!session.getSessionLocks().add(lockable)) {
-			throw new LockInconsistencyException(Msg.def.get(94,
+			throw new LockInconsistencyException(Msg.def.get(Msg.expDuplicateSessionLockCN,
 						session.toString(),
 						getLockableKey(),
 						lockable.toString()));
@@ -253,7 +253,7 @@ abstract class InnerLock implements Lock {
 
 	final void removeLockFromSession(EpiSession session) {
 		if (!session.getSessionLocks().remove(lockable)) {
-			throw new LockInconsistencyException(Msg.def.get(147,
+			throw new LockInconsistencyException(Msg.def.get(Msg.expNotSessionLockCN,
 						session.toString(),
 						getLockableKey()));
 		}
@@ -307,13 +307,13 @@ abstract class InnerLock implements Lock {
 	 */
 	boolean unlockWriteLock(EpiSession session, boolean withDepth) {
 		if (activeWriter_ == null) {
-			throw new NotLockedException(Msg.def.get(144,
+			throw new NotLockedException(Msg.def.get(Msg.expNotLockedCN,
 						getLockableKey(),
 						LockType.writeCN.toString(),
 						session.toString()));
 		} else if (!session.equals(activeWriter_)) {
 			throw new NotLockedByRequestorException(
-					Msg.def.get(145,
+					Msg.def.get(Msg.expNotLockedByRequestorCN,
 						LockType.writeCN.toString(),
 						getLockableKey(),
 						session.toString()));
@@ -348,13 +348,13 @@ abstract class InnerLock implements Lock {
 		// this one does not, it is NotLockedByRequestorException.
 		if (readLockDepth < 1) {
 			if (readers_.isEmpty()) {
-				throw new NotLockedException(Msg.def.get(144,
+				throw new NotLockedException(Msg.def.get(Msg.expNotLockedCN,
 							getLockableKey(),
 							LockType.readCN.toString(),
 							session.toString()));
 			} else {
 				throw new NotLockedByRequestorException(
-						Msg.def.get(145,
+						Msg.def.get(Msg.expNotLockedByRequestorCN,
 							LockType.readCN.toString(),
 							getLockableKey(),
 							session.toString()));
@@ -419,7 +419,7 @@ abstract class InnerLock implements Lock {
 					// find out what locks are active on that session!
 					String disp = LockUtility.displaySessionLocks(session);
 					if (disp != null) {
-						log.warning(Msg.def.get(261, 
+						log.warning(Msg.def.get(Msg.invalidSessionCN, 
 									session.toString(),
 									status.toString(),
 									disp));

@@ -26,7 +26,7 @@ public class LocalLock extends InnerLock {
      * Column width for the statistics table. A non-numeric message makes class initialisation fail
      * with NumberFormatException.
      */
-    private static final int      fieldLenCN              = Integer.parseInt(Msg.def.get(265));
+    private static final int      fieldLenCN              = Integer.parseInt(Msg.def.get(Msg.localLockStatsLenCN));
     private static volatile int   expUnlockCntr             = 0;
     private static volatile int   expStartLockCntr          = 0;
     private static volatile int   expFinishLockCntr         = 0;
@@ -123,7 +123,7 @@ public class LocalLock extends InnerLock {
             }
             break;
         default:
-            throw new LockContractException(Msg.def.get(108,"lockType", lockType.toString()));
+            throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN,"lockType", lockType.toString()));
         }
         // Returns the unused budget. Once detection has started, that is the second-phase
         // remainder; otherwise it is the first-phase leftover plus the reserved second phase. A
@@ -193,7 +193,7 @@ public class LocalLock extends InnerLock {
                 }
                 notifyLockRequester(false);
             } else {
-                throw new LockContractException(Msg.def.get(144,
+                throw new LockContractException(Msg.def.get(Msg.expNotLockedCN,
                               getLockableKey(), LockType.writeCN.toString(),
                               session.toString()));
             }
@@ -301,7 +301,7 @@ public class LocalLock extends InnerLock {
                     if (hasStatistics) { xaUnlockCntr++; }
                 }
             } else {
-                throw new LockContractException(Msg.def.get(144,
+                throw new LockContractException(Msg.def.get(Msg.expNotLockedCN,
                               getLockableKey(), LockType.writeCN.toString(),
                               session.toString()));
             }
@@ -325,7 +325,7 @@ public class LocalLock extends InnerLock {
             }
             break;
         default:
-            throw new LockContractException(Msg.def.get(108, "lockType", lockType.toString()));
+            throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN, "lockType", lockType.toString()));
         }
         return res;
     }
@@ -358,7 +358,7 @@ public class LocalLock extends InnerLock {
             }
         }
         if (!isOwner) {
-            throw new LockContractException(Msg.def.get(196,
+            throw new LockContractException(Msg.def.get(Msg.expUnlockAllCN,
                               session.toString(), getLockableKey()));
         }
         return unlockType;
@@ -387,7 +387,7 @@ public class LocalLock extends InnerLock {
                     expFailedLock++;
                 }
             }
-            throw new LockNotAvailableException(Msg.def.get(200,
+            throw new LockNotAvailableException(Msg.def.get(Msg.expWriteLockFailedCN,
                       session.toString(), getLockableKey(), displayOwners()),session, getLockable());
         } else {
             int st = -1;
@@ -419,7 +419,7 @@ public class LocalLock extends InnerLock {
                                 expFailedLock++;
                             }
                         }
-                        throw new LockDeadlockException(Msg.def.get(85,
+                        throw new LockDeadlockException(Msg.def.get(Msg.expDeadlockCN,
                               session.toString(), getLockableKey(),
                               getOwner().toString(), String.valueOf(st),
                               session.getDeadlockDetectionInfo()), session, getLockable());
@@ -448,7 +448,7 @@ public class LocalLock extends InnerLock {
                         }
                         String ddStr = session.getDeadlockDetectionInfo();
                         if (ddStr!=null && log.canLogWarning()) {
-                            Throwable t = new LockWarning(Msg.def.get(213,
+                            Throwable t = new LockWarning(Msg.def.get(Msg.infoDeadlockStackCN,
                                 session.toString(), getLockableKey(),ddStr));
                             log.warning(getStackStr(t));
                         }
@@ -478,7 +478,7 @@ public class LocalLock extends InnerLock {
                         expFailedLock++;
                     }
                 }
-                throw new LockInterruptedException(Msg.def.get(107,
+                throw new LockInterruptedException(Msg.def.get(Msg.expInterruptedWaitCN,
                       Thread.currentThread().getName(), toString()), ex);
             }
         }
@@ -509,11 +509,11 @@ public class LocalLock extends InnerLock {
                     if (lockable instanceof Transactional) {
                         // no warning for a newly created object
                         if (!((Transactional)lockable).isNew()) {
-                            log.warning(Msg.def.get(333,
+                            log.warning(Msg.def.get(Msg.warningImplicitWithoutExplicitCN,
                                 transactionalWriter_.toString(), getLockableKey(), session.toString()));
                         }
                     } else {
-                        log.warning(Msg.def.get(333,
+                        log.warning(Msg.def.get(Msg.warningImplicitWithoutExplicitCN,
                             transactionalWriter_.toString(), getLockableKey(), session.toString()));
                     }
                 }
@@ -551,7 +551,7 @@ public class LocalLock extends InnerLock {
                 // This session's own implicit lock keeps new readers out until it releases it, so
                 // waiting could never succeed.
                 if (transactionalWriter_.equals(session)) {
-                    throw new LockInconsistencyException(Msg.def.get(175,
+                    throw new LockInconsistencyException(Msg.def.get(Msg.expSessionImplicitLockCN,
                                 LockType.readCN.toString(), getLockableKey(), session.toString()));
                 }
             }
@@ -612,7 +612,7 @@ public class LocalLock extends InnerLock {
                     int id = lock.isDeadlock(session);
                     if (id!=-1) {
                         owner.addDeadlockDetectionInfo(id);
-                        session.addDeadlockDetectionInfo(Msg.def.get(37,
+                        session.addDeadlockDetectionInfo(Msg.def.get(Msg.deadlockChainInfoCN,
                               owner.toString(), lock.getLockableKey(), lock.getOwner().toString()));
                         return id;
                     }
@@ -633,9 +633,9 @@ public class LocalLock extends InnerLock {
      */
     String displayOwners() {
         if ( activeWriter_ != null ) {
-            return Msg.def.get(367, activeWriter_.toString());
+            return Msg.def.get(Msg.writeOwnerInfoCN, activeWriter_.toString());
         } else if ( transactionalWriter_ != null ) {
-            return Msg.def.get(315, transactionalWriter_.toString());
+            return Msg.def.get(Msg.tranOwnerInfoCN, transactionalWriter_.toString());
         } else {
             return "";
         }
@@ -650,7 +650,7 @@ public class LocalLock extends InnerLock {
 
     public static String getStatistics(boolean reset) {
         if (hasStatistics) {
-            StringBuffer buf = new StringBuffer(Msg.def.get(264));
+            StringBuffer buf = new StringBuffer(Msg.def.get(Msg.localLockStatsHeaderCN));
 
             // Started minus finished gives requests still waiting. It is clamped because a reset
             // while a request is in progress can leave finished ahead of started. Failed attempts
@@ -660,7 +660,7 @@ public class LocalLock extends InnerLock {
             if (currWait<0) { currWait = 0; }
             int succLocks = expFinishLockCntr -  expFailedLock;
             buf.append(Msg.def.get
-                       (130,
+                       (Msg.expLockStatsBodyCN,
                         LockUtility.fixToString(String.valueOf(succLocks),fieldLenCN),
                         LockUtility.fixToString(String.valueOf(expWaitedLockCntr),fieldLenCN),
                         LockUtility.fixToString(String.valueOf(currWait),fieldLenCN),
@@ -671,7 +671,7 @@ public class LocalLock extends InnerLock {
             if (currWait<0) { currWait = 0; }
             succLocks = xaFinishLockCntr -  xaFailedLock;
             buf.append(Msg.def.get
-                       (368,
+                       (Msg.xaLockStatsBodyCN,
                         LockUtility.fixToString(String.valueOf(succLocks),fieldLenCN),
                         LockUtility.fixToString(String.valueOf(xaWaitedLockCntr),fieldLenCN),
                         LockUtility.fixToString(String.valueOf(currWait),fieldLenCN),
@@ -682,7 +682,7 @@ public class LocalLock extends InnerLock {
             if (currWait<0) { currWait = 0; }
             succLocks = SharedLock.shFinishLockCntr -  SharedLock.shFailedLock;
             buf.append(Msg.def.get
-                       (300,
+                       (Msg.sharedLockStatsBodyCN,
                         LockUtility.fixToString(String.valueOf(succLocks),fieldLenCN),
                         LockUtility.fixToString(String.valueOf(SharedLock.shWaitedLockCntr),fieldLenCN),
                         LockUtility.fixToString(String.valueOf(currWait),fieldLenCN),
@@ -708,7 +708,7 @@ public class LocalLock extends InnerLock {
             }
             return buf.toString();
         } else {
-            return Msg.def.get(47);
+            return Msg.def.get(Msg.emptyStatisticsCN);
         }
     }
 }

@@ -60,7 +60,7 @@ public class LocalLockManager extends ConfigurableCls
                  else
                      new StaticClassIdManagerByString( initialSettings, true );
              } catch ( Exception e ) { throw new ManagementException
-             ( Msg.def.get( 174, getClass().getName()), e ); }
+             ( Msg.def.get( Msg.expServiceInitCN, getClass().getName()), e ); }
 
             // Only an explicit Boolean true turns on implicit-lock tracking. A missing entry or
             // false leaves the LocalLock default in place.
@@ -124,7 +124,7 @@ public class LocalLockManager extends ConfigurableCls
        			}
        		}
   		buff.append(SharedLockManagerFactory.get().displayAllLocks());
-       		return Msg.def.get(39, getClass().getName(), 
+       		return Msg.def.get(Msg.displayClientLocksCN, getClass().getName(), 
        				           "" + lockSessions, buff.toString());
            }
            catch (RuntimeException e) {
@@ -143,15 +143,15 @@ public class LocalLockManager extends ConfigurableCls
                 // All arguments are checked before any lock is taken, so a bad argument never
                 // leaves a partial lock.
                 if( session == null )
-                        throw new EpiIllegalArgumentException( Msg.def.get( 177 ) );
+                        throw new EpiIllegalArgumentException( Msg.def.get( Msg.expSessionIsNullCN ) );
                 if (!session.isValidSession()) { throw new EpiSessionNotSetException
                                         (mellano.epi.session.Msg.def.get( 49, session.toString() )); }
                 if( lockable == null )
-                        throw new EpiIllegalArgumentException( Msg.def.get(149,
+                        throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockable") );
 
                 if( lockType == null )
-                    throw new EpiIllegalArgumentException( Msg.def.get(149,
+                    throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockType") );
 
                  ((LocalLock)lockable.getLock()).lock(lockType, session, msecs);
@@ -171,23 +171,23 @@ public class LocalLockManager extends ConfigurableCls
         public void lock( EpiSession session, Collection lockables, LockType lockType, int msecs )
                  throws LockException {
                 if( session == null )
-                    throw new EpiIllegalArgumentException( Msg.def.get( 177 ) );
+                    throw new EpiIllegalArgumentException( Msg.def.get( Msg.expSessionIsNullCN ) );
                 if (!session.isValidSession()) { throw new EpiSessionNotSetException
                              (mellano.epi.session.Msg.def.get( 49, session.toString() )); }
                 if( lockables == null )
-                        throw new EpiIllegalArgumentException( Msg.def.get(149,
+                        throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockables") );
 
 
                 // An empty collection returns before the lockType check, so a null lockType with
                 // no lockables does not throw.
                 if( lockables.isEmpty() ) {
-                        if (log.canLogDebug()) log.debug(Msg.def.get(327, "lock()"));
+                        if (log.canLogDebug()) log.debug(Msg.def.get(Msg.warningEmptyListCN, "lock()"));
                         return;
                 }
 
                 if( lockType == null )
-                    throw new EpiIllegalArgumentException( Msg.def.get(149,
+                    throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockType") );
 
                 // Each lockable locked by this call is recorded in the session's
@@ -243,16 +243,16 @@ public class LocalLockManager extends ConfigurableCls
 
         public void unlock( EpiSession session, Lockable lockable, LockType lockType ) {
                 if( session == null )
-                        throw new EpiIllegalArgumentException( Msg.def.get( 177 ) );
+                        throw new EpiIllegalArgumentException( Msg.def.get( Msg.expSessionIsNullCN ) );
 
                 if( lockable == null )
-                        throw new EpiIllegalArgumentException( Msg.def.get(149,
+                        throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockable") );
                 
                 // For writeCN, a session that may not unlock the object gets an info log and a
                 // silent return. Nothing is unlocked or traced.
                 if( lockType == LockType.writeCN && !session.canUnlock( lockable )) {
-                    if (log.canLogInfo()) log.info(Msg.def.get( 323,
+                    if (log.canLogInfo()) log.info(Msg.def.get( Msg.warningDelayedXAUnlockCN,
                                                            session.toString(),lockable.toString()));
                     return;
                 }
@@ -269,13 +269,13 @@ public class LocalLockManager extends ConfigurableCls
                 // A null session here raises LockContractException rather than
                 // EpiIllegalArgumentException.
                 if( session == null )
-                        throw new LockContractException( Msg.def.get( 177 ) );
+                        throw new LockContractException( Msg.def.get( Msg.expSessionIsNullCN ) );
                 if( lockables == null )
-                        throw new EpiIllegalArgumentException( Msg.def.get(149,
+                        throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockableObjs") );
 
                 if( lockables.isEmpty() ) {
-                    if (log.canLogDebug()) log.debug(Msg.def.get(327, "unlock()"));
+                    if (log.canLogDebug()) log.debug(Msg.def.get(Msg.warningEmptyListCN, "unlock()"));
                     return;
                 }
                 
@@ -290,7 +290,7 @@ public class LocalLockManager extends ConfigurableCls
                                 buf.append(lockable.toString()).append('\t');
                         }
                                             
-                        log.info(Msg.def.get( 323,
+                        log.info(Msg.def.get( Msg.warningDelayedXAUnlockCN,
                                               session.toString(),buf.toString()));
                     }
                     return;
@@ -320,7 +320,7 @@ public class LocalLockManager extends ConfigurableCls
                 // The trace is written only when every unlock succeeded.
                 if( errors != null ) {
                    throw new CorruptedUnlockRequestException(errors, failedObjs, 
-                              Msg.def.get( 115, session.toString(),lockType.toString(), failedObjStr.toString()) );
+                              Msg.def.get( Msg.expInvalidUnlocksCN, session.toString(),lockType.toString(), failedObjStr.toString()) );
                 }
                 if (session instanceof EpiSessionContext) {
                    TraceUtility.traceUnlockRequest(session,UnlockTraceType.EUCCN, lockType, lockables);
@@ -340,7 +340,7 @@ public class LocalLockManager extends ConfigurableCls
       public void unlockAll(EpiSession session, Collection lockables, LockType lockType ) {
         // A null or empty collection returns without unlocking or tracing.
         if( session == null )
-		throw new LockContractException( Msg.def.get( 177 ) );
+		throw new LockContractException( Msg.def.get( Msg.expSessionIsNullCN ) );
 
         if( lockables == null || lockables.isEmpty() )
            return;
@@ -377,7 +377,7 @@ public class LocalLockManager extends ConfigurableCls
          */
         public void unlockAll( EpiSession session ) {
             if( session == null )
-                throw new LockContractException( Msg.def.get( 177 ) );
+                throw new LockContractException( Msg.def.get( Msg.expSessionIsNullCN ) );
 
             // A null lockType is passed on, so how it is interpreted is left to
             // LocalLock.unlockAll. The called method copies the session's collection before
@@ -408,7 +408,7 @@ public class LocalLockManager extends ConfigurableCls
        */
       public boolean isLocked(Lockable lockable, LockType lockType) {
         if( lockable == null )
-              throw new EpiIllegalArgumentException( Msg.def.get(149,
+              throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                     "lockable") );
 
          // lockType may be null, because isLocked(lockable) passes null. Its meaning is up to
@@ -430,10 +430,10 @@ public class LocalLockManager extends ConfigurableCls
          */
         public boolean isOwner(EpiSession session, Lockable lockable, LockType lockType) {
            if( session == null )
-                throw new EpiIllegalArgumentException( Msg.def.get( 177 ) );
+                throw new EpiIllegalArgumentException( Msg.def.get( Msg.expSessionIsNullCN ) );
 
             if( lockable == null )
-                 throw new EpiIllegalArgumentException( Msg.def.get(149,
+                 throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                                 "lockable") );
 
             return ((LocalLock)lockable.getLock()).isLockedBySession(lockType,session);
@@ -449,10 +449,10 @@ public class LocalLockManager extends ConfigurableCls
        */
       public int getLockDepth(EpiSession session, Lockable lockable, LockType lockType ) {
         if( session == null )
-                throw new EpiIllegalArgumentException( Msg.def.get( 177 ) );
+                throw new EpiIllegalArgumentException( Msg.def.get( Msg.expSessionIsNullCN ) );
 
         if( lockable == null )
-                throw new EpiIllegalArgumentException( Msg.def.get(149,
+                throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockable") );
 
         return ((LocalLock)lockable.getLock()).getLockDepth(lockType,session);
@@ -468,7 +468,7 @@ public class LocalLockManager extends ConfigurableCls
        */
       public Collection getLockedObjects(EpiSession session, LockType type) {
         if( session == null )
-                throw new EpiIllegalArgumentException( Msg.def.get( 177 ) );
+                throw new EpiIllegalArgumentException( Msg.def.get( Msg.expSessionIsNullCN ) );
         //clone the collection
         Collection set = session.getSessionLocks();
         // The copy lets the filter remove entries without touching the session's own collection. A
@@ -492,7 +492,7 @@ public class LocalLockManager extends ConfigurableCls
        */
       public EpiSessionContext getWriteOwner(Lockable lockable) {
        if( lockable == null )
-                throw new EpiIllegalArgumentException( Msg.def.get(149,
+                throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockable") );
        LocalLock lock = (LocalLock)lockable.getLock();
        EpiSession owner = lock.getWriteOwner();
@@ -509,7 +509,7 @@ public class LocalLockManager extends ConfigurableCls
        */
       public EpiSessionContext[] getWriteOwners(Lockable lockable) {
        if( lockable == null )
-               throw new EpiIllegalArgumentException( Msg.def.get(149,
+               throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockable") );
        LocalLock lock = (LocalLock)lockable.getLock();
        EpiSession owner = lock.getWriteOwner();
@@ -539,7 +539,7 @@ public class LocalLockManager extends ConfigurableCls
       */
      public void forcefulUnlock( Lockable lockable, boolean callLockServer ) throws LockException {
        if( lockable == null )
-                throw new EpiIllegalArgumentException( Msg.def.get(149,
+                throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockable") );
 
         LocalLock lock = (LocalLock)lockable.getLock();
@@ -555,7 +555,7 @@ public class LocalLockManager extends ConfigurableCls
          */
      public EpiSession getLockOwner( Lockable lockable, boolean takeThreadStack, boolean saveAllLocks,boolean callLockServer ) {
        if( lockable == null )
-                throw new EpiIllegalArgumentException( Msg.def.get(149,"lockable") );
+                throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,"lockable") );
 
        LocalLock lock = (LocalLock)lockable.getLock();
        // Only the write owner is returned; read owners come from getReadOwners.
@@ -567,7 +567,7 @@ public class LocalLockManager extends ConfigurableCls
       */
      public EpiSessionContext[] getReadOwners(Lockable lockable) {
         if( lockable == null )
-                throw new EpiIllegalArgumentException( Msg.def.get(149,"lockable") );
+                throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,"lockable") );
             Collection owners = ((LocalLock)lockable.getLock()).getReadOwners();
             EpiSessionContext[] sessions = new EpiSessionContext[owners.size()];
             int i = 0;
@@ -611,7 +611,7 @@ public class LocalLockManager extends ConfigurableCls
          // fail.
          try {unlockAll(sessionCtx);}
          catch( Exception le ) { 
-            if (log.canLogError()) log.error( Msg.def.get(276,
+            if (log.canLogError()) log.error( Msg.def.get(Msg.methodFailureMsgCN,
                              getClass().getName(), "reset()", le.getMessage()),le);
          }
       }
@@ -624,7 +624,7 @@ public class LocalLockManager extends ConfigurableCls
          // removal fail.
          try {unlockAll(sessionCtx);}
          catch( Exception le ) { 
-            if (log.canLogError()) log.error( Msg.def.get(276,
+            if (log.canLogError()) log.error( Msg.def.get(Msg.methodFailureMsgCN,
                     getClass().getName(), "remove()", le.getMessage()),le);
           }
       }

@@ -127,26 +127,26 @@ public class LockException extends ApplicationException {
         // lock not available
         case 2 :{
         	return new LockNotAvailableException(
-        			                         Msg.def.get(121, request.getLockType().toString(),
+        			                         Msg.def.get(Msg.expLockFailedForSessionCN, request.getLockType().toString(),
         			                         session.toString(), errBuff.toString()));
         }
             
         // deadlock
         case 8 :{
         	return new LockDeadlockException(Msg.def.get(
-                                                       128, request.getLockType().toString(),
+                                                       Msg.expLockServerDeadlockCN, request.getLockType().toString(),
                                                        errBuff.toString(), session.toString() ));
         }
           
         // Case 7 puts the request's status into the message text but keeps unknownErrorCN as
         // errorType. The default case carries the request's status as errorType.
         case 7 : {
-        	return new LockException(Msg.def.get( 122, 
+        	return new LockException(Msg.def.get( Msg.expLockFailedForSessionWithErrorTypeCN, 
         			String.valueOf(request.getErrorType()),
         			request.getLockType().toString(), session.toString(), errBuff.toString()));  			 
         }            
           
-           default: return new LockException(Msg.def.get(193, session.toString(), 
+           default: return new LockException(Msg.def.get(Msg.expUnknownCN, session.toString(), 
                                                ""+ request.getLockType(), errBuff.toString()), request.getErrorType());
 
         }

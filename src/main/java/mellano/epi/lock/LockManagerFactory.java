@@ -21,7 +21,7 @@ public class LockManagerFactory
         // Throws instead of returning null, so a caller that gets a result always gets the
         // instance given to set().
         if (manager == null) {
-            throw new SingletonNotSetException(Msg.def.get(149, "LockManagerFactory.manager"));
+            throw new SingletonNotSetException(Msg.def.get(Msg.expNullArgCN, "LockManagerFactory.manager"));
         }
         return manager;
     }
@@ -37,7 +37,7 @@ public class LockManagerFactory
         // The singleton can be set only once. A second call fails even if it passes the same
         // instance, but passing null leaves it unset, so set() still works later.
         if (manager != null) {
-            throw new SingletonAlreadySetException(Msg.def.get(104, "LockManagerFactory.manager"));
+            throw new SingletonAlreadySetException(Msg.def.get(Msg.expImmutableArgCN, "LockManagerFactory.manager"));
         }
         manager = managerIn;
     }

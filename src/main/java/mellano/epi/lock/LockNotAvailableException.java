@@ -34,6 +34,6 @@ public class LockNotAvailableException extends LockException
      */
     public LockNotAvailableException(final LockType lockType, Lockable lockable) {
         // Calls toString() on both arguments, so neither may be null. The session is left null.
-        super(Msg.def.get(120, lockType.toString(), lockable.toString()), null, lockable, null, LockStatus.lockedCN);
+        super(Msg.def.get(Msg.expLockFailedCN, lockType.toString(), lockable.toString()), null, lockable, null, LockStatus.lockedCN);
     }
 }

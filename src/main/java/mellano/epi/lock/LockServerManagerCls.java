@@ -354,7 +354,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 							buff.append(survivedClients.get(i).toString()+"; ");
 						}
 						
-						log.info(Msg.def.get(246, this.toString(), buff.toString()));	
+						log.info(Msg.def.get(Msg.infoServerRecoveryStartCN, this.toString(), buff.toString()));	
 					}
 					
 					// start recovery manually  
@@ -368,7 +368,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 						
 					if (log.canLogWarning()){
 							
-						log.warning(Msg.def.get(351, this.toString(), clientId));
+						log.warning(Msg.def.get(Msg.warningServerActivationCN, this.toString(), clientId));
 					}
 						
 					return false;
@@ -402,7 +402,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 				
 				if (log.canLogInfo()){
 					
-					log.info(Msg.def.get(232, clientId, oldClientId));
+					log.info(Msg.def.get(Msg.infoRecoveringClientCN, clientId, oldClientId));
 				}
 				
 				return true;
@@ -411,7 +411,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 				
 				if (log.canLogWarning()){
 						
-					log.warning(Msg.def.get(341, this.toString(), clientId, oldClientId));
+					log.warning(Msg.def.get(Msg.warningNotRecoveringClientCN, this.toString(), clientId, oldClientId));
 				}
 	
 				return recoveryTimerTask.waitForRecoveryEnd();		
@@ -488,7 +488,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 
 		if (log.canLogWarning()){
 
-			log.warning(Msg.def.get(324, "LockServerManager.setMessageQueueAlarm()", "[Lock Server Service].CallbackClass"));
+			log.warning(Msg.def.get(Msg.warningDeprecatedMethodCN, "LockServerManager.setMessageQueueAlarm()", "[Lock Server Service].CallbackClass"));
 		}
 
 		return null;
@@ -498,7 +498,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 
 		if (log.canLogWarning()){
 
-			log.warning(Msg.def.get(324, "LockServerManager.getMessageQueueAlarm()", "[Lock Server Service].CallbackClass"));
+			log.warning(Msg.def.get(Msg.warningDeprecatedMethodCN, "LockServerManager.getMessageQueueAlarm()", "[Lock Server Service].CallbackClass"));
 		}
 
 		return null;
@@ -524,7 +524,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 				return alarm;
 			} catch (Exception e) {
 
-				throw new LockContractException(Msg.def.get(82, alarmClass.getName()), e);
+				throw new LockContractException(Msg.def.get(Msg.expConstructorCN, alarmClass.getName()), e);
 			}
 		}
 
@@ -604,7 +604,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			// Built before survivedClients is cleared, because it lists the clients that never
 			// reconnected.
 			String endMessage = 
-				Msg.def.get(244, this.toString(), recClientsStr, buf3.toString(), buf2.toString());
+				Msg.def.get(Msg.infoServerRecoveryEndingCN, this.toString(), recClientsStr, buf3.toString(), buf2.toString());
 			
 			if (!survivedClients.isEmpty()){
 				
@@ -616,7 +616,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 
 			if (log.canLogInfo()){
 				
-				log.info(Msg.def.get(245, this.toString(), recClientsStr));	
+				log.info(Msg.def.get(Msg.infoServerRecoveryLocksCN, this.toString(), recClientsStr));	
 			}
 			
 			try{
@@ -629,7 +629,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			}
 			catch(Throwable ex){
 
-				log.fatal(Msg.def.get(172, this.toString(), recClientsStr, ex.getMessage()));
+				log.fatal(Msg.def.get(Msg.expServerRecoveryLocksCN, this.toString(), recClientsStr, ex.getMessage()));
                     
 				terminate();
 			}
@@ -656,7 +656,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 				
 					if (failedClients.containsKey(id)){
 
-						log.error(Msg.def.get(99, id));
+						log.error(Msg.def.get(Msg.expFailedRecoveredClientCN, id));
 					}
 					else{
 						
@@ -671,7 +671,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 						}
 						else{
 						
-							log.error(Msg.def.get(67, this.toString(), id));
+							log.error(Msg.def.get(Msg.expCannotFindRecoveredClientCN, this.toString(), id));
 						}
 					}
 				}
@@ -680,7 +680,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
             
 				if (log.canLogInfo()){
 
-					log.info(Msg.def.get(243, this.toString(), buf1.toString()));	
+					log.info(Msg.def.get(Msg.infoServerRecoveryBroadcastCN, this.toString(), buf1.toString()));	
 				}
 	
 				try{
@@ -693,7 +693,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 
             		if (log.canLogError()){
 
-						log.error(Msg.def.get(169, this.toString(), le.getMessage()), le);
+						log.error(Msg.def.get(Msg.expSendRecoveryNotificationCN, this.toString(), le.getMessage()), le);
             		}	
 				}
 				
@@ -763,11 +763,11 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
                 
 			if (showLockables){            
                		
-				return Msg.def.get(41, this.toString(), ClassCache.displayCache(), buf.toString());
+				return Msg.def.get(Msg.displayLSLocksCacheCN, this.toString(), ClassCache.displayCache(), buf.toString());
 			}
 			else{
 
-           		return Msg.def.get(40, this.toString(), buf.toString());
+           		return Msg.def.get(Msg.displayLSLocksCN, this.toString(), buf.toString());
 			}
 		}
 		catch(Throwable ex){
@@ -840,7 +840,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
     	
 		if (jvm.isShutdown()){
 
-			throw new LockException(Msg.def.get(191, WorkerTaskQueue.class.getName(), jvm.toString()));
+			throw new LockException(Msg.def.get(Msg.expUnavalableServiceCN, WorkerTaskQueue.class.getName(), jvm.toString()));
 		}
 
     	TaskQueue queue;
@@ -868,7 +868,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
     				}
     				else{
     				
-    					throw new LockException(Msg.def.get(59, String.valueOf(tp), jvm.toString()));
+    					throw new LockException(Msg.def.get(Msg.errorUnsupportedTaskQueueTypeCN, String.valueOf(tp), jvm.toString()));
     				}
     			}
     			finally{
@@ -945,7 +945,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
     		}
     		catch(Exception ex){
     			
-    			throw new  ManagementRuntimeException(Msg.def.get(174, this.toString()), ex);
+    			throw new  ManagementRuntimeException(Msg.def.get(Msg.expServiceInitCN, this.toString()), ex);
     		}
     		
 			try{
@@ -954,7 +954,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			}
 			catch(Exception e){
 
-				throw new ManagementRuntimeException(Msg.def.get(155, 
+				throw new ManagementRuntimeException(Msg.def.get(Msg.expRecoveryInitCN, 
 															this.toString(),
 															OracleServerRecoveryAgent.class.getName()), e);
 			}
@@ -996,12 +996,12 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 					}
 					catch(Exception e){
 						
-						throw new ManagementRuntimeException(Msg.def.get(82, strObj), e);
+						throw new ManagementRuntimeException(Msg.def.get(Msg.expConstructorCN, strObj), e);
 					}
 					
 					if (!MessageQueueAlarm.class.isAssignableFrom(alarmClass)){
 
-						throw new ManagementRuntimeException(Msg.def.get(63, MessageQueueAlarm.class.getName(), strObj)); 
+						throw new ManagementRuntimeException(Msg.def.get(Msg.expBadSubClassCN, MessageQueueAlarm.class.getName(), strObj)); 
 					}
 					
 					objInt = (Integer)raw[1];
@@ -1047,7 +1047,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			}
 			catch(Exception e){
 		    
-				throw new ManagementRuntimeException(Msg.def.get(83, Thread.currentThread().toString()), e);
+				throw new ManagementRuntimeException(Msg.def.get(Msg.expCreateEpiSessionCN, Thread.currentThread().toString()), e);
 			}
 	    
 			try{
@@ -1064,14 +1064,14 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 
 				if (!recoveryAgent.register()){
 
-					throw new ManagementRuntimeException(Msg.def.get(159, this.toString()));
+					throw new ManagementRuntimeException(Msg.def.get(Msg.expRecoveryRegistrationCN, this.toString()));
 				}
 		   		
 				listener.start();
 			}
 	   		catch (ManagementException e){
 	   		
-	   			throw new  ManagementRuntimeException(Msg.def.get(174, this.toString()), e);
+	   			throw new  ManagementRuntimeException(Msg.def.get(Msg.expServiceInitCN, this.toString()), e);
 	   		}
 			finally{
 				
@@ -1091,17 +1091,17 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 					if (!getThreadInitializer().runTask(dbHeartbeatTask, 
 											   			getThreadInitWaitTime())){
 		   	
-						throw new ManagementRuntimeException(Msg.def.get(142, getThreadPool(), this.toString()));
+						throw new ManagementRuntimeException(Msg.def.get(Msg.expNoThreadCN, getThreadPool(), this.toString()));
 					}
 				}
 				else if (log.canLogWarning()){
 					
-					log.warning(Msg.def.get(342, this.toString(), String.valueOf(dbHeartbeatPeriod)));
+					log.warning(Msg.def.get(Msg.warningNotUpdatedDbCN, this.toString(), String.valueOf(dbHeartbeatPeriod)));
 				}
 			}
 			else if (log.canLogInfo()){
 
-				log.info(Msg.def.get(229, this.toString()));
+				log.info(Msg.def.get(Msg.infoNoDBHeartbeatCN, this.toString()));
 			}
 		}
 		finally{
@@ -1135,7 +1135,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			}
 			else{
 			
-				throw new EpiIllegalArgumentException(Msg.def.get(59, String.valueOf(tp), this.toString()));
+				throw new EpiIllegalArgumentException(Msg.def.get(Msg.errorUnsupportedTaskQueueTypeCN, String.valueOf(tp), this.toString()));
 			}
 		}
 	}
@@ -1272,7 +1272,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 		
 		if (getStatisticsLevel() == StatisticsLevel.noneCN){
 			
-			return mellano.epi.management.Msg.def.get(0);
+			return mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.emptyStatisticsCN);
 		}
 		
 		StringBuffer buf = new StringBuffer();
@@ -1308,7 +1308,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			buf.append('\n').append(client.getStatistics(reset));
 		}
 		
-		return Msg.def.get(287, this.toString(), buf.toString());
+		return Msg.def.get(Msg.remoteProcessStatsCN, this.toString(), buf.toString());
 	}
 		
 	public void addStatistics(PrintStream reportStream, StatisticsContext context){
@@ -1347,7 +1347,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			
 			if (log.canLogInfo()){
 				
-				log.info(Msg.def.get(250, this.toString()));
+				log.info(Msg.def.get(Msg.infoShutdownServiceCN, this.toString()));
 			}				
 
 			recoveryTimerTask.setIsRecovering(false);
@@ -1361,7 +1361,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			}
 			catch(Throwable ex){
 					    		
-				log.fatal(Msg.def.get(118, this.toString(), ex.getMessage()));
+				log.fatal(Msg.def.get(Msg.expLSDatabaseTerminationCN, this.toString(), ex.getMessage()));
 			}
 
 			// stopping listener
@@ -1454,7 +1454,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 			}
 			else  if (log.canLogWarning()){
 				
-				log.warning(Msg.def.get(326, "" + passedTm*-1L, "" + getPeriod()));	
+				log.warning(Msg.def.get(Msg.warningEarlyHeartbeatTaskCN, "" + passedTm*-1L, "" + getPeriod()));	
 			}
 		
 			String output = stopDelayedLockOwnerRequests(null, getMsgResponseWaitMsecs());
@@ -1476,7 +1476,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
     	
 		if (backupIdNum == null) {
 
-			throw new ManagementException(Msg.def.get(138, this.toString(), "BackupId"));
+			throw new ManagementException(Msg.def.get(Msg.expMissingConfDataCN, this.toString(), "BackupId"));
 		}
 		
     	backupId = (int)backupIdNum;
@@ -1485,7 +1485,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
     	
 		if (portNum == null) {
 
-			throw new ManagementException(Msg.def.get(138, this.toString(), "PortNumber"));
+			throw new ManagementException(Msg.def.get(Msg.expMissingConfDataCN, this.toString(), "PortNumber"));
 		}
 
 		ServerSocketReceiver.setUnauthorizedSocketTimeout(getSocketHandshakeTimeout());
@@ -1522,13 +1522,13 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 
 		public SocketSenderPool getSenderPool(){
 			
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "getSenderPool()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getSenderPool()", this.getClass().getName()));
         }
 
 
 		public CacheInvAgent getCacheInvAgent(){
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "getCacheInvAgent()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getCacheInvAgent()", this.getClass().getName()));
         }
 		
 		public String getRemoteProcessId(){
@@ -1538,12 +1538,12 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
         
         public void setRemoteProcessId(String id){
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "setRemoteProcessId()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "setRemoteProcessId()", this.getClass().getName()));
         }
 
 		public synchronized void setProcessId(String id){
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "setProcessId()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "setProcessId()", this.getClass().getName()));
         }
 
 		public String getProcessId(){
@@ -1575,23 +1575,23 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
         public void resend(byte[] bytes)
         throws LockException{
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "resend()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "resend()", this.getClass().getName()));
         }
         
         public void resend(MessageWriter mw)
         throws LockException{
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "resend()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "resend()", this.getClass().getName()));
         }
 
 		public void hasRecovered(){
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "hasRecovered()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "hasRecovered()", this.getClass().getName()));
         }
 
 		public void endRecovery(boolean recoveryStatus){
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "endRecovery()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "endRecovery()", this.getClass().getName()));
         }
         
         public void terminate(boolean isGracefullShutdown){
@@ -1607,12 +1607,12 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
         public SocketSender createConnection(String host, int port, SocketType type)
         throws LockException{
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "createConnection()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "createConnection()", this.getClass().getName()));
         }
          
 		public void sendHeartbeat(){
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "sendHeartbeat()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "sendHeartbeat()", this.getClass().getName()));
 		}
 
     	public boolean isShutdown(){
@@ -1622,57 +1622,57 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
    	    	
        	public void setConnectionDetector(boolean isEnabled){
        		
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "setConnectionDetector()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "setConnectionDetector()", this.getClass().getName()));
        	}
        	
        	public boolean getConnectionDetector(){
        		
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "getConnectionDetector()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getConnectionDetector()", this.getClass().getName()));
        	}
 
 		public SocketSender getCacheInvSocket(){
 
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "getCacheInvSocket()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getCacheInvSocket()", this.getClass().getName()));
 		}
 
 		public void sendErrorMessage(String errorMessage){
 
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "sendErrorMessage()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "sendErrorMessage()", this.getClass().getName()));
 		}
 
         public Messenger createMessenger(MessengerContainer pool, int messageSize)	{
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "createMessenger()", this.getClass().getName()));        	
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "createMessenger()", this.getClass().getName()));        	
         }
         
 		public String getStatistics(boolean reset){
         	
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "displayConnectionStatistics()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "displayConnectionStatistics()", this.getClass().getName()));
         }
 		
 		public TaskQueue getQueue(){
 
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "getQueue()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getQueue()", this.getClass().getName()));
 		}
 		
 		public void setRecoveryStartTime(long tm){
 
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "setRecoveryStartTime()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "setRecoveryStartTime()", this.getClass().getName()));
 		}
 		
 		public long getRecoveryStartTime(){
 
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "getRecoveryStartTime()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getRecoveryStartTime()", this.getClass().getName()));
 		}	
 		
 		public boolean startHeartbeat(){
 
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "startHeartbeat()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "startHeartbeat()", this.getClass().getName()));
 		}	
 		
 		public void finishHeartbeat(){
 
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "finishHeartbeat()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "finishHeartbeat()", this.getClass().getName()));
 		}	
 		
 		public String toString(){
@@ -1694,7 +1694,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 					
 					if (log.canLogWarning()){
 						
-						log.warning(Msg.def.get(233, this.toString(), "" + tm));
+						log.warning(Msg.def.get(Msg.infoRecoveryDelayCN, this.toString(), "" + tm));
 					}
 						
 					Thread.sleep(tm);
@@ -1711,7 +1711,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 
 		public void disconnect(){
 			
-			throw new EpiUnsupportedOperationException(Msg.def.get(117, "disconnect()", this.getClass().getName()));
+			throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "disconnect()", this.getClass().getName()));
 		}
 	}
 }

@@ -24,6 +24,6 @@ public class LockTimeoutException extends LockNotAvailableException
     public LockTimeoutException(final LockType type, Lockable lockable, int timeout) {
         // The timeout goes into the message in milliseconds. The type and lockable must not be
         // null, and the status is lockedCN as in the parent class.
-        this(Msg.def.get(131, type.toString(), lockable.toString(), Integer.toString(timeout)));
+        this(Msg.def.get(Msg.expLockTimeoutCN, type.toString(), lockable.toString(), Integer.toString(timeout)));
     }
 }

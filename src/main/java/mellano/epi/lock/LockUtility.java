@@ -86,10 +86,10 @@ public abstract class LockUtility {
      */
     static byte[] marshalKey(Lockable lockable, Serializable primaryKey) throws LockException {
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
         if (primaryKey == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "primaryKey"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "primaryKey"));
         }
         int classId = ClassIdManagerFactory.get().getOrCreateClassId(lockable.getClass());
         return marshalKey(classId, primaryKey);
@@ -124,7 +124,7 @@ public abstract class LockUtility {
      */
     static byte[] marshalKeyForSharedLock(Lockable lockable) throws LockException {
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
         // this might force a serialization
         byte[] realMarshalKey = lockable.getMarshalledKey();
@@ -147,7 +147,7 @@ public abstract class LockUtility {
             case 0: return readLockCN;
             case 1: return writeLockCN;
         }
-        throw new LockContractException(Msg.def.get(108, "lockType", lockType.toString()));
+        throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN, "lockType", lockType.toString()));
     }
 
     /**
@@ -208,11 +208,11 @@ public abstract class LockUtility {
             }
 
             if (waitForLock != null)
-                return Msg.def.get(294, session.toString(),
+                return Msg.def.get(Msg.sessionInfiniteWaitCN, session.toString(),
                         waitForLock.display(), sessionLockBuf.toString(), sharedLockBuf.toString(), implicitLockBuf.toString());
 
             else if (sessionLockBuf.length() > 0 || sharedLockBuf.length() > 0 || implicitLockBuf.length() > 0)
-                return Msg.def.get(296, session.toString(), sessionLockBuf.toString(), sharedLockBuf.toString(), implicitLockBuf.toString());
+                return Msg.def.get(Msg.sessionLocksCN, session.toString(), sessionLockBuf.toString(), sharedLockBuf.toString(), implicitLockBuf.toString());
 
         } catch(Throwable ex) {
             ex.printStackTrace();
@@ -523,14 +523,14 @@ public abstract class LockUtility {
                 switch (_macroLockVerification.value) {
                     case MacroLockVerification.warningEnumValCN:
                     	if (log.canLogWarning())
-                        	log.warning(Msg.def.get(54, obj.toString(), macroLock.toString(), session.toString()));
+                        	log.warning(Msg.def.get(Msg.errInvalidMacroLockCN, obj.toString(), macroLock.toString(), session.toString()));
                         break;
                     case MacroLockVerification.errorEnumValCN:
 	                    if (log.canLogError())
-    	                    log.error(Msg.def.get(54, obj.toString(), macroLock.toString(), session.toString()));
+    	                    log.error(Msg.def.get(Msg.errInvalidMacroLockCN, obj.toString(), macroLock.toString(), session.toString()));
                         break;
                     case MacroLockVerification.exceptionEnumValCN:
-                        throw new InvalidMacroLockException(Msg.def.get(54, obj.toString(), macroLock.toString(), session.toString()));
+                        throw new InvalidMacroLockException(Msg.def.get(Msg.errInvalidMacroLockCN, obj.toString(), macroLock.toString(), session.toString()));
                     default:
                 }
             }

@@ -23,7 +23,7 @@ public class NotLockedByRequestorException extends LockContractException {
      */
     public NotLockedByRequestorException(LockType lockType, Lockable lockable, EpiSession session) {
         super(
-            Msg.def.get(145,
+            Msg.def.get(Msg.expNotLockedByRequestorCN,
             lockType.toString(), lockable.toString() + lockable.getLock().toString(),
             session.toString()),
             LockStatus.unlockedErrorCN

@@ -136,7 +136,7 @@ final class RemoteLock extends LocalLock {
 				}
 				break;
 			}
-			default : throw new LockContractException(Msg.def.get(108
+			default : throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN
 					, "lockType", lockType.toString()));
 
 		}
@@ -154,7 +154,7 @@ final class RemoteLock extends LocalLock {
 			this.unsetRequest();
 			this.notifyLockRequester(false);
 		} else {
-			throw new LockContractException(Msg.def.get(161, session.toString()
+			throw new LockContractException(Msg.def.get(Msg.expRemoteFirstLockCN, session.toString()
 					, String.valueOf(this.firstRequestor), lockType.toString()
 					, this.getLockableKey()));
 		}
@@ -169,11 +169,11 @@ final class RemoteLock extends LocalLock {
 	 */
 	boolean unlockWriteLock(EpiSession session, boolean withDepth) {
 		if (this.activeWriter_ == null) {
-			throw new NotLockedException(Msg.def.get(144, this.getLockableKey()
+			throw new NotLockedException(Msg.def.get(Msg.expNotLockedCN, this.getLockableKey()
 					, LockType.writeCN.toString(), session.toString()));
 		}
 		if (!this.activeWriter_.equals(session)) {
-			throw new NotLockedByRequestorException(Msg.def.get(145
+			throw new NotLockedByRequestorException(Msg.def.get(Msg.expNotLockedByRequestorCN
 					, LockType.writeCN.toString(), this.getLockableKey()
 					, session.toString()));
 		}
@@ -229,11 +229,11 @@ final class RemoteLock extends LocalLock {
 		// otherwise NotLockedByRequestor.
 		if (readLockDepth < 1) {
 			if (readers_.isEmpty()) {
-				throw new NotLockedException(Msg.def.get(144
+				throw new NotLockedException(Msg.def.get(Msg.expNotLockedCN
 						, this.getLockableKey(), LockType.readCN.toString()
 						, session.toString()));
 			} else {
-				throw new NotLockedByRequestorException(Msg.def.get(145
+				throw new NotLockedByRequestorException(Msg.def.get(Msg.expNotLockedByRequestorCN
 						, LockType.readCN.toString(), this.getLockableKey()
 						, session.toString()));
 			}
@@ -296,7 +296,7 @@ final class RemoteLock extends LocalLock {
 						
 					} catch(Exception ex) { 
 						throw new LockInterruptedException(Msg.def.get(
-								107, Thread.currentThread().getName(), this.toString())
+								Msg.expInterruptedWaitCN, Thread.currentThread().getName(), this.toString())
 								, ex);
 					}
 				} else {
@@ -307,7 +307,7 @@ final class RemoteLock extends LocalLock {
 						this.firstLockDepth++;
 						return true;
 					} else {
-						throw new LockInconsistencyException(Msg.def.get(176
+						throw new LockInconsistencyException(Msg.def.get(Msg.expSessionInconsistencyCN
 								, session.toString()
 								, Thread.currentThread().toString()
 								, firstRequestorThread.toString()));
@@ -334,7 +334,7 @@ final class RemoteLock extends LocalLock {
 					(!(this.lockable instanceof Transactional) || 
 					!((Transactional)this.lockable).isNew())) {
 				//acquiring a lock in another transaction
-				log.warning(Msg.def.get(333
+				log.warning(Msg.def.get(Msg.warningImplicitWithoutExplicitCN
 					, transactionalWriter_.toString()
 					, this.getLockableKey(), session.toString()));
 			}
@@ -357,7 +357,7 @@ final class RemoteLock extends LocalLock {
 					this.firstLockDepth++;
 					return true;
 				} else {
-					throw new LockInconsistencyException(Msg.def.get(176
+					throw new LockInconsistencyException(Msg.def.get(Msg.expSessionInconsistencyCN
 							, session.toString()
 							, Thread.currentThread().toString()
 							, firstRequestorThread.toString()));
@@ -382,7 +382,7 @@ final class RemoteLock extends LocalLock {
 				} //if not unlocking yet and writer lock held don't grant
 			} else if(transactionalWriter_.equals(session)) {
 				//Transaction is holding write lock can't acquire read
-				throw new LockInconsistencyException(Msg.def.get(175
+				throw new LockInconsistencyException(Msg.def.get(Msg.expSessionImplicitLockCN
 					, LockType.readCN.toString(), this.getLockableKey()
 					, session.toString()));
 			}
@@ -439,7 +439,7 @@ final class RemoteLock extends LocalLock {
 			this.newReadLock(session, this.firstLockDepth);
 			this.unsetRequest();
 		} else {
-			throw new LockContractException(Msg.def.get(161, session.toString()
+			throw new LockContractException(Msg.def.get(Msg.expRemoteFirstLockCN, session.toString()
 					, this.firstRequestor.toString(), LockType.readCN.toString()
 					, this.getLockableKey()));
 		}
@@ -459,7 +459,7 @@ final class RemoteLock extends LocalLock {
 			// notify only after the first request was unset!
 			this.notifyLockRequester(true);
 		} else {
-			throw new LockContractException(Msg.def.get(161, session.toString()
+			throw new LockContractException(Msg.def.get(Msg.expRemoteFirstLockCN, session.toString()
 					, this.firstRequestor.toString(), LockType.writeCN.toString()
 					, this.getLockableKey()));
 		}

@@ -101,7 +101,7 @@ public class RemoteLockManager implements RemoteProcess
 	public RemoteLockManager(DistributedLockManager i_mng) throws ManagementException
 	{
 		mng = i_mng;
-		name = Msg.def.get(285, mng.getUniqueId());
+		name = Msg.def.get(Msg.remoteProcessNameCN, mng.getUniqueId());
 		if (mng.getUseCacheInvalidation())
 		{
 			try
@@ -147,7 +147,7 @@ public class RemoteLockManager implements RemoteProcess
 		}
 		catch (Exception ex)
 		{
-			throw new ManagementException(Msg.def.get(174, toString()), ex);
+			throw new ManagementException(Msg.def.get(Msg.expServiceInitCN, toString()), ex);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public class RemoteLockManager implements RemoteProcess
 	{
 		if (i_serverId == null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(149, "i_serverId"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "i_serverId"));
 		}
 		serverId = i_serverId;	
 	}
@@ -202,7 +202,7 @@ public class RemoteLockManager implements RemoteProcess
 	{
 		if (i_clientId == null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(149, "i_clientId"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "i_clientId"));
 		}
 		mng.setUniqueId(i_clientId);
 	}	
@@ -257,12 +257,12 @@ public class RemoteLockManager implements RemoteProcess
 		final String currThreadName = Thread.currentThread().toString();
 		if (log.canLogError())
 		{
-			log.error(Msg.def.get(349, currThreadName, toString(), origErrorMsg), error);
+			log.error(Msg.def.get(Msg.warningRecoveryStartCN, currThreadName, toString(), origErrorMsg), error);
 		}		
 		final ManagementResolver mgmtResolver = BootstrapFactory.get().getManagementResolver();
 		if (mgmtResolver.onServiceFailure(mng, error, null))
 		{
-			final String errMsg = Msg.def.get(180, toString());
+			final String errMsg = Msg.def.get(Msg.expSkipLockRecoveryCN, toString());
 			throw new LockContractException(errMsg, error);
 		}		
 		synchronized (this)
@@ -273,7 +273,7 @@ public class RemoteLockManager implements RemoteProcess
 			}
 			if (mng.isStartup())
 			{
-				String errMsg = Msg.def.get(345, toString(), origErrorMsg);	
+				String errMsg = Msg.def.get(Msg.warningRecoveryDuringStartupCN, toString(), origErrorMsg);	
 				Throwable tmpErr = new Throwable(errMsg, error);
 				tmpErr.printStackTrace(System.err);
 				log.warning(errMsg);
@@ -281,7 +281,7 @@ public class RemoteLockManager implements RemoteProcess
 			}
 			if (!mng.useLockRecovery())
 			{
-				String errMsg = Msg.def.get(180, toString());
+				String errMsg = Msg.def.get(Msg.expSkipLockRecoveryCN, toString());
 				LockContractException tmpErr = new LockContractException(errMsg, error);
 				tmpErr.printStackTrace(System.err);		
 				log.fatal(errMsg);
@@ -300,8 +300,8 @@ public class RemoteLockManager implements RemoteProcess
 					recoveryProcess = new ClientRecoveryThread(this);
 					if (!threadInit.runTask(recoveryProcess, mng.getThreadInitWaitTime()))
 					{
-						log.fatal(Msg.def.get(154, toString(), 
-							Msg.def.get(142, getThreadPool(), recoveryProcess.toString())));
+						log.fatal(Msg.def.get(Msg.expRecoveryFailureCN, toString(), 
+							Msg.def.get(Msg.expNoThreadCN, getThreadPool(), recoveryProcess.toString())));
 					}
 					else
 					{
@@ -311,7 +311,7 @@ public class RemoteLockManager implements RemoteProcess
 				catch (Throwable ex)
 				{
 					ex.printStackTrace();
-					log.fatal(Msg.def.get(154, toString(), ex.getLocalizedMessage()), ex);
+					log.fatal(Msg.def.get(Msg.expRecoveryFailureCN, toString(), ex.getLocalizedMessage()), ex);
 				}
 				// If the recovery thread did not start, recovery is closed as failed and the
 				// manager is terminated.
@@ -377,7 +377,7 @@ public class RemoteLockManager implements RemoteProcess
 		{
 			if (log.canLogWarning())
 			{
-				log.warning(Msg.def.get(320, toString()));
+				log.warning(Msg.def.get(Msg.warningCannotStartRecoveryCN, toString()));
 			}
 			return false;			
 		}
@@ -390,7 +390,7 @@ public class RemoteLockManager implements RemoteProcess
 			{
 				if (log.canLogWarning())
 				{
-					log.warning(Msg.def.get(360, toString(), "" + unlockRequests));
+					log.warning(Msg.def.get(Msg.warningWaitForUnlock1CN, toString(), "" + unlockRequests));
 				}
 				synchronized (this)
 				{
@@ -403,7 +403,7 @@ public class RemoteLockManager implements RemoteProcess
 				}
 				if (log.canLogWarning())
 				{
-					log.warning(Msg.def.get(361, toString(), "" + unlockRequests));
+					log.warning(Msg.def.get(Msg.warningWaitForUnlock2CN, toString(), "" + unlockRequests));
 				}
 			}
 			setRecoveryStartTime(System.currentTimeMillis());
@@ -421,7 +421,7 @@ public class RemoteLockManager implements RemoteProcess
 			RemoteMethodMessage.send(remoteMethodObj, recoverySocket, serviceRequest.getMessage());		
 			if (log.canLogInfo())
 			{
-				log.info(Msg.def.get(239, toString(), serverId));
+				log.info(Msg.def.get(Msg.infoRecoveryNotificationCN, toString(), serverId));
 			}
 			if (!waitForRecoveringServerNotification())
 			{
@@ -434,14 +434,14 @@ public class RemoteLockManager implements RemoteProcess
 			normalSenderPool.addSender(recoverySocket);
 			if (log.canLogInfo())
 			{
-				log.info(Msg.def.get(238, toString(), serverId));
+				log.info(Msg.def.get(Msg.infoRecoveryNewSocketsCN, toString(), serverId));
 			}
 			return true;
 		}
 		catch (Throwable ex)
 		{
 			ex.printStackTrace();
-			log.fatal(Msg.def.get(154, toString(), ex.getMessage()), ex);
+			log.fatal(Msg.def.get(Msg.expRecoveryFailureCN, toString(), ex.getMessage()), ex);
 			if (recoverySocket != null)
 			{
 				recoverySocket.close();
@@ -454,7 +454,7 @@ public class RemoteLockManager implements RemoteProcess
 	{
 		if (log.canLogInfo())
 		{
-			log.info(Msg.def.get(234, serverId));
+			log.info(Msg.def.get(Msg.infoRecoveryEndingCN, serverId));
 		}
 		synchronized (this)
 		{
@@ -486,13 +486,13 @@ public class RemoteLockManager implements RemoteProcess
 					AppConfigMessage.sendRequest(mng.getIterations() != 1, mng.getCacheInvalidationType(), this);
 					if (log.canLogInfo())
 					{
-						log.info(Msg.def.get(205, toString(), serverId));
+						log.info(Msg.def.get(Msg.infoActiveConnectionCN, toString(), serverId));
 					}
 					isRecovered = true;
 				}
 				catch (Throwable any)
 				{
-					log.fatal(Msg.def.get(154, toString(), any.getMessage()), any);
+					log.fatal(Msg.def.get(Msg.expRecoveryFailureCN, toString(), any.getMessage()), any);
 				}	
 			}
 			finally
@@ -512,14 +512,14 @@ public class RemoteLockManager implements RemoteProcess
 						}
 						if (log.canLogInfo())
 						{
-							log.info(Msg.def.get(267) + Msg.def.get(235, toString()));
+							log.info(Msg.def.get(Msg.lockClientInfoCN) + Msg.def.get(Msg.infoRecoveryInvalidationCN, toString()));
 						}			
 					}
 					catch (Throwable ex)
 					{
 						if (log.canLogWarning())			
 						{
-							log.warning(Msg.def.get(346, toString(), ex.getMessage()), ex);
+							log.warning(Msg.def.get(Msg.warningRecoveryInvalidationCN, toString(), ex.getMessage()), ex);
 						}					
 					}
 				}
@@ -530,7 +530,7 @@ public class RemoteLockManager implements RemoteProcess
 				catch (Throwable any)
 				{
 					any.printStackTrace();
-					log.fatal(Msg.def.get(154, toString(), any.getLocalizedMessage()), any);
+					log.fatal(Msg.def.get(Msg.expRecoveryFailureCN, toString(), any.getLocalizedMessage()), any);
 					isRecovered = false;
 				}
 				if (!isRecovered)
@@ -600,7 +600,7 @@ public class RemoteLockManager implements RemoteProcess
 					RemoteMethod remoteMethodObj = new ShutdownMethod();
 					Message message = serviceRequest.getMessage();
 					RemoteMethodMessage.send(remoteMethodObj, this, message);
-					log.info(Msg.def.get(216, mng.toString(), serverId));
+					log.info(Msg.def.get(Msg.infoDisconnectWaitCN, mng.toString(), serverId));
 					long currTm = System.currentTimeMillis();
 					while ((!isShutdown) && (maxTm > 0))
 					{
@@ -614,7 +614,7 @@ public class RemoteLockManager implements RemoteProcess
 				{
 					if (log.canLogError())
 					{
-						log.error(Msg.def.get(90, toString(), serverId, ex.getMessage()), ex);
+						log.error(Msg.def.get(Msg.expDisconnectionFailureCN, toString(), serverId, ex.getMessage()), ex);
 					}
 				}
 				finally
@@ -626,7 +626,7 @@ public class RemoteLockManager implements RemoteProcess
 		}			
 		if (callToTerminate)
 		{
-			log.error(Msg.def.get(89, mng.toString(), serverId, String.valueOf(maxTm)));
+			log.error(Msg.def.get(Msg.expDisconnectWaitCN, mng.toString(), serverId, String.valueOf(maxTm)));
 			terminate(true);
 		}		
 	}
@@ -699,7 +699,7 @@ public class RemoteLockManager implements RemoteProcess
 		}
 		catch (UnknownHostException ex)
 		{
-			throw new LockException(Msg.def.get(109, toString(), host),	ex);				
+			throw new LockException(Msg.def.get(Msg.expInvalidHostCN, toString(), host),	ex);				
 		}
 		catch (Throwable ex)
 		{
@@ -707,7 +707,7 @@ public class RemoteLockManager implements RemoteProcess
 			{
 				throw (LockException)ex;
 			}
-			throw new LockException(Msg.def.get(80, toString(), host, "" + port), ex);			
+			throw new LockException(Msg.def.get(Msg.expConnectionFailureCN, toString(), host, "" + port), ex);			
 		}
 	}
 
@@ -736,7 +736,7 @@ public class RemoteLockManager implements RemoteProcess
 				alert(le);
 				if (log.canLogWarning())
 				{
-					log.warning(Msg.def.get(332, toString(), serverId, le.getLocalizedMessage()), le);
+					log.warning(Msg.def.get(Msg.warningHeartbeatFailureCN, toString(), serverId, le.getLocalizedMessage()), le);
 				}
 			}
 		}
@@ -762,7 +762,7 @@ public class RemoteLockManager implements RemoteProcess
 	{
 		if (sendingHeartbeat)
 		{
-			LockException err = new LockException(Msg.def.get(331, 
+			LockException err = new LockException(Msg.def.get(Msg.warningHeartbeatDelayCN, 
 				toString(), serverId, String.valueOf(mng.getPeriod())));
 			alert(err);
 			return false;
@@ -817,7 +817,7 @@ public class RemoteLockManager implements RemoteProcess
 			{
 				if (log.canLogWarning())
 				{
-					log.warning(Msg.def.get(233, toString(), "" + tm));
+					log.warning(Msg.def.get(Msg.infoRecoveryDelayCN, toString(), "" + tm));
 				}
 				Thread.sleep(tm);
 			}
@@ -836,7 +836,7 @@ public class RemoteLockManager implements RemoteProcess
 		final SocketSender[] oldNormalSockets = normalSenderPool.releaseAllSockets();
 		if ((oldNormalSockets != null) && (oldNormalSockets.length > 0) && log.canLogInfo())
 		{
-			log.info(Msg.def.get(240, 
+			log.info(Msg.def.get(Msg.infoRecoveryOldSocketsCN, 
 				SocketType.normalCN.toString(), 
 				recoveryAgent.getPreviousServerId(),
 				toString()));
@@ -847,7 +847,7 @@ public class RemoteLockManager implements RemoteProcess
 			oldCIMSockets = cimSenderPool.releaseAllSockets();
 			if ((oldCIMSockets != null) && (oldCIMSockets.length > 0) && log.canLogInfo())
 			{
-				log.info(Msg.def.get(240, 
+				log.info(Msg.def.get(Msg.infoRecoveryOldSocketsCN, 
 						SocketType.cacheInvCN.toString(), 
 						recoveryAgent.getPreviousServerId(),
 						toString()));
@@ -891,7 +891,7 @@ public class RemoteLockManager implements RemoteProcess
 		dbHeartbeatPeriod = period;
 		if (log.canLogInfo())
 		{
-			log.info(Msg.def.get(209, serverId, toString(), String.valueOf(period)));
+			log.info(Msg.def.get(Msg.infoDBHeartbeatPeriodCN, serverId, toString(), String.valueOf(period)));
 		}
 	}
 	
@@ -917,7 +917,7 @@ public class RemoteLockManager implements RemoteProcess
 			AppConfigMessage.sendRequest(mng.getIterations() != 1, mng.getCacheInvalidationType(), this);
 			if (log.canLogInfo())
 			{				
-				log.info(Msg.def.get(205, toString(), serverId));
+				log.info(Msg.def.get(Msg.infoActiveConnectionCN, toString(), serverId));
 			}
 		}
 		catch (LockException le)
@@ -1040,7 +1040,7 @@ public class RemoteLockManager implements RemoteProcess
 			{
 				cimSenderPool.shutdown();
 			}
-			throw new ManagementException(Msg.def.get(105, toString(), serverId, le.getMessage()), le);
+			throw new ManagementException(Msg.def.get(Msg.expInitConnectionFailureCN, toString(), serverId, le.getMessage()), le);
 		}		
 	}
 	
@@ -1053,13 +1053,13 @@ public class RemoteLockManager implements RemoteProcess
 			normalSenderPool.addSender(sender);
 			if (log.canLogInfo())
 			{
-				log.info(Msg.def.get(242, toString(), serverId, "" + recoveryAgent.getServerListenerPort(),
+				log.info(Msg.def.get(Msg.infoServerConnectionCN, toString(), serverId, "" + recoveryAgent.getServerListenerPort(),
 					recoveryAgent.getServerListenerHost(), "" + recoveryAgent.getServerBackupId()));
 			}			
 		}
 		catch (Exception e)
 		{
-			throw new ManagementException(Msg.def.get(174, toString()), e);
+			throw new ManagementException(Msg.def.get(Msg.expServiceInitCN, toString()), e);
 		}		
 	}
 	
@@ -1073,7 +1073,7 @@ public class RemoteLockManager implements RemoteProcess
 		{
 			if (log.canLogInfo())
 			{
-				log.info(Msg.def.get(267) + Msg.def.get(260, toString()));
+				log.info(Msg.def.get(Msg.lockClientInfoCN) + Msg.def.get(Msg.infoWaitForLSNotificationCN, toString()));
 			}
 			synchronized (this)
 			{
@@ -1088,7 +1088,7 @@ public class RemoteLockManager implements RemoteProcess
 		{
 			if (log.canLogError())
 			{ 
-				log.error(Msg.def.get(276, getClass().getName(), 
+				log.error(Msg.def.get(Msg.methodFailureMsgCN, getClass().getName(), 
 					"waitForRecoveringServerNotification()", e.getMessage()), e);
 				e.printStackTrace();	
 			}
@@ -1125,7 +1125,7 @@ public class RemoteLockManager implements RemoteProcess
 			Transaction transaction = sess.getTransaction();
 			if (transaction.setRollbackOnly() && log.canLogWarning())
 			{
-				log.warning(Msg.def.get(350, sess.toString()));
+				log.warning(Msg.def.get(Msg.warningRecoveryXARollbackCN, sess.toString()));
 			}
 			
 			sessionLocks.clear();
@@ -1163,7 +1163,7 @@ public class RemoteLockManager implements RemoteProcess
 					case 2: // post-send status
 						if (log.canLogWarning())
 						{
-							log.warning(Msg.def.get(356, 
+							log.warning(Msg.def.get(Msg.warningUnexpectedRequestCN, 
 								ownerRequest.toString(), RequestStatus.postSendCN.toString()));
 						}
 						break;
@@ -1243,7 +1243,7 @@ public class RemoteLockManager implements RemoteProcess
 								buff.append('\t').append(readLocks.get(j).toString());
 							}
 						}	
-						log.info(Msg.def.get(267) + Msg.def.get(236, sess.toString(), 
+						log.info(Msg.def.get(Msg.lockClientInfoCN) + Msg.def.get(Msg.infoRecoveryLockCN, sess.toString(), 
 							String.valueOf(wls + rls), 
 							buff.toString()));						
 					}
@@ -1272,7 +1272,7 @@ public class RemoteLockManager implements RemoteProcess
 								buff.append('\t').append(readLocks.get(j).toString());
 							}
 						}
-						log.error(Msg.def.get(266) + Msg.def.get(156, sess.toString(), 
+						log.error(Msg.def.get(Msg.lockClientErrorCN) + Msg.def.get(Msg.expRecoveryLockFailureCN, sess.toString(), 
 							String.valueOf(wls + rls), 
 							buff.toString()));												
 					}									
@@ -1289,7 +1289,7 @@ public class RemoteLockManager implements RemoteProcess
 				sess.terminate();
 				if (log.canLogError())
 				{
-					log.error(Msg.def.get(127, sess.toString()));
+					log.error(Msg.def.get(Msg.expLockRecoveryStopSessionCN, sess.toString()));
 				}
 			}
 			catch (Throwable ex)
@@ -1385,7 +1385,7 @@ public class RemoteLockManager implements RemoteProcess
 								buf.append('\t').append(it.next().toString());
 							}
 						}
-						log.info(Msg.def.get(257, request.toString(), buf.toString()));
+						log.info(Msg.def.get(Msg.infoUncompletedRequestLockCN, request.toString(), buf.toString()));
 					}
 				}
 				request.stopWaiting();
@@ -1433,7 +1433,7 @@ public class RemoteLockManager implements RemoteProcess
 		}
 		while (sender.isShutDown())
 		{
-			LockException err = new LockException(Msg.def.get(185, sender.toString()));
+			LockException err = new LockException(Msg.def.get(Msg.expSocketSendingCN, sender.toString()));
 			if (!alert(err)) 
 			{
 				throw err;
@@ -1453,7 +1453,7 @@ public class RemoteLockManager implements RemoteProcess
 	{
 		if (isShutdown)
 		{
-			throw new LockException(Msg.def.get(137, Message.toString(bytes)));
+			throw new LockException(Msg.def.get(Msg.expMessageSendingCN, Message.toString(bytes)));
 		} 
 		if (isRecovering())
 		{
@@ -1498,16 +1498,16 @@ public class RemoteLockManager implements RemoteProcess
 								"] recovery waiting has been stopped because the " + 
 								toString() + " service has been shutted down.");
 						}
-						throw new LockException(Msg.def.get(137, Message.toString(bytes, 0, size)));	
+						throw new LockException(Msg.def.get(Msg.expMessageSendingCN, Message.toString(bytes, 0, size)));	
 					}
 				}
 				catch (InterruptedException ie)
 				{
 					if (log.canLogWarning())
 					{
-						log.warning(Msg.def.get(348, Message.toString(bytes, 0, size)), ie);
+						log.warning(Msg.def.get(Msg.warningRecoveryMsgWaitingCN, Message.toString(bytes, 0, size)), ie);
 					}
-					throw new LockException(Msg.def.get(137, Message.toString(bytes, 0, size)), ie);
+					throw new LockException(Msg.def.get(Msg.expMessageSendingCN, Message.toString(bytes, 0, size)), ie);
 				}				
 			}			
 		}

@@ -21,7 +21,7 @@ public final class ServerLock extends InnerLock {
 	 * Column width for the statistics output, parsed from message 293 when the class loads. A
 	 * non-numeric value makes Integer.parseInt throw, and the class then fails to initialise.
 	 */
-	private final static int fieldLenCN = Integer.parseInt(Msg.def.get(293));
+	private final static int fieldLenCN = Integer.parseInt(Msg.def.get(Msg.serverLockStatsLenCN));
     // lock statistics
     private static volatile int lockCntr = 0;
     private static volatile int unlockCntr = 0;
@@ -55,8 +55,8 @@ public final class ServerLock extends InnerLock {
      */
     public static String getStatistics(boolean reset) {
     	if (hasStatistics) {
-    		StringBuffer buf = new StringBuffer(Msg.def.get(292));
-    		buf.append(Msg.def.get(291, 
+    		StringBuffer buf = new StringBuffer(Msg.def.get(Msg.serverLockStatsHeaderCN));
+    		buf.append(Msg.def.get(Msg.serverLockStatsBodyCN, 
     				LockUtility.fixToString(String.valueOf(lockCntr), fieldLenCN), 
     				LockUtility.fixToString(String.valueOf(waitedLockCntr), fieldLenCN), 
     				LockUtility.fixToString(String.valueOf(currWaitingLockCntr), fieldLenCN), 
@@ -71,7 +71,7 @@ public final class ServerLock extends InnerLock {
     		}
     		return buf.toString();
     	} else {
-    		return Msg.def.get(47);
+    		return Msg.def.get(Msg.emptyStatisticsCN);
     	}
     }
     
@@ -255,7 +255,7 @@ public final class ServerLock extends InnerLock {
                 } 
             default:
                 // An unknown lock type is a caller error and throws rather than returning false.
-                throw new LockContractException(Msg.def.get(108, "lockType", lockType.toString()));
+                throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN, "lockType", lockType.toString()));
         }       
     }
     
@@ -286,7 +286,7 @@ public final class ServerLock extends InnerLock {
 			}
 			// Zero means the session held neither lock here, which is a contract violation.
 			if(depth == 0) {
-				throw new LockContractException(Msg.def.get(196, session.toString(), getLockableKey()));
+				throw new LockContractException(Msg.def.get(Msg.expUnlockAllCN, session.toString(), getLockableKey()));
 			}
             if (hasStatistics) unlockCntr += depth;
             // Hand-over happens inside the monitor, so no other request can take the lock between
@@ -301,7 +301,7 @@ public final class ServerLock extends InnerLock {
         // Read once into a local because this part runs outside the monitor, so the null test and
         // toString see the same value.
         EpiSession tmpSession = activeWriter_;
-        String disp = Msg.def.get(262,
+        String disp = Msg.def.get(Msg.localLockDebugDisplayCN,
                 getLockableKey(),
                 tmpSession == null ? "none" : (tmpSession.toString() + "::[" + origRemoteSessionId + "]"),
                 "" + writeHolds_,
@@ -476,7 +476,7 @@ public final class ServerLock extends InnerLock {
                     // grantable. Failure throws as an inconsistency.
                     if (!checkWriteLock(rqSession))
                         throw new LockInconsistencyException(Msg.def.get
-                                (124, getLockableKey(), rqSession.toString(), LockType.writeCN.toString()));
+                                (Msg.expLockMustBeFreeCN, getLockableKey(), rqSession.toString(), LockType.writeCN.toString()));
                     
                         rq.endLockWaiting(currTm);                    
                         requests.add(rq);
@@ -513,7 +513,7 @@ public final class ServerLock extends InnerLock {
                     EpiSession rqSession = (EpiSession) rq.getRemoteProcess();
                     if (!checkReadLock(rqSession)) {					
                         throw new LockInconsistencyException(Msg.def.get
-                                (124, getLockableKey(), rqSession.toString(), LockType.readCN.toString()));
+                                (Msg.expLockMustBeFreeCN, getLockableKey(), rqSession.toString(), LockType.readCN.toString()));
                     }
                     rq.addLock(lockable, false);
                     requests.add(rq);

@@ -77,7 +77,7 @@ final class SharedLock implements Lockable {
 	@Override
     public String toString() {
 		if (lockableName == null)
-			lockableName =  Msg.def.get(298, realLockable.toString());
+			lockableName =  Msg.def.get(Msg.sharedLockNameCN, realLockable.toString());
 		return lockableName;
     }
 	@Override
@@ -136,7 +136,7 @@ final class SharedLock implements Lockable {
                                 shFailedLock++;
                 			}
                             throw new LockInterruptedException(Msg.def.get(
-                                107, 
+                                Msg.expInterruptedWaitCN, 
                                 Thread.currentThread().getName(), 
                                 toString()
                                 ), 
@@ -171,7 +171,7 @@ final class SharedLock implements Lockable {
                             shFailedLock++;
             			}
                         throw new LockNotAvailableException(Msg.def.get(
-                            179, session.toString(), toString()
+                            Msg.expSharedLockFailedCN, session.toString(), toString()
                             ), session, realLockable
                         );
                     }
@@ -189,7 +189,7 @@ final class SharedLock implements Lockable {
 	synchronized void unlock(EpiSession session) {
 		MutableInteger depth = (MutableInteger)owners.get(session);
 		if (depth == null) {
-			throw new NotLockedException(Msg.def.get(144, toString(),
+			throw new NotLockedException(Msg.def.get(Msg.expNotLockedCN, toString(),
 					LockType.writeCN.toString(), session.toString()));
 		}
 
@@ -213,7 +213,7 @@ final class SharedLock implements Lockable {
 		// Drops all holds of the session at once and returns how many there were.
 		MutableInteger depth = (MutableInteger)owners.remove(session);
 		if (depth == null) {
-			throw new NotLockedException(Msg.def.get(144, toString(),
+			throw new NotLockedException(Msg.def.get(Msg.expNotLockedCN, toString(),
 					LockType.writeCN.toString(), session.toString()));
 		}
 
@@ -253,7 +253,7 @@ final class SharedLock implements Lockable {
     	for (EpiSession sess : sessions) {
     		buf.append('<').append(sess.getSessionId().getId()).append('>');
     	}
-		return Msg.def.get	(297, 
+		return Msg.def.get	(Msg.sharedLockDisplayCN, 
 			   ((InnerLock)realLockable.getLock()).display(), ownLock.display(), buf.toString()
 			);
 	}

@@ -56,14 +56,14 @@ public class SharedLockManager implements SessionCallback {
     public void sharedLock(final EpiSession session, final Lockable lockable,
             int msecs) throws LockException {
         if (session == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
         if (!session.isValidSession()) {
             throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session
                     .toString()));
         }
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
 
         // The cast requires the lock to be a LocalLock; any other lock type throws
@@ -108,7 +108,7 @@ public class SharedLockManager implements SessionCallback {
     public void sharedLock(final EpiSession session,
             final Collection lockables, int msecs) throws LockException {
         if (session == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
         if (!session.isValidSession()) {
             throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session
@@ -116,12 +116,12 @@ public class SharedLockManager implements SessionCallback {
         }
         if (lockables == null) {
             throw new EpiIllegalArgumentException(
-                    Msg.def.get(149, "lockables"));
+                    Msg.def.get(Msg.expNullArgCN, "lockables"));
         }
         if (lockables.isEmpty()) {
             // soft warning, no need to trouble user
             if (log.canLogDebug()) {
-                log.debug(Msg.def.get(327, "sharedLock()"));
+                log.debug(Msg.def.get(Msg.warningEmptyListCN, "sharedLock()"));
             }
             return;
         }
@@ -211,14 +211,14 @@ public class SharedLockManager implements SessionCallback {
      */
     public void sharedUnlock(final EpiSession session, final Lockable lockable) {
         if (session == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
         if (!session.isValidSession()) {
             throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session
                     .toString()));
         }
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
 
         SharedLock lock = ((LocalLock) lockable.getLock()).getSharedLock();
@@ -237,7 +237,7 @@ public class SharedLockManager implements SessionCallback {
     public void sharedUnlock(final EpiSession session,
             final Collection lockables) {
         if (session == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
         if (!session.isValidSession()) {
             throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session
@@ -245,11 +245,11 @@ public class SharedLockManager implements SessionCallback {
         }
         if (lockables == null) {
             throw new EpiIllegalArgumentException(
-                    Msg.def.get(149, "lockables"));
+                    Msg.def.get(Msg.expNullArgCN, "lockables"));
         }
         if (lockables.isEmpty()) {
             if (log.canLogDebug()) {
-                log.debug(Msg.def.get(327, "sharedUnlock()"));
+                log.debug(Msg.def.get(Msg.warningEmptyListCN, "sharedUnlock()"));
             }
             return;
         }
@@ -293,7 +293,7 @@ public class SharedLockManager implements SessionCallback {
         // Thrown after the manager release. The trace is skipped whenever any object failed.
         if (errors != null) {
             throw new CorruptedUnlockRequestException(errors, failedObjs, Msg
-                    .def.get(115, session.toString(), "shared", failedObjStr
+                    .def.get(Msg.expInvalidUnlocksCN, session.toString(), "shared", failedObjStr
                             .toString()));
         }
 
@@ -306,7 +306,7 @@ public class SharedLockManager implements SessionCallback {
      */
     public Collection getSharedLocks(EpiSession session) {
         if (session == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "session"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "session"));
         }
 
         // A snapshot: later lock changes are not reflected, and the result cannot be modified.
@@ -319,7 +319,7 @@ public class SharedLockManager implements SessionCallback {
      */
     public int getSharedLockDepth(EpiSession session, Lockable lockable) {
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
 
         SharedLock slock = ((LocalLock) lockable.getLock()).getSharedLock();
@@ -331,7 +331,7 @@ public class SharedLockManager implements SessionCallback {
      */
     public boolean isSharedLocked(Lockable lockable) {
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
 
         // Asks whether the shared session holds the lock, i.e. whether any session holds it
@@ -345,7 +345,7 @@ public class SharedLockManager implements SessionCallback {
      */
     public boolean isSharedLockOwner(EpiSession session, Lockable lockable) {
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
 
         SharedLock slock = ((LocalLock) lockable.getLock()).getSharedLock();
@@ -362,7 +362,7 @@ public class SharedLockManager implements SessionCallback {
     public void forcefulUnlock(Lockable lockable, boolean callLockServer)
             throws LockException {
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
 
         SharedLock slock = ((LocalLock) lockable.getLock()).getSharedLock();
@@ -406,7 +406,7 @@ public class SharedLockManager implements SessionCallback {
             boolean saveAllLocks, boolean callLockServer)
             throws LockException {
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
 
         SharedLock slock = ((LocalLock) lockable.getLock()).getSharedLock();
@@ -443,7 +443,7 @@ public class SharedLockManager implements SessionCallback {
      */
     public Collection getSharedLockOwners(Lockable lockable) {
         if (lockable == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "lockable"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         }
 
         SharedLock slock = ((LocalLock) lockable.getLock()).getSharedLock();
@@ -456,7 +456,7 @@ public class SharedLockManager implements SessionCallback {
      */
     public void sharedUnlockAll(EpiSession session) {
         if (session == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
 
         sharedUnlockAll(session, session.getSharedLocks());
@@ -467,7 +467,7 @@ public class SharedLockManager implements SessionCallback {
      */
     public void sharedUnlockAll(EpiSession session, Collection lockables) {
         if (session == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(177));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
 
         if ((lockables == null) || (lockables.isEmpty())) {
@@ -553,7 +553,7 @@ public class SharedLockManager implements SessionCallback {
             }
         }
 
-        return Msg.def.get(296,
+        return Msg.def.get(Msg.sessionLocksCN,
                 SharedLock.sharedSession.toString(), "",
                 disp.toString(), "");
     }

@@ -21,7 +21,7 @@ public class SharedLockManagerFactory {
         // Throws instead of returning null until set() has been called.
         SharedLockManager current = manager;
         if (current == null) {
-            throw new SingletonNotSetException(Msg.def.get(149, "SharedLockManagerFactory.manager"));
+            throw new SingletonNotSetException(Msg.def.get(Msg.expNullArgCN, "SharedLockManagerFactory.manager"));
         }
         return current;
     }
