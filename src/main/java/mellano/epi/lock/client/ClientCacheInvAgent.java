@@ -148,13 +148,13 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 				}
 			}
 		}catch(InterruptedException ie){
-			throw new LockInterruptedException( Msg.def.get(107,
+			throw new LockInterruptedException( Msg.def.get(Msg.expInterruptedWaitCN,
 							Thread.currentThread().getName(), request.toString() ), ie);
 		}
 
 		// Reached only on timeout or when the request stopped waiting. recoverCIMcorruption always
 		// throws, so validate either returns after completion or throws.
-		String errorMessage = Msg.def.get(97,
+		String errorMessage = Msg.def.get(Msg.expExpiredWaitingCIMCN,
 			                			request.toString(),
 			                			String.valueOf(request.isWaiting()),
 			                			String.valueOf(isShutDown),
@@ -181,7 +181,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 		synchronized( _messages ){
 
 			if( isShutDown ){
-				throw new LockException( Msg.def.get( 146, this.getClass().getName() ) );
+				throw new LockException( Msg.def.get( Msg.expNotServiceAvailableCN, this.getClass().getName() ) );
 			}
 
 			if( (currSt=messageInfo.byteValue()) == completedCN ) return true;
@@ -201,7 +201,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 		// message or against its slot's time.
 		if(lastMsgId>-1){
 			if( !LockUtility.isRecentNanoTime( lastMsgTm, creationTime ) ){
-				if(log.canLogWarning()) log.warning(Msg.def.get(50,
+				if(log.canLogWarning()) log.warning(Msg.def.get(Msg.errDelayedCIMtoLastCN,
 											String.valueOf(messageInfo.getMessageId()),
 											String.valueOf(creationTime),
 											String.valueOf(lastMsgTm),
@@ -210,7 +210,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 			}
 
 			if( !LockUtility.isRecentNanoTime( currtMsgTm, creationTime ) ){
-				if(log.canLogWarning()) log.warning(Msg.def.get(53,
+				if(log.canLogWarning()) log.warning(Msg.def.get(Msg.errInvalidDelayedCIMCN,
 											String.valueOf(messageInfo.getMessageId()),
 											String.valueOf(creationTime),
 											String.valueOf(currtMsgTm),
@@ -302,7 +302,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 				// A new message for a slot already parked as waiting is a duplicate delivery.
 				if( msgObj.hasStatus( waitingCN ) ){
 
-					throw new LockException( Msg.def.get(64,
+					throw new LockException( Msg.def.get(Msg.expCIMCorruptionCN,
 							String.valueOf(messageId),
 							String.valueOf(msgObj.getCreationTime()),
 							getStatus(msgObj.byteValue()),
@@ -318,7 +318,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 						// Nothing is completed or chained.
 						if( !LockUtility.isRecentNanoTime( lastTm, creationTime ) ){
 
-							if(isError) log.warning(Msg.def.get(50, 
+							if(isError) log.warning(Msg.def.get(Msg.errDelayedCIMtoLastCN, 
 										String.valueOf(messageId), String.valueOf(creationTime),
 										String.valueOf(lastTm), String.valueOf(lastMessageId)));
 							return -1;
@@ -327,7 +327,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 						lastTm = msgObj.getCreationTime();
 						if( !LockUtility.isRecentNanoTime( lastTm, creationTime ) ){
 
-							if(isError) log.warning(Msg.def.get(49, 
+							if(isError) log.warning(Msg.def.get(Msg.errDelayedCIMCN, 
 										String.valueOf(messageId), String.valueOf(creationTime),
 										String.valueOf(lastTm), String.valueOf(messageId)));
 							return -1;
@@ -338,7 +338,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 					// it, so it cannot take a new message.
 					if( msgObj.hasStatus( completedCN ) )
 					{
-						throw new LockException( Msg.def.get(56,
+						throw new LockException( Msg.def.get(Msg.errNoteResetCIMWithTimeCN,
 								String.valueOf(messageId),
 								String.valueOf(msgObj.getCreationTime()),
 								getStatus(msgObj.byteValue()),
@@ -348,7 +348,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 				}
 				else
 					if( msgObj.hasStatus( completedCN ) ){
-						throw new LockException( Msg.def.get(55,
+						throw new LockException( Msg.def.get(Msg.errNoteResetCIMCN,
 								String.valueOf(messageId),
 								getStatus(msgObj.byteValue())) );
 					}
@@ -385,7 +385,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 					// frees it. A newer time there means the ring order is broken.
 					if(oldMsgTm>creationTime)
 					{
-						throw new LockException(Msg.def.get(66, 
+						throw new LockException(Msg.def.get(Msg.expCIMResetCorruptionWithTimeCN, 
 								String.valueOf(reverseId),
 								String.valueOf(oldMsgObj.getCreationTime()),
 								getStatus(oldMsgObj.byteValue()),
@@ -399,13 +399,13 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 
 					if(useCreationTime)
 					{
-						throw new LockException(Msg.def.get(66,
+						throw new LockException(Msg.def.get(Msg.expCIMResetCorruptionWithTimeCN,
 									String.valueOf(reverseId),
 									String.valueOf(oldMsgObj.getCreationTime()),
 									getStatus(oldMsgObj.byteValue()),
 									String.valueOf(messageId), String.valueOf(creationTime)) );
 					}
-					else throw new LockException(Msg.def.get(65,
+					else throw new LockException(Msg.def.get(Msg.expCIMResetCorruptionCN,
 									String.valueOf(reverseId), 
 									getStatus(oldMsgObj.byteValue()),
 									String.valueOf(messageId)) );
@@ -429,14 +429,14 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 					// Otherwise the completion state is inconsistent and an exception is raised.
 					long lastTm = _messages[lastMessageId].getCreationTime();
 					if(useCreationTime){
-						throw new LockException( Msg.def.get(58,
+						throw new LockException( Msg.def.get(Msg.errUnresolvedWaitingCIMWithTimeCN,
 							String.valueOf(messageId),
 							String.valueOf(msgObj.getCreationTime()),
 							getStatus(msgObj.byteValue()),
 							String.valueOf(creationTime),String.valueOf(lastMessageId),String.valueOf(lastTm)) );
 					}
 					else{
-						throw new LockException( Msg.def.get(57,
+						throw new LockException( Msg.def.get(Msg.errUnresolvedWaitingCIMCN,
 								String.valueOf(messageId),
 								getStatus(msgObj.byteValue()),
 								String.valueOf(lastMessageId)) );
@@ -469,7 +469,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 	@Override
 	public void invalidate(Messenger messenger, long cacheInvTime) throws LockException
 	{
-		if( isShutDown )throw new LockException( Msg.def.get( 146, this.getClass().getName() ) );
+		if( isShutDown )throw new LockException( Msg.def.get( Msg.expNotServiceAvailableCN, this.getClass().getName() ) );
 
 		// The layout is fixed: short id at 1, long creation time at 5 (8 bytes, ending at 13), int
 		// for the dedicated section at 13, modified count at 17, deleted count at 21, keys from
@@ -558,7 +558,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 
 			return currStats.reportStats();
 		}
-		else return Msg.def.get(47);
+		else return Msg.def.get(Msg.emptyStatisticsCN);
 	}
 	//--------------- INNER OBJECTS ----------------------------------
 	private static class ByteStatus{
@@ -591,7 +591,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 		throws LockException
 	{
 		if( isShutDown )
-			throw new LockException( Msg.def.get( 146, this.getClass().getName() ) );
+			throw new LockException( Msg.def.get( Msg.expNotServiceAvailableCN, this.getClass().getName() ) );
 
 		try {
 			List classes = CacheUtility.findCacheClasses(PersistentQuery.class);
@@ -605,7 +605,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 			}
 		}catch(Exception ex){ 
 			// A failed refresh is only logged, and the message is still completed below.
-			if( log.canLogWarning() ) log.warning((Msg.def.get(346, this.toString(), ex.getMessage())), ex);
+			if( log.canLogWarning() ) log.warning((Msg.def.get(Msg.warningRecoveryInvalidationCN, this.toString(), ex.getMessage())), ex);
 		}
 
 		// The message is completed only after the cache refresh. If completing it fails, recovery throws.
@@ -618,7 +618,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 			recoverCIMcorruption(any,true);
 		}
 
-		if( log.canLogInfo() ) log.info(Msg.def.get(267) + Msg.def.get(235, lockManager.toString()));
+		if( log.canLogInfo() ) log.info(Msg.def.get(Msg.lockClientInfoCN) + Msg.def.get(Msg.infoRecoveryInvalidationCN, lockManager.toString()));
 	}
 	/**
 	* Invalidate lockables.
@@ -629,7 +629,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 		throws LockException
 	{
 		if( isShutDown )
-		throw new LockException( Msg.def.get( 146, this.getClass().getName() ) );
+		throw new LockException( Msg.def.get( Msg.expNotServiceAvailableCN, this.getClass().getName() ) );
 
 		long startTm = 0;
 		if(CacheInvMessage.hasStatistics) startTm=System.currentTimeMillis();
@@ -646,14 +646,14 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 				// A locally write-locked object is logged as an error but is still invalidated.
 				if( lockManager.isLockedLocally( obj, LockType.writeCN ) )
 				{
-					if( log.canLogError() ) log.error( Msg.def.get( 116, obj.toString() ) );
+					if( log.canLogError() ) log.error( Msg.def.get( Msg.expInvalidateLockedObjCN, obj.toString() ) );
 				}
 
 				try
 				{
 					obj.invalidate(false, cacheInvTm);
 					if( log.canLogDebug() )
-					log.debug( Msg.def.get( 230, obj.toString(), ""+messageId, "false") );
+					log.debug( Msg.def.get( Msg.infoObjInvalidationCN, obj.toString(), ""+messageId, "false") );
 				}
 				catch( Throwable ex )
 				{
@@ -669,14 +669,14 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 				obj = (PersistentQuery) deletedObjs.get(i);
 				if( lockManager.isLockedLocally( obj, LockType.writeCN ) )
 				{
-					if( log.canLogError() ) log.error( Msg.def.get( 116, obj.toString() ) );
+					if( log.canLogError() ) log.error( Msg.def.get( Msg.expInvalidateLockedObjCN, obj.toString() ) );
 				}
 
 				try
 				{
 					obj.invalidate(true, cacheInvTm);
 					if( log.canLogDebug() )
-					log.debug( Msg.def.get( 230, obj.toString(), ""+messageId, "true") );
+					log.debug( Msg.def.get( Msg.infoObjInvalidationCN, obj.toString(), ""+messageId, "true") );
 				}
 				catch( Throwable ex )
 				{
@@ -853,7 +853,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 		if(cimDisp!=null)
 		{
 			String threadDisp = getThreadDumps();
-			if(log.canLogFatal()) log.fatal(Msg.def.get( 202, cimDisp, threadDisp ));
+			if(log.canLogFatal()) log.fatal(Msg.def.get( Msg.fatalFailedSyncInvalidationCN, cimDisp, threadDisp ));
 		}
 
 		if(startRecovery) lockManager.startLockRecovery();
@@ -889,10 +889,10 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 	//=====================================================
 	private static class DetailedCimStats
 	{
-		private static final String header01CN = Msg.def.get(31);
-		private static final String header02CN = Msg.def.get(29);
-		private static final int fieldLen01CN  = Integer.parseInt( Msg.def.get(36) );
-		private static final int fieldLen02CN  = Integer.parseInt( Msg.def.get(30) );
+		private static final String header01CN = Msg.def.get(Msg.cimStatsTimeHeaderCN);
+		private static final String header02CN = Msg.def.get(Msg.cimObjsStatsHeaderCN);
+		private static final int fieldLen01CN  = Integer.parseInt( Msg.def.get(Msg.cimStatsTmLenCN) );
+		private static final int fieldLen02CN  = Integer.parseInt( Msg.def.get(Msg.cimObjsStatsLenCN) );
 
 		//------------------------------------
 		private int  invalidateAllCntr=0;
@@ -1002,13 +1002,13 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 			if(invalidateCount>0)
 			{
 				avgTm = (int)taskDeliveryTime/invalidateCount;
-				buf.append(Msg.def.get( 32,
+				buf.append(Msg.def.get( Msg.cimStatsTm01CN,
 							LockUtility.fixToString(String.valueOf(avgTm), fieldLen01CN),
 							LockUtility.fixToString(String.valueOf(maxTaskDeliveryTime), fieldLen01CN),
 							LockUtility.fixToString(String.valueOf(taskDeliveryTime), fieldLen01CN)));
 
 				avgTm = (int)objLookupTime/invalidateCount;
-				buf.append(Msg.def.get( 33,
+				buf.append(Msg.def.get( Msg.cimStatsTm02CN,
 							LockUtility.fixToString(String.valueOf(avgTm), fieldLen01CN),
 							LockUtility.fixToString(String.valueOf(maxObjLookupTime), fieldLen01CN),
 							LockUtility.fixToString(String.valueOf(objLookupTime), fieldLen01CN)));
@@ -1017,13 +1017,13 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 			if(agentInvCount>0)
 			{
 				avgTm = (int)agentInvTime/agentInvCount;
-				buf.append(Msg.def.get( 34,
+				buf.append(Msg.def.get( Msg.cimStatsTm03CN,
 							LockUtility.fixToString(String.valueOf(avgTm), fieldLen01CN),
 							LockUtility.fixToString(String.valueOf(maxAgentInvTime), fieldLen01CN),
 							LockUtility.fixToString(String.valueOf(agentInvTime), fieldLen01CN)));
 
 				avgTm = (int)agentSyncTime/agentInvCount;
-				buf.append(Msg.def.get( 35,
+				buf.append(Msg.def.get( Msg.cimStatsTm04CN,
 							LockUtility.fixToString(String.valueOf(avgTm), fieldLen01CN),
 							LockUtility.fixToString(String.valueOf(maxAgentSyncTime), fieldLen01CN),
 							LockUtility.fixToString(String.valueOf(agentSyncTime), fieldLen01CN)));
@@ -1032,14 +1032,14 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 			if(maxInvalidateAllTime>-1)
 			{
 				avgTm = (int)invalidateAllTotalTime/invalidateAllCount;
-				buf.append(Msg.def.get( 27,
+				buf.append(Msg.def.get( Msg.cimInvalidateAllCN,
 								String.valueOf(invalidateAllCount),
 								String.valueOf(avgTm),
 								String.valueOf(maxInvalidateAllTime)));
 			}
 			buf.append(header02CN);
 
-			buf.append(Msg.def.get( 28,
+			buf.append(Msg.def.get( Msg.cimObjsStatsBodyCN,
 									LockUtility.fixToString(String.valueOf(updObjCount), fieldLen02CN),
 									LockUtility.fixToString(String.valueOf(delObjCount), fieldLen02CN),
 									LockUtility.fixToString(String.valueOf(foundUpdObjCount), fieldLen02CN),

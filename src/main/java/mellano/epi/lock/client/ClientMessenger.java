@@ -28,8 +28,8 @@ public class ClientMessenger extends Messenger {
 			MessageAgent.handleServerMessage(this);
 		} catch (Exception ex) {
 			if (log.canLogError())
-				log.error(Msg.def.get(266)
-						+ Msg.def.get(164, new Object[]{remoteProcess.getProcessId(), remoteProcess.getRemoteProcessId(), ex.getMessage()}), ex);
+				log.error(Msg.def.get(Msg.lockClientErrorCN)
+						+ Msg.def.get(Msg.expRequestFailureCN, new Object[]{remoteProcess.getProcessId(), remoteProcess.getRemoteProcessId(), ex.getMessage()}), ex);
 		}
 	}
 
@@ -51,8 +51,8 @@ public class ClientMessenger extends Messenger {
 		startPos += 8;
 
 		if (keyLen + startPos > msgLen)
-			throw new LockException(Msg.def.get(266)
-					+ Msg.def.get(132, new Object[]{"" + msgLen, "" + startPos, "" + keyLen}));
+			throw new LockException(Msg.def.get(Msg.lockClientErrorCN)
+					+ Msg.def.get(Msg.expLockableObtainingCN, new Object[]{"" + msgLen, "" + startPos, "" + keyLen}));
 		BusinessObject obj = null;
 		try {
 			String className = classIdMng.findClassName(classId);
@@ -77,7 +77,7 @@ public class ClientMessenger extends Messenger {
 			// A key with no matching object is not an error: null is returned and only a warning
 			// is logged.
 			if (obj == null && log.canLogWarning())
-				log.warning(Msg.def.get(357, new Object[]{remoteProcess.toString(), cls.getName(), keyObj.toString()}));
+				log.warning(Msg.def.get(Msg.warningUnknonwLockableCN, new Object[]{remoteProcess.toString(), cls.getName(), keyObj.toString()}));
 			return obj;
 		} catch (Throwable ex) {
 			throw new LockException(ex.getLocalizedMessage(), ex);

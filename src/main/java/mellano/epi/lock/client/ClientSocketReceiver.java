@@ -31,7 +31,7 @@ public class ClientSocketReceiver extends SocketReceiver {
 			throws IOException {
 		super(socket, sender, remoteProcess, type);
 		if (remoteProcess == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(149, "remoteProcess"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "remoteProcess"));
 	}
 
 	static public void setMessengerConfigurator(DistributedLockConfiguration i_configurator) {
@@ -93,7 +93,7 @@ public class ClientSocketReceiver extends SocketReceiver {
 
 	public void setRemoteProcess(RemoteProcess i_remoteProcess) throws LockException {
 		// The remote process is fixed in the constructor, so this always throws.
-		throw new LockException(Msg.def.get(104, "RemoteProcess"));
+		throw new LockException(Msg.def.get(Msg.expImmutableArgCN, "RemoteProcess"));
 	}
 
 	static public void setUnauthorizedSocketTimeout(int period) {
