@@ -139,7 +139,7 @@ public class AppConfigMessage {
 				request.setRequestStatus(RequestStatus.hasResponseCN);
 			} catch (LockException le) {
 				if (log.canLogError())
-					log.error(Msg.def.get(134, new Object[]{"" + messageId, "" + messageId}), le);
+					log.error(Msg.def.get(Msg.expMessageFailureCN, new Object[]{"" + messageId, "" + messageId}), le);
 
 				return;
 			}

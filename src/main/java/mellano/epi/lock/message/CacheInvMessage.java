@@ -189,7 +189,7 @@ public class CacheInvMessage {
                 MessageAgent.clientStatisics(messageId, System.currentTimeMillis() - cacheInvTime, false);
 			}
 			if (log.canLogError()) {
-				log.error(Msg.def.get(266) + Msg.def.get(134, 
+				log.error(Msg.def.get(Msg.lockClientErrorCN) + Msg.def.get(Msg.expMessageFailureCN, 
 						"" + messageId, messenger.toString()), le);
 			}
 			return;
@@ -226,8 +226,8 @@ public class CacheInvMessage {
 			startPos = startPos + 8;
 
 			if ( (keyLen + startPos) > msgLen) {
-				throw new LockException(Msg.def.get(266) + Msg.def.get(
-					132, "" + msgLen, "" + startPos, "" + keyLen));
+				throw new LockException(Msg.def.get(Msg.lockClientErrorCN) + Msg.def.get(
+					Msg.expLockableObtainingCN, "" + msgLen, "" + startPos, "" + keyLen));
 			}
 		
 			Class cls = null;
@@ -241,7 +241,7 @@ public class CacheInvMessage {
 			} catch (Exception ex) {
 				// Catch any possible exception.
 				if (log.canLogError()) {
-					log.error(Msg.def.get(266) + ex.getMessage(), ex);
+					log.error(Msg.def.get(Msg.lockClientErrorCN) + ex.getMessage(), ex);
 				} // fi
 			}
 
@@ -258,7 +258,7 @@ public class CacheInvMessage {
 					}
 				} else {
 					if (log.canLogWarning()) {
-						log.warning(Msg.def.get(358, obj.toString()));
+						log.warning(Msg.def.get(Msg.warningUnsupportedInvalidatedObjectCN, obj.toString()));
 					}
 					if (cimTracer != null) {
 						cimTracer.invalidateNonPersistent(obj);
@@ -286,8 +286,8 @@ public class CacheInvMessage {
 
 		if (counter != objNumber) {
 			if (log.canLogError()) {
-				log.error(Msg.def.get(266) +
-					Msg.def.get(143, "" + counter, "" + objNumber));
+				log.error(Msg.def.get(Msg.lockClientErrorCN) +
+					Msg.def.get(Msg.expNotAllLockableCN, "" + counter, "" + objNumber));
 			}
 		}
 
@@ -308,13 +308,13 @@ public class CacheInvMessage {
                 remoteDLM.getCacheInvSocket().send(cimH);
             } else {
                 if (log.canLogInfo()) {
-                    log.info(Msg.def.get(215, String.valueOf(LockServerManagerFactory.get()), 
+                    log.info(Msg.def.get(Msg.infoDisableCIMCN, String.valueOf(LockServerManagerFactory.get()), 
                             String.valueOf(messenger.getRemoteProcess()), String.valueOf(remoteDLM)));
                 }
             }
         } catch (LockException e) {
             if (log.canLogError()) {
-                log.error(Msg.def.get(270) + Msg.def.get(184, 
+                log.error(Msg.def.get(Msg.lockServerErrorCN) + Msg.def.get(Msg.expSocketMsgBroadcastCN, 
                         String.valueOf(messageId), remoteDLM.getRemoteProcessId()), e);
             }
             if (MessageAgent.hasStatistics) {
@@ -338,7 +338,7 @@ public class CacheInvMessage {
             remoteDLM = LockServerSessionContext.getClientByModifierId(jvmId);
             if (remoteDLM == null) {
             	if (log.canLogWarning()) {
-            		log.warning(Msg.def.get(334, String.valueOf(LockServerManagerFactory.get()), 
+            		log.warning(Msg.def.get(Msg.warningInaccessibleDlmCN, String.valueOf(LockServerManagerFactory.get()), 
             				String.valueOf(messenger.getRemoteProcess()), new String(jvmId)));
             	}
             } else 
@@ -353,7 +353,7 @@ public class CacheInvMessage {
                     remoteDLM.getCacheInvSocket().send(cimH);
                 } else {
                     if (log.canLogInfo()) {
-                        log.info(Msg.def.get(215, String.valueOf(LockServerManagerFactory.get()), 
+                        log.info(Msg.def.get(Msg.infoDisableCIMCN, String.valueOf(LockServerManagerFactory.get()), 
                                 String.valueOf(messenger.getRemoteProcess()), String.valueOf(remoteDLM)));
                     }
                 }
@@ -362,7 +362,7 @@ public class CacheInvMessage {
                 if (remoteDLM != null) {
                     jvmId = remoteDLM.getRemoteProcessId();
                 }
-                log.error(Msg.def.get(270) + Msg.def.get(184, 
+                log.error(Msg.def.get(Msg.lockServerErrorCN) + Msg.def.get(Msg.expSocketMsgBroadcastCN, 
                         String.valueOf(dedicatedMessageId), jvmId), e);
             }
             if (MessageAgent.hasStatistics) {

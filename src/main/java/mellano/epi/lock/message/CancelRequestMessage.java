@@ -83,14 +83,14 @@ public class CancelRequestMessage {
 		boolean isStopped = false;
 		if (prevRq == null) {
 			if (log.canLogInfo()) {
-				log.info(Msg.def.get(328, "" + reqId, "" + syncId, jvm.toString())); 
+				log.info(Msg.def.get(Msg.warningFailedCacncelRequest1CN, "" + reqId, "" + syncId, jvm.toString())); 
 			}
 		} else {
 			try {
 				isStopped = prevRq.stopWaiting();
 				if (!isStopped) {
 					if (log.canLogInfo()) {
-						log.info(Msg.def.get(329, "" + reqId, "" + syncId, 
+						log.info(Msg.def.get(Msg.warningFailedCacncelRequest2CN, "" + reqId, "" + syncId, 
 								jvm.toString())); 
 					}
 				}

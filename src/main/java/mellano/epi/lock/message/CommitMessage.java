@@ -113,7 +113,7 @@ public class CommitMessage {
 			if (request.getRequestStatus() == RequestStatus.hasResponseCN) {
 				Messenger messenger = request.getResponse();
 				if (messenger == null) {
-					throw new LockContractException(Msg.def.get(149, "Messenger"));
+					throw new LockContractException(Msg.def.get(Msg.expNullArgCN, "Messenger"));
 				}
 				success = true;
 			}	
@@ -199,13 +199,13 @@ public class CommitMessage {
 		if (messenger.getReceivingTime() <= messenger.getRemoteProcess().getRecoveryStartTime()) {
 			// message from the previous client incarnation 
 			if (log.canLogDebug()) {
-				log.debug(Msg.def.get(102, "" + requestId, MessageAgent.getMessageTypeName(messageId), messenger.toString()));
+				log.debug(Msg.def.get(Msg.expFindRequestCN, "" + requestId, MessageAgent.getMessageTypeName(messageId), messenger.toString()));
 			}
 			return true;
 		}
 		
 		if (log.canLogError()) {
-			log.error(Msg.def.get(102, "" + requestId, MessageAgent.getMessageTypeName(messageId), messenger.toString()));
+			log.error(Msg.def.get(Msg.expFindRequestCN, "" + requestId, MessageAgent.getMessageTypeName(messageId), messenger.toString()));
 		}
 		return true;
 	}

@@ -136,7 +136,7 @@ public class ConnectionMessage
             {
                 if (MessageAgent.hasStatistics)
                     MessageAgent.clientStatisics(messageId, System.currentTimeMillis()-request.getStartTime(),false);                
-                throw new LockException(Msg.def.get(81, sender.toString(), remoteProcess.toString()));
+                throw new LockException(Msg.def.get(Msg.expConnectionRequestCN, sender.toString(), remoteProcess.toString()));
             }
             if (MessageAgent.hasStatistics)
                 MessageAgent.clientStatisics(messageId, System.currentTimeMillis()-request.getStartTime(),true);
@@ -162,7 +162,7 @@ public class ConnectionMessage
         // mismatched peer leaves no state behind.
         String reqId = Message.toRealString(message, connTypePosCN+1, requestId.length());
         if (!reqId.equals(requestId))
-            throw new LockException(Msg.def.get(113, LockServerManagerFactory.get().toString()));
+            throw new LockException(Msg.def.get(Msg.expInvalidSocketConnCN, LockServerManagerFactory.get().toString()));
         LockServerSessionContext client = LockServerSessionContext.findClientContext(clientId);
         boolean isNew = false;
         if (client == null)
@@ -182,7 +182,7 @@ public class ConnectionMessage
             LockServerManager serverManager = LockServerManagerFactory.get();
             if (!serverManager.acceptConnection(clientId, oldClientId))
             {
-                throw new LockException(Msg.def.get(191,
+                throw new LockException(Msg.def.get(Msg.expUnavalableServiceCN,
                                                     serverManager.toString(),
                                                     clientId));
             }
@@ -233,7 +233,7 @@ public class ConnectionMessage
                 // Only reached with info logging enabled; the cast assumes the agent is a
                 // ClientSurvivalAgent.
                 ClientSurvivalAgent sa = (ClientSurvivalAgent)remoteMng.getSurvivalAgent();
-                log.info(Msg.def.get(252, remoteMng.toString(), remoteMng.getRemoteProcessId(), "" + sa.getServerListenerPort(), sa.getServerListenerHost(), "" + sa.getServerBackupId()));
+                log.info(Msg.def.get(Msg.infoSocketCreationCN, remoteMng.toString(), remoteMng.getRemoteProcessId(), "" + sa.getServerListenerPort(), sa.getServerListenerHost(), "" + sa.getServerBackupId()));
             }
             return false;
         }
@@ -243,7 +243,7 @@ public class ConnectionMessage
         // A wrong response id still notifies the waiting request, but with a false status, so
         // sendRequest throws instead of hanging.
         if (!rsId.equals(responseId)) {
-            log.error(Msg.def.get(113, remoteMng.toString()));
+            log.error(Msg.def.get(Msg.expInvalidSocketConnCN, remoteMng.toString()));
             status = false;
         }
         // notifyAll requires the request's monitor; the status and flag are set under the same
@@ -253,7 +253,7 @@ public class ConnectionMessage
                 request.setRequestStatus(RequestStatus.hasResponseCN);
             }  catch (LockException le) {
                 if(log.canLogError()){
-                    log.error(Msg.def.get(134, "" + messageId, message.toString()), le);
+                    log.error(Msg.def.get(Msg.expMessageFailureCN, "" + messageId, message.toString()), le);
                 }
                 status = false;
             }

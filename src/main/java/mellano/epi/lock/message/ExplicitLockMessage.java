@@ -121,7 +121,7 @@ public class ExplicitLockMessage
             canCancelReq = true;
         } catch (Throwable ex){
             if(log.canLogError()){
-                String errMsg = Msg.def.get(276, 
+                String errMsg = Msg.def.get(Msg.methodFailureMsgCN, 
                                 ExplicitLockMessage.class.getName(),
                                 "sendRequest()",
                                 ex.getLocalizedMessage());
@@ -194,7 +194,7 @@ public class ExplicitLockMessage
                         // fillInStackTrace replaces the original stack trace with one taken here.
                         throw (LockException)ex.fillInStackTrace();
                     }
-                    throw new LockContractException(Msg.def.get(276, 
+                    throw new LockContractException(Msg.def.get(Msg.methodFailureMsgCN, 
                                     ExplicitLockMessage.class.getName(),
                                     "sendRequest()",
                                     ex.getLocalizedMessage()),
@@ -300,7 +300,7 @@ public class ExplicitLockMessage
         if (!Request.notifyWaitingLockRequest(requestId, syncId, messenger))
         {
         	if(log.canLogDebug()){
-                    log.debug(Msg.def.get(102,
+                    log.debug(Msg.def.get(Msg.expFindRequestCN,
                                                              String.valueOf(requestId),
                                                              MessageAgent.getMessageTypeName(messageId),
                                                              messenger.toString()));
@@ -323,7 +323,7 @@ public class ExplicitLockMessage
                     sendUnlock(messenger, messenger.getRemoteProcess(), requestId, recTm);
                 } else {
                     if (log.canLogWarning()) {
-                        log.warning(Msg.def.get(340, String.valueOf(recTm),
+                        log.warning(Msg.def.get(Msg.warningNoUnlockCN, String.valueOf(recTm),
                                                 String.valueOf(requestId),
                                                 String.valueOf(rlTm)));
                     }
@@ -341,7 +341,7 @@ public class ExplicitLockMessage
         if (request.getRequestStatus() == RequestStatus.hasResponseCN){
             Messenger messenger = request.getResponse();
             if(messenger == null){
-                throw new LockContractException(Msg.def.get(149, "Messenger"));
+                throw new LockContractException(Msg.def.get(Msg.expNullArgCN, "Messenger"));
             }
             LockStatus status = LockStatus.valueOf(messenger.getByte(14));
             boolean isLocked = false;
@@ -370,11 +370,11 @@ public class ExplicitLockMessage
             remoteProcess.alert(ex);
             // If the unlock cannot be sent, the remote process is alerted and the caller gets an
             // inconsistency error, since the server may still hold the lock.
-            throw new LockInconsistencyException(Msg.def.get(198, String.valueOf(requestId)), ex);
+            throw new LockInconsistencyException(Msg.def.get(Msg.expUnlockUnwantedLockCN, String.valueOf(requestId)), ex);
 
         }
         if (log.canLogWarning()) {
-            log.warning(Msg.def.get(319, "" + requestTime, "" + requestId));
+            log.warning(Msg.def.get(Msg.warningAutoUnlockCN, "" + requestTime, "" + requestId));
         }
     }
 

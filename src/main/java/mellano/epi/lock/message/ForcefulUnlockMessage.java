@@ -154,7 +154,7 @@ public class ForcefulUnlockMessage {
 							if (owner.forcefulUnlock(lockable, isSharedLock)) {
 								if (log.canLogInfo()) {
 									String requestorId = messenger.getString(13, 19);
-									log.info (Msg.def.get(218, owner.toString(),
+									log.info (Msg.def.get(Msg.infoForceUnlockCN, owner.toString(),
 																"shared",
 																lockable.toString(),
 																requestorId));
@@ -162,7 +162,7 @@ public class ForcefulUnlockMessage {
 							} else {
 								if (log.canLogWarning()) {
 									String requestorId = messenger.getString(13, 19);
-									log.warning (Msg.def.get(330, owner.toString(),
+									log.warning (Msg.def.get(Msg.warningForceUnlockCN, owner.toString(),
 																"shared",
 																lockable.toString(),
 																requestorId));
@@ -177,7 +177,7 @@ public class ForcefulUnlockMessage {
 						if (owner.forcefulUnlock(lockable, isSharedLock)) {
 							if (log.canLogInfo()) {
 								String requestorId = messenger.getString(13, 19);
-								log.info (Msg.def.get(218, owner.toString(),
+								log.info (Msg.def.get(Msg.infoForceUnlockCN, owner.toString(),
 															"write",
 															lockable.toString(),
 															requestorId));
@@ -185,7 +185,7 @@ public class ForcefulUnlockMessage {
 						} else {
 							if (log.canLogWarning()) {
 								String requestorId = messenger.getString(13, 19);
-								log.warning (Msg.def.get(330, owner.toString(),
+								log.warning (Msg.def.get(Msg.warningForceUnlockCN, owner.toString(),
 															"write",
 															lockable.toString(),
 															requestorId));

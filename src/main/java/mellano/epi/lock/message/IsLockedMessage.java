@@ -90,7 +90,7 @@ public class IsLockedMessage {
 				Messenger messenger = request.getResponse();
 				if (messenger == null) {
 					// A response status with no response messenger breaks the request contract.
-					throw new LockContractException(Msg.def.get(149, "Messenger"));
+					throw new LockContractException(Msg.def.get(Msg.expNullArgCN, "Messenger"));
 				}
 				lockStatus = messenger.getBoolean(13);
 				success = true;
@@ -173,7 +173,7 @@ public class IsLockedMessage {
 		// out, and false when one was notified.
 		if (!Request.notifyWaitingLockRequest(requestId, syncId, messenger)) {
 			if (log.canLogWarning()) {
-				log.warning(Msg.def.get(102, "" + requestId,
+				log.warning(Msg.def.get(Msg.expFindRequestCN, "" + requestId,
 								MessageAgent.getMessageTypeName(messageId),
 								messenger.toString()));
 			}

@@ -68,7 +68,7 @@ public class LockErrorMessage {
 		String errorMsg = messenger.getString(errorMsgPosCN, messenger.getSize() - errorMsgPosCN);
 		
 		if (log.canLogError()) {
-			log.error(Msg.def.get(284, messenger.getRemoteProcess().toString(),
+			log.error(Msg.def.get(Msg.remoteErrorDisplayCN, messenger.getRemoteProcess().toString(),
 										errorMsg));
 		}
 	}

@@ -189,10 +189,10 @@ public class LockOwnerFromDLMMessage {
 			if (origMessenger == null) {
 				// Report an error when the original messenger request cannot be found.
 				if (log.canLogError()) {
-					String msgHeader = Msg.def.get(270);
+					String msgHeader = Msg.def.get(Msg.lockServerErrorCN);
 					String msgName = MessageAgent.getMessageTypeName(messageId);
 					long syncTm = messenger.getLong(5);
-					String expMsg = Msg.def.get(139, msgHeader, 
+					String expMsg = Msg.def.get(Msg.expNoCachedRequestCN, msgHeader, 
 													msgName, 
 													requestorId, 
 													String.valueOf(reqId), 

@@ -100,14 +100,14 @@ public class LockOwnerFromLSMessage {
       if (request.getRequestStatus() == RequestStatus.hasResponseCN) {
         Messenger messenger = request.getResponse();
         if (messenger == null) {
-          throw new LockContractException(Msg.def.get(149, "Messenger"));
+          throw new LockContractException(Msg.def.get(Msg.expNullArgCN, "Messenger"));
         }
         byte status = messenger.getByte(MessageAgent.lockTypePosCN);
         // status 2: error text follows the status byte
         if (status == 2) {
-          String msgHeader = Msg.def.get(270);
+          String msgHeader = Msg.def.get(Msg.lockServerErrorCN);
           String errorMsg = messenger.getString(LockOwnerFromLSMessage.responseLenCN, messenger.getSize() - LockOwnerFromLSMessage.responseLenCN);
-          throw new LockException(Msg.def.get(125, msgHeader, request.getLockable().toString(), errorMsg));
+          throw new LockException(Msg.def.get(Msg.expLockOwnerFailureCN, msgHeader, request.getLockable().toString(), errorMsg));
         }
         int ownersSize = messenger.getInt(LockOwnerFromLSMessage.responseLenCN);
         if (ownersSize > 0) {
@@ -123,8 +123,8 @@ public class LockOwnerFromLSMessage {
             }
           } catch (Throwable any) {
             any.printStackTrace(System.out);
-            String msgHeader = Msg.def.get(266);
-            throw new LockException(Msg.def.get(125, msgHeader, request.getLockable().toString(), any
+            String msgHeader = Msg.def.get(Msg.lockClientErrorCN);
+            throw new LockException(Msg.def.get(Msg.expLockOwnerFailureCN, msgHeader, request.getLockable().toString(), any
                 .getLocalizedMessage()), any);
           }
         }
@@ -242,7 +242,7 @@ public class LockOwnerFromLSMessage {
     long syncId = messenger.getLong(MessageAgent.syncIdPosCN);
     if (!Request.notifyWaitingLockRequest(requestId, syncId, messenger)) {
       if (log.canLogWarning()) {
-        log.warning(Msg.def.get(102, "" + requestId, MessageAgent.getMessageTypeName(messageId), messenger
+        log.warning(Msg.def.get(Msg.expFindRequestCN, "" + requestId, MessageAgent.getMessageTypeName(messageId), messenger
             .toString()));
       }
       return true;

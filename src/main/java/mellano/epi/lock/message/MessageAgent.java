@@ -33,7 +33,7 @@ import java.util.List;
 public class MessageAgent {
 
   private final static Log log = LogManagerFactory.get().find(MessageAgent.class);
-  private final static int fieldLenCN = Integer.parseInt(Msg.def.get(290));
+  private final static int fieldLenCN = Integer.parseInt(Msg.def.get(Msg.requestStatsLenCN));
 
   public static boolean hasStatistics = true;
 
@@ -149,7 +149,7 @@ public class MessageAgent {
           ForcefulUnlockMessage.forwardRequest(messenger);
           break;
         default:
-          throw new LockException(Msg.def.get(270) + Msg.def.get(148, "" + messenger.getByte(typePosCN), messenger.toString()));
+          throw new LockException(Msg.def.get(Msg.lockServerErrorCN) + Msg.def.get(Msg.expNotSupportedMsgTypeCN, "" + messenger.getByte(typePosCN), messenger.toString()));
       }
     }
     finally {
@@ -248,7 +248,7 @@ public class MessageAgent {
           ForcefulUnlockMessage.receiveRequest(messenger);
           break;
         default:
-          throw new LockException(Msg.def.get(266) + Msg.def.get(148, "" + messenger.getByte(typePosCN), messenger.toString()));
+          throw new LockException(Msg.def.get(Msg.lockClientErrorCN) + Msg.def.get(Msg.expNotSupportedMsgTypeCN, "" + messenger.getByte(typePosCN), messenger.toString()));
       }
     }
     finally {
@@ -261,43 +261,43 @@ public class MessageAgent {
     public static String getMessageTypeName(int messageType) {
       switch (messageType) {
         case 2:
-          return Msg.def.get(6);
+          return Msg.def.get(Msg.ExplicitLockMessageCN);
         case 6:
-          return Msg.def.get(3);
+          return Msg.def.get(Msg.CommitMessageCN);
         case 3:
-          return Msg.def.get(21);
+          return Msg.def.get(Msg.UnlockMessageCN);
         case 5:
-          return Msg.def.get(13);
+          return Msg.def.get(Msg.LockServerWaitingStatsCN);
         case 13:
-          return Msg.def.get(8);
+          return Msg.def.get(Msg.HeartbeatMessageCN);
         case 12:
-          return Msg.def.get(16);
+          return Msg.def.get(Msg.RemoteMethodMessageCN);
         case 14:
-          return Msg.def.get(0);
+          return Msg.def.get(Msg.AppConfigMessageCN);
         case 16:
-          return Msg.def.get(5);
+          return Msg.def.get(Msg.DedicatedCIMessageCN);
         case 15:
-          return Msg.def.get(15);
+          return Msg.def.get(Msg.RecoveryLockMessageCN);
         case 4:
-          return Msg.def.get(1);
+          return Msg.def.get(Msg.CacheInvMessageCN);
         case 10:
-          return Msg.def.get(4);
+          return Msg.def.get(Msg.ConnectionMessageCN);
         case 7:
-          return Msg.def.get(9);
+          return Msg.def.get(Msg.IsLockedMessageCN);
         case 1:
-          return Msg.def.get(2);
+          return Msg.def.get(Msg.CancelRequestMessageCN);
         case 9:
-          return Msg.def.get(10);
+          return Msg.def.get(Msg.LockErrorMessageCN);
         case 17:
-          return Msg.def.get(12);
+          return Msg.def.get(Msg.LockOwnerFromLSMessageCN);
         case 18:
-          return Msg.def.get(11);
+          return Msg.def.get(Msg.LockOwnerFromDLMMessageCN);
         case 8:
-          return Msg.def.get(17);
+          return Msg.def.get(Msg.RollbackMessageCN);
         case 19:
-          return Msg.def.get(7);
+          return Msg.def.get(Msg.ForcefulUnlockMessageCN);
       }
-      return Msg.def.get(20);
+      return Msg.def.get(Msg.UnknownMessageCN);
     }
 
   public static void resetClientStatistics() {
@@ -334,24 +334,24 @@ public class MessageAgent {
 
   public static String displayClientStatistics(boolean reset) {
     if (hasStatistics) {
-      StringBuffer buf = new StringBuffer(Msg.def.get(289));
+      StringBuffer buf = new StringBuffer(Msg.def.get(Msg.requestStatsHeaderCN));
       for (int i = 0; i < clientStatistics.length; i++) {
         reportStatistics(clientStatistics[i], buf, getMessageTypeName(i), reset);
       }
       return buf.toString();
     }
-    return Msg.def.get(47);
+    return Msg.def.get(Msg.emptyStatisticsCN);
   }
 
   public static String displayServerStatistics(boolean reset) {
     if (hasStatistics) {
-      StringBuffer buf = new StringBuffer(Msg.def.get(289));
+      StringBuffer buf = new StringBuffer(Msg.def.get(Msg.requestStatsHeaderCN));
       for (int i = 0; i < serverStatistics.length; i++) {
         reportStatistics(serverStatistics[i], buf, getMessageTypeName(i), reset);
       }
       return buf.toString();
     }
-    return Msg.def.get(47);
+    return Msg.def.get(Msg.emptyStatisticsCN);
   }
 
   public static void getMarshalledKeys(Message message, List lockables)
@@ -435,7 +435,7 @@ public class MessageAgent {
         long sum = (long) (st[3] + st[4]);
         long avg = (long) (st[2] / sum);
         long sd = (long) Math.sqrt(st[6] / sum);
-        buf.append(Msg.def.get(288,
+        buf.append(Msg.def.get(Msg.requestStatsBodyCN,
                                LockUtility.fixToString(messageType, fieldLenCN),
                                LockUtility.fixToString(String.valueOf((long) st[0]), fieldLenCN),
                                LockUtility.fixToString(String.valueOf(avg), fieldLenCN),
@@ -474,17 +474,17 @@ public class MessageAgent {
                                           long syncTime, Throwable error) {
     String msgHeader;
     if (isDlmSide) {
-      msgHeader = Msg.def.get(266);
+      msgHeader = Msg.def.get(Msg.lockClientErrorCN);
     }
     else {
-      msgHeader = Msg.def.get(270);
+      msgHeader = Msg.def.get(Msg.lockServerErrorCN);
     }
     String msgName = MessageAgent.getMessageTypeName(messageType);
     String errMsg = error.getLocalizedMessage();
     if (errMsg == null) {
       errMsg = error.toString();
     }
-    return Msg.def.get(133, msgHeader, msgName, dlmId, String.valueOf(requestId), String.valueOf(syncTime), errMsg);
+    return Msg.def.get(Msg.expMessageErrorCN, msgHeader, msgName, dlmId, String.valueOf(requestId), String.valueOf(syncTime), errMsg);
   }
 
 }

@@ -17,7 +17,7 @@ public class RecoveryEndMethod implements RemoteMethod {
   public void invoke(RemoteProcess remoteProcess, Messenger messenger) {
 
     if (log.canLogInfo()) {
-      log.info(Msg.def.get(234, remoteProcess.getRemoteProcessId()));
+      log.info(Msg.def.get(Msg.infoRecoveryEndingCN, remoteProcess.getRemoteProcessId()));
     }
 
     remoteProcess.hasRecovered();

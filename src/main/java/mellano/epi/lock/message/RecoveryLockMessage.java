@@ -101,7 +101,7 @@ public class RecoveryLockMessage {
             boolean waitStatus = false;
             sender.send(request);
             if (log.canLogDebug())
-                log.debug(Msg.def.get(38, remoteProcess.getProcessId(), "15", request.toString()));
+                log.debug(Msg.def.get(Msg.debugSentMsgCN, remoteProcess.getProcessId(), "15", request.toString()));
             request.waitForResponse(-1);
             lockStatus = request.getResponseStatus();
         }
@@ -175,21 +175,21 @@ public class RecoveryLockMessage {
                 int rl = readLocks.size();
                 if (log.canLogInfo()) {
                     for (int j = 0; j < wl; j++) {
-                        buff.append(Msg.def.get(282, writeLocks.get(j).toString()));
+                        buff.append(Msg.def.get(Msg.objDelimiterMsgCN, writeLocks.get(j).toString()));
                     }
                     for (int j = 0; j < rl; j++) {
-                        buff.append(Msg.def.get(282, readLocks.get(j).toString()));
+                        buff.append(Msg.def.get(Msg.objDelimiterMsgCN, readLocks.get(j).toString()));
                     }
                 }
                 if (lockStatus) {
                     if (log.canLogInfo())
-                        log.info(Msg.def.get(271) + Msg.def.get(236, session.toString(), String.valueOf(wl + rl), buff.toString()));
+                        log.info(Msg.def.get(Msg.lockServerInfoCN) + Msg.def.get(Msg.infoRecoveryLockCN, session.toString(), String.valueOf(wl + rl), buff.toString()));
                 }
                 else {
                     log.error(
-                        Msg.def.get(270)
+                        Msg.def.get(Msg.lockServerErrorCN)
                             + Msg.def.get(
-                                162,
+                                Msg.expRemotyeRecoveryLockFailureCN,
                                 session.toString(),
                                 String.valueOf(writeCounter),
                                 String.valueOf(readCounter),
@@ -275,8 +275,8 @@ public class RecoveryLockMessage {
                 if ((writeLocks.size() > 0 || readLocks.size() > 0))
                     safeUnlock(session, writeLocks, readLocks, messenger.getUtilList());
                 log.warning(
-                    Msg.def.get(273)
-                        + Msg.def.get(347, messenger.getRemoteProcess().toString(), disp, String.valueOf(writeLocks.size() + readLocks.size())));
+                    Msg.def.get(Msg.lockServerWarningCN)
+                        + Msg.def.get(Msg.warningRecoveryLockFailureCN, messenger.getRemoteProcess().toString(), disp, String.valueOf(writeLocks.size() + readLocks.size())));
             }
         }
     }
@@ -299,7 +299,7 @@ public class RecoveryLockMessage {
             }
             catch (LockException le) {
                 if (log.canLogError())
-                    log.error(Msg.def.get(134, "15", messenger.toString()), le);
+                    log.error(Msg.def.get(Msg.expMessageFailureCN, "15", messenger.toString()), le);
                 return;
             }
             switch (status) {
@@ -307,25 +307,25 @@ public class RecoveryLockMessage {
                     request.setResponseStatus(true);
                     remoteMng.waitForRemoteNotification(true);
                     if (log.canLogInfo())
-                        log.info(Msg.def.get(237, remoteMng.toString(), "true", "true"));
+                        log.info(Msg.def.get(Msg.infoRecoveryMessageCN, remoteMng.toString(), "true", "true"));
                     break;
                 case lockSuccessWithoutWaitCN :
                     request.setResponseStatus(true);
                     remoteMng.waitForRemoteNotification(false);
                     if (log.canLogInfo())
-                        log.info(Msg.def.get(237, remoteMng.toString(), "true", "false"));
+                        log.info(Msg.def.get(Msg.infoRecoveryMessageCN, remoteMng.toString(), "true", "false"));
                     break;
                 case lockFailureAndWaitCN :
                     request.setResponseStatus(false);
                     remoteMng.waitForRemoteNotification(true);
                     if (log.canLogInfo())
-                        log.info(Msg.def.get(237, remoteMng.toString(), "false", "true"));
+                        log.info(Msg.def.get(Msg.infoRecoveryMessageCN, remoteMng.toString(), "false", "true"));
                     break;
                 case lockFailureWithoutWaitCN :
                     request.setResponseStatus(false);
                     remoteMng.waitForRemoteNotification(false);
                     if (log.canLogInfo())
-                        log.info(Msg.def.get(237, remoteMng.toString(), "false", "false"));
+                        log.info(Msg.def.get(Msg.infoRecoveryMessageCN, remoteMng.toString(), "false", "false"));
                     break;
             } // End of switch
             request.notifyAll();

@@ -60,7 +60,7 @@ public class RemoteMethodMessage {
      */
     public static boolean send(RemoteMethod methodObj, SocketSender sender, Message message) throws LockException {
         if (methodObj == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "objNumber"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "objNumber"));
 
         fillMessage(methodObj, message);
         sender.send(message);
@@ -95,7 +95,7 @@ public class RemoteMethodMessage {
      */
     public static void broadcast(RemoteMethod methodObj, RemoteProcess sideIdentifier, Message message) throws LockException {
         if (methodObj == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "objNumber"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "objNumber"));
         fillMessage(methodObj, message);
         SocketSenderPool.broadcast(message, sideIdentifier);
     }
@@ -108,7 +108,7 @@ public class RemoteMethodMessage {
      */
     public static void broadcast(RemoteMethod methodObj, Message message, List remoteProcesses) throws LockException {
         if (methodObj == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(149, "objNumber"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "objNumber"));
         fillMessage(methodObj, message);
         // Held until every process has it: a queued send is released by its socket's writer,
         // which would otherwise clear the message before the next process gets it.
@@ -123,7 +123,7 @@ public class RemoteMethodMessage {
                 if (log.canLogError())
                     log.error(
                         Msg.def.get(
-                            184,
+                            Msg.expSocketMsgBroadcastCN,
                             message.toString(),
                             process.toString()),
                         ex);

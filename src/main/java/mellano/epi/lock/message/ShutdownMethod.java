@@ -31,7 +31,7 @@ public class ShutdownMethod implements RemoteMethod {
             if (remoteProcess instanceof LockServerSessionContext) {
 				LockServerSessionContext rp = (LockServerSessionContext)remoteProcess;
                 // server side. Remote client demands shutdown.
-                log.info(Msg.def.get(225, remoteProcess.getProcessId(), remoteProcess.getRemoteProcessId()));
+                log.info(Msg.def.get(Msg.infoLockServerDLMshutdownCN, remoteProcess.getProcessId(), remoteProcess.getRemoteProcessId()));
                 rp.startShutdown();
                 ShutdownMethod remoteMethodObj = new ShutdownMethod();
                 Message message = ((ServerMessenger) messenger).getResponseMessage();
@@ -42,10 +42,10 @@ public class ShutdownMethod implements RemoteMethod {
         }
         catch (Throwable ex) {
             if (log.canLogError())
-                log.error(Msg.def.get(90, remoteProcess.getRemoteProcessId(), remoteProcess.getProcessId(), ex.getMessage()), ex);
+                log.error(Msg.def.get(Msg.expDisconnectionFailureCN, remoteProcess.getRemoteProcessId(), remoteProcess.getProcessId(), ex.getMessage()), ex);
         }
         finally {
-            log.info(Msg.def.get(249, remoteProcess.toString()));
+            log.info(Msg.def.get(Msg.infoShutdownCN, remoteProcess.toString()));
             remoteProcess.terminate(true);
         }
     }
