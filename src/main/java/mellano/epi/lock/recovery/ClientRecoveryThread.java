@@ -64,13 +64,13 @@ public class ClientRecoveryThread extends RecoveryThread {
             // resources only if the recovery succeeded
             if (st && (agent.terminatePreviousConnection() == false)) {
                 if (log.canLogWarning()) {
-                    log.warning(Msg.def.get(344, process.toString(), agent.getPreviousServerId()));
+                    log.warning(Msg.def.get(Msg.warningRecoveryConnTerminationCN, process.toString(), agent.getPreviousServerId()));
                 }
             }
 
         } catch (Throwable any) {
             if (log.canLogError()) {
-                log.error(Msg.def.get(355, toString()), any);
+                log.error(Msg.def.get(Msg.warningThreadInterruptionCN, toString()), any);
             }
             // Any Throwable, Errors included, counts as a failed recovery.
             st = false;

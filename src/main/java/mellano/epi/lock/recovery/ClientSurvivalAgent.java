@@ -137,7 +137,7 @@ public abstract class ClientSurvivalAgent implements SurvivalAgent {
             // Classes that are not ClientSurvivalAgent subclasses are rejected before any
             // reflection is attempted.
             if (ClientSurvivalAgent.class.isAssignableFrom(recoveryCls) == false) {
-                throw new ManagementException(Msg.def.get(108, "recoveryCls", recoveryCls.getName()));
+                throw new ManagementException(Msg.def.get(Msg.expInvalidArgCN, "recoveryCls", recoveryCls.getName()));
             }
 
             Class[] parameterTypes = { RemoteProcess.class, Map.class };
@@ -150,7 +150,7 @@ public abstract class ClientSurvivalAgent implements SurvivalAgent {
             // Reflection failures are wrapped with message 82 and the original as cause.
             // Exceptions thrown inside the subclass constructor reach this point wrapped in
             // InvocationTargetException.
-            throw new ManagementException(Msg.def.get(82, recoveryCls.getName()), e);
+            throw new ManagementException(Msg.def.get(Msg.expConstructorCN, recoveryCls.getName()), e);
         }
     }
 

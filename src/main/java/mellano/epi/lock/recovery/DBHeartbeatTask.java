@@ -47,7 +47,7 @@ public class DBHeartbeatTask extends ThreadTask {
         // construction fails with message 108.
         if ( ! agent.useHeartbeat() ) {
             throw new EpiIllegalArgumentException(
-                    Msg.def.get(108, "useHeartbeat", String.valueOf(false)) );
+                    Msg.def.get(Msg.expInvalidArgCN, "useHeartbeat", String.valueOf(false)) );
         }
     }
 
@@ -71,7 +71,7 @@ public class DBHeartbeatTask extends ThreadTask {
             AppServerInfoFactory.get().suppressStuckThreadDetectionForCurrentJob();
 
             if (log.canLogInfo()) {
-                log.info( Msg.def.get(254, lockServer.toString(), taskThread.getName() ) );
+                log.info( Msg.def.get(Msg.infoStartDBHeartbeatCN, lockServer.toString(), taskThread.getName() ) );
             }
 
             // Use lock service shutdown state to stop this task
@@ -89,7 +89,7 @@ public class DBHeartbeatTask extends ThreadTask {
                 // A failed heart beat is logged and the loop goes on
                 if ( ! agent.heartbeat() && log.canLogError()) {
                     log.error(
-                            Msg.def.get(140, lockServer.toString() ));
+                            Msg.def.get(Msg.expNoDBHeartbeatUpdateCN, lockServer.toString() ));
                 }
                 // Stores the elapsed milliseconds since the start timestamp taken above.
                 execTime = System.currentTimeMillis() - startTime;
@@ -98,7 +98,7 @@ public class DBHeartbeatTask extends ThreadTask {
             // Errors raised during shutdown are not logged
             if ( ( ! lockServer.isShutdown() ) && log.canLogError()) {
                 log.error(
-                        Msg.def.get(355, toString() ), any );
+                        Msg.def.get(Msg.warningThreadInterruptionCN, toString() ), any );
             }
         } finally {
             // Set even when the loop ended with an exception.
@@ -109,7 +109,7 @@ public class DBHeartbeatTask extends ThreadTask {
             }
             if (log.canLogInfo()) {
                 log.info(
-                    Msg.def.get(217, lockServer.toString(), taskThread.getName() ) );
+                    Msg.def.get(Msg.infoFinishDBHeartbeatCN, lockServer.toString(), taskThread.getName() ) );
             }
             // Cleared last, so interrupt() does nothing once run has finished.
             taskThread = null;

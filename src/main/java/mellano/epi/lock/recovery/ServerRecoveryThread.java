@@ -76,7 +76,7 @@ public class ServerRecoveryThread extends RecoveryThread {
         } catch (Throwable any) {
 
             // Logged as fatal regardless of the log level checks used elsewhere.
-            log.fatal(Msg.def.get(154, toString(), any.getLocalizedMessage()), any);
+            log.fatal(Msg.def.get(Msg.expRecoveryFailureCN, toString(), any.getLocalizedMessage()), any);
             st = false;
 
         } finally {

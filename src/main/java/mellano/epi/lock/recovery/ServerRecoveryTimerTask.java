@@ -58,7 +58,7 @@ public class ServerRecoveryTimerTask extends ThreadTask {
             sessionCtx.pushCurrentSession();
             long delay = serverMng.getRecoveryWaitTime();
             if (log.canLogInfo()) {
-                log.info(Msg.def.get(224, toString(), "" + delay));
+                log.info(Msg.def.get(Msg.infoLSTimerStartCN, toString(), "" + delay));
             }
             // The fixed deadline keeps an early notify from shortening the total wait. With a
             // delay of 60000 ms and a wakeup at 20000 ms, the loop waits 40000 ms more.
@@ -78,7 +78,7 @@ public class ServerRecoveryTimerTask extends ThreadTask {
             // clear the interrupt flag and log the error
             Thread.interrupted();
             if (log.canLogError()) {
-                log.error(Msg.def.get(119, toString(), any.getLocalizedMessage()), any);
+                log.error(Msg.def.get(Msg.expLSTimerCN, toString(), any.getLocalizedMessage()), any);
                 if (log.canLogDebug()) {
                     any.printStackTrace();
                 }
@@ -98,7 +98,7 @@ public class ServerRecoveryTimerTask extends ThreadTask {
             Request.setLockServiceArea(Boolean.FALSE);
 
             if (log.canLogInfo()) {
-                log.info(Msg.def.get(223, toString(), "" + callToLS));
+                log.info(Msg.def.get(Msg.infoLSTimerEndCN, toString(), "" + callToLS));
             }
             if (sessionCtx != null) {
                 try {
@@ -106,7 +106,7 @@ public class ServerRecoveryTimerTask extends ThreadTask {
                     sessionCtx.terminate();
                 } catch (Throwable any) {
                     if (log.canLogInfo()) {
-                        log.info(Msg.def.get(190, toString(), any.getMessage()), any);
+                        log.info(Msg.def.get(Msg.expThreadInterruptionCN, toString(), any.getMessage()), any);
                     }
                 }
 
@@ -121,7 +121,7 @@ public class ServerRecoveryTimerTask extends ThreadTask {
 
         // log the cancellation of the recovery
         if (log.canLogWarning()) {
-            log.warning(Msg.def.get(338, toString()));
+            log.warning(Msg.def.get(Msg.warningLSTimerCancelCN, toString()));
         }
         isActive = false;
         notifyAll();
@@ -166,7 +166,7 @@ public class ServerRecoveryTimerTask extends ThreadTask {
         } catch (InterruptedException any) {
             // The interrupt ends the wait with false; the interrupt status is not restored.
             if (log.canLogError()) {
-                log.error(Msg.def.get(355, toString()), any);
+                log.error(Msg.def.get(Msg.warningThreadInterruptionCN, toString()), any);
             }
         }
         return false;

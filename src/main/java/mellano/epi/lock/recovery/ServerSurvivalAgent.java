@@ -89,7 +89,7 @@ public abstract class ServerSurvivalAgent implements SurvivalAgent {
          // Rejects classes that are not ServerSurvivalAgent subclasses before any reflective
          // lookup.
          if (ServerSurvivalAgent.class.isAssignableFrom(i_recoveryCls) == false) {
-            throw new ManagementException(Msg.def.get(108, "recoveryCls",
+            throw new ManagementException(Msg.def.get(Msg.expInvalidArgCN, "recoveryCls",
                     i_recoveryCls.getName()));
          }
 
@@ -100,7 +100,7 @@ public abstract class ServerSurvivalAgent implements SurvivalAgent {
       } catch (Exception e) {
          // Every failure, including a missing constructor or an exception raised inside it, is
          // rethrown with message 82 and the original exception as cause.
-         throw new ManagementException(Msg.def.get(82,
+         throw new ManagementException(Msg.def.get(Msg.expConstructorCN,
                  i_recoveryCls.getName()), e);
       }
    }
