@@ -54,7 +54,7 @@ public abstract class LM_CONNECTION {
         case 1:
             return deadDbValCN;
         default:
-            throw new SQLException( Msg.def.get( 108, "status", status.toString() ) );
+            throw new SQLException( Msg.def.get( Msg.expInvalidArgCN, "status", status.toString() ) );
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class LM_CONNECTION {
         if( statusStr.equals( deadDbValCN ) ) {
             return LockClientStatus.deadCN;
         }
-        throw new SQLException( Msg.def.get( 108, "statusStr", statusStr ) );
+        throw new SQLException( Msg.def.get( Msg.expInvalidArgCN, "statusStr", statusStr ) );
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class LM_CONNECTION {
             // Exactly one inserted row is expected. Any other count throws SQLException (message
             // 160) with the statement text.
             if( sqlStmt.executeUpdate() != 1 ) {
-                throw new SQLException( Msg.def.get( 160, stmt ) );
+                throw new SQLException( Msg.def.get( Msg.expRecoverySQLCN, stmt ) );
             }
         } finally {
             // A failure while closing is swallowed so it cannot replace an exception already
@@ -219,7 +219,7 @@ public abstract class LM_CONNECTION {
             // A count other than 1 throws, including when more than one row matched. Those rows
             // are already updated, and this method does not undo them.
             if( sqlStmt.executeUpdate() != 1 ) {
-                throw new SQLException( Msg.def.get( 160, stmt ) );
+                throw new SQLException( Msg.def.get( Msg.expRecoverySQLCN, stmt ) );
             }
         } finally {
             if( sqlStmt != null ) {
@@ -282,7 +282,7 @@ public abstract class LM_CONNECTION {
             }
             // No matching row throws SQLException (message 96), so the method never returns null.
             if( st == null ) {
-                throw new SQLException( Msg.def.get( 96, stmt ) );
+                throw new SQLException( Msg.def.get( Msg.expEmptyResultCN, stmt ) );
             }
 
             return st;
@@ -294,7 +294,7 @@ public abstract class LM_CONNECTION {
                     result.close();
                 } catch( SQLException e ) {
                     if( log.canLogError() )
-                        log.error( Msg.def.get( 75, e.getMessage() ), e );
+                        log.error( Msg.def.get( Msg.expCloseDbResultCN, e.getMessage() ), e );
                 }
             }
         }
@@ -358,7 +358,7 @@ public abstract class LM_CONNECTION {
                     result.close();
                 } catch( SQLException e ) {
                     if( log.canLogError() )
-                        log.error( Msg.def.get( 75, e.getMessage() ), e );
+                        log.error( Msg.def.get( Msg.expCloseDbResultCN, e.getMessage() ), e );
                 }
             }
         }
@@ -420,7 +420,7 @@ public abstract class LM_CONNECTION {
                     result.close();
                 } catch( SQLException e ) {
                     if( log.canLogError() )
-                        log.error( Msg.def.get( 75, e.getMessage() ), e );
+                        log.error( Msg.def.get( Msg.expCloseDbResultCN, e.getMessage() ), e );
                 }
             }
         }
@@ -491,7 +491,7 @@ public abstract class LM_CONNECTION {
                     result.close();
                 } catch( SQLException e ) {
                     if( log.canLogError() )
-                        log.error( Msg.def.get( 75, e.getMessage() ), e );
+                        log.error( Msg.def.get( Msg.expCloseDbResultCN, e.getMessage() ), e );
                 }
             }
         }

@@ -75,7 +75,7 @@ public abstract class LM_SERVER {
       case 1: res = deadDbValCN; break;
       case 2: res = notActiveDbValCN; break;
       default : {
-        throw new SQLException(Msg.def.get(108, "status",
+        throw new SQLException(Msg.def.get(Msg.expInvalidArgCN, "status",
             status.toString()));
       }
     }
@@ -100,7 +100,7 @@ public abstract class LM_SERVER {
     } else if (statusStr.equals(deadDbValCN)) {
       res = LockServerStatus.deadCN;
     } else {
-      throw new SQLException(Msg.def.get(108, "statusStr",
+      throw new SQLException(Msg.def.get(Msg.expInvalidArgCN, "statusStr",
           statusStr));
     }
 
@@ -142,7 +142,7 @@ public abstract class LM_SERVER {
           resultSet.close();
         } catch (SQLException e) {
           if (log.canLogError()) {
-            log.error(Msg.def.get(75, e.getMessage()), e);
+            log.error(Msg.def.get(Msg.expCloseDbResultCN, e.getMessage()), e);
           }
         }
       }
@@ -225,7 +225,7 @@ public abstract class LM_SERVER {
       }
       // Exactly one inserted row is expected; any other count is reported as an SQLException.
       if (sqlStmt.executeUpdate() != 1) {
-        throw new SQLException(Msg.def.get(160, stmt));
+        throw new SQLException(Msg.def.get(Msg.expRecoverySQLCN, stmt));
       }
     } finally {
       if (sqlStmt != null) {
@@ -293,7 +293,7 @@ public abstract class LM_SERVER {
       sqlStmt.setString(2, serverId + " - " + hostName);
       sqlStmt.setString(3, serverId);
       if (sqlStmt.executeUpdate() != 1) {
-        throw new SQLException(Msg.def.get(160, stmt));
+        throw new SQLException(Msg.def.get(Msg.expRecoverySQLCN, stmt));
       }
     } finally {
       if (sqlStmt != null) {
@@ -448,7 +448,7 @@ public abstract class LM_SERVER {
           result.close();
         } catch (SQLException e) {
           if (log.canLogError()) {
-            log.error(Msg.def.get(75, e.getMessage()), e);
+            log.error(Msg.def.get(Msg.expCloseDbResultCN, e.getMessage()), e);
           }
         }
       }
@@ -494,7 +494,7 @@ public abstract class LM_SERVER {
 
       // A missing row is reported as an SQLException rather than returned as null.
       if (st == null) {
-        throw new SQLException(Msg.def.get(96, stmt));
+        throw new SQLException(Msg.def.get(Msg.expEmptyResultCN, stmt));
       }
       return st;
     } finally {
@@ -503,7 +503,7 @@ public abstract class LM_SERVER {
           result.close();
         } catch (SQLException e) {
           if (log.canLogError()) {
-            log.error(Msg.def.get(75, e.getMessage()), e);
+            log.error(Msg.def.get(Msg.expCloseDbResultCN, e.getMessage()), e);
           }
         }
       }
@@ -629,7 +629,7 @@ public abstract class LM_SERVER {
           result.close();
         } catch (SQLException e) {
           if (log.canLogError()) {
-            log.error(Msg.def.get(75, e.getMessage()), e);
+            log.error(Msg.def.get(Msg.expCloseDbResultCN, e.getMessage()), e);
           }
         }
       }

@@ -82,7 +82,7 @@ public class OracleClientRecoveryAgent
             if (log.canLogError ()) {
                 log.error
                     (Msg.def.get
-                     (276, 
+                     (Msg.methodFailureMsgCN, 
                       getClass ().getName (),
                       "terminate()",
                       Sql.getSqlErrorMsg (e)),
@@ -98,7 +98,7 @@ public class OracleClientRecoveryAgent
                 if (log.canLogError ()) {
                     log.error
                         (Msg.def.get
-                         (276, 
+                         (Msg.methodFailureMsgCN, 
                           getClass ().getName (), 
                           "terminate()",
 			  Sql.getSqlErrorMsg (e)),
@@ -108,7 +108,7 @@ public class OracleClientRecoveryAgent
             conn.close ();
         } // end finally
         if (status && log.canLogInfo ()) {
-            log.info (Msg.def.get (207,
+            log.info (Msg.def.get (Msg.infoAppRecoveryStatusCN,
                                    remoteProcess.toString (),
                                    LockClientStatus.deadCN.toString ()));
         }	
@@ -119,7 +119,7 @@ public class OracleClientRecoveryAgent
         // This agent does not support registration. It only recovers existing client connections.
         throw new EpiUnsupportedOperationException
             (Msg.def.get
-             (117,
+             (Msg.expIsNotSupportedMethodCN,
               "register()",
               getClass ().getName ()));
     }
@@ -144,7 +144,7 @@ public class OracleClientRecoveryAgent
                         if (findNewServer (remoteProcess.getProcessId ())) {
                             isLooking = false;
                         } else if (log.canLogWarning ()) {
-                            log.warning (Msg.def.get (359,
+                            log.warning (Msg.def.get (Msg.warningWaitForStartupServerCN,
                                                       remoteProcess.toString ()));
                         }
                     } else if (log.canLogWarning ()) {
@@ -156,7 +156,7 @@ public class OracleClientRecoveryAgent
                             buf.append (activeConns.get (i) + ", ");
                         }
                         buf.append (activeConns.get (n));
-                        log.warning (Msg.def.get (318,
+                        log.warning (Msg.def.get (Msg.warningActiveConnToDeadServerCN,
                                                   remoteProcess.toString (),
                                                   buf.toString ()));
                     }
@@ -171,7 +171,7 @@ public class OracleClientRecoveryAgent
                 conn.commit (!isLooking);
             } catch (SQLException sqle) {
                 // An SQL error aborts the lookup instead of retrying.
-                throw new LockException (Msg.def.get (171,remoteProcess.toString ()), sqle);
+                throw new LockException (Msg.def.get (Msg.expServerConnCN,remoteProcess.toString ()), sqle);
             } finally {
                 conn.close ();
             }
@@ -181,7 +181,7 @@ public class OracleClientRecoveryAgent
                     // terminate can run between 30 s polls.
                     wait (30000L);
                 } catch (InterruptedException ie) {
-                    throw new LockException (Msg.def.get (171, remoteProcess.toString ()), ie);
+                    throw new LockException (Msg.def.get (Msg.expServerConnCN, remoteProcess.toString ()), ie);
                 }
             }
         }
@@ -213,14 +213,14 @@ public class OracleClientRecoveryAgent
 	    }
         } catch (SQLException e) {
 	    if (log.canLogError ()) {
-                log.error (Msg.def.get (276, getClass ().getName (), "terminatePreviousConnection()", Sql.getSqlErrorMsg (e)), e);
+                log.error (Msg.def.get (Msg.methodFailureMsgCN, getClass ().getName (), "terminatePreviousConnection()", Sql.getSqlErrorMsg (e)), e);
             }
         } finally {
             try {
 		conn.commit (status);
             } catch (SQLException sqle) {
                 if (log.canLogError ()) {
-                    log.error (Msg.def.get (276, getClass ().getName (), "terminatePreviousConnection()", Sql.getSqlErrorMsg (sqle)), sqle);
+                    log.error (Msg.def.get (Msg.methodFailureMsgCN, getClass ().getName (), "terminatePreviousConnection()", Sql.getSqlErrorMsg (sqle)), sqle);
                 }
             }
             conn.close ();
@@ -254,7 +254,7 @@ public class OracleClientRecoveryAgent
 	// A new client id is generated for each recovery attempt, so a reconnect never reuses the id
 	// of the connection being abandoned.
 	String newClientId = IdGen.uniqueId ();
-	log.info (Msg.def.get (226, newClientId,
+	log.info (Msg.def.get (Msg.infoNewClientIdCN, newClientId,
 			       remoteProcess.toString ()));
         while (isLooking && !remoteProcess.isShutdown ()) {
 	    try {
@@ -283,8 +283,8 @@ public class OracleClientRecoveryAgent
 				LM_SERVER.selectHeartbeat (conn, oldServerId);
 			    long newHeartbeatValue = origHeartbeatValue;
 			    if (log.canLogInfo ()) {
-				log.info (Msg.def.get (267) +
-					  Msg.def.get (212, 
+				log.info (Msg.def.get (Msg.lockClientInfoCN) +
+					  Msg.def.get (Msg.infoDbHeartbeatWaitingCN, 
 						       remoteProcess.toString (), 
 						       String.valueOf (counter),
 						       String.valueOf (period),
@@ -318,8 +318,8 @@ public class OracleClientRecoveryAgent
 			    // server record is left active.
 			    if (newHeartbeatValue > origHeartbeatValue) {
 				if (log.canLogError ()) {
-				    log.error (Msg.def.get (266) +
-					       Msg.def.get (84, 
+				    log.error (Msg.def.get (Msg.lockClientErrorCN) +
+					       Msg.def.get (Msg.expDbHeartbeatTerminateCN, 
 							    remoteProcess.toString (),
 							    String.valueOf (oldServerId) ,
 							    String.valueOf (origHeartbeatValue),
@@ -364,7 +364,7 @@ public class OracleClientRecoveryAgent
             } catch (SQLException e) {
 		
                 if (log.canLogError ()) {
-                    log.error (Msg.def.get (276,
+                    log.error (Msg.def.get (Msg.methodFailureMsgCN,
                                             getClass ().getName (),
                                             "isAlive()",
 					    Sql.getSqlErrorMsg (e)),
@@ -382,7 +382,7 @@ public class OracleClientRecoveryAgent
                     wait (30000L);
                 } catch (InterruptedException ie) {
                     if (log.canLogError ()) {
-                        log.error (Msg.def.get (276,
+                        log.error (Msg.def.get (Msg.methodFailureMsgCN,
 						getClass ().getName (),
 						"isAlive()",
 						ie.toString ()),
@@ -427,7 +427,7 @@ public class OracleClientRecoveryAgent
                 } catch (SQLException sqle) {
 		    if (log.canLogError ()) {
 			log.error (Msg.def.get
-				   (276,
+				   (Msg.methodFailureMsgCN,
 				    getClass ().getName (),
 				    "findNewServer()",
 				    sqle.toString ()),
@@ -437,7 +437,7 @@ public class OracleClientRecoveryAgent
             }
         }
         if (log.canLogWarning ()) {
-            log.warning (Msg.def.get (339,
+            log.warning (Msg.def.get (Msg.warningNeedBackupServerCN,
 				      remoteProcess.toString ()));
         }
         return false;
@@ -472,7 +472,7 @@ public class OracleClientRecoveryAgent
 	} while (!remoteProcess.isShutdown () && rs.next ());
 	
 	if (log.canLogWarning ()) {
-	    log.warning (Msg.def.get (339,
+	    log.warning (Msg.def.get (Msg.warningNeedBackupServerCN,
 				      remoteProcess.toString ()));
 	}
 	return false;
@@ -502,7 +502,7 @@ public class OracleClientRecoveryAgent
         }
         // The server still has clients, so it is left active and this attempt only fails.
         if (log.canLogWarning ()) {
-            log.warning (Msg.def.get (79,
+            log.warning (Msg.def.get (Msg.expConnectToActiveCN,
                                       remoteProcess.toString (),
                                       "" +
                                       newPort,
@@ -545,7 +545,7 @@ public class OracleClientRecoveryAgent
             return true;
         } catch (LockException le) {
             if (log.canLogError ()) {
-                log.error (Msg.def.get (182,
+                log.error (Msg.def.get (Msg.expSocketCreationCN,
                                         remoteProcess.toString (),
                                         le.toString ()),
 			   le);

@@ -50,7 +50,7 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
     } catch (SQLException e) {
       if (log.canLogError())
         log.error(
-            Msg.def.get(276, this.getClass().getName(), "OracleServerRecoveryAgent()", Sql.getSqlErrorMsg(e)),
+            Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "OracleServerRecoveryAgent()", Sql.getSqlErrorMsg(e)),
             e);
     } finally {
       try {
@@ -58,7 +58,7 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
         conn.commit(false);
       } catch (SQLException e) {
         if (log.canLogError())
-          log.error(Msg.def.get(276, this.getClass().getName(), "OracleServerRecoveryAgent()",
+          log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "OracleServerRecoveryAgent()",
               Sql.getSqlErrorMsg(e)), e);
       }
       // The connection is closed after every operation and reopened by the next call.
@@ -93,20 +93,20 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
       }
     } catch (SQLException e) {
       if (log.canLogError())
-        log.error(Msg.def.get(276, this.getClass().getName(), "terminate()", Sql.getSqlErrorMsg(e)), e);
+        log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "terminate()", Sql.getSqlErrorMsg(e)), e);
     } finally {
       try {
         conn.commit(status);
       } catch (SQLException e) {
         if (log.canLogError())
-          log.error(Msg.def.get(276, this.getClass().getName(), "terminate()", Sql.getSqlErrorMsg(e)), e);
+          log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "terminate()", Sql.getSqlErrorMsg(e)), e);
         // A failed commit also suppresses the termination info message below.
         status = false;
       }
       conn.close();
     }
     if (status && log.canLogInfo())
-      log.info(Msg.def.get(207, serverMng.toString(), LockServerStatus.deadCN.toString()));
+      log.info(Msg.def.get(Msg.infoAppRecoveryStatusCN, serverMng.toString(), LockServerStatus.deadCN.toString()));
   }
 
   /**
@@ -128,14 +128,14 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
       status = true;
     } catch (SQLException e) {
       if (log.canLogError())
-        log.error(Msg.def.get(129, "" + serverMng.getLockServerPort(), serverMng.getLockServerHost(),
+        log.error(Msg.def.get(Msg.expLockServerRegistrationCN, "" + serverMng.getLockServerPort(), serverMng.getLockServerHost(),
             Sql.getSqlErrorMsg(e)), e);
     } finally {
       try {
         conn.commit(status);
       } catch (SQLException e) {
         if (log.canLogError())
-          log.error(Msg.def.get(276, this.getClass().getName(), "register()", Sql.getSqlErrorMsg(e)), e);
+          log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "register()", Sql.getSqlErrorMsg(e)), e);
         // A failed commit makes registration report failure even though the insert succeeded.
         status = false;
       }
@@ -161,7 +161,7 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
     } catch (SQLException e) {
       if (log.canLogError())
         log.error(
-            Msg.def.get(276, this.getClass().getName(), "getAllSurvivedClients()", Sql.getSqlErrorMsg(e)),
+            Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "getAllSurvivedClients()", Sql.getSqlErrorMsg(e)),
             e);
     } finally {
       try {
@@ -169,7 +169,7 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
       } catch (SQLException e) {
         if (log.canLogError())
           log.error(Msg.def
-              .get(276, this.getClass().getName(), "getAllSurvivedClients()", Sql.getSqlErrorMsg(e)), e);
+              .get(Msg.methodFailureMsgCN, this.getClass().getName(), "getAllSurvivedClients()", Sql.getSqlErrorMsg(e)), e);
       }
       conn.close();
     }
@@ -201,13 +201,13 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
       }
     } catch (SQLException e) {
       if (log.canLogError())
-        log.error(Msg.def.get(276, this.getClass().getName(), "isActive()", Sql.getSqlErrorMsg(e)), e);
+        log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "isActive()", Sql.getSqlErrorMsg(e)), e);
     } finally {
       try {
         conn.commit(false);
       } catch (SQLException e) {
         if (log.canLogError())
-          log.error(Msg.def.get(276, this.getClass().getName(), "isActive()", Sql.getSqlErrorMsg(e)), e);
+          log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "isActive()", Sql.getSqlErrorMsg(e)), e);
       }
       conn.close();
     }
@@ -242,7 +242,7 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
     } catch (InterruptedException ex) {
       if (log.canLogError())
         log.error(
-            Msg.def.get(107, Thread.currentThread().getName(), toString()), ex);
+            Msg.def.get(Msg.expInterruptedWaitCN, Thread.currentThread().getName(), toString()), ex);
     }
 
     boolean status = false;
@@ -264,13 +264,13 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
       }
     } catch (SQLException e) {
       if (log.canLogError())
-        log.error(Msg.def.get(276, this.getClass().getName(), "isAlive()", Sql.getSqlErrorMsg(e)), e);
+        log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "isAlive()", Sql.getSqlErrorMsg(e)), e);
     } finally {
       try {
         conn.commit(status);
       } catch (SQLException e) {
         if (log.canLogError())
-          log.error(Msg.def.get(276, this.getClass().getName(), "isAlive()", Sql.getSqlErrorMsg(e)), e);
+          log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "isAlive()", Sql.getSqlErrorMsg(e)), e);
         status = false;
       }
       conn.close();
@@ -306,13 +306,13 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
       status = true;
     } catch (SQLException e) {
       if (log.canLogError())
-        log.error(Msg.def.get(276, this.getClass().getName(), "removeDelayedRecovery()", Sql.getSqlErrorMsg(e)), e);
+        log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "removeDelayedRecovery()", Sql.getSqlErrorMsg(e)), e);
     } finally {
       try {
         conn.commit(status);
       } catch (SQLException e) {
         if (log.canLogError())
-          log.error(Msg.def.get(276, this.getClass().getName(), "removeDelayedRecovery()", Sql.getSqlErrorMsg(e)), e);
+          log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "removeDelayedRecovery()", Sql.getSqlErrorMsg(e)), e);
       }
       conn.close();
     }
@@ -344,13 +344,13 @@ public class OracleServerRecoveryAgent extends ServerSurvivalAgent {
       status = LM_SERVER.heartbeat(conn, serverId);
     } catch (SQLException e) {
       if (log.canLogError())
-        log.error(Msg.def.get(276, this.getClass().getName(), "heartbeat()", Sql.getSqlErrorMsg(e)), e);
+        log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "heartbeat()", Sql.getSqlErrorMsg(e)), e);
     } finally {
       try {
         conn.commit(status);
       } catch (SQLException e) {
         if (log.canLogError())
-          log.error(Msg.def.get(276, this.getClass().getName(), "heartbeat()", Sql.getSqlErrorMsg(e)), e);
+          log.error(Msg.def.get(Msg.methodFailureMsgCN, this.getClass().getName(), "heartbeat()", Sql.getSqlErrorMsg(e)), e);
         status = false;
       }
       conn.close();
