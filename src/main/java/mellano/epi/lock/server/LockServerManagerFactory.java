@@ -15,7 +15,7 @@ public class LockServerManagerFactory {
   public static LockServerManager get() {
 
     if (manager == null) {
-      throw new SingletonNotSetException(Msg.def.get(149, "LockServerManagerFactory.manager"));
+      throw new SingletonNotSetException(Msg.def.get(Msg.expNullArgCN, "LockServerManagerFactory.manager"));
     }
     return manager;
   }
@@ -23,7 +23,7 @@ public class LockServerManagerFactory {
   public static void set(LockServerManager manager) throws SingletonAlreadySetException {
 
     if (LockServerManagerFactory.manager != null) {
-      throw new SingletonAlreadySetException(Msg.def.get(104,
+      throw new SingletonAlreadySetException(Msg.def.get(Msg.expImmutableArgCN,
           "LockServerManagerFactory.manager"));
     }
     LockServerManagerFactory.manager = manager;

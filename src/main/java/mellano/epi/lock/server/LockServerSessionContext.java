@@ -99,7 +99,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	private LockServerSessionContext(String id, String oldId) {
 		clientId = id;
 		oldClientId = oldId;
-		name = Msg.def.get(286, id);
+		name = Msg.def.get(Msg.remoteProcessName2CN, id);
 		serverMng = LockServerManagerFactory.get();
 		synchronized (LockServerSessionContext.class) {
 			sessionId = new EpiSessionId(++sessionCounter);
@@ -125,13 +125,13 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 		LockServerSessionContext ctx;
 		synchronized (clients) {
 			if (clients.containsKey(id)) {
-				throw new LockException(Msg.def.get(91, id, String.valueOf(LockServerManagerFactory.get())));
+				throw new LockException(Msg.def.get(Msg.expDuplicateLockClientCN, id, String.valueOf(LockServerManagerFactory.get())));
 			}
 			ctx = new LockServerSessionContext(id, oldId);
 			clients.put(id, ctx);
 		}
 		if (log.canLogInfo()) {
-			log.info(Msg.def.get(247, ctx.toString(), String.valueOf(oldId)));
+			log.info(Msg.def.get(Msg.infoSessionRegistrationCN, ctx.toString(), String.valueOf(oldId)));
 		}
 		return ctx;
 	}
@@ -257,7 +257,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 			}
 			Object prev = remoteLockRequests.get(key);
 			if (prev != null && prev != request) {
-				log.error(Msg.def.get(93, String.valueOf(request.getRequestId()), toString()));
+				log.error(Msg.def.get(Msg.expDuplicateRequestCN, String.valueOf(request.getRequestId()), toString()));
 				return false;
 			}
 			remoteLockRequests.put(key, request);
@@ -301,7 +301,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 			for (Iterator i = ownerRequests.entrySet().iterator(); i.hasNext();) {
 				Map.Entry e = (Map.Entry) i.next();
 				ServerMessenger m = (ServerMessenger) e.getValue();
-				buf.append(Msg.def.get(43, (String) e.getKey(), String.valueOf(now - m.getReceivingTime())));
+				buf.append(Msg.def.get(Msg.displayLSSC_reqCN, (String) e.getKey(), String.valueOf(now - m.getReceivingTime())));
 			}
 		}
 		return buf.toString();
@@ -328,7 +328,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 		}
 		for (int i = 0; i < stopped.size(); i += 2) {
 			ServerMessenger m = (ServerMessenger) stopped.get(i + 1);
-			String msg = Msg.def.get(187, (String) stopped.get(i), toString(), String.valueOf(now - m.getReceivingTime()));
+			String msg = Msg.def.get(Msg.expStopServiceRequestCN, (String) stopped.get(i), toString(), String.valueOf(now - m.getReceivingTime()));
 			if (buf == null) {
 				buf = new StringBuffer();
 			}
@@ -349,17 +349,17 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 		synchronized (sessionLocks) {
 			locks = new ArrayList(sessionLocks);
 		}
-		StringBuffer buf = new StringBuffer(Msg.def.get(42, toString(), String.valueOf(modifierId),
+		StringBuffer buf = new StringBuffer(Msg.def.get(Msg.displayLSSC_oneCN, toString(), String.valueOf(modifierId),
 				String.valueOf(cacheInvType), String.valueOf(locks.size())));
 		for (int i = 0; i < locks.size(); i++) {
-			buf.append(Msg.def.get(45, ((ServerLockable) locks.get(i)).getServerLock().display()));
+			buf.append(Msg.def.get(Msg.displayLSSC_twoCN, ((ServerLockable) locks.get(i)).getServerLock().display()));
 		}
 		int waiting;
 		synchronized (remoteLockRequests) {
 			waiting = remoteLockRequests.size();
 		}
 		synchronized (cimMonitor) {
-			buf.append(Msg.def.get(44, String.valueOf(waiting), String.valueOf(lastCimId),
+			buf.append(Msg.def.get(Msg.displayLSSC_threeCN, String.valueOf(waiting), String.valueOf(lastCimId),
 					String.valueOf(lastWrittenCimId), String.valueOf(writtenCims)));
 		}
 		return buf.toString();
@@ -383,7 +383,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	}
 
 	public CacheInvAgent getCacheInvAgent() {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "getCacheInvAgent()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getCacheInvAgent()", getClass().getName()));
 	}
 
 	public String getRemoteProcessId() {
@@ -391,11 +391,11 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	}
 
 	public void setRemoteProcessId(String id) {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "setRemoteProcessId()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "setRemoteProcessId()", getClass().getName()));
 	}
 
 	public void setProcessId(String id) {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "setProcessId()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "setProcessId()", getClass().getName()));
 	}
 
 	public String getProcessId() {
@@ -434,11 +434,11 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 			recoveryProcess = new ServerRecoveryThread(this);
 		}
 		if (log.canLogWarning()) {
-			log.warning(Msg.def.get(325, toString(), serverMng.toString(),
+			log.warning(Msg.def.get(Msg.warningDisconnectedCN, toString(), serverMng.toString(),
 					error == null ? "" : String.valueOf(error.getLocalizedMessage())), error);
 		}
 		if (!serverMng.getThreadInitializer().runTask(recoveryProcess, serverMng.getThreadInitWaitTime())) {
-			log.fatal(Msg.def.get(154, toString(), Msg.def.get(142, getThreadPool(), recoveryProcess.toString())));
+			log.fatal(Msg.def.get(Msg.expRecoveryFailureCN, toString(), Msg.def.get(Msg.expNoThreadCN, getThreadPool(), recoveryProcess.toString())));
 			synchronized (this) {
 				recoveryProcess = null;
 			}
@@ -454,7 +454,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	 */
 	public boolean recover() {
 		if (log.canLogInfo()) {
-			log.info(Msg.def.get(337, serverMng.toString(), toString()));
+			log.info(Msg.def.get(Msg.warningLSRecoveryStartCN, serverMng.toString(), toString()));
 		}
 		setRecoveryStartTime(System.currentTimeMillis());
 		disconnect();
@@ -469,7 +469,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 				}
 			} catch (InterruptedException ie) {
 				if (log.canLogWarning()) {
-					log.warning(Msg.def.get(355, toString()), ie);
+					log.warning(Msg.def.get(Msg.warningThreadInterruptionCN, toString()), ie);
 				}
 			}
 			return isTakenOver;
@@ -509,7 +509,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 
 	public void resend(byte[] message) throws LockException {
 		if (!isShutdown && !isRecovering()) {
-			throw new LockException(Msg.def.get(137, Message.toString(message)));
+			throw new LockException(Msg.def.get(Msg.expMessageSendingCN, Message.toString(message)));
 		}
 		if (log.canLogDebug()) {
 			log.debug(toString() + " drops the message [" + Message.toString(message) + "]");
@@ -557,7 +557,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 			locks = new ArrayList(sessionLocks);
 		}
 		if (!locks.isEmpty() && log.canLogInfo()) {
-			log.info(Msg.def.get(259, toString(), locks.toString()));
+			log.info(Msg.def.get(Msg.infoUnwantedLocksCN, toString(), locks.toString()));
 		}
 		List requests = new ArrayList();
 		for (int i = 0; i < locks.size(); i++) {
@@ -576,7 +576,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 		cimSenderPool.shutdown();
 		serverMng.terminateQueue(this);
 		if (log.canLogInfo()) {
-			log.info(Msg.def.get(248, toString(), String.valueOf(locks.size())));
+			log.info(Msg.def.get(Msg.infoSessionUnregistrationCN, toString(), String.valueOf(locks.size())));
 		}
 	}
 
@@ -585,7 +585,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	}
 
 	public SocketSender createConnection(String hostname, int port, SocketType type) throws LockException {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "createConnection()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "createConnection()", getClass().getName()));
 	}
 
 	public void sendHeartbeat() {
@@ -597,7 +597,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 		} catch (Throwable le) {
 			alert(le);
 			if (log.canLogWarning()) {
-				log.warning(Msg.def.get(332, toString(), clientId, le.getLocalizedMessage()), le);
+				log.warning(Msg.def.get(Msg.warningHeartbeatFailureCN, toString(), clientId, le.getLocalizedMessage()), le);
 			}
 		}
 	}
@@ -612,7 +612,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 
 	public synchronized boolean startHeartbeat() {
 		if (sendingHeartbeat) {
-			alert(new LockException(Msg.def.get(331, toString(), clientId, String.valueOf(serverMng.getPeriod()))));
+			alert(new LockException(Msg.def.get(Msg.warningHeartbeatDelayCN, toString(), clientId, String.valueOf(serverMng.getPeriod()))));
 			return false;
 		}
 		sendingHeartbeat = true;
@@ -717,11 +717,11 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	}
 
 	public boolean getLockStatus() {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "getLockStatus()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getLockStatus()", getClass().getName()));
 	}
 
 	public void setLockStatus(boolean isWaiting) {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "setLockStatus()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "setLockStatus()", getClass().getName()));
 	}
 
 	public Collection getImplicitLocks() {
@@ -729,7 +729,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	}
 
 	public Request getLockRequest() {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "getLockRequest()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getLockRequest()", getClass().getName()));
 	}
 
 	public Object getWaitForLock() {
@@ -741,7 +741,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	}
 
 	public boolean isSharedLockOwner(Collection repeatedSharedLocks) {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "isSharedLockOwner()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "isSharedLockOwner()", getClass().getName()));
 	}
 
 	public synchronized void addDeadlockDetectionInfo(String info) {
@@ -777,7 +777,7 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	}
 
 	public RemoteLockOwner getRemoteLockOwner(boolean showCurrentThread, boolean showSession) {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "getRemoteLockOwner()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "getRemoteLockOwner()", getClass().getName()));
 	}
 
 	/** The client's id: lock owner requests carry it as the requestor id. */
@@ -786,6 +786,6 @@ public class LockServerSessionContext implements RemoteProcess, EpiSession {
 	}
 
 	public boolean forcefulUnlock(Lockable target, boolean isMonitorEnterLock) {
-		throw new EpiUnsupportedOperationException(Msg.def.get(117, "forcefulUnlock()", getClass().getName()));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.expIsNotSupportedMethodCN, "forcefulUnlock()", getClass().getName()));
 	}
 }

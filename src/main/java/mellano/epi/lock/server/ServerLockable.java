@@ -69,7 +69,7 @@ public final class ServerLockable implements Lockable {
       } catch (Throwable ignored) {
         keyStr = Message.toString(lockKey);
       }
-      name = Msg.def.get(18, ClassCache.getCacheName(lockableKey.classId), keyStr);
+      name = Msg.def.get(Msg.ServerLockableNameCN, ClassCache.getCacheName(lockableKey.classId), keyStr);
     }
 
     return name;

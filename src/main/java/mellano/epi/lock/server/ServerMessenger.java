@@ -131,8 +131,8 @@ public class ServerMessenger extends Messenger {
             MessageAgent.handleClientMessage(this);
         } catch (Throwable e) {
             if (log.canLogError()) {
-                log.error(Msg.def.get(270) +
-                          Msg.def.get(164, remoteProcess.getProcessId(),
+                log.error(Msg.def.get(Msg.lockServerErrorCN) +
+                          Msg.def.get(Msg.expRequestFailureCN, remoteProcess.getProcessId(),
                                       remoteProcess.getRemoteProcessId(), e.getMessage()), e);
                 // The stack trace is printed only when error logging is enabled.
                 e.printStackTrace();
@@ -204,7 +204,7 @@ public class ServerMessenger extends Messenger {
         // One request id per use. refresh() restores -1. Only a positive id blocks a second
         // assignment.
         if (requestId > 0)
-            throw new LockContractException(Msg.def.get(112, String.valueOf(newRequestId),
+            throw new LockContractException(Msg.def.get(Msg.expInvalidRequestIdCN, String.valueOf(newRequestId),
                                                         String.valueOf(requestId), String.valueOf(getMessageLogId())));
         requestId = newRequestId;
     }
@@ -225,7 +225,7 @@ public class ServerMessenger extends Messenger {
     public void setSyncId(long id){
         // Same one-assignment rule as the request id.
         if(syncId > 0)
-            throw new LockContractException(Msg.def.get(114, String.valueOf(id),
+            throw new LockContractException(Msg.def.get(Msg.expInvalidSyncIdCN, String.valueOf(id),
                                                         String.valueOf(syncId), String.valueOf(getMessageLogId())));
         syncId = id;
     }
@@ -516,12 +516,12 @@ public class ServerMessenger extends Messenger {
             cc = ClassCache.findClassCache(classId);
         } catch (Throwable cne) {
             cne.printStackTrace();
-            throw new LockContractException(Msg.def.get(194,
+            throw new LockContractException(Msg.def.get(Msg.expUnknownClassCN,
                                                         LockServerManagerFactory.get().toString(),
                                                         String.valueOf(classId)), cne);
         }
         if (cc == null) {
-            throw new LockContractException(Msg.def.get(194,
+            throw new LockContractException(Msg.def.get(Msg.expUnknownClassCN,
                                                         LockServerManagerFactory.get().toString(),
                                                         String.valueOf(classId)));
         }
@@ -539,8 +539,8 @@ public class ServerMessenger extends Messenger {
         EpiSession session = (EpiSession) remoteProcess;
         lockable = clsCache.find(this);
         if (lockable == null)
-            throw new LockContractException(Msg.def.get(144,
-                                                        Msg.def.get(18, clsCache.className,
+            throw new LockContractException(Msg.def.get(Msg.expNotLockedCN,
+                                                        Msg.def.get(Msg.ServerLockableNameCN, clsCache.className,
                                                                     Message.toString(getKeyBytes())),
                                                         LockType.writeCN.toString(),
                                                         session.toString()));
@@ -573,14 +573,14 @@ public class ServerMessenger extends Messenger {
                 String msg = t.getLocalizedMessage();
                 if (msg == null)
                     msg = t.toString();
-                throw new LockContractException(Msg.def.get(203, session.toString(),
+                throw new LockContractException(Msg.def.get(Msg.fatalUnlockLockServerCN, session.toString(),
                                                             session.getSessionStatus().toString(),
                                                             Message.toString(getKeyBytes()),
                                                             msg), t);
             }
             if (lockable == null)
-                le = new LockContractException(Msg.def.get(144,
-                                                           Msg.def.get(18, clsCache.className,
+                le = new LockContractException(Msg.def.get(Msg.expNotLockedCN,
+                                                           Msg.def.get(Msg.ServerLockableNameCN, clsCache.className,
                                                                        Message.toString(getKeyBytes())),
                                                            LockType.writeCN.toString(),
                                                            session.toString()), le);
@@ -642,7 +642,7 @@ public class ServerMessenger extends Messenger {
             lockStatus = lockable.lock.switchOwner(lockType, session, previousOwner);
             if (lockStatus == LockStatus.grantedCN) {
                 if (log.canLogInfo())
-                    log.info(Msg.def.get(283, lockable.toString(),
+                    log.info(Msg.def.get(Msg.recoverySwitchLockOwnerCN, lockable.toString(),
                                          previousOwner.toString(), session.toString()));
             } else {
                 lockStatus = lockable.lock.remoteLock(lockType, session, this);

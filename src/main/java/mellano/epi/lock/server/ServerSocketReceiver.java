@@ -116,10 +116,10 @@ public class ServerSocketReceiver extends SocketReceiver {
             sender.setReceiver(this);
             socketType = sender.getSocketType();
             if (log.canLogInfo()) {
-                log.info(Msg.def.get(208, this.toString(), remoteProcess.toString()));
+                log.info(Msg.def.get(Msg.infoAssignedSocketCN, this.toString(), remoteProcess.toString()));
             }
         } else
-            throw new LockException(Msg.def.get(104, "RemoteProcess"));
+            throw new LockException(Msg.def.get(Msg.expImmutableArgCN, "RemoteProcess"));
     }
 
     /**
