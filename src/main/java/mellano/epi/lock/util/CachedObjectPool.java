@@ -40,7 +40,7 @@ public class CachedObjectPool extends ObjectPoolCls {
     // The class is checked right after the super constructor, before handleNewObject casts any
     // object to Lockable.
     if (!Lockable.class.isAssignableFrom(objCls)) {
-      throw new EpiIllegalArgumentException(Msg.def.get(63,
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBadSubClassCN,
                                                         objCls.getName(),
                                                         Lockable.class.
                                                         getName()));

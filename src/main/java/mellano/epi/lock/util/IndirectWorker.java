@@ -55,7 +55,7 @@ public class IndirectWorker extends EpiThread implements ResourceObject
   public IndirectWorker(int _workerId, IndirectWorkerTaskQueue taskQueue,
                     ThreadGroup thrGroup)
   {
-    super(thrGroup, Msg.def.get(362, thrGroup.getName(),
+    super(thrGroup, Msg.def.get(Msg.workerNameCN, thrGroup.getName(),
                                 String.valueOf(_workerId)));
     this.workerId = _workerId;
     this.taskQueue = taskQueue;
@@ -157,7 +157,7 @@ public class IndirectWorker extends EpiThread implements ResourceObject
       // shutdown they are dropped.
       if (taskQueue.isActive() && SessionManagerFactory.isNotInShutdown()) {
         LockException le = new LockException(
-            Msg.def.get(190, this.toString(),
+            Msg.def.get(Msg.expThreadInterruptionCN, this.toString(),
                         e.getLocalizedMessage()), e);
         taskQueue.getRemoteProcess().alert(le);
       }
@@ -173,7 +173,7 @@ public class IndirectWorker extends EpiThread implements ResourceObject
           sessionCtx.terminate();
         } catch (Throwable t) {
           if (log.canLogInfo()) {
-            log.info(Msg.def.get(190, this.toString(),
+            log.info(Msg.def.get(Msg.expThreadInterruptionCN, this.toString(),
                                  t.getLocalizedMessage()), t);
           }
         }

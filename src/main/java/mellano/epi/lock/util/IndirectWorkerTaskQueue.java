@@ -38,7 +38,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
    * The width is parsed from message 365 when the class loads; a non-numeric value makes class
    * initialization fail.
    */
-  private static final int fieldLenCN = Integer.parseInt(Msg.def.get(365));
+  private static final int fieldLenCN = Integer.parseInt(Msg.def.get(Msg.workerStatsLenCN));
   private static final String defaultNameCN =  "DEFAULT QUEUE";
 
   /**
@@ -107,7 +107,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
     super(rp, TaskQueueType.indirectCN);
 
     workerGroup = new ThreadGroup(
-        Msg.def.get(366, rp.toString()));
+        Msg.def.get(Msg.workerThreadGroupCN, rp.toString()));
     queueName = rp.toString();
     // Initial workers are at least 1, and max is raised to at least the initial number; e.g. init
     // 0, max 0 gives 1 and 1, and init 4, max 2 gives 4 and 4.
@@ -233,8 +233,8 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
   {
     // The counters are read without the allWorkers lock, so the figures are approximate.
     if (TaskQueue.hasStatistics && isActive()) {
-      StringBuilder buf = new StringBuilder(Msg.def.get(364));
-      buf.append(Msg.def.get(363,
+      StringBuilder buf = new StringBuilder(Msg.def.get(Msg.workerStatsHeaderCN));
+      buf.append(Msg.def.get(Msg.workerStatsBodyCN,
                              LockUtility.fixToString(String.valueOf(allWorkers.size()), fieldLenCN),
                              LockUtility.fixToString(String.valueOf(freeWorkers.size()), fieldLenCN),
                              LockUtility.fixToString(String.valueOf(blockedSocketReaders), fieldLenCN),
@@ -274,7 +274,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
       }
       return buf.toString();
     }
-    return Msg.def.get(47);
+    return Msg.def.get(Msg.emptyStatisticsCN);
   }
 
   /**
@@ -375,7 +375,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
   public int getWaitTime()
   {
     throw new EpiUnsupportedOperationException(
-      Msg.def.get(117, "getWaitTime()", this.getClass().getName()));
+      Msg.def.get(Msg.expIsNotSupportedMethodCN, "getWaitTime()", this.getClass().getName()));
   }
 
   /**
@@ -387,7 +387,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
   public void setWaitTime(int msecs)
   {
     throw new EpiUnsupportedOperationException(
-      Msg.def.get(117, "setWaitTime()", this.getClass().getName()));
+      Msg.def.get(Msg.expIsNotSupportedMethodCN, "setWaitTime()", this.getClass().getName()));
   }
 
   /**
@@ -398,7 +398,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
   public Class getObjectClass()
   {
     throw new EpiUnsupportedOperationException(
-      Msg.def.get(117, "getObjectClass()", this.getClass().getName()));
+      Msg.def.get(Msg.expIsNotSupportedMethodCN, "getObjectClass()", this.getClass().getName()));
   }
 
 
@@ -410,7 +410,7 @@ public class IndirectWorkerTaskQueue extends TaskQueue implements ObjectPool
   public void setObjectClass(Class cls)
   {
     throw new EpiUnsupportedOperationException(
-      Msg.def.get(117, "setObjectClass()", this.getClass().getName()));
+      Msg.def.get(Msg.expIsNotSupportedMethodCN, "setObjectClass()", this.getClass().getName()));
   }
 
   /**

@@ -232,7 +232,7 @@ public class Message extends EpiRunnable implements MessageWriter
     {
       if (log.canLogWarning())
       {
-        log.warning(Msg.def.get(92,
+        log.warning(Msg.def.get(Msg.expDuplicateMessageReleaseCN,
             String.valueOf(getMessageLogId())));
       }
       return false;
@@ -600,12 +600,12 @@ public class Message extends EpiRunnable implements MessageWriter
     }
     catch (IOException e)
     {
-      throw new LockException(Msg.def.get(87,
+      throw new LockException(Msg.def.get(Msg.expDeserializeMsgCN,
           toString(buf, offset, size), e.getMessage()), e);
     }
     catch (ClassNotFoundException e)
     {
-      throw new LockException(Msg.def.get(86,
+      throw new LockException(Msg.def.get(Msg.expDeserializeClassCN,
           toString(buf, offset, size), e.getMessage()), e);
     }
   }

@@ -74,7 +74,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
       synchronized (queueReaders) {
         queueReaders.remove(sender);
       }
-      throw new LockException(Msg.def.get(68,toString(), sender.toString()),ex);
+      throw new LockException(Msg.def.get(Msg.expCannotStartSenderThreadCN,toString(), sender.toString()),ex);
     }
   }
     
@@ -188,7 +188,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 		buf.append(queue.getStatistics(withReset));
 		return buf.toString();
       }
-      return Msg.def.get(47);
+      return Msg.def.get(Msg.emptyStatisticsCN);
     }
 
     /**
@@ -299,7 +299,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 	  		    	return sz; // someone has already beaten us
 	  		    isShutDown = true;
 	  	  	  }
-		      LockException err = new LockException(Msg.def.get(136, pool.toString(), String.valueOf(maxQueueSize), pool.getIdentifier().toString()));
+		      LockException err = new LockException(Msg.def.get(Msg.expMessageQueueErrorCN, pool.toString(), String.valueOf(maxQueueSize), pool.getIdentifier().toString()));
 		      pool.getIdentifier().alert(err);
 		      return sz;
 	      }
@@ -348,7 +348,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
         public void enableAlarm(boolean flag)
         {
             if (log.canLogWarning())
-        	    log.warning(Msg.def.get(324,"MessageQueue.enableAlarm()", "[Lock Server Service].CallbackClass"));
+        	    log.warning(Msg.def.get(Msg.warningDeprecatedMethodCN,"MessageQueue.enableAlarm()", "[Lock Server Service].CallbackClass"));
         }
         
         public void sendAlarmMessage(RemoteMethod remoteAlarm) throws LockException
@@ -429,7 +429,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 				return messages.remove(0);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
-			    log.fatal(Msg.def.get(135, pool.toString(), String.valueOf(messages.size()),	ex.getLocalizedMessage()), ex);
+			    log.fatal(Msg.def.get(Msg.expMessageQueueCN, pool.toString(), String.valueOf(messages.size()),	ex.getLocalizedMessage()), ex);
 				return null;
 			}
 		}
@@ -456,7 +456,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 		    // it.
 		    if (pool.isShutDown) {
 			    if (log.canLogDebug()) {
-			 	  log.debug(Msg.def.get(221, mw.toString(), pool.getIdentifier().toString()));
+			 	  log.debug(Msg.def.get(Msg.infoIgnoredMessageSendingCN, mw.toString(), pool.getIdentifier().toString()));
 			    }
 			    return false;
 			}
@@ -475,7 +475,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 	    public String getStatistics(boolean withReset)
 	    {
 	        if (SocketReceiver.hasStatistics) {
-	    	  String stats = Msg.def.get(279, String.valueOf(passedMsgs), String.valueOf(messages.size()),String.valueOf(maxDelayedMsgs));
+	    	  String stats = Msg.def.get(Msg.msgQueueStatsBodyCN, String.valueOf(passedMsgs), String.valueOf(messages.size()),String.valueOf(maxDelayedMsgs));
 	      	  // Resetting zeroes the counters only after the statistics string has been built.
 	      	  if (withReset) {
 	      		passedMsgs = 0;
@@ -483,7 +483,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 	      	  }
 	      	  return stats;
 	        }
-	        return Msg.def.get(47);
+	        return Msg.def.get(Msg.emptyStatisticsCN);
 	    }
 	    
 	    private boolean cleanQueue()
@@ -495,7 +495,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 					while (!messages.isEmpty()) {
 						 Object msg = removeNoCheck();
 						 if (log.canLogDebug() && (msg != null)) {
-						   log.debug(Msg.def.get(221, msg.toString(), pool.getIdentifier().toString()));
+						   log.debug(Msg.def.get(Msg.infoIgnoredMessageSendingCN, msg.toString(), pool.getIdentifier().toString()));
 						 }
 						 if (msg instanceof MessageWriter) 
 					    	((MessageWriter)msg).releaseMessage(true);
@@ -559,7 +559,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 					      } else if (message instanceof Integer) {
 						    socketSender.send(((Integer)message).intValue());
 						  } else {
-						    LockException err = new LockException(Msg.def.get(195,message.getClass().getName()));
+						    LockException err = new LockException(Msg.def.get(Msg.expUnknownMessageTypeCN,message.getClass().getName()));
 						    socketSender.getIdentifier().alert(err);
 					      }
 				      } catch (LockException ex) {
@@ -587,7 +587,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 					    } else if (message instanceof Integer) {
 						    socketSender.send(((Integer)message).intValue());
 						} else {
-						    LockException le = new LockException(Msg.def.get(195,message.getClass().getName()));
+						    LockException le = new LockException(Msg.def.get(Msg.expUnknownMessageTypeCN,message.getClass().getName()));
 						    socketSender.getIdentifier().alert(le);
 						}
 					  } catch (LockException ex) {
@@ -604,7 +604,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 				Thread.interrupted();
 	            if (!socketSender.isShutDown()) {
 				  RemoteProcess rp = socketSender.getIdentifier();
-	              String errMsg = Msg.def.get(190, toString(), any.toString());
+	              String errMsg = Msg.def.get(Msg.expThreadInterruptionCN, toString(), any.toString());
 				  // If alert returns false the error is logged at info level; otherwise it is
 				  // logged at error level.
 				  if ((rp != null) && !rp.alert(any)) {
@@ -628,7 +628,7 @@ public class NonblockedSocketSenderPool extends SocketSenderPool {
 	         	    sessionCtx.terminate();
 	         	  } catch (Throwable ignored) {
 	         	    if (log.canLogInfo())
-	         		  log.info(Msg.def.get(190, toString(), ignored.getMessage()),ignored);
+	         		  log.info(Msg.def.get(Msg.expThreadInterruptionCN, toString(), ignored.getMessage()),ignored);
 	         	  }
 	        }
         }

@@ -36,11 +36,11 @@ public class ObjectPoolCls implements ObjectPool {
     public ObjectPoolCls(Class inCls, short initObjNumber, short maxObjNumber, int waitForObj) throws EpiIllegalArgumentException
     {
         super() ;
-        if (inCls == null) throw new EpiIllegalArgumentException(Msg.def.get(149,"inCls"));
+        if (inCls == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"inCls"));
         // Objects are created reflectively and cast to ResourceObject, so the class must implement
         // ResourceObject and have an accessible no-arg constructor.
         if (!ResourceObject.class.isAssignableFrom(inCls)) {
-         throw new EpiIllegalArgumentException(Msg.def.get(63, inCls.getName(), ResourceObject.class.getName()));
+         throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBadSubClassCN, inCls.getName(), ResourceObject.class.getName()));
         }
         objCls = inCls;
         this.maxObjNumber = maxObjNumber;
@@ -66,12 +66,12 @@ public class ObjectPoolCls implements ObjectPool {
             long deadline = System.currentTimeMillis() + waitForObj;
             while (obj == null) {
                 long left = (waitForObj > 0) ? deadline - System.currentTimeMillis() : 60000;
-                if (left <= 0) throw new EpiIllegalArgumentException(Msg.def.get(95, toString()));
+                if (left <= 0) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expEmptyResourcePoolCN, toString()));
                 wait(Math.min(left, 60000));
                 obj = getCachedObject();
             }
         } catch (Exception e) {
-            throw new EpiIllegalArgumentException(Msg.def.get(95, toString()), e);
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expEmptyResourcePoolCN, toString()), e);
         }
         // Every handed-out object is refreshed, whether it is new or reused.
         obj.refresh();
@@ -121,9 +121,9 @@ public class ObjectPoolCls implements ObjectPool {
         try {
             return (ResourceObject) objCls.newInstance();
         } catch (InstantiationException e1) {
-            throw new EpiIllegalArgumentException(Msg.def.get(167, toString()), e1);
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expResourceCreationCN, toString()), e1);
         } catch (IllegalAccessException e2) {
-            throw new EpiIllegalArgumentException(Msg.def.get(167, toString()), e2);
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expResourceCreationCN, toString()), e2);
         }
     }
     

@@ -115,14 +115,14 @@ public class Request implements MessageContainer, MessageWriter {
      */
     public Request(EpiSessionContext i_session) {   
         if(i_session==null)  
-            throw new LockContractException(Msg.def.get(177));
+            throw new LockContractException(Msg.def.get(Msg.expSessionIsNullCN));
         requestSession=i_session;
         requestorId_=JdkCompatibilityHelperFactory.get().makeInteger(i_session.getSessionId().getId());
         requestName="Request["+requestorId_.toString()+"]";
         synchronized(sessionRequests) {
         Request keyHolder=(Request)sessionRequests.get(requestorId_);
         if(keyHolder!=null)
-            throw new IllegalConcurrencyException(Msg.def.get(178, 
+            throw new IllegalConcurrencyException(Msg.def.get(Msg.expSessionRequestCreationCN, 
                 i_session.toString(), 
                 requestorId_.toString(),
                 keyHolder.requestSession.toString()));
@@ -136,10 +136,10 @@ public class Request implements MessageContainer, MessageWriter {
      */
     public void preWrite(boolean isInterrupted) throws LockException {
         if (! permitSending()) {
-            throw new LockException(Msg.def.get(111, toString(),String.valueOf(getRequestSession())));
+            throw new LockException(Msg.def.get(Msg.expInvalidRequestCN, toString(),String.valueOf(getRequestSession())));
         }
         if(isInterrupted && messageType==2) {
-            throw new LockInterruptedException(Msg.def.get(106, toString()));
+            throw new LockInterruptedException(Msg.def.get(Msg.expInterruptedLockRequestCN, toString()));
         }
     }
 
@@ -293,7 +293,7 @@ public class Request implements MessageContainer, MessageWriter {
             synchronized(rq) {
                 if(rq.syncId != tm || rq.status!=RequestStatus.postSendCN) {
                     if(log.canLogWarning()) {
-                        log.warning(Msg.def.get(336, rq.toString(),""+rq.syncId,rq.getRequestStatus().toString(),""+tm));
+                        log.warning(Msg.def.get(Msg.warningInvalidRequestCN, rq.toString(),""+rq.syncId,rq.getRequestStatus().toString(),""+tm));
                     }
                     return null;
                 }    
@@ -318,7 +318,7 @@ public class Request implements MessageContainer, MessageWriter {
                     // Ignore responses that don't match the current sync id and state
                     if(rq.syncId != tm || rq.status!=RequestStatus.postSendCN) {
                         if(log.canLogWarning()) {
-                            log.warning(Msg.def.get(336, rq.toString(),""+rq.syncId,rq.getRequestStatus().toString(),""+tm));
+                            log.warning(Msg.def.get(Msg.warningInvalidRequestCN, rq.toString(),""+rq.syncId,rq.getRequestStatus().toString(),""+tm));
                         }
                         return false;
                     } else {
@@ -338,7 +338,7 @@ public class Request implements MessageContainer, MessageWriter {
                 if(log.canLogError()) {
                     // This also covers a failed status transition. The response then counts as not
                     // delivered.
-                    log.error(Msg.def.get(134,"2",_response.toString()),e);
+                    log.error(Msg.def.get(Msg.expMessageFailureCN,"2",_response.toString()),e);
                 }
                 return false;
             }
@@ -416,32 +416,32 @@ public class Request implements MessageContainer, MessageWriter {
                 break;
             case RequestStatus.interruptedEnumValCN :
                 if(status!=RequestStatus.postSendCN)
-                    throw new LockException(Msg.def.get(62,status.toString(),toString(),i_status.toString()));
+                    throw new LockException(Msg.def.get(Msg.expBadRequestStatusCN,status.toString(),toString(),i_status.toString()));
                 status=RequestStatus.interruptedCN;
                 break;
             case RequestStatus.expiredEnumValCN :
                 if(status!=RequestStatus.postSendCN)
-                    throw new LockException(Msg.def.get(62,status.toString(),toString(),i_status.toString()));
+                    throw new LockException(Msg.def.get(Msg.expBadRequestStatusCN,status.toString(),toString(),i_status.toString()));
                 status=RequestStatus.expiredCN;
                 break;
             case RequestStatus.preSendEnumValCN :        
                 if(status!=RequestStatus.freeCN)
-                    throw new LockException(Msg.def.get(62,status.toString(),toString(),i_status.toString()));
+                    throw new LockException(Msg.def.get(Msg.expBadRequestStatusCN,status.toString(),toString(),i_status.toString()));
                 status=RequestStatus.preSendCN;
                 break;
             case RequestStatus.postSendEnumValCN :                
                 if(status!=RequestStatus.preSendCN)
-                    throw new LockException(Msg.def.get(62,status.toString(),toString(),i_status.toString()));
+                    throw new LockException(Msg.def.get(Msg.expBadRequestStatusCN,status.toString(),toString(),i_status.toString()));
                 status=RequestStatus.postSendCN;
                 break;
             case RequestStatus.hasResponseEnumValCN :        
                 if(status!=RequestStatus.postSendCN)
-                    throw new LockException(Msg.def.get(62,status.toString(),toString(),i_status.toString()));
+                    throw new LockException(Msg.def.get(Msg.expBadRequestStatusCN,status.toString(),toString(),i_status.toString()));
                 status=RequestStatus.hasResponseCN;
                 break;
 
                 default:
-                    throw new LockContractException(Msg.def.get(62,status.toString(),toString(),i_status.toString()));
+                    throw new LockContractException(Msg.def.get(Msg.expBadRequestStatusCN,status.toString(),toString(),i_status.toString()));
         }
     }
 
@@ -496,7 +496,7 @@ public class Request implements MessageContainer, MessageWriter {
     }
 
     public synchronized void startWaiting() throws LockException {
-        if(isWaiting) throw new LockException(Msg.def.get(165,toString()));
+        if(isWaiting) throw new LockException(Msg.def.get(Msg.expRequestInUseCN,toString()));
         isWaiting=true;
     }
 
@@ -516,7 +516,7 @@ public class Request implements MessageContainer, MessageWriter {
         int loopTm=minWaitingTime,remainedTm=msecs;
         synchronized(this) {
             if(isWaiting)
-                throw new LockException(Msg.def.get(165, toString()));
+                throw new LockException(Msg.def.get(Msg.expRequestInUseCN, toString()));
             isWaiting=true;
             Throwable waitError=null;
             try {
@@ -554,18 +554,18 @@ public class Request implements MessageContainer, MessageWriter {
                     setErrorType(LockStatus.waitErrorCN);
                     if(waitError==null) {
                         setRequestStatus(RequestStatus.expiredCN);
-                        throw new LockTimeoutException(Msg.def.get(166, toString(),MessageAgent.getMessageTypeName(messageType),""+msecs));
+                        throw new LockTimeoutException(Msg.def.get(Msg.expRequestWaitingFailureCN, toString(),MessageAgent.getMessageTypeName(messageType),""+msecs));
                     }
                 } else {
                     if(status == RequestStatus.hasResponseCN) return true;
                     if(status != RequestStatus.terminatedCN) setRequestStatus(RequestStatus.interruptedCN);
                     if(log.canLogWarning()) {
-                        log.warning(Msg.def.get(353,toString(),""+messageType));
+                        log.warning(Msg.def.get(Msg.warningStopRequestWaitCN,toString(),""+messageType));
                     }
                 } 
                 if(waitError!=null) {
                     if(status != RequestStatus.terminatedCN && status != RequestStatus.interruptedCN) setRequestStatus(RequestStatus.interruptedCN);
-                    throw new LockInterruptedException(Msg.def.get(107, Thread.currentThread().getName(), toString()),waitError);
+                    throw new LockInterruptedException(Msg.def.get(Msg.expInterruptedWaitCN, Thread.currentThread().getName(), toString()),waitError);
                 }    
                 return false;
             }
@@ -578,7 +578,7 @@ public class Request implements MessageContainer, MessageWriter {
                 setErrorType(LockStatus.waitErrorCN);
                 if(waitError==null) {
                     setRequestStatus(RequestStatus.expiredCN);
-                    throw new LockTimeoutException(Msg.def.get(166, toString(),MessageAgent.getMessageTypeName(messageType),""+msecs));
+                    throw new LockTimeoutException(Msg.def.get(Msg.expRequestWaitingFailureCN, toString(),MessageAgent.getMessageTypeName(messageType),""+msecs));
                 }
             } else {
                 if(status == RequestStatus.hasResponseCN) return true;
@@ -587,12 +587,12 @@ public class Request implements MessageContainer, MessageWriter {
                 // it was terminated, and false is returned.
                 if(status != RequestStatus.terminatedCN) setRequestStatus(RequestStatus.interruptedCN);
                 if(log.canLogWarning()) {
-                    log.warning(Msg.def.get(353,toString(),""+messageType));
+                    log.warning(Msg.def.get(Msg.warningStopRequestWaitCN,toString(),""+messageType));
                 }
             } 
             if(waitError!=null) {
                 if(status != RequestStatus.terminatedCN) setRequestStatus(RequestStatus.interruptedCN);
-                throw new LockInterruptedException(Msg.def.get(107, Thread.currentThread().getName(), toString()),waitError);
+                throw new LockInterruptedException(Msg.def.get(Msg.expInterruptedWaitCN, Thread.currentThread().getName(), toString()),waitError);
             }    
             return false;
         }

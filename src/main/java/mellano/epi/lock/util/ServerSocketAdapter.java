@@ -30,7 +30,7 @@ public class ServerSocketAdapter extends EpiThread
     {
         // The thread name is built from message 19 with the listening port, so each listener
         // thread can be told apart by its port.
-        super(Msg.def.get(19, "" + port));
+        super(Msg.def.get(Msg.ServerSocketAdapterCN, "" + port));
         this.manager = lockManager;
         this.socketConfig = this.manager.getSocketConfig();
         // The host name is resolved before the socket is bound. A failure in either step ends
@@ -43,7 +43,7 @@ public class ServerSocketAdapter extends EpiThread
         }
         catch (IOException ioe)
         {
-            throw new ManagementException(Msg.def.get(173, lockManager.toString(), ""+port), ioe);
+            throw new ManagementException(Msg.def.get(Msg.expServerSocketCreationCN, lockManager.toString(), ""+port), ioe);
         }
     }
 
@@ -92,7 +92,7 @@ public class ServerSocketAdapter extends EpiThread
             // Errors during shutdown are expected, so they are logged only while the manager is
             // still running.
             if (!this.manager.isShutdown() && log.canLogError()) {
-                log.error(Msg.def.get(270) + Msg.def.get(186, this.listener.toString(), ignored.getMessage()), ignored);
+                log.error(Msg.def.get(Msg.lockServerErrorCN) + Msg.def.get(Msg.expSocketShutdownCN, this.listener.toString(), ignored.getMessage()), ignored);
             }
         }
     }
@@ -105,7 +105,7 @@ public class ServerSocketAdapter extends EpiThread
     public void run()
     {
         if (log.canLogInfo()) {
-            log.info(Msg.def.get(271) + Msg.def.get(227, this.manager.toString(), getLockServerHost(), "" + getLockServerPort()));
+            log.info(Msg.def.get(Msg.lockServerInfoCN) + Msg.def.get(Msg.infoNewServerSocketCN, this.manager.toString(), getLockServerHost(), "" + getLockServerPort()));
         }
 
         Socket newSocket = null;
@@ -128,12 +128,12 @@ public class ServerSocketAdapter extends EpiThread
                         // init new socket if not shut-down
                         this.socketConfig.initSocket(newSocket);
                         if (log.canLogDebug()) {
-                            log.debug(Msg.def.get(271) + Msg.def.get(228, this.manager.toString(), SocketConfig.displaySocket(newSocket)));
+                            log.debug(Msg.def.get(Msg.lockServerInfoCN) + Msg.def.get(Msg.infoNewSocketCN, this.manager.toString(), SocketConfig.displaySocket(newSocket)));
                         }
                         // Each accepted socket gets its own ServerSocketReceiver running in a
                         // separate native thread, so this loop goes straight back to accept().
                         if (log.canLogInfo()) {
-                            log.info(Msg.def.get(222, this.manager.toString(), newSocket.toString()));
+                            log.info(Msg.def.get(Msg.infoLSNewSocketCN, this.manager.toString(), newSocket.toString()));
                         }
                         // create socket receiver and start it
                         SocketReceiver r = new ServerSocketReceiver(newSocket);
@@ -150,7 +150,7 @@ public class ServerSocketAdapter extends EpiThread
                     // A failure on a single connection does not end the loop. It is logged only
                     // while the manager is running.
                     if (!this.manager.isShutdown() && log.canLogError()) {
-                        log.error(Msg.def.get(270) + Msg.def.get(182, this.manager.toString(), ioe.getMessage()), ioe);
+                        log.error(Msg.def.get(Msg.lockServerErrorCN) + Msg.def.get(Msg.expSocketCreationCN, this.manager.toString(), ioe.getMessage()), ioe);
                     }
                     if (newSocket != null) {
                         try {
@@ -171,7 +171,7 @@ public class ServerSocketAdapter extends EpiThread
             {
                 this.manager.terminate();
                 if (log.canLogError()) {
-                    log.error(Msg.def.get(270) + Msg.def.get(190, this.listener.toString(), t.getMessage()), t);
+                    log.error(Msg.def.get(Msg.lockServerErrorCN) + Msg.def.get(Msg.expThreadInterruptionCN, this.listener.toString(), t.getMessage()), t);
                     if (log.canLogDebug()) t.printStackTrace();
                 }
             }
@@ -181,7 +181,7 @@ public class ServerSocketAdapter extends EpiThread
             // close server listener
             if (this.listener != null) {
                 if (log.canLogInfo()) {
-                    log.info(Msg.def.get(271) + Msg.def.get(250, this.listener.toString()));
+                    log.info(Msg.def.get(Msg.lockServerInfoCN) + Msg.def.get(Msg.infoShutdownServiceCN, this.listener.toString()));
                 }
                 try {
                     // interrupt() may already have closed the listener; closing it again has no
@@ -190,7 +190,7 @@ public class ServerSocketAdapter extends EpiThread
                 }
                 catch (IOException ioe) {
                     if (!this.manager.isShutdown() && log.canLogError()) {
-                        log.error(Msg.def.get(270) + Msg.def.get(186, this.listener.toString(), ioe.getMessage()), ioe);
+                        log.error(Msg.def.get(Msg.lockServerErrorCN) + Msg.def.get(Msg.expSocketShutdownCN, this.listener.toString(), ioe.getMessage()), ioe);
                     }
                 }
             }

@@ -25,7 +25,7 @@ public class SocketAdapter implements SocketSender {
      * loaded.
      */
     public static final int fieldLenCN
-            = Integer.parseInt(Msg.def.get(309));
+            = Integer.parseInt(Msg.def.get(Msg.socketSenderStatsLenCN));
     protected final Socket socket;
     protected final DataOutputStream dout;
     protected RemoteProcess remoteProcess = null;
@@ -98,7 +98,7 @@ public class SocketAdapter implements SocketSender {
             this.remoteProcess = remoteProcess;
         }
         else {
-            throw new LockException(Msg.def.get(104, getClass().getName() + ".setIdentifier()"));
+            throw new LockException(Msg.def.get(Msg.expImmutableArgCN, getClass().getName() + ".setIdentifier()"));
         }
     }
 
@@ -141,11 +141,11 @@ public class SocketAdapter implements SocketSender {
                 this.receiver = receiver;
             }
             else {
-                throw new LockException(Msg.def.get(88, this.socket.toString(), receiver.getSocket().toString()));
+                throw new LockException(Msg.def.get(Msg.expDifferentSocketCN, this.socket.toString(), receiver.getSocket().toString()));
             }
         }
         else {
-            throw new LockException(Msg.def.get(104, getClass().getName() + ".setReceiver()"));
+            throw new LockException(Msg.def.get(Msg.expImmutableArgCN, getClass().getName() + ".setReceiver()"));
         }
     }
 
@@ -185,7 +185,7 @@ public class SocketAdapter implements SocketSender {
         // remote process, and no alert is raised once this sender is shut down.
         if (!writeBuf(intByte) && !isShutDown()) {
             // an error on writing to socket occurred
-            LockException err = new LockException(Msg.def.get(185, this.socket.toString()));
+            LockException err = new LockException(Msg.def.get(Msg.expSocketSendingCN, this.socket.toString()));
             this.remoteProcess.alert(err);
         }
 
@@ -342,13 +342,13 @@ public class SocketAdapter implements SocketSender {
             }
             catch (IOException ioe) {
                 if (log.canLogError()) {
-                    log.error(Msg.def.get(186, this.socket.toString(), ioe.getMessage()), ioe);
+                    log.error(Msg.def.get(Msg.expSocketShutdownCN, this.socket.toString(), ioe.getMessage()), ioe);
                 }
             }
 
             if (this.receiver != null) {
                 if (log.canLogInfo()) {
-                    log.info(Msg.def.get(301, this.toString()));
+                    log.info(Msg.def.get(Msg.socketACloseInfoCN, this.toString()));
                 }
                 // The receiver is closed after the socket and cleared, so a later close() never
                 // closes it twice.
@@ -420,7 +420,7 @@ public class SocketAdapter implements SocketSender {
     public String getStatistics(boolean withReset) {
         // Without statistics the counters are left untouched and message 47 is returned instead.
         if (SocketReceiver.hasStatistics) {
-            String stats = Msg.def.get(307,
+            String stats = Msg.def.get(Msg.socketSenderStatsBodyCN,
                     LockUtility.fixToString(String.valueOf(this.statsMsgCounter), fieldLenCN),
                     LockUtility.fixToString(String.valueOf(this.statsAllBytes), fieldLenCN),
                     LockUtility.fixToString(String.valueOf(this.statsMaxMsgSize), fieldLenCN),
@@ -434,7 +434,7 @@ public class SocketAdapter implements SocketSender {
             return stats;
         }
         else {
-            return Msg.def.get(47);
+            return Msg.def.get(Msg.emptyStatisticsCN);
         }
     }
 
@@ -455,7 +455,7 @@ public class SocketAdapter implements SocketSender {
         // A true result from blocking interruption is only logged as a warning; the write still
         // proceeds. Interruption is released again in the finally block.
         if (interruptedStatus && log.canLogWarning()) {
-            log.warning(Msg.def.get(335, this.socket.toString()));
+            log.warning(Msg.def.get(Msg.warningInterruptedSocketOperationCN, this.socket.toString()));
         }
         try
         {
@@ -471,7 +471,7 @@ public class SocketAdapter implements SocketSender {
         catch (Throwable any)
         {
             if (log.canLogError()) {
-                log.error(Msg.def.get(183, this.socket.toString(), any.getMessage()), any);
+                log.error(Msg.def.get(Msg.expSocketErrorSendingCN, this.socket.toString(), any.getMessage()), any);
             }
             // Any failure, not only IOException, is turned into a false result.
             return false;
@@ -499,7 +499,7 @@ public class SocketAdapter implements SocketSender {
         // The writer is told whether the thread had a pending interrupt before it writes.
         mw.preWrite(interruptedStatus);
         if (interruptedStatus && log.canLogWarning()) {
-            log.warning(Msg.def.get(335, this.socket.toString()));
+            log.warning(Msg.def.get(Msg.warningInterruptedSocketOperationCN, this.socket.toString()));
         }
         try
         {
@@ -515,7 +515,7 @@ public class SocketAdapter implements SocketSender {
         catch (Throwable any)
         {
             if (log.canLogError()) {
-                log.error(Msg.def.get(183, this.socket.toString(), any.getMessage()), any);
+                log.error(Msg.def.get(Msg.expSocketErrorSendingCN, this.socket.toString(), any.getMessage()), any);
             }
             return st;
         }
@@ -541,7 +541,7 @@ public class SocketAdapter implements SocketSender {
         // see description in writeBuf(byte[], int)
         boolean interruptedStatus = EpiThread.blockThreadInterruption(true);
         if (interruptedStatus && log.canLogWarning()) {
-            log.warning(Msg.def.get(335, this.socket.toString()));
+            log.warning(Msg.def.get(Msg.warningInterruptedSocketOperationCN, this.socket.toString()));
         }
         try
         {
@@ -555,7 +555,7 @@ public class SocketAdapter implements SocketSender {
         catch (IOException ioe)
         {
             if (log.canLogError()) {
-                log.error(Msg.def.get(183, this.socket.toString(), ioe.getMessage()), ioe);
+                log.error(Msg.def.get(Msg.expSocketErrorSendingCN, this.socket.toString(), ioe.getMessage()), ioe);
             }
             return false;
         }
@@ -586,7 +586,7 @@ public class SocketAdapter implements SocketSender {
         }
         else {
             // When the alert is not accepted, the error is thrown and the message is not resent.
-            LockException err = new LockException(Msg.def.get(185, this.socket.toString()));
+            LockException err = new LockException(Msg.def.get(Msg.expSocketSendingCN, this.socket.toString()));
             if (!this.remoteProcess.alert(err)) {
                 throw err;
             }
@@ -614,7 +614,7 @@ public class SocketAdapter implements SocketSender {
         }
         else {
             // When the alert is not accepted, the error is thrown and the bytes are not resent.
-            LockException err = new LockException(Msg.def.get(185, this.socket.toString()));
+            LockException err = new LockException(Msg.def.get(Msg.expSocketSendingCN, this.socket.toString()));
             if (!this.remoteProcess.alert(err)) {
                 throw err;
             }

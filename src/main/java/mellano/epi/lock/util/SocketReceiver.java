@@ -32,7 +32,7 @@ public abstract class SocketReceiver
   private static final Log log = LogManagerFactory.get().find(SocketReceiver.
       class);
   protected static final int fieldLenCN =
-      Integer.parseInt(Msg.def.get(306));
+      Integer.parseInt(Msg.def.get(Msg.socketReceiverStatsLenCN));
 
   protected final Socket socket;
   protected final SocketAdapter sender;
@@ -77,11 +77,11 @@ public abstract class SocketReceiver
                         RemoteProcess i_remoteProcess, SocketType i_type) throws IOException {
     super();
     if (i_socket == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(149,
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,
           "i_socket"));
     }
     if (i_sender == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(149,
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,
           "i_sender"));
     }
     this.socket = i_socket;
@@ -121,7 +121,7 @@ public abstract class SocketReceiver
     catch (Throwable ex) {
       Thread.interrupted();
       if (hasActiveRemoteProcess()) {
-        Msg.def.get(190, this.toString(), ex.toString());
+        Msg.def.get(Msg.expThreadInterruptionCN, this.toString(), ex.toString());
         this.remoteProcess.alert(ex);
       }
       else {
@@ -138,7 +138,7 @@ public abstract class SocketReceiver
       Thread.interrupted();
 
       if (log.canLogInfo()) {
-        log.info(Msg.def.get(256, this.toString()));
+        log.info(Msg.def.get(Msg.infoThreadStopCN, this.toString()));
       }
       if (sessionCtx != null) {
         try {
@@ -147,7 +147,7 @@ public abstract class SocketReceiver
         }
         catch (Throwable ignored) {
           if (log.canLogInfo()) {
-            log.info(Msg.def.get(190, this.toString(),
+            log.info(Msg.def.get(Msg.expThreadInterruptionCN, this.toString(),
                                  ignored.getMessage()), ignored);
           }
         }
@@ -231,19 +231,19 @@ public abstract class SocketReceiver
       catch (Throwable ignored) {
         if (hasActiveRemoteProcess()) {
           if (log.canLogError()) {
-            log.error(Msg.def.get(181, socket.toString(), ignored.getMessage()), ignored);
+            log.error(Msg.def.get(Msg.expSocketClosingCN, socket.toString(), ignored.getMessage()), ignored);
           }
         }
       } finally {
         if (log.canLogInfo()) {
-          log.info(Msg.def.get(302, this.toString()));
+          log.info(Msg.def.get(Msg.socketRCloseInfoCN, this.toString()));
         }
         if (withInterrupt) {
           try {
             currThread.interrupt();
           } catch (Throwable ignored) {
             if (log.canLogInfo()) {
-              log.info(Msg.def.get(181, socket.toString(), ignored.getMessage()), ignored);
+              log.info(Msg.def.get(Msg.expSocketClosingCN, socket.toString(), ignored.getMessage()), ignored);
             }
           }
         }
@@ -318,7 +318,7 @@ public abstract class SocketReceiver
     byte[] msg = null;
 
     if (Thread.interrupted()) {
-      throw new LockException(Msg.def.get(335, socket.toString()));
+      throw new LockException(Msg.def.get(Msg.warningInterruptedSocketOperationCN, socket.toString()));
     }
 
     long tm = 0;
@@ -373,7 +373,7 @@ public abstract class SocketReceiver
     byte[] msg = null;
 
     if (Thread.interrupted()) {
-      throw new LockException(Msg.def.get(335, socket.toString()));
+      throw new LockException(Msg.def.get(Msg.warningInterruptedSocketOperationCN, socket.toString()));
     }
 
     long tm = System.currentTimeMillis();
@@ -428,12 +428,12 @@ public abstract class SocketReceiver
       if (log.canLogError()) {
         log.error(ex.getLocalizedMessage(), ex);
       }
-      throw new LockException(Msg.def.get(78, toString(), String.valueOf(waitTime)), ex);
+      throw new LockException(Msg.def.get(Msg.expCloseUnathorizedSocketCN, toString(), String.valueOf(waitTime)), ex);
     } finally {
       socket.setSoTimeout(origSoTimeout);
     }
     if (availableBytes < 4) {
-      throw new LockException(Msg.def.get(78, toString(), String.valueOf(waitTime)));
+      throw new LockException(Msg.def.get(Msg.expCloseUnathorizedSocketCN, toString(), String.valueOf(waitTime)));
     }
     int msgLen = Message.bytesToInt(headerBytes, 0);
     statsAllBytes += 4;
@@ -441,7 +441,7 @@ public abstract class SocketReceiver
       return emptyByteArray;
     }
     if (msgLen!= byteToRead) {
-      throw new LockException(Msg.def.get(110, String.valueOf(msgLen), String.valueOf(byteToRead)));
+      throw new LockException(Msg.def.get(Msg.expInvalidMsgSizeCN, String.valueOf(msgLen), String.valueOf(byteToRead)));
     }
 
     // Read from the stream
@@ -475,7 +475,7 @@ public abstract class SocketReceiver
   protected boolean readMessage(Message message) throws Exception {
     boolean bRes = false;
     if (Thread.interrupted()) {
-      throw new LockException(Msg.def.get(335, socket.toString()));
+      throw new LockException(Msg.def.get(Msg.warningInterruptedSocketOperationCN, socket.toString()));
     }
 
     long tm = 0;
@@ -525,7 +525,7 @@ public abstract class SocketReceiver
    */
   @Override
   public String toString() {
-    return Msg.def.get(303,
+    return Msg.def.get(Msg.socketReceiverNameCN,
                        this.getClass().getName(),
                        this.socket.getLocalAddress().getHostName(),
                        this.socket.getLocalPort() + "",
@@ -538,7 +538,7 @@ public abstract class SocketReceiver
    */
   public String display() {
     StringBuffer buf = new StringBuffer(toString());
-    buf.append(Msg.def.get(305));
+    buf.append(Msg.def.get(Msg.socketReceiverStatsHeaderCN));
     buf.append(getStatistics(false));
     return buf.toString();
   }
@@ -555,7 +555,7 @@ public abstract class SocketReceiver
         msgSz = pool.getPoolSize();
         msgCr = pool.getMessageCounter();
       }
-      final String stats = Msg.def.get(304,
+      final String stats = Msg.def.get(Msg.socketReceiverStatsBodyCN,
                                        LockUtility.fixToString(String.valueOf(
           statsMsgCounter), fieldLenCN),
                                        LockUtility.fixToString(String.valueOf(
@@ -576,7 +576,7 @@ public abstract class SocketReceiver
       return stats;
     }
     else {
-    	return Msg.def.get(47);
+    	return Msg.def.get(Msg.emptyStatisticsCN);
     }
   }
 }

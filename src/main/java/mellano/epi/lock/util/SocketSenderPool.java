@@ -44,7 +44,7 @@ public class SocketSenderPool {
    */
   public SocketSenderPool(RemoteProcess process, boolean isBroadcaster) {
     if (process == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(149, "process"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "process"));
     }
     identifier = process;
     identifierBa = identifier.getProcessId().getBytes();
@@ -94,7 +94,7 @@ public class SocketSenderPool {
         }
         catch(Exception ex) {
           if (log.canLogError()) {
-            log.error(Msg.def.get(184,
+            log.error(Msg.def.get(Msg.expSocketMsgBroadcastCN,
                                   message.toString(),
                                   process.toString()), ex);
           }
@@ -117,7 +117,7 @@ public class SocketSenderPool {
         }
         catch (Exception ex) {
           if (log.canLogError()) {
-            log.error(Msg.def.get(184,
+            log.error(Msg.def.get(Msg.expSocketMsgBroadcastCN,
                                   message.toString(),
                                   process.toString()), ex);
           }
@@ -164,7 +164,7 @@ public class SocketSenderPool {
   public void addSender(SocketAdapter sender) throws LockException {
     synchronized(this) {
       if (isShutDown) {
-        throw new LockException(Msg.def.get(250, identifier.toString()));
+        throw new LockException(Msg.def.get(Msg.infoShutdownServiceCN, identifier.toString()));
       }
       SocketAdapter[] newArray = new SocketAdapter[sockets.length + 1];
       System.arraycopy(sockets, 0, newArray, 0, sockets.length);
@@ -236,12 +236,12 @@ public class SocketSenderPool {
         }
       }
       catch(Throwable ex) {
-        throw new LockServiceNotAvailableException(Msg.def.get(141,
+        throw new LockServiceNotAvailableException(Msg.def.get(Msg.expNoSocketConnectionCN,
             identifier.toString()), ex);
       }
       tmpSockets = sockets;
       if (tmpSockets.length == 0) {
-        throw new LockServiceNotAvailableException(Msg.def.get(141,
+        throw new LockServiceNotAvailableException(Msg.def.get(Msg.expNoSocketConnectionCN,
             identifier.toString()));
       }
     }
@@ -278,7 +278,7 @@ public class SocketSenderPool {
       shutdownSockets[i].close();
     }
     if (log.canLogInfo()) {
-      log.info(Msg.def.get(253, String.valueOf(isBroadcaster), getIdentifier().
+      log.info(Msg.def.get(Msg.infoSocketPoolShutdownCN, String.valueOf(isBroadcaster), getIdentifier().
                            toString()));
     }
   }
@@ -318,9 +318,9 @@ public class SocketSenderPool {
   public String getStatistics(boolean withReset) {
     if (SocketReceiver.hasStatistics) {
       SocketAdapter[] tmpSockets = sockets;
-      StringBuffer bufRcv = new StringBuffer(Msg.def.get(310, String.valueOf(!isBroadcaster)));
-      bufRcv.append(Msg.def.get(305));
-      StringBuffer bufSnd = new StringBuffer(Msg.def.get(308));
+      StringBuffer bufRcv = new StringBuffer(Msg.def.get(Msg.socketStatsCN, String.valueOf(!isBroadcaster)));
+      bufRcv.append(Msg.def.get(Msg.socketReceiverStatsHeaderCN));
+      StringBuffer bufSnd = new StringBuffer(Msg.def.get(Msg.socketSenderStatsHeaderCN));
       for(int i=0; i<tmpSockets.length; i++) {
         SocketReceiver sr = tmpSockets[i].getReceiver();
         if (sr != null) {
@@ -332,7 +332,7 @@ public class SocketSenderPool {
       return bufRcv.toString();
     }
     else {
-    	return Msg.def.get(47);
+    	return Msg.def.get(Msg.emptyStatisticsCN);
     }
   }
 

@@ -83,7 +83,7 @@ public abstract class TaskQueue {
         }
         if (! isQueued) {
             if (log.canLogInfo ()) {
-                log.info(Msg.def.get(255, Thread.currentThread ().toString (), toString (), String.valueOf (sz)));
+                log.info(Msg.def.get(Msg.infoTaskQueueBlockedThreadCN, Thread.currentThread ().toString (), toString (), String.valueOf (sz)));
             }
             synchronized (tasks) {
                 // The 60 second timeout makes the condition get rechecked even if no consumer
@@ -96,7 +96,7 @@ public abstract class TaskQueue {
                     }
                     catch (InterruptedException ex) {
                         throw new LockInterruptedException
-                            (Msg.def.get(107, Thread.currentThread ().getName (), toString ()), ex);
+                            (Msg.def.get(Msg.expInterruptedWaitCN, Thread.currentThread ().getName (), toString ()), ex);
                     }
                     finally {
                         // The decrement is in finally so the count stays right when the wait is
@@ -160,7 +160,7 @@ public abstract class TaskQueue {
                         tasks.wait (60000L);
                     }
                     catch (InterruptedException ex) {
-                        throw new LockInterruptedException (Msg.def.get(107, Thread.currentThread ().getName (), toString ()), ex);
+                        throw new LockInterruptedException (Msg.def.get(Msg.expInterruptedWaitCN, Thread.currentThread ().getName (), toString ()), ex);
                     }
                     finally {
                         -- blockedSocketReaders;

@@ -61,7 +61,7 @@ public class ThreadInitializer extends Thread {
         }
         catch (Throwable ex) {
             ex.printStackTrace ();
-            log.error (Msg.def.get(142, process.getThreadPool (), String.valueOf (newTask)), ex);
+            log.error (Msg.def.get(Msg.expNoThreadCN, process.getThreadPool (), String.valueOf (newTask)), ex);
         }
         return false;
     }
@@ -115,7 +115,7 @@ public class ThreadInitializer extends Thread {
         }
         catch (Throwable ex) {
             ex.printStackTrace ();
-            log.error (Msg.def.get(142, process.getThreadPool (), String.valueOf (task)), ex);
+            log.error (Msg.def.get(Msg.expNoThreadCN, process.getThreadPool (), String.valueOf (task)), ex);
         }
         finally {
             // Set in finally so a polling runTask gives up instead of waiting forever on a dead

@@ -39,7 +39,7 @@ public class ThreadPoolDelegator extends TaskQueue {
              if (isActive ()) {
                  getRemoteProcess ().alert (e);
                  if (SessionManagerFactory.isNotInShutdown () && log.canLogError ()) {
-                     log.error (Msg.def.get(190, toString (), e.getLocalizedMessage ()), e);
+                     log.error (Msg.def.get(Msg.expThreadInterruptionCN, toString (), e.getLocalizedMessage ()), e);
                      if (log.canLogDebug ()) {
                          e.printStackTrace ();
                      }
@@ -65,7 +65,7 @@ public class ThreadPoolDelegator extends TaskQueue {
             if (isActive ()) {
                 getRemoteProcess ().alert (e);
                 if (SessionManagerFactory.isNotInShutdown () && log.canLogError ()) {
-                    log.error (Msg.def.get(190, toString (), e.getMessage ()), e);
+                    log.error (Msg.def.get(Msg.expThreadInterruptionCN, toString (), e.getMessage ()), e);
                     if (log.canLogDebug ()) {
                         e.printStackTrace ();
                     }
@@ -90,7 +90,7 @@ public class ThreadPoolDelegator extends TaskQueue {
      * The counter is reset only after the statistics string has been built from it.
      */
     public synchronized String getStatistics (boolean reset, boolean dumpAlldata) {
-        String stats = Msg.def.get(48, threadPool.displayPool (poolName), String.valueOf (totalTasks));
+        String stats = Msg.def.get(Msg.epiThreadStatsCN, threadPool.displayPool (poolName), String.valueOf (totalTasks));
         if (reset) {
             totalTasks = 0;
         }

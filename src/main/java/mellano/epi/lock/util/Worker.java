@@ -23,7 +23,7 @@ public class Worker extends EpiThread implements ResourceObject {
     protected boolean _isStopped = false;
 
     public Worker (int _workerId, WorkerTaskQueue taskQueue, ThreadGroup thrGroup) {
-        super (thrGroup, Msg.def.get(362, thrGroup.getName (), String.valueOf (_workerId)));
+        super (thrGroup, Msg.def.get(Msg.workerNameCN, thrGroup.getName (), String.valueOf (_workerId)));
         this.workerId = _workerId;
         this.taskQueue = taskQueue;
     }
@@ -60,7 +60,7 @@ public class Worker extends EpiThread implements ResourceObject {
             // Failures are reported only while the queue is active and the system is not shutting
             // down.
             if (taskQueue.isActive () && SessionManagerFactory.isNotInShutdown ()) {
-                LockException le = new LockException (Msg.def.get(190, toString (), e.getLocalizedMessage ()), e);
+                LockException le = new LockException (Msg.def.get(Msg.expThreadInterruptionCN, toString (), e.getLocalizedMessage ()), e);
                 taskQueue.getRemoteProcess ().alert (le);
             }
         }
@@ -75,7 +75,7 @@ public class Worker extends EpiThread implements ResourceObject {
                 }
                 catch (Throwable ignored) {
                         if (log.canLogInfo ()) {
-                            log.info (Msg.def.get(190, toString (), ignored.getLocalizedMessage ()), ignored);
+                            log.info (Msg.def.get(Msg.expThreadInterruptionCN, toString (), ignored.getLocalizedMessage ()), ignored);
                         }
                 }
             }
@@ -150,7 +150,7 @@ public class Worker extends EpiThread implements ResourceObject {
     protected void processTask () throws InterruptedException {
         if (internalTask == null) {
             if (log.canLogError ()) {
-                log.error (Msg.def.get(25, toString ()));
+                log.error (Msg.def.get(Msg.bugLostTaskCN, toString ()));
             }
         }
         else {
@@ -214,7 +214,7 @@ public class Worker extends EpiThread implements ResourceObject {
         }
         catch (InterruptedException ex) {
             if (log.canLogError ()) {
-                log.error (Msg.def.get(107, getName (), toString ()), ex);
+                log.error (Msg.def.get(Msg.expInterruptedWaitCN, getName (), toString ()), ex);
             }
         }
     }

@@ -23,7 +23,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
     /**
      * An unparsable field width here fails class initialization.
      */
-    private static final int fieldLenCN = Integer.parseInt(Msg.def.get(365));
+    private static final int fieldLenCN = Integer.parseInt(Msg.def.get(Msg.workerStatsLenCN));
     private static final String defaultNameCN = "DEFAULT QUEUE";
 
     protected short initObjNumber;
@@ -56,7 +56,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
 			   int capacity       //| [IN] queue capacity
 	) {
 	super(rp, TaskQueueType.directCN);
-	workerGroup = new ThreadGroup(Msg.def.get(366, rp.toString()));
+	workerGroup = new ThreadGroup(Msg.def.get(Msg.workerThreadGroupCN, rp.toString()));
 	queueName = rp.toString();
 
 	// Normalize limits: initWorkers <= 0 becomes 1, a max below init is raised to init, and
@@ -190,8 +190,8 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
 	// The summary counts are read without the lock; only the dump below takes a consistent
 	// snapshot.
 	if (hasStatistics && this.isActive()){
-	    final StringBuilder buf = new StringBuilder(Msg.def.get(364));
-	    buf.append(Msg.def.get(363
+	    final StringBuilder buf = new StringBuilder(Msg.def.get(Msg.workerStatsHeaderCN));
+	    buf.append(Msg.def.get(Msg.workerStatsBodyCN
 	                ,LockUtility.fixToString(
 			  String.valueOf(allWorkers.size()), fieldLenCN)
 			,LockUtility.fixToString(
@@ -237,7 +237,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
 	    }
 	    return buf.toString();
 	}  //  --- end if
-	return Msg.def.get(47);
+	return Msg.def.get(Msg.emptyStatisticsCN);
     }
 
     /**
@@ -305,7 +305,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
     **/
     public int getWaitTime() {  
 	throw new mellano.epi.error.EpiUnsupportedOperationException(
-			Msg.def.get(117
+			Msg.def.get(Msg.expIsNotSupportedMethodCN
 				,"getWaitTime()"
 				,getClass().getName())
 	    	);
@@ -315,7 +315,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
     **/
     public void setWaitTime(int msecs){  
 	throw new mellano.epi.error.EpiUnsupportedOperationException(
-			Msg.def.get(117
+			Msg.def.get(Msg.expIsNotSupportedMethodCN
 				,"setWaitTime()"
 				,getClass().getName())
 	    	);
@@ -325,7 +325,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
     **/
     public Class getObjectClass(){
 	throw new mellano.epi.error.EpiUnsupportedOperationException(
-			Msg.def.get(117
+			Msg.def.get(Msg.expIsNotSupportedMethodCN
 				,"getObjectClass()"
 				,getClass().getName())
 	    	);
@@ -337,7 +337,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
     **/
     public void setObjectClass(Class cls) {
  	throw new mellano.epi.error.EpiUnsupportedOperationException(
-			Msg.def.get(117
+			Msg.def.get(Msg.expIsNotSupportedMethodCN
 				,"setObjectClass()"
 				,getClass().getName())
 	    	);
