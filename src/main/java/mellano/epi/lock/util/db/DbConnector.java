@@ -52,7 +52,7 @@ public class DbConnector {
 		// A missing RecoveryDataSourceName fails construction at once, so every instance has a
 		// DataSource.
 		if (confAttrStr == null)
-			throw new ManagementException(Msg.def.get(149,
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN,
 					"RecoveryDataSourceName"));
 		// Surrounding whitespace in the configured value is dropped, so " ds " and "ds" name the
 		// same data source.
@@ -62,7 +62,7 @@ public class DbConnector {
 			// exception as its cause.
 			dataSource = JdbcConnector.lookup(dataSourceName);
 		} catch (Exception e) {
-			throw new ManagementException(Msg.def.get(61, dataSourceName), e);
+			throw new ManagementException(Msg.def.get(Msg.expBadDataSourceNameCN, dataSourceName), e);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class DbConnector {
 			conn = (Connection) dbConnMap.get(thr);
 		}
 		if (conn == null)
-			throw new SQLException(Msg.def.get(150, thr.getName()));
+			throw new SQLException(Msg.def.get(Msg.expNullConnCN, thr.getName()));
 
 		DatabaseMetaData md = conn.getMetaData();
 		// Only the product name decides this, matched case-insensitively on the substring
@@ -113,7 +113,7 @@ public class DbConnector {
 			// thread only ever inserts its own key, so no other thread can add that entry in
 			// between.
 			if (dbConnMap.containsKey(thr))
-				throw new SQLException(Msg.def.get(151, thr.getName()));
+				throw new SQLException(Msg.def.get(Msg.expOldOpenedConnCN, thr.getName()));
 		}
 
 		// The connection is acquired outside the lock, so a slow acquisition does not block other
@@ -157,7 +157,7 @@ public class DbConnector {
 			dbConn = (Connection) dbConnMap.get(thr);
 		}
 		if (dbConn == null)
-			throw new SQLException(Msg.def.get(150, thr.getName()));
+			throw new SQLException(Msg.def.get(Msg.expNullConnCN, thr.getName()));
 
 		Statement stmt = null;
 		ResultSet rs = null;
@@ -201,7 +201,7 @@ public class DbConnector {
 			dbConn = (Connection) dbConnMap.get(thr);
 		}
 		if (dbConn == null)
-			throw new SQLException(Msg.def.get(150, thr.getName()));
+			throw new SQLException(Msg.def.get(Msg.expNullConnCN, thr.getName()));
 
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -240,7 +240,7 @@ public class DbConnector {
 			dbConn = (Connection) dbConnMap.get(thr);
 		}
 		if (dbConn == null)
-			throw new SQLException(Msg.def.get(150, thr.getName()));
+			throw new SQLException(Msg.def.get(Msg.expNullConnCN, thr.getName()));
 
 		return dbConn.getMetaData();
 	}
@@ -262,7 +262,7 @@ public class DbConnector {
 			dbConn = (Connection) dbConnMap.get(thr);
 		}
 		if (dbConn == null)
-			throw new SQLException(Msg.def.get(150, thr.getName()));
+			throw new SQLException(Msg.def.get(Msg.expNullConnCN, thr.getName()));
 
 		if (commitStatus)
 			dbConn.commit();
@@ -371,7 +371,7 @@ public class DbConnector {
 				rs.close();
 			} catch (SQLException sqle) {
 				if (log.canLogError()) {
-					log.error(Msg.def.get(76, sqle.getMessage()), sqle);
+					log.error(Msg.def.get(Msg.expCloseResultSetCN, sqle.getMessage()), sqle);
 				}
 			}
 
@@ -380,7 +380,7 @@ public class DbConnector {
 				stmt.close();
 			} catch (SQLException sqle) {
 				if (log.canLogError()) {
-					log.error(Msg.def.get(77, sqle.getMessage()), sqle);
+					log.error(Msg.def.get(Msg.expCloseStatementCN, sqle.getMessage()), sqle);
 				}
 			}
 

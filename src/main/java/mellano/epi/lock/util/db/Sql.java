@@ -140,7 +140,7 @@ public abstract class Sql {
       // The text starts with the first exception's class name, then adds one state/message/code
       // entry per exception in the getNextException chain.
       while (sqe != null) {
-        errBuf.append( Msg.def.get( 313, 
+        errBuf.append( Msg.def.get( Msg.sqlErrorMsgCN, 
             sqe.getSQLState(), 
             sqe.getMessage(), 
             "" + sqe.getErrorCode()) );
