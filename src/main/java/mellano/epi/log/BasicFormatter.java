@@ -49,7 +49,7 @@ public class BasicFormatter
     StringWriter sw = new StringWriter();
     PrintWriter pw = new PrintWriter(sw);
     pw.print("\n");
-    pw.print(Msg.def.get(40));
+    pw.print(Msg.def.get(Msg.strStackTraceCN));
     t.printStackTrace(pw);
     String s = sw.toString();
     return (s);
@@ -140,7 +140,7 @@ public class BasicFormatter
     // A null buffer throws. A null level instead fails inside the try below and produces the
     // fallback message.
     if (thisBuf == null) {
-      throw new LogException(Msg.def.get(13, "thisBuf"));
+      throw new LogException(Msg.def.get(Msg.expNullArgCN, "thisBuf"));
     }
 
     try {
@@ -201,7 +201,7 @@ public class BasicFormatter
 
     } catch (Exception t) {
       String formatErrorMsg = ExceptionUtil.getStackTrace(t);
-      String failsafeMsg = Msg.def.get(1, msg, formatErrorMsg);
+      String failsafeMsg = Msg.def.get(Msg.errFormatFailedCN, msg, formatErrorMsg);
       thisBuf.append(failsafeMsg);
     }
 

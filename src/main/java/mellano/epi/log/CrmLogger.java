@@ -26,7 +26,7 @@ public class CrmLogger extends PrintStreamLogger {
    */
   public CrmLogger() {
     super(defaultPrintHandler, null);
-    String msg = Msg.def.get(25);
+    String msg = Msg.def.get(Msg.msgMessagesRoutedToCrmLogCN);
     // The start-up notice goes to standard output, not through the CRM trace.
     defaultLogger.log(LogLevel.infoCN, msg, null, false);
   }

@@ -70,13 +70,13 @@ public class FileLogger extends PrintStreamLogger {
     String falseFlag = "false";
 
     if (initialConfigData == null) {
-      throw new LogException(Msg.def.get(13, "initialConfigData"));
+      throw new LogException(Msg.def.get(Msg.expNullArgCN, "initialConfigData"));
     }
 
     // get the file name from the config data.
     Object configObj = initialConfigData.get(fileNameConfigField);
     if (configObj == null) {
-      throw new LogException(Msg.def.get(26, fileNameConfigField));
+      throw new LogException(Msg.def.get(Msg.msgMissConfigDataCN, fileNameConfigField));
     }
     // A non-String value here throws ClassCastException rather than a LogException.
     fileName = (String) configObj;
@@ -86,7 +86,7 @@ public class FileLogger extends PrintStreamLogger {
     // overwritten.
     configObj = initialConfigData.get(fileAppendModeConfig);
     if (configObj == null) {
-      throw new LogException(Msg.def.get(26, fileAppendModeConfig));
+      throw new LogException(Msg.def.get(Msg.msgMissConfigDataCN, fileAppendModeConfig));
     }
     String appendModeStr = (String) configObj;
     appendModeStr = appendModeStr.toLowerCase();
@@ -96,7 +96,7 @@ public class FileLogger extends PrintStreamLogger {
       appendMode = true;
 
     if ( fileName == null ) {
-      throw new LogException( Msg.def.get(4, "fileName") );
+      throw new LogException( Msg.def.get(Msg.expBadDataCN, "fileName") );
     }
 
     try {
@@ -109,7 +109,7 @@ public class FileLogger extends PrintStreamLogger {
     catch ( Throwable e ) {
       // Any failure to open the file is reported as a LogException that names the file and keeps
       // the cause.
-      throw new LogException( Msg.def.get(5, fileName), e );
+      throw new LogException( Msg.def.get(Msg.expBadFileCN, fileName), e );
     }
 
   }

@@ -78,7 +78,7 @@ public abstract class FormattedLogger
          PrintWriter pw = new PrintWriter( sw );
          String msg =
             LINE_SEP
-            + Msg.def.get( 40 );
+            + Msg.def.get( Msg.strStackTraceCN );
 
          Exception e = new Exception();
          e.printStackTrace( pw );

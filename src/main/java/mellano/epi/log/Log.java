@@ -170,7 +170,7 @@ public abstract class Log
 
                     // -- First print the stack trace text..
                     //
-                    pw.print( "\n" + Msg.def.get( 40 ) );
+                    pw.print( "\n" + Msg.def.get( Msg.strStackTraceCN ) );
                     t.printStackTrace( pw );
 
                     String s = sw.toString();
@@ -591,9 +591,9 @@ public abstract class Log
             {
                 // prevent logging recursive problems
                 String m = Msg.def.get(
-                        2,
+                        Msg.errLoggerThrewExceptionCN,
                         e.getClass().getName(),
-                        Msg.def.get( 16 ),
+                        Msg.def.get( Msg.msgAutomaticExceptionLoggingCN ),
                         IoUtil.getStackTrace( e ) );
 
                 // Goes to the logger captured at class initialization, with printStackTrace set.
@@ -823,7 +823,7 @@ public abstract class Log
                     // do nothing
                 }
             }
-            buf.append( Msg.def.get( 42, str ));
+            buf.append( Msg.def.get( Msg.toStringFailedCN, str ));
         }
     }
 

@@ -46,11 +46,11 @@ class LogCls extends Log
         // is then used on every call.
         if (level == null)
         {
-            throw new LogException( Msg.def.get( 13, "level" ) );
+            throw new LogException( Msg.def.get( Msg.expNullArgCN, "level" ) );
         }
         if (logName == null)
         {
-            throw new LogException( Msg.def.get( 13, "logName" ) );
+            throw new LogException( Msg.def.get( Msg.expNullArgCN, "logName" ) );
         }
         // The name must be set before setFilterLevel, which compares it against "package.class" to
         // decide whether to enable debug messages globally.
@@ -311,7 +311,7 @@ class LogCls extends Log
     {
         // Only the level filter with performanceCN applies here. logsPerformance and the threshold
         // are not consulted, so callers check canLogPerformance first.
-        String msg = Msg.def.get( 27, String.valueOf( elapsedTime ), operation );
+        String msg = Msg.def.get( Msg.msgPerformanceCN, String.valueOf( elapsedTime ), operation );
         logMsg( LogLevel.performanceCN, msg, null, printStackTrace );
     }
 
@@ -587,7 +587,7 @@ class LogCls extends Log
                 // prevent logging recursive problems
                 //
                 String m = Msg.def.get(
-                        2,
+                        Msg.errLoggerThrewExceptionCN,
                         e.getClass().getName(),
                         msg,
                         IoUtil.getStackTrace( e ) );

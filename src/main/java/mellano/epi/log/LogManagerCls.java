@@ -101,7 +101,7 @@ public final class LogManagerCls
 		// domainName, verbose, so a missing verbose hides a missing name.
 		String errAtrStr = null;
 		if (initialSettings == null) {
-			String msg = Msg.def.get(13, "initialSettings");
+			String msg = Msg.def.get(Msg.expNullArgCN, "initialSettings");
 			throw new ManagementException(msg);
 		}
 		// Read-only view of the caller's map; later changes to that map show through
@@ -120,7 +120,7 @@ public final class LogManagerCls
 
 		description = (String) initialSettings.get("description");
 		if (description == null || description.equals("")) {
-			description = Msg.def.get(32);
+			description = Msg.def.get(Msg.noDescCN);
 		}
 
 		Boolean verboseBool = (Boolean) initialSettings.get("verbose");
@@ -135,7 +135,7 @@ public final class LogManagerCls
 
 		// Reached before verboseBool is unboxed, so it is non-null at the assignment below.
 		if (errAtrStr != null) {
-			String msg = Msg.def.get(8, getName(), errAtrStr);
+			String msg = Msg.def.get(Msg.expConfMissingAtrCN, getName(), errAtrStr);
 			throw new ManagementException(msg);
 		}
 
@@ -245,7 +245,7 @@ public final class LogManagerCls
 		// A missing default log is recreated at the given level. Setting the level it already has
 		// is a no-op.
 		if (defaultLog == null) {
-			defaultLog = new LogCls(Msg.def.get(35), defLevel);
+			defaultLog = new LogCls(Msg.def.get(Msg.strDefaultCN), defLevel);
 			return;
 		} else if (defaultLog.getFilterLevel() == defLevel) {
 			return;
@@ -278,10 +278,10 @@ public final class LogManagerCls
 			Log log = (Log)iterator.next();
 
 			buf.append("\t\t");
-			buf.append(Msg.def.get(38, log.getName()));
-			buf.append(Msg.def.get(37, log.getEffectiveFilterLevel().toString()));
-			buf.append(Msg.def.get(36, log.getLogger().getFormatter().getClass().getName()));
-			buf.append(Msg.def.get(39, log.getLogger().getClass().getName()));
+			buf.append(Msg.def.get(Msg.strLogNameCN, log.getName()));
+			buf.append(Msg.def.get(Msg.strLogLevelCN, log.getEffectiveFilterLevel().toString()));
+			buf.append(Msg.def.get(Msg.strLogFormatterCN, log.getLogger().getFormatter().getClass().getName()));
+			buf.append(Msg.def.get(Msg.strLoggerCN, log.getLogger().getClass().getName()));
 			buf.append('\n');
 		}
 
@@ -289,10 +289,10 @@ public final class LogManagerCls
 			Log log = (Log)perfIterator.next();
 
 			buf.append("\t\t");
-			buf.append(Msg.def.get(38, log.getName()));
-			buf.append(Msg.def.get(37, log.getEffectiveFilterLevel().toString()));
-			buf.append(Msg.def.get(36, log.getLogger().getFormatter().getClass().getName()));
-			buf.append(Msg.def.get(39, log.getLogger().getClass().getName()));
+			buf.append(Msg.def.get(Msg.strLogNameCN, log.getName()));
+			buf.append(Msg.def.get(Msg.strLogLevelCN, log.getEffectiveFilterLevel().toString()));
+			buf.append(Msg.def.get(Msg.strLogFormatterCN, log.getLogger().getFormatter().getClass().getName()));
+			buf.append(Msg.def.get(Msg.strLoggerCN, log.getLogger().getClass().getName()));
 			buf.append('\n');
 		}
 
@@ -372,7 +372,7 @@ public final class LogManagerCls
 	 */
 	public Log find(Class cls) {
 		if (cls == null) {
-			throw new LogException(Msg.def.get(13, "cls"));
+			throw new LogException(Msg.def.get(Msg.expNullArgCN, "cls"));
 		}
 		return locateLog(cls.getName());
 	}
@@ -382,7 +382,7 @@ public final class LogManagerCls
 	 */
 	public Log find(String topicName) {
 		if (topicName == null) {
-			throw new LogException(Msg.def.get(13, "topicName"));
+			throw new LogException(Msg.def.get(Msg.expNullArgCN, "topicName"));
 		}
 		return locateLog(topicName);
 	}
@@ -392,7 +392,7 @@ public final class LogManagerCls
 	 */
 	public Log findPerformance(Class cls) {
 		if (cls == null) {
-			throw new LogException(Msg.def.get(13, "cls"));
+			throw new LogException(Msg.def.get(Msg.expNullArgCN, "cls"));
 		}
 		return locatePerfLog(cls.getName());
 	}
@@ -521,7 +521,7 @@ public final class LogManagerCls
 	 */
 	public static Log findLog(Class cls) {
 		if (cls == null) {
-			throw new LogException(Msg.def.get(13, "cls"));
+			throw new LogException(Msg.def.get(Msg.expNullArgCN, "cls"));
 		}
 
 		// The registered LogManager must be a LogManagerCls; another implementation fails this
@@ -529,7 +529,7 @@ public final class LogManagerCls
 		LogManagerCls manager = (LogManagerCls)LogManagerFactory.get();
 
 		if (manager == null) {
-			throw new LogException(Msg.def.get(12));
+			throw new LogException(Msg.def.get(Msg.expNoMgrCN));
 		}
 
 		// the factory implementation locates and manages the LogManager
@@ -603,7 +603,7 @@ public final class LogManagerCls
 	 */
 	private Log locateLog(String className) {
 		if (className == null) {
-			throw new LogException(Msg.def.get(13, "className"));
+			throw new LogException(Msg.def.get(Msg.expNullArgCN, "className"));
 		}
 
 		// Until register() has run postSet, every lookup hands out a fresh DelegatingLog over the
@@ -651,7 +651,7 @@ public final class LogManagerCls
 	 */
 	private Log locatePerfLog(String className) {
 		if (className == null) {
-			throw new LogException(Msg.def.get(13, "className"));
+			throw new LogException(Msg.def.get(Msg.expNullArgCN, "className"));
 		}
 
 		// Same provisional scheme as locateLog. The extra flag marks the DelegatingLog as a
@@ -693,7 +693,7 @@ public final class LogManagerCls
 	 */
 	private String getNextLevel(String packName) {
 		if (packName == null) {
-			throw new LogException(Msg.def.get(13, "packName"));
+			throw new LogException(Msg.def.get(Msg.expNullArgCN, "packName"));
 		}
 		// "a.b.C" yields "a.b", then "a", then null. A name without a dot, or whose only dot is
 		// its first character, ends the walk at once, so an empty prefix is never looked up.
@@ -757,7 +757,7 @@ public final class LogManagerCls
 		Object rawData = initialSettings.get(logExceptionList);
 		if (rawData != null) {
 			if (!rawData.getClass().isArray()) {
-				throw new LogException(Msg.def.get(24, logExceptionList));
+				throw new LogException(Msg.def.get(Msg.msgInvalidConfigDataTypeCN, logExceptionList));
 			}
 			Object[] logIncExclExceptData = (Object[]) (Object[])rawData;
 			for (int i = 0; i < logIncExclExceptData.length; i++) {
@@ -773,7 +773,7 @@ public final class LogManagerCls
 				} else if (includeOption.equals(excludeFlag)) {
 					bool = Boolean.FALSE;
 				} else {
-					throw new LogException(Msg.def.get(18, className));
+					throw new LogException(Msg.def.get(Msg.msgBadConfigExpOptCN, className));
 				}
 
 				loggedExceptionsMap.put(className, bool);
@@ -798,7 +798,7 @@ public final class LogManagerCls
 			String logLevel = (String)defLevel;
 			LogLevel levelObj = LogLevel.valueOf(logLevel);
 			if (levelObj == null) {
-				throw new LogException(Msg.def.get(17, logLevel));
+				throw new LogException(Msg.def.get(Msg.msgBadConfigDefaultLevelCN, logLevel));
 			} else if (levelObj == LogLevel.verboseCN) {
 				allowVerboseLogging = true;
 			}
@@ -823,7 +823,7 @@ public final class LogManagerCls
 		// fallback is skipped.
 		if (Log.defaultLogger == null) {
 			// Warn the user via System.out that logging is not configured properly
-			System.out.println(Msg.def.get(29));
+			System.out.println(Msg.def.get(Msg.msgUseDefaultLoggerCN));
 
 			// Fallback: use sysout
 			Log.defaultLogger = new StandardOutLogger();
@@ -847,7 +847,7 @@ public final class LogManagerCls
 		rawData = initialSettings.get(logLevelFieldName);
 		if (rawData != null) {
 			if (!rawData.getClass().isArray()) {
-				throw new LogException(Msg.def.get(24, logLevelFieldName));
+				throw new LogException(Msg.def.get(Msg.msgInvalidConfigDataTypeCN, logLevelFieldName));
 			}
 			Object[] logLevelArray = (Object[]) (Object[])rawData;
 			for (int i = 0; i < logLevelArray.length; i++) {
@@ -868,7 +868,7 @@ public final class LogManagerCls
 				}
 				LogLevel levelObj = LogLevel.valueOf(logLevel);
 				if (levelObj == null) {
-					throw new LogException(Msg.def.get(19, logName, logLevel));
+					throw new LogException(Msg.def.get(Msg.msgBadConfigLevelCN, logName, logLevel));
 				} else if (levelObj == LogLevel.verboseCN) {
 					allowVerboseLogging = true;
 				}
@@ -894,7 +894,7 @@ public final class LogManagerCls
 		rawData = initialSettings.get(perfLoggingFieldName);
 		if (rawData != null) {
 			if (!rawData.getClass().isArray()) {
-				throw new LogException(Msg.def.get(24, logLevelFieldName));
+				throw new LogException(Msg.def.get(Msg.msgInvalidConfigDataTypeCN, logLevelFieldName));
 			}
 			// Row layout: [0] name, [1] formatter class, [2] logger class, [3] Boolean
 			// printStackTrace (required), [4] optional Long threshold, 0 when absent. Every row
@@ -995,11 +995,11 @@ public final class LogManagerCls
 			} catch (Throwable e) {
 				// Any load or instantiation failure, errors included, becomes a LogException
 				// naming the class.
-				throw new LogException(Msg.def.get(20, formatterClassName, e.toString()), e);
+				throw new LogException(Msg.def.get(Msg.msgBadFormatterClassCN, formatterClassName, e.toString()), e);
 			}
 
 			if (newObj instanceof Formatter == false) {
-				throw new LogException(Msg.def.get(30, formatterClassName));
+				throw new LogException(Msg.def.get(Msg.msgWrongFormatterClassCN, formatterClassName));
 			}
 
 			formatterObj = (Formatter)newObj;
@@ -1042,11 +1042,11 @@ public final class LogManagerCls
 					}
 				}
 			} catch (Throwable e) {
-				throw new LogException(Msg.def.get(21, loggerClassName, e.getLocalizedMessage()), e);
+				throw new LogException(Msg.def.get(Msg.msgBadLoggerClassCN, loggerClassName, e.getLocalizedMessage()), e);
 			}
 
 			if (lObj instanceof Logger == false)
-				throw new LogException(Msg.def.get(31, loggerClassName));
+				throw new LogException(Msg.def.get(Msg.msgWrongLoggerClassCN, loggerClassName));
 
 			loggerObj = (Logger)lObj;
 			// init only if object was newly created
