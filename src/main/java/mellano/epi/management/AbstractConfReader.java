@@ -71,7 +71,7 @@ public abstract class AbstractConfReader implements ConfReader
          stream.close();
       }
       catch (Exception e) {
-         String msg = Msg.def.get(31);
+         String msg = Msg.def.get(Msg.expFailedToCloseStreamCN);
          throw new ManagementException(msg, e);
       }
    }
@@ -171,7 +171,7 @@ public abstract class AbstractConfReader implements ConfReader
             includeMatcher = smFactory.getMatcherForLiteral(nodeName);
          }
          catch (Exception e) {
-            String msg = Msg.def.get(20, nodeName, nodeName);
+            String msg = Msg.def.get(Msg.expBadRegexpCN, nodeName, nodeName);
             throw new ManagementException(msg, e);
          }
       }
@@ -192,7 +192,7 @@ public abstract class AbstractConfReader implements ConfReader
          }
       }
       catch (Exception e) {
-         String msg = Msg.def.get(20, nodeName, currentReStr);
+         String msg = Msg.def.get(Msg.expBadRegexpCN, nodeName, currentReStr);
          throw new ManagementException(msg, e);
       }
       // The maps change only after both matchers are built, so a failure leaves the node's earlier

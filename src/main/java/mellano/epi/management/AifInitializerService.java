@@ -27,7 +27,7 @@ public class AifInitializerService
 	  if (null != urlStr && 0==urlStr.trim().length()) urlStr = null;
 
 	  if (null == xpath) {
-		  throw new ManagementException(Msg.def.get(45,
+		  throw new ManagementException(Msg.def.get(Msg.expMissingConfigValCN,
 				  KEY_AIF_CONFIG_XPATH, getName()));
 	  }
 
@@ -39,7 +39,7 @@ public class AifInitializerService
 	  CNodeAccessor defaultAccessor = getCNodeAccessor();
 	  // A URL or the accessor from the base class is required to build the AIF accessor.
 	  if (null == defaultAccessor && null == urlStr) {
-	    throw new ManagementException(Msg.def.get(45,
+	    throw new ManagementException(Msg.def.get(Msg.expMissingConfigValCN,
 	    		KEY_AIF_CONFIG_URL, getName()));
 	  }
 
@@ -58,7 +58,7 @@ public class AifInitializerService
 	  try {
 		  AifInitializer.initialize(aifCNodeAccessor);
 	  } catch (Throwable thrownByAif) {
-		  throw new ManagementException(Msg.def.get(9,
+		  throw new ManagementException(Msg.def.get(Msg.errServicesFailedCN,
 				  getName()), thrownByAif);
 	  }
   }

@@ -145,7 +145,7 @@ public class Bootstrap {
             // Unlike a configured start, here collected errors fail the start whatever the agent
             // returned.
             if (m_OtherThreadStartupErrors.length() > 0) {
-                throw new EpiIllegalStateException(Msg.def.get(54, m_OtherThreadStartupErrors.toString()));
+                throw new EpiIllegalStateException(Msg.def.get(Msg.expOtherThreadFailureCN, m_OtherThreadStartupErrors.toString()));
             }
             if (startupStatus.getSuccessStatus()) {
                 m_OtherThreadStartupErrors = null;
@@ -226,7 +226,7 @@ public class Bootstrap {
         }
         catch(ManagementException e) {
             if (log.canLogError())
-                log.error(Msg.def.get(16), e);
+                log.error(Msg.def.get(Msg.errStartAppCN), e);
         }
     }
 
@@ -239,14 +239,14 @@ public class Bootstrap {
 
     public void stopServices(){
         if (log.canLogWarning())
-            log.warning(Msg.def.get(110, mellano.epi.management.Bootstrap.class.getName() + "::" + "stopServices()"));
+            log.warning(Msg.def.get(Msg.warningDeprecatedMethodCN, mellano.epi.management.Bootstrap.class.getName() + "::" + "stopServices()"));
         stopServices(ShutdownType.applicationCN);
     }
 
     public void stopServices(ShutdownType shutdownType) {
 
         if (log.canLogInfo()) {
-            log.info(Msg.def.get(101));
+            log.info(Msg.def.get(Msg.staShuttingDownServicesCN));
         }
 
         try {
@@ -404,18 +404,18 @@ public class Bootstrap {
                         counter++;
                         if (counter == 1) {
                             if (currentLog.canLogDebug())
-                                currentLog.debug(Msg.def.get(81, threadName, String.valueOf(m_isStartedLogWaitSec)));
+                                currentLog.debug(Msg.def.get(Msg.infServicesWaitingCN, threadName, String.valueOf(m_isStartedLogWaitSec)));
                         }
                         else if (counter == 2) {
                             if (currentLog.canLogWarning()) {
                                 cumulativeWaitTimeSeconds = (System.currentTimeMillis() - startWaitTime)/1000;
-                                currentLog.warning(Msg.def.get(11, threadName, String.valueOf(cumulativeWaitTimeSeconds)), new Exception(Msg.def.get(76)));
+                                currentLog.warning(Msg.def.get(Msg.errServicesWaitingCN, threadName, String.valueOf(cumulativeWaitTimeSeconds)), new Exception(Msg.def.get(Msg.infDebugStackTraceCN)));
                             }
                         }
                         else {
                             if (currentLog.canLogWarning()) {
                                 cumulativeWaitTimeSeconds = (System.currentTimeMillis() - startWaitTime)/1000;
-                                currentLog.warning(Msg.def.get(10, threadName, String.valueOf(cumulativeWaitTimeSeconds)));
+                                currentLog.warning(Msg.def.get(Msg.errServicesStillWaitingCN, threadName, String.valueOf(cumulativeWaitTimeSeconds)));
                             }
                         }
 
@@ -436,13 +436,13 @@ public class Bootstrap {
                     if (counter == 1) {
                         if (currentLog.canLogDebug()) {
                             cumulativeWaitTimeSeconds = (System.currentTimeMillis() - startWaitTime)/1000;
-                            currentLog.debug(Msg.def.get(80, threadName, String.valueOf(cumulativeWaitTimeSeconds)));
+                            currentLog.debug(Msg.def.get(Msg.infServicesStartedCN, threadName, String.valueOf(cumulativeWaitTimeSeconds)));
                         }
                     }
                     else if (counter > 1) {
                         if (currentLog.canLogWarning()) {
                             cumulativeWaitTimeSeconds = (System.currentTimeMillis() - startWaitTime)/1000;
-                            currentLog.warning(Msg.def.get(80, threadName, String.valueOf(cumulativeWaitTimeSeconds)));
+                            currentLog.warning(Msg.def.get(Msg.infServicesStartedCN, threadName, String.valueOf(cumulativeWaitTimeSeconds)));
                         }
                     }
                 }
@@ -467,13 +467,13 @@ public class Bootstrap {
     private void init(ConfReader reader, String xmlConfigUrl) throws ManagementException {
 
         if (reader == null) {
-            throw new ManagementException(Msg.def.get(52, "reader"));
+            throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "reader"));
         }
 
         // The singleton check runs before the reader's initializeEnvironment, so a second
         // Bootstrap is refused before that call.
         if (BootstrapFactory.isSet()) {
-            throw new ManagementException(Msg.def.get(19));
+            throw new ManagementException(Msg.def.get(Msg.expApmCannotRestartCN));
         }
 
         this.xmlConfigUrl = xmlConfigUrl;
@@ -612,7 +612,7 @@ public class Bootstrap {
         StartupStatus startupStatus = new StartupStatus(appName);
         if (settingsAr == null) {
 
-            throw new ManagementException(Msg.def.get(1, appName, xmlConfigUrl));
+            throw new ManagementException(Msg.def.get(Msg.errAppSettingsNotPresentCN, appName, xmlConfigUrl));
         }
         // Create the registry agent
         // If we are lightweight client, use non - JMX version
@@ -626,7 +626,7 @@ public class Bootstrap {
         }
 
         if (log.canLogInfo()) {
-            log.info(Msg.def.get(103, confReader.getConfigAppServerName(), confReader.getConfigDeploymentName(), confReader.getConfigNodeName()));
+            log.info(Msg.def.get(Msg.staStartingDepNodeCN, confReader.getConfigAppServerName(), confReader.getConfigDeploymentName(), confReader.getConfigNodeName()));
         }
 
         // Clears any earlier status. Otherwise setStarted below would throw, and callers of
@@ -639,7 +639,7 @@ public class Bootstrap {
             if (startupStatus.getSuccessStatus() && m_OtherThreadStartupErrors.length() > 0) {
                 // Startup errors reported by other threads fail the startup
                 // and are handed to the managementResolver below.
-                throw new EpiIllegalStateException(Msg.def.get(54, m_OtherThreadStartupErrors.toString()));
+                throw new EpiIllegalStateException(Msg.def.get(Msg.expOtherThreadFailureCN, m_OtherThreadStartupErrors.toString()));
             }
             // With the buffer gone, addStartupError ignores reports from now on. After a failed
             // start the buffer is kept.
@@ -672,7 +672,7 @@ public class Bootstrap {
             long total_used_after = MiscUtility.logMemoryStatus(LogLevel.debugCN, "After  ASC Clear Cache");
             // The change in used memory is logged only when both readings are positive.
             if (total_used_before > 0L && total_used_after > 0L)
-                log.info(Msg.def.get(85, String.valueOf(total_used_after-total_used_before)));
+                log.info(Msg.def.get(Msg.msgNetMemoryFreedCN, String.valueOf(total_used_after-total_used_before)));
         }
     }
 
@@ -684,7 +684,7 @@ public class Bootstrap {
             // milliseconds.
             int seconds = (int)(difference/1000);
             int milliseconds = (int)(difference%1000);
-            log.info(Msg.def.get(100, String.valueOf(seconds), String.valueOf(milliseconds)));
+            log.info(Msg.def.get(Msg.staServicesStartedCN, String.valueOf(seconds), String.valueOf(milliseconds)));
         }
     }
 
@@ -698,7 +698,7 @@ public class Bootstrap {
         synchronized(Bootstrap.class) {
             Bootstrap.class.notifyAll();
             if (isStarted != null){
-                throw new ManagementException(Msg.def.get(7));
+                throw new ManagementException(Msg.def.get(Msg.errMgmtAlreadyStartedCN));
             }
             isStarted = startupStatus;
             startedShutdown = false;

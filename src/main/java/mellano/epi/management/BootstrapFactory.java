@@ -24,7 +24,7 @@ public abstract class BootstrapFactory {
         if (bootstrap == null) {
 
             throw new SingletonNotSetException(
-                mellano.epi.appserver.Msg.def.get(29, "BootstrapFactory.bootstrap"));
+                mellano.epi.appserver.Msg.def.get(mellano.epi.appserver.Msg.expNullArgCN, "BootstrapFactory.bootstrap"));
         }
         return bootstrap;
     }
@@ -47,7 +47,7 @@ public abstract class BootstrapFactory {
             BootstrapFactory.bootstrap = bootstrap;
         else
             throw new SingletonAlreadySetException(
-                mellano.epi.appserver.Msg.def.get(15, "BootstrapFactory.bootstrap"));
+                mellano.epi.appserver.Msg.def.get(mellano.epi.appserver.Msg.expImmutableArgCN, "BootstrapFactory.bootstrap"));
     }
 
     public static boolean isSet() {

@@ -143,7 +143,7 @@ public class ConfReader_1_0
 	{
 		if (fileUrlString == null)
 		{
-			throw new EpiIllegalArgumentException(Msg.def.get(35));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expFilenameNullCN));
 		}
 		InputStream myStream = null;
 		try
@@ -222,17 +222,17 @@ public class ConfReader_1_0
 	{
 		// This reader keeps no deployment, app server or node name. All three getters return the
 		// same message text, and the setters ignore their argument.
-		return Msg.def.get (109);
+		return Msg.def.get (Msg.unknownCN);
 	}
 	
 	public String getConfigAppServerName ()
 	{
-		return Msg.def.get (109);
+		return Msg.def.get (Msg.unknownCN);
 	}
 	
 	public String getConfigNodeName ()
 	{
-		return Msg.def.get (109);
+		return Msg.def.get (Msg.unknownCN);
 	}
 	
 	public void setApmConfig (AppConfig apmConfig)
@@ -289,7 +289,7 @@ public class ConfReader_1_0
 		// getAllServiceSettings; before that they throw.
 		if (theApp == null)
 		{
-			throw new ManagementException(Msg.def.get(47));
+			throw new ManagementException(Msg.def.get(Msg.expNoAppLoadedCN));
 		}
 		return theApp.getDescription();
 	}
@@ -331,7 +331,7 @@ public class ConfReader_1_0
 	{
 		if (theApp == null)
 		{
-			throw new ManagementException(Msg.def.get(47));
+			throw new ManagementException(Msg.def.get(Msg.expNoAppLoadedCN));
 		}
 		return theApp.getGroupPort();
 	}
@@ -343,7 +343,7 @@ public class ConfReader_1_0
 	{
 		if (theApp == null)
 		{
-			throw new ManagementException(Msg.def.get(47));
+			throw new ManagementException(Msg.def.get(Msg.expNoAppLoadedCN));
 		}
 		return theApp.getMulticastHost();
 	}
@@ -355,7 +355,7 @@ public class ConfReader_1_0
 	{
 		if (theApp == null)
 		{
-			throw new ManagementException(Msg.def.get(47));
+			throw new ManagementException(Msg.def.get(Msg.expNoAppLoadedCN));
 		}
 		return theApp.getName();
 	}
@@ -401,7 +401,7 @@ public class ConfReader_1_0
 		{
 			// Any failure, including handler exceptions wrapped in SAXException, becomes a
 			// ManagementException naming the file.
-			throw new ManagementException(Msg.def.get(55, fileUrlString, e.getLocalizedMessage()), e);
+			throw new ManagementException(Msg.def.get(Msg.expParseErrCN, fileUrlString, e.getLocalizedMessage()), e);
 		}
 	}
 
@@ -623,7 +623,7 @@ public class ConfReader_1_0
 			exclude = exclude.toUpperCase();
 			if (exclude.compareToIgnoreCase(GJNode.GENERIC) != 0)
 			{
-				throw new ManagementException (Msg.def.get(50,
+				throw new ManagementException (Msg.def.get(Msg.expNodeExcludeCN,
 					nodeName, GJNode.GENERIC));
 			}
 		}
@@ -649,7 +649,7 @@ public class ConfReader_1_0
 		String svcName = getAttributeValue(atts, "name");
 		if (svcName == null)
 		{
-			throw new ManagementException(Msg.def.get(61,
+			throw new ManagementException(Msg.def.get(Msg.expSvcRegAttrCN,
 				"name"));
 		}
 
@@ -724,7 +724,7 @@ public class ConfReader_1_0
 			String desc = currentSrvc.getDescription();
 			if (desc == null)
 			{
-				currentSrvc.addField("description",	Msg.def.get (93));
+				currentSrvc.addField("description",	Msg.def.get (Msg.noneSuppliedCN));
 			}
 		}
 
@@ -759,14 +759,14 @@ public class ConfReader_1_0
 			}
 			else
 			{
-				throw new ManagementException (Msg.def.get (41, svcClass));
+				throw new ManagementException (Msg.def.get (Msg.expInvalidSvcClassCN, svcClass));
 			}
 			
 			return retval;
 		}
 		catch (ClassNotFoundException e)
 		{
-			throw new ManagementException (Msg.def.get(44, svcClass), e);
+			throw new ManagementException (Msg.def.get(Msg.expMgmtSvcNotFoundCN, svcClass), e);
 		}
 	}
 	/**
@@ -784,7 +784,7 @@ public class ConfReader_1_0
 		String ref = getAttributeValue(atts, "ref");
 		if (ref == null)
 		{
-			throw new ManagementException(Msg.def.get(46,
+			throw new ManagementException(Msg.def.get(Msg.expNcRegAttrCN,
 				"ref"));
 		}
 		
@@ -792,14 +792,14 @@ public class ConfReader_1_0
 		// lookup happens while parsing.
 		if (currentApp.getNodeById(ref) == null)
 		{
-			throw new ManagementException (Msg.def.get(51,
+			throw new ManagementException (Msg.def.get(Msg.expNodeInvCN,
 				currentSrvc.getName(), ref));
 		}
 
 		String ncClass = getAttributeValue(atts, "class");
 		if (ncClass == null)
 		{
-			throw new ManagementException(Msg.def.get(46,
+			throw new ManagementException(Msg.def.get(Msg.expNcRegAttrCN,
 				"class"));
 		}
 
@@ -915,7 +915,7 @@ public class ConfReader_1_0
 		String fldName = getAttributeValue(atts, "name");
 		if (fldName == null)
 		{
-			throw new ManagementException(Msg.def.get(18, "name"));
+			throw new ManagementException(Msg.def.get(Msg.expAdfReqAttrCN, "name"));
 		}
 
 		String fldType = getAttributeValue(atts, "type");
@@ -953,7 +953,7 @@ public class ConfReader_1_0
 		// An empty description element arrives as an empty string and is stored as such.
 		if (text == null)
 		{
-			fieldValue = Msg.def.get (93);
+			fieldValue = Msg.def.get (Msg.noneSuppliedCN);
 		}
 
 		// A description whose parent is application, root or any unlisted element sets the
@@ -972,7 +972,7 @@ public class ConfReader_1_0
 				{
 					if (currentSrvc == null)
 					{
-						throw new ManagementException(Msg.def.get(53));
+						throw new ManagementException(Msg.def.get(Msg.expNullSrvCN));
 					}
 	
 					currentSrvc.addField("description", fieldValue);
@@ -985,7 +985,7 @@ public class ConfReader_1_0
 				{
 					if (currNodeConf == null)
 					{
-						throw new ManagementException (Msg.def.get(53));
+						throw new ManagementException (Msg.def.get(Msg.expNullSrvCN));
 					}
 	
 					currNodeConf.addField("description", fieldValue);
@@ -1013,7 +1013,7 @@ public class ConfReader_1_0
 		}
 		if (currentSrvc == null)
 		{
-			throw new ManagementException(Msg.def.get(53));
+			throw new ManagementException(Msg.def.get(Msg.expNullSrvCN));
 		}
 
 		String isRemote = getAttributeValue(atts, "isRemote");
@@ -1041,7 +1041,7 @@ public class ConfReader_1_0
 		String desc = currentApp.getDescription();
 		if (desc == null)
 		{
-			currentApp.addDescription(Msg.def.get (93));
+			currentApp.addDescription(Msg.def.get (Msg.noneSuppliedCN));
 		}
 		// The first application to close becomes theApp, and later ones never replace it.
 		if (theApp == null)
@@ -1060,7 +1060,7 @@ public class ConfReader_1_0
 	{
 		if (appName == null)
 		{
-			throw new ManagementException(Msg.def.get(48,
+			throw new ManagementException(Msg.def.get(Msg.expNoAppNameCN,
 				name));
 		}
 
@@ -1085,7 +1085,7 @@ public class ConfReader_1_0
 		String appServer = getAttributeValue(atts, "appserver");
 		if (appServer == null)
 		{
-			throw new ManagementException(Msg.def.get(49));
+			throw new ManagementException(Msg.def.get(Msg.expNoAppServerAttrCN));
 		}
 		
 		// The appserver class is built through a public constructor taking a Map and is given an
@@ -1121,7 +1121,7 @@ public class ConfReader_1_0
 		String appServer = getAttributeValue(atts, "appserver");
 		if (appServer == null)
 		{
-			throw new ManagementException(Msg.def.get(49));
+			throw new ManagementException(Msg.def.get(Msg.expNoAppServerAttrCN));
 		}
 
 		Map settings = Collections.EMPTY_MAP;
@@ -1282,7 +1282,7 @@ public class ConfReader_1_0
 			this.appName = appName;
 			// The application starts with the default description, which a description element
 			// replaces.
-			description = Msg.def.get (93);
+			description = Msg.def.get (Msg.noneSuppliedCN);
 		}
 
 		/**
@@ -1435,7 +1435,7 @@ public class ConfReader_1_0
 						Integer groupPortInt = (Integer) nodeSettings.get("groupPort");
 						if (groupPortInt == null)
 						{
-							throw new ManagementException(Msg.def.get (52,
+							throw new ManagementException(Msg.def.get (Msg.expNullArgCN,
 								"Registry.groupPort"));
 						}
 						int tmpGroupPort = groupPortInt.intValue ();
@@ -1799,7 +1799,7 @@ public class ConfReader_1_0
 				if (retVal.size() < fldTypes.size())
 				{
 					if (log.canLogWarning()) {
-						log.warning (Msg.def.get(2, fldName, fldTypes.toString()));
+						log.warning (Msg.def.get(Msg.errFieldValueMismatchCN, fldName, fldTypes.toString()));
 					}
 					int moreVals = fldTypes.size() - retVal.size();
 					for (int i = 0; i < moreVals; i++)
@@ -2008,7 +2008,7 @@ public class ConfReader_1_0
 				}
 				catch (Exception e)
 				{
-					String msg = Msg.def.get(20, nodeName, nodeName);
+					String msg = Msg.def.get(Msg.expBadRegexpCN, nodeName, nodeName);
 					throw new ManagementException (msg, e);
 				}	
 			}
@@ -2040,7 +2040,7 @@ public class ConfReader_1_0
 			}	
 			catch (Exception e)
 			{
-				String msg = Msg.def.get(20, nodeName, currentReStr);
+				String msg = Msg.def.get(Msg.expBadRegexpCN, nodeName, currentReStr);
 				throw new ManagementException (msg, e);
 			}		
 		}

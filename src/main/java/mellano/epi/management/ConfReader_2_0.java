@@ -84,11 +84,11 @@ public class ConfReader_2_0 extends AbstractConfReader
         // here with message 68.
         if (matchingResolver == null)
         {
-            String msg = Msg.def.get(68, apmXmlUrl);
+            String msg = Msg.def.get(Msg.expUrlNotRecognizedCN, apmXmlUrl);
             throw new ManagementException(msg);
         }
 
-        s_Log.info(Msg.def.get(74, apmXmlUrl));
+        s_Log.info(Msg.def.get(Msg.infConfigUsageCN, apmXmlUrl));
 
         // The resolver may rewrite the location into the holder. The rewritten value is only
         // logged; parsing and the debug path keep using the URL as given.
@@ -97,7 +97,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         actualApmXmlUrl = newUrl.value;
         if (!actualApmXmlUrl.equals(apmXmlUrl))
         {
-            s_Log.info(Msg.def.get(69, actualApmXmlUrl));
+            s_Log.info(Msg.def.get(Msg.infActualConfigUsageCN, actualApmXmlUrl));
         }
 
         // This only adds an informational log line for URLs ending in "/epi.xml". It is tested
@@ -107,7 +107,7 @@ public class ConfReader_2_0 extends AbstractConfReader
 
         if (m.matches())
         {
-            s_Log.info(Msg.def.get(72, apmXmlUrl));
+            s_Log.info(Msg.def.get(Msg.infBadConfigUsageCN, apmXmlUrl));
         }
 
         InputSource sourceFile = new InputSource(stream);
@@ -287,7 +287,7 @@ public class ConfReader_2_0 extends AbstractConfReader
                     Integer groupPortInt = (Integer)serviceSettings.get("groupPort");
                     if (groupPortInt == null)
                     {
-                        throw new ManagementException(Msg.def.get(52, service.getName() + ".groupPort"));
+                        throw new ManagementException(Msg.def.get(Msg.expNullArgCN, service.getName() + ".groupPort"));
                     }
 
                     setAppGroupPort(groupPortInt.intValue());
@@ -306,7 +306,7 @@ public class ConfReader_2_0 extends AbstractConfReader
             }
             catch (NumberFormatException e)
             {
-                throw new ManagementException(Msg.def.get(5, service.getName(), "groupPort"), e);
+                throw new ManagementException(Msg.def.get(Msg.errInvalidAppConfigCN, service.getName(), "groupPort"), e);
             }
         }
         return serviceSettings;
@@ -323,7 +323,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         Deployment activeDeployment = getActiveDeployment();
         if (activeDeployment == null)
         {
-            throw new ManagementException(Msg.def.get(47));
+            throw new ManagementException(Msg.def.get(Msg.expNoAppLoadedCN));
         }
         return activeDeployment.getDescription();
     }
@@ -353,7 +353,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         EpiApplication apmApp = (EpiApplication)getRootConfigObject();
         if (apmApp == null)
         {
-            throw new ManagementException(Msg.def.get(47));
+            throw new ManagementException(Msg.def.get(Msg.expNoAppLoadedCN));
         }
         return apmApp.getTitle();
     }
@@ -378,7 +378,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         {
             // The message reads the active deployment's name, so setDeployment must already have
             // run.
-            throw new ManagementException(Msg.def.get(29, detectedAppServerId,
+            throw new ManagementException(Msg.def.get(Msg.expDepAppServerNotFoundCN, detectedAppServerId,
                     getActiveDeployment().getName()));
         }
 
@@ -432,7 +432,7 @@ public class ConfReader_2_0 extends AbstractConfReader
     {
         if (deploymentName == null)
         {
-            throw new ManagementException(Msg.def.get(52, "deploymentName"));
+            throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "deploymentName"));
         }
         TypedCollection deployments = null;
         EpiApplication apmApp = (EpiApplication)getRootConfigObject();
@@ -444,7 +444,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         }
         if ((deployments == null) || (deployments.isEmpty()))
         {
-            throw new ManagementException(Msg.def.get(30, deploymentName));
+            throw new ManagementException(Msg.def.get(Msg.expDeploymentNotFoundCN, deploymentName));
         }
     
         Deployment exactMatch = null;
@@ -477,7 +477,7 @@ public class ConfReader_2_0 extends AbstractConfReader
             int dSize = deployments.size();
             if (dSize != 1)
             {
-                throw new ManagementException(Msg.def.get(30, deploymentName));
+                throw new ManagementException(Msg.def.get(Msg.expDeploymentNotFoundCN, deploymentName));
             }
             for (java.util.Iterator i = deployments.iterator(); i.hasNext();)
             {
@@ -515,7 +515,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         }
         if (getApmNode() == null)
         {
-            throw new ManagementException(Msg.def.get(52, "Node[Generic]"));
+            throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "Node[Generic]"));
         }
     }
 
@@ -546,7 +546,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         {
             // Returns message 109 instead of null until a deployment is set; the two getters below
             // do the same.
-            return Msg.def.get(109);
+            return Msg.def.get(Msg.unknownCN);
         }
     
         return apmDeployment.getName();
@@ -557,7 +557,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         AppServer apmAppServer = (AppServer)getApmAppServer();
         if (apmAppServer == null)
         {
-            return Msg.def.get(109);
+            return Msg.def.get(Msg.unknownCN);
         }
     
         return apmAppServer.getName();
@@ -570,7 +570,7 @@ public class ConfReader_2_0 extends AbstractConfReader
     {
         if (getApmNode() == null)
         {
-            return Msg.def.get(109);
+            return Msg.def.get(Msg.unknownCN);
         }
     
         return getApmNodeName(getApmNode());

@@ -304,7 +304,7 @@ public class ConfWriter
             printStream.print(MessageFormat.format(fmtStr2, arguments));
         }
         else {
-            throw new ManagementException(Msg.def.get(26, svcNameStr, "type"));
+            throw new ManagementException(Msg.def.get(Msg.expConfMissingAtrCN, svcNameStr, "type"));
         }
 
         // Every other key, including keys this class does not recognise, becomes an

@@ -58,7 +58,7 @@ public abstract class ConfigurableCls implements Configurable
         // A null map throws EpiIllegalArgumentException, not ManagementException.
         if (initialSettings == null)
         {
-            msg = Msg.def.get(38);
+            msg = Msg.def.get(Msg.expInitialSettingsNullCN);
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -81,7 +81,7 @@ public abstract class ConfigurableCls implements Configurable
         // A missing or empty description falls back to a default message text.
         description = (String) initialSettings.get("description");
         if (description == null || description.equals(""))
-            description = Msg.def.get(92);
+            description = Msg.def.get(Msg.noDescCN);
 
         // verbose defaults to false and "Mandatory" (capital M) to true when absent. A non-Boolean
         // value throws ClassCastException.
@@ -96,7 +96,7 @@ public abstract class ConfigurableCls implements Configurable
         if(errAtrStr != null) {
             // getName() may be null or empty here, since the name itself may be the missing
             // attribute.
-            msg = Msg.def.get(26, getName(), errAtrStr);
+            msg = Msg.def.get(Msg.expConfMissingAtrCN, getName(), errAtrStr);
             throw new ManagementException(msg);
         }
     }
@@ -318,7 +318,7 @@ public abstract class ConfigurableCls implements Configurable
             catch (ConfigException ce)
             {
                 // Accessor creation failures are wrapped with the node and the service name.
-                String msg = Msg.def.get(22, String .valueOf(n), getName());
+                String msg = Msg.def.get(Msg.expCantCreateCNodeAccessorCN, String .valueOf(n), getName());
                 throw new ManagementException(msg, ce);
             }
         }
@@ -347,7 +347,7 @@ public abstract class ConfigurableCls implements Configurable
         try {
             xpathCNode = CNodeUtility.requireNode(serviceCNode, xpath);
         } catch (Throwable e) {
-             throw new ManagementException(Msg.def.get(63,
+             throw new ManagementException(Msg.def.get(Msg.expUnableToFindConfigNodeCN,
                     xpath,
                     String.valueOf(serviceCNode),
                     serviceCNode.getConfigManager().getRootXmlLocation()),e);
@@ -357,12 +357,12 @@ public abstract class ConfigurableCls implements Configurable
             CNodeAccessor retval = MiscUtility.createAccessorForNode(xpathCNode);
               // The resolved node is logged only for verbose services with info logging enabled.
               if (retval != null  && isVerbose() && log.canLogInfo()) {
-                String msg = Msg.def.get(75, getName(), String.valueOf(retval.getNode()));
+                String msg = Msg.def.get(Msg.infCustomConfigXpathCN, getName(), String.valueOf(retval.getNode()));
                 log.info(msg);
               }
             return retval;
         } catch (ConfigException ce) {
-                String msg = Msg.def.get(22, String.valueOf(xpathCNode), getName());
+                String msg = Msg.def.get(Msg.expCantCreateCNodeAccessorCN, String.valueOf(xpathCNode), getName());
                 throw new ManagementException(msg, ce);
         }
     }
@@ -390,7 +390,7 @@ public abstract class ConfigurableCls implements Configurable
         } else {
              // An external url requires an explicit xpath.
              if(xpath == null) {
-                 throw new ManagementException(Msg.def.get(45, "xpath", getName()));
+                 throw new ManagementException(Msg.def.get(Msg.expMissingConfigValCN, "xpath", getName()));
              }
              try {
                  // The external configuration is loaded again on every call; nothing is cached.
@@ -406,22 +406,22 @@ public abstract class ConfigurableCls implements Configurable
                      CNodeAccessor retval = MiscUtility.createAccessorForNode(xpathCNode);
                      if (retval != null && isVerbose() && log.canLogInfo()) {
                          if(urlStr != null) {
-                           String msg = Msg.def.get(82, getName(), urlStr);
+                           String msg = Msg.def.get(Msg.infSuccessfulConfigReadFromCN, getName(), urlStr);
                            log.info(msg);
                          }
-                         String msg = Msg.def.get(75, getName(), String.valueOf(retval.getNode()));
+                         String msg = Msg.def.get(Msg.infCustomConfigXpathCN, getName(), String.valueOf(retval.getNode()));
                          log.info(msg);
                      }
                      return retval;
                  } catch (Throwable e) {
-                     throw new ManagementException(Msg.def.get(63,
+                     throw new ManagementException(Msg.def.get(Msg.expUnableToFindConfigNodeCN,
                             xpath,
                             String.valueOf(rootNode),
                             configMgr.getRootXmlLocation()),e);
                  }
              } catch (ConfigException ce) {
                   // Load failures are reported with the xpath and the url.
-                  String msg = Msg.def.get(22, String.valueOf(xpath), urlStr);
+                  String msg = Msg.def.get(Msg.expCantCreateCNodeAccessorCN, String.valueOf(xpath), urlStr);
                   throw new ManagementException(msg, ce);
              }
         }

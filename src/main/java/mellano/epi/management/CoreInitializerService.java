@@ -29,14 +29,14 @@ public class CoreInitializerService extends ConfigurableCls implements CoreIniti
             urlStr = null;
         }
         if(xpath == null) {
-            throw new ManagementException(Msg.def.get(45, KEY_CORE_CONFIG_XPATH, getName()));
+            throw new ManagementException(Msg.def.get(Msg.expMissingConfigValCN, KEY_CORE_CONFIG_XPATH, getName()));
         }
 
         // Without an external url, the core's node must come from this service's own
         // configuration, so a missing accessor is an error.
         CNodeAccessor defaultAccessor = getCNodeAccessor();
         if( defaultAccessor == null && urlStr == null) {
-            throw new ManagementException(Msg.def.get(45, 
+            throw new ManagementException(Msg.def.get(Msg.expMissingConfigValCN, 
                     KEY_CORE_CONFIG_URL, getName()));
         }
         
@@ -55,7 +55,7 @@ public class CoreInitializerService extends ConfigurableCls implements CoreIniti
         try {
             CoreInitializer.initialize(coreCNodeAccessor);
         } catch (Throwable e) {
-             throw new ManagementException(Msg.def.get(9, getName()),e);
+             throw new ManagementException(Msg.def.get(Msg.errServicesFailedCN, getName()),e);
         }
      }
 

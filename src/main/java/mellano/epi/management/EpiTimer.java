@@ -125,7 +125,7 @@ public class EpiTimer extends EpiTimerTask
     }
     else
     {
-      throw new EpiIllegalStateException(Msg.def.get(62));         
+      throw new EpiIllegalStateException(Msg.def.get(Msg.expTimerSchedCN));         
     }
   }
 

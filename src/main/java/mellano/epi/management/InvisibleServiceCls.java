@@ -38,7 +38,7 @@ public class InvisibleServiceCls extends ServiceableCls
     }
     catch (SingletonAlreadySetException sase)
     {
-      throw new ManagementException(Msg.def.get(12, toString()), sase);
+      throw new ManagementException(Msg.def.get(Msg.errSettingInvServiceCN, toString()), sase);
     }
   }
 

@@ -23,7 +23,7 @@ public class InvisibleServiceFactory
   {
     if (invService == null)
     {
-      throw new SingletonNotSetException(Msg.def.get(15, InvisibleService.class.getName(), serviceNameCN));
+      throw new SingletonNotSetException(Msg.def.get(Msg.errSingletonNotSetForServiceCN, InvisibleService.class.getName(), serviceNameCN));
     }
     return invService;
   }
@@ -34,7 +34,7 @@ public class InvisibleServiceFactory
   public static void set(InvisibleService invService) throws SingletonAlreadySetException
   {
     if (InvisibleServiceFactory.invService != null)
-      throw new SingletonAlreadySetException(Msg.def.get(14, InvisibleService.class.getName()));
+      throw new SingletonAlreadySetException(Msg.def.get(Msg.errSingletonAlreadySetCN, InvisibleService.class.getName()));
     InvisibleServiceFactory.invService = invService;
   }
 

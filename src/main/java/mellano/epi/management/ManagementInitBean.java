@@ -57,7 +57,7 @@ public class ManagementInitBean extends EpiStatelessSessionBean
 
       if (!Bootstrap.isStarted(false))
       {
-        log.info(Msg.def.get(104, Sys.getProperty("epi.version"), Sys.getProperty("epi.build.date")));
+        log.info(Msg.def.get(Msg.staStartingServicesCN, Sys.getProperty("epi.version"), Sys.getProperty("epi.build.date")));
         Bootstrap bootstrap = new Bootstrap();
         bootstrap.setNodeName(startupInfo.getNodeName());
         // Services start here only when auto start is enabled.
@@ -67,10 +67,10 @@ public class ManagementInitBean extends EpiStatelessSessionBean
     }
     catch (Throwable t)
     {
-      System.err.println(Msg.def.get(9, t.toString()));
+      System.err.println(Msg.def.get(Msg.errServicesFailedCN, t.toString()));
       t.printStackTrace(System.err);
-      log.info(Msg.def.get(58));
-      throw new EpiRuntimeException(Msg.def.get(9, t.toString()), t);
+      log.info(Msg.def.get(Msg.expSeeStderrCN));
+      throw new EpiRuntimeException(Msg.def.get(Msg.errServicesFailedCN, t.toString()), t);
     }
     finally
     {
@@ -83,7 +83,7 @@ public class ManagementInitBean extends EpiStatelessSessionBean
       }
       catch (InvalidSessionIdException e)
       {
-        System.out.println(Msg.def.get(108, e.getMessage()));
+        System.out.println(Msg.def.get(Msg.startupErrorCN, e.getMessage()));
       }
       finally
       {
@@ -112,7 +112,7 @@ public class ManagementInitBean extends EpiStatelessSessionBean
     catch (Exception e)
     {
       if (log.canLogError())
-        log.error(Msg.def.get(95, e.getMessage()), e);
+        log.error(Msg.def.get(Msg.shutdownErrorCN, e.getMessage()), e);
     }
     finally
     {
@@ -124,7 +124,7 @@ public class ManagementInitBean extends EpiStatelessSessionBean
       catch (InvalidSessionIdException e)
       {
         if (log.canLogDebug())
-          log.debug(Msg.def.get(95, e.getMessage()), e);
+          log.debug(Msg.def.get(Msg.shutdownErrorCN, e.getMessage()), e);
       }
       finally
       {
@@ -139,13 +139,13 @@ public class ManagementInitBean extends EpiStatelessSessionBean
   private void writeObject(java.io.ObjectOutputStream out)
     throws IOException
   {
-    throw new EpiIllegalStateException(Msg.def.get(24, getClass().getName()));
+    throw new EpiIllegalStateException(Msg.def.get(Msg.expClassNotSerializableCN, getClass().getName()));
   }
 
   private void readObject(java.io.ObjectInputStream in)
     throws IOException, ClassNotFoundException
   {
-    throw new EpiIllegalStateException(Msg.def.get(24, getClass().getName()));
+    throw new EpiIllegalStateException(Msg.def.get(Msg.expClassNotSerializableCN, getClass().getName()));
   }
 
   public void ejbActivate()
@@ -171,7 +171,7 @@ public class ManagementInitBean extends EpiStatelessSessionBean
       }
       catch (Throwable t)
       {
-        String msg = Msg.def.get(33, stringMatcherFactoryClassName);
+        String msg = Msg.def.get(Msg.expFailedToLoadStringMatcherClassCN, stringMatcherFactoryClassName);
         throw new EpiIllegalStateException(msg, t);
       }
     }

@@ -54,13 +54,13 @@ public class ManagementInitServlet extends HttpServlet
   private void writeObject(java.io.ObjectOutputStream out)
 		throws IOException
 	{
-		throw new EpiIllegalStateException(Msg.def.get(24, getClass().getName()));
+		throw new EpiIllegalStateException(Msg.def.get(Msg.expClassNotSerializableCN, getClass().getName()));
 	}
 
 	private void readObject(java.io.ObjectInputStream in)
 		throws IOException, ClassNotFoundException
 	{
-		throw new EpiIllegalStateException(Msg.def.get(24, getClass().getName()));
+		throw new EpiIllegalStateException(Msg.def.get(Msg.expClassNotSerializableCN, getClass().getName()));
 	}
 
 }

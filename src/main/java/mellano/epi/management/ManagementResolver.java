@@ -51,12 +51,12 @@ public class ManagementResolver
 		  	if(serviceName == null)
 			  	log.fatal(failure.getLocalizedMessage(), failure);
 		  	else
-			  	log.fatal(Msg.def.get(60, serviceName), failure);
+			  	log.fatal(Msg.def.get(Msg.expStartSvcCN, serviceName), failure);
 
 	  	return ShutdownType.gracefulCN;
 	  }
 	  if (log.canLogError())
-	    log.error(Msg.def.get(60, serviceName), failure);
+	    log.error(Msg.def.get(Msg.expStartSvcCN, serviceName), failure);
 
 		return ShutdownType.noneCN;
 	}

@@ -96,7 +96,7 @@ public class NodeInfoCls implements NodeInfo {
 		// Rejects null before any field is changed, so a failed call leaves the previous state
 		// intact.
 		if(agent == null)
-			throw new EpiIllegalArgumentException(mellano.epi.management.services.Msg.def.get(47, "AgentContext"));
+			throw new EpiIllegalArgumentException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expNullArgCN, "AgentContext"));
 			
 		agentHost = agent.getAgentHostName();
 		agentPortNum =agent.getAgentPortNum();
@@ -225,7 +225,7 @@ public class NodeInfoCls implements NodeInfo {
 			log.debug("NodeInfoCls.GetServiceSettings called for service = " + serviceName);
 		
 		// Cannot reach the node until setAgent has supplied connection details.
-		if(!isAgentIsSet) throw new UnsupportedOperationException(mellano.epi.management.services.Msg.def.get(40));
+		if(!isAgentIsSet) throw new UnsupportedOperationException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expNoAgentContextCN));
 		
 		RegistryRequest.GetServiceSettingsRequest regReq = new RegistryRequest.GetServiceSettingsRequest();
 		regReq.serviceName = serviceName;
@@ -282,7 +282,7 @@ public class NodeInfoCls implements NodeInfo {
 		if (log.canLogDebug())
 			log.debug("NodeInfoCls.InvokeMethod called for service = " + serviceName + " method = " + method);
 				
-		if(!isAgentIsSet) throw new UnsupportedOperationException(mellano.epi.management.services.Msg.def.get(40));
+		if(!isAgentIsSet) throw new UnsupportedOperationException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expNoAgentContextCN));
 		
 		Object retVal = null;		
 		AgentContext tempAgent = null;
@@ -344,7 +344,7 @@ public class NodeInfoCls implements NodeInfo {
 			return svcOper;
 		}
 	
-		if(!isAgentIsSet) throw new UnsupportedOperationException(mellano.epi.management.services.Msg.def.get(40));
+		if(!isAgentIsSet) throw new UnsupportedOperationException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expNoAgentContextCN));
 		
 		RegistryRequest.GetServiceInfoRequest regReq = new RegistryRequest.GetServiceInfoRequest();
 		regReq.serviceName = serviceName;
@@ -390,7 +390,7 @@ public class NodeInfoCls implements NodeInfo {
 		
 		// Also reached when the reply lists no operations, or none with this method name.
 		if(svcOper == null) {
-			throw new  ManagementException(mellano.epi.management.services.Msg.def.get(37, methodName, serviceName));			 
+			throw new  ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expMethodNotFoundCN, methodName, serviceName));			 
 		}
 		
 		return svcOper;

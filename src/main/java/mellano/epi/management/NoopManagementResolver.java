@@ -23,7 +23,7 @@ public class NoopManagementResolver extends ManagementResolver {
         // causes no shutdown. Every other case is logged as fatal.
         if (aName != null && aMainSettings != null && !ConfigurableCls.isMandatory(aMainSettings)) {
             if (log.canLogError())
-                log.error(Msg.def.get(60, aName), t);
+                log.error(Msg.def.get(Msg.expStartSvcCN, aName), t);
             return ShutdownType.noneCN;
         } 
 
@@ -31,7 +31,7 @@ public class NoopManagementResolver extends ManagementResolver {
             if( aName == null )
                 log.fatal( t.getLocalizedMessage(), t );
             else
-                log.fatal(Msg.def.get(60, aName), t);
+                log.fatal(Msg.def.get(Msg.expStartSvcCN, aName), t);
 
         return ShutdownType.noopCN;
     }

@@ -102,7 +102,7 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
     
     if( errAtrStr != null )
     {
-      String         msg = Msg.def.get( 56, getName(), 
+      String         msg = Msg.def.get( Msg.expSchedMissingAtrCN, getName(), 
                                         errAtrStr );
       throw new ManagementException( msg );
     }
@@ -310,7 +310,7 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
             getExecutionDetails().savedSessionCtx    = gsc.setCurrentSession();
           } catch( InvalidSessionIdException se ) {
             if( log.canLogError())
-                log.error( Msg.def.get(39,  gsc.toString(), se.toString()), se );
+                log.error( Msg.def.get(Msg.expInvSessionCN,  gsc.toString(), se.toString()), se );
           }
       }
 
@@ -374,7 +374,7 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
         catch( InvalidSessionIdException se )
         {
             if( log.canLogError())
-                log.error( Msg.def.get(39,  gsc.toString(), se.toString()), se );
+                log.error( Msg.def.get(Msg.expInvSessionCN,  gsc.toString(), se.toString()), se );
         }
      }
 
@@ -449,7 +449,7 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
 	    catch( Exception e )
 	    {
 	      // Any failure, including a missing scheduler, surfaces as ManagementException.
-	      throw new ManagementException( Msg.def.get( 9,
+	      throw new ManagementException( Msg.def.get( Msg.errServicesFailedCN,
 	                                                   svcName ), e );
 	    }
   }
@@ -491,7 +491,7 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
           String [] parts = cron.split(" |\t");
           
           if( parts.length < 5 )
-             throw new EpiIllegalArgumentException(Msg.def.get(3, cron));
+             throw new EpiIllegalArgumentException(Msg.def.get(Msg.errIllegalCronStringCN, cron));
 
           // Quartz needs "?" in day-of-month (index 2) or day-of-week (index 4). "30 2 * * *"
           // becomes "0 30 2 * * ?", and "0 0 * * 1" becomes "0 0 0 ? * 1".

@@ -162,10 +162,10 @@ public class SchedulerManagerCls extends ServiceableCls implements SchedulerMana
         // A scheduler that is absent or shut down is reported the same way, so no caller receives
         // a shut-down scheduler.
         if( scheduler == null)
-            throw new SchedulerException(Msg.def.get(52, "scheduler"),
+            throw new SchedulerException(Msg.def.get(Msg.expNullArgCN, "scheduler"),
                 new SingletonNotSetException( "SchedulerManager" ) );
         if (scheduler.isShutdown())
-            throw new SchedulerException( Msg.def.get(67, "getScheduler() during shutdown") );
+            throw new SchedulerException( Msg.def.get(Msg.expUnsupportedOperationCN, "getScheduler() during shutdown") );
         return scheduler;
     }
     
@@ -178,7 +178,7 @@ public class SchedulerManagerCls extends ServiceableCls implements SchedulerMana
             getScheduler().start();
         } catch (SchedulerException e) {
             if( getLog().canLogError() )
-                getLog().error( Msg.def.get( 65, getClass().getName() ), e );
+                getLog().error( Msg.def.get( Msg.expUnableToStartCN, getClass().getName() ), e );
         }
     }
     
@@ -196,7 +196,7 @@ public class SchedulerManagerCls extends ServiceableCls implements SchedulerMana
             getScheduler().standby();
         } catch (SchedulerException e) {
             if( getLog().canLogError() )
-                getLog().error( Msg.def.get( 66, getClass().getName() ), e );
+                getLog().error( Msg.def.get( Msg.expUnableToStopCN, getClass().getName() ), e );
         }
         
         super.stop();
@@ -215,7 +215,7 @@ public class SchedulerManagerCls extends ServiceableCls implements SchedulerMana
             getScheduler().shutdown(waitForJobs);
         } catch (SchedulerException e) {
             if( getLog().canLogError() )
-                getLog().error( Msg.def.get( 66, getClass().getName() ), e );
+                getLog().error( Msg.def.get( Msg.expUnableToStopCN, getClass().getName() ), e );
         }
         
         super.shutdown();
@@ -255,10 +255,10 @@ public class SchedulerManagerCls extends ServiceableCls implements SchedulerMana
             // reported first.
             Scheduler sched = getScheduler();
             if( runnable == null)
-                throw new EpiIllegalArgumentException( Msg.def.get( 52, "runnable") );
+                throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "runnable") );
 
             if( startTime == null)
-                throw new EpiIllegalArgumentException( Msg.def.get( 52, "startDate") );
+                throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "startDate") );
 
             // The id prefix keeps job names unique when runnables share a toString, e.g. "7-" plus
             // its text.

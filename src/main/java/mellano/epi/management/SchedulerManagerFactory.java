@@ -24,7 +24,7 @@ public final class SchedulerManagerFactory
   {
     // Throws rather than returning null. Use isSet() to test first.
     if( manager == null)
-      throw new SingletonNotSetException( Msg.def.get( 52, 
+      throw new SingletonNotSetException( Msg.def.get( Msg.expNullArgCN, 
                                                       "SchedulerManagerFactory.manager") );
     return manager;
   }
@@ -41,7 +41,7 @@ public final class SchedulerManagerFactory
     if( manager == null )
       manager = manager_;
     else
-      throw new SingletonAlreadySetException( Msg.def.get( 37, 
+      throw new SingletonAlreadySetException( Msg.def.get( Msg.expImmutableArgCN, 
                                                            "SchedulerManagerFactory.manager" ) );
   }
 

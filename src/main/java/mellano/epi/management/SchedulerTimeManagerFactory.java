@@ -45,7 +45,7 @@ public class SchedulerTimeManagerFactory {
         if (manager == null) {
             SchedulerTimeManagerFactory.manager = manager_;
         } else
-            throw new SingletonAlreadySetException(Msg.def.get(37,
+            throw new SingletonAlreadySetException(Msg.def.get(Msg.expImmutableArgCN,
                 "SchedulerTimeManagerFactory.manager"));
 
     }

@@ -43,7 +43,7 @@ public abstract class SerialSchedulableCls extends SchedulableCls implements Sch
     // doSerialScheduledTask. An overlapping run returns at once instead of waiting.
     if( !setIfNotRunning() ) {
         if( log.canLogDebug() )
-            log.debug( Msg.def.get(83, getClass().getName()));
+            log.debug( Msg.def.get(Msg.iterationStillRunningCN, getClass().getName()));
         return;
     }
     try {
