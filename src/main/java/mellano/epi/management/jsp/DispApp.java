@@ -48,7 +48,7 @@ public class DispApp
             }
             catch(SingletonNotSetException e)
             {
-                throw new JspManagementException(Msg.def.get(43), e,null);
+                throw new JspManagementException(Msg.def.get(Msg.expNoRegistrySvcCN), e,null);
             }
         }
     }
@@ -99,11 +99,11 @@ public class DispApp
 
         if (!JspHelper.checkMethodPermissions(registrySec, ad, "Registry", methodName)){
             String user = ad==null ? "unknown" : ad.getLoginData().getUserName();
-            throw new JspManagementException(Msg.def.get(39,
+            throw new JspManagementException(Msg.def.get(Msg.expNoAccessMethodCN,
                     user, "Registry", methodName), ad);
         }
         if(RegistrySecurity.log.canLogInfo()){
-            String msg = Msg.def.get(69, "Registry", methodName);
+            String msg = Msg.def.get(Msg.infoInvokeMethodCN, "Registry", methodName);
             RegistrySecurity.logInfo(msg, ad);
         }
 
@@ -119,7 +119,7 @@ public class DispApp
         catch (ManagementException e) {
             return e.getLocalizedMessage();
         }
-        return Msg.def.get(133, this.getAppName());
+        return Msg.def.get(Msg.strShutdownAppCN, this.getAppName());
     }
 
     //----------------------------------------------------------------------------------
@@ -145,7 +145,7 @@ public class DispApp
     {
         if(this.registry == null)
         {
-            throw new JspManagementException(Msg.def.get(43), ad);
+            throw new JspManagementException(Msg.def.get(Msg.expNoRegistrySvcCN), ad);
         }
     }
 }

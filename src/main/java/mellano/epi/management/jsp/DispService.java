@@ -89,7 +89,7 @@ public class DispService
             }
             catch(SingletonNotSetException e)
             {
-                throw new JspManagementException(Msg.def.get(43), e,null);
+                throw new JspManagementException(Msg.def.get(Msg.expNoRegistrySvcCN), e,null);
             }
         }
     }
@@ -114,7 +114,7 @@ public class DispService
             this.reply = (RegistryRequest.GetServiceInfoReply)tempAgent.receive();
             if(this.reply.isFailed())
             {
-                String msg = Msg.def.get(11,
+                String msg = Msg.def.get(Msg.errReqReplyCN,
                               RegistryRequest.GetServiceInfoReply.class.toString());
                 if (log.canLogError()){
                     log.error(msg, reply.getMgmtException());
@@ -157,11 +157,11 @@ public class DispService
         String serviceName = this.getServiceName();
         if (!JspHelper.checkMethodPermissions(registrySec, ad, serviceName, "ApplyAll")){
             String user = ad==null ? "unknown" : ad.getLoginData().getUserName();
-            throw new JspManagementException(Msg.def.get(39,
+            throw new JspManagementException(Msg.def.get(Msg.expNoAccessMethodCN,
                     user, serviceName, "ApplyAll"), ad);
         }
         if(RegistrySecurity.log.canLogInfo()){
-            String msg = Msg.def.get(68, serviceName);
+            String msg = Msg.def.get(Msg.infoApplyAttributeCN, serviceName);
             RegistrySecurity.logInfo(msg, ad);
         }
         int attribCount = Integer.parseInt(this.theRequest.getParameter("AttribCount"));
@@ -188,7 +188,7 @@ public class DispService
             attribName = this.theRequest.getParameter("AttribName"+i);
             if (attribName == null || !writableNames.contains(attribName)){
                 String user = ad==null ? "unknown" : ad.getLoginData().getUserName();
-                throw new JspManagementException(Msg.def.get(39,
+                throw new JspManagementException(Msg.def.get(Msg.expNoAccessMethodCN,
                         user, serviceName, String.valueOf(attribName)), ad);
             }
             attribType = this.theRequest.getParameter("AttribType"+i);
@@ -245,11 +245,11 @@ public class DispService
         String serviceName = this.getServiceName();
         if (!JspHelper.checkMethodPermissions(registrySec, ad, serviceName, methodName)){
             String user = ad==null ? "unknown" : ad.getLoginData().getUserName();
-            throw new JspManagementException(Msg.def.get(39,
+            throw new JspManagementException(Msg.def.get(Msg.expNoAccessMethodCN,
                     user, serviceName, methodName), ad);
         }
         if(RegistrySecurity.log.canLogInfo()){
-            String msg = Msg.def.get(69, serviceName, methodName);
+            String msg = Msg.def.get(Msg.infoInvokeMethodCN, serviceName, methodName);
             RegistrySecurity.logInfo(msg, ad);
         }
         int paramCount = Integer.parseInt(this.theRequest.getParameter("ParamCount"));
@@ -659,15 +659,15 @@ public class DispService
                 if(!(newValue.compareToIgnoreCase("true") == 0 ||
                    newValue.compareToIgnoreCase("false") == 0))
                     {
-                        throw new JspManagementException(mellano.epi.management.Msg.def.get(25,
-                                                         paramName), mellano.epi.management.Msg.def.get(40, paramName, newValue)
+                        throw new JspManagementException(mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expClientInvalidArgCN,
+                                                         paramName), mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expInvalidArgCN, paramName, newValue)
                                                          , ad);
                     }
                 }
                 else if(paramType.compareTo("char")==0){
                     if(newValue.length() > 1){
-                        throw new JspManagementException(mellano.epi.management.Msg.def.get(25,
-                                                         paramName), mellano.epi.management.Msg.def.get(40, paramName, newValue)
+                        throw new JspManagementException(mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expClientInvalidArgCN,
+                                                         paramName), mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expInvalidArgCN, paramName, newValue)
                                                          , ad);
                     }
                 }
@@ -677,8 +677,8 @@ public class DispService
             }
             catch(NumberFormatException ex)
             {
-                throw new JspManagementException(mellano.epi.management.Msg.def.get(25,
-                        paramName), mellano.epi.management.Msg.def.get(40, paramName, newValue)
+                throw new JspManagementException(mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expClientInvalidArgCN,
+                        paramName), mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expInvalidArgCN, paramName, newValue)
                         , ex, ad);
             }
         }
@@ -864,7 +864,7 @@ public class DispService
                 (RegistryRequest.GetServiceInfoReply)tempAgent.receive();
             if(infoReply.isFailed())
             {
-                String msg = Msg.def.get(11,
+                String msg = Msg.def.get(Msg.errReqReplyCN,
                               RegistryRequest.GetServiceInfoReply.class.toString());
                 if (log.canLogError()){
                     log.error(msg, infoReply.getMgmtException());
@@ -927,7 +927,7 @@ public class DispService
     {
         if(this.registrySec == null)
         {
-            throw new JspManagementException(Msg.def.get(43), ad);
+            throw new JspManagementException(Msg.def.get(Msg.expNoRegistrySvcCN), ad);
         }
     }
 
@@ -953,11 +953,11 @@ public class DispService
     public static void checkString(String newValue, String paramName, AuthenticationData ad)
     throws JspManagementException{
         if(newValue.indexOf('<') != -1){
-            throw new JspManagementException(mellano.epi.management.Msg.def.get(40,
+            throw new JspManagementException(mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expInvalidArgCN,
                     paramName, "&lt;"), ad);
         }
         if(newValue.indexOf('>') != -1){
-            throw new JspManagementException(mellano.epi.management.Msg.def.get(40,
+            throw new JspManagementException(mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expInvalidArgCN,
                     paramName, "&gt;"), ad);
         }
     }

@@ -67,7 +67,7 @@ public class JspHelper {
 		appCtx = registry.getApplicationContext(appId);
 
 		if (appCtx == null)
-			throw new JspManagementException(Msg.def.get(29,appId));
+			throw new JspManagementException(Msg.def.get(Msg.expInvAppIdCN,appId));
 		else
 			return appCtx;
 	}
@@ -120,7 +120,7 @@ public class JspHelper {
 		appCtx = getApplication(appId);
 		svcCtx = appCtx.getServiceContext(serviceId);
 		if (svcCtx == null)
-			throw new JspManagementException(Msg.def.get(30,serviceId));
+			throw new JspManagementException(Msg.def.get(Msg.expInvSvcIdCN,serviceId));
 		else
 			return svcCtx;
 	}
@@ -237,7 +237,7 @@ public class JspHelper {
 		{
 			agentCtx = registry.getAgentContext(agentId);
 			if (agentCtx == null)
-				throw new JspManagementException(Msg.def.get(28,agentId));
+				throw new JspManagementException(Msg.def.get(Msg.expInvAgentIdCN,agentId));
 			else
 				return agentCtx;
 		}
@@ -307,7 +307,7 @@ public class JspHelper {
 	 */
 	private void checkRegistry() throws JspManagementException {
 		if (registry == null)
-			throw new JspManagementException(Msg.def.get(43));
+			throw new JspManagementException(Msg.def.get(Msg.expNoRegistrySvcCN));
 	}
 
 

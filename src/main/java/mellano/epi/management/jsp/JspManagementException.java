@@ -78,8 +78,8 @@ public class JspManagementException extends ManagementException {
 		super(msg, cause);
 		if(RegistrySecurity.log.canLogError())
 		{
-			String header=Msg.def.get(73,loginInfo.getUserIP(),loginInfo.getUserName());
-			RegistrySecurity.log.error(Msg.def.get(13,header,msg));
+			String header=Msg.def.get(Msg.messageHeaderCN,loginInfo.getUserIP(),loginInfo.getUserName());
+			RegistrySecurity.log.error(Msg.def.get(Msg.expApmMgmtLogCN,header,msg));
 		}
 
 	}

@@ -50,7 +50,7 @@ public class UserAuth {
 				this.registrySec=registry.getRegistrySecurity();
 			}
 			catch(SingletonNotSetException e) {
-				throw new JspManagementException(Msg.def.get(43), e, null);
+				throw new JspManagementException(Msg.def.get(Msg.expNoRegistrySvcCN), e, null);
 			}
 		}
 	}
@@ -67,7 +67,7 @@ public class UserAuth {
 				this.registrySec=registry.getRegistrySecurity();
 			}
 			catch(SingletonNotSetException e) {
-				throw new JspManagementException(Msg.def.get(43), e, null);
+				throw new JspManagementException(Msg.def.get(Msg.expNoRegistrySvcCN), e, null);
 			}
 		}
 
@@ -172,7 +172,7 @@ public class UserAuth {
 
 		{
 			if (log.canLogError())
-				log.error(Msg.def.get(17, thisURI, sessesionToken, requestToken) );
+				log.error(Msg.def.get(Msg.expCSRFCN, thisURI, sessesionToken, requestToken) );
 
 
 			return false;
@@ -234,7 +234,7 @@ public class UserAuth {
 		// Missing credentials and failed logins share message 31, but only failed logins log the
 		// user's IP and name.
 		if (username == null || password == null)
-			throw new JspManagementLogonException(Msg.def.get(31));
+			throw new JspManagementLogonException(Msg.def.get(Msg.expInvUserPwdCN));
 
 		RegistryLoginData ld = new RegistryLoginData(username, password, userIPaddress);
 
@@ -250,7 +250,7 @@ public class UserAuth {
 			return registrySec.login(ld);
 		} catch(Exception ex) {
 			throw new JspManagementLogonException(
-					Msg.def.get(31), ex, ld);
+					Msg.def.get(Msg.expInvUserPwdCN), ex, ld);
 		}
 	}
 }
