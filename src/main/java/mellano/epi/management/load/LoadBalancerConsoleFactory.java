@@ -16,8 +16,8 @@ public class LoadBalancerConsoleFactory {
 	static public LoadBalancerConsole get() throws SingletonNotSetException{
 	    //need to check if Console is exist. Throw an exception if none
 	    if(console == null){
-			String svcName = mellano.epi.management.Msg.def.get(84);
-			throw new SingletonNotSetException(mellano.epi.management.Msg.def.get(15, LoadBalancerConsoleFactory.class.getName(), svcName));
+			String svcName = mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.msgLBConsoleCN);
+			throw new SingletonNotSetException(mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.errSingletonNotSetForServiceCN, LoadBalancerConsoleFactory.class.getName(), svcName));
 	    }
 	    
 	    return console;
@@ -32,6 +32,6 @@ public class LoadBalancerConsoleFactory {
 	    if(console == null)
 	    	console = balancer;
 	    else
-	        throw new SingletonAlreadySetException(mellano.epi.management.Msg.def.get(37, "LoadBalancerConsoleFactory.console" ) );
+	        throw new SingletonAlreadySetException(mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.expImmutableArgCN, "LoadBalancerConsoleFactory.console" ) );
 	}
 }
