@@ -314,7 +314,7 @@ public class AgentContext {
                             if ( thr != null ) {
                                 thr.interrupt();
                             }
-                            throw new IOException(Msg.def.get(60,
+                            throw new IOException(Msg.def.get(Msg.expWaitTimeoutCN,
                                 ""+RegistryFactory.get().getMaxWaitTime()));
                         }
                     }
@@ -363,7 +363,7 @@ public class AgentContext {
             }
 
             if (rt == null) {
-                throw new ManagementException(Msg.def.get(48));
+                throw new ManagementException(Msg.def.get(Msg.expNullReplyCN));
             }
         } else {
             rt = localRequestObj;
@@ -480,7 +480,7 @@ public class AgentContext {
                             oos.reset();
                         }
                     }else {
-                        String msg = Msg.def.get(50, agentContext.toString(),
+                        String msg = Msg.def.get(Msg.expSendRequestCN, agentContext.toString(),
                           request.toString());
                         if ( log.canLogError() ) {
                             log.error(msg);
@@ -518,15 +518,15 @@ public class AgentContext {
             && "localhost".equals(agH) ) {
             agH = agent.agentHost.toString();
         }
-        String msg = Msg.def.get(21,
+        String msg = Msg.def.get(Msg.expErrorSendRequestDetailedCN,
 	            agent.toString(), request, e.getLocalizedMessage(),
-                Msg.def.get(3,
+                Msg.def.get(Msg.dispLocalRegistryConnectionErrorCN,
                   ra.getAppName(), ra.getNodeName(),
                   appServerInfo.getAppServerName(),
                   String.valueOf(appServerInfo.getAppServerVersion()),
                   ra.getHostName(),
                   String.valueOf(ra.getRegistryListenerPort())),
-                Msg.def.get(4,
+                Msg.def.get(Msg.dispRemoteRegistryConnectionErrorCN,
                   agent.nodeName, agent.appserverName,
                   agH, String.valueOf(agent.agentPortNum), String.valueOf(agent.agentId)
                 )

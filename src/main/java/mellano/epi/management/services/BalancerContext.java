@@ -38,7 +38,7 @@ public class BalancerContext
     }
     catch (Exception e)
     {
-      throw new ManagementException(Msg.def.get(36, lbClass.getName(), this.svcName), e);
+      throw new ManagementException(Msg.def.get(Msg.expLBCreateCN, lbClass.getName(), this.svcName), e);
     }
 
     //start background data refresh thread
@@ -174,12 +174,12 @@ public class BalancerContext
               catch (ObjectStreamException ose)
               {
                 if (log.canLogError())
-                  log.error(Msg.def.get(5, agentArray[i].getName(), ose.getLocalizedMessage()), ose);
+                  log.error(Msg.def.get(Msg.errBalTargetObjStmCN, agentArray[i].getName(), ose.getLocalizedMessage()), ose);
               }
               catch (IOException ioe)
               {
                 if (log.canLogWarning())
-                  log.warning(Msg.def.get(74, agentArray[i].getName(), ioe.getLocalizedMessage()), ioe);
+                  log.warning(Msg.def.get(Msg.msgBalTargetIOExCN, agentArray[i].getName(), ioe.getLocalizedMessage()), ioe);
 
                 //remove this agent from this balancer context
                 ctx.removeTarget(agentArray[i]);

@@ -106,7 +106,7 @@ class ClientHandler
   }
   catch(IOException ie)
   {
-      if (log.canLogError()) log.error(Msg.def.get(8, ie.getLocalizedMessage()), ie);
+      if (log.canLogError()) log.error(Msg.def.get(Msg.errHttpConnCN, ie.getLocalizedMessage()), ie);
   }
   catch(ManagementException me)
   {

@@ -15,10 +15,10 @@ public class HtmlApplicationList implements HtmlBodyCreator
     outOper.set("Page", "LoggedOff");
     
     htmlBody.append("EPI v"+Sys.getProperty("epi.version")+" - ");
-    htmlBody.appendRefFontSize(Msg.def.get(112),"?"+outOper.toString(), 2);
+    htmlBody.appendRefFontSize(Msg.def.get(Msg.strLogoffCN),"?"+outOper.toString(), 2);
 
-    htmlBody.appendHead1(Msg.def.get(101));
-    htmlBody.appendHead4(Msg.def.get(100));
+    htmlBody.appendHead1(Msg.def.get(Msg.strEPIMgmtCN));
+    htmlBody.appendHead4(Msg.def.get(Msg.strEPIAppListCN));
     htmlBody.startUl();
     ApplicationContext[] applications = operation.getRegistry().getApplications(context.getUsername());
     if (applications.length >= 0) 								

@@ -11,7 +11,7 @@ public class HtmlBalanceTargetPage implements HtmlBodyCreator
  public void body(HtmlBody htmlBody, HttpOperation operation) throws ManagementException
  {
 	 String balSvc = operation.get("BalanceSvc");
-	 if (balSvc == null) throw new ManagementException(Msg.def.get(23, "BalanceSvc"));
+	 if (balSvc == null) throw new ManagementException(Msg.def.get(Msg.expHttpParamNotSetCN, "BalanceSvc"));
 	 htmlBody.append("balanceSvc = "+escapeHtml(balSvc));
 	 String targetStr = "\ntarget = ";
 	 targetStr += operation.getRegistry().getBalancerDestination(balSvc);

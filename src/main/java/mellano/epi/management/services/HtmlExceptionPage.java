@@ -13,7 +13,7 @@ public class HtmlExceptionPage implements HtmlBodyCreator
  {
   HttpOperation outOper = new HttpOperation();
   outOper.set("Page", "ListApps");
-  htmlBody.appendHead1HRef(Msg.def.get(101), "?"+outOper.toString());
+  htmlBody.appendHead1HRef(Msg.def.get(Msg.strEPIMgmtCN), "?"+outOper.toString());
   htmlBody.append(escapeHtml(exception));
  }
 

@@ -18,9 +18,9 @@ public class HtmlServiceApply implements HtmlBodyCreator {
         HtmlServicePage spr = new HtmlServicePage();
 
         if (status == true) {
-            htmlBody.appendHead4(Msg.def.get(93));
+            htmlBody.appendHead4(Msg.def.get(Msg.strAttribUpdCN));
         } else {
-            htmlBody.appendHead4(Msg.def.get(92));
+            htmlBody.appendHead4(Msg.def.get(Msg.strAttribFailCN));
         }
         spr.body(htmlBody, operation);
 

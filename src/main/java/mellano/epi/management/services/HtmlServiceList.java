@@ -14,13 +14,13 @@ public class HtmlServiceList implements HtmlBodyCreator {
 
         outOper.set("Page", "LoggedOff");
         htmlBody.append("EPI v" + Sys.getProperty("epi.version") + " - ");
-        htmlBody.appendRefFontSize(Msg.def.get(112), "?" + outOper.toString(), 2);
+        htmlBody.appendRefFontSize(Msg.def.get(Msg.strLogoffCN), "?" + outOper.toString(), 2);
 
         outOper = new HttpOperation();
         outOper.set("Page", "ListApps");
-        htmlBody.appendHead1HRef(Msg.def.get(101), "?" + outOper.toString());
+        htmlBody.appendHead1HRef(Msg.def.get(Msg.strEPIMgmtCN), "?" + outOper.toString());
 
-        htmlBody.appendHead4(Msg.def.get(102, appCtx.getAppName()));
+        htmlBody.appendHead4(Msg.def.get(Msg.strEpiSvcListCN, appCtx.getAppName()));
         htmlBody.startUl();
 
         int max = services.length;

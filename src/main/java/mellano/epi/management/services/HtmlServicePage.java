@@ -16,16 +16,16 @@ public class HtmlServicePage implements HtmlBodyCreator {
 
         outOper.set("Page", "LoggedOff");
         htmlBody.append("EPI v" + Sys.getProperty("epi.version") + " - ");
-        htmlBody.appendRefFontSize(Msg.def.get(112), "?" + outOper.toString(), 2);
+        htmlBody.appendRefFontSize(Msg.def.get(Msg.strLogoffCN), "?" + outOper.toString(), 2);
 
         outOper = new HttpOperation();
         outOper.set("Page", "ListApps");
-        htmlBody.appendHead1HRef(Msg.def.get(101), "?" + outOper.toString());
+        htmlBody.appendHead1HRef(Msg.def.get(Msg.strEPIMgmtCN), "?" + outOper.toString());
 
         htmlBody.startTable();
         htmlBody.startTR();
         htmlBody.startTD();
-        htmlBody.appendBold(Msg.def.get(87) + ":");
+        htmlBody.appendBold(Msg.def.get(Msg.strApplicationCN) + ":");
         htmlBody.endTD();
         htmlBody.startTD();
 
@@ -39,7 +39,7 @@ public class HtmlServicePage implements HtmlBodyCreator {
 
         htmlBody.startTR();
         htmlBody.startTD();
-        htmlBody.appendBold(Msg.def.get(131) + ":");
+        htmlBody.appendBold(Msg.def.get(Msg.strServiceCN) + ":");
         htmlBody.endTD();
         htmlBody.startTD();
         htmlBody.appendItalics(serviceCtx.getServiceName());
@@ -49,7 +49,7 @@ public class HtmlServicePage implements HtmlBodyCreator {
         if (agents.length > 1) {
             htmlBody.startTR();
             htmlBody.startTD();
-            htmlBody.appendBold(Msg.def.get(85) + ":");
+            htmlBody.appendBold(Msg.def.get(Msg.strAgentCN) + ":");
             htmlBody.endTD();
             outOper.clear();
             outOper.set("Page", "DispService");
@@ -149,14 +149,14 @@ public class HtmlServicePage implements HtmlBodyCreator {
                 if (agents.length > 1) {
                     outOper.clear();
                     outOper.set("Page", null);
-                    htmlBody.appendCheckBox(outOper.toString(), "ApplyAll", Msg.def.get(90), false);
+                    htmlBody.appendCheckBox(outOper.toString(), "ApplyAll", Msg.def.get(Msg.strApplyAllCN), false);
                 }
-                htmlBody.appendInput("", Msg.def.get(89));
+                htmlBody.appendInput("", Msg.def.get(Msg.strApplyCN));
                 htmlBody.endForm();
             }
             htmlBody.endTable();
         } else {
-            htmlBody.appendCloseText("** " + Msg.def.get(118) + "  **", null);
+            htmlBody.appendCloseText("** " + Msg.def.get(Msg.strNoattributesCN) + "  **", null);
         }
         htmlBody.appendHl();
         //this part gets all the methods of the services
@@ -195,7 +195,7 @@ public class HtmlServicePage implements HtmlBodyCreator {
 
                 htmlBody.startForm(outOper.toString());
                 htmlBody.startTR();
-                htmlBody.appendInput("", Msg.def.get(108));
+                htmlBody.appendInput("", Msg.def.get(Msg.strInvokeCN));
 
                 for (int j = 0; j < servOperation.getParameterTypes().length; j++) {
                     outOper.clear();
@@ -211,7 +211,7 @@ public class HtmlServicePage implements HtmlBodyCreator {
             }
             htmlBody.endTable();
         } else {
-            htmlBody.appendCloseText("** " + Msg.def.get(122) + " **", null);
+            htmlBody.appendCloseText("** " + Msg.def.get(Msg.strNooperationsCN) + " **", null);
         }
     }
 

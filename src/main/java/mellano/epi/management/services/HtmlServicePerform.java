@@ -17,13 +17,13 @@ public class HtmlServicePerform implements HtmlBodyCreator {
             throws mellano.epi.management.ManagementException {
         HtmlServicePage spr = new HtmlServicePage();
         if (status == true) {
-            htmlBody.appendHead4(Msg.def.get(124));
+            htmlBody.appendHead4(Msg.def.get(Msg.strOperPerfmCN));
             if ((returnStr != null) && (returnStr.length != 0)) {
                 if (returnStr.length == 1) {
-                    htmlBody.appendHead4(Msg.def.get(128) + "=");
+                    htmlBody.appendHead4(Msg.def.get(Msg.strRetValCN) + "=");
                     htmlBody.appendPre(returnStr[0]);
                 } else {
-                    htmlBody.append("<H4>" + Msg.def.get(128) + "=");
+                    htmlBody.append("<H4>" + Msg.def.get(Msg.strRetValCN) + "=");
                     htmlBody.beginSelect("returnVal", false);
                     int max = returnStr.length;
                     for (int i = 0; i < max; i++) {
@@ -33,10 +33,10 @@ public class HtmlServicePerform implements HtmlBodyCreator {
                     htmlBody.append("</H4>");
                 }
             } else {
-                htmlBody.appendHead4(Msg.def.get(116));
+                htmlBody.appendHead4(Msg.def.get(Msg.strNoRetValCN));
             }
         } else {
-            htmlBody.appendHead4(Msg.def.get(123));
+            htmlBody.appendHead4(Msg.def.get(Msg.strOperFailCN));
         }
         spr.body(htmlBody, operation);
     }

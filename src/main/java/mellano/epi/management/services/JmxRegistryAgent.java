@@ -162,7 +162,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			multicastSocketConfig = registry.getMulticastSocketConfig();
 			socketConfig = registry.getSocketConfig();
 			if (log.canLogInfo()) {
-				log.info(Msg.def.get(71, getNodeName(),
+				log.info(Msg.def.get(Msg.infoStartSocketsCN, getNodeName(),
 						(socketConfig == null) ? "null" : socketConfig.display(),
 								(multicastSocketConfig == null) ? "null" : multicastSocketConfig.display()));
 			}
@@ -204,7 +204,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 
 	public void stop(ShutdownType shutdownType, AppServerInfo serverInfo) {
 		if (log.canLogInfo()) {
-			log.info(Msg.def.get(70, shutdownType.toString()));
+			log.info(Msg.def.get(Msg.infoRegistryShutdownCN, shutdownType.toString()));
 		}
 		boolean startShutdown = true;
 		try {
@@ -281,7 +281,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 					}
 					long diff = (System.currentTimeMillis() - start);
 					if ((diff > waitTime) && gettingNodes) {
-						throw new ManagementException(Msg.def.get(60, "" + getMaxWaitTime()));
+						throw new ManagementException(Msg.def.get(Msg.expWaitTimeoutCN, "" + getMaxWaitTime()));
 					}
 					if (!gettingNodes) {
 						return allNodes;
@@ -299,7 +299,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 
 			// no registry found.
 			if (connSize == 0) {
-				throw new ManagementException(Msg.def.get(42));
+				throw new ManagementException(Msg.def.get(Msg.expNoRegistryConnectionsCN));
 			}
 
 			boolean bSuccess = false;
@@ -327,7 +327,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			}
 
 			if (!(rt instanceof RegistryRequest.GetNodesReply)) {
-				throw new ManagementException(Msg.def.get(35, "getNodes", String.valueOf(rt)));
+				throw new ManagementException(Msg.def.get(Msg.expInvocCN, "getNodes", String.valueOf(rt)));
 			}
 			final RegistryRequest.GetNodesReply obj = (RegistryRequest.GetNodesReply) rt;
 			allNodes = obj.allNodes;
@@ -351,7 +351,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 				ObjectName srvcON = (ObjectName) serviceMap.get(serviceName);
 				if (srvcON == null) {
 					if (log.canLogError()) {
-						log.error(Msg.def.get(57, serviceName));
+						log.error(Msg.def.get(Msg.expSvcNotFoundCN, serviceName));
 					}
 				} else {
 					server.invoke(srvcON, methodName, null, null);
@@ -396,7 +396,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 		}
 		setRegistryListenerPort(serverSocket.getLocalPort());
 		if (log.canLogInfo()) {
-			log.info(Msg.def.get(81, "JMXRegistryAgent", "" + getRegistryListenerPort()));
+			log.info(Msg.def.get(Msg.msgServerSocketBoundCN, "JMXRegistryAgent", "" + getRegistryListenerPort()));
 		}
 	}
 
@@ -424,13 +424,13 @@ public class JmxRegistryAgent extends RegistryAgent {
 		Object[] objValues = null;
 		try {
 			if (srvcON == null) {
-				reply.setMgmtException(new ManagementException(Msg.def.get(57, irequest.serviceName)));
+				reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expSvcNotFoundCN, irequest.serviceName)));
 			} else {
 				if (parameterTypes.length > 0) {
 					String[] strValues = irequest.serviceOperation.getParameterValues();
 					String[] strTypes = irequest.serviceOperation.getParameterTypes();
 					if ((strValues == null) || (parameterTypes.length != strValues.length)) {
-						throw new ManagementException(Msg.def.get(61, irequest.serviceName, operName, Arrays.toString(parameterTypes), Arrays.toString(strValues)));
+						throw new ManagementException(Msg.def.get(Msg.expWrongInvocSignatureCN, irequest.serviceName, operName, Arrays.toString(parameterTypes), Arrays.toString(strValues)));
 					}
 					ArrayList objValueArray = new ArrayList();
 					for (int i = 0; i < strValues.length; i++) {
@@ -463,12 +463,12 @@ public class JmxRegistryAgent extends RegistryAgent {
 			if (log.canLogError()) {
 				log.error(e.getLocalizedMessage(), e);
 			}
-			reply.setMgmtException(new ManagementException(Msg.def.get(35, operName, e.toString()), e));
+			reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expInvocCN, operName, e.toString()), e));
 			return reply;
 		} finally {
 			if (oos != null) {
 				if ((reply.operationReturn != null) && (!(reply.operationReturn instanceof Serializable))) {
-					throw new EpiIllegalStateException(Msg.def.get(44, reply.operationReturn));
+					throw new EpiIllegalStateException(Msg.def.get(Msg.expNonSerializableReturnCN, reply.operationReturn));
 				}
 				send(reply, oos);
 			}
@@ -496,7 +496,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			final ObjectName srvcON = (ObjectName) serviceMap.get(arequest.serviceName);
 
 			if (srvcON == null) {
-				reply.setMgmtException(new ManagementException(Msg.def.get(57, arequest.serviceName)));
+				reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expSvcNotFoundCN, arequest.serviceName)));
 				return reply;
 			}
 			TreeMap<String, ServiceAttribute> srvcAtrs = serviceAttrMap.get(arequest.serviceName);
@@ -511,7 +511,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 						if (log.canLogError()) {
 							log.error(ex.getLocalizedMessage(), ex);
 						}
-						final EpiIllegalArgumentException err = new EpiIllegalArgumentException(Msg.def.get(14, arequest.serviceName, srvAtr.getAtrName(), srvAtr.getValue()[0]), null);
+						final EpiIllegalArgumentException err = new EpiIllegalArgumentException(Msg.def.get(Msg.expApplyAttrCN, arequest.serviceName, srvAtr.getAtrName(), srvAtr.getValue()[0]), null);
 						reply.setMgmtException(new ManagementException(err.getLocalizedMessage(), err));
 						return err;
 					}
@@ -521,7 +521,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			}
 			return reply;
 		} catch (Exception e) {
-			reply.setMgmtException(new ManagementException(Msg.def.get(26), e));
+			reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expInfoReplyCN), e));
 			return reply;
 		} finally {
 			// if oos is null, the request was invoked locally.
@@ -560,7 +560,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			Constructor stringConstructor = typedCls.getConstructor(parameterTypes);
 			return stringConstructor.newInstance((Object[]) initargs);
 		} catch (Exception e) {
-			throw new ManagementException(Msg.def.get(49), e);
+			throw new ManagementException(Msg.def.get(Msg.expParamValueCN), e);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 		} catch (ManagementException me) {
 			throw me;
 		} catch (Exception e) {
-			throw new ManagementException(Msg.def.get(49), e);
+			throw new ManagementException(Msg.def.get(Msg.expParamValueCN), e);
 		}
 	}
 
@@ -609,7 +609,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 				return new Attribute(atrName, stringConstructor.newInstance((Object[]) initargs));
 			}
 		} catch (final Exception e) {
-			throw new ManagementException(Msg.def.get(15, atrName), e);
+			throw new ManagementException(Msg.def.get(Msg.expAttribValueCN, atrName), e);
 		}
 	}
 
@@ -627,7 +627,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 		try {
 			String srvName = irequest.serviceName;
 			if (serviceMap.get(srvName) == null) {
-				reply.setMgmtException(new ManagementException(Msg.def.get(57, srvName)));
+				reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expSvcNotFoundCN, srvName)));
 			} else {
 				TreeMap<String, ServiceAttribute> atrs = serviceAttrMap.get(srvName);
 				if (atrs != null) {
@@ -647,7 +647,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			if (log.canLogError()) {
 				log.error(e.getLocalizedMessage(), e);
 			}
-			reply.setMgmtException(new ManagementException(Msg.def.get(26), e));
+			reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expInfoReplyCN), e));
 			return reply;
 		} finally {
 			if (oos != null)
@@ -661,7 +661,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 		try {
 			BpmRegistryAgent bpmAgent = RegistryAgent.getBpmRegistryAgent();
 			if (bpmAgent == null) {
-				final String msg = Msg.def.get(147);
+				final String msg = Msg.def.get(Msg.wrnBpmAgentNotReadyCN);
 				if (log.canLogWarning()) {
 					log.warning(msg);
 				}
@@ -697,7 +697,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 
 		}
 		if (!bFound) {
-			reply.setMgmtException(new ManagementException(Msg.def.get(57, request.serviceName)));
+			reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expSvcNotFoundCN, request.serviceName)));
 		}
 
 		if (oos != null) {
@@ -742,7 +742,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 					extOpers.add(so);
 				}
 				if (log.canLogWarning() && allOpers.contains(so))
-					log.warning(Msg.def.get(145, srvName, operName));
+					log.warning(Msg.def.get(Msg.warningDuplicateMBeanMethodCN, srvName, operName));
 				allOpers.add(so);
 			}
 			srvcOprs = (ServiceOperation[]) extOpers.toArray(new ServiceOperation[extOpers.size()]);
@@ -808,7 +808,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			Object atrVal = server.getAttribute(srvcON, atrName);
 			return convertTypedToStringArray(atrVal, type);
 		} catch (final Exception e) {
-			throw new ManagementException(Msg.def.get(15, atrName), e);
+			throw new ManagementException(Msg.def.get(Msg.expAttribValueCN, atrName), e);
 		}
 	}
 
@@ -1006,7 +1006,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 				remoteDepSvcList.add(qsr.svcName);
 				remoteSvcStarted = false;
 				if (log.canLogInfo()) {
-					log.info(Msg.def.get(84, qsr.svcName));
+					log.info(Msg.def.get(Msg.msgWaitForDepSvcCN, qsr.svcName));
 				}
 				RegistryConnNode regNode = null;
 				while (!remoteSvcStarted) {
@@ -1162,7 +1162,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			while (!bSuccess) {
 				// no registry found.
 				if (registryConnections.size() == 0) {
-					throw new ManagementException(Msg.def.get(42));
+					throw new ManagementException(Msg.def.get(Msg.expNoRegistryConnectionsCN));
 				}
 
 				final RegistryConnNode regNode = getRegistryConnection();
@@ -1503,7 +1503,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 									long currTm = System.currentTimeMillis();
 									waitTime = waitTime - (currTm - start);
 									if (waitTime <= 0) {
-										throw new ManagementException(Msg.def.get(60, "" + agent.getMaxWaitTime()));
+										throw new ManagementException(Msg.def.get(Msg.expWaitTimeoutCN, "" + agent.getMaxWaitTime()));
 									}
 									start = currTm;
 								}
@@ -1577,7 +1577,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 
 			Object srvObj = agent.getServiceMap().get(request.svcName);
 			if (srvObj == null) {
-				reply.setMgmtException(new ManagementException(Msg.def.get(57, request.svcName)));
+				reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expSvcNotFoundCN, request.svcName)));
 			} else if (srvObj instanceof Balanceable) {
 				Balanceable balSvc = (Balanceable) srvObj;
 				ServiceStatus svcStatus = balSvc.getServiceStatus();
@@ -1588,10 +1588,10 @@ public class JmxRegistryAgent extends RegistryAgent {
 				) {
 					reply.balanceTarget = balSvc.getTarget();
 				} else {
-					reply.setMgmtException(new ManagementException(Msg.def.get(146, request.svcName)));
+					reply.setMgmtException(new ManagementException(Msg.def.get(Msg.wrnBalSvcNotRunningCN, request.svcName)));
 				}
 			} else {
-				reply.setMgmtException(new ManagementException(Msg.def.get(56, request.svcName)));
+				reply.setMgmtException(new ManagementException(Msg.def.get(Msg.expSvcNotBalCN, request.svcName)));
 			}
 
 			agent.send(reply, oos);

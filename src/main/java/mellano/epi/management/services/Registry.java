@@ -168,7 +168,7 @@ public class Registry extends RegistryRedirector implements Registerable,
     public String displayBalancableServices()
     {
         StringBuffer buf = new StringBuffer();
-        buf.append( Msg.def.get(96) );
+        buf.append( Msg.def.get(Msg.strBalSvcsCN) );
         buf.append( "\n" );
         buf.append( "--------------------\n" );
 
@@ -201,7 +201,7 @@ public class Registry extends RegistryRedirector implements Registerable,
         {
             ctx = (AgentContext) agentMap.get(agentId);
             if (ctx == null)
-                throw new ManagementException(Msg.def.get(27, agentId));
+                throw new ManagementException(Msg.def.get(Msg.expInvAgentCN, agentId));
         }
         return ctx;
     }
@@ -364,7 +364,7 @@ public class Registry extends RegistryRedirector implements Registerable,
             {
                 if (startTime + timeout < System.currentTimeMillis())
                 {
-                    throw new ManagementException(Msg.def.get(55));
+                    throw new ManagementException(Msg.def.get(Msg.expSessionShtdnCN));
                 }
             }
             try
@@ -402,7 +402,7 @@ public class Registry extends RegistryRedirector implements Registerable,
                     if (serviceCtx == null)
                     {
                         throw new ManagementException(
-                            Msg.def.get(38,
+                            Msg.def.get(Msg.expMissDepSvcCN,
                             appCtx.getAppName(), depService));
                     }
 
@@ -518,7 +518,7 @@ public class Registry extends RegistryRedirector implements Registerable,
         BalancerContext ctx = (BalancerContext) loadBalancerMap.get(svcName);
         if( ctx == null )
         {
-            String errMsg = Msg.def.get(56, svcName);
+            String errMsg = Msg.def.get(Msg.expSvcNotBalCN, svcName);
             throw new ManagementException(errMsg);
         }
 
@@ -879,7 +879,7 @@ public class Registry extends RegistryRedirector implements Registerable,
                 bSuccess = false;
                 if (log.canLogError())
                 {
-                    log.error(Msg.def.get(11,
+                    log.error(Msg.def.get(Msg.errReqReplyCN,
                         RegistryRequest.InitReply.class.toString()), ie);
                 }
                 bSuccess = false;
@@ -987,7 +987,7 @@ public class Registry extends RegistryRedirector implements Registerable,
                     bSuccess = false;
                     if (log.canLogError())
                     {
-                        log.error(Msg.def.get(11,
+                        log.error(Msg.def.get(Msg.errReqReplyCN,
                             RegistryRequest.InitReply.class.toString()), ie);
                     }
                     bSuccess = false;
@@ -1147,7 +1147,7 @@ public class Registry extends RegistryRedirector implements Registerable,
 
             if( log.canLogInfo() )
             {
-                log.info( Msg.def.get(81, "Registry",
+                log.info( Msg.def.get(Msg.msgServerSocketBoundCN, "Registry",
                     "" + serverSocketPort ) );
             }          
         }catch( IOException ie ){
@@ -1623,7 +1623,7 @@ public class Registry extends RegistryRedirector implements Registerable,
 
                     if( log.canLogInfo() )
                     {
-                        log.info( Msg.def.get(81, "Registry",
+                        log.info( Msg.def.get(Msg.msgServerSocketBoundCN, "Registry",
                             "" + socket.getLocalPort() ) );
                     }
                 }
@@ -1633,7 +1633,7 @@ public class Registry extends RegistryRedirector implements Registerable,
                     {
                         if( log.canLogInfo() )
                         {
-                            log.info(Msg.def.get(80, Integer.toString(port)));
+                            log.info(Msg.def.get(Msg.msgRegistryStandbyCN, Integer.toString(port)));
                         }
                         bStandbyReported = true;
                     }
@@ -1669,7 +1669,7 @@ public class Registry extends RegistryRedirector implements Registerable,
                     }
                     catch (java.net.SocketException e)
                     {
-                        if (log.canLogError()) log.error(Msg.def.get(7, e.getLocalizedMessage()), e);
+                        if (log.canLogError()) log.error(Msg.def.get(Msg.errHttpAcceptCN, e.getLocalizedMessage()), e);
                         connection = null;
                         continue;
                     }
@@ -1891,7 +1891,7 @@ public class Registry extends RegistryRedirector implements Registerable,
                 }
                 if( log.canLogInfo() )
                 {
-                    log.info( Msg.def.get(81,
+                    log.info( Msg.def.get(Msg.msgServerSocketBoundCN,
                         "RegistryRedirectorAcceptor",
                         "" + redirSocket.getLocalPort()) );
                 }
@@ -2011,7 +2011,7 @@ public class Registry extends RegistryRedirector implements Registerable,
                 {
                     if (log.canLogError())
                     {
-                        log.error(Msg.def.get(10, Integer.toString(port),
+                        log.error(Msg.def.get(Msg.errRegistryRedirSocketCN, Integer.toString(port),
                             e.getLocalizedMessage()), e);
                     }
                 }
@@ -2276,7 +2276,7 @@ public class Registry extends RegistryRedirector implements Registerable,
             }
 
             String hostStr = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
-            log.warning(Msg.def.get(153,
+            log.warning(Msg.def.get(Msg.wrnUnAuthSocketConnectCN,
                 caller, "" + serverSocket.getLocalPort(), hostStr));
         }
         return valid;
@@ -2351,10 +2351,10 @@ public class Registry extends RegistryRedirector implements Registerable,
     
     public String listDestinations()
     {
-        String destStr = Msg.def.get(75);
-        String svcNameStr = Msg.def.get(82);
-        String loadStr = Msg.def.get(78);
-        String enabledStr = Msg.def.get(76);
+        String destStr = Msg.def.get(Msg.msgDestCN);
+        String svcNameStr = Msg.def.get(Msg.msgSvcNameCN);
+        String loadStr = Msg.def.get(Msg.msgLoadCN);
+        String enabledStr = Msg.def.get(Msg.msgEnabledCN);
         int destLen = destStr.length();
         int svcNameLen = svcNameStr.length();
         int loadLen = loadStr.length();

@@ -180,7 +180,7 @@ public class RegistryAgent
 		if (t > 0)
 			this.maxWaitTime = t;
 		else
-			throw new EpiIllegalArgumentException(Msg.def.get(106));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.strInvalidNumCN));
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class RegistryAgent
 
 		if (log.canLogInfo())
 		{
-			log.info(Msg.def.get(70, shutdownType.toString()));
+			log.info(Msg.def.get(Msg.infoRegistryShutdownCN, shutdownType.toString()));
 		}
 
 		// Stays true when the resolver throws, so services are still stopped.
@@ -267,7 +267,7 @@ public class RegistryAgent
 			{
 				if (log.canLogWarning())
 				{
-					String m = Msg.def.get(152);
+					String m = Msg.def.get(Msg.wrnIgnoringStopServicesNotStartedCN);
 					log.warning(m);
 				}
 				return;
@@ -282,7 +282,7 @@ public class RegistryAgent
 		{
 			if (log.canLogWarning())
 			{
-				String m = Msg.def.get(151);
+				String m = Msg.def.get(Msg.wrnFailedToStopSharedTimerCN);
 				log.warning(m, e);
 			}
 		}
@@ -305,7 +305,7 @@ public class RegistryAgent
 				ServiceableCls service = (ServiceableCls) svcObj;
 				if (log.canLogInfo())
 				{
-					log.info(Msg.def.get(65, service.getName()));
+					log.info(Msg.def.get(Msg.infStopSvcCN, service.getName()));
 				}
 				service.stopService();
 				service.shutdownService();
@@ -365,7 +365,7 @@ public class RegistryAgent
 					svcName = (String) initialSettings.get("name");
 					if (log.canLogInfo())
 					{
-						log.info(Msg.def.get(64,svcName));
+						log.info(Msg.def.get(Msg.infStartSvcCN,svcName));
 					}
 
 					checkRemoteDependencies(initialSettings);
@@ -422,7 +422,7 @@ public class RegistryAgent
 								CommunicationBlocker cb = (CommunicationBlocker) prevSrvs.get(i);
 								cb.activateCommunication();
 								if (log.canLogWarning())
-									log.warning(Msg.def.get(148, cb.toString(), cb.getBlockerServiceName()));
+									log.warning(Msg.def.get(Msg.wrnDelayedActivationCN, cb.toString(), cb.getBlockerServiceName()));
 							}
 						}
 					}
@@ -488,7 +488,7 @@ public class RegistryAgent
 				throw (ManagementException) err;
 			else
 				throw new ManagementException(
-					Msg.def.get(19,
+					Msg.def.get(Msg.expCreateServiceCN,
 						svcClassName, svcName, err.getLocalizedMessage()), err);
 		}
 
@@ -505,13 +505,13 @@ public class RegistryAgent
 					try
 					{
 						log.info(
-							Msg.def.get(66,
+							Msg.def.get(Msg.infSvcConfigCN,
 								configObj.getName(),
 								configObj.displayConfiguration()));
 					} catch (Throwable t)
 					{
 						log.error(
-							Msg.def.get(51, configObj.getName(), t.getLocalizedMessage()),
+							Msg.def.get(Msg.expServiceConfCN, configObj.getName(), t.getLocalizedMessage()),
 							t);
 					}
 				}
@@ -564,7 +564,7 @@ public class RegistryAgent
 		// delegator.
 		if (svcObj instanceof StatisticsHandler)
 		{
-			log.warning(Msg.def.get(149, svcName));
+			log.warning(Msg.def.get(Msg.wrnDeprecatedStatsAPICN, svcName));
 			statisticsReporter.add(new StatisticsReporterDelegator((StatisticsHandler) svcObj));
 		} else if (svcObj instanceof StatisticsReporter)
 		{
@@ -630,7 +630,7 @@ public class RegistryAgent
 				int seconds = (int) (difference / 1000); // get whole seconds
 				int milliseconds = (int) (difference % 1000); // get remainder of miliseconds
 
-				log.info(Msg.def.get(135, svcName, String.valueOf(seconds), String.valueOf(milliseconds)));
+				log.info(Msg.def.get(Msg.strSvcInitTimeCN, svcName, String.valueOf(seconds), String.valueOf(milliseconds)));
 				// Display each service init time (in seconds + milliseconds)
 			} //if
 		} catch (Throwable t)
@@ -685,11 +685,11 @@ public class RegistryAgent
 	 * Not supported by this agent; always throws.
 	 */
 	public void invokeRunnableOnAllNodes(SerializableRunnable command) throws ManagementException{
-		throw new ManagementException(Msg.def.get(46));
+		throw new ManagementException(Msg.def.get(Msg.expNotSupportedNonJmxCN));
 	} //invokeRunnableOnAllNodes(SerializableRunnable )
 
 	public NodeInfo[] getNodes(Class nodeInfoCls,String sessionInfoClsName) throws ManagementException{
-		throw new ManagementException(Msg.def.get(46));
+		throw new ManagementException(Msg.def.get(Msg.expNotSupportedNonJmxCN));
 	} //getNodes(Class, String)
 
 

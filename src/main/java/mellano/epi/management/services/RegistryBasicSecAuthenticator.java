@@ -36,7 +36,7 @@ public class RegistryBasicSecAuthenticator implements SecurityAuthenticator
                 log.debug("Registry.logonUser() "+input.getUserName());
             return createAuthenticationData(input);
         }else
-            throw new AuthenticationException(Msg.def.get(9, input.getUserName()));
+            throw new AuthenticationException(Msg.def.get(Msg.errRegistryLogonFailedCN, input.getUserName()));
 	}
 
 	public AuthenticationData createAuthenticationData(LoginData input)
@@ -57,7 +57,7 @@ public class RegistryBasicSecAuthenticator implements SecurityAuthenticator
 	{
 		// Only expiry is checked; the user is not looked up again.
 		if (input.isExpired())
-			throw new AuthenticationException(Msg.def.get(32));
+			throw new AuthenticationException(Msg.def.get(Msg.expInvalidAuthDataCN));
 	}
 
 }

@@ -17,10 +17,10 @@ public class RegistryFactory
 	{
 		if (registry == null)
 		{
-			String svcName = mellano.epi.management.Msg.def.get(91);
+			String svcName = mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.msgRegistrySvcCN);
 			throw new SingletonNotSetException(
 				mellano.epi.management.Msg.def.get(
-					15,
+					mellano.epi.management.Msg.errSingletonNotSetForServiceCN,
 					RegistryFactory.class.getName(),
 					svcName));
 		}
@@ -33,7 +33,7 @@ public class RegistryFactory
 		else
 			throw new SingletonAlreadySetException(
 				mellano.epi.management.Msg.def.get(
-					37,
+					mellano.epi.management.Msg.expImmutableArgCN,
 					"RegistryFactory.registry"));
 	}
 	public static boolean isSet()

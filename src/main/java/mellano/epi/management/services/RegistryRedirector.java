@@ -77,7 +77,7 @@ public class RegistryRedirector extends ServiceableCls implements RegistryRedire
 
         Integer tempInt = (Integer)initialSettings.get(groupPortTagCN);
         if (tempInt == null) {
-            throw new ManagementException(Msg.def.get(47, "RegistryRedirector.groupPort"));
+            throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "RegistryRedirector.groupPort"));
         }
 
         String tempStr = (String)initialSettings.get(multicastHostTagCN);
@@ -96,12 +96,12 @@ public class RegistryRedirector extends ServiceableCls implements RegistryRedire
         if (!internalRedirector()) {
 	        tempInt = (Integer)initialSettings.get(redirectorPortTagCN);
 	        if (tempInt == null) {
-	            throw new ManagementException(Msg.def.get(47, "RegistryRedirector.redirectorPort"));
+	            throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "RegistryRedirector.redirectorPort"));
 	        }
 	        registryPortNum = tempInt.intValue();
         	registryHostName = (String)initialSettings.get(registryHostTagCN);
 	        if (registryHostName == null) {
-	            throw new ManagementException(Msg.def.get(47, "RegistryRedirector.registryHost"));
+	            throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "RegistryRedirector.registryHost"));
 	        }
         }
 

@@ -26,9 +26,9 @@ public class RegistrySecurity {
      * The message texts below are resolved once, when the class is loaded.
      */
     public static final Log log = LogManagerCls.findLog(RegistrySecurity.class);
-    public static final String unknonwUserCN = Msg.def.get(142);
-    public static final String unknonwIPCN = Msg.def.get(141);
-    public static final String unknonwHeaderCN = Msg.def.get(140);
+    public static final String unknonwUserCN = Msg.def.get(Msg.unknownUserCN);
+    public static final String unknonwIPCN = Msg.def.get(Msg.unknownIPCN);
+    public static final String unknonwHeaderCN = Msg.def.get(Msg.unknownHeaderCN);
     //contains mapping between user name and the group to which the user belongs
     private HashMap userGroupMap = new HashMap();
     /**
@@ -83,9 +83,9 @@ public class RegistrySecurity {
               // Read-only view, so getUserMap callers cannot change the password table.
               userTable = Collections.unmodifiableMap(map);
             }
-            else throw new ManagementException(Msg.def.get(77, "authorizedUsers"));
+            else throw new ManagementException(Msg.def.get(Msg.msgInvalidConfigDataTypeCN, "authorizedUsers"));
         }
-        else throw new ManagementException(Msg.def.get(47, "authorizedUsers"));
+        else throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "authorizedUsers"));
 
         rawData = initialSettings.get(permissionsTagCN);
 
@@ -119,17 +119,17 @@ public class RegistrySecurity {
                         // are only warned about.
                         if (groupPermissionsMap.get(groupName, serviceName) != null) {
                             if (log.canLogWarning()) {
-                                log.warning(Msg.def.get(150, groupName, serviceName));
+                                log.warning(Msg.def.get(Msg.wrnDupRegPermCN, groupName, serviceName));
                             }
                         } else {
                             groupPermissionsMap.put(groupName, serviceName, permissions);
                         }
                     } else if (log.canLogWarning()) {
-                        log.warning(Msg.def.get(33,permissionsTagCN));
+                        log.warning(Msg.def.get(Msg.expInvalidNumArgsCN,permissionsTagCN));
                     }
                 }
             } else {
-                throw new ManagementException(Msg.def.get(33,permissionsTagCN));
+                throw new ManagementException(Msg.def.get(Msg.expInvalidNumArgsCN,permissionsTagCN));
             }
         }
 
@@ -141,7 +141,7 @@ public class RegistrySecurity {
             try {
                 Class confCls = Class.forName(secMngName);
                 if (!SecurityAuthenticator.class.isAssignableFrom(confCls))
-                    throw new ManagementException(Msg.def.get(16, secMngName));
+                    throw new ManagementException(Msg.def.get(Msg.expBadAuthNameCN, secMngName));
                 Class[] parameterTypes = {RegistrySecurity.class};
                 Constructor constr = confCls.getConstructor(parameterTypes);
                 Object[] initParams = {this};
@@ -149,7 +149,7 @@ public class RegistrySecurity {
             } catch (Exception e) {
                 // Every failure, including the type check above, is rethrown as message 49 with
                 // the cause attached.
-                throw new ManagementException(Msg.def.get(49), e);
+                throw new ManagementException(Msg.def.get(Msg.expParamValueCN), e);
             }
         } else {
             secManager = new RegistryBasicSecAuthenticator (this);
@@ -165,7 +165,7 @@ public class RegistrySecurity {
     public AuthenticationData login (String username, String password) throws AuthenticationException{
     
       // No caller address is known here, so the IP slot holds the same text as unknonwIPCN.
-      RegistryLoginData ld = new RegistryLoginData (username, password, Msg.def.get(141));
+      RegistryLoginData ld = new RegistryLoginData (username, password, Msg.def.get(Msg.unknownIPCN));
       return login (ld);
     }
     /**
@@ -180,9 +180,9 @@ public class RegistrySecurity {
 
        if(log.canLogInfo()){
          
-         String msg = Msg.def.get(111);
-         String header = Msg.def.get(73, loginInfo.getUserIP(), loginInfo.getUserName());
-         log.info(Msg.def.get(67, header, msg));
+         String msg = Msg.def.get(Msg.strLoginUserCN);
+         String header = Msg.def.get(Msg.messageHeaderCN, loginInfo.getUserIP(), loginInfo.getUserName());
+         log.info(Msg.def.get(Msg.infoApmMgmtLogCN, header, msg));
        }
        
        return ad;
@@ -330,7 +330,7 @@ public class RegistrySecurity {
       // The logout is logged whatever result the authenticator returns.
       boolean st = secManager.logout(input);
       if(log.canLogInfo()){
-         String msg = Msg.def.get(115);
+         String msg = Msg.def.get(Msg.strLogoutUserCN);
          logInfo(msg,input);
       }
       return st;
@@ -394,7 +394,7 @@ public class RegistrySecurity {
        // Does not check canLogInfo; callers that want to skip building the message must check
        // first.
        String header = getMessageHeader(authData);
-       log.info(Msg.def.get(67, header, logMessage));
+       log.info(Msg.def.get(Msg.infoApmMgmtLogCN, header, logMessage));
     }
     /**
     * logs a warning message prefixed with the calling user's header. 
@@ -403,7 +403,7 @@ public class RegistrySecurity {
     */    
     public static void logWarning(String logMessage, AuthenticationData authData){
         String header = getMessageHeader(authData);
-        log.warning(Msg.def.get (144, header, logMessage));
+        log.warning(Msg.def.get (Msg.warningApmMgmtLogCN, header, logMessage));
     }
     /**
     * logs an error message prefixed with the calling user's header. 
@@ -412,7 +412,7 @@ public class RegistrySecurity {
     */    
     public static void logError(String logMessage, AuthenticationData authData){
         String header = getMessageHeader(authData);
-        log.error(Msg.def.get(13,header, logMessage));
+        log.error(Msg.def.get(Msg.expApmMgmtLogCN,header, logMessage));
     }
     
     /**
@@ -433,7 +433,7 @@ public class RegistrySecurity {
             } else {
                ip = unknonwIPCN;   
             } 
-               return Msg.def.get(73, ip, usr);
+               return Msg.def.get(Msg.messageHeaderCN, ip, usr);
           }    
         }     
         return unknonwHeaderCN;
