@@ -72,7 +72,7 @@ final public class SocketManagerCls
                 // configuration. A single value is rejected.
                 if(!rawData.getClass().isArray())
                 {
-                    throw new ManagementException(mellano.epi.management.services.Msg.def.get(77, socketsTagCN));
+                    throw new ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.msgInvalidConfigDataTypeCN, socketsTagCN));
                 }
                 Object[] aobj = (Object[]) rawData;
 
@@ -87,7 +87,7 @@ final public class SocketManagerCls
                     // strings and sizes are Integers.
                     if(len < 10)
                     {
-                        throw new ManagementException(mellano.epi.management.services.Msg.def.get(33, socketsTagCN));
+                        throw new ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expInvalidNumArgsCN, socketsTagCN));
                     }
                     final String socketName = (String)data[0];
                     final SocketConfig sc = new SocketConfig(socketName);
@@ -160,7 +160,7 @@ final public class SocketManagerCls
             {
                 if(!rawData.getClass().isArray())
                 {
-                    throw new ManagementException(mellano.epi.management.services.Msg.def.get(77,
+                    throw new ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.msgInvalidConfigDataTypeCN,
                         multicastSocketsTagCN));
                 }
                 Object[] aobj = (Object[]) rawData;
@@ -175,7 +175,7 @@ final public class SocketManagerCls
                     // traffic class.
                     if(len != 9)
                     {
-                        throw new ManagementException(mellano.epi.management.services.Msg.def.get(33,
+                        throw new ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expInvalidNumArgsCN,
                             multicastSocketsTagCN));
                     }
                     final String socketName = (String)data[0];
@@ -214,7 +214,7 @@ final public class SocketManagerCls
             {
                 throw (ManagementException)ex;
             }
-            throw new ManagementException(Msg.def.get(1,
+            throw new ManagementException(Msg.def.get(Msg.expInitServiceCN,
                 ex.getLocalizedMessage()), ex);
         }
     }

@@ -46,7 +46,7 @@ public class SocketManagerFactory
         {
             throw new SingletonAlreadySetException(
                 mellano.epi.appserver.Msg.def.get(
-                    15,
+                    mellano.epi.appserver.Msg.expImmutableArgCN,
                     "SocketManagerFactory.manager"));
          }
     }
@@ -66,8 +66,8 @@ public class SocketManagerFactory
         // reads no named configurations.
         final HashMap map = new HashMap(4);
         map.put("domainName", "APM");
-        map.put("description", Msg.def.get(9));
-        map.put("name", Msg.def.get(12));
+        map.put("description", Msg.def.get(Msg.msgDefSocketMgrCN));
+        map.put("name", Msg.def.get(Msg.strDefSocketMgrCN));
         map.put("verbose", Boolean.FALSE);
         try
         {
@@ -75,7 +75,7 @@ public class SocketManagerFactory
         }
         catch(ManagementException exp)
         {
-            throw new SingletonNotSetException(Msg.def.get(4,
+            throw new SingletonNotSetException(Msg.def.get(Msg.expNullArgCN,
                 "SocketManagerFactory.manager"), exp );
         }
     }
