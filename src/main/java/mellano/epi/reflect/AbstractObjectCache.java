@@ -76,7 +76,7 @@ public abstract class AbstractObjectCache
     {
         if (pk == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "pk");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -101,7 +101,7 @@ public abstract class AbstractObjectCache
     {
         if (pk == null)
         {
-            String msg = Msg.def.get(43, "pk");
+            String msg = Msg.def.get(Msg.expNullArgCN, "pk");
             throw new EpiIllegalArgumentException(msg);
         }
 
@@ -138,7 +138,7 @@ public abstract class AbstractObjectCache
     {
         if (pk == null)
         {
-            String msg = Msg.def.get(43, "pk");
+            String msg = Msg.def.get(Msg.expNullArgCN, "pk");
             throw new EpiIllegalArgumentException(msg);
         }
         // Also true for a key reserved by add() whose value is still null.
@@ -175,7 +175,7 @@ public abstract class AbstractObjectCache
                     // A failure on one object is logged and the loop goes on with the rest. Errors
                     // are caught here too.
                     if (log.canLogInfo())
-                    log.info(Msg.def.get(12,
+                    log.info(Msg.def.get(Msg.errObjRefreshCN,
                         obj.toString(), ex.getMessage()), ex);
                 }
             }
@@ -188,7 +188,7 @@ public abstract class AbstractObjectCache
                 catch(Throwable ex)
                 {
                     if (log.canLogInfo())
-                    log.info(Msg.def.get(12,
+                    log.info(Msg.def.get(Msg.errObjRefreshCN,
                         obj.toString(), ex.getMessage()), ex);
                 }
             }
@@ -219,7 +219,7 @@ public abstract class AbstractObjectCache
                     // Only Exceptions are caught here, so an Error stops the loop and propagates,
                     // unlike in refresh().
                     if (log.canLogWarning())
-                    log.warning(Msg.def.get(11,
+                    log.warning(Msg.def.get(Msg.errObjInvalidationCN,
                         obj.toString(), ex.getMessage()), ex);
                 }
             }

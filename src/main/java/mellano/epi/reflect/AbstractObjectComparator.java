@@ -149,7 +149,7 @@ public abstract class AbstractObjectComparator implements ObjectComparator {
                         // consumes one occurrence of duplicate equal elements. A match no longer
                         // in the list throws with message 43.
                         if (addedObjects.remove (newCollectionObject) == false) {
-                            String msg = Msg.def.get (43, 
+                            String msg = Msg.def.get (Msg.expNullArgCN, 
                                                       "addedObjects" +
                                                       ".remove( newCollectionObject)");
                             throw new EpiIllegalArgumentException (msg);
@@ -359,7 +359,7 @@ public abstract class AbstractObjectComparator implements ObjectComparator {
      */
     protected boolean isComparableClass (Class clazz) {
         if (clazz == null) {
-            String msg = Msg.def.get (43, "clazz");
+            String msg = Msg.def.get (Msg.expNullArgCN, "clazz");
             throw new EpiIllegalArgumentException (msg);
         }
 

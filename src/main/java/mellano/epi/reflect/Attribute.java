@@ -73,9 +73,9 @@ public class Attribute implements Comparable {
    */
   public static Attribute getAttribute(Class cls, String name) {
     if (cls == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(43, "cls"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "cls"));
     if (name == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(43, "name"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
 
     Attribute[] atrs = getClassAttributes(cls);
 
@@ -90,7 +90,7 @@ public class Attribute implements Comparable {
     Attribute retval = getAttribute(cls, name);
 
     if (retval == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(37, name, cls.getName()));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expMissingAttributeCN, name, cls.getName()));
     }
 
     return retval;
@@ -98,7 +98,7 @@ public class Attribute implements Comparable {
 
   public static Attribute getPrimaryKeyAttribute(Class cls) {
     if (cls == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(43, "cls"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "cls"));
 
     Attribute pkAtr = (Attribute) pkAtrCache.get(cls);
 

@@ -57,20 +57,20 @@ public class AttributeAccessor {
     AttributeAccessor retval = null;
     if (c != null && name != null) {
       if (c.isInterface()) {
-        throw new EpiIllegalArgumentException(Msg.def.get(35, c.getName(),
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expIsInterfaceCN, c.getName(),
             "find"));
       }
 
       Attribute atr = Attribute.getAttribute(c, name);
 
       if (atr == null) {
-        throw new EpiIllegalArgumentException(Msg.def.get(21, name, c.getName()));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expCouldNotFindCN, name, c.getName()));
       }
 
       retval = findNoCheck(atr);
     }
     else {
-      throw new EpiIllegalArgumentException(Msg.def.get(44));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullClassCN));
     }
 
     return retval;
@@ -78,7 +78,7 @@ public class AttributeAccessor {
 
   public static AttributeAccessor find(Attribute atr) {
     if (atr == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(43, "atr"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "atr"));
     }
 
     return findNoCheck(atr);
@@ -99,10 +99,10 @@ public class AttributeAccessor {
    */
   public static Collection findAttributes(Class c) {
     if (c == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(44));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullClassCN));
     }
     if (c.isInterface()) {
-      throw new EpiIllegalArgumentException(Msg.def.get(35, c.getName(),
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expIsInterfaceCN, c.getName(),
           "findAttributes"));
     }
     ArrayList rtn = new ArrayList();
@@ -124,11 +124,11 @@ public class AttributeAccessor {
       return retval;
     }
     catch (SecurityException se) {
-      throw new BadAccessException(Msg.def.get(15,
+      throw new BadAccessException(Msg.def.get(Msg.expBadAccessExceptionCN,
           c.getName(), name), se);
     }
     catch (NoSuchMethodException nsme) {
-      String msg = Msg.def.get(31, c.getName(),
+      String msg = Msg.def.get(Msg.expInconsistentClassCN, c.getName(),
           atr.getDeclaringClass().getName());
       throw new EpiIllegalArgumentException(msg, nsme);
     }
@@ -295,7 +295,7 @@ public class AttributeAccessor {
         aa.set(o, unkDouble);
       }
       else {
-        String msg = Msg.def.get(41, type.getName());
+        String msg = Msg.def.get(Msg.expNoUnknownValCN, type.getName());
         throw new EpiIllegalArgumentException(msg);
       }
     }

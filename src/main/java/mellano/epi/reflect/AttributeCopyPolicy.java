@@ -18,7 +18,7 @@ public class AttributeCopyPolicy {
 
     // The default policy rejects concurrent updates.
 
-    String m = Msg.def.get(7, String.valueOf(copySource),
+    String m = Msg.def.get(Msg.errConcurrentModificationDuringAtrCopyCN, String.valueOf(copySource),
         String.valueOf(copyTarget), AttributeCopyPolicy.class. getName());
     throw new EpiConcurrentModificationException(m);
   }

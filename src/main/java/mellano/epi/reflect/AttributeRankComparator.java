@@ -33,7 +33,7 @@ public final class AttributeRankComparator implements Comparator {
       // Sign follows rank order: ranks 2 and 5 give -3, so o1 sorts first; equal ranks give zero.
       return ((Attribute)o1).getRank() - ((Attribute)o2).getRank() ;
     }
-    else throw new EpiIllegalArgumentException(Msg.def.get(34, "o1, o2")) ;
+    else throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvalidArgsCN, "o1, o2")) ;
   }
   
   /**

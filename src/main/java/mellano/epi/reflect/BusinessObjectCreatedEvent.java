@@ -44,7 +44,7 @@ public class BusinessObjectCreatedEvent extends BusinessObjectEvent {
   public BusinessObjectCreatedEvent(EventGenerator obj) {
     // Null is rejected up front so listeners calling getObject never receive null.
     if (obj == null) {
-      String msg = Msg.def.get(43, "obj") ;
+      String msg = Msg.def.get(Msg.expNullArgCN, "obj") ;
       throw new EpiIllegalArgumentException(msg) ;
     }
     this.obj = obj ;

@@ -55,11 +55,11 @@ public class BusinessObjectUpdatedEvent extends BusinessObjectEvent {
   public BusinessObjectUpdatedEvent(EventGenerator obj, Attribute[] atrs) {
     // Object is checked before attributes, so when both are null the message names obj.
     if (obj == null) {
-      String msg = Msg.def.get(43, "obj") ;
+      String msg = Msg.def.get(Msg.expNullArgCN, "obj") ;
       throw new EpiIllegalArgumentException(msg) ;
     } 
     if (atrs == null) {
-      String msg = Msg.def.get(43, "atrs") ;
+      String msg = Msg.def.get(Msg.expNullArgCN, "atrs") ;
       throw new EpiIllegalArgumentException(msg) ;
     }
     this.obj = obj ;

@@ -43,7 +43,7 @@ public class CacheRefreshUtil {
           Set cacheClss = (Set)allCaches.get(objCache);
           for (Iterator j = cacheClss.iterator(); j.hasNext(); ) {
             Class cls = (Class)j.next();
-            log.debug(Msg.def.get(64, cls.getName()));
+            log.debug(Msg.def.get(Msg.infoObjRefreshCN, cls.getName()));
           }
         }
       }
@@ -63,12 +63,12 @@ public class CacheRefreshUtil {
       // Empties the whole cache, including entries of any other classes mapped to the same cache.
       cacheInfo.getCache().refresh();		      
       if (log.canLogDebug()) {
-        log.debug(Msg.def.get(64, cls.getName()));
+        log.debug(Msg.def.get(Msg.infoObjRefreshCN, cls.getName()));
       }
       return true;    
     } else {
       if (log.canLogWarning()) {
-        log.warning(Msg.def.get(62, cls.getName()));
+        log.warning(Msg.def.get(Msg.infoObjFailedRefreshCN, cls.getName()));
       }
       return false;
     }
@@ -108,7 +108,7 @@ public class CacheRefreshUtil {
             Set cacheClss = (Set)allCaches.get(objCache);
             for (Iterator j = cacheClss.iterator(); j.hasNext(); ) {
               Class cls = (Class)j.next();
-              log.debug(Msg.def.get(59, String.valueOf(c), cls.getName()));
+              log.debug(Msg.def.get(Msg.infoClassInvalidationCN, String.valueOf(c), cls.getName()));
             }
           }
           invCounter += c;
@@ -151,7 +151,7 @@ public class CacheRefreshUtil {
         // cache.
         if (c > 0) {
           if (log.canLogDebug()) {
-            log.debug(Msg.def.get(59, String.valueOf(c), cls.getName()));
+            log.debug(Msg.def.get(Msg.infoClassInvalidationCN, String.valueOf(c), cls.getName()));
           }
           return c;
         }
@@ -159,7 +159,7 @@ public class CacheRefreshUtil {
     }
     
     if (log.canLogWarning()) {
-      log.warning(Msg.def.get(61, cls.getName()));
+      log.warning(Msg.def.get(Msg.infoObjFailedInvalidationCN, cls.getName()));
     }		
     return 0;
   }

@@ -100,7 +100,7 @@ public class CacheUtility
     {
         if (cls == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "cls");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -139,20 +139,20 @@ public class CacheUtility
     {
         if (cls == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "cls");
             throw new EpiIllegalArgumentException(msg);
         }
         // The instanceof test also rejects a null cache.
         if (! (objCache instanceof InternalObjectCache))
         {
-            String msg = Msg.def.get(34,
+            String msg = Msg.def.get(Msg.expInvalidArgsCN,
                 String.valueOf(objCache));
             throw new EpiIllegalArgumentException(msg);
         }
         if (factory == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "factory");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -169,7 +169,7 @@ public class CacheUtility
             // registered class.
             if (cacheInfoMap.containsKey(cls))
             {
-                String msg = Msg.def.get(19, cls.getName());
+                String msg = Msg.def.get(Msg.expClassAlreadyRegCN, cls.getName());
                 throw new EpiIllegalStateException(msg);
             }
 
@@ -240,13 +240,13 @@ public class CacheUtility
     {
         if (cls == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "cls");
             throw new EpiIllegalArgumentException(msg);
         }
         if (pk == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "pk");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -292,7 +292,7 @@ public class CacheUtility
     {
         if (cls == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "cls");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -325,7 +325,7 @@ public class CacheUtility
     {
         if (obj == null)
         {
-            String msg = Msg.def.get(43, "obj");
+            String msg = Msg.def.get(Msg.expNullArgCN, "obj");
             throw new EpiIllegalArgumentException(msg);
         }
         if (log.canLogDebug())
@@ -352,13 +352,13 @@ public class CacheUtility
     {
         if (cls == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "cls");
             throw new EpiIllegalArgumentException(msg);
         }
         if (pk == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "pk");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -384,7 +384,7 @@ public class CacheUtility
     {
         if (cls == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "cls");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -430,14 +430,14 @@ public class CacheUtility
     {
         if (cls == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "cls");
             throw new EpiIllegalArgumentException(msg);
         }
 
         if (pk == null)
         {
-            String msg = Msg.def.get(43,
+            String msg = Msg.def.get(Msg.expNullArgCN,
                 "pk");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -541,14 +541,14 @@ public class CacheUtility
     {
         if (!BusinessObject.class.isAssignableFrom(oldClass))
         {
-            String msg = Msg.def.get(42,
+            String msg = Msg.def.get(Msg.expNotBizObjClassCN,
                 oldClass.getName());
             throw new EpiIllegalArgumentException(msg);
         }
 
         if (!BusinessObject.class.isAssignableFrom(newClass))
         {
-            String msg = Msg.def.get(42,
+            String msg = Msg.def.get(Msg.expNotBizObjClassCN,
                 newClass.getName());
             throw new EpiIllegalArgumentException(msg);
         }
@@ -670,7 +670,7 @@ public class CacheUtility
         {
             if (log.canLogError())
             {
-               log.error(Msg.def.get(20, augmentedClassName), e);
+               log.error(Msg.def.get(Msg.expClsLoadFailedCN, augmentedClassName), e);
             }
             return null;
         }
@@ -700,7 +700,7 @@ public class CacheUtility
             catch (ClassNotFoundException ex)
             {
                 throw new EpiIllegalStateException(Msg.def.get(
-                    20,
+                    Msg.expClsLoadFailedCN,
                     cls.getName()), ex);
             }
             cacheInfo = (CacheInfo) cacheInfoMap.get(cls);
@@ -714,7 +714,7 @@ public class CacheUtility
                 {
                     // This is reached only when neither the given Class object nor the reloaded
                     // one is mapped. Callers therefore never get null from this method.
-                    throw new EpiIllegalStateException(Msg.def.get(39, cls.getName()));
+                    throw new EpiIllegalStateException(Msg.def.get(Msg.expNoCacheForClassCN, cls.getName()));
                 }
             }
         }

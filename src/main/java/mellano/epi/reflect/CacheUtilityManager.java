@@ -50,22 +50,22 @@ public class CacheUtilityManager extends SerialSchedulableCls
      */
     private static final StringBuffer utilBuf = new StringBuffer();
     private static final String objectCacheStatHeaderCN =
-        Msg.def.get(69);
+        Msg.def.get(Msg.objectCacheStatHeaderCN);
     private static final String classCacheStatHeaderCN =
-        Msg.def.get(3);
+        Msg.def.get(Msg.classCacheStatHeaderCN);
     private static final String classInCacheHeaderCN =
-        Msg.def.get(5);
+        Msg.def.get(Msg.classInCacheHeaderCN);
     /**
      * The bundle value is trimmed because Integer.parseInt rejects surrounding whitespace. A
      * non-numeric value throws NumberFormatException here and fails loading of the whole class.
      */
     private static final int cellLengthCN =
-        Integer.parseInt(Msg.def.get(2).trim());
+        Integer.parseInt(Msg.def.get(Msg.cellLengthCN).trim());
     private static final int maxDateLengthCN =
-        Integer.parseInt(Msg.def.get(65).trim());
+        Integer.parseInt(Msg.def.get(Msg.maxDateLengthCN).trim());
     // these constants are intended for translation, so they get
     // their values from the Msg bundle
-    private static final String origNACN = Msg.def.get(67);
+    private static final String origNACN = Msg.def.get(Msg.naStatCN);
     /**
      * Padded once at class load. Static fields initialize in textual order, so this must stay
      * below cellLengthCN; above it the width would still read 0 and nothing would be padded.
@@ -151,7 +151,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
     public String getStatistics(boolean reset) {
         // At level none a fixed bundle message replaces the report.
         if(getStatisticsLevel() == StatisticsLevel.noneCN) {
-            return mellano.epi.management.Msg.def.get(0);
+            return mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.emptyStatisticsCN);
         }
         return statistics(false, statsLevel != StatisticsLevel.basicCN);
     }
@@ -260,7 +260,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
             rt.gc();
         }
 
-        return Msg.def.get(58, (""+total), (""+sz),
+        return Msg.def.get(Msg.infoCachePurgeCN, (""+total), (""+sz),
                                (""+rt.totalMemory()), (""+rt.freeMemory()),
                                ("" + (System.currentTimeMillis() - startTm)));
     }
@@ -319,7 +319,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
         if (gcRequired) {
             rt.gc(); 
         }
-        return Msg.def.get(58, (""+sz), ("0"),
+        return Msg.def.get(Msg.infoCachePurgeCN, (""+sz), ("0"),
                                (""+rt.totalMemory()), (""+rt.freeMemory()),
                                ("" + (System.currentTimeMillis() - startTm)));
     }
@@ -455,14 +455,14 @@ public class CacheUtilityManager extends SerialSchedulableCls
                                 int invC = CacheUtility.getInvalidationStatistics(objCls, true);
                                 int absentC = CacheUtility.getInvalidationStatistics(objCls, false);
 
-                                clsStat.append(Msg.def.get(4, dateClassCache,
+                                clsStat.append(Msg.def.get(Msg.classCacheStatRowCN, dateClassCache,
                                           formatStat(objCounter.toString()),
                                           formatStat(String.valueOf(invC)), formatStat(String.valueOf(absentC)), counterStr,
                                           objCls.getName()));
                             }
                         }
 
-                        cacheStat.append(Msg.def.get(70,
+                        cacheStat.append(Msg.def.get(Msg.objectCacheStatRowCN,
                                 counterStr,
                                 formatStat(String.valueOf(cachedCount)),
                                 formatStat(String.valueOf(emptyCount)),
@@ -480,7 +480,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
                         removedCount = objCache.getTotalRemovedObject();
         
                         cacheStat
-                            .append(Msg.def.get(70,
+                            .append(Msg.def.get(Msg.objectCacheStatRowCN,
                                         counterStr, 
                                         formatStat(String.valueOf(cachedCount)), 
                                         naStatCN, naStatCN, formatStat(String.valueOf(removedCount))));
@@ -488,7 +488,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
 
                     if (showClasses) {
 
-                        clsInCacheBuf.append(Msg.def.get(0, ""+ counter));
+                        clsInCacheBuf.append(Msg.def.get(Msg.cachedClassInfoHeaderCN, ""+ counter));
 
                         Iterator cachedIt = cachedCls.iterator();
 
@@ -496,7 +496,7 @@ public class CacheUtilityManager extends SerialSchedulableCls
                             Class cls = (Class) cachedIt.next();
                             // Null classes in the collection are skipped.
                             if(cls != null) {
-                                clsInCacheBuf.append(Msg.def.get(1, cls.getName()));
+                                clsInCacheBuf.append(Msg.def.get(Msg.cachedClassInfoRowCN, cls.getName()));
                             }
                         }
                     }
@@ -524,11 +524,11 @@ public class CacheUtilityManager extends SerialSchedulableCls
         StringBuffer result = new StringBuffer();
 
         // Elapsed time is measured from the start of this method, so it includes any purge.
-        result.append(Msg.def.get(56, (""+(System.currentTimeMillis() - tm))));
-        result.append(Msg.def.get(57,
+        result.append(Msg.def.get(Msg.globalCacheStatHeaderCN, (""+(System.currentTimeMillis() - tm))));
+        result.append(Msg.def.get(Msg.globalCacheStatRowCN,
                          dateStr, ""+cachedObjs, eeStr, noStr, ""+removedObjs, ""+counter));
 
-        result.append(Msg.def.get(69));
+        result.append(Msg.def.get(Msg.objectCacheStatHeaderCN));
         result.append(cacheStat.toString());
 
         if (clsStat != null) {

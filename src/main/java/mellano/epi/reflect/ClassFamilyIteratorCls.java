@@ -41,7 +41,7 @@ class ClassFamilyIteratorCls implements ClassFamilyIterator {
         InputStream in = cl.getResourceAsStream(propsFileCN);
 
         if (in == null) {
-            String msg = Msg.def.get(28, ClassFamilyIteratorCls.class.getName(), propsFileCN);
+            String msg = Msg.def.get(Msg.expFamilyPropsMissingCN, ClassFamilyIteratorCls.class.getName(), propsFileCN);
             throw new ClassFamilyNotAvailableException(msg, (Class) null);
         }
 
@@ -57,7 +57,7 @@ class ClassFamilyIteratorCls implements ClassFamilyIterator {
             } catch (Exception ignored) {
                 // Report the original load failure below.
             }
-            String msg = Msg.def.get(27, propsFileCN,
+            String msg = Msg.def.get(Msg.expFamilyPropsBadCN, propsFileCN,
                                   String.valueOf(getClass().getClassLoader().getResource(propsFileCN)));
             throw new ClassFamilyNotAvailableException(msg, e, null);
         }
@@ -77,7 +77,7 @@ class ClassFamilyIteratorCls implements ClassFamilyIterator {
      */
     private void checkClass(Class baseCls) {
         if (!SupportsClassFamilyIterator.class.isAssignableFrom(baseCls)) {
-            String msg = Msg.def.get(26, baseCls.getName(), SupportsClassFamilyIterator.class.getName());
+            String msg = Msg.def.get(Msg.expFamilyNoIteratorIfaceCN, baseCls.getName(), SupportsClassFamilyIterator.class.getName());
             throw new ClassFamilyNotAvailableException(msg, baseCls);
         }
     }
@@ -162,7 +162,7 @@ class ClassFamilyIteratorCls implements ClassFamilyIterator {
 
                 childClsMap.put(baseCls, classes);
             } catch (ClassNotFoundException cnfe) {
-                String msg = Msg.def.get(25, ClassFamilyIteratorCls.class.getName(), propsFileCN,
+                String msg = Msg.def.get(Msg.expFamilyMissingClassCN, ClassFamilyIteratorCls.class.getName(), propsFileCN,
                   String.valueOf(getClass().getClassLoader().getResource(propsFileCN)), currentName);
 
                 throw new ClassFamilyNotAvailableException(msg, cnfe, baseCls);

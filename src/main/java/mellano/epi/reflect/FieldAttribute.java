@@ -115,7 +115,7 @@ class FieldAttribute extends AttributeAccessor
 			cvt = getType().getMethod("valueOf",parms);
 		  Object rtn = cvt.invoke(null,args);
       if (rtn == null)
-        throw new BadAccessException(Msg.def.get(16) + " " +
+        throw new BadAccessException(Msg.def.get(Msg.expBadEnumCN) + " " +
           cvt.getDeclaringClass().getName() + "."  +
           val.toString());
           
@@ -218,7 +218,7 @@ class FieldAttribute extends AttributeAccessor
     // The readOnly check runs before any reflective call, so a rejected write never touches the
     // field.
     if ( readOnly )
-      throw new BadAccessException(Msg.def.get(48)
+      throw new BadAccessException(Msg.def.get(Msg.expReadOnlyCN)
         + obj.getClass().getName() + "." + atr.getName());
     try
     {
@@ -232,7 +232,7 @@ class FieldAttribute extends AttributeAccessor
   public void setByte(Object obj, byte val)
   {
     if ( readOnly )
-      throw new BadAccessException(Msg.def.get(48)
+      throw new BadAccessException(Msg.def.get(Msg.expReadOnlyCN)
         + obj.getClass().getName() + "." + atr.getName());
     try
     {
@@ -246,7 +246,7 @@ class FieldAttribute extends AttributeAccessor
   public void setChar(Object obj, char val)
   {
     if ( readOnly )
-      throw new BadAccessException(Msg.def.get(48)
+      throw new BadAccessException(Msg.def.get(Msg.expReadOnlyCN)
         + obj.getClass().getName() + "." + atr.getName());
     try
     {
@@ -260,7 +260,7 @@ class FieldAttribute extends AttributeAccessor
   public void setDouble(Object obj, double val)
   {
     if ( readOnly )
-      throw new BadAccessException(Msg.def.get(48)
+      throw new BadAccessException(Msg.def.get(Msg.expReadOnlyCN)
         + obj.getClass().getName() + "." + atr.getName());
     try
     {
@@ -274,7 +274,7 @@ class FieldAttribute extends AttributeAccessor
   public void setFloat(Object obj, float val)
   {
     if ( readOnly )
-      throw new BadAccessException(Msg.def.get(48)
+      throw new BadAccessException(Msg.def.get(Msg.expReadOnlyCN)
         + obj.getClass().getName() + "." + atr.getName());
     try
     {
@@ -289,7 +289,7 @@ class FieldAttribute extends AttributeAccessor
   public void setInt(Object obj, int val)
   {
     if ( readOnly )
-      throw new BadAccessException(Msg.def.get(48)
+      throw new BadAccessException(Msg.def.get(Msg.expReadOnlyCN)
         + obj.getClass().getName() + "." + atr.getName());
     try
     {
@@ -310,7 +310,7 @@ class FieldAttribute extends AttributeAccessor
   public void setLong(Object obj, long val)
   {
     if ( readOnly )
-      throw new BadAccessException(Msg.def.get(48)
+      throw new BadAccessException(Msg.def.get(Msg.expReadOnlyCN)
         + obj.getClass().getName() + "." + atr.getName());
     try
     {
@@ -325,7 +325,7 @@ class FieldAttribute extends AttributeAccessor
   public void setShort(Object obj, short val)
   {
     if ( readOnly )
-      throw new BadAccessException(Msg.def.get(48)
+      throw new BadAccessException(Msg.def.get(Msg.expReadOnlyCN)
         + obj.getClass().getName() + "." + atr.getName());
     try
     {

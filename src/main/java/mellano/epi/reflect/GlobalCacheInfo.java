@@ -150,7 +150,7 @@ public final class GlobalCacheInfo extends CacheInfo
         {
           invalidObjs.put(pk, tm);
           throw new
-            DataManagerException(mellano.epi.datamanager.Msg.def.get(15,pk.toString()));
+            DataManagerException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expCacheDeletedObjectCN,pk.toString()));
         }
         invTm = 0;
       }

@@ -138,7 +138,7 @@ public class ObjectDifferenceDetail {
 		// <old prefix> obj_type[id].atr = 'val'
 		if(oldValue != null)
 		{
-			buf.append(Msg.def.get(71));
+			buf.append(Msg.def.get(Msg.oldDiffPrefixCN));
 			// Without an object only the quoted value follows the prefix. The id and attribute
 			// name are then left out even if they are set.
 			if(oldObject != null)
@@ -177,7 +177,7 @@ public class ObjectDifferenceDetail {
 		// <new prefix> obj_type[id].atr = 'val'
 		if(newValue != null)
 		{
-			buf.append(Msg.def.get(68));
+			buf.append(Msg.def.get(Msg.newDiffPrefixCN));
 			if(newObject != null)
 			{
 				buf.append(getClassTail(newObject));
@@ -215,7 +215,7 @@ public class ObjectDifferenceDetail {
 		// If the obj is null ...
 		if(obj == null)
 		{
-			String msg = Msg.def.get(43, "obj");
+			String msg = Msg.def.get(Msg.expNullArgCN, "obj");
 			throw new EpiIllegalArgumentException(msg);
 		}
 

@@ -21,7 +21,7 @@ public class PermanentObjectCache extends AbstractObjectCache
     {
         // If primary key is null...
         if (pk == null) {
-          String msg = Msg.def.get(43, "pk");
+          String msg = Msg.def.get(Msg.expNullArgCN, "pk");
           throw new EpiIllegalArgumentException(msg);
         }
         
@@ -48,7 +48,7 @@ public class PermanentObjectCache extends AbstractObjectCache
     {
         // If primary key is null...
         if (pk == null) {
-          String msg = Msg.def.get(43, "pk");
+          String msg = Msg.def.get(Msg.expNullArgCN, "pk");
           throw new EpiIllegalArgumentException(msg);
         }
         
@@ -76,7 +76,7 @@ public class PermanentObjectCache extends AbstractObjectCache
     {
         // If primary key is null...
         if (pk == null) {
-          String msg = Msg.def.get(43, "pk");
+          String msg = Msg.def.get(Msg.expNullArgCN, "pk");
           throw new EpiIllegalArgumentException(msg);
         }
         
@@ -106,13 +106,13 @@ public class PermanentObjectCache extends AbstractObjectCache
     {
         // If primary key is null...
         if (pk == null) {
-          String msg = Msg.def.get(43, "pk");
+          String msg = Msg.def.get(Msg.expNullArgCN, "pk");
           throw new EpiIllegalArgumentException(msg);
         }
         
         // If the object is null
         if (obj == null) {
-          String msg = Msg.def.get(43, "obj");
+          String msg = Msg.def.get(Msg.expNullArgCN, "obj");
           throw new EpiIllegalArgumentException(msg);
         }
         
@@ -169,13 +169,13 @@ public class PermanentObjectCache extends AbstractObjectCache
      {
        // If primary key is null...
        if (pk == null) {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
        }
        
        // If the object is null
        if (obj == null) {
-         String msg = Msg.def.get(43, "obj");
+         String msg = Msg.def.get(Msg.expNullArgCN, "obj");
          throw new EpiIllegalArgumentException(msg);
        }
        

@@ -35,12 +35,12 @@ public class	Schema
     public Schema( String schemaName, Class schemaClass )
     {
                 if (schemaName == null) {
-                    String msg = Msg.def.get(43, "schemaName");
+                    String msg = Msg.def.get(Msg.expNullArgCN, "schemaName");
                     throw new EpiIllegalArgumentException(msg);
                 }
 
                 if (schemaClass == null) {
-                    String msg = Msg.def.get(43, "schemaClass");
+                    String msg = Msg.def.get(Msg.expNullArgCN, "schemaClass");
                     throw new EpiIllegalArgumentException(msg);
                 }
 
@@ -57,7 +57,7 @@ public class	Schema
     {
 		if ( hasBeenLoaded )
 		{
-                    String msg = Msg.def.get(49, "Schema.schemaClass");
+                    String msg = Msg.def.get(Msg.expReadOnlyAttrCN, "Schema.schemaClass");
                     throw new EpiIllegalArgumentException(msg);
 		}
 		else this.schemaClass = schemaClass;
@@ -72,7 +72,7 @@ public class	Schema
     {
 		if ( hasBeenLoaded )
 		{
-                    String msg = Msg.def.get(49, "Schema.schemaName");
+                    String msg = Msg.def.get(Msg.expReadOnlyAttrCN, "Schema.schemaName");
                     throw new EpiIllegalArgumentException(msg);
 		}
 		else this.schemaName = schemaName;
@@ -91,7 +91,7 @@ public class	Schema
     {
 		if ( hasBeenLoaded )
 		{
-                    String msg = Msg.def.get(49, "Schema.SchemaAttributes");
+                    String msg = Msg.def.get(Msg.expReadOnlyAttrCN, "Schema.SchemaAttributes");
                     throw new EpiIllegalArgumentException(msg);
 		}
 		else _attrs = schemaAttrs;
@@ -117,7 +117,7 @@ public class	Schema
 
 				if ( attr.equals( insertedAttr ) )
 				{
-                                    String msg = Msg.def.get(23, toString(), insertedAttr.getName());
+                                    String msg = Msg.def.get(Msg.expDuplicateAttrCN, toString(), insertedAttr.getName());
                                     throw new EpiIllegalArgumentException(msg);
 				}
 			}
@@ -126,13 +126,13 @@ public class	Schema
 		}
 		else
 		{
-                    String msg = Msg.def.get(40, attr.getName(), attrCls.getName(), schemaClass.getName());
+                    String msg = Msg.def.get(Msg.expNoClsFamilyAttrCN, attr.getName(), attrCls.getName(), schemaClass.getName());
                     throw new EpiIllegalArgumentException(msg);
 		}
 	}
 	else
 	{
-            String msg = Msg.def.get(43, "schemaAttr");
+            String msg = Msg.def.get(Msg.expNullArgCN, "schemaAttr");
             throw new EpiIllegalArgumentException(msg);
 	}
     }

@@ -52,7 +52,7 @@ public class SchemaAttribute implements XmlWrapup {
 	{
 	    if (attr == null)
 	    {
-	        String msg = Msg.def.get(43, "attr");
+	        String msg = Msg.def.get(Msg.expNullArgCN, "attr");
 	        throw new EpiIllegalArgumentException(msg);
 	    }
 	    
@@ -163,7 +163,7 @@ public class SchemaAttribute implements XmlWrapup {
 	    // endData.
 	    if (this.hasBeenLoaded)
 	    {
-            String msg = Msg.def.get(49, "SchemaAttribute.Schema");
+            String msg = Msg.def.get(Msg.expReadOnlyAttrCN, "SchemaAttribute.Schema");
 	        throw new EpiIllegalArgumentException(msg);
 	    } 
 		this.schema = schema;

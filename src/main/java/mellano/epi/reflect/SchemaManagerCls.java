@@ -63,7 +63,7 @@ public class SchemaManagerCls
 			// an exception here.
 			if (inputStream == null)
 			{
-			    throw new ManagementException(Msg.def.get(29, this.schemaFileName));
+			    throw new ManagementException(Msg.def.get(Msg.expFileNotFoundCN, this.schemaFileName));
 			}
 			
 			DatXmlReader xmlReader = new DatXmlReader();
@@ -130,15 +130,15 @@ public class SchemaManagerCls
 	{
 	    if (schema == null)
 	    {
-	        throw new EpiIllegalArgumentException(Msg.def.get(43, "schema"));
+	        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "schema"));
 		}
 		String schemaName = schema.getSchemaName();
 
 		// The duplicate check runs before either map is changed, so both maps always hold the same
 		// schemas.
 		if (this._schemaNames.containsKey(schemaName))
-			throw new EpiIllegalArgumentException(Msg.def.get(23,
-			        Msg.def.get(66) , schemaName));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expDuplicateAttrCN,
+			        Msg.def.get(Msg.msgSchemaColCN) , schemaName));
 		
 		this._schemaNames.put(schemaName, schema);
 

@@ -19,7 +19,7 @@ public class SchemaManagerFactory
 		// Fails instead of returning null when set has not yet been called.
 		if (manager == null)
 		{
-		    throw new SingletonNotSetException(Msg.def.get(43, "SchemaManagerFactory.manager"));
+		    throw new SingletonNotSetException(Msg.def.get(Msg.expNullArgCN, "SchemaManagerFactory.manager"));
 		}
 		
 		return manager;
@@ -43,7 +43,7 @@ public class SchemaManagerFactory
 		}
 		else
 		{
-		    throw new SingletonAlreadySetException(Msg.def.get(30, "SchemaManagerFactory.manager"));
+		    throw new SingletonAlreadySetException(Msg.def.get(Msg.expImmutableArgCN, "SchemaManagerFactory.manager"));
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class SearchResultDetail
 	{
 	    if (obj == null)
 	    {
-	        String msg = Msg.def.get(43, "obj");
+	        String msg = Msg.def.get(Msg.expNullArgCN, "obj");
 	        throw new EpiIllegalArgumentException(msg);
 	    }
 	    
@@ -152,7 +152,7 @@ public class SearchResultDetail
 	{
 	    if (clazz == null)
 	    {
-	        String msg = Msg.def.get(43, "clazz");
+	        String msg = Msg.def.get(Msg.expNullArgCN, "clazz");
 	        throw new EpiIllegalArgumentException(msg);
 	    }
 

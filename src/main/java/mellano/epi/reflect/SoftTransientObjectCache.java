@@ -47,7 +47,7 @@ public class SoftTransientObjectCache extends AbstractObjectCache
                {
                   if (log.canLogInfo())
                   {
-                     log.info(Msg.def.get(12, obj.toString(),
+                     log.info(Msg.def.get(Msg.errObjRefreshCN, obj.toString(),
                                           ex.getMessage()), ex);
                   }
                }
@@ -62,7 +62,7 @@ public class SoftTransientObjectCache extends AbstractObjectCache
                {
                   if (log.canLogInfo())
                   {
-                     log.info(Msg.def.get(12, this.toString(),
+                     log.info(Msg.def.get(Msg.errObjRefreshCN, this.toString(),
                                           ex.getMessage()), ex);
                   }
                }
@@ -98,7 +98,7 @@ public class SoftTransientObjectCache extends AbstractObjectCache
                {
                   if (log.canLogWarning())
                   {
-                     log.warning(Msg.def.get(11, obj.toString(),
+                     log.warning(Msg.def.get(Msg.errObjInvalidationCN, obj.toString(),
                                              ex.getMessage()), ex);
                   }
                }
@@ -113,7 +113,7 @@ public class SoftTransientObjectCache extends AbstractObjectCache
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
 
@@ -131,12 +131,12 @@ public class SoftTransientObjectCache extends AbstractObjectCache
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
       if (obj == null)
       {
-         String msg = Msg.def.get(43, "obj");
+         String msg = Msg.def.get(Msg.expNullArgCN, "obj");
          throw new EpiIllegalArgumentException(msg);
       }
       // Registering with the queue lets purge find this entry once the referent is collected.
@@ -191,7 +191,7 @@ public class SoftTransientObjectCache extends AbstractObjectCache
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
 
@@ -209,7 +209,7 @@ public class SoftTransientObjectCache extends AbstractObjectCache
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
 
@@ -233,7 +233,7 @@ public class SoftTransientObjectCache extends AbstractObjectCache
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
 
@@ -262,12 +262,12 @@ public class SoftTransientObjectCache extends AbstractObjectCache
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
       if (obj == null)
       {
-         String msg = Msg.def.get(43, "obj");
+         String msg = Msg.def.get(Msg.expNullArgCN, "obj");
          throw new EpiIllegalArgumentException(msg);
       }
       // EmptySoftValue has no queue and no referent, so purge never removes it.

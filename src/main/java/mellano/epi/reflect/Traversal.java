@@ -86,7 +86,7 @@ public class Traversal
    {
       if (obj == null)
       {
-         String msg = Msg.def.get(43,"obj");
+         String msg = Msg.def.get(Msg.expNullArgCN,"obj");
          throw new EpiIllegalArgumentException(msg);
       }
 

@@ -32,7 +32,7 @@ public class WeakPerSessionObjectCache implements InternalObjectCache, PerSessio
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
       // A pk added here counts in size(), but find returns null for it and exists returns false.
@@ -43,12 +43,12 @@ public class WeakPerSessionObjectCache implements InternalObjectCache, PerSessio
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
       if (obj == null)
       {
-         String msg = Msg.def.get(43, "obj");
+         String msg = Msg.def.get(Msg.expNullArgCN, "obj");
          throw new EpiIllegalArgumentException(msg);
       }
       WeakValue objRef = new WeakValue(pk, obj, queue);
@@ -73,7 +73,7 @@ public class WeakPerSessionObjectCache implements InternalObjectCache, PerSessio
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
       Object obj = cache.remove(pk);
@@ -112,7 +112,7 @@ public class WeakPerSessionObjectCache implements InternalObjectCache, PerSessio
                {
                   if (log.canLogWarning())
                   {
-                     log.warning(Msg.def.get(12, obj.toString(),
+                     log.warning(Msg.def.get(Msg.errObjRefreshCN, obj.toString(),
                                              ex.getMessage()), ex);
                   }
                }
@@ -146,7 +146,7 @@ public class WeakPerSessionObjectCache implements InternalObjectCache, PerSessio
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
 
@@ -162,12 +162,12 @@ public class WeakPerSessionObjectCache implements InternalObjectCache, PerSessio
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
       if (obj == null)
       {
-         String msg = Msg.def.get(43, "obj");
+         String msg = Msg.def.get(Msg.expNullArgCN, "obj");
          throw new EpiIllegalArgumentException(msg);
       }
       WeakReference objRef = new WeakValue(pk, obj, queue);
@@ -218,7 +218,7 @@ public class WeakPerSessionObjectCache implements InternalObjectCache, PerSessio
    {
       if (pk == null)
       {
-         String msg = Msg.def.get(43, "pk");
+         String msg = Msg.def.get(Msg.expNullArgCN, "pk");
          throw new EpiIllegalArgumentException(msg);
       }
       Reference objRef = (Reference) cache.get(pk);

@@ -45,7 +45,7 @@ public class WeakTransientObjectCache extends AbstractObjectCache
             if (log.canLogInfo()) {
               // Failures are logged and skipped so that one bad entry does not stop the rest from
               // refreshing.
-              log.info(Msg.def.get(12, obj.toString(), ex.getMessage()), ex);
+              log.info(Msg.def.get(Msg.errObjRefreshCN, obj.toString(), ex.getMessage()), ex);
             }
           }
         }
@@ -54,7 +54,7 @@ public class WeakTransientObjectCache extends AbstractObjectCache
             ((AttributeStatus) obj).refresh(true);
           } catch (Throwable ex) {
             if (log.canLogInfo()) {
-              log.info(Msg.def.get(12, obj.toString(),ex.getMessage()), ex);
+              log.info(Msg.def.get(Msg.errObjRefreshCN, obj.toString(),ex.getMessage()), ex);
             }
           }
         }
@@ -83,7 +83,7 @@ public class WeakTransientObjectCache extends AbstractObjectCache
           }
           catch (Exception ex) {
             if (log.canLogWarning())
-              log.warning(Msg.def.get(11, obj.toString(), ex.getMessage()), ex);
+              log.warning(Msg.def.get(Msg.errObjInvalidationCN, obj.toString(), ex.getMessage()), ex);
           }
         }
       }
@@ -94,7 +94,7 @@ public class WeakTransientObjectCache extends AbstractObjectCache
   @Override
   public Object findForQuery(Object pk) {
     if (pk == null) {
-      String msg = Msg.def.get(43, "pk");
+      String msg = Msg.def.get(Msg.expNullArgCN, "pk");
       throw new EpiIllegalArgumentException(msg);
     }
 
@@ -116,7 +116,7 @@ public class WeakTransientObjectCache extends AbstractObjectCache
   @Override
   public Object findForXA(Object pk) {
     if (pk == null) {
-      String msg = Msg.def.get(43, "pk");
+      String msg = Msg.def.get(Msg.expNullArgCN, "pk");
       throw new EpiIllegalArgumentException(msg);
     }
 
@@ -141,7 +141,7 @@ public class WeakTransientObjectCache extends AbstractObjectCache
   @Override
   public Object find(Object pk) {
     if (pk == null) {
-      String msg = Msg.def.get(43, "pk");
+      String msg = Msg.def.get(Msg.expNullArgCN, "pk");
       throw new EpiIllegalArgumentException(msg);
     }
 
@@ -158,11 +158,11 @@ public class WeakTransientObjectCache extends AbstractObjectCache
   @Override
   public boolean addNew(Object pk, Transactional obj) {
     if (pk == null) {
-      String msg = Msg.def.get(43, "pk");
+      String msg = Msg.def.get(Msg.expNullArgCN, "pk");
       throw new EpiIllegalArgumentException(msg);
     }
     if (obj == null) {
-      String msg = Msg.def.get(43, "obj");
+      String msg = Msg.def.get(Msg.expNullArgCN, "obj");
       throw new EpiIllegalArgumentException(msg);
     }
 
@@ -190,11 +190,11 @@ public class WeakTransientObjectCache extends AbstractObjectCache
   @Override
   public void set(Object pk, Object obj) {
     if (pk == null) {
-      String msg = Msg.def.get(43, "pk");
+      String msg = Msg.def.get(Msg.expNullArgCN, "pk");
       throw new EpiIllegalArgumentException(msg);
     }
     if (obj == null) {
-      String msg = Msg.def.get(43, "obj");
+      String msg = Msg.def.get(Msg.expNullArgCN, "obj");
       throw new EpiIllegalArgumentException(msg);
     }
 
@@ -242,7 +242,7 @@ public class WeakTransientObjectCache extends AbstractObjectCache
   @Override
   public boolean exists(Object pk) {
     if (pk == null) {
-      String msg = Msg.def.get(43, "pk");
+      String msg = Msg.def.get(Msg.expNullArgCN, "pk");
       throw new EpiIllegalArgumentException(msg);
     }
 
