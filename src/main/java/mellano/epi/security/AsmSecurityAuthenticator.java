@@ -58,7 +58,7 @@ public class AsmSecurityAuthenticator implements SecurityAuthenticator {
         } else {
             // The failing status from the login result is kept on the exception and can be read
             // through getStatus.
-            throw new AuthenticationException(Msg.def.get( 11, usr), result.getStatus());
+            throw new AuthenticationException(Msg.def.get( Msg.expFailedUseruthenticationCN, usr), result.getStatus());
         }
     }
  	
@@ -68,7 +68,7 @@ public class AsmSecurityAuthenticator implements SecurityAuthenticator {
     public boolean logout(AuthenticationData input) throws AuthenticationException {
         // Only data built by this authenticator carries a ticket.
         if (!(input instanceof AsmAuthenticationData)) {
-            throw new AuthenticationException(Msg.def.get( 16));
+            throw new AuthenticationException(Msg.def.get( Msg.expNoAsmTicketCN));
         }
         AsmAuthenticationData asmData = (AsmAuthenticationData) input;
         String ticket = asmData.getAsmTicket();
@@ -79,7 +79,7 @@ public class AsmSecurityAuthenticator implements SecurityAuthenticator {
 
     public void authenticate(AuthenticationData input) throws AuthenticationException {
         if (!(input instanceof AsmAuthenticationData)) {
-            throw new AuthenticationException(Msg.def.get( 16));
+            throw new AuthenticationException(Msg.def.get( Msg.expNoAsmTicketCN));
         }
 
         AsmAuthenticationData asmData = (AsmAuthenticationData) input;
@@ -92,22 +92,22 @@ public class AsmSecurityAuthenticator implements SecurityAuthenticator {
                 //try the ticket
                if (!helper.isTicket(null, ticket) || !helper.isValid(null, ticket)) {
 	                if (log.canLogDebug()) {
-	                    log.debug(Msg.def.get( 1, ticket));
+	                    log.debug(Msg.def.get( Msg.dbgInvalidAsmTicketCN, ticket));
 	                }
-	                throw new AuthenticationException(Msg.def.get( 15));
+	                throw new AuthenticationException(Msg.def.get( Msg.expInvalidAsmTicketCN));
 	            }
 
             } catch (AuthenticationException e) {
                 throw e;
             } catch (Exception e) {
                 if (log.canLogDebug()) {
-                    log.debug(Msg.def.get( 0, ticket), e);
+                    log.debug(Msg.def.get( Msg.dbgFailedAsmAuthenticationCN, ticket), e);
                 }
-                throw new AuthenticationException(Msg.def.get( 10), e);
+                throw new AuthenticationException(Msg.def.get( Msg.expFailedAsmAuthenticationCN), e);
             }
         } else {
             // A missing ticket is rejected with the same message as data of the wrong type.
-            throw new AuthenticationException(Msg.def.get( 16));
+            throw new AuthenticationException(Msg.def.get( Msg.expNoAsmTicketCN));
         }
     }
 

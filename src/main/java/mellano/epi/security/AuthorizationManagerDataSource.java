@@ -61,7 +61,7 @@ public class AuthorizationManagerDataSource extends AuthorizationManagerDbms  im
         dataSourceName = (String) initialSettings.get(dataSourceNameTagCN);
         // A missing dataSourceName setting fails construction.
         if (dataSourceName == null)
-            throw new ManagementException(Msg.def.get( 18, "AuthorizationManagerDataSource.dataSourceName"));
+            throw new ManagementException(Msg.def.get( Msg.expNullArgCN, "AuthorizationManagerDataSource.dataSourceName"));
 
 		//get external data source from data store XML element.
         DataStore store = (DataStore) DataStore.getDataStores()[0];

@@ -75,11 +75,11 @@ public abstract class AuthorizationManagerDbms extends AuthorizationManagerReade
 		AuthorizationException thisExcept = null;
 
 		if (assembler == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(4, "assembler"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBadParamCN, "assembler"));
 
 		String userName = assembler.getName();
 		if (userName == null)
-			throw new AuthorizationException(Msg.def.get(12, "userName"));
+			throw new AuthorizationException(Msg.def.get(Msg.expGetErrorCN, "userName"));
 
 		// create a sql statement for getting user view by userName
 		sqlText = getUserProfileSqlStmt();
@@ -87,7 +87,7 @@ public abstract class AuthorizationManagerDbms extends AuthorizationManagerReade
 		// get DB connection
 		thisConn = getConnection();
 		if (thisConn == null)
-			throw new AuthorizationException(Msg.def.get(12, "DB Connection"));
+			throw new AuthorizationException(Msg.def.get(Msg.expGetErrorCN, "DB Connection"));
 
 		// query group info from database
 		try {
@@ -106,14 +106,14 @@ public abstract class AuthorizationManagerDbms extends AuthorizationManagerReade
 				if (dbGroupName!=null) {
 						// assemble the Group
 					if (!assembler.assemble(dbGroupName)) {
-						thisExcept = new AuthorizationException(Msg.def.get( 19,userName, dbGroupName));
+						thisExcept = new AuthorizationException(Msg.def.get( Msg.expUserAssembleCN,userName, dbGroupName));
 						break;
 					}
 				}
 			}
 
 		} catch (Exception e) {
-			thisExcept = new AuthorizationException(Msg.def.get( 6), e);
+			thisExcept = new AuthorizationException(Msg.def.get( Msg.expBuildUserErrorCN), e);
 
 		} finally {
 			// release all allocated resources
@@ -122,27 +122,27 @@ public abstract class AuthorizationManagerDbms extends AuthorizationManagerReade
 					queryData.close();
 			} catch (Exception e) {
 				if (thisExcept != null)
-					thisExcept = new AuthorizationException(Msg.def.get( 8) + " " + e.toString(), thisExcept);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbQueryCN) + " " + e.toString(), thisExcept);
 				else
-					thisExcept = new AuthorizationException(Msg.def.get( 8), e);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbQueryCN), e);
 			}
 			try {
 				if (thisStmt != null)
 					thisStmt.close();
 			} catch (Exception e) {
 				if (thisExcept != null)
-					thisExcept = new AuthorizationException(Msg.def.get( 9) + " " + e.toString(), thisExcept);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbStmtCN) + " " + e.toString(), thisExcept);
 				else
-					thisExcept = new AuthorizationException(Msg.def.get( 9), e);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbStmtCN), e);
 			}
 			try {
 				// Needs no null check; a null connection was rejected before the try.
 				thisConn.close();
 			} catch (Exception e) {
 				if (thisExcept != null)
-					thisExcept = new AuthorizationException(Msg.def.get( 7) + " " + e.toString(), thisExcept);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbConnCN) + " " + e.toString(), thisExcept);
 				else
-					thisExcept = new AuthorizationException(Msg.def.get( 7), e);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbConnCN), e);
 			}
 		}
 
@@ -166,12 +166,12 @@ public abstract class AuthorizationManagerDbms extends AuthorizationManagerReade
 		String mColName;
 
 		if (thisBuilder == null)
-			throw new AuthorizationException(Msg.def.get( 4, "thisBuilder"));
+			throw new AuthorizationException(Msg.def.get( Msg.expBadParamCN, "thisBuilder"));
 
 		// load user group/group
 		thisConn = getConnection();
 		if (thisConn == null)
-			throw new AuthorizationException(Msg.def.get( 12, "DB Connection"));
+			throw new AuthorizationException(Msg.def.get( Msg.expGetErrorCN, "DB Connection"));
 
 		// create group/group SQL statement
 		gColName = getGroupColName();
@@ -188,12 +188,12 @@ public abstract class AuthorizationManagerDbms extends AuthorizationManagerReade
 				member = queryData.getString(mColName);
 				// assemble the Group
 				if (!thisBuilder.assemble(owner, member)) {
-					thisExcept = new AuthorizationException(Msg.def.get( 13, owner, member));
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expGroupAssembleCN, owner, member));
 					break;
 				}
 			}
 		} catch (Exception e) {
-			thisExcept = new AuthorizationException(Msg.def.get( 5), e);
+			thisExcept = new AuthorizationException(Msg.def.get( Msg.expBuildGroupErrorCN), e);
 
 		} finally {
 			// release all allocated resources
@@ -202,26 +202,26 @@ public abstract class AuthorizationManagerDbms extends AuthorizationManagerReade
 					queryData.close();
 			} catch (Exception e) {
 				if (thisExcept != null)
-					thisExcept = new AuthorizationException(Msg.def.get( 8) + " " + e.toString(), thisExcept);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbQueryCN) + " " + e.toString(), thisExcept);
 				else
-					thisExcept = new AuthorizationException(Msg.def.get( 8), e);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbQueryCN), e);
 			}
 			try {
 				if (thisStmt != null)
 					thisStmt.close();
 			} catch (Exception e) {
 				if (thisExcept != null)
-					thisExcept = new AuthorizationException(Msg.def.get( 9) + " " + e.toString(), thisExcept);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbStmtCN) + " " + e.toString(), thisExcept);
 				else
-					thisExcept = new AuthorizationException(Msg.def.get( 9), e);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbStmtCN), e);
 			}
 			try {
 				thisConn.close();
 			} catch (Exception e) {
 				if (thisExcept != null)
-					thisExcept = new AuthorizationException(Msg.def.get( 7) + " " + e.toString(), thisExcept);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbConnCN) + " " + e.toString(), thisExcept);
 				else
-					thisExcept = new AuthorizationException(Msg.def.get( 7), e);
+					thisExcept = new AuthorizationException(Msg.def.get( Msg.expCloseDbConnCN), e);
 			}
 		}
 

@@ -26,7 +26,7 @@ public class AuthorizationManagerFactory {
 public static AuthorizationManager get()  throws SingletonNotSetException {
 	// Throws instead of returning null while nothing is registered.
 	if (manager == null)
-		 throw new SingletonNotSetException( Msg.def.get( 18,"AuthorizationManagerFactory.manager") );
+		 throw new SingletonNotSetException( Msg.def.get( Msg.expNullArgCN,"AuthorizationManagerFactory.manager") );
 	return	manager;
 }
 	
@@ -43,7 +43,7 @@ public static void set(AuthorizationManager manager) throws SingletonAlreadySetE
 	if (AuthorizationManagerFactory.manager == null)
 		AuthorizationManagerFactory.manager = manager;
 	else
-		throw new SingletonAlreadySetException(Msg.def.get( 14, "AuthorizationManagerFactory.manager"));
+		throw new SingletonAlreadySetException(Msg.def.get( Msg.expImmutableArgCN, "AuthorizationManagerFactory.manager"));
 }
 
 /**

@@ -172,7 +172,7 @@ public class AuthorizationManagerNoop extends AuthorizationManagerCls implements
 			didWarning = true;
 			Log log = LogManagerCls.findLog(AuthorizationManagerNoop.class);
 			if (log.canLogWarning())
-				log.warning(Msg.def.get( 20));
+				log.warning(Msg.def.get( Msg.wrnUsingNoOpAuthCN));
 			}
 	}
 }
