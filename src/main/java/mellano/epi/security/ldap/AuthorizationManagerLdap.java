@@ -167,15 +167,15 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 		AuthorizationException exceptInst = null;
 
 		if(pool == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(7));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expPoolNotSetCN));
 
 		if(assembler == null)
 			throw new EpiIllegalArgumentException(
-				mellano.epi.security.Msg.def.get(4, "assembler"));
+				mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expBadParamCN, "assembler"));
 
 		String userName = assembler.getName();
 		if(userName == null)
-			throw new AuthorizationException(mellano.epi.security.Msg.def.get(12, "userName"));
+			throw new AuthorizationException(mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expGetErrorCN, "userName"));
 		try
 		{
 			ctx = pool.getConnection();
@@ -225,12 +225,12 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 	    			// A group entry without the id attribute aborts the whole load.
 	    			String attrValue = getEntityId(attrs,returnAttrs);
 		    	    if(attrValue == null)
-			    		throw new AuthorizationException(Msg.def.get(0, sr.getName()));
+			    		throw new AuthorizationException(Msg.def.get(Msg.expBadLdapGroupIdCN, sr.getName()));
 	    			// If the builder rejects a group id, the load stops with an error naming the
 	    			// group and the user.
 	    			if(!assembler.assemble(attrValue))
 	    				throw new AuthorizationException(
-	    						mellano.epi.security.Msg.def.get(19, attrValue, userName));
+	    						mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expUserAssembleCN, attrValue, userName));
 	    		}
 	    	}
 		}
@@ -241,7 +241,7 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 			if(e instanceof AuthorizationException)
 				exceptInst = (AuthorizationException)e;
 			else
-				exceptInst = new AuthorizationException(Msg.def.get(5, assembler.getName()), e);
+				exceptInst = new AuthorizationException(Msg.def.get(Msg.expFailedToLoadUserMembershipsCN, assembler.getName()), e);
 		}
 		finally
 		{
@@ -254,9 +254,9 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 			catch(Exception e)
 			{
 				if(exceptInst != null)
-					exceptInst = new AuthorizationException(Msg.def.get(1) + " " + e.toString(), exceptInst);
+					exceptInst = new AuthorizationException(Msg.def.get(Msg.expCloseLdapCN) + " " + e.toString(), exceptInst);
 				else
-					exceptInst = new AuthorizationException(Msg.def.get(1), e);
+					exceptInst = new AuthorizationException(Msg.def.get(Msg.expCloseLdapCN), e);
 			}
 		}
 		// The error is thrown only after the connection has been closed.
@@ -277,10 +277,10 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 		AuthorizationException exceptInst = null;
 
 		if(pool == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(7));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expPoolNotSetCN));
 		if(thisBuilder == null)
 			throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(
-				4, "thisBuilder"));
+				mellano.epi.security.Msg.expBadParamCN, "thisBuilder"));
 		try
 		{
 			ctx = pool.getConnection();
@@ -310,11 +310,11 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 				
 				String attrValue = getEntityId(attrs, returnAttrs);
 			    if(attrValue == null)
-					throw new AuthorizationException(Msg.def.get(0, dn));
+					throw new AuthorizationException(Msg.def.get(Msg.expBadLdapGroupIdCN, dn));
 				groupData.put(attrValue, dn);
 				if(!thisBuilder.assemble(attrValue, null))
 					throw new AuthorizationException(
-						mellano.epi.security.Msg.def.get(13, attrValue, "null"));
+						mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expGroupAssembleCN, attrValue, "null"));
 			}
 			// There is one member search per group, so n groups cost n + 1 searches on a single
 			// connection.
@@ -335,10 +335,10 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 					Attributes attrs = sr.getAttributes();
 					String attrValue = getEntityId(attrs, returnAttrs);
 					if(attrValue == null)
-						throw new AuthorizationException(Msg.def.get(0, sr.getName()));
+						throw new AuthorizationException(Msg.def.get(Msg.expBadLdapGroupIdCN, sr.getName()));
 					if(!thisBuilder.assemble(attrValue, groupId))
 						throw new AuthorizationException(
-							mellano.epi.security.Msg.def.get(13, attrValue, groupId));
+							mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expGroupAssembleCN, attrValue, groupId));
 				}
 			}
 		}
@@ -347,7 +347,7 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 			if(e instanceof AuthorizationException)
 				exceptInst = (AuthorizationException)e;
 			else
-				exceptInst = new AuthorizationException(Msg.def.get(4), e);
+				exceptInst = new AuthorizationException(Msg.def.get(Msg.expFailedToLoadGroupMembershipsCN), e);
 		}
 		finally
 		{
@@ -358,9 +358,9 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 			catch(Exception e)
 			{
 				if(exceptInst != null)
-					exceptInst = new AuthorizationException(Msg.def.get(1) + " " + e.toString(), exceptInst);
+					exceptInst = new AuthorizationException(Msg.def.get(Msg.expCloseLdapCN) + " " + e.toString(), exceptInst);
 				else
-					exceptInst = new AuthorizationException(Msg.def.get(1), e);
+					exceptInst = new AuthorizationException(Msg.def.get(Msg.expCloseLdapCN), e);
 			}
 		}
 		if(exceptInst != null)
@@ -374,42 +374,42 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 	{
 		ldapSecurityAuth = (String) initialSettings.get(ldapSecurityAuthTagCN);
 		if(ldapSecurityAuth == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapSecurityAuth"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapSecurityAuth"));
 		ldapContextFactory = (String) initialSettings.get(ldapContextFactoryTagCN);
 		if(ldapContextFactory == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapContextFactory"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapContextFactory"));
         ldapUserName = (String) initialSettings.get(ldapUserNameTagCN);
 		if(ldapUserName == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapUserName"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapUserName"));
 		ldapUserPassword = (String) initialSettings.get(ldapUserPasswordTagCN);
 		if(ldapUserPassword == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapUserPassword"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapUserPassword"));
 		ldapUrl = (String) initialSettings.get(ldapUrlTagCN);
 		if(ldapUrl == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapUrl"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapUrl"));
 		ldapUserAttrib = (String) initialSettings.get(ldapUserAttribTagCN);
 		if(ldapUserAttrib == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapUserAttrib"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapUserAttrib"));
 		ldapGroupAttrib = (String) initialSettings.get(ldapGroupAttribTagCN);
 		if(ldapGroupAttrib == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapGroupAttrib"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapGroupAttrib"));
 		ldapTrackGroup = (String) initialSettings.get(ldapTrackGroupTagCN);
 		if(ldapTrackGroup == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapTrackGroup"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapTrackGroup"));
 		ldapSearchBase = (String) initialSettings.get(ldapSearchBaseTagCN);
 		if(ldapSearchBase == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapSearchBase"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapSearchBase"));
 		Integer tempInt = (Integer) initialSettings.get(ldapMinPoolTagCN);
 		if(tempInt == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapMinPool"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapMinPool"));
 		ldapMinPool = tempInt.intValue();
 		tempInt = (Integer) initialSettings.get(ldapMaxPoolTagCN);
 		if(tempInt == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapMaxPool"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapMaxPool"));
 		ldapMaxPool = tempInt.intValue();
 		tempInt = (Integer) initialSettings.get(ldapWaitTimeTagCN);
 		if(tempInt == null)
-			throw new ManagementException(Msg.def.get(6, "AuthorizationManagerLdap.ldapWaitTime"));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "AuthorizationManagerLdap.ldapWaitTime"));
 		ldapWaitTime = tempInt.intValue();
 		// There is exactly one user mapping and one group mapping, both built from the configured
 		// attributes.
@@ -424,7 +424,7 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 	{
 		// The pool is created at most once per instance.
 		if(pool != null)
-			throw new AuthorizationException(Msg.def.get(3));
+			throw new AuthorizationException(Msg.def.get(Msg.expDupPoolInitCN));
 
 		Properties p = new Properties();
 		p.put(Context.SECURITY_AUTHENTICATION, ldapSecurityAuth);

@@ -43,7 +43,7 @@ public class ConnectionPool extends AbstractResourcePool
 		{
 			// Any failure to open a connection is reported as a ResourcePoolException, with the
 			// cause kept.
-			throw new ResourcePoolException(Msg.def.get(2), e);
+			throw new ResourcePoolException(Msg.def.get(Msg.expCreateConnFailCN), e);
 		}
 	}
 	/**

@@ -18,10 +18,10 @@ public abstract class MapEntity
 	{
 		if(id == null)
 			throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(
-				4, "id"));
+				mellano.epi.security.Msg.expBadParamCN, "id"));
 		if(thisBuf== null)
 			throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(
-				4, "thisBuf"));
+				mellano.epi.security.Msg.expBadParamCN, "thisBuf"));
 		
 		getSearchFilter(escapeFilterValue(id), thisBuf, entitySearchPrefix);
 	}
@@ -68,7 +68,7 @@ public abstract class MapEntity
 	{
 		if(objCls == null)
 			throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(
-				4, "objCls"));
+				mellano.epi.security.Msg.expBadParamCN, "objCls"));
 		objectClassNames = objCls;
 		StringBuffer thisBuf = new StringBuffer(objectClassMatch);
 		thisBuf.append(objectClassNames);

@@ -30,7 +30,7 @@ public class MapGroup extends MapEntity {
     public MapGroup (String objCls, String attrMem) {
         super(objCls);
         if (attrMem == null) {
-            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(4, "attrMem"));
+            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expBadParamCN, "attrMem"));
         }
         memberAttr = attrMem;
         // Built once from the member attribute so that each member filter reuses it instead of

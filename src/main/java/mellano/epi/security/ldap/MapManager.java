@@ -26,15 +26,15 @@ public class MapManager {
     */
     public MapManager (MapUser[] uMaps, MapGroup[] gMaps, String searchBaseContext) {
         if (uMaps == null || uMaps.length == 0) {
-            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(4, "uMaps"));
+            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expBadParamCN, "uMaps"));
         }
         // Callers may store either argument array, since it is kept as given and not copied.
         userMaps = uMaps;
         if (gMaps == null || gMaps.length == 0) {
-            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(4, "gMaps"));
+            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expBadParamCN, "gMaps"));
         }
         if (searchBaseContext == null) {
-            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(4, "searchBaseContext"));
+            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expBadParamCN, "searchBaseContext"));
         }
         groupMaps = gMaps;
         searchBase = searchBaseContext;
@@ -110,7 +110,7 @@ public class MapManager {
         StringBuffer thisBuff = null;
         // Only null is rejected; an empty id still builds a filter.
         if (id == null) {
-            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(4, "id"));
+            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expBadParamCN, "id"));
         }
         if (userMaps.length == 1) { // most common case: list = 1 argument:
             thisBuff = new StringBuffer();
@@ -136,7 +136,7 @@ public class MapManager {
     public String getStaticMemberSearchFilter(String id) {
         StringBuffer thisBuff = null;
         if (id == null) {
-            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(4, "id"));
+            throw new EpiIllegalArgumentException(mellano.epi.security.Msg.def.get(mellano.epi.security.Msg.expBadParamCN, "id"));
         }
         if (groupMaps.length == 1) { // most common case: list = 1 argument:
             thisBuff = new StringBuffer();
