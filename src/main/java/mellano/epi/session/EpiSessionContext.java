@@ -1444,7 +1444,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 						}
 					}
 
-					log.debug(mellano.epi.lock.Msg.def.get(214,
+					log.debug(mellano.epi.lock.Msg.def.get(mellano.epi.lock.Msg.infoDelayedXAUnlockCN,
 							this.toString(), buf.toString()));
 				}
 			} catch (Throwable ex) {
@@ -2413,14 +2413,14 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				try {
 					st = ut.getStatus();
 				} catch (Throwable ex) {
-					throw new EpiIllegalStateException(mellano.epi.datamanager.Msg.def.get(81, ex.getLocalizedMessage()), ex);
+					throw new EpiIllegalStateException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expStartNotAllowedWoXAinCMTCN, ex.getLocalizedMessage()), ex);
 				}
 
 				if (st != javax.transaction.Status.STATUS_ACTIVE) {
 					if (st == javax.transaction.Status.STATUS_MARKED_ROLLBACK) {
-						throw new EpiIllegalStateException(mellano.epi.datamanager.Msg.def.get(82));
+						throw new EpiIllegalStateException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expStartOnJ2EERollbackCN));
 					} else {
-						throw new EpiIllegalStateException(mellano.epi.datamanager.Msg.def.get(81, String.valueOf(st)));
+						throw new EpiIllegalStateException(mellano.epi.datamanager.Msg.def.get(mellano.epi.datamanager.Msg.expStartNotAllowedWoXAinCMTCN, String.valueOf(st)));
 					}
 				}
 

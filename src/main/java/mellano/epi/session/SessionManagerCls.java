@@ -936,7 +936,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 	{
 		if (getStatisticsLevel() == StatisticsLevel.noneCN)
 		{
-			return mellano.epi.management.Msg.def.get(0);
+			return mellano.epi.management.Msg.def.get(mellano.epi.management.Msg.emptyStatisticsCN);
 		}
 		else
 		{

@@ -19,7 +19,7 @@ public class SessionManagerFactory
    {
       // Never returns null; code that may run before set should call isSet first.
       if (manager == null)
-         throw new SingletonNotSetException(mellano.epi.appserver.Msg.def.get(29, "SessionManagerClsFactory.manager"));
+         throw new SingletonNotSetException(mellano.epi.appserver.Msg.def.get(mellano.epi.appserver.Msg.expNullArgCN, "SessionManagerClsFactory.manager"));
       return manager;
    }
 
@@ -38,7 +38,7 @@ public class SessionManagerFactory
       if (manager == null) 
          manager = mgr;
       else
-         throw new SingletonAlreadySetException(mellano.epi.appserver.Msg.def.get(15, "SessionManagerClsFactory.manager"));
+         throw new SingletonAlreadySetException(mellano.epi.appserver.Msg.def.get(mellano.epi.appserver.Msg.expImmutableArgCN, "SessionManagerClsFactory.manager"));
    }
 
    /**
