@@ -84,7 +84,7 @@ public class ArgsParser {
 
             // Neither a file nor a resource was found.
             if (is == null) {
-                String m = Msg.def.get(5, propsFileTail, ArgsParser.class.getName());
+                String m = Msg.def.get(Msg.errFailedToFindPropFileCN, propsFileTail, ArgsParser.class.getName());
                 throw new EpiIllegalStateException(m);
             }
 
@@ -92,7 +92,7 @@ public class ArgsParser {
             props.load(is);
             return props;
         } catch (Exception t) {
-            String m = Msg.def.get(5, propsFileTail, ArgsParser.class.getName());
+            String m = Msg.def.get(Msg.errFailedToFindPropFileCN, propsFileTail, ArgsParser.class.getName());
             throw new EpiIllegalStateException(m, t);
         } finally {
             // Close errors are ignored so they cannot hide the result or the original exception.
@@ -463,7 +463,7 @@ public class ArgsParser {
         } catch (Throwable t) {
             // On any failure the value is returned as it was, not decrypted, and only a warning is
             // logged.
-            log.warning(Msg.def.get(15, key), t);
+            log.warning(Msg.def.get(Msg.errUnableToDecryptValueCN, key), t);
             
         } finally {
             if (context != null)

@@ -41,7 +41,7 @@ public class Base64
   {
     int len = text.length();
     if (len % 4 == 1)
-      throw new IdGenException(Msg.def.get(3, text));
+      throw new IdGenException(Msg.def.get(Msg.errExtractIdCN, text));
     byte[] bytes = new byte[len * 3 / 4];
     int bits = 0;
     int out = 0;
@@ -50,7 +50,7 @@ public class Base64
       char ch = text.charAt(i);
       int v = ch < 128 ? values[ch] : -1;
       if (v < 0)
-        throw new IdGenException(Msg.def.get(3, text));
+        throw new IdGenException(Msg.def.get(Msg.errExtractIdCN, text));
       bits = (bits << 6) | v;
       // each character after the first of a group of 4 completes one byte
       int pos = i % 4;

@@ -115,7 +115,7 @@ public class BeanMapFactory
 	{
 		// A subclass instance is accepted. A null bean throws NullPointerException here.
 		if (!(m_BeanClass.isAssignableFrom(bean.getClass())))
-			throw new EpiIllegalArgumentException(Msg.def.get(21,bean.toString(),m_BeanClass.getName()));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBeanMapObjNotInClassCN,bean.toString(),m_BeanClass.getName()));
 		MyInnerBeanMap retval = new MyInnerBeanMap(bean,this);
 		return retval;
 	}
@@ -179,7 +179,7 @@ public class BeanMapFactory
 
 		public Object remove(Object key)
 		{
-			throw new UnsupportedOperationException(Msg.def.get(50));
+			throw new UnsupportedOperationException(Msg.def.get(Msg.expRmOnBeanMapCN));
 		}
 
 		MyInnerBeanMap(Serializable bean, BeanMapFactory factory)
@@ -228,7 +228,7 @@ public class BeanMapFactory
 				PropertyInfo prop = (PropertyInfo)m_Factory.m_Name2PropInfo.get(key);
 				// put never adds keys. A non-String key fails the cast with ClassCastException.
 				if (prop == null)
-					throw new EpiIllegalStateException(Msg.def.get(16,m_Bean.toString(), (String)key));
+					throw new EpiIllegalStateException(Msg.def.get(Msg.expBadBeanPropCN,m_Bean.toString(), (String)key));
 				// The old value is read first so put can return it as the previous value. This
 				// means the getter runs on every put.
 				Object retval = prop.m_ReadMethod.invoke(m_Bean,(Object[])null);
@@ -328,7 +328,7 @@ public class BeanMapFactory
 
 		public void remove()
 		{
-			throw new UnsupportedOperationException(Msg.def.get(50));
+			throw new UnsupportedOperationException(Msg.def.get(Msg.expRmOnBeanMapCN));
 		}
 	}
 

@@ -66,7 +66,7 @@ public class ClarifyTimeManager extends RoundingSystemTimeManager
 					{
 						StringBuffer buf = new StringBuffer();
 						IoUtil.printStackTrace(e,buf);
-						System.out.println(Msg.def.get(44,buf.toString()));
+						System.out.println(Msg.def.get(Msg.expNoTimeCN,buf.toString()));
 					}
 					catch(Exception x)
 					{

@@ -125,7 +125,7 @@ private static final Pattern s_PackagePattern = Pattern.compile("(.*)\\.([^.]+)"
 	public static void announceUnofficialClass(Class unofficialClass, String msg)
 	{
 		// Always printed to stdout, even when logging is not set up yet.
-		final String stdoutLogMsg = Msg.def.get(67, unofficialClass.getName(), msg, Msg.def.get(58));
+		final String stdoutLogMsg = Msg.def.get(Msg.wrnUnofficialApmClassInUseCN, unofficialClass.getName(), msg, Msg.def.get(Msg.msgStdoutCN));
 		System.out.println(stdoutLogMsg);
 		try
 		{
@@ -134,7 +134,7 @@ private static final Pattern s_PackagePattern = Pattern.compile("(.*)\\.([^.]+)"
 			// Skips the stdout logger so the message is not printed twice.
 			if (logger != null  && !(logger instanceof StandardOutLogger))
 			{
-				final String logMsg = Msg.def.get(67, unofficialClass.getName(), msg, logger.getClass().getName());
+				final String logMsg = Msg.def.get(Msg.wrnUnofficialApmClassInUseCN, unofficialClass.getName(), msg, logger.getClass().getName());
 				log.error(logMsg);
 			}
 		}

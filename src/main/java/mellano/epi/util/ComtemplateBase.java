@@ -78,6 +78,6 @@ abstract public class ComtemplateBase
 	throws IOException
 	{
 		// Unsupported here. Subclasses that use t must override it.
-		throw new EpiUnsupportedOperationException(Msg.def.get(2));
+		throw new EpiUnsupportedOperationException(Msg.def.get(Msg.errDoNotUseComtemplatetCN));
 	}
 }

@@ -31,21 +31,21 @@ public class EncryptionUtil
     } catch (EncryptionException e) {
       throw e;
     } catch (Exception e) {
-      throw new EncryptionException(Msg.def.get(25), e);
+      throw new EncryptionException(Msg.def.get(Msg.expEncryptInitCN), e);
     }
     try {
       byte[] plain = cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted.trim()));
       return new String(plain, "UTF-8");
     } catch (Exception e) {
-      throw new EncryptionException(Msg.def.get(23), e);
+      throw new EncryptionException(Msg.def.get(Msg.expDecryptFailedCN), e);
     }
   }
 
   private static SecretKeySpec makeKey() throws Exception
   {
-    String seed = Msg.def.get(0);
+    String seed = Msg.def.get(Msg.encryptionSeedCN);
     if (seed == null || seed.length() == 0) {
-      throw new EncryptionException(Msg.def.get(39));
+      throw new EncryptionException(Msg.def.get(Msg.expInvalidSeedCN));
     }
     byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes("UTF-8"));
     return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");

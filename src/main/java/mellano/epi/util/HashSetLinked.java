@@ -194,7 +194,7 @@ public class HashSetLinked
     private MyEntry addIntern(Object key)
     {
         if (key == null)
-            throw new IllegalArgumentException(Msg.def.get(46));
+            throw new IllegalArgumentException(Msg.def.get(Msg.expNullArgCN));
 
         // Makes sure this key is not already in the hashtable.
         MyEntry[] tab = table;
@@ -469,7 +469,7 @@ public class HashSetLinked
         public void remove()
         {
             if (lastReturnedEntry == null)
-                throw new IllegalStateException(Msg.def.get(38));
+                throw new IllegalStateException(Msg.def.get(Msg.expInvalidRemoveCN));
 
             // Passes the hash stored at insertion instead of calling hashCode again. It must still
             // select the bucket the entry was put in.

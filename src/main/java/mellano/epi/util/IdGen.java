@@ -90,7 +90,7 @@ public abstract class IdGen
         }
         catch (Exception e)
         {
-            throw new IdGenException(Msg.def.get(11), e);
+            throw new IdGenException(Msg.def.get(Msg.errNoIpAddressCN), e);
         }
         // An IPv4 address gives 4 bytes. The id layout in uniqueId has room for exactly 4, so
         // longer addresses are rejected below.
@@ -98,7 +98,7 @@ public abstract class IdGen
 
         // the address must not be longer than 4 bytes.
         if (retval.length > 4)
-            throw new IdGenException(Msg.def.get(8, "" + retval.length));
+            throw new IdGenException(Msg.def.get(Msg.errLongIpAddressCN, "" + retval.length));
         return retval;
     }
 
@@ -160,7 +160,7 @@ public abstract class IdGen
 
             // only 65536 ports can be opened, so this cast should always work!
             if (port > 65536)
-                throw new IdGenException(Msg.def.get(9));
+                throw new IdGenException(Msg.def.get(Msg.errLongTcpPortCN));
 
             // hold the port open a long time, but then close it!
             TimerTask closeSktTask = new TimerTask()
@@ -189,7 +189,7 @@ public abstract class IdGen
         }
         catch (Exception e)
         {
-            throw new IdGenException(Msg.def.get(12), e);
+            throw new IdGenException(Msg.def.get(Msg.errNoProcessIdCN), e);
         }
     }
 
@@ -549,10 +549,10 @@ public abstract class IdGen
         // The offset must fit in the last two decimal digits, 0 to 99, so that dividing by 100
         // recovers the original count.
         if (offset > maxGideDerivedIdOffsetCN || offset < 0)
-           throw new EpiIllegalArgumentException(Msg.def.get(19, "" + offset));
+           throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBadDerIdOffsetCN, "" + offset));
 
        if (gideId == null || gideId.length() != 19)
-           throw new EpiIllegalArgumentException(Msg.def.get(20, gideId)); 
+           throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBadGideIdCN, gideId)); 
 
         // Restores a 20th character so the string holds whole 4-character groups. Only the pad
         // byte depends on it, and that character is cut off again below.
@@ -564,7 +564,7 @@ public abstract class IdGen
 
         // counter must not be negative
         if (oldCount < 0)
-            throw new EpiIllegalArgumentException(Msg.def.get(20, gideId));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBadGideIdCN, gideId));
 
         // we also bump time by 1 sec
         int oldTime = getIntFromBytes(decoded, 4);
@@ -602,7 +602,7 @@ public abstract class IdGen
     {
         // Same 19-character length that uniqueId returns.
         if (derivedId == null || derivedId.length() != 19)
-            throw new EpiIllegalArgumentException(Msg.def.get(18, derivedId)); 
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBadDerIdCN, derivedId)); 
 
         String len20DerivedId = derivedId + 'X';
         
@@ -652,7 +652,7 @@ public abstract class IdGen
         }
 
 
-        System.out.println(Msg.def.get(54));
+        System.out.println(Msg.def.get(Msg.msgDecodedUniqueHeaderCN));
 
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < args.length; i++)

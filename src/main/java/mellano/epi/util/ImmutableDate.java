@@ -111,7 +111,7 @@ public final class ImmutableDate extends Date
     private void throwImmutable(String methodName)
     {
         // The message names the method that was called, so the rejected call can be identified.
-        String msg = Msg.def.get(32, methodName);
+        String msg = Msg.def.get(Msg.expImmutableDateCN, methodName);
         throw new EpiIllegalStateException(msg);
     }
 

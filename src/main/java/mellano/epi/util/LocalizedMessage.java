@@ -102,7 +102,7 @@ public class LocalizedMessage extends AbstractMessage
 		{
 			// Any failure is rethrown as EpiIllegalStateException naming the map class. This
 			// covers reflection, a missing resource and formatting.
-			throw new EpiIllegalStateException(Msg.def.get(7, localizedStringMapClass.getName()), e) ;
+			throw new EpiIllegalStateException(Msg.def.get(Msg.errLocalStrMapReflectCN, localizedStringMapClass.getName()), e) ;
 		}
     }
     

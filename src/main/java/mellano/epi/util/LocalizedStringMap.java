@@ -29,9 +29,9 @@ public abstract class LocalizedStringMap
 	protected LocalizedStringMap(Class cls, Locale l) 
 	{
 		if (cls == null) 
-			throw new EpiIllegalArgumentException(Msg.def.get(43, "cls")) ;
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNoParamCN, "cls")) ;
 		if (cls.isArray()) 
-			throw new EpiIllegalStateException(Msg.def.get(17,cls.getName())) ;
+			throw new EpiIllegalStateException(Msg.def.get(Msg.expBadClassTypeCN,cls.getName())) ;
 		String packageName = null ;
 
 		// Some class loaders define no Package. The name is then everything before the last dot,

@@ -84,7 +84,7 @@ public class Miscellaneous extends ConfigurableCls implements Unregisterable, Mi
 			{
 				// The mellano class is passed in as a string, and if something goes wrong, then we want to
 				// log attr and className.
-				throw new ManagementException(Msg.def.get(33, attr, className), e);
+				throw new ManagementException(Msg.def.get(Msg.expInitFailedCN, attr, className), e);
 			}
 		}
 		
@@ -101,7 +101,7 @@ public class Miscellaneous extends ConfigurableCls implements Unregisterable, Mi
 			{
 				// The mellano class is passed in as a string, and if something goes wrong, then we want to
 				// log attr and className.
-				throw new ManagementException(Msg.def.get(33, attr, className), e);
+				throw new ManagementException(Msg.def.get(Msg.expInitFailedCN, attr, className), e);
 			}
 		}
 		else
@@ -114,7 +114,7 @@ public class Miscellaneous extends ConfigurableCls implements Unregisterable, Mi
 			}
 			catch(Exception e)
 			{
-				throw new ManagementException(Msg.def.get(33, attr, "null"), e);
+				throw new ManagementException(Msg.def.get(Msg.expInitFailedCN, attr, "null"), e);
 			}
 		}
 		
@@ -162,7 +162,7 @@ public class Miscellaneous extends ConfigurableCls implements Unregisterable, Mi
 				asmHelper = (AsmHelper)asmHelperCls.newInstance();
 			} catch (Throwable e) {
 				if (log.canLogInfo())
-					log.info(Msg.def.get(53));
+					log.info(Msg.def.get(Msg.infoASMNotEnabledCN));
 				if (log.canLogDebug())
 					log.debug(e.getLocalizedMessage(), e);
 				asmHelper = null;
@@ -199,7 +199,7 @@ public class Miscellaneous extends ConfigurableCls implements Unregisterable, Mi
 						    constructor.newInstance(values);
 						agent.setManagementResolver(mgmtResolver);
 					} catch (Exception e) {
-						throw new ManagementException(Msg.def.get(33, managementResolverClsKeyCN, className), e);
+						throw new ManagementException(Msg.def.get(Msg.expInitFailedCN, managementResolverClsKeyCN, className), e);
 					}
 				}
 			}

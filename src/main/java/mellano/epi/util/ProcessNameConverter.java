@@ -129,7 +129,7 @@ public class ProcessNameConverter {
         if (percentage != currentFilePercentage) {
             currentFilePercentage = percentage;
             // The leading "\r" rewrites the same console line at each step.
-            System.out.print("\r"+Msg.def.get(60, currentFileName, String.valueOf(currentFilePercentage)+"%"));
+            System.out.print("\r"+Msg.def.get(Msg.processingCN, currentFileName, String.valueOf(currentFilePercentage)+"%"));
         }
     }
 
@@ -137,8 +137,8 @@ public class ProcessNameConverter {
         if (quite) {
             return;
         }
-        String done = Msg.def.get(61);
-        System.out.println("\r"+Msg.def.get(60, currentFileName, done));
+        String done = Msg.def.get(Msg.processingDoneCN);
+        System.out.println("\r"+Msg.def.get(Msg.processingCN, currentFileName, done));
     }
 
     /**
@@ -173,8 +173,8 @@ public class ProcessNameConverter {
             // Closing the PrintWriter flushes its buffer before the finally block closes fw.
             pw.close();
         } catch (IOException e) {
-            System.out.print(Msg.def.get(1, bpmFile.toString()));
-            System.out.print(Msg.def.get(13, e.toString()));
+            System.out.print(Msg.def.get(Msg.errConversionCN, bpmFile.toString()));
+            System.out.print(Msg.def.get(Msg.errProcessConverterCN, e.toString()));
             // Any read or write failure ends the program. A partly written target file may remain.
             displayUsage();
         } finally {
@@ -374,8 +374,8 @@ public class ProcessNameConverter {
                 }
             }
         } catch (Exception e) {
-            System.out.print(Msg.def.get(10, renameFile.toString()));
-            System.out.print(Msg.def.get(13, e.toString()));
+            System.out.print(Msg.def.get(Msg.errNameConvertFileCN, renameFile.toString()));
+            System.out.print(Msg.def.get(Msg.errProcessConverterCN, e.toString()));
             displayUsage();
         } finally {
             if (fr != null) {
@@ -448,7 +448,7 @@ public class ProcessNameConverter {
 	 */
     private static void displayUsage() {
         // Every caller relies on this method never returning.
-        System.out.print(Msg.def.get(59));
+        System.out.print(Msg.def.get(Msg.processConverterUsageCN));
         System.exit(1);
     }
 

@@ -187,7 +187,7 @@ public class RE {
 
          // Any compile failure, including a syntax error, becomes an unchecked exception carrying
          // the expression and the cause.
-         String msg = Msg.def.get(37, expr);
+         String msg = Msg.def.get(Msg.expInvalidRegexpCN, expr);
          throw new EpiIllegalArgumentException(msg, e);
       }
    }

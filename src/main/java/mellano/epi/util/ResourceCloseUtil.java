@@ -46,7 +46,7 @@ public class ResourceCloseUtil {
             } catch (SQLException e) {
                 if (log.canLogWarning()) {
                     log.warning(Msg.def
-                    .get(65), e);
+                    .get(Msg.wrnReleasingDbCN), e);
                 }
             }
         }
@@ -73,7 +73,7 @@ public class ResourceCloseUtil {
             } catch (SQLException e) {
                 if (log.canLogWarning()) {
                     log.warning(Msg.def
-                    .get(65), e);
+                    .get(Msg.wrnReleasingDbCN), e);
                 }
             }
         }
@@ -91,7 +91,7 @@ public class ResourceCloseUtil {
             } catch (SQLException e) {
                 if (log.canLogWarning()) {
                     log.warning(Msg.def
-                    .get(65), e);
+                    .get(Msg.wrnReleasingDbCN), e);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class ResourceCloseUtil {
                 cursor.close();
             } catch (ConnectorException e) {
                 if (log.canLogWarning()) {
-                    log.warning(Msg.def.get(65), e);
+                    log.warning(Msg.def.get(Msg.wrnReleasingDbCN), e);
                 }
             }
         }
@@ -145,7 +145,7 @@ public class ResourceCloseUtil {
                 // The stream cannot be null here because close is only reached for a non-null
                 // stream.
                 String msg = Msg.def.get(
-                62, outputStream.toString());
+                Msg.resourceCloseFailedCN, outputStream.toString());
                 log.warning(msg, e);
             }
         }
@@ -193,7 +193,7 @@ public class ResourceCloseUtil {
         } catch (Exception e) {
             if (log.canLogWarning()) {
                 String msg = Msg.def.get(
-                62, printStream.toString());
+                Msg.resourceCloseFailedCN, printStream.toString());
                 log.warning(msg, e);
             }
         }
@@ -217,7 +217,7 @@ public class ResourceCloseUtil {
         } catch (Exception e) {
             if (log.canLogWarning()) {
                 String msg = Msg.def.get(
-                62, inputStream
+                Msg.resourceCloseFailedCN, inputStream
                 .toString());
                 log.warning(msg, e);
             }
@@ -242,7 +242,7 @@ public class ResourceCloseUtil {
         } catch (Exception e) {
             if (log.canLogWarning()) {
                 String msg = Msg.def.get(
-                62, bufReader
+                Msg.resourceCloseFailedCN, bufReader
                 .toString());
                 log.warning(msg, e);
             }
@@ -268,7 +268,7 @@ public class ResourceCloseUtil {
         } catch (Exception e) {
             if (log.canLogWarning()) {
                 String msg = Msg.def.get(
-                62, writer.toString());
+                Msg.resourceCloseFailedCN, writer.toString());
                 log.warning(msg, e);
             }
         }

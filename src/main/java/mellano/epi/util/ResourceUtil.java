@@ -24,7 +24,7 @@ public class ResourceUtil
         ctx.close();
       } catch (NamingException e) {
         if (log.canLogWarning()) {
-          log.warning(Msg.def.get(62, ctx.toString()), e);
+          log.warning(Msg.def.get(Msg.resourceCloseFailedCN, ctx.toString()), e);
         }
       }
     }

@@ -165,12 +165,12 @@ public class SearchUtil {
       final int guessLimit = params.getGuessLimit();
       // The bounds are checked here because the parameter setters check only for negative values.
       if (minimumAnswer > maximumAnswer) {
-         String m = Msg.def.get(42,
+         String m = Msg.def.get(Msg.expMinLargerThanMaxCN,
            String.valueOf(minimumAnswer), String.valueOf(maximumAnswer));
          throw new EpiIllegalArgumentException(m);
       }
       if (initialGuess < minimumAnswer || initialGuess > maximumAnswer) {
-         String m = Msg.def.get(34,
+         String m = Msg.def.get(Msg.expInitialGuessOutOfRangeCN,
            String.valueOf(initialGuess), String.valueOf(minimumAnswer),
            String.valueOf(maximumAnswer));
          throw new EpiIllegalArgumentException(m);
@@ -289,7 +289,7 @@ public class SearchUtil {
          // Only negative values are rejected here; a guess outside the range is rejected when the
          // search starts.
          if (initialGuess < 0) {
-            String m = Msg.def.get(29,
+            String m = Msg.def.get(Msg.expGuessesMustBeNonNegativeCN,
               String.valueOf(initialGuess));
             throw new EpiIllegalArgumentException(m);
          }
@@ -313,7 +313,7 @@ public class SearchUtil {
        */
       public void setMinimumAnswer (int minimumAnswer) {
          if (minimumAnswer < 0) {
-            String m = Msg.def.get(29,
+            String m = Msg.def.get(Msg.expGuessesMustBeNonNegativeCN,
               String.valueOf(minimumAnswer));
             throw new EpiIllegalArgumentException(m);
          }
@@ -338,7 +338,7 @@ public class SearchUtil {
       public void setMaximumAnswer (int maximumAnswer) {
          // Whether this is below the minimum is only checked when the search starts.
          if (maximumAnswer < 0) {
-            String m = Msg.def.get(29,
+            String m = Msg.def.get(Msg.expGuessesMustBeNonNegativeCN,
               String.valueOf(maximumAnswer));
             throw new EpiIllegalArgumentException(m);
          }
@@ -361,7 +361,7 @@ public class SearchUtil {
        */
       public void setGuessLimit (int guessLimit) {
          if (guessLimit < 1) {
-            String m = Msg.def.get(49,
+            String m = Msg.def.get(Msg.expPositiveGuessLimitRequiredCN,
               String.valueOf(guessLimit));
             throw new EpiIllegalArgumentException(m);
          }

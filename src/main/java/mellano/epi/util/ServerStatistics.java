@@ -73,7 +73,7 @@ public class ServerStatistics extends SerialSchedulableCls
 
          // post to the log file
          m_LogFileBaseName =
-            Msg.def.get(57);
+            Msg.def.get(Msg.msgServerStatsNACN);
 
          // not used...
          m_LogDir = null;
@@ -83,7 +83,7 @@ public class ServerStatistics extends SerialSchedulableCls
             Logger lg = m_StatsLog.getLogger();
             Formatter frm = lg.getFormatter();
 
-            String msg = Msg.def.get(56,
+            String msg = Msg.def.get(Msg.msgServerStatsInited2CN,
                                      getName(),
                                      m_StatsLog.getLogLevel().toString(),
                                      lg.getClass().getName(),
@@ -103,7 +103,7 @@ public class ServerStatistics extends SerialSchedulableCls
          m_LogDir = new File(logDir);
          // The directory is never created here; a missing one stops construction.
          if (!m_LogDir.exists()) {
-            String msg = Msg.def.get(51,
+            String msg = Msg.def.get(Msg.expServerStatsLogDirMissingCN,
                                      getName(),
                                      m_LogDir.toString());
             throw new ManagementException(msg);
@@ -127,7 +127,7 @@ public class ServerStatistics extends SerialSchedulableCls
             nodeName+"_ApmServerStats_"+System.currentTimeMillis()+"_";
 
          if (s_Log.canLogInfo()) {
-            String msg = Msg.def.get(55,
+            String msg = Msg.def.get(Msg.msgServerStatsInitedCN,
                                      getName(),
                                      m_LogDir.toString(),
                                      m_LogFileBaseName,
@@ -178,7 +178,7 @@ public class ServerStatistics extends SerialSchedulableCls
 
       // print the header
       rpt.print(Msg.def
-                .get(63, dateFormat.format(new Date()),
+                .get(Msg.serviceStatisticsCN, dateFormat.format(new Date()),
                      "" + getIterationCount()));
 
       int n = m_StatisticsReporters.size();
@@ -193,7 +193,7 @@ public class ServerStatistics extends SerialSchedulableCls
          }
 
          String header =
-            Msg.def.get(64, sh.getName());
+            Msg.def.get(Msg.serviceStatisticsEntryCN, sh.getName());
          rpt.print(header);
          sh.addStatistics(rpt, context);
       }
@@ -274,7 +274,7 @@ public class ServerStatistics extends SerialSchedulableCls
 
             if (s_Log.canLogError()) {
 
-               String msg = Msg.def.get(14,
+               String msg = Msg.def.get(Msg.errServerStatsLoggingFailedCN,
                                         file.toString());
                s_Log.error(msg, e);
             }

@@ -21,7 +21,7 @@ public class ServerStatisticsFactory {
       // Fails instead of returning null until set has been called.
       if (manager == null) {
          throw new SingletonNotSetException(Msg.def
-                                            .get(46));
+                                            .get(Msg.expNullArgCN));
       }
 
       return manager;
@@ -40,7 +40,7 @@ public class ServerStatisticsFactory {
       // setting null leaves it unset.
       if (ServerStatisticsFactory.manager != null) {
          throw new SingletonAlreadySetException(Msg.def
-                                                .get(31,
+                                                .get(Msg.expImmutableArgCN,
                                                      "ServerStatisticsFactory.manager"));
       }
 

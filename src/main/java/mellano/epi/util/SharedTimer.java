@@ -69,7 +69,7 @@ public class SharedTimer
   {
     if (s_Log.canLogWarning())
     {
-      String m = Msg.def.get(66, 
+      String m = Msg.def.get(Msg.wrnSharedTimerWasCancelledCN, 
                              String.valueOf(task));
       s_Log.warning(m);
     }

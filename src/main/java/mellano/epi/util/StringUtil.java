@@ -86,7 +86,7 @@ public class StringUtil
     
     if ( badArg != null )
     {
-      String m = Msg.def.get( 47, badArg );
+      String m = Msg.def.get( Msg.expNullNamedArgumentCN, badArg );
       throw new EpiIllegalArgumentException(m);
     }
 

@@ -217,7 +217,7 @@ public class SysProperties
 
     // getResourceAsStream returns null for a missing resource instead of throwing.
     if (is == null) {
-      String m = Msg.def.get(6, propsFileTail, SysProperties.class.getName());
+      String m = Msg.def.get(Msg.errFailedToFindVersionInfoCN, propsFileTail, SysProperties.class.getName());
       throw new EpiIllegalStateException(m);
     } // if (resource not found)
 
@@ -229,7 +229,7 @@ public class SysProperties
     } 
     catch(Exception e)
     {
-      String m = Msg.def.get(27, propsFileTail);
+      String m = Msg.def.get(Msg.expFailedToParseVersionInfoCN, propsFileTail);
       throw new EpiIllegalStateException(m, e);
     }
     finally
@@ -297,7 +297,7 @@ public class SysProperties
       // unset.
       if (val == null)
       {
-        String m = Msg.def.get(4, buildPropName, VersionInfoFileNameCN);
+        String m = Msg.def.get(Msg.errFailedToFindBuildPropCN, buildPropName, VersionInfoFileNameCN);
         throw new EpiIllegalStateException(m);
       }
 
@@ -388,14 +388,14 @@ public class SysProperties
               }
               else
               {
-                  throw new EpiIllegalArgumentException(Msg.def.get(40, String.valueOf(javaSpec)));
+                  throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvalidVersionFormatCN, String.valueOf(javaSpec)));
               }
           }
           catch(Throwable e)
           {
               // Any parse failure, such as "1.x", is rethrown as EpiIllegalArgumentException with
               // the cause attached.
-              throw new EpiIllegalArgumentException(Msg.def.get(52, String.valueOf(javaSpec)), e);
+              throw new EpiIllegalArgumentException(Msg.def.get(Msg.expUnableToParseMajorMinorVersionCN, String.valueOf(javaSpec)), e);
           }
       }
 

@@ -27,7 +27,7 @@ public abstract class ThrowingRunnable implements Runnable
     }
     catch(Exception t)
     {
-      String m = Msg.def.get(48);
+      String m = Msg.def.get(Msg.expOperationFailedCN);
       throw new EpiIllegalStateException(m, t);
     }
   }

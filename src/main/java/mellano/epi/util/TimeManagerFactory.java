@@ -26,7 +26,7 @@ public class TimeManagerFactory {
    */
   public static void set(TimeManager manager) throws SingletonAlreadySetException {
     if (isSet) {
-      throw new SingletonAlreadySetException(Msg.def.get(31,
+      throw new SingletonAlreadySetException(Msg.def.get(Msg.expImmutableArgCN,
                                                          "TimeManagerFactory.manager"));
     }
 

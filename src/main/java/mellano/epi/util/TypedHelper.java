@@ -216,7 +216,7 @@ class TypedHelper {
         }
         // isInstance accepts subclasses of contentType as well as the exact class.
         if (!contentType.isInstance(o)) {
-            String msg = Msg.def.get(36,
+            String msg = Msg.def.get(Msg.expInvInstTypeCN,
                     "o", o.getClass().getName(), contentType.getName());
             throw new EpiIllegalArgumentException(msg);
         }
@@ -249,7 +249,7 @@ class TypedHelper {
         }
 
         if (!contentType.isInstance(element)) {
-            String msg = Msg.def.get(36,
+            String msg = Msg.def.get(Msg.expInvInstTypeCN,
                     "element", element.getClass().getName(), contentType.getName());
             throw new EpiIllegalArgumentException(msg);
         }
@@ -280,7 +280,7 @@ class TypedHelper {
         // before anything is added, so a type mismatch leaves the delegate unchanged.
         c = verifyCollection(contentType, c);
         if (c == null) {
-            String msg = Msg.def.get(35,
+            String msg = Msg.def.get(Msg.expInvInstCollCN,
                     "c");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -309,7 +309,7 @@ class TypedHelper {
         // no gaps. For example, [a, null, b] inserted at 2 puts a at 2 and b at 3.
         c = verifyCollection(contentType, c);
         if (c == null) {
-            String msg = Msg.def.get(35,
+            String msg = Msg.def.get(Msg.expInvInstCollCN,
                     "c");
             throw new EpiIllegalArgumentException(msg);
         }
@@ -343,7 +343,7 @@ class TypedHelper {
         }
 
         if (!contentType.isInstance(element)) {
-            String msg = Msg.def.get(36,
+            String msg = Msg.def.get(Msg.expInvInstTypeCN,
                     "o", element.getClass().getName(), contentType.getName());
             throw new EpiIllegalArgumentException(msg);
         }

@@ -93,7 +93,7 @@ public class TypedList extends ListDelegator implements TypedCollection {
         // The check runs after super(list), so a failure throws once the wrapper already exists
         // and leaves the list untouched.
         if (verify && (TypedHelper.verifyCollection(contentCls, list) == null)) {
-            String msg = Msg.def.get(35, "list");
+            String msg = Msg.def.get(Msg.expInvInstCollCN, "list");
             throw new EpiIllegalArgumentException(msg);
         }
     }

@@ -75,7 +75,7 @@ public class TypedListSet extends ListDelegator implements ListSet, TypedCollect
         contentType = contentClass;
         // Runs after super(listset), so a failing check throws with the delegate left as it was.
         if (verify && (TypedHelper.verifyCollection(contentClass, listset) == null)) {
-            String msg = Msg.def.get(35, "listset");
+            String msg = Msg.def.get(Msg.expInvInstCollCN, "listset");
             throw new EpiIllegalArgumentException(msg);
         }
     }

@@ -77,7 +77,7 @@ public class TypedSet extends SetDelegator implements TypedCollection {
         super(set);
         contentType = contentClass;
         if (verify && (TypedHelper.verifyCollection(contentClass, set) == null)) {
-            String msg = Msg.def.get(35, "set");
+            String msg = Msg.def.get(Msg.expInvInstCollCN, "set");
             throw new EpiIllegalArgumentException(msg);
         }
     }

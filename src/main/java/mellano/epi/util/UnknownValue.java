@@ -82,7 +82,7 @@ public class UnknownValue {
         // all pass. The 999998 values from -2147483646 to -2146483649 throw.
         if (val > unknownIntCN && val < maxUnknownIntCN) {
             String msg = mellano.epi.reflect.Msg.def.get(
-                    32, String.valueOf(val));
+                    mellano.epi.reflect.Msg.expInvIntValueCN, String.valueOf(val));
 
             throw new EpiAugmentedClassException(msg);
         }
