@@ -15,7 +15,7 @@ public class BadCollectionException extends DatFormatException
     public BadCollectionException(String aException) {
         // The message comes from Msg.def entry 0 with the text filled in. The raw text is kept
         // apart so getError can return it.
-        super(Msg.def.get(0,aException));
+        super(Msg.def.get(Msg.expBadCollectionCN,aException));
         // This field is needed because the base two-argument constructor leaves the base error
         // unset. This class's getError reads this field instead.
         Error = aException;
@@ -27,7 +27,7 @@ public class BadCollectionException extends DatFormatException
       * @param cause nested exception.
       */
     public BadCollectionException(String aException, Throwable cause) {
-        super(Msg.def.get(0,aException), cause);
+        super(Msg.def.get(Msg.expBadCollectionCN,aException), cause);
         Error = aException;
     }
     
@@ -38,7 +38,7 @@ public class BadCollectionException extends DatFormatException
       * @param aSource  XML document location source string.
       */
     public BadCollectionException(String aException, Throwable cause, String aSource) {
-        super(Msg.def.get(0,aException), cause);
+        super(Msg.def.get(Msg.expBadCollectionCN,aException), cause);
         Error = aException;
         // Only this constructor records a source. The others leave it null.
         setSource(aSource);
@@ -52,10 +52,10 @@ public class BadCollectionException extends DatFormatException
         // The text is rebuilt from entry 0, and entry 38 with the source is appended only when a
         // source was set.
         if (getSource() == null) {
-            return Msg.def.get(0,getError());
+            return Msg.def.get(Msg.expBadCollectionCN,getError());
         }
         else {
-            return Msg.def.get(0,getError()) + Msg.def.get(38, getSource());
+            return Msg.def.get(Msg.expBadCollectionCN,getError()) + Msg.def.get(Msg.msgInFileCN, getSource());
         }
     }
     

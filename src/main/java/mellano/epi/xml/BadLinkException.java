@@ -17,7 +17,7 @@ public class BadLinkException extends DatFormatException
      */
     public BadLinkException(String aLink, String aSource) {
         // The message comes from Msg.def entry 1 with the failed link filled in.
-        super(Msg.def.get(1,aLink));
+        super(Msg.def.get(Msg.expBadLinkCN,aLink));
         link = aLink;
         setSource(aSource);
     }
@@ -29,7 +29,7 @@ public class BadLinkException extends DatFormatException
       * @param aSource  Line or XML String source.
       */
     public BadLinkException(String aLink, Throwable cause, String aSource) {
-        super(Msg.def.get(1,aLink), cause);
+        super(Msg.def.get(Msg.expBadLinkCN,aLink), cause);
         link = aLink;
         setSource(aSource);
     }
@@ -42,10 +42,10 @@ public class BadLinkException extends DatFormatException
         // A source may still be null, since callers may pass null. The entry 38 part is then left
         // off.
         if (getSource() != null) {
-            return Msg.def.get(1,getError()) + Msg.def.get(38, getSource());
+            return Msg.def.get(Msg.expBadLinkCN,getError()) + Msg.def.get(Msg.msgInFileCN, getSource());
         }
         else {
-           return Msg.def.get(1,getError());
+           return Msg.def.get(Msg.expBadLinkCN,getError());
         }
     }
 

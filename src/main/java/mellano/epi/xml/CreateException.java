@@ -26,7 +26,7 @@ public class CreateException extends DatFormatException {
      */
     public CreateException(String aException,Throwable t, String aSource) {
         // The message comes from Msg.def entry 31 with the bean or class name filled in.
-        super(Msg.def.get(31,aException),t);
+        super(Msg.def.get(Msg.expUnCreatCN,aException),t);
         Error = aException;
         // Only this constructor records a source. The other two leave it null.
         setSource(aSource);
@@ -41,7 +41,7 @@ public class CreateException extends DatFormatException {
      * @param   t  causal Throwable.
      */
     public CreateException(String aException,Throwable t) {
-        super(Msg.def.get(31,aException),t);
+        super(Msg.def.get(Msg.expUnCreatCN,aException),t);
         Error = aException;
      }
 
@@ -51,7 +51,7 @@ public class CreateException extends DatFormatException {
       * Constructor
       */
     public CreateException(String aException) {
-        super(Msg.def.get(31,aException));
+        super(Msg.def.get(Msg.expUnCreatCN,aException));
         Error = aException;
      }
 
@@ -64,10 +64,10 @@ public class CreateException extends DatFormatException {
         if (getSource() != null) {
             // Unlike the other exceptions here, a space separates the message from the entry 38
             // source part.
-            return Msg.def.get(31,getError()) + " " + Msg.def.get(38, getSource());
+            return Msg.def.get(Msg.expUnCreatCN,getError()) + " " + Msg.def.get(Msg.msgInFileCN, getSource());
         }
         else {
-            return Msg.def.get(31,getError());
+            return Msg.def.get(Msg.expUnCreatCN,getError());
         }
     }
 

@@ -165,7 +165,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
 
         if (rtn == null)
         {
-          throw new IllegalValueException(Msg.def.get(31, cls) + " " + objName);
+          throw new IllegalValueException(Msg.def.get(Msg.expUnCreatCN, cls) + " " + objName);
         }
         else
         {
@@ -228,7 +228,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
 
       if (ref == null)
       {
-        throw new IllegalValueException( Msg.def.get(31, cls) + " " + objName );
+        throw new IllegalValueException( Msg.def.get(Msg.expUnCreatCN, cls) + " " + objName );
       }
       lookupTable.put(key, ref);
     }
@@ -249,7 +249,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
     String length = getAttributeValue(atts, "length");
 
     if(obj == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(20));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullObjCN));
     } else {
       try{
         Class atrClass;
@@ -360,11 +360,11 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
         Method mth = cls.getMethod("staticEndData", (Class[])null);
         mth.invoke(null, (Object[]) null);
       }catch(NoSuchMethodException e) {
-        log.error(Msg.def.get(14, cls.getName(), e.getMessage()), e);
+        log.error(Msg.def.get(Msg.expMethodMissingCN, cls.getName(), e.getMessage()), e);
       }catch(SecurityException e) {
-        log.error(Msg.def.get(16, cls.getName(), e.getMessage()), e);
+        log.error(Msg.def.get(Msg.expMethodSecurityCN, cls.getName(), e.getMessage()), e);
       }catch(Exception e) {
-        log.error(Msg.def.get(15, cls.getName(), e.getMessage()), e);
+        log.error(Msg.def.get(Msg.expMethodProblemCN, cls.getName(), e.getMessage()), e);
       }
   }
 
@@ -422,23 +422,23 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
       StringBuffer line = new StringBuffer();
       StringBuffer idbuf = new StringBuffer();
 
-      line.append( Msg.def.get(25) );
+      line.append( Msg.def.get(Msg.expParseLineCN) );
       line.append( spe.getLineNumber() );
 
-      col.append( Msg.def.get(3) );
+      col.append( Msg.def.get(Msg.expColumnCN) );
       col.append( spe.getColumnNumber() );
 
       if( spe.getPublicId() != null )
       {
-        idbuf.append( Msg.def.get(27, spe.getPublicId() ) );
+        idbuf.append( Msg.def.get(Msg.expPublicIdCN, spe.getPublicId() ) );
       }
 
       if( spe.getSystemId() != null )
       {
-        idbuf.append( Msg.def.get(30, spe.getSystemId() ) );
+        idbuf.append( Msg.def.get(Msg.expSysIdCN, spe.getSystemId() ) );
       }
 
-      throw new XmlParseException(Msg.def.get(23, line.toString(),
+      throw new XmlParseException(Msg.def.get(Msg.expParseErrCN, line.toString(),
                                   col.toString(), idbuf.toString() ), spe, getSource());
     }
     catch (SAXNotRecognizedException ex)
@@ -506,7 +506,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
 
     if( cls == null )
     {
-      throw new EpiIllegalArgumentException( Msg.def.get(18, "cls") );
+      throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN, "cls") );
     }
 
     Class clsObj = ClassUtil.safeForName( cls );
@@ -539,7 +539,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
 
     if( cls == null ) {
 
-      throw new EpiIllegalArgumentException( Msg.def.get(18, "cls") );
+      throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN, "cls") );
     }
 
     Collection objs = lookupTable.values();
@@ -610,7 +610,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
                 throws DatFormatException, EpiIllegalArgumentException {
 
     if(file == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(18, "file"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "file"));
     }
 
     if(!(file instanceof BufferedInputStream)) {
@@ -649,7 +649,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
                 throws DatFormatException, EpiIllegalArgumentException {
 
     if(file == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(18, "file"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "file"));
     }
 
     setSource(file);
@@ -686,7 +686,7 @@ public class DatXmlReader extends DatReader implements DatElementStrings {
                 throws DatFormatException, EpiIllegalArgumentException {
 
     if(file == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(18, "file"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "file"));
     }
 
     return  parseXml( new InputSource(file), lookupTable);

@@ -50,7 +50,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
     public DatXmlWriter(PrintStream myout) throws EpiIllegalArgumentException {
         super();
         if (myout == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(18, "stream"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "stream"));
         }
         this.fact = FormatFactory.create();
         this.out = new OutputSource(myout);
@@ -69,7 +69,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
     public DatXmlWriter(PrintWriter myout) throws EpiIllegalArgumentException {
         super();
         if (myout == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(18, "stream"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "stream"));
         }
         this.fact = FormatFactory.create();
         this.out = new OutputSource(myout);
@@ -108,7 +108,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
     @Override
     public void writeAttr(String attrName, String type) throws EpiIllegalArgumentException {
         if (attrName == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(19));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullAtrCN));
         }
 
 
@@ -335,7 +335,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
         } catch (Exception ex) {
         // Any failure, including one from the formatter or writeObjRef, is rethrown as
         // IllegalValueException naming the type and object class.
-        throw new IllegalValueException(Msg.def.get(22) + " " + ex.toString()  +
+        throw new IllegalValueException(Msg.def.get(Msg.expOutputExceptionCN) + " " + ex.toString()  +
                    " " +type.getName() + " " + obj.getClass().toString(), ex);
         }
     }
@@ -365,7 +365,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
                XmlLayout.end(out, getTabs(), "attr",false);
            }
         } catch (Exception ex) {
-        throw new IllegalValueException(Msg.def.get(22) + " " + ex.toString()  +
+        throw new IllegalValueException(Msg.def.get(Msg.expOutputExceptionCN) + " " + ex.toString()  +
                    " " + fld.getType().getName() + " " +fld.getDeclaringClass() + " " + obj.getClass().toString(), ex);
         }
     }
@@ -397,7 +397,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
                XmlLayout.end(out, getTabs(), "attr",false);
            }
         } catch (Exception ex) {
-        throw new IllegalValueException(Msg.def.get(22) + " " + ex.toString()  +
+        throw new IllegalValueException(Msg.def.get(Msg.expOutputExceptionCN) + " " + ex.toString()  +
                    " " + fld.getType().getName() + " " + fld.getDeclaringClass() + " " + obj.getClass().toString(), ex);
         }
     }
@@ -481,7 +481,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
         } catch (Exception ex) {
         // Failures from any branch, including nested map, array and collection writes, are wrapped
         // again with the field's type and declaring class.
-        throw new IllegalValueException(Msg.def.get(22) + " " + ex.toString()  +
+        throw new IllegalValueException(Msg.def.get(Msg.expOutputExceptionCN) + " " + ex.toString()  +
                    " " + fld.getType().getName() + " " + fld.getDeclaringClass() + " " + obj.getClass().toString(), ex);
         }
      }
@@ -498,7 +498,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
     @Override
     public void write(Object obj) throws IllegalValueException, EpiIllegalArgumentException {
         if (obj == null) {
-           throw new EpiIllegalArgumentException(Msg.def.get(18, "obj"));
+           throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
         }
         if (out==null) {
             return;
@@ -556,7 +556,7 @@ public class DatXmlWriter extends DatWriter implements DatElementStrings {
      */
     public void write(Collection objs) throws IllegalValueException, EpiIllegalArgumentException {
         if (objs == null) {
-           throw new EpiIllegalArgumentException(Msg.def.get(18, "obj"));
+           throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
         }
         if (out==null) {
             return;

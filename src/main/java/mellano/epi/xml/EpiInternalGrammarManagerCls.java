@@ -46,7 +46,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
 
         if(str!=null) {
          timeZonePolicy = TimeZonePolicy.valueOf(str);
-         if(timeZonePolicy==null) throw new ManagementException(Msg.def.get(18,"TimeZonePolicy"));
+         if(timeZonePolicy==null) throw new ManagementException(Msg.def.get(Msg.expNullArgCN,"TimeZonePolicy"));
         }
 
     }
@@ -56,7 +56,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
     }
     @Override
     public void setTimeZonePolicy(TimeZonePolicy policy) {
-        if(policy==null) throw new EpiIllegalArgumentException(Msg.def.get(18,"policy"));
+        if(policy==null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"policy"));
         timeZonePolicy = policy;
     }
     public String getTimeZonePolicyName() {
@@ -73,7 +73,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
                // Any failure while loading, checked or not, becomes a ManagementException.
                loadGrammars(propFile);
            } catch (Exception e) {
-               throw new ManagementException(Msg.def.get(6), e);
+               throw new ManagementException(Msg.def.get(Msg.expGrammarLoadFailureCN), e);
            }
     }
 
@@ -95,7 +95,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
             try {
                 props.load(stream);
             } catch (IOException ioe) {
-                throw new CreateException(Msg.def.get(5), ioe);
+                throw new CreateException(Msg.def.get(Msg.expGrammarLoadCN), ioe);
             } finally {
                 try {
                     stream.close();
@@ -126,7 +126,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
         } catch (ClassNotFoundException e) {
              throw new CreateException(name, e);
         } catch (Exception e) {
-               throw new CreateException(Msg.def.get(5), e);
+               throw new CreateException(Msg.def.get(Msg.expGrammarLoadCN), e);
         }
     }
 
@@ -157,7 +157,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
     @Override
     public boolean add(Grammar grammar) {
         if (grammar == null) {
-      	   throw new EpiIllegalArgumentException(Msg.def.get(18, "grammar"));
+      	   throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "grammar"));
         }
         // The id entry is tried first and its result is discarded, so the return value reflects
         // only the name key. A null name throws after the id entry was already added.
@@ -180,10 +180,10 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
     public boolean add(String name, Grammar grammar) {
       boolean rtn=false;
       if (grammar == null) {
-          throw new EpiIllegalArgumentException(Msg.def.get(18, "grammar"));
+          throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "grammar"));
       }
       if (name == null) {
-          throw new EpiIllegalArgumentException(Msg.def.get(18, "name"));
+          throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
       }
 
       // The first grammar under a key stays; later adds with that key change nothing.
@@ -204,7 +204,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
     @Override
     public void remove(Grammar grammar) throws EpiIllegalArgumentException {
        if (grammar == null) {
-          throw new EpiIllegalArgumentException(Msg.def.get(18, "grammar"));
+          throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "grammar"));
        }
        // Removes whatever is stored under these keys, even if another grammar was added under the
        // same name or id.
@@ -224,7 +224,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
     @Override
     public void remove(String name) throws EpiIllegalArgumentException {
         if (name == null) {
-           throw new EpiIllegalArgumentException(Msg.def.get(18, "name"));
+           throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
        }
        map.remove(name);
     }
@@ -239,7 +239,7 @@ public class EpiInternalGrammarManagerCls implements XmlGrammarManager {
     @Override
     public Grammar find(String name) throws EpiIllegalArgumentException {
        if (name == null) {
-          throw new EpiIllegalArgumentException(Msg.def.get(18, "name"));
+          throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
        }
        // An exact key match wins. Otherwise each grammar is asked for an element of that name, and
        // the first hit in HashMap iteration order is returned. A grammar stored under both name

@@ -21,7 +21,7 @@ public class EpiInternalGrammarManagerFactory {
 	 */
    	public static XmlGrammarManager get() throws SingletonNotSetException {
 		if (manager == null) {
-			 throw new SingletonNotSetException(Msg.def.get(18,"EpiInternalGrammarManagerFactory.manager"));
+			 throw new SingletonNotSetException(Msg.def.get(Msg.expNullArgCN,"EpiInternalGrammarManagerFactory.manager"));
 		}
 		return manager;
 	}
@@ -35,7 +35,7 @@ public class EpiInternalGrammarManagerFactory {
 		if (manager == null) {
 			manager=_manager;
 		} else {
-			throw new SingletonAlreadySetException(Msg.def.get(8,"EpiInternalGrammarManagerFactory.manager"));
+			throw new SingletonAlreadySetException(Msg.def.get(Msg.expImmutableArgCN,"EpiInternalGrammarManagerFactory.manager"));
 		}
 	}
 

@@ -261,7 +261,7 @@ public class Generator
 			// JustElements drops both the prolog and the element's DTD declaration.
 			if ( ! getJustElements() )
 			{
-				stream.print(Msg.def.get(39));
+				stream.print(Msg.def.get(Msg.msgXmlLineCN));
 				stream.println("?>");
 				if ( obj instanceof XmlElement )
 				{
@@ -293,14 +293,14 @@ public class Generator
 			// leaving a partial prolog on the stream.
 			if ( type.getRoot() == null )
 			{
-				throw new IllegalValueException(Msg.def.get(32, type.getName()));
+				throw new IllegalValueException(Msg.def.get(Msg.expXmlRootCN, type.getName()));
 			}			
 			if ( ! getJustElements() )
 			{
-				stream.print(Msg.def.get(39));
+				stream.print(Msg.def.get(Msg.msgXmlLineCN));
 				if ( type.getEncoding() != null )
 				{
-					stream.print(Msg.def.get(40)); 
+					stream.print(Msg.def.get(Msg.msgXmlLineEncCN)); 
 					stream.print(type.getEncoding());
 					stream.print(quotesCharCN);
 				}
@@ -398,9 +398,9 @@ public class Generator
 	{
 		// Check arguments
 		if ( stream == null )
-		    throw new EpiIllegalArgumentException(Msg.def.get(18, "stream"));
+		    throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "stream"));
 		if ( obj == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "obj"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
 		// Arguments are checked before wrapping, with a null stream reported ahead of a null obj.
 		generate(obj, new OutputSource(stream));
 	}
@@ -414,9 +414,9 @@ public class Generator
 	{
 		// Check arguments
 		if ( stream == null )
-		    throw new EpiIllegalArgumentException(Msg.def.get(18, "stream"));
+		    throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "stream"));
 		if ( obj == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "obj"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
 
 		if ( obj instanceof  XmlData )
 		{
@@ -441,11 +441,11 @@ public class Generator
 	{
 		// Check arguments
 		if ( stream == null )
-		    throw new EpiIllegalArgumentException(Msg.def.get(18, "stream"));
+		    throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "stream"));
 		if ( obj == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "obj"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
 		if ( type == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "type"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "type"));
 		generate(obj, type, new OutputSource(stream));
 	}
 
@@ -457,9 +457,9 @@ public class Generator
 	{
 		// Check arguments
 		if ( stream == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "stream"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "stream"));
 		if ( obj == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "obj"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
 
 		generate(obj, new OutputSource(stream));
 	}
@@ -474,9 +474,9 @@ public class Generator
 	{
 		// Check arguments
 		if ( stream == null )
-		    throw new EpiIllegalArgumentException(Msg.def.get(18, "stream"));
+		    throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "stream"));
 		if ( obj == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "obj"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
 
 		if ( obj instanceof  XmlData )
 		{
@@ -499,11 +499,11 @@ public class Generator
 	{
 		// Check arguments
 		if ( stream == null )
-		    throw new EpiIllegalArgumentException(Msg.def.get(18, "stream"));
+		    throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "stream"));
 		if ( obj == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "obj"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
 		if ( type == null )
-			throw new EpiIllegalArgumentException(Msg.def.get(18, "type"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "type"));
 		generate(obj, type, new OutputSource(stream));
 	}
 }

@@ -311,18 +311,18 @@ public class Processor extends XmlValidator
       StringBuffer line = new StringBuffer();
       StringBuffer idbuf = new StringBuffer();
 
-      line.append(Msg.def.get(25));
+      line.append(Msg.def.get(Msg.expParseLineCN));
       line.append(error.getLineNumber());
-      col.append(Msg.def.get(3));
+      col.append(Msg.def.get(Msg.expColumnCN));
       col.append(error.getColumnNumber());
 
       if(error.getPublicId() != null)
-        idbuf.append(Msg.def.get(27, error.getPublicId()));
+        idbuf.append(Msg.def.get(Msg.expPublicIdCN, error.getPublicId()));
       if(error.getSystemId() != null)
-        idbuf.append(Msg.def.get(30, error.getSystemId()));
+        idbuf.append(Msg.def.get(Msg.expSysIdCN, error.getSystemId()));
 
       throw new SAXException(
-              Msg.def.get(23, line.toString(), col.toString(), idbuf.toString()),
+              Msg.def.get(Msg.expParseErrCN, line.toString(), col.toString(), idbuf.toString()),
               error);
 
     }
@@ -345,16 +345,16 @@ public class Processor extends XmlValidator
     StringBuffer line = new StringBuffer();
     StringBuffer idbuf = new StringBuffer();
 
-    line.append(Msg.def.get(25));
+    line.append(Msg.def.get(Msg.expParseLineCN));
     line.append(error.getLineNumber());
-    col.append(Msg.def.get(3));
+    col.append(Msg.def.get(Msg.expColumnCN));
     col.append(error.getColumnNumber());
     if(error.getPublicId() != null)
-      idbuf.append(Msg.def.get(27,error.getPublicId()));
+      idbuf.append(Msg.def.get(Msg.expPublicIdCN,error.getPublicId()));
     if(error.getSystemId() != null)
-      idbuf.append(Msg.def.get(30,error.getSystemId()));
+      idbuf.append(Msg.def.get(Msg.expSysIdCN,error.getSystemId()));
     throw new SAXException(
-              Msg.def.get(23, line.toString(), col.toString(), idbuf.toString()),
+              Msg.def.get(Msg.expParseErrCN, line.toString(), col.toString(), idbuf.toString()),
           error);
 
   }
@@ -487,7 +487,7 @@ public class Processor extends XmlValidator
         else
         {
           if ( log.canLogWarning() )
-            log.warning( Msg.def.get(43, qName, str ) );
+            log.warning( Msg.def.get(Msg.warningLostStringCN, qName, str ) );
         }
       }
       buffer.setLength(0);
@@ -506,7 +506,7 @@ public class Processor extends XmlValidator
         // A missing grammar is reported only for the root element, not for each descendant.
         if(unkGrammar && log.canLogInfo() && stack.empty())
         {
-          log.info(Msg.def.get(35, localName, qName));
+          log.info(Msg.def.get(Msg.infUnkGrammarCN, localName, qName));
         }
       }
       else
@@ -566,9 +566,9 @@ public class Processor extends XmlValidator
               if(unkElement && log.canLogInfo())
               {
                 if( grammar == null )
-                  log.info(Msg.def.get(34, qName, "null"));
+                  log.info(Msg.def.get(Msg.infUnkElementCN, qName, "null"));
                 else
-                  log.info(Msg.def.get(34, qName, grammar.getName()));
+                  log.info(Msg.def.get(Msg.infUnkElementCN, qName, grammar.getName()));
               }
               obj = new XmlVariant( qName );
             }
@@ -606,9 +606,9 @@ public class Processor extends XmlValidator
             if(unkElement && log.canLogInfo())
             {
               if( grammar == null )
-                log.info(Msg.def.get(34,qName,"null"));
+                log.info(Msg.def.get(Msg.infUnkElementCN,qName,"null"));
               else
-                log.info(Msg.def.get(34,qName,grammar.getName()));
+                log.info(Msg.def.get(Msg.infUnkElementCN,qName,grammar.getName()));
             }
             obj = new XmlVariant( qName );
           }
@@ -626,9 +626,9 @@ public class Processor extends XmlValidator
         if(unkElement && log.canLogInfo())
         {
           if( grammar == null )
-            log.info(Msg.def.get(34,qName,"null"));
+            log.info(Msg.def.get(Msg.infUnkElementCN,qName,"null"));
           else
-            log.info(Msg.def.get(34,qName,grammar.getName()));
+            log.info(Msg.def.get(Msg.infUnkElementCN,qName,grammar.getName()));
         }
         obj = new XmlVariant( qName );
       }
@@ -719,7 +719,7 @@ public class Processor extends XmlValidator
         {
           String str = buffer.toString();
           if ( str.length() > 0 && log.canLogWarning() )
-            log.warning( Msg.def.get(43, qname,str ) );
+            log.warning( Msg.def.get(Msg.warningLostStringCN, qname,str ) );
           buffer.setLength(0);
         }
       }
@@ -887,7 +887,7 @@ public class Processor extends XmlValidator
     {
       if(systemId == null)
       {
-        throw new EpiIllegalArgumentException(Msg.def.get(18,"systemId"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"systemId"));
       }
       parse(new InputSource(systemId));
 
@@ -920,7 +920,7 @@ public class Processor extends XmlValidator
     {
       if(stream == null)
       {
-        throw new EpiIllegalArgumentException(Msg.def.get(18,"stream"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
       }
       parse(new InputSource(stream));
 // set the internal id reference and put in the objects
@@ -951,7 +951,7 @@ public class Processor extends XmlValidator
     {
       if(stream == null)
       {
-        throw new EpiIllegalArgumentException(Msg.def.get(18,"stream"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
       }
       parse(new InputSource(stream));
 // set the internal id reference and put in the objects
@@ -995,7 +995,7 @@ public class Processor extends XmlValidator
     try
     {
       if(stream == null)
-             throw new EpiIllegalArgumentException(Msg.def.get(18,"stream"));
+             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
 
       parse(stream);
 // set the internal id reference and put in the objects
@@ -1029,7 +1029,7 @@ public class Processor extends XmlValidator
         return;
       }
     }
-    if(log.canLogDebug()) log.debug( Msg.def.get(36, new String(ch, start, len)));
+    if(log.canLogDebug()) log.debug( Msg.def.get(Msg.infoLostCommentCN, new String(ch, start, len)));
   }
 
 /**
@@ -1049,7 +1049,7 @@ public class Processor extends XmlValidator
     {
       if(stream == null)
       {
-        throw new EpiIllegalArgumentException(Msg.def.get(18,"stream"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
       }
       parse(stream, systemId);
 // set the internal id reference and put in the objects
@@ -1085,15 +1085,15 @@ public class Processor extends XmlValidator
       StringBuffer line = new StringBuffer();
       StringBuffer idbuf = new StringBuffer();
 
-      line.append(Msg.def.get(25));
+      line.append(Msg.def.get(Msg.expParseLineCN));
       line.append(spe.getLineNumber());
-      col.append(Msg.def.get(3));
+      col.append(Msg.def.get(Msg.expColumnCN));
       col.append(spe.getColumnNumber());
       if(spe.getPublicId() != null)
-        idbuf.append(Msg.def.get(27, spe.getPublicId()));
+        idbuf.append(Msg.def.get(Msg.expPublicIdCN, spe.getPublicId()));
       if(spe.getSystemId() != null)
-        idbuf.append(Msg.def.get(30, spe.getSystemId()));
-      throw new XmlParseException(Msg.def.get(23, line.toString(), col.toString(), idbuf.toString()),
+        idbuf.append(Msg.def.get(Msg.expSysIdCN, spe.getSystemId()));
+      throw new XmlParseException(Msg.def.get(Msg.expParseErrCN, line.toString(), col.toString(), idbuf.toString()),
                                   spe, null);
     }
     catch(SAXNotRecognizedException ex)
@@ -1134,15 +1134,15 @@ public class Processor extends XmlValidator
       StringBuffer line = new StringBuffer();
       StringBuffer idbuf = new StringBuffer();
 
-      line.append(Msg.def.get(25));
+      line.append(Msg.def.get(Msg.expParseLineCN));
       line.append(spe.getLineNumber());
-      col.append(Msg.def.get(3));
+      col.append(Msg.def.get(Msg.expColumnCN));
       col.append(spe.getColumnNumber());
       if(spe.getPublicId() != null)
-        idbuf.append(Msg.def.get(27, spe.getPublicId()));
+        idbuf.append(Msg.def.get(Msg.expPublicIdCN, spe.getPublicId()));
       if(spe.getSystemId() != null)
-        idbuf.append(Msg.def.get(30, spe.getSystemId()));
-      throw new XmlParseException(Msg.def.get(23, line.toString(), col.toString(), idbuf.toString()),
+        idbuf.append(Msg.def.get(Msg.expSysIdCN, spe.getSystemId()));
+      throw new XmlParseException(Msg.def.get(Msg.expParseErrCN, line.toString(), col.toString(), idbuf.toString()),
                                   spe, null);
     }
     catch(SAXNotRecognizedException ex)
@@ -1291,9 +1291,9 @@ public class Processor extends XmlValidator
                   if(unkAttribute && log.canLogInfo())
                   {
                     if(elem == null)
-                      log.info(Msg.def.get(33, atr, "null"));
+                      log.info(Msg.def.get(Msg.infUnkAttributeCN, atr, "null"));
                     else
-                      log.info(Msg.def.get(33, atr, elem.getTagName()));
+                      log.info(Msg.def.get(Msg.infUnkAttributeCN, atr, elem.getTagName()));
                   }
                   el.addExtraAttribute(extAtr);
                 }
@@ -1303,9 +1303,9 @@ public class Processor extends XmlValidator
                 if(unkAttribute && log.canLogInfo())
                 {
                   if(elem == null)
-                    log.info(Msg.def.get(33,atr,"null"));
+                    log.info(Msg.def.get(Msg.infUnkAttributeCN,atr,"null"));
                   else
-                    log.info(Msg.def.get(33,atr,elem.getTagName()));
+                    log.info(Msg.def.get(Msg.infUnkAttributeCN,atr,elem.getTagName()));
                 }
               }
               saved = false;
@@ -1366,7 +1366,7 @@ public class Processor extends XmlValidator
     {
       if(elem == null)
       {
-        throw new IllegalValueException(Msg.def.get(26, obj.toString()));
+        throw new IllegalValueException(Msg.def.get(Msg.expParsedElementExpCN, obj.toString()));
       }
       elem.saveContent(parent, obj, nvKey);
     }
@@ -1473,7 +1473,7 @@ private Object getEmptyValue(GrammarElement elem)
       }
       catch(Exception e)
       {
-        log.error(Msg.def.get(14,obj.getClass().getName(),e.getMessage()),e);
+        log.error(Msg.def.get(Msg.expMethodMissingCN,obj.getClass().getName(),e.getMessage()),e);
       }
     }
   }
@@ -1492,7 +1492,7 @@ private Object getEmptyValue(GrammarElement elem)
 
     if(! stack.empty())
     {
-      buf.append(Msg.def.get(37));
+      buf.append(Msg.def.get(Msg.msgCurrObjectCN));
       buf.append(stack.peek().getClass().getName());
       buf.append("\n");
     }
@@ -1679,7 +1679,7 @@ private Object getEmptyValue(GrammarElement elem)
           String[] pairEls = pair.split("\\p{Space}+");
           if (pairEls.length != 2)
           {
-            String m = Msg.def.get(13, pair);
+            String m = Msg.def.get(Msg.expMalformedSchemaLocationCN, pair);
             throw new EpiIllegalArgumentException(m);
           }
 

@@ -48,7 +48,7 @@ public class XmlAttribute
   {
     if ( aValue == null )
     {
-      throw new EpiIllegalArgumentException( Msg.def.get(18, "aValue") );
+      throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN, "aValue") );
     }
 
     value = aValue;
@@ -72,7 +72,7 @@ public class XmlAttribute
   {
     if ( aName == null )
     {
-      throw new EpiIllegalArgumentException( Msg.def.get(18, "name") );
+      throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN, "name") );
     }
 
     name = aName;

@@ -155,7 +155,7 @@ public class XmlEntityResolver
 	        catch (IOException ioe)
 	        {
 	          // this should never ever happen!
-	          throw new AssertionException(Msg.def.get(31, id), ioe);
+	          throw new AssertionException(Msg.def.get(Msg.expUnCreatCN, id), ioe);
 	        }
 	      }
 	      else
@@ -170,7 +170,7 @@ public class XmlEntityResolver
 	        }
 		      
 		      if( in == null )
-		      	throw new AssertionException(Msg.def.get(1, id));
+		      	throw new AssertionException(Msg.def.get(Msg.expBadLinkCN, id));
 	      }
 	    }
 	  }
@@ -266,7 +266,7 @@ public class XmlEntityResolver
 		catch (Throwable t)
 		{
 			if (log.canLogError())
-				log.error(Msg.def.get(1, origSystemId), t);
+				log.error(Msg.def.get(Msg.expBadLinkCN, origSystemId), t);
 		}
 		
 		if (log.canLogDebug())

@@ -62,7 +62,7 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
   		// A null from valueOf becomes a ManagementException, so the policy is never left null.
   		timeZonePolicy = TimeZonePolicy.valueOf(setting);
       	if (timeZonePolicy == null) 
-			throw new ManagementException(Msg.def.get(18, tmZoneKeyCN));
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, tmZoneKeyCN));
   	}
 
   	Boolean ignoreEmpty = (Boolean)initialSettings.get(ignoreEmptyStrKeyCN);
@@ -88,7 +88,7 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
   		loadGrammars(propFile);
   	}
   	catch(Exception e) {
-  		throw new ManagementException(Msg.def.get(6), e);	
+  		throw new ManagementException(Msg.def.get(Msg.expGrammarLoadFailureCN), e);	
   	}
   }
 
@@ -131,7 +131,7 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
 		catch(Exception e)
 		{
 			// Missing methods, failed casts, I/O and create errors all end up here.
-			throw new CreateException(Msg.def.get(5), e);	
+			throw new CreateException(Msg.def.get(Msg.expGrammarLoadCN), e);	
 		}
 		finally
 		{
@@ -159,7 +159,7 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
   */   
   public void setTimeZonePolicy( TimeZonePolicy policy) {
   	if (policy == null) {
-		throw new EpiIllegalArgumentException (Msg.def.get(18, "policy"));
+		throw new EpiIllegalArgumentException (Msg.def.get(Msg.expNullArgCN, "policy"));
   	}
   	timeZonePolicy = policy;
   }
@@ -200,7 +200,7 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
   */ 
   public boolean add(Grammar grammar) {
   	if (grammar == null) {
-		throw new EpiIllegalArgumentException (Msg.def.get(18, "grammar"));
+		throw new EpiIllegalArgumentException (Msg.def.get(Msg.expNullArgCN, "grammar"));
   	}
   	// The id is added first, and its result is ignored. The return value reflects only the name
   	// key, so false can come back even though the id was added.
@@ -218,10 +218,10 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
   public boolean add(String name, Grammar grammar) {
   	boolean rtn = false;
   	if (grammar == null) {
-		throw new EpiIllegalArgumentException (Msg.def.get(18, "grammar"));
+		throw new EpiIllegalArgumentException (Msg.def.get(Msg.expNullArgCN, "grammar"));
   	}
   	if (name == null) {
-		throw new EpiIllegalArgumentException (Msg.def.get(18, "name"));
+		throw new EpiIllegalArgumentException (Msg.def.get(Msg.expNullArgCN, "name"));
   	}
   	// The first registration under a key wins. A duplicate leaves the existing grammar in place
   	// and returns false.
@@ -238,7 +238,7 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
   */ 
   public void remove(Grammar grammar) throws EpiIllegalArgumentException {
 	if (grammar == null) {
-		throw new EpiIllegalArgumentException (Msg.def.get(18, "grammar"));
+		throw new EpiIllegalArgumentException (Msg.def.get(Msg.expNullArgCN, "grammar"));
 	}
   	// Whatever is stored under this name and id is removed, even if it is a different grammar
   	// instance.
@@ -254,7 +254,7 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
   */ 
   public void remove(String name) throws EpiIllegalArgumentException {
   	if (name == null) {
-	    throw new EpiIllegalArgumentException (Msg.def.get(18, "name"));
+	    throw new EpiIllegalArgumentException (Msg.def.get(Msg.expNullArgCN, "name"));
 	}
 	map.remove(name);
   }
@@ -266,7 +266,7 @@ public class XmlGrammarManagerCls extends ServiceableCls implements XmlGrammarMa
   */   
   public Grammar find(String name) throws EpiIllegalArgumentException {
   	if (name == null) {
-	    throw new EpiIllegalArgumentException (Msg.def.get(18, "name"));
+	    throw new EpiIllegalArgumentException (Msg.def.get(Msg.expNullArgCN, "name"));
 	}
 	// An exact key match wins. Otherwise every stored value is scanned, and a grammar held under
 	// both id and name is checked twice. If several grammars hold the element, which one is

@@ -34,7 +34,7 @@ public class XmlGrammarManagerFactory {
                 
         // Callers get an exception rather than null when no manager is set.
         if (manager == null) {
-	    	throw new SingletonNotSetException (Msg.def.get(18, "XmlGrammarManagerFactory.manager"));
+	    	throw new SingletonNotSetException (Msg.def.get(Msg.expNullArgCN, "XmlGrammarManagerFactory.manager"));
     	}
     	return manager;
   }
@@ -52,7 +52,7 @@ public class XmlGrammarManagerFactory {
     		manager = aManager;
     	}
     	else {
-   			throw new SingletonAlreadySetException (Msg.def.get(8, "XmlGrammarManagerFactory.manager"));
+   			throw new SingletonAlreadySetException (Msg.def.get(Msg.expImmutableArgCN, "XmlGrammarManagerFactory.manager"));
 		} 
   }
  /**

@@ -127,7 +127,7 @@ public class XmlLoaderCls extends ConfigurableCls
   		load(propFile);
   	}
   	catch(Exception e) {
-		throw new ManagementException(Msg.def.get(17), e);	  
+		throw new ManagementException(Msg.def.get(Msg.expModelLoadFailureCN), e);	  
 	}
   }
   
@@ -179,7 +179,7 @@ public class XmlLoaderCls extends ConfigurableCls
 					if (stream == null) {
 		  				// This is thrown outside the inner try, so a missing XML file stops
 		  				// loading even when continueOnInvalidValues is set.
-		  				throw new XmlParseException(Msg.def.get(11, objModel, name), name);
+		  				throw new XmlParseException(Msg.def.get(Msg.expInvalidPropCN, objModel, name), name);
 					}
 					try {
   		  				rtn = xmlReader.process(stream, null, false);
@@ -197,7 +197,7 @@ public class XmlLoaderCls extends ConfigurableCls
 			  				throw e;
 		  				}
 		  				else {
-		  					log.error(Msg.def.get(24, ""), e);
+		  					log.error(Msg.def.get(Msg.expParseExpCN, ""), e);
 		  				}
 		  			}
   		  		}
@@ -208,7 +208,7 @@ public class XmlLoaderCls extends ConfigurableCls
 		  	} 
 		}
 		catch(IOException e) {
-			throw new ManagementException(Msg.def.get(17), e);	 
+			throw new ManagementException(Msg.def.get(Msg.expModelLoadFailureCN), e);	 
 		}
 	}
   }

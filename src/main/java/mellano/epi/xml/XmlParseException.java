@@ -22,7 +22,7 @@ package mellano.epi.xml;
   */
   public XmlParseException(String error, Throwable t, String aSource) {
   	// The message is formatted through message 24, while getError returns the raw text.
-  	super(Msg.def.get(24,error), t);
+  	super(Msg.def.get(Msg.expParseExpCN,error), t);
   	xmlErr = error; 
   	setSource(aSource);
   }
@@ -34,7 +34,7 @@ package mellano.epi.xml;
   */
   public XmlParseException(Throwable t, String aSource) {
   	// t must not be null, because its message is read here.
-  	super(Msg.def.get(24, t.getMessage()), t);
+  	super(Msg.def.get(Msg.expParseExpCN, t.getMessage()), t);
   	xmlErr = "";
   	setSource(aSource);
   }

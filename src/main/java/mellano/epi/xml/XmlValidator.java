@@ -269,7 +269,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	        return defaultEntityResolver.resolveEntity( publicId, systemId );
 	      return super.resolveEntity( publicId, systemId );
 	    } catch ( IOException ioe ) {
-	      String msg = Msg.def.get( 29 );
+	      String msg = Msg.def.get( Msg.expResolverIoProblemCN );
 	      // Wrapped because this method may throw only SAXException.
 	      throw new ChainableSaxException( msg, ioe );
 	    }
@@ -350,7 +350,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	   */
 	  public boolean isValid( InputStream stream, String systemId ) {
 	    if ( stream == null )
-	      throw new EpiIllegalArgumentException( Msg.def.get( 18, "stream") );
+	      throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "stream") );
 
 	    // The system id is the base for resolving relative references in the stream.
 	    return parse( stream, systemId);
@@ -364,7 +364,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	   */
 	  public boolean isValid( String systemId ) {
 	    if ( systemId == null )
-	      throw new EpiIllegalArgumentException( Msg.def.get( 18, "systemId") );
+	      throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "systemId") );
 
 	    return parse( new InputSource( systemId));
 	  }
@@ -378,7 +378,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	   */
 	  public boolean isValid( InputStream stream ) {
 	    if ( stream == null )
-	      throw new EpiIllegalArgumentException( Msg.def.get( 18, "stream") );
+	      throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "stream") );
 
 	    return parse( new InputSource( stream));
 	  }
@@ -392,7 +392,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	   */
 	  public boolean isValid( Reader stream) {
 	    if ( stream == null )
-	      throw new EpiIllegalArgumentException( Msg.def.get( 18, "stream") );
+	      throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "stream") );
 	    return parse( new InputSource( stream));
 	  }
 	  
@@ -405,7 +405,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	   */
 	  public boolean isValid( StringBuffer stream) {
 	    if ( stream == null )
-	      throw new EpiIllegalArgumentException( Msg.def.get( 18, "stream") );
+	      throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "stream") );
 	    Reader reader = new StringReader(stream.toString());
 	    // toString takes a snapshot, so later changes to the buffer do not affect this parse.
 	    return isValid( new InputSource( reader));
@@ -420,7 +420,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	   */
 	  public boolean isValid( InputSource stream) {
 	    if ( stream == null )
-	      throw new EpiIllegalArgumentException( Msg.def.get( 18, "stream") );
+	      throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "stream") );
 
 	    return parse( stream);
 	  }
@@ -510,7 +510,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	        } catch (SAXException ex) {
 	          // Property or value not recognized
 	          if (log.canLogDebug()) {
-	            log.debug( Msg.def.get( 42, name, val.toString(), ex.getMessage()) );
+	            log.debug( Msg.def.get( Msg.setPropertyFailedCN, name, val.toString(), ex.getMessage()) );
 	          }
 	        }
 	      }
@@ -538,7 +538,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	            } catch (SAXException ex) {
 	              // Property or value not recognized
 	              if (log.canLogDebug()) {
-	                log.debug( Msg.def.get( 42, name, val.toString(), ex.getMessage()) );
+	                log.debug( Msg.def.get( Msg.setPropertyFailedCN, name, val.toString(), ex.getMessage()) );
 	              }
 	            }
 	          }
@@ -554,7 +554,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	              } catch (SAXException ex) {
 	                // Property or value not recognized
 	                if (log.canLogDebug()) {
-	                  log.debug( Msg.def.get( 42, name, 
+	                  log.debug( Msg.def.get( Msg.setPropertyFailedCN, name, 
 	                		  bObj.toString(), ex.getMessage()) );
 	                }
 	              }
@@ -564,7 +564,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	    } catch (Throwable ex) {
 	      // Property or value not recognized
 	      if (log.canLogDebug()) {
-	        log.debug( Msg.def.get( 41, NS_PREFIXES, "true", ex.getMessage()) );
+	        log.debug( Msg.def.get( Msg.setFeatureFailedCN, NS_PREFIXES, "true", ex.getMessage()) );
 	      }
 	    }
 	    return db;
@@ -586,7 +586,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	      if (log.canLogDebug()) {
 	        // Without the lexical handler the parse still runs; the failure is only logged at
 	        // debug level.
-	        log.debug( Msg.def.get( 42, LEXICAL_HANDLER, getClass().getName(), ex.getMessage()) );
+	        log.debug( Msg.def.get( Msg.setPropertyFailedCN, LEXICAL_HANDLER, getClass().getName(), ex.getMessage()) );
 	      }
 	    }
 	  }
@@ -647,7 +647,7 @@ public class XmlValidator extends DefaultHandler implements LexicalHandler{
 	    } catch (Throwable ex) {
 	      // Property or value not recognized
 	      if (log.canLogDebug()) {
-	        log.debug( Msg.def.get( 41, NS_PREFIXES, "true", ex.getMessage()) );
+	        log.debug( Msg.def.get( Msg.setFeatureFailedCN, NS_PREFIXES, "true", ex.getMessage()) );
 	      }
 	    }
 	}

@@ -105,7 +105,7 @@ public class XmlVariant extends mellano.epi.xml.internal.XmlElementCls{
   public XmlVariant( String variantName, XmlElementCls originalElement, boolean isDeepCopy) 
     throws IllegalValueException, EpiIllegalArgumentException {
     // A null original is reported as IllegalValueException, not EpiIllegalArgumentException.
-    if ( originalElement == null ) throw new IllegalValueException( Msg.def.get( 18, "element"));
+    if ( originalElement == null ) throw new IllegalValueException( Msg.def.get( Msg.expNullArgCN, "element"));
     // set name
     setXmlTagName( variantName);
     // set data
@@ -140,7 +140,7 @@ public class XmlVariant extends mellano.epi.xml.internal.XmlElementCls{
    * @throws EpiIllegalArgumentException on invalid of missing argument
    */
   public void setBaseData( String data) throws EpiIllegalArgumentException {
-    if ( data == null ) throw new EpiIllegalArgumentException( Msg.def.get( 18, "data"));
+    if ( data == null ) throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "data"));
     baseData = data;
   }
   
@@ -187,7 +187,7 @@ public class XmlVariant extends mellano.epi.xml.internal.XmlElementCls{
    * @throws EpiIllegalArgumentException on invalid of missing argument
    */
   public void setXmlTagName(String data) throws EpiIllegalArgumentException{
-  	if ( data == null ) throw new EpiIllegalArgumentException( Msg.def.get( 18, "data"));
+  	if ( data == null ) throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "data"));
     name = data;
   }
   

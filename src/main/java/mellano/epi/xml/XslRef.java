@@ -50,7 +50,7 @@ public class XslRef{
    * @see #getHref
    */
   public void setHref(String aRef){
-    if ( aRef == null ) throw new EpiIllegalArgumentException( Msg.def.get( 18, "aRef"));
+    if ( aRef == null ) throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "aRef"));
     href = aRef;
   }
   
@@ -69,7 +69,7 @@ public class XslRef{
    * @see #getType
    */
   public void setType(String aType){
-    if ( aType == null ) throw new EpiIllegalArgumentException( Msg.def.get( 18, "aType"));
+    if ( aType == null ) throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "aType"));
     type = aType;
   }
   
@@ -107,7 +107,7 @@ public class XslRef{
    * @param out - are reference on the <code>OutputSource</code> object of the data output
    */
   public void write( OutputSource out){
-    if ( out == null ) throw new EpiIllegalArgumentException( Msg.def.get( 18, "out"));
+    if ( out == null ) throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "out"));
     // Example: href "a.xsl", type "text/xsl" and a null title print <?xml-stylesheet href="a.xsl"
     // type="text/xsl" ?>, with a space before the closing marker. Values are written as given.
     out.print( "<?xml-stylesheet ");
@@ -125,7 +125,7 @@ public class XslRef{
    * @see #write( OutputSource out)
    */
   public void write( PrintStream out){
-    if ( out == null ) throw new EpiIllegalArgumentException( Msg.def.get( 18, "out"));
+    if ( out == null ) throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "out"));
     write( new OutputSource( out));
   }
 
@@ -136,7 +136,7 @@ public class XslRef{
    * @see #write( OutputSource out)
    */
   public void write( PrintWriter out){
-    if ( out == null ) throw new EpiIllegalArgumentException( Msg.def.get( 18, "out"));
+    if ( out == null ) throw new EpiIllegalArgumentException( Msg.def.get( Msg.expNullArgCN, "out"));
     write( new OutputSource( out));
   }
 }
