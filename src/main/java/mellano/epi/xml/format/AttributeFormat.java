@@ -45,7 +45,7 @@ public class AttributeFormat extends ObjectFormater
 
 	if( obj == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "obj" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "obj" ) );
 	}
 
 	if( obj instanceof AttributeAccessor )
@@ -94,7 +94,7 @@ public class AttributeFormat extends ObjectFormater
 
 	if( data == null )
 	{
-	    String msg = Msg.def.get( 4, "data" );
+	    String msg = Msg.def.get( Msg.errInvArgCN, "data" );
 	    throw new EpiIllegalArgumentException( msg );
 	}
 
@@ -123,13 +123,13 @@ public class AttributeFormat extends ObjectFormater
         catch( BadAccessException ex )
         {
             UnfoundClassResolver resolver = UnfoundClassResolver.getResolver();
-            resolver.resolveUnfoundClass( Msg.def.get( 1,
+            resolver.resolveUnfoundClass( Msg.def.get( Msg.errClsAtrNotFndCN,
                 clsName, atrName), ex, true);
         }
         catch( Throwable ex )
         {
             UnfoundClassResolver resolver = UnfoundClassResolver.getResolver();
-            resolver.resolveUnfoundClass( Msg.def.get( 6,
+            resolver.resolveUnfoundClass( Msg.def.get( Msg.expInvalidClsCN,
                 clsName, ex.toString()), ex, true);
         }
 	// Reached only when the resolver returns instead of throwing.

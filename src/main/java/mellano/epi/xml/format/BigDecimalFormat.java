@@ -33,7 +33,7 @@ public class BigDecimalFormat extends ObjectFormater
     {
 	if( obj == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "obj" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "obj" ) );
 	}
 
 	// Any non-BigDecimal value encodes as an empty string rather than failing.
@@ -64,7 +64,7 @@ public class BigDecimalFormat extends ObjectFormater
     {
 	if( data == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "data" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "data" ) );
 	}
 
 	// NumberFormatException from text such as "" or "1,5" is rewrapped, with the original kept as
@@ -75,7 +75,7 @@ public class BigDecimalFormat extends ObjectFormater
 	}
 	catch( RuntimeException ex )
 	{
-	    throw new IllegalValueException( Msg.def.get( 3, data ), ex );
+	    throw new IllegalValueException( Msg.def.get( Msg.errClsNotFndCN, data ), ex );
 	}
     }
 

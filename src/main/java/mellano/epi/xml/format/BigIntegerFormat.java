@@ -33,7 +33,7 @@ public class BigIntegerFormat extends ObjectFormater
     {
 	if( obj == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "obj" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "obj" ) );
 	}
 
 	// Any non-BigInteger value encodes as an empty string rather than failing.
@@ -62,7 +62,7 @@ public class BigIntegerFormat extends ObjectFormater
     {
 	if( data == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "data" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "data" ) );
 	}
 
 	// Only optionally signed whole numbers in radix 10 parse. "12.5" or "" fail and are rewrapped
@@ -73,7 +73,7 @@ public class BigIntegerFormat extends ObjectFormater
 	}
 	catch( RuntimeException ex )
 	{
-	    throw new IllegalValueException( Msg.def.get( 3, data ), ex );
+	    throw new IllegalValueException( Msg.def.get( Msg.errClsNotFndCN, data ), ex );
 	}
     }
 

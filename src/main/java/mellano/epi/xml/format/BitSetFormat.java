@@ -17,7 +17,7 @@ public class BitSetFormat extends ObjectFormater
     {
 	if( obj == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "obj" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "obj" ) );
 	}
 
 	// BitSet.toString gives e.g. "{1, 3}", the form decode reads back.
@@ -36,7 +36,7 @@ public class BitSetFormat extends ObjectFormater
     {
 	if( data == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "data" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "data" ) );
 	}
 
 	BitSet cls = new BitSet();
@@ -56,7 +56,7 @@ public class BitSetFormat extends ObjectFormater
 	}
 	catch( NumberFormatException ne )
 	{
-	    throw new IllegalValueException( Msg.def.get( 0, data ), ne );
+	    throw new IllegalValueException( Msg.def.get( Msg.errBitSetCN, data ), ne );
 	}
 
 	return( cls );

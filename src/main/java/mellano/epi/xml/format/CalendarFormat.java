@@ -23,7 +23,7 @@ public class CalendarFormat extends ObjectFormater
     {
 	if( cal == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "cal" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "cal" ) );
 	}
 
 	SimpleDateFormat df = null;
@@ -58,7 +58,7 @@ public class CalendarFormat extends ObjectFormater
 
 	default:
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get( 4, "TimeZonePolicy" ) );
+		Msg.def.get( Msg.errInvArgCN, "TimeZonePolicy" ) );
 	}
     }
 
@@ -67,7 +67,7 @@ public class CalendarFormat extends ObjectFormater
     {
 	if( date == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "cal" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "cal" ) );
 	}
 
 	SimpleDateFormat df = null;
@@ -100,7 +100,7 @@ public class CalendarFormat extends ObjectFormater
 
 	default:
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get( 4, "TimeZonePolicy" ) );
+		Msg.def.get( Msg.errInvArgCN, "TimeZonePolicy" ) );
 	}
     }
 
@@ -113,7 +113,7 @@ public class CalendarFormat extends ObjectFormater
 	    return( toString( (Calendar)obj ) );
 	}
 
-	throw new EpiIllegalArgumentException( Msg.def.get( 4, "obj" ) );
+	throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "obj" ) );
     }
 
 
@@ -121,7 +121,7 @@ public class CalendarFormat extends ObjectFormater
     {
 	if( data == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "data" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "data" ) );
 	}
 
 	Date date = null;
@@ -242,7 +242,7 @@ public class CalendarFormat extends ObjectFormater
 			{
 			    // The reported cause is the fourth failure, not this one.
 			    throw new IllegalValueException( Msg.def.get(
-				5, pe4.getMessage() ), pe4 );
+				Msg.errInvalidDateCN, pe4.getMessage() ), pe4 );
 			}
 		    }
 		}
@@ -257,7 +257,7 @@ public class CalendarFormat extends ObjectFormater
     {
 	if( data == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "data" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "data" ) );
 	}
 
 	Calendar cal = Calendar.getInstance();
@@ -295,7 +295,7 @@ public class CalendarFormat extends ObjectFormater
     {
 	if( data == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "data" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "data" ) );
 	}
 
 	return( toCalendar( data ) );

@@ -37,7 +37,7 @@ public class ClassFormat extends ObjectFormater
     {
 	if( obj == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "obj" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "obj" ) );
 	}
 
 	// Any non-Class value encodes as an empty string.
@@ -72,7 +72,7 @@ public class ClassFormat extends ObjectFormater
 
 	if( data == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "data" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "data" ) );
 	}
 
         try
@@ -84,7 +84,7 @@ public class ClassFormat extends ObjectFormater
             // Throwable is caught so linkage and initializer errors raised while loading also go
             // to the resolver. Its return value becomes the decoded result.
             UnfoundClassResolver resolver = UnfoundClassResolver.getResolver();
-            return resolver.resolveUnfoundClass( Msg.def.get( 6,
+            return resolver.resolveUnfoundClass( Msg.def.get( Msg.expInvalidClsCN,
                 data, ex.toString()), ex, true);
         }
     }

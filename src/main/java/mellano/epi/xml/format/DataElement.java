@@ -15,11 +15,11 @@ public class DataElement
     {
 	if( element == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "element" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "element" ) );
 	}
 	if( item == null )
 	{
-	    throw new EpiIllegalArgumentException( Msg.def.get( 4, "item" ) );
+	    throw new EpiIllegalArgumentException( Msg.def.get( Msg.errInvArgCN, "item" ) );
 	}
 
 	name = element;

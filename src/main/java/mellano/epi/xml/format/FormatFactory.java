@@ -182,13 +182,13 @@ public class FormatFactory
 	if( name == null )
 	{
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get(4, "name"));
+		Msg.def.get(Msg.errInvArgCN, "name"));
 	}
 
 	if( format == null )
 	{
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get(4, "format"));
+		Msg.def.get(Msg.errInvArgCN, "format"));
 	}
 
 	// First registration wins. An existing entry is never replaced, so swapping a formatter needs
@@ -217,7 +217,7 @@ public class FormatFactory
 	if( format == null )
 	{
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get(4, "format"));
+		Msg.def.get(Msg.errInvArgCN, "format"));
 	}
 
 	// The key is whatever getName() returns, e.g. "java.lang.Boolean" for BooleanFormat, never the
@@ -244,13 +244,13 @@ public class FormatFactory
 	if( name == null )
 	{
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get(4, "name"));
+		Msg.def.get(Msg.errInvArgCN, "name"));
 	}
 
 	if( format == null )
 	{
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get(4, "format"));
+		Msg.def.get(Msg.errInvArgCN, "format"));
 	}
 
 	// Removal is by name alone. format is only checked for null and need not match the stored
@@ -271,7 +271,7 @@ public class FormatFactory
 	if( format == null )
 	{
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get(4, "format"));
+		Msg.def.get(Msg.errInvArgCN, "format"));
 	}
 
 	// Removes the entry under format.getName() even if another instance is stored there.
@@ -297,7 +297,7 @@ public class FormatFactory
 	if( name == null )
 	{
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get(4, "name"));
+		Msg.def.get(Msg.errInvArgCN, "name"));
 	}
 
 	// Unknown names yield null, not an exception, so callers must check or use haveFormatter.
@@ -324,7 +324,7 @@ public class FormatFactory
 	if( name == null )
 	{
 	    throw new EpiIllegalArgumentException(
-		Msg.def.get(4, "name"));
+		Msg.def.get(Msg.errInvArgCN, "name"));
 	}
 
 	if( map.containsKey( name ) )
