@@ -48,7 +48,7 @@ public class XmlBase64Binary extends XmlString
 	{
     	// A null value raises the unchecked EpiIllegalArgumentException rather than
     	// IllegalValueException.
-    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
     	return value.toString();
 	}
 

@@ -91,7 +91,7 @@ public class XmlBoolean extends DataType
     
     public static Boolean toBooleanObject(Object value) throws IllegalValueException
 	{
-    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
     	// A Boolean is returned as the same instance; any other type is judged by its toString
     	// text.
     	if (value instanceof Boolean) return (Boolean)value;
@@ -101,7 +101,7 @@ public class XmlBoolean extends DataType
     	}
     	catch (NumberFormatException e)
     	{
-    		throw new IllegalValueException(Msg.def.get(0, value.toString(), "Boolean"), e);
+    		throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, value.toString(), "Boolean"), e);
     	}
 	}
 
@@ -110,14 +110,14 @@ public class XmlBoolean extends DataType
      */
     public Object convert(String str) throws IllegalValueException
     {
-        if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+        if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         try
         {
             return parseLexical(str);
         }
         catch (NumberFormatException e)
         {
-            throw new IllegalValueException(Msg.def.get(0, str, "Boolean"), e);
+            throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "Boolean"), e);
         }
     }
  
@@ -161,6 +161,6 @@ public class XmlBoolean extends DataType
         // Only the pattern facet with a String value is accepted; a null value is rejected too,
         // since null fails the instanceof check.
         if (fct == Facet.patternCN && value instanceof String) setPattern((String)value);
-        else throw new IllegalValueException(Msg.def.get(7, fct.toString(), getClass().getName()));
+        else throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()));
     }
 }

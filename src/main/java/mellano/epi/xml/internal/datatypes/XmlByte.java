@@ -97,7 +97,7 @@ public class XmlByte extends XmlInteger
      */
     public Object valueOf(String str) throws IllegalValueException
     {
-         if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+         if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
          // Text out of range or not numeric, such as "128", is reported by toByte as an
          // IllegalValueException.
          return JdkCompatibilityHelperFactory.get().makeByte(toByte(str));
@@ -110,7 +110,7 @@ public class XmlByte extends XmlInteger
     public static byte toByte(String str) throws IllegalValueException
     {
 
-    	if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+    	if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         try
         {
             // Accepts an optional sign and -128 to 127; surrounding whitespace is rejected.
@@ -118,13 +118,13 @@ public class XmlByte extends XmlInteger
         }
         catch (NumberFormatException e)
         {
-            throw new IllegalValueException(Msg.def.get(0, str, "byte"), e);
+            throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "byte"), e);
         }
     }
     
     public static Byte toByteObject(Object value) throws IllegalValueException
 	{
-    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
     	if (value instanceof Byte) return (Byte)value;
     	// Other types are parsed from their text, so an Integer of 200 fails because "200" is out
     	// of range.

@@ -22,9 +22,9 @@ public class XmlChoice extends DataType
 	public XmlChoice(DataType dataType, List values)  throws IllegalValueException
 	{
 		if (dataType == null) 
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "dataType"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "dataType"));
 		if (values == null) 
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "values"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "values"));
 		// Each entry must be a String and is converted once here, so a bad entry fails
 		// construction; an empty list makes every value invalid.
 		int n = values.size();

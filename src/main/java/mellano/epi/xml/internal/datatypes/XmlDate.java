@@ -59,7 +59,7 @@ public class XmlDate extends XmlDateTime
     	if (obj instanceof Long) date = new Date(((Long)obj).longValue());
     	else if (obj instanceof Date) date = (Date)obj;
     	else if (obj instanceof Calendar) date = ((Calendar)obj).getTime();
-    	else throw new EpiIllegalArgumentException(Msg.def.get(2, "obj"));
+    	else throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"));
         TimeZonePolicy policy = XmlGrammarManagerFactory.get().getTimeZonePolicy();
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat df = null;
@@ -73,7 +73,7 @@ public class XmlDate extends XmlDateTime
             case 1: { df = new SimpleDateFormat("yyyy-MM-ddZ"); df.setTimeZone(Calendar.getInstance().getTimeZone()); StringBuffer buf = new StringBuffer(df.format(date)); buf.insert(buf.length() - 2, ':'); return buf.toString(); }
             case 2: { df = new SimpleDateFormat("yyyy-MM-dd"); df.setTimeZone(TimeManagerFactory.get().getTimeZone()); return df.format(date); }
             case 3: { df = new SimpleDateFormat("yyyy-MM-dd"); return df.format(date); }
-            default: throw new EpiIllegalArgumentException(Msg.def.get(2,"TimeZonePolicy"));
+            default: throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,"TimeZonePolicy"));
         }
     }
     /**
@@ -87,7 +87,7 @@ public class XmlDate extends XmlDateTime
      */
     public static Date toDate(String data) throws IllegalValueException
     {
-    	if (data == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "data"));
+    	if (data == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "data"));
         TimeZonePolicy policy = XmlGrammarManagerFactory.get().getTimeZonePolicy();
         SimpleDateFormat df = new SimpleDateFormat();
         // Lenient parsing lets out-of-range fields roll over, e.g. month 13 becomes January of the
@@ -168,7 +168,7 @@ public class XmlDate extends XmlDateTime
                         {
                             // The reported message and cause come from the fourth attempt, not
                             // this one.
-                            throw new IllegalValueException(Msg.def.get(3, pe4.getMessage()), pe4);
+                            throw new IllegalValueException(Msg.def.get(Msg.errInvalidDateCN, pe4.getMessage()), pe4);
                         }
                     }
                 }
@@ -179,7 +179,7 @@ public class XmlDate extends XmlDateTime
     
     public static Date toDateObject(Object value) throws IllegalValueException
 	{
-    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
     	// A Date is returned as the same instance; any other type is parsed from its toString
     	// text.
     	if (value instanceof Date) return (Date)value;

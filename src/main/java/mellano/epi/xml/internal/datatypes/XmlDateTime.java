@@ -88,21 +88,21 @@ public class XmlDateTime extends DataType
     }
     public String toString(Object obj)
     {
-    	if (obj == null) throw new EpiIllegalArgumentException(Msg.def.get(2,"obj"));
+    	if (obj == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,"obj"));
     	// A Long is taken as milliseconds since the epoch.
     	if (obj instanceof Long) return CalendarFormat.toString(new Date(((Long)obj).longValue()));
     	if (obj instanceof Date) return CalendarFormat.toString((Date)obj);
     	if (obj instanceof Calendar) return CalendarFormat.toString((Calendar)obj);
-        throw new EpiIllegalArgumentException(Msg.def.get(2,"obj"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,"obj"));
     }
     public void marshall(OutputSource stream, Object obj, XmlEncoding encoding) throws IllegalValueException
     {
-    	if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "stream"));
+    	if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "stream"));
     	stream.print(toString(obj));
     }
     public void marshall(PrintStream stream, Object obj, XmlEncoding encoding) throws IllegalValueException
     {
-    	if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "stream"));
+    	if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "stream"));
     	stream.print(toString(obj));
     }
     /**
@@ -221,7 +221,7 @@ public class XmlDateTime extends DataType
     
     public static Date toDateTimeObject(Object value) throws IllegalValueException
 	{
-    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+    	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
     	// Only a Date is passed through unchanged; every other type is parsed from its toString
     	// text.
     	if (value instanceof Date) return (Date)value;
@@ -308,6 +308,6 @@ public class XmlDateTime extends DataType
         else if (fct == Facet.minExclusiveCN && value instanceof Date) setMinExclusive((Date)value);
         else if (fct == Facet.maxExclusiveCN && value instanceof Date) setMaxExclusive((Date)value);
         else if (fct == Facet.patternCN && value instanceof String) setPattern((String)value);
-        else throw new IllegalValueException(Msg.def.get(7, fct.toString(), getClass().getName()));
+        else throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()));
     }
 }

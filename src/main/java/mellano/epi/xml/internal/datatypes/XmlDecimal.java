@@ -365,7 +365,7 @@ public class XmlDecimal extends DataType
 	public Object valueOf(String str) throws IllegalValueException
 	{
 		if (str == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
 
 		try
 		{
@@ -373,7 +373,7 @@ public class XmlDecimal extends DataType
 		}
 		catch (NumberFormatException e)
 		{
-			throw new IllegalValueException(Msg.def.get(0, str, "Decimal"), e);
+			throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "Decimal"), e);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class XmlDecimal extends DataType
 	public static BigDecimal toDecimal(String str) throws IllegalValueException
 	{
 		if (str == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
 
 		if (str.equals("0E-9"))
 			new Throwable().printStackTrace();
@@ -399,7 +399,7 @@ public class XmlDecimal extends DataType
 		}
 		catch (NumberFormatException e)
 		{
-			throw new IllegalValueException(Msg.def.get(0, str, "Decimal"), e);
+			throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "Decimal"), e);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class XmlDecimal extends DataType
 	public static BigDecimal toDecimalObject(Object value) throws IllegalValueException
 	{
 		if (value == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
 
 		if (value instanceof BigDecimal) return (BigDecimal) value;
 
@@ -568,7 +568,7 @@ public class XmlDecimal extends DataType
 		else if (fct == Facet.patternCN && value instanceof String)
 			setPattern((String)value);
 		else
-			throw new IllegalValueException(Msg.def.get(7, fct.toString(), getClass().getName()));
+			throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()));
 	}
 
 	/**

@@ -133,7 +133,7 @@ public class XmlDouble extends XmlFloat
 	public Object valueOf(String str) throws IllegalValueException
 	{
 		if (str == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "atr"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "atr"));
 
 		return Double.valueOf(toDouble(str));
 	}
@@ -148,7 +148,7 @@ public class XmlDouble extends XmlFloat
 	public static double toDouble(String str) throws IllegalValueException
 	{
 		if (str == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "atr"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "atr"));
 
 		try
 		{
@@ -158,7 +158,7 @@ public class XmlDouble extends XmlFloat
 		}
 		catch (NumberFormatException e)
 		{
-			throw new IllegalValueException(Msg.def.get(0, str, "double"), e);
+			throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "double"), e);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class XmlDouble extends XmlFloat
 	public static Double toDoubleObject(Object value) throws IllegalValueException
 	{
 		if (value == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
 
 		if (value instanceof Double) return (Double) value;
 
@@ -283,7 +283,7 @@ public class XmlDouble extends XmlFloat
 	{
 		// Null throws here, whereas XmlDuration.hasData returns false for it.
 		if (obj == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "obj"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"));
 
 		// NaN is this type's null marker, so it carries no data. An object that is not a Double
 		// never does.

@@ -271,7 +271,7 @@ public class XmlDuration extends DataType
 	public Object valueOf(String str) throws IllegalValueException
 	{
 		if (str == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
 
 		// valueOf and toDuration parse with the same keepZerosCN policy, so one string yields the
 		// same Duration from both. Changing one alone would make them disagree.
@@ -287,7 +287,7 @@ public class XmlDuration extends DataType
 	public static Duration toDuration(String str) throws IllegalValueException
 	{
 		if (str == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
 
 		return new Duration(str, ZeroDurationPolicy.keepZerosCN);
 	}
@@ -302,7 +302,7 @@ public class XmlDuration extends DataType
 	public static Duration toDurationObject(Object value) throws IllegalValueException
 	{
 		if (value == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
 
 		if (value instanceof Duration) return (Duration) value;
 
@@ -426,6 +426,6 @@ public class XmlDuration extends DataType
 		else if (fct == Facet.patternCN && value instanceof String)
 			setPattern((String)value);
 		else
-			throw new IllegalValueException(Msg.def.get(7, fct.toString(), getClass().getName()));
+			throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()));
 	}
 }

@@ -87,7 +87,7 @@ public class XmlENTITIES extends ListType
 
     // Null is rejected with an exception rather than reported as invalid.
     if (obj == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(2, "obj"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"));
     // Only arrays and Collections can pass. Any other object, including a String, is invalid here.
     if (obj.getClass().isArray())
       rtn = checkArray(obj);
@@ -183,7 +183,7 @@ public class XmlENTITIES extends ListType
       throws IllegalValueException
     {
     if (value == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
     // Non-null values are converted through toString and then parsed by ListType.toListType.
     return toENTITIES(value.toString());
     }
@@ -231,7 +231,7 @@ public class XmlENTITIES extends ListType
     else
       {
       // Any other facet, or a value that is not a Number, is rejected.
-      throw new IllegalValueException(Msg.def.get(7, fct.toString(),
+      throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(),
           getClass().getName()));
       }
     }

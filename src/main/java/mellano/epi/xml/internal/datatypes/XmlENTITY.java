@@ -68,7 +68,7 @@ public class XmlENTITY extends XmlNCName
         throws IllegalValueException
       {
       if (value == null)
-        throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
       // Non-null values become their toString form with no further check.
       return value.toString();
       }

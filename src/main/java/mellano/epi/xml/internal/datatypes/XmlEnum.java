@@ -21,7 +21,7 @@ public class XmlEnum extends DataType
     // Only subclasses of mellano.epi.reflect.Enum are accepted. A null aEnum makes isAssignableFrom
     // throw NullPointerException.
     if (!mellano.epi.reflect.Enum.class.isAssignableFrom(aEnum))
-      throw new EpiIllegalArgumentException(Msg.def.get(2, "aEnum"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "aEnum"));
     epienum = aEnum;
     }
 
@@ -68,7 +68,7 @@ public class XmlEnum extends DataType
     Object rtn = null;
 
     if (str == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
     try
       {
       Class[] parms = new Class[1];
@@ -135,13 +135,13 @@ public class XmlEnum extends DataType
       if (cvt != null)
         return cvt.invoke(null, args);
       else
-        throw new IllegalValueException(Msg.def.get(0, str, "enum"));
+        throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "enum"));
       }
     catch (Exception e)
       {
       // Every failure, including one thrown by the invoked valueOf, is wrapped with the same
       // message.
-      throw new IllegalValueException(Msg.def.get(0, str, "enum"), e);
+      throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "enum"), e);
       }
     }
 

@@ -289,7 +289,7 @@ public class XmlFloat extends DataType
       throws IllegalValueException
     {
     if (str == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
     // Float.parseFloat accepts "NaN" and "Infinity". A malformed string throws
     // IllegalValueException.
     return JdkCompatibilityHelperFactory.get().makeFloat(toFloat(str));
@@ -299,7 +299,7 @@ public class XmlFloat extends DataType
       throws IllegalValueException
     {
     if (str == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
     try
       {
       // parseFloat ignores surrounding whitespace and accepts forms such as "1.5f", "NaN" and
@@ -308,7 +308,7 @@ public class XmlFloat extends DataType
       }
     catch (NumberFormatException e)
       {
-      throw new IllegalValueException(Msg.def.get(0, str, "float"), e);
+      throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "float"), e);
       }
     }
 
@@ -316,7 +316,7 @@ public class XmlFloat extends DataType
       throws IllegalValueException
     {
     if (value == null)
-      throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
     // A Float is returned as is. Any other object goes through toString, so Integer 5 becomes "5"
     // and then 5.0f.
     if (value instanceof Float)
@@ -491,7 +491,7 @@ public class XmlFloat extends DataType
       setPattern((String)value);
     else
       {
-      throw new IllegalValueException(Msg.def.get(7, fct.toString(),
+      throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(),
           getClass().getName()));
       }
     }

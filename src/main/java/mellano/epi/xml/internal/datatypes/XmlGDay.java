@@ -102,7 +102,7 @@ public class XmlGDay
 	final DecimalFormat df = new DecimalFormat("00");
 	final StringBuffer buf = new StringBuffer("---");
 	
-	if (obj == null) throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"obj"}));
+	if (obj == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"obj"}));
 	// DecimalFormat.format(Object) accepts only Number values. Any other non-null object makes it
 	// throw IllegalArgumentException.
 	buf.append(df.format(obj));
@@ -122,7 +122,7 @@ public class XmlGDay
     public void marshall(OutputSource stream, Object obj, XmlEncoding enc)
 	throws IllegalValueException
     {
-	if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"stream"}));
+	if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"stream"}));
 	stream.print(this.toString(obj));
     }
 
@@ -138,7 +138,7 @@ public class XmlGDay
     public void marshall(PrintStream stream, Object obj, XmlEncoding enc)
 	throws IllegalValueException
     {
-	if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"stream"}));
+	if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"stream"}));
 	stream.print(this.toString(obj));
     }
 
@@ -197,7 +197,7 @@ public class XmlGDay
 	if (min == Integer.MIN_VALUE)
 	    this.clearFacetFlag(Facet.minInclusiveCN);
 	else if ( min <= 0 || min >= 32 )
-	    throw new IllegalValueException(Msg.def.get(5,new String [] {Integer.toString(min)}));
+	    throw new IllegalValueException(Msg.def.get(Msg.errNotDayCN,new String [] {Integer.toString(min)}));
 	else
 	{
 	    this.setFacetFlag(Facet.minInclusiveCN, true);
@@ -215,7 +215,7 @@ public class XmlGDay
 	    this.clearFacetFlag(Facet.minExclusiveCN);
 	
 	else if ( min <= 0 || min >= 32)
-	    throw new IllegalValueException(Msg.def.get(5,new String [] {Integer.toString(min)}));
+	    throw new IllegalValueException(Msg.def.get(Msg.errNotDayCN,new String [] {Integer.toString(min)}));
 	
 	else
 	{
@@ -234,7 +234,7 @@ public class XmlGDay
 	    this.clearFacetFlag(Facet.maxInclusiveCN);
 
 	else if ( max <= 0 || max >= 32)
-	    throw new IllegalValueException(Msg.def.get(5,new String [] {Integer.toString(max)}));
+	    throw new IllegalValueException(Msg.def.get(Msg.errNotDayCN,new String [] {Integer.toString(max)}));
 	
 	else
 	{
@@ -253,7 +253,7 @@ public class XmlGDay
 	    this.clearFacetFlag(Facet.maxExclusiveCN);
 
 	else if ( max <= 0 || max >= 32)
-	    throw new IllegalValueException(Msg.def.get(5,new String [] {Integer.toString(max)}));
+	    throw new IllegalValueException(Msg.def.get(Msg.errNotDayCN,new String [] {Integer.toString(max)}));
 	
 	else
 	{
@@ -310,7 +310,7 @@ public class XmlGDay
     public Object valueOf(String str)
 	throws IllegalValueException
     {
-	if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"str"}));
+	if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"str"}));
 	
 	return this.convert(str);
     }
@@ -324,7 +324,7 @@ public class XmlGDay
     public static int toGDay(String str)
 	throws IllegalValueException
     {
-	if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"str"}));
+	if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"str"}));
 	
 	int ndx = 0;
 	
@@ -338,7 +338,7 @@ public class XmlGDay
 	    return Integer.parseInt(str.substring(ndx + 1)); 
 	}
 	
-	catch (NumberFormatException e) { throw new IllegalValueException(Msg.def.get(0,new String[] {str,"GDay"}),e); }
+	catch (NumberFormatException e) { throw new IllegalValueException(Msg.def.get(Msg.errConvertCN,new String[] {str,"GDay"}),e); }
     }
 
     /* ------------------------------------------------------------ */
@@ -351,7 +351,7 @@ public class XmlGDay
     public static Integer toGDayObject(Object value)
 	throws IllegalValueException
     {
-	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"value"}));
+	if (value == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"value"}));
 	// An Integer is returned as it is, with no range check. Anything else is parsed from its
 	// toString, so a Long 5 becomes "5" and then 5.
 	if (value instanceof Integer) return (Integer)value;
@@ -511,7 +511,7 @@ public class XmlGDay
 	{
 	    // This is reached both for facets this type does not support and for a supported facet
 	    // given the wrong value type, such as a String for minInclusive.
-	    throw new IllegalValueException(Msg.def.get(7, new String[] {fct.toString(), this.getClass().getName()}));
+	    throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, new String[] {fct.toString(), this.getClass().getName()}));
 	}
     }
 }

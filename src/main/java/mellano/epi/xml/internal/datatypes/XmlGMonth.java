@@ -108,7 +108,7 @@ public class XmlGMonth extends DataType {
 		final DecimalFormat df = new DecimalFormat("00");
 
 		if (obj == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"obj"}));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"obj"}));
 		buf.append(df.format(obj));
 		// The property is read on every call, so changing it at run time changes later output at
 		// once.
@@ -135,7 +135,7 @@ public class XmlGMonth extends DataType {
 	public void marshall(PrintStream stream, Object obj, XmlEncoding enc)
 			throws IllegalValueException {
 		if (stream == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"stream"}));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"stream"}));
 		stream.print(this.toString(obj));
 	}
 
@@ -156,7 +156,7 @@ public class XmlGMonth extends DataType {
 	public void marshall(OutputSource stream, Object obj, XmlEncoding enc)
 			throws IllegalValueException {
 		if (stream == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"stream"}));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"stream"}));
 		stream.print(this.toString(obj));
 	}
 
@@ -233,7 +233,7 @@ public class XmlGMonth extends DataType {
 		if (min == Integer.MIN_VALUE)
 			this.clearFacetFlag(Facet.minInclusiveCN);
 		else if (min <= 0 || min >= 13)
-			throw new IllegalValueException(Msg.def.get(6,new String [] {Integer.toString(min)}));
+			throw new IllegalValueException(Msg.def.get(Msg.errNotMonthCN,new String [] {Integer.toString(min)}));
 		else {
 			this.setFacetFlag(Facet.minInclusiveCN, true);
 			minInclusive = min;
@@ -256,7 +256,7 @@ public class XmlGMonth extends DataType {
 		if (min == Integer.MIN_VALUE)
 			this.clearFacetFlag(Facet.minExclusiveCN);
 		else if (min <= 0 || min >= 13)
-			throw new IllegalValueException(Msg.def.get(6,new String [] {Integer.toString(min)}));
+			throw new IllegalValueException(Msg.def.get(Msg.errNotMonthCN,new String [] {Integer.toString(min)}));
 		else {
 			this.setFacetFlag(Facet.minExclusiveCN, true);
 			minExclusive = min;
@@ -279,7 +279,7 @@ public class XmlGMonth extends DataType {
 		if (max == Integer.MAX_VALUE)
 			this.clearFacetFlag(Facet.maxInclusiveCN);
 		else if (max <= 0 || max >= 13)
-			throw new IllegalValueException(Msg.def.get(6,new String [] {Integer.toString(max)}));
+			throw new IllegalValueException(Msg.def.get(Msg.errNotMonthCN,new String [] {Integer.toString(max)}));
 		else {
 			this.setFacetFlag(Facet.maxInclusiveCN, true);
 			maxInclusive = max;
@@ -302,7 +302,7 @@ public class XmlGMonth extends DataType {
 		if (max == Integer.MAX_VALUE)
 			this.clearFacetFlag(Facet.maxExclusiveCN);
 		else if (max <= 0 || max >= 13)
-			throw new IllegalValueException(Msg.def.get(6,new String [] {Integer.toString(max)}));
+			throw new IllegalValueException(Msg.def.get(Msg.errNotMonthCN,new String [] {Integer.toString(max)}));
 		else {
 			this.setFacetFlag(Facet.maxExclusiveCN, true);
 			maxExclusive = max;
@@ -363,7 +363,7 @@ public class XmlGMonth extends DataType {
 	 */
 	public Object valueOf(String str) throws IllegalValueException {
 		if (str == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"str"}));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"str"}));
 		return this.convert(str);
 	}
 
@@ -380,7 +380,7 @@ public class XmlGMonth extends DataType {
 	 */
 	public static int toGMonth(String str) throws IllegalValueException {
 		if (str == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"str"}));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"str"}));
 
 		try {
 			// Leading dashes are skipped and the first '-' after a digit ends the scan. So "--05",
@@ -399,9 +399,9 @@ public class XmlGMonth extends DataType {
 			// IllegalValueException.
 			return Integer.parseInt(buf.toString());
 		} catch (NumberFormatException e) {
-			throw new IllegalValueException(Msg.def.get(0,new String[] {str, "GMonth"}), e);
+			throw new IllegalValueException(Msg.def.get(Msg.errConvertCN,new String[] {str, "GMonth"}), e);
 		} catch( Throwable t ) {
-			throw new IllegalValueException(Msg.def.get(0,new String[] {str, "GMonth"}), t);
+			throw new IllegalValueException(Msg.def.get(Msg.errConvertCN,new String[] {str, "GMonth"}), t);
 		}
 	}
 
@@ -419,7 +419,7 @@ public class XmlGMonth extends DataType {
 	public static Integer toGMonthObject(Object value)
 			throws IllegalValueException {
 		if (value == null)
-			throw new EpiIllegalArgumentException(Msg.def.get(2,new String[] {"value"}));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,new String[] {"value"}));
 		// An Integer is returned as it is, with no 1..12 check. Other values are parsed from their
 		// toString.
 		if (value instanceof Integer)
@@ -537,7 +537,7 @@ public class XmlGMonth extends DataType {
 		} else {
 			// This is reached both for facets this type does not support and for a supported facet
 			// given the wrong value type.
-			throw new IllegalValueException(Msg.def.get(7, new String[] {
+			throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, new String[] {
 					fct.toString(), this.getClass().getName() }));
 		}
 	}

@@ -271,7 +271,7 @@ public class XmlGMonthDay extends DataType {
 	static public GMonthDay toGMonthDayObject(Object value) throws IllegalValueException {
 		// A GMonthDay is returned as is. Any other object is parsed from its toString text.
 		if (value == null) {
-			throw new EpiIllegalArgumentException( Msg.def.get(2, 
+			throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, 
 									   "value" ));
 		}
 		if (value instanceof GMonthDay) {
@@ -436,7 +436,7 @@ public class XmlGMonthDay extends DataType {
 		}
 
 
-		else throw new IllegalValueException( Msg.def.get(7, fct.toString(), getClass().getName()) );
+		else throw new IllegalValueException( Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()) );
 
 	}
 }

@@ -75,7 +75,7 @@ public class XmlGYear extends DataType {
 		// and -5 gives "-0005".
 		DecimalFormat df = new DecimalFormat("0000");
 		if (obj == null) {
-			throw new EpiIllegalArgumentException(Msg.def.get(2, "obj"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"));
 		}
 		return df.format(obj);
 	}
@@ -85,14 +85,14 @@ public class XmlGYear extends DataType {
 	 */
 	public  void marshall(PrintStream stream, Object obj, 
                               XmlEncoding encoding) throws IllegalValueException {
-		if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(2,
+		if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,
 										   "stream"));
 	
 		stream.print(toString(obj));
 	}	
 
 	public void marshall(OutputSource stream, Object obj, XmlEncoding encoding) throws IllegalValueException {
-		if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(2,
+		if (stream == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,
 										   "stream"));
 	
 		stream.print(toString(obj));
@@ -256,7 +256,7 @@ public class XmlGYear extends DataType {
 	*/
 
 	public  Object valueOf(String str) throws IllegalValueException {
-		if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(2,
+		if (str == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,
 						   "str"));
 	
 		// Unparsable text is reported by toGYear as IllegalValueException.
@@ -270,14 +270,14 @@ public class XmlGYear extends DataType {
 	*/
 
 	static public int toGYear(String str) throws IllegalValueException {
-		if (str == null)throw new EpiIllegalArgumentException(Msg.def.get(2,
+		if (str == null)throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,
 										  "str"));
 	
 		try {
 			return Integer.parseInt(str);
 		}
 		catch(NumberFormatException e) {
-			throw new IllegalValueException(Msg.def.get(0, str, "GYear"), e);
+			throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "GYear"), e);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class XmlGYear extends DataType {
 
 	static public Integer toGYearObject(Object value) throws IllegalValueException {
 		if (value == null) {
-			throw new EpiIllegalArgumentException( Msg.def.get(2, 
+			throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, 
 									   "value" ));
 		}
 		if (value instanceof Integer) {
@@ -472,7 +472,7 @@ public class XmlGYear extends DataType {
 		} 
 
 
-		else throw new IllegalValueException( Msg.def.get(7, fct.toString(), getClass().getName()) );
+		else throw new IllegalValueException( Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()) );
 
 	}
 

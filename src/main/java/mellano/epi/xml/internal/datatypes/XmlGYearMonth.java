@@ -202,7 +202,7 @@ public class XmlGYearMonth extends DataType
          */
         public Object valueOf(String str) throws IllegalValueException {
                 // A null string is an argument error, not an empty value.
-                if(str == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+                if(str == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
                 return new GYearMonth(str);
         }
 
@@ -216,7 +216,7 @@ public class XmlGYearMonth extends DataType
                 GYearMonth u;
                 // Any non-null object is parsed from its toString form, so a GYearMonth argument
                 // is re-parsed rather than returned as is.
-                if (value == null) { throw(new EpiIllegalArgumentException(Msg.def.get(2, "value"))); }
+                if (value == null) { throw(new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"))); }
                 // GYearMonth is represented as String...
                 u = toGYearMonth(value.toString());
                 return u;
@@ -309,7 +309,7 @@ public class XmlGYearMonth extends DataType
                 } else if( fct == Facet.maxExclusiveCN && value instanceof GYearMonth) {
                         setMaxExclusive((GYearMonth) value);
                 } else
-                        throw new IllegalValueException(Msg.def.get(7, fct.toString(), getClass().getName()));
+                        throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()));
         }
 
 }

@@ -196,7 +196,7 @@ public class XmlHexBinary extends DataType
         public String toString(Object obj) {
                 StringBuffer buf = new StringBuffer();
                 // A null object throws before anything is written.
-                if( obj == null ) { throw(new EpiIllegalArgumentException(Msg.def.get(2, "obj"))); }
+                if( obj == null ) { throw(new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"))); }
                 short sval;
                 long lval;
                 int ival;
@@ -288,7 +288,7 @@ public class XmlHexBinary extends DataType
         }
 
         public void marshall(PrintStream stream, Object obj, XmlEncoding encoding) throws IllegalValueException {
-                if(stream == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "stream"));
+                if(stream == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "stream"));
                 // The encoding is optional; without it the hex text is printed as is. Both
                 // overloads behave the same.
                 if(encoding != null)
@@ -298,7 +298,7 @@ public class XmlHexBinary extends DataType
         }
 
         public void marshall(OutputSource stream, Object obj, XmlEncoding encoding) throws IllegalValueException {
-                if(stream == null) throw new EpiIllegalArgumentException(Msg.def.get(2, "stream"));
+                if(stream == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "stream"));
                 if(encoding != null)
                         stream.print(encoding.encode(toString(obj)));
                 else
@@ -334,10 +334,10 @@ public class XmlHexBinary extends DataType
                 }
                 catch(NumberFormatException e) {
                         // The message carries the two characters that failed to parse.
-                        throw(new IllegalValueException(Msg.def.get(1, buf.toString()), e));
+                        throw(new IllegalValueException(Msg.def.get(Msg.errHexBinaryCN, buf.toString()), e));
                 }
                 catch(StringIndexOutOfBoundsException e) {
-                        throw(new IllegalValueException(Msg.def.get(1, buf.toString()), e));
+                        throw(new IllegalValueException(Msg.def.get(Msg.errHexBinaryCN, buf.toString()), e));
                 }
         }
 
@@ -367,7 +367,7 @@ public class XmlHexBinary extends DataType
         /** Convert to a short[] object from an object */
         public static short[] toHexBinaryObject(Object value) throws IllegalValueException {
                 short[] u;
-                if (value == null) { throw(new EpiIllegalArgumentException(Msg.def.get(2, "value"))); }
+                if (value == null) { throw(new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"))); }
                 // A short[] is returned as given; anything else is parsed from its toString form.
                 if (value instanceof short[]) { u = (short[])value; }
                 else { u = (short[])singelton.valueOf(value.toString()); }
@@ -430,7 +430,7 @@ public class XmlHexBinary extends DataType
                         if( fct == Facet.patternCN && value instanceof String)
                                 setPattern((String) value);
                         else
-                                throw new IllegalValueException(Msg.def.get(7, fct.toString(), getClass().getName()));
+                                throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()));
         }
 
 }

@@ -60,7 +60,7 @@ public class XmlID extends XmlNCName
         public static String toIDObject(Object value) throws IllegalValueException {
                 // Any non-null object is accepted and turned into text with toString. No name
                 // check is made here.
-                if (value == null) { throw(new EpiIllegalArgumentException(Msg.def.get(2, "value"))); }
+                if (value == null) { throw(new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"))); }
                 // XmlID is represented as string
                 return value.toString();
         }

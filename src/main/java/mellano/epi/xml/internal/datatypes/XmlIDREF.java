@@ -61,7 +61,7 @@ public class XmlIDREF extends XmlNCName
 
         /* Convert to a format understandable by Xml */
         public String toString(Object obj) {
-                if( obj == null ) { throw(new EpiIllegalArgumentException(Msg.def.get(2, "obj"))); }
+                if( obj == null ) { throw(new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"))); }
                 String str;
 
                 // The id of an XmlId is used as is, while any other object is trimmed of
@@ -95,7 +95,7 @@ public class XmlIDREF extends XmlNCName
         public static String toIDREFObject(Object value) throws IllegalValueException {
                 // Any non-null object is accepted and converted with toString. The result is not
                 // checked as a name.
-                if (value == null) { throw(new EpiIllegalArgumentException(Msg.def.get(2, "value"))); }
+                if (value == null) { throw(new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"))); }
                 // XmlIDREF is represented as string
                 return value.toString();
         }

@@ -120,7 +120,7 @@ public class XmlIDREFS extends ListType {
     }
     public static java.util.ArrayList toIDREFSObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         return ListType.toListType(value.toString());
     }
     public Object convert(String text) throws IllegalValueException {
@@ -160,6 +160,6 @@ public class XmlIDREFS extends ListType {
         else if ((facet == Facet.maxLengthCN) && (value instanceof Number)) {
             Number tmp = (Number)value;
             setMaxLength(tmp.intValue());
-        } else throw new IllegalValueException(Msg.def.get(7,facet.toString(),getClass().getName()));
+        } else throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN,facet.toString(),getClass().getName()));
     }
 }

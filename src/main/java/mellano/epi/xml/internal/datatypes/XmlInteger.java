@@ -168,7 +168,7 @@ public class XmlInteger extends DataType {
     /* *** CONVERSION *** */
     public Object valueOf(String text) throws IllegalValueException {
         if (text == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         return Integer.valueOf(toInteger(text));
     }
     /**
@@ -177,11 +177,11 @@ public class XmlInteger extends DataType {
      */
     public static int toInteger(String text) throws IllegalValueException {
         if (text == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         try {
             return Integer.parseInt(text);
         } catch (NumberFormatException e) {
-            throw new IllegalValueException(Msg.def.get(0, text, "Integer"), e);
+            throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, text, "Integer"), e);
         }
     }
     /**
@@ -190,7 +190,7 @@ public class XmlInteger extends DataType {
      */
     public static Integer toIntegerObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         if (value instanceof Integer)
             return (Integer)value;
         else
@@ -300,6 +300,6 @@ public class XmlInteger extends DataType {
         }
         else if ((facet == Facet.patternCN) && (value instanceof String))
             setPattern((String)value);
-        else throw new IllegalValueException(Msg.def.get(7, facet.toString(), getClass().getName()));
+        else throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, facet.toString(), getClass().getName()));
     }
 }

@@ -51,7 +51,7 @@ public class XmlLanguage extends XmlToken {
      */
     public boolean validate(Object obj) {
         if (obj == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "obj"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"));
         boolean rtn = super.validate(obj);
         if  (rtn)
             rtn = checkLanguage((String)obj);
@@ -64,7 +64,7 @@ public class XmlLanguage extends XmlToken {
     }
     public static String toLanguageObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         return value.toString();
     }
     public static Object toObject(String text) {

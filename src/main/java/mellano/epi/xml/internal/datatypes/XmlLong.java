@@ -84,11 +84,11 @@ public class XmlLong extends XmlInteger {
      */
     public static long toLong(String text) throws IllegalValueException {
         if (text == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         try {
             return Long.parseLong(text);
         } catch (NumberFormatException e) {
-            throw new IllegalValueException(Msg.def.get(0, text, "Long"), e);
+            throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, text, "Long"), e);
         }
     }
     /**
@@ -97,7 +97,7 @@ public class XmlLong extends XmlInteger {
      */
     public static Long toLongObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         if (value instanceof Long)
             return (Long)value;
         else

@@ -53,7 +53,7 @@ public class XmlNCName extends XmlName {
     }
     public static String toNCNameObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         return value.toString();
     }
     public static Object toObject(String text) {

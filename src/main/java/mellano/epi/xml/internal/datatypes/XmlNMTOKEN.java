@@ -97,7 +97,7 @@ public class XmlNMTOKEN extends XmlToken
 	 */
 	public static String toNMTOKENObject(Object value) throws IllegalValueException
 		{
-		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "value") );
+		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "value") );
 		// The value goes through toString, so an Integer 42 yields "42".
 		return toNMTOKEN(value.toString());
 		}

@@ -89,7 +89,7 @@ public class XmlNMTOKENS extends ListType
         {
         boolean rtn = false;
         // Unlike the item types, null is not accepted here and raises an exception.
-        if( obj == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "obj") );
+        if( obj == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "obj") );
         if( obj.getClass().isArray() )	rtn = checkArray(obj);
         else if( java.util.Collection.class.isAssignableFrom(obj.getClass()) )	rtn = checkCollection((java.util.Collection)obj);
         else rtn = false;
@@ -191,7 +191,7 @@ public class XmlNMTOKENS extends ListType
 	 */
 	public static ArrayList toNMTOKENSObject(Object value) throws IllegalValueException
 		{
-		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "value") );
+		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "value") );
 		return toNMTOKENS(value.toString());
 		}
 
@@ -264,7 +264,7 @@ public class XmlNMTOKENS extends ListType
             // setting it.
             setMaxLength(tmp.intValue());
             }
-        else throw new IllegalValueException( Msg.def.get(7, fct.toString(), getClass().getName()) );
+        else throw new IllegalValueException( Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()) );
     	}
 
 

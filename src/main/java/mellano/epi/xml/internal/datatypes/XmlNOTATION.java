@@ -78,7 +78,7 @@ public class XmlNOTATION extends XmlQName
 	 */
 	public static String toNOTATIONObject(Object value) throws IllegalValueException
 		{
-		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "value") );
+		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "value") );
 		// Uses toString directly. The result equals going through toNOTATION, since that returns
 		// its argument.
 		return value.toString();

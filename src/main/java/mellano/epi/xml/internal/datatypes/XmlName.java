@@ -122,7 +122,7 @@ public class XmlName extends XmlNMTOKEN
 	 */
 	public static String toNameObject(Object value) throws IllegalValueException
 		{
-		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "value") );
+		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "value") );
 		return value.toString();
 		}
 

@@ -92,7 +92,7 @@ import mellano.epi.xml.internal.DataType;
 	public static int toNonNegativeInteger( String str )
 		throws IllegalValueException
 		{
-		if( str == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "str") );
+		if( str == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "str") );
 		try
 		    {
 			// Parses any int, negative ones too; the sign rule is left to validate. parseInt does
@@ -102,7 +102,7 @@ import mellano.epi.xml.internal.DataType;
 		catch( NumberFormatException ex )
 		    {
 		    // The NumberFormatException is kept as the cause.
-		    throw new IllegalValueException( Msg.def.get(0, str, "NonNegativeInteger"), ex);
+		    throw new IllegalValueException( Msg.def.get(Msg.errConvertCN, str, "NonNegativeInteger"), ex);
 		    }
 		}
 
@@ -118,7 +118,7 @@ import mellano.epi.xml.internal.DataType;
 	 */
 	public static java.lang.Integer toNonNegativeIntegerObject(Object value) throws IllegalValueException
 		{
-		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "value") );
+		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "value") );
 		// An Integer is returned as is, with no sign check.
 		if( value instanceof java.lang.Integer ) return (java.lang.Integer)value;
 		// Other types go through toString. A Long 7 gives 7, but a Double 5.0 gives "5.0", which

@@ -91,7 +91,7 @@ import mellano.epi.xml.internal.DataType;
 	public static int toNonPositiveInteger( String str )
 		throws IllegalValueException
 		{
-		if( str == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "str") );
+		if( str == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "str") );
 		try
 		    {
 			// Parses any int, positive ones too; the sign rule is left to validate. Surrounding
@@ -101,7 +101,7 @@ import mellano.epi.xml.internal.DataType;
 		catch( NumberFormatException ex )
 		    {
 		    // The NumberFormatException is kept as the cause.
-		    throw new IllegalValueException( Msg.def.get(0, str, "NonPositiveInteger"), ex);
+		    throw new IllegalValueException( Msg.def.get(Msg.errConvertCN, str, "NonPositiveInteger"), ex);
 		    }
 		}
 
@@ -117,7 +117,7 @@ import mellano.epi.xml.internal.DataType;
 	 */
 	public static Integer toNonPositiveIntegerObject(Object value) throws IllegalValueException
 		{
-		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "value") );
+		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "value") );
 		// An Integer is returned as is, with no sign check.
 		if( value instanceof Integer ) return (Integer)value;
 		// Other types go through toString. A Long -3 gives -3, while a Double gives text with a

@@ -110,7 +110,7 @@ public class XmlNormalizedString extends XmlString
 	 */
 	public static String toNormalizedStringObject(Object value) throws IllegalValueException
 		{
-		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "value") );
+		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "value") );
 		// Goes through toString without the character check, so a value holding a newline keeps
 		// it.
 		return value.toString();

@@ -90,7 +90,7 @@ import mellano.epi.xml.internal.DataType;
 	public static int toPositiveInteger( String str )
 		throws IllegalValueException
 		{
-		if( str == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "str") );
+		if( str == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "str") );
 		try
 		    {
 			// Parses any int, 0 and negatives too; the positive rule is left to validate. parseInt
@@ -100,7 +100,7 @@ import mellano.epi.xml.internal.DataType;
 		catch( NumberFormatException ex )
 		    {
 		    // The NumberFormatException is kept as the cause.
-		    throw new IllegalValueException( Msg.def.get(0, str, "PositiveInteger"), ex);
+		    throw new IllegalValueException( Msg.def.get(Msg.errConvertCN, str, "PositiveInteger"), ex);
 		    }
 		}
 
@@ -116,7 +116,7 @@ import mellano.epi.xml.internal.DataType;
 	 */
 	public static java.lang.Integer toPositiveIntegerObject(Object value) throws IllegalValueException
 		{
-		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(2, "value") );
+		if( value == null ) throw new EpiIllegalArgumentException( Msg.def.get(Msg.errInvArgCN, "value") );
 		// An Integer is returned as is, with no sign check.
 		if( value instanceof java.lang.Integer ) return (java.lang.Integer)value;
 		// Other types go through toString. A Long 7 gives 7, but a Double 7.0 gives "7.0", which

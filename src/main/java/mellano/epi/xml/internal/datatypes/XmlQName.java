@@ -58,7 +58,7 @@ public class XmlQName extends XmlName {
 
     public static String toQNameObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         else
             return value.toString();
     }

@@ -113,7 +113,7 @@ public class XmlShort extends XmlInteger {
 
     public static short toShort(String str) throws IllegalValueException {
         if (str == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         }
         try {
             // Out-of-range text such as "40000" fails here just like non-numeric text, and comes
@@ -121,14 +121,14 @@ public class XmlShort extends XmlInteger {
             return Short.parseShort(str);
         }
         catch (NumberFormatException e) {
-            throw new IllegalValueException(Msg.def.get(0, str, "Short"), e);
+            throw new IllegalValueException(Msg.def.get(Msg.errConvertCN, str, "Short"), e);
         }
     }
 
     public static java.lang.Short toShortObject(Object value) throws IllegalValueException {
         // A Short is returned as it is. Anything else is parsed from its toString text.
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         else if (value instanceof java.lang.Short)
             return (java.lang.Short) value;
         else

@@ -144,7 +144,7 @@ public class XmlString extends DataType {
     public Object valueOf(String str) throws IllegalValueException {
         // Null is rejected here, while toString and toObject pass null straight through.
         if (str == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         }
         return str;
     }
@@ -152,7 +152,7 @@ public class XmlString extends DataType {
 
     public Object convert(String str) throws IllegalValueException {
         if (str == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
          } 
         return str;
     }
@@ -163,7 +163,7 @@ public class XmlString extends DataType {
 
     public static String toStringObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         else
             return value.toString();
     }
@@ -228,6 +228,6 @@ public class XmlString extends DataType {
         } else if (fct == Facet.patternCN && value instanceof String) {
             setPattern((String) value);
         } else
-            throw new IllegalValueException( Msg.def.get(7, fct.toString(), getClass().getName() ));
+            throw new IllegalValueException( Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName() ));
     }
 }

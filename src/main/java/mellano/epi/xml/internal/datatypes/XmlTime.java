@@ -52,12 +52,12 @@ public class XmlTime extends XmlDateTime {
                 return toString((Calendar) obj);
             }
         }
-        throw new EpiIllegalArgumentException(Msg.def.get(2, "obj"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"));
     }
 
     public Object valueOf(String str) throws IllegalValueException {
         if (str == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         }
         return toTime(str);
     }
@@ -111,9 +111,9 @@ public class XmlTime extends XmlDateTime {
             // time, and both kinds of failure become IllegalValueException.
             return (Date) df.parseObject(str);
         } catch (NumberFormatException nfe) {
-            throw new IllegalValueException(Msg.def.get(4, str), nfe);
+            throw new IllegalValueException(Msg.def.get(Msg.errInvalidTimeCN, str), nfe);
         } catch (ParseException e) {
-            throw new IllegalValueException(Msg.def.get(4, str), e);
+            throw new IllegalValueException(Msg.def.get(Msg.errInvalidTimeCN, str), e);
         }
     }
 
@@ -122,7 +122,7 @@ public class XmlTime extends XmlDateTime {
      */
     public static Date toTimeObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         else if (value instanceof Date)
             return (Date) value;
         else
@@ -131,7 +131,7 @@ public class XmlTime extends XmlDateTime {
 
     public static String toString(Date date) {
         if (date == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "cal"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "cal"));
         }
 
         SimpleDateFormat df = null;
@@ -169,7 +169,7 @@ public class XmlTime extends XmlDateTime {
 
             default:
                 // Any policy value without a case here is rejected.
-                throw new EpiIllegalArgumentException(Msg.def.get(2, "TimeZonePolicy"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "TimeZonePolicy"));
         }
     }
 
@@ -179,7 +179,7 @@ public class XmlTime extends XmlDateTime {
      */
     public static String toString(Calendar cal) {
         if (cal == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "cal"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "cal"));
         }
 
         SimpleDateFormat df = null;
@@ -212,7 +212,7 @@ public class XmlTime extends XmlDateTime {
                 return  df.format(cal.getTime());
 
             default:
-                throw new EpiIllegalArgumentException(Msg.def.get(2, "TimeZonePolicy"));
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "TimeZonePolicy"));
         }
     }
 

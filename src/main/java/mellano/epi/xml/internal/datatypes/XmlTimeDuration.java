@@ -44,7 +44,7 @@ public class XmlTimeDuration extends XmlDuration {
     public static Duration toTimDurationObject(Object value) throws IllegalValueException {
         // Always parses the toString text, even when the value is already a Duration.
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         else
             return XmlDuration.toDuration(value.toString());
     }

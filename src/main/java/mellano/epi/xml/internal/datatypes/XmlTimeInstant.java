@@ -34,7 +34,7 @@ public class XmlTimeInstant extends XmlTime {
         // Checked here because toTime calls str.indexOf directly, so a null would otherwise fail
         // inside it with a NullPointerException.
         if (str == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "str"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "str"));
         }
         return XmlTime.toTime(str);
     }
@@ -42,7 +42,7 @@ public class XmlTimeInstant extends XmlTime {
     public static Date toTimeInstantObject(Object value) throws IllegalValueException {
         // A Date is returned as is; any other value is converted through its toString text and then parsed by toTime.
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         else if (value instanceof Date)
             return (Date) value;
         else

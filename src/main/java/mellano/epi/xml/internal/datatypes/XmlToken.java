@@ -38,7 +38,7 @@ public class XmlToken extends XmlNormalizedString {
     //
     public String toString(Object obj) {
         if (obj == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "obj"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "obj"));
         }
         // The value is trimmed before XmlLayout.filter is applied, so " a b " is filtered as "a
         // b".
@@ -51,7 +51,7 @@ public class XmlToken extends XmlNormalizedString {
      */
     public void marshall( PrintStream stream, Object obj, XmlEncoding encoding ) throws IllegalValueException {
           if (stream == null)
-              throw new EpiIllegalArgumentException(Msg.def.get(2, "atr"));
+              throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "atr"));
           if (encoding != null)
             stream.print( encoding.encode( String.valueOf(obj) ) );
         else
@@ -60,7 +60,7 @@ public class XmlToken extends XmlNormalizedString {
 
     public void marshall( OutputSource stream, Object obj, XmlEncoding encoding ) throws IllegalValueException {
           if (stream == null)
-              throw new EpiIllegalArgumentException(Msg.def.get(2, "atr"));
+              throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "atr"));
           if (encoding != null)
             stream.print( encoding.encode( String.valueOf(obj) ) );
         else
@@ -110,7 +110,7 @@ public class XmlToken extends XmlNormalizedString {
 
     public static String toTokenObject(Object value) throws IllegalValueException {
         if (value == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(2, "value"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "value"));
         else
             return value.toString();
     }

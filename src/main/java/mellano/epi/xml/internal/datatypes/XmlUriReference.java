@@ -69,7 +69,7 @@ public class XmlUriReference extends XmlAnyURI
 		if(value == null)
 		{
 			// Null is refused with EpiIllegalArgumentException before toString is called.
-			throw new EpiIllegalArgumentException(Msg.def.get(2,"value"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,"value"));
 		}
 		
 		// Any object is checked through its string form, under the anyURI rules.
