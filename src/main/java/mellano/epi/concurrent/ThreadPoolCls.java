@@ -565,13 +565,13 @@ public class ThreadPoolCls  extends ServiceableCls implements ThreadPool, Thread
 	        	
 	        	// Example: value[1] 3, value[2] 2 and value[3] 1000 give 1000/5 = 200. A zero sum
 	        	// or a zero value[3] prints 0.
-	        	long avgTm = (long)value[1] + (long)value[2];
+	        	long avgTm = value[1] + value[2];
 	        	if ((avgTm > 0)&& (value[3] > 0)) {
-	        		avgTm = (long)value[3]/avgTm;
+	        		avgTm = value[3]/avgTm;
 	        	} else {
 	        		avgTm = 0;
 	        	}
-	        	ServerStatistics.printField(buf, String.valueOf((long)avgTm), 3);	 
+	        	ServerStatistics.printField(buf, String.valueOf(avgTm), 3);	 
 	        	
 	        	buf.append(key).append('\n');
             }

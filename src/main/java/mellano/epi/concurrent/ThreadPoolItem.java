@@ -136,7 +136,7 @@ public class ThreadPoolItem
         return statisticsLevel == StatisticsLevel.noneCN ? -1 : poolStats[5];
     }
 
-    public synchronized long[] getJobStatistics() { return (long[])poolStats.clone(); }
+    public synchronized long[] getJobStatistics() { return poolStats.clone(); }
 
     /**
      * A copy of the statistics of each job type over all pools.
@@ -146,7 +146,7 @@ public class ThreadPoolItem
         synchronized (jobStats) {
             Map<String,long[]> copy = new HashMap<String,long[]>();
             for (Map.Entry<String,long[]> e : jobStats.entrySet()) {
-                copy.put(e.getKey(), (long[])e.getValue().clone());
+                copy.put(e.getKey(), e.getValue().clone());
             }
             return copy;
         }
