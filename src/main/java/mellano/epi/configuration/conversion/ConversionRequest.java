@@ -2472,7 +2472,7 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
     private ApmNode getOrCreateArrayItem(ApmNode arrayTemplateNode,String validArrayItemName,int idx) throws ConfigException {
         ApmNode retval = null;
         try {
-            retval = (ApmNode) ((ApmNode)arrayTemplateNode.getParent()).getArrayElement(validArrayItemName,idx);
+            retval = ((ApmNode)arrayTemplateNode.getParent()).getArrayElement(validArrayItemName,idx);
         }
         catch(ConfigException e) {
             // getArrayElement throws if the element does not exist
