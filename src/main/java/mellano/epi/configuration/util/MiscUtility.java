@@ -109,7 +109,7 @@ public abstract class MiscUtility
       catch (final IOException ioe)
       {
       	String msg = Msg.def.get(Msg.expUnableToCreateFileCN, fileName);
-        throw (IOException) ExceptionUtil.initCause(
+        throw ExceptionUtil.initCause(
           new IOException(msg), ioe);
       }
     }
@@ -467,7 +467,7 @@ public abstract class MiscUtility
     }
     catch (final Throwable t)
     {
-      throw (IOException)ExceptionUtil.initCause(
+      throw ExceptionUtil.initCause(
         new IOException(t.getClass().getName() + ": " + t.getMessage()), t);
     }
 
@@ -609,7 +609,7 @@ public abstract class MiscUtility
       {
         ApmServiceNode service = (ApmServiceNode) services.get(i);
         // if we're not the first, check for dependencies, choosing the earliest position to place ourself (if dependencies exist)
-        final int index = getSortedIndexIn(ordered, service, (List)services, cachedDependencies, cachedDependentErrors); //location to be inserted in ordered.
+        final int index = getSortedIndexIn(ordered, service, services, cachedDependencies, cachedDependentErrors); //location to be inserted in ordered.
         ordered.add(index, service);
       }
       return ( ordered );
