@@ -364,11 +364,11 @@ public class DataMap implements XmlWrapup
         //Copy values from maps in vMapColsByBiz to valueMapsByBiz
         valueMapsByBiz = convertTo2D(vMapColsByBiz, maxMappedDmRank + 1);
         valueMapsByIntm = convertTo2D(vMapColsByInt, maxMappedIntRank + 1);
-        this.intermediateConstraints = (ValueMap[])(ValueMap[])
+        this.intermediateConstraints = (ValueMap[])
                                   fromBizCons.toArray(ZERO_VMAPS);
-        this.bizConstraints = (ValueMap[])(ValueMap[])
+        this.bizConstraints = (ValueMap[])
                           fromIntCons.toArray(ZERO_VMAPS);
-        iterators = (ValueMap[])(ValueMap[])itrMapCol.toArray(ZERO_VMAPS);
+        iterators = (ValueMap[])itrMapCol.toArray(ZERO_VMAPS);
         // vMapsToAttributes sizes its work by maxMappedDmRank, so these lines must follow the loop
         // that computes it. A null valueMapGroup yields ZERO_ATRS.
         groupedAtrs = vMapsToAttributes(valueMapGroup, Side.bizCN, null);
@@ -2285,7 +2285,7 @@ public class DataMap implements XmlWrapup
             // indexing into a row.
             if (cols[i] != null && cols[i].size() > 0)
             {
-                ValueMap[] vMaps = (ValueMap[])(ValueMap[])
+                ValueMap[] vMaps = (ValueMap[])
                                     cols[i].toArray(new ValueMap[cols[i].size()]);
                 rtn[i] = vMaps;
             }
