@@ -348,7 +348,7 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
             return data;
         }
 
-        Clob cl = (Clob)conn.createClob();
+        Clob cl = conn.createClob();
         if (cl != null) {
             // The CLOB is registered before anything is written, so cleanupConnection frees it
             // even if the write below fails.
