@@ -2097,7 +2097,7 @@ public class XmlDataStoreManager extends ConfigurableCls implements XmlDataStore
 
         for (int i = 0; i < maps.length; i++)
         {
-            DataMap dm = (DataMap)maps[i];
+            DataMap dm = maps[i];
             ValueMap valueMaps[] = dm.getAllValueMaps();
 
             for (int j = 0; j < valueMaps.length; j++)
@@ -3601,7 +3601,7 @@ public class XmlDataStoreManager extends ConfigurableCls implements XmlDataStore
 	**/
 	public String generateXml(Collection bizObjs, XmlInterface interfaceObj) throws DataStoreException
     {
-    	final XmlElement rootObj = (XmlElement)fillXmlElement(bizObjs, interfaceObj);
+    	final XmlElement rootObj = fillXmlElement(bizObjs, interfaceObj);
 
         return generateXml(rootObj, false);
 	}
