@@ -71,7 +71,7 @@ public class FloatToXmlStr extends XmlApplier {
 
             Number numObj = null;
             try {
-                numObj = (Number)converter.getNumberFormat().parse(str);
+                numObj = converter.getNumberFormat().parse(str);
             } catch (ParseException pe) {
                 // Parse failures surface as DataMapException with the ParseException kept as the
                 // cause.
@@ -202,7 +202,7 @@ public class FloatToXmlStr extends XmlApplier {
 
             Number numObj = null;
             try {
-                numObj = (Number)converter.getNumberFormat().parse((String)fromAtr);
+                numObj = converter.getNumberFormat().parse((String)fromAtr);
             } catch (ParseException pe) {
                 throw new DataMapException(pe.getMessage(), pe);
             }

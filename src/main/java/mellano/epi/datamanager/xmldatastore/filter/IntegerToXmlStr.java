@@ -45,7 +45,7 @@ public class IntegerToXmlStr extends XmlApplier {
 
             Number numObj = null;
             try {
-                numObj = (Number)converter.getNumberFormat().parse(str);
+                numObj = converter.getNumberFormat().parse(str);
             } catch (ParseException pe) {
                 throw new DataMapException(pe.getMessage(), pe);
             }
@@ -104,7 +104,7 @@ public class IntegerToXmlStr extends XmlApplier {
 
             Number numObj = null;
             try {
-                numObj = (Number)converter.getNumberFormat().parse((String)fromAtr);
+                numObj = converter.getNumberFormat().parse((String)fromAtr);
             } catch (ParseException pe) {
                 throw new DataMapException(pe.getMessage(), pe);
             }
