@@ -297,7 +297,7 @@ public class DatReader {
 		String key = toKey(c.getName(),atrName);
 
 		// Check cache 1st:
-		Method m = (Method) m_setters.get(key);
+		Method m = m_setters.get(key);
 		// Only hits are cached; a missing setter is searched again on each attribute.
 		if (m != null)
 			return m;
@@ -403,7 +403,7 @@ public class DatReader {
 	// Looks up object by classname, creates a new instance if not found.
 	private Object getObj(String classname, String objname) throws ClassNotFoundException {
 		String key = toKey(classname,objname);
-		Object retval = (Object) m_objects.get(key);
+		Object retval = m_objects.get(key);
 		// Objects are keyed by class:id, so one id under two class names gives two objects.
 		if(retval == null) {
 			try {
