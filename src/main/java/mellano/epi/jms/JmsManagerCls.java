@@ -255,7 +255,7 @@ public class JmsManagerCls extends ServiceableCls
             }
             // Each entry is a ComplexObj whose array holds the JMS name at 0 and the JNDI name at
             // 1. The JMS name is the key used by getDestination().
-            Object[] queueDataArray = (Object[]) (Object[]) rawData;
+            Object[] queueDataArray = (Object[]) rawData;
             for (int i = 0; i < queueDataArray.length; ++i) {
                 Object[] data = ((ComplexObj) queueDataArray[i]).getObjAr();
                 String[] qConf = new String[2];
@@ -272,7 +272,7 @@ public class JmsManagerCls extends ServiceableCls
             if (rawData.getClass().isArray() == false) {
                 throw new ManagementException(mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.msgInvalidConfigDataTypeCN, listenersTagCN));
             }
-            Object[] listenerDataArray = (Object[]) (Object[]) rawData;
+            Object[] listenerDataArray = (Object[]) rawData;
             for (int i = 0; i < listenerDataArray.length; ++i) {
                 Object[] data = ((ComplexObj) listenerDataArray[i]).getObjAr();
                 // Normalized to five slots. The sleep defaults to sleepMillisCN when absent or
@@ -906,7 +906,7 @@ public class JmsManagerCls extends ServiceableCls
                             //fetch the structs that were set up at configuration
                             int n = mng.queueConfig.size();
                             for (int i=0; i < n; ++i) {
-                                String[] data = (String[]) (String[]) mng.queueConfig.get(i);
+                                String[] data = (String[]) mng.queueConfig.get(i);
                                 // Configured queues are looked up eagerly, so a JNDI name that
                                 // cannot be found fails the whole connect.
                                 mng.lookupDestinationInternal(data[0], data[1], Queue.class);
@@ -949,7 +949,7 @@ public class JmsManagerCls extends ServiceableCls
                 try {
                     int n = listenerConfig.size();
                     for (int i=0; i < n; ++i) {
-                        Object[] data = (Object[]) (Object[]) listenerConfig.get(i);
+                        Object[] data = (Object[]) listenerConfig.get(i);
                         String destName = (String) data[0];
                         String listenerClassName = (String) data[1];
                         int numListeners = ((Integer) data[2]).intValue();
