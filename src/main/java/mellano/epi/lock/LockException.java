@@ -114,7 +114,7 @@ public class LockException extends ApplicationException {
           for( Iterator j = lockables.iterator(); j.hasNext(); ) {
               lockable = (Lockable) j.next();
               if (lockable != null)
-                errBuff.append((String)(lockable.toString()+" "));
+                errBuff.append(lockable.toString()+" ");
           }
        }
       }

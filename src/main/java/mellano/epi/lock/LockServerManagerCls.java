@@ -966,7 +966,7 @@ implements LockServerManagerClsMBean, LockServerManager, Registerable{
 				maxMsgQueueSize = (int) objInt;		
 			}
 			
-			Object attrObj = (Object) startupMap.get("MessageQueueAlarm");
+			Object attrObj = startupMap.get("MessageQueueAlarm");
 			Short shortObj = null;
 			Long longObj = null;
 			String strObj;

@@ -106,7 +106,7 @@ final class SharedLock implements Lockable {
 	}
 
 	synchronized void lock(EpiSession session, int msecs) throws LockException {
-        MutableInteger depth = (MutableInteger)owners.get(session);
+        MutableInteger depth = owners.get(session);
         if (InnerLock.hasStatistics) shStartLockCntr++;
         try {
         	// A session that already owns the lock only deepens its count and never waits.
@@ -187,7 +187,7 @@ final class SharedLock implements Lockable {
 	}
 
 	synchronized void unlock(EpiSession session) {
-		MutableInteger depth = (MutableInteger)owners.get(session);
+		MutableInteger depth = owners.get(session);
 		if (depth == null) {
 			throw new NotLockedException(Msg.def.get(Msg.expNotLockedCN, toString(),
 					LockType.writeCN.toString(), session.toString()));
@@ -211,7 +211,7 @@ final class SharedLock implements Lockable {
 	
 	synchronized int unlockAll(EpiSession session) {
 		// Drops all holds of the session at once and returns how many there were.
-		MutableInteger depth = (MutableInteger)owners.remove(session);
+		MutableInteger depth = owners.remove(session);
 		if (depth == null) {
 			throw new NotLockedException(Msg.def.get(Msg.expNotLockedCN, toString(),
 					LockType.writeCN.toString(), session.toString()));
@@ -229,7 +229,7 @@ final class SharedLock implements Lockable {
 	}
 	
 	synchronized int getDepth(EpiSession session) {
-		MutableInteger depth = (MutableInteger)owners.get(session);
+		MutableInteger depth = owners.get(session);
 		if (depth == null)
 			return 0;
 
