@@ -351,7 +351,7 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
 	synchronized(allWorkers){
 	    // Prefer an existing free worker over creating a new one.
 	    while (isActive() && (w == null) && (freeWorkers.size() > 0)){
-		w = (Worker)freeWorkers.removeFirst();
+		w = freeWorkers.removeFirst();
 	    }
 	    if (w == null){
 		// A new worker takes the first unused id, only while below maxObjNumber; otherwise null
@@ -425,10 +425,10 @@ public class WorkerTaskQueue extends TaskQueue implements ObjectPool{
      *
     **/
     protected final Worker createWorker(int newId) {
-	Integer id = (int)newId;
+	Integer id = newId;
 	// Within this class it is called from the constructor or while holding the allWorkers lock; an
 	// existing worker with the same id is returned unchanged.
-	Worker w = (Worker)allWorkers.get(id);
+	Worker w = allWorkers.get(id);
 	if (w == null){
 	    w = new Worker(newId, this, workerGroup);
 	    w.start();
