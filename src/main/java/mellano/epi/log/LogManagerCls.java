@@ -319,7 +319,7 @@ public final class LogManagerCls
 	public synchronized String listLoggedExceptions(boolean bLogged) {
 		StringBuffer buf = new StringBuffer();
 
-		String[] keys = (String[])(String[])loggedExceptionsMap.keySet().toArray(new String[0]);
+		String[] keys = (String[])loggedExceptionsMap.keySet().toArray(new String[0]);
 		for (int i = 0; i < keys.length; i++) {
 			// bLogged picks the included (true) or excluded (false) entries. Output follows
 			// insertion order, one name per line.
@@ -759,7 +759,7 @@ public final class LogManagerCls
 			if (!rawData.getClass().isArray()) {
 				throw new LogException(Msg.def.get(Msg.msgInvalidConfigDataTypeCN, logExceptionList));
 			}
-			Object[] logIncExclExceptData = (Object[]) (Object[])rawData;
+			Object[] logIncExclExceptData = (Object[])rawData;
 			for (int i = 0; i < logIncExclExceptData.length; i++) {
 				Object[] valArray = ((ComplexObj)logIncExclExceptData[i]).getObjAr();
 				String className = (String)valArray[0];
@@ -849,7 +849,7 @@ public final class LogManagerCls
 			if (!rawData.getClass().isArray()) {
 				throw new LogException(Msg.def.get(Msg.msgInvalidConfigDataTypeCN, logLevelFieldName));
 			}
-			Object[] logLevelArray = (Object[]) (Object[])rawData;
+			Object[] logLevelArray = (Object[])rawData;
 			for (int i = 0; i < logLevelArray.length; i++) {
 				//if no formatter/logger is defined for individual logger, use default
 				Logger perRowLogger = Log.defaultLogger;
@@ -899,7 +899,7 @@ public final class LogManagerCls
 			// Row layout: [0] name, [1] formatter class, [2] logger class, [3] Boolean
 			// printStackTrace (required), [4] optional Long threshold, 0 when absent. Every row
 			// gets the performance level.
-			Object[] logLevelArray = (Object[]) (Object[])rawData;
+			Object[] logLevelArray = (Object[])rawData;
 
 			// main loop over all performance-loggers in config
 			for (int i = 0; i < logLevelArray.length; i++) {
@@ -985,7 +985,7 @@ public final class LogManagerCls
 				// reuse that instance untouched.
 				Class configClass = Class.forName(formatterClassName.trim());
 				//check in map here for formatter class object, if found, save object and do not init again
-				newObj = (Object)class2Formatter.get(configClass);
+				newObj = class2Formatter.get(configClass);
 				// if object not found
 				if (null == newObj) {
 					// create new object and set init flag
@@ -1034,10 +1034,10 @@ public final class LogManagerCls
 					// Loggers are cached by the pair (logger class, formatter class) in a static
 					// map. Two rows with the same pair share one instance, initialised only with
 					// the first row's settings and formatter. formatterObj must not be null here.
-					lObj = (Object)s_LoggerMap.get(configClass, formatterObj.getClass());
+					lObj = s_LoggerMap.get(configClass, formatterObj.getClass());
 					if (null == lObj) {
 						// create new object and set init flag
-						lObj = (Object)configClass.newInstance();
+						lObj = configClass.newInstance();
 						needsInit = true;
 					}
 				}
