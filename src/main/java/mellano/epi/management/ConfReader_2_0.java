@@ -437,10 +437,10 @@ public class ConfReader_2_0 extends AbstractConfReader
         TypedCollection deployments = null;
         EpiApplication apmApp = (EpiApplication)getRootConfigObject();
         // Requires a loaded configuration. The root object is dereferenced without a check.
-        DeploymentListType dlt = (DeploymentListType)apmApp.getDeploymentList();
+        DeploymentListType dlt = apmApp.getDeploymentList();
         if (dlt != null)
         {
-            deployments = (TypedCollection)dlt.getDeployment();
+            deployments = dlt.getDeployment();
         }
         if ((deployments == null) || (deployments.isEmpty()))
         {

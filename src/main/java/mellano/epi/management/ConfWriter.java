@@ -343,7 +343,7 @@ public class ConfWriter
         String info=null;
         if(obj instanceof ComplexObj) {
             ComplexObj complexObj = (ComplexObj)obj;
-            Object[] objAr = (Object[])complexObj.getObjAr();
+            Object[] objAr = complexObj.getObjAr();
             if(objAr.length > 0) {
                 info = objAr[0].toString();
             }
@@ -366,7 +366,7 @@ public class ConfWriter
         String info=null;
         if(obj instanceof ComplexObj) {
             ComplexObj complexObj = (ComplexObj)obj;
-            Object[] objAr = (Object[])complexObj.getObjAr();
+            Object[] objAr = complexObj.getObjAr();
             if(objAr.length > 0) {
                 info = objAr[0].getClass().getName();
             }
