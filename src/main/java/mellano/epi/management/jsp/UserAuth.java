@@ -159,7 +159,7 @@ public class UserAuth {
 		// Creates a session if none exists. A new session holds no token, so validation then
 		// fails.
 		HttpSession httpSess = request.getSession(true);
-		String sessesionToken = (String)(String)httpSess.getAttribute(requestName);
+		String sessesionToken = (String)httpSess.getAttribute(requestName);
 
 		String thisURI = request.getRequestURI();
 
