@@ -501,7 +501,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			}
 			TreeMap<String, ServiceAttribute> srvcAtrs = serviceAttrMap.get(arequest.serviceName);
 			for (int i = 0; i < arequest.serviceAttributes.length; i++) {
-				ServiceAttribute srvAtr = (ServiceAttribute) arequest.serviceAttributes[i];
+				ServiceAttribute srvAtr = arequest.serviceAttributes[i];
 				// check if the current service attribute was modified by the user
 				if (srvAtr.isModified()) {
 					Attribute mngAtr = typedAtrVal(srvAtr.getValue(), srvAtr.getExpectedType(), srvAtr.getAtrName());
@@ -632,7 +632,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 				TreeMap<String, ServiceAttribute> atrs = serviceAttrMap.get(srvName);
 				if (atrs != null) {
 					Collection<ServiceAttribute> col = atrs.values();
-					srvcAtrs = (ServiceAttribute[]) col.toArray(new ServiceAttribute[col.size()]);
+					srvcAtrs = col.toArray(new ServiceAttribute[col.size()]);
 				}
 
 				if (irequest.bInternalMethods)
@@ -728,7 +728,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			ArrayList allOpers = new ArrayList();
 			ArrayList extOpers = new ArrayList();
 			for (int i = 0; i < mbopers.length; i++) {
-				MBeanOperationInfo mboper = (MBeanOperationInfo) mbopers[i];
+				MBeanOperationInfo mboper = mbopers[i];
 				MBeanParameterInfo[] mbopersig = mboper.getSignature();
 				String[] operSigTypes = new String[mbopersig.length];
 				for (int j = 0; j < mbopersig.length; j++) {
@@ -762,7 +762,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 			MBeanAttributeInfo[] mbatrs = bi.getAttributes();
 			atrs = new TreeMap<String, ServiceAttribute>();
 			for (int i = 0; i < mbatrs.length; i++) {
-				MBeanAttributeInfo mbatr = (MBeanAttributeInfo) mbatrs[i];
+				MBeanAttributeInfo mbatr = mbatrs[i];
 
 				if (mbatr.isReadable()) {
 					String atrName = mbatr.getName();

@@ -230,7 +230,7 @@ public class Registry extends RegistryRedirector implements Registerable,
         }
 
         Collection values = appTree.values();
-        return (ApplicationContext[])(ApplicationContext[]) 
+        return (ApplicationContext[]) 
             values.toArray(new ApplicationContext[0]);
     }
 
@@ -330,7 +330,7 @@ public class Registry extends RegistryRedirector implements Registerable,
         long startTime = System.currentTimeMillis();
         while (!agentsList.isEmpty())
         {
-            agents = (AgentContext[])(AgentContext[])
+            agents = (AgentContext[])
                 agentsList.toArray(new AgentContext[agentsList.size()]);
             for( int i=0; i<agents.length; i++ )
             {
@@ -420,7 +420,7 @@ public class Registry extends RegistryRedirector implements Registerable,
 
         while (!agentsToShutdown.isEmpty())
         {
-            agents = (AgentContext[])(AgentContext[])
+            agents = (AgentContext[])
                 agentsToShutdown.toArray(new AgentContext[agentsToShutdown.size()]);
             for( int i=0; i<agents.length; i++ )
             {
@@ -600,7 +600,7 @@ public class Registry extends RegistryRedirector implements Registerable,
 
     public String sendBpmRefreshRequest() throws ManagementException
     {
-        AgentContext[] agents = (AgentContext[])(AgentContext[])
+        AgentContext[] agents = (AgentContext[])
             agentMap.values().toArray(new AgentContext[0]);
 
         RegistryRequest.BpmRefreshRequest bpmRefresh = new RegistryRequest.BpmRefreshRequest();
@@ -692,7 +692,7 @@ public class Registry extends RegistryRedirector implements Registerable,
             return new SessionInfo[0];
         }
 
-        return (SessionInfo[]) (SessionInfo[]) reply.objectReturn;
+        return (SessionInfo[]) reply.objectReturn;
     }
 
     protected boolean autostartRedirectorSupported()
@@ -1183,7 +1183,7 @@ public class Registry extends RegistryRedirector implements Registerable,
         }
         synchronized( loadBalancerMap )
         {
-            BalancerContext[] balCtxs = (BalancerContext[])(BalancerContext[])
+            BalancerContext[] balCtxs = (BalancerContext[])
                 loadBalancerMap.values().toArray(new BalancerContext[0]);
             for( int i=0; i<balCtxs.length; i++ )
             {
@@ -1316,7 +1316,7 @@ public class Registry extends RegistryRedirector implements Registerable,
 
         synchronized( agentMap )
         {
-            agents = (AgentContext[])(AgentContext[]) agentMap.values().toArray(new AgentContext[0]);
+            agents = (AgentContext[]) agentMap.values().toArray(new AgentContext[0]);
         }
 
         RegistryRequest.InvokeRunnableRequest irReq = new RegistryRequest.InvokeRunnableRequest();
@@ -2304,7 +2304,7 @@ public class Registry extends RegistryRedirector implements Registerable,
         BalancerContext[] balCtxs;
         synchronized( loadBalancerMap )
         {
-            balCtxs = (BalancerContext[])(BalancerContext[])
+            balCtxs = (BalancerContext[])
                 loadBalancerMap.values().toArray( new BalancerContext[0] );
         }
         for( int i=0; i<balCtxs.length; i++ )
@@ -2327,7 +2327,7 @@ public class Registry extends RegistryRedirector implements Registerable,
         
         synchronized( loadBalancerMap )
         {
-            balCtxs = (BalancerContext[])(BalancerContext[])
+            balCtxs = (BalancerContext[])
                 loadBalancerMap.values().toArray( new BalancerContext[0] );
         }
         
@@ -2363,7 +2363,7 @@ public class Registry extends RegistryRedirector implements Registerable,
 
         synchronized( loadBalancerMap )
         {
-            balCtxs = (BalancerContext[])(BalancerContext[])
+            balCtxs = (BalancerContext[])
                 loadBalancerMap.values().toArray(new BalancerContext[0]);
         }
             
