@@ -64,7 +64,7 @@ public class AuthorizationManagerDataSource extends AuthorizationManagerDbms  im
             throw new ManagementException(Msg.def.get( Msg.expNullArgCN, "AuthorizationManagerDataSource.dataSourceName"));
 
 		//get external data source from data store XML element.
-        DataStore store = (DataStore) DataStore.getDataStores()[0];
+        DataStore store = DataStore.getDataStores()[0];
         JdbcConnector jdbc=(JdbcConnector)store.getConnector();
 		jdbc.setDataSourceName(dataSourceName);
 		sqlDataSource = jdbc.getDataSource();

@@ -149,7 +149,7 @@ public class BuilderUser {
  public String[] getGroupNames() {
         // The order of the names follows HashMap iteration and is not defined.
         Set keys = userMembership.keySet();
-        return (String[]) (((String[]) keys.toArray(new String[0])));
+        return (String[]) keys.toArray(new String[0]);
  }
 
 /**

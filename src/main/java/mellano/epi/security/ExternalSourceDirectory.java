@@ -317,6 +317,6 @@ public class ExternalSourceDirectory extends MembershipDirectory implements Auth
     // unless a cycle leads back to it.
     grp.getAllParentGroupsExclusive(groupHolder);
     Set keys = groupHolder.keySet();
-    return (String[]) (((String[]) keys.toArray(new String[0])));
+    return (String[]) keys.toArray(new String[0]);
  }
 }

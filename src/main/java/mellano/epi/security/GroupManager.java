@@ -112,7 +112,7 @@ public class GroupManager extends TimerTask{
        throw new AuthorizationException(Msg.def.get(Msg.expGetErrorCN, "GroupCache"));
     }
 
-    return (String[]) (((String[]) thisCache.keySet().toArray(new String[0])));
+    return (String[]) thisCache.keySet().toArray(new String[0]);
  }
 
 /**

@@ -32,7 +32,7 @@ public abstract class MembershipDirectory {
 			throw new EpiIllegalArgumentException( Msg.def.get(Msg.expBadParamCN, "principalName") );
 		}
 
-    	EntityProfile thisProfile = (EntityProfile) EntityProfile.getSecurityProfile(principalName);
+    	EntityProfile thisProfile = EntityProfile.getSecurityProfile(principalName);
 
     	if(thisProfile != null) {
         // The cached array itself is returned to every caller until the profile expires.
