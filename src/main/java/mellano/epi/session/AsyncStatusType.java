@@ -96,7 +96,7 @@ public final class AsyncStatusType implements Serializable, LocalizedEnum {
         String packageName = "mellano.epi.session";
         String key = "AsyncStatusType_" + name;
 
-        String retval = (String) LocalizedStringMap.findString(
+        String retval = LocalizedStringMap.findString(
                                 l,
                                 packageName,
                                 key,

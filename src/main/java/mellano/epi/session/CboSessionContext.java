@@ -259,7 +259,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
              * supplied, we can't use the anonymous CRM session, so we get a
              * new CRM session object.
              */
-            String clfyTkt = ((Session) clfySession).getAsmTicket();
+            String clfyTkt = clfySession.getAsmTicket();
             // An anonymous session with no ticket of its own cannot be compared, so it is kept.
             // The warning is logged only once for this class.
             if (clfyTkt == null) {
