@@ -305,7 +305,7 @@ public class ContentChoice extends Content {
         // wrapped in CreateException with the class name.
         if (getImplClass() != null) {
             try {
-                rtn = (Object) getImplClass().newInstance();
+                rtn = getImplClass().newInstance();
             } catch (IllegalAccessException e) {
                 throw new CreateException(getImplClass().getName(), e, null);
             } catch (InstantiationException e) {

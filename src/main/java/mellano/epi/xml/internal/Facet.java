@@ -100,7 +100,7 @@ public final class Facet implements Serializable, LocalizedEnum {
         String packageName = "mellano.epi.xml.internal";
         String key = "Facet_"+name;
         String retval = null;
-        retval = (String) LocalizedStringMap.findString(loc, packageName,
+        retval = LocalizedStringMap.findString(loc, packageName,
                                                         key, ArrayUtil.emptyStringArrayCN);
         // An empty localized string is treated the same as a missing one.
         if((retval == null) || retval.equals("")) {
