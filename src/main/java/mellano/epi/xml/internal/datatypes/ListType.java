@@ -414,7 +414,7 @@ public class ListType extends DataType
     StringTokenizer token = new StringTokenizer(str, " \t", false);
     while (token.hasMoreTokens())
     {
-      tmp = (String)token.nextToken();
+      tmp = token.nextToken();
       rtn.add(tmp);
     } // end while
     return rtn;
