@@ -14,7 +14,7 @@
       response.sendRedirect("logon.jsp");
       return;
     } else if (request.getParameter("shutdownType") != null && !mayShutdown) {
-      message = mellano.epi.management.services.Msg.def.get(39, ad.getLoginData().getUserName(), "Registry",
+      message = mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expNoAccessMethodCN, ad.getLoginData().getUserName(), "Registry",
           "0".equals(request.getParameter("shutdownType")) ? "gracefulShutdown" : "forceShutdown");
     } else {
       try {

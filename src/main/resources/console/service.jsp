@@ -11,7 +11,7 @@
   boolean invoke = request.getParameter("Method") != null;
   if ("POST".equals(request.getMethod())) {
     if (!invoke && !mayApply) {
-      error = mellano.epi.management.services.Msg.def.get(39, ad.getLoginData().getUserName(), svc.getServiceName(), "attributes");
+      error = mellano.epi.management.services.Msg.def.get(mellano.epi.management.services.Msg.expNoAccessMethodCN, ad.getLoginData().getUserName(), svc.getServiceName(), "attributes");
     } else if (auth.validateCsrfToken(request, "service")) {
       try {
         if (invoke) {
