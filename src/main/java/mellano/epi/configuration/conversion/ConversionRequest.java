@@ -1000,7 +1000,7 @@ public class ConversionRequest implements ApmAtrs,ApmConfigConstants
         // Inheritance value 0 adds md:customize; any other value uses inheritance.
         switch(m_inheritanceType.value) 
         {
-            case 0: 
+            case InheritanceType.customizeEnumValCN: 
             {
                 newCommonNode.addMetaData(new Customize(superXpath));
                 break;

@@ -31,37 +31,37 @@ public class NodeHelper extends Utility
         Class clazz = null;
         switch (apmType.value)
         {
-            case 0:
+            case ValueTypeEnum._BooleanEnumValCN:
                 clazz = Boolean.class;
                 break;
-            case 1:
+            case ValueTypeEnum._ByteEnumValCN:
                 clazz = Byte.class;
                 break;
-            case 2:
+            case ValueTypeEnum.CharacterEnumValCN:
                 clazz = Character.class;
                 break;
-            case 3:
+            case ValueTypeEnum._ClassEnumValCN:
                 clazz = Class.class;
                 break;
-            case 4:
+            case ValueTypeEnum._DoubleEnumValCN:
                 clazz = Double.class;
                 break;
-            case 5:
+            case ValueTypeEnum._FloatEnumValCN:
                 clazz = Float.class;
                 break;
-            case 6:
+            case ValueTypeEnum.IntegerEnumValCN:
                 clazz = Integer.class;
                 break;
-            case 7:
+            case ValueTypeEnum._LongEnumValCN:
                 clazz = Long.class;
                 break;
-            case 8:
+            case ValueTypeEnum.PasswordEnumValCN:
                 clazz = Encrypted.class;
                 break;
-            case 9:
+            case ValueTypeEnum._ShortEnumValCN:
                 clazz = Short.class;
                 break;
-            case 10:
+            case ValueTypeEnum.StringEnumValCN:
                 clazz = String.class;
                 break;
             default:
