@@ -482,7 +482,7 @@ public class CNodeUtility
     // other value sets inheritFrom. A null type was defaulted to inheritCN just above.
     switch (inheritanceType.value)
     {
-      case 0:
+      case InheritanceType.customizeEnumValCN:
         MutableNode mdNode = (MutableNode)newLayerNode.getChildNode("md:customize");
         if (mdNode == null)
         {
@@ -497,7 +497,7 @@ public class CNodeUtility
           throw new ConfigException(Msg.def.get(Msg.expCannotCreateObjectCN, newLayerNode.getPath() + "/" + "md:customize"));
         }
        break;
-      case 2:
+      case InheritanceType.instanceEnumValCN:
         newLayerNode.setInstanceOf(superXpath);
         break;
       default:

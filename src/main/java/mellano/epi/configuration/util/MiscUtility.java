@@ -900,17 +900,17 @@ public abstract class MiscUtility
     // null. The method is synchronized, so creation is serialized across threads.
     switch (cfgMgrType.value)
     {
-      case 0:
+      case ConfigManagerType.immutableEnumValCN:
       {
         retval = ConfigManager.getIndependentInstance(null);
         break;
       }
-      case 1:
+      case ConfigManagerType.mutableEnumValCN:
       {
         retval = MutableConfigManager.getIndependentInstance(null);
         break;
       }
-      case 2:
+      case ConfigManagerType.conversionEnumValCN:
       {
         retval = ApmNodeConfigManagerFactory.getIndependentInstance(null);
         break;
@@ -1009,15 +1009,15 @@ public abstract class MiscUtility
       {
 	      switch (logLevel.value)
 	      {
-	        case 10:
+	        case LogLevel.debugEnumValCN:
 	          log.debug(message);
 	          log.debug(usedMemMsg);
 	          break;
-	        case 20:
+	        case LogLevel.infoEnumValCN:
 	          log.info(message);
 	          log.info(usedMemMsg);
 	          break;
-	        case 40:
+	        case LogLevel.errorEnumValCN:
 	          log.error(message);
 	          log.error(usedMemMsg);
 	          break;
