@@ -82,11 +82,11 @@ public final class ValidationType implements java.io.Serializable, mellano.epi.r
   }
   public static ValidationType valueOf(int val) {
       switch (val) {
-        case 20:
+        case infoEnumValCN:
           return infoCN;
-        case 30:
+        case warningEnumValCN:
           return warningCN;
-        case 40:
+        case errorEnumValCN:
           return errorCN;
         default:
           throw new NoSuchElementException
