@@ -398,8 +398,7 @@ public class CNodeUtility
         }
       }
       
-      String nodeName = validNodeName;
-      retval = (MutableNode) parent.createChildNode(nodeName); 
+      retval = (MutableNode) parent.createChildNode(validNodeName); 
     }
     return retval;
   }
