@@ -33,12 +33,12 @@ public class CalendarFormat extends ObjectFormater
 	// TimeManagerFactory, 3 the JVM default zone. Only policy 1 records the offset.
 	switch( policy.value )
 	{
-	case 0:
+	case TimeZonePolicy.UTCTimeZoneEnumValCN:
 	    df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 	    df.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 	    return( df.format( cal.getTime() ) );
 
-	case 1:
+	case TimeZonePolicy.TimeZoneVisibleEnumValCN:
 	    df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ" );
 	    df.setTimeZone( cal.getTimeZone() );
             // Insert ':' before the last two digits of the zone offset
@@ -47,12 +47,12 @@ public class CalendarFormat extends ObjectFormater
             buf.insert(buf.length() - 2, ':');
 	    return( buf.toString() );   
 
-	case 2:
+	case TimeZonePolicy.ManagedTimeZoneEnumValCN:
 	    df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 	    df.setTimeZone( TimeManagerFactory.get().getTimeZone() );
 	    return( df.format( cal.getTime() ) );
 
-	case 3:
+	case TimeZonePolicy.NoTimeZoneEnumValCN:
 	    df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 	    return( df.format( cal.getTime() ) );
 
@@ -75,12 +75,12 @@ public class CalendarFormat extends ObjectFormater
 
 	switch( policy.value )
 	{
-	case 0:
+	case TimeZonePolicy.UTCTimeZoneEnumValCN:
 	    df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 	    df.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 	    return( df.format( date ) );
 
-	case 1:
+	case TimeZonePolicy.TimeZoneVisibleEnumValCN:
 	    df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ" );
 	    // A Date carries no zone of its own, so policy 1 uses the JVM default zone.
 	    df.setTimeZone( Calendar.getInstance().getTimeZone() );
@@ -89,12 +89,12 @@ public class CalendarFormat extends ObjectFormater
             buf.insert(buf.length() - 2, ':');
 	    return( buf.toString() );   
 
-	case 2:
+	case TimeZonePolicy.ManagedTimeZoneEnumValCN:
 	    df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 	    df.setTimeZone( TimeManagerFactory.get().getTimeZone() );
 	    return( df.format( date ) );
 
-	case 3:
+	case TimeZonePolicy.NoTimeZoneEnumValCN:
 	    df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
 	    return( df.format( date ) );
 
@@ -153,19 +153,19 @@ public class CalendarFormat extends ObjectFormater
 	    // Policy 3 and unknown values leave the JVM default zone.
 	    switch( policy.value )
 	    {
-	    case 0:
+	    case TimeZonePolicy.UTCTimeZoneEnumValCN:
 		df.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		break;
 
-	    case 1:
+	    case TimeZonePolicy.TimeZoneVisibleEnumValCN:
 		df.setTimeZone( Calendar.getInstance().getTimeZone() );
 		break;
 
-	    case 2:
+	    case TimeZonePolicy.ManagedTimeZoneEnumValCN:
 		df.setTimeZone( TimeManagerFactory.get().getTimeZone() );
 		break;
 
-	    case 3:
+	    case TimeZonePolicy.NoTimeZoneEnumValCN:
 		break;
 
 	    default:
@@ -269,18 +269,18 @@ public class CalendarFormat extends ObjectFormater
 	// the JVM default zone.
 	switch( policy.value )
 	{
-	case 0:
+	case TimeZonePolicy.UTCTimeZoneEnumValCN:
 	    cal.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 	    break;
 
-	case 1:
+	case TimeZonePolicy.TimeZoneVisibleEnumValCN:
 	    break;
 
-	case 2:
+	case TimeZonePolicy.ManagedTimeZoneEnumValCN:
 	    cal.setTimeZone( TimeManagerFactory.get().getTimeZone() );
 	    break;
 
-	case 3:
+	case TimeZonePolicy.NoTimeZoneEnumValCN:
 	    break;
 
 	default:

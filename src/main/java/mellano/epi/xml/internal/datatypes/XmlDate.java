@@ -67,12 +67,12 @@ public class XmlDate extends XmlDateTime
         // the formatter's default zone.
         switch (policy.value)
         {
-            case 0: { df = new SimpleDateFormat("yyyy-MM-dd"); df.setTimeZone(TimeZone.getTimeZone("UTC")); return df.format(date); }
+            case TimeZonePolicy.UTCTimeZoneEnumValCN: { df = new SimpleDateFormat("yyyy-MM-dd"); df.setTimeZone(TimeZone.getTimeZone("UTC")); return df.format(date); }
             // The Z pattern emits an offset such as "+0200", and a colon is inserted before its
             // last two digits to give "+02:00".
-            case 1: { df = new SimpleDateFormat("yyyy-MM-ddZ"); df.setTimeZone(Calendar.getInstance().getTimeZone()); StringBuffer buf = new StringBuffer(df.format(date)); buf.insert(buf.length() - 2, ':'); return buf.toString(); }
-            case 2: { df = new SimpleDateFormat("yyyy-MM-dd"); df.setTimeZone(TimeManagerFactory.get().getTimeZone()); return df.format(date); }
-            case 3: { df = new SimpleDateFormat("yyyy-MM-dd"); return df.format(date); }
+            case TimeZonePolicy.TimeZoneVisibleEnumValCN: { df = new SimpleDateFormat("yyyy-MM-ddZ"); df.setTimeZone(Calendar.getInstance().getTimeZone()); StringBuffer buf = new StringBuffer(df.format(date)); buf.insert(buf.length() - 2, ':'); return buf.toString(); }
+            case TimeZonePolicy.ManagedTimeZoneEnumValCN: { df = new SimpleDateFormat("yyyy-MM-dd"); df.setTimeZone(TimeManagerFactory.get().getTimeZone()); return df.format(date); }
+            case TimeZonePolicy.NoTimeZoneEnumValCN: { df = new SimpleDateFormat("yyyy-MM-dd"); return df.format(date); }
             default: throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN,"TimeZonePolicy"));
         }
     }
@@ -100,9 +100,9 @@ public class XmlDate extends XmlDateTime
         {
             switch (policy.value)
             {
-                case 0: { df.setTimeZone(TimeZone.getTimeZone("UTC"));                 break; }
-                case 1: {   df.setTimeZone(Calendar.getInstance().getTimeZone());        break; }
-                case 2: {   df.setTimeZone(TimeManagerFactory.get().getTimeZone());               break; }
+                case TimeZonePolicy.UTCTimeZoneEnumValCN: { df.setTimeZone(TimeZone.getTimeZone("UTC"));                 break; }
+                case TimeZonePolicy.TimeZoneVisibleEnumValCN: {   df.setTimeZone(Calendar.getInstance().getTimeZone());        break; }
+                case TimeZonePolicy.ManagedTimeZoneEnumValCN: {   df.setTimeZone(TimeManagerFactory.get().getTimeZone());               break; }
                 default: {
                 	// Any other policy value parses the bare date in the JVM default zone and
                 	// returns at once.

@@ -79,15 +79,15 @@ public class XmlTime extends XmlDateTime {
                 TimeZonePolicy policy = XmlGrammarManagerFactory.get().getTimeZonePolicy();
                 TimeZone tz = null;
                 switch (policy.value) {
-                    case 0:
+                    case TimeZonePolicy.UTCTimeZoneEnumValCN:
                         df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         break;
 
-                    case 1:
+                    case TimeZonePolicy.TimeZoneVisibleEnumValCN:
                         df.setTimeZone(Calendar.getInstance().getTimeZone());
                         break;
 
-                    case 2:
+                    case TimeZonePolicy.ManagedTimeZoneEnumValCN:
                         df.setTimeZone(TimeManagerFactory.get().getTimeZone());
                         break;
 
@@ -138,13 +138,13 @@ public class XmlTime extends XmlDateTime {
         // The policy is read on every call, and only policy 1 writes an offset.
         TimeZonePolicy policy = XmlGrammarManagerFactory.get().getTimeZonePolicy();
         switch (policy.value) {
-            case 0:
+            case TimeZonePolicy.UTCTimeZoneEnumValCN:
                 // 00:00:00
                 df = new SimpleDateFormat("HH:mm:ss");
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return df.format(date);
 
-            case 1: {
+            case TimeZonePolicy.TimeZoneVisibleEnumValCN: {
                 // 00:00:00-00:00
                 df = new SimpleDateFormat("HH:mm:ssZ");
                 df.setTimeZone(Calendar.getInstance().getTimeZone());
@@ -155,13 +155,13 @@ public class XmlTime extends XmlDateTime {
                 return buf.toString();
             }
 
-            case 2:
+            case TimeZonePolicy.ManagedTimeZoneEnumValCN:
                 // time zone is set in TimeManagerFactory
                 df = new SimpleDateFormat("HH:mm:ss");
                 df.setTimeZone(TimeManagerFactory.get().getTimeZone());
                 return df.format(date);
 
-            case 3:
+            case TimeZonePolicy.NoTimeZoneEnumValCN:
                 // time zone is NOT specified
                 df = new SimpleDateFormat("HH:mm:ss");
                 // No zone is set, so the JVM default zone is used and no offset is written.
@@ -185,13 +185,13 @@ public class XmlTime extends XmlDateTime {
         SimpleDateFormat df = null;
         TimeZonePolicy policy = XmlGrammarManagerFactory.get().getTimeZonePolicy();
         switch (policy.value) {
-            case 0:
+            case TimeZonePolicy.UTCTimeZoneEnumValCN:
                 // 00:00:00
                 df = new SimpleDateFormat("HH:mm:ss");
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return df.format(cal.getTime());
 
-            case 1: {
+            case TimeZonePolicy.TimeZoneVisibleEnumValCN: {
                 // 00:00:00-00:00
                 df = new SimpleDateFormat("HH:mm:ssZ");
                 df.setTimeZone(Calendar.getInstance().getTimeZone());
@@ -200,13 +200,13 @@ public class XmlTime extends XmlDateTime {
                 return buf.toString();
             }
 
-            case 2:
+            case TimeZonePolicy.ManagedTimeZoneEnumValCN:
                 // time zone is set in TimeManagerFactory
                 df = new SimpleDateFormat("HH:mm:ss");
                 df.setTimeZone(TimeManagerFactory.get().getTimeZone());
                 return df.format(cal.getTime());
 
-            case 3:
+            case TimeZonePolicy.NoTimeZoneEnumValCN:
                 // time zone is NOT specified
                 df = new SimpleDateFormat("HH:mm:ss");
                 return  df.format(cal.getTime());
