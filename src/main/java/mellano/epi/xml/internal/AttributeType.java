@@ -160,15 +160,15 @@ public final class AttributeType implements Serializable, LocalizedEnum {
     public static AttributeType valueOf(int val) {
         // Case labels must stay in step with the EnumValCN constants and the constructor values.
         switch (val) {
-            case 0:
+            case requiredEnumValCN:
                 return requiredCN;
-            case 1:
+            case impliedEnumValCN:
                 return impliedCN;
-            case 2:
+            case fixedEnumValCN:
                 return fixedCN;
-            case 3:
+            case optionalEnumValCN:
                 return optionalCN;
-            case 4:
+            case prohibitedEnumValCN:
                 return prohibitedCN;
             default:
                 break;

@@ -162,17 +162,17 @@ public final class Facet implements Serializable, LocalizedEnum {
     	// These cases must stay in step with the EnumValCN constants and the order of the objects
     	// table.
     	switch(val) {
-            case 0 : return totalDigitsCN;
-            case 1 : return fractionDigitsCN;
-            case 2 : return patternCN;
-            case 3 : return minInclusiveCN;
-            case 4 : return maxInclusiveCN;
-            case 5 : return minExclusiveCN;
-            case 6 : return maxExclusiveCN;
-            case 7 : return minLengthCN;
-            case 8 : return maxLengthCN;
-            case 9 : return lengthCN;
-            case 10 : return whiteSpaceCN;
+            case totalDigitsEnumValCN : return totalDigitsCN;
+            case fractionDigitsEnumValCN : return fractionDigitsCN;
+            case patternEnumValCN : return patternCN;
+            case minInclusiveEnumValCN : return minInclusiveCN;
+            case maxInclusiveEnumValCN : return maxInclusiveCN;
+            case minExclusiveEnumValCN : return minExclusiveCN;
+            case maxExclusiveEnumValCN : return maxExclusiveCN;
+            case minLengthEnumValCN : return minLengthCN;
+            case maxLengthEnumValCN : return maxLengthCN;
+            case lengthEnumValCN : return lengthCN;
+            case whiteSpaceEnumValCN : return whiteSpaceCN;
             default:
                     throw new NoSuchElementException("Facet.valueOf "+val);
     	}

@@ -158,10 +158,10 @@ public class GrammarAttributeCls extends GrammarDef
 	}
         // without a value only these attribute types are valid
         switch (type.value) {
-	    // Any type whose value is not 1, 2 or 3 is invalid when the value is absent or empty.
-	    case 1:
-	    case 2:
-	    case 3:
+	    // Any type other than implied, fixed or optional is invalid when the value is absent or empty.
+	    case AttributeType.impliedEnumValCN:
+	    case AttributeType.fixedEnumValCN:
+	    case AttributeType.optionalEnumValCN:
                 return true;
         }
         return false;
