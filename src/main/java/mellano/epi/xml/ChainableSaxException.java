@@ -10,17 +10,17 @@ import org.xml.sax.SAXException;
 public class ChainableSaxException extends SAXException {
     static final long serialVersionUID = 3577460077831898545L;
     
-    public ChainableSaxException(Throwable tw) {
+    public ChainableSaxException(Throwable cause) {
         // The cause's toString becomes the message. A null cause throws NullPointerException here.
-        this(tw.toString(), tw);
+        this(cause.toString(), cause);
     }
-    public ChainableSaxException(String ow) {
-        this(ow, null);
+    public ChainableSaxException(String message) {
+        this(message, null);
     }
-    public ChainableSaxException(String ow, Throwable tw) {
-        super(ow);
+    public ChainableSaxException(String message, Throwable cause) {
+        super(message);
         if (getCause() == null) {
-            initCause(tw); // only when not already set
+            initCause(cause); // only when not already set
         }
         // Every instance is logged when it is built, even if it is later caught and ignored.
         Log.logThrowable(this);
