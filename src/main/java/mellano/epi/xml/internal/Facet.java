@@ -199,7 +199,6 @@ public final class Facet implements Serializable, LocalizedEnum {
      * value throws NoSuchElementException while reading the stream.
      */
     private Object readResolve() throws ObjectStreamException {
-    	Object retVal = valueOf(value);
-    	return retVal;
+    	return valueOf(value);
     }
 }
