@@ -81,7 +81,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         String actualApmXmlUrl = apmXmlUrl;
         AppConfigUrlResolver matchingResolver = ConfigUtility.findMatchingResolver(apmXmlUrl);
         // Without a resolver that accepts the URL there is no way to open it, so loading stops
-        // here with message 68.
+        // here with expUrlNotRecognizedCN.
         if (matchingResolver == null)
         {
             String msg = Msg.def.get(Msg.expUrlNotRecognizedCN, apmXmlUrl);
@@ -471,7 +471,7 @@ public class ConfReader_2_0 extends AbstractConfReader
     
         // If there is no match and no Generic deployment, a lone deployment is accepted. For
         // example, ["Prod"] with "Test" picks Prod, while ["Prod","QA"] with "Test" fails with
-        // message 30.
+        // expDeploymentNotFoundCN.
         if (bestMatch == null)
         {
             int dSize = deployments.size();
@@ -544,7 +544,7 @@ public class ConfReader_2_0 extends AbstractConfReader
         Deployment apmDeployment = (Deployment)getApmDeployment();
         if (apmDeployment == null)
         {
-            // Returns message 109 instead of null until a deployment is set; the two getters below
+            // Returns the unknownCN text instead of null until a deployment is set; the two getters below
             // do the same.
             return Msg.def.get(Msg.unknownCN);
         }

@@ -302,7 +302,7 @@ public class JspHelper {
 			log.error(msg, t);
 	}
 	/**
-	 * Guards every registry call; message 43 results when the factory was inactive at
+	 * Guards every registry call; expNoRegistrySvcCN results when the factory was inactive at
 	 * construction.
 	 */
 	private void checkRegistry() throws JspManagementException {

@@ -231,7 +231,7 @@ public class UserAuth {
 	public AuthenticationData validateLogin(String userIPaddress)
 	throws JspManagementException
 	{
-		// Missing credentials and failed logins share message 31, but only failed logins log the
+		// Missing credentials and failed logins share expInvUserPwdCN, but only failed logins log the
 		// user's IP and name.
 		if (username == null || password == null)
 			throw new JspManagementLogonException(Msg.def.get(Msg.expInvUserPwdCN));

@@ -61,8 +61,8 @@ public class RegistrySecurity {
      * @param initialSettings map of registry general settings parameters.
      */
     RegistrySecurity(HashMap initialSettings) throws ManagementException{
-        // authorizedUsers is required: a missing value throws with message 47, and a non-array
-        // value throws with message 77.
+        // authorizedUsers is required: a missing value throws with expNullArgCN, and a non-array
+        // value throws with msgInvalidConfigDataTypeCN.
         Object rawData = initialSettings.get("authorizedUsers");
         HashMap map = new HashMap();
         String groupName, serviceName,allowedMethods, deniedMethods;
@@ -147,7 +147,7 @@ public class RegistrySecurity {
                 Object[] initParams = {this};
                 secManager = (SecurityAuthenticator) constr.newInstance(initParams);
             } catch (Exception e) {
-                // Every failure, including the type check above, is rethrown as message 49 with
+                // Every failure, including the type check above, is rethrown as expParamValueCN with
                 // the cause attached.
                 throw new ManagementException(Msg.def.get(Msg.expParamValueCN), e);
             }
