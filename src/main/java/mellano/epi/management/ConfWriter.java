@@ -224,23 +224,23 @@ public class ConfWriter
         Object[] arguments=null;
         String fmtStr1, fmtStr2;
         // The name is not known yet, so a missing name is reported against "unknown".
-        String svcNameStr = mapGetStr("unknown", 26, hashMap, "name");
-        String clsNameStr = mapGetStr(svcNameStr, 26, hashMap, "class");
-        String typeStr =    mapGetStr(svcNameStr, 26, hashMap, "type");
-        Boolean verboseBool = mapGetBool(svcNameStr, 26, hashMap, "verbose");
+        String svcNameStr = mapGetStr("unknown", Msg.expConfMissingAtrCN, hashMap, "name");
+        String clsNameStr = mapGetStr(svcNameStr, Msg.expConfMissingAtrCN, hashMap, "class");
+        String typeStr =    mapGetStr(svcNameStr, Msg.expConfMissingAtrCN, hashMap, "type");
+        Boolean verboseBool = mapGetBool(svcNameStr, Msg.expConfMissingAtrCN, hashMap, "verbose");
         Boolean autoStartBool = null;
         // Type names must match exactly, including case.
         if(typeStr.compareTo("Schedulable") == 0 || typeStr.compareTo("Serviceable") == 0) {
-            autoStartBool = mapGetBool(svcNameStr, 59, hashMap, "auto-start");
+            autoStartBool = mapGetBool(svcNameStr, Msg.expServMissingAtrCN, hashMap, "auto-start");
         }
 
         Long delayLong = null;
         Long itersLong = null;
         Long periodLong = null;
         if(typeStr.compareTo("Schedulable") == 0) {
-            delayLong = mapGetLong(svcNameStr, 56, hashMap, "delay");
-            itersLong = mapGetLong(svcNameStr, 56, hashMap, "iterations");
-            periodLong = mapGetLong(svcNameStr, 56, hashMap, "period");
+            delayLong = mapGetLong(svcNameStr, Msg.expSchedMissingAtrCN, hashMap, "delay");
+            itersLong = mapGetLong(svcNameStr, Msg.expSchedMissingAtrCN, hashMap, "iterations");
+            periodLong = mapGetLong(svcNameStr, Msg.expSchedMissingAtrCN, hashMap, "period");
         }
 
         svcNameStr = escapeXml(svcNameStr);

@@ -174,7 +174,7 @@ public abstract class ConfigurableCls implements Configurable
 
     public  static String displayConfigAttributes(StringBuffer msg,Map configMap,String name)
     {
-        return displayConfigAttributes(73,msg,configMap, name);
+        return displayConfigAttributes(Msg.infConfAtrValCN,msg,configMap, name);
     }
 
     /**
@@ -234,7 +234,7 @@ public abstract class ConfigurableCls implements Configurable
      * Subclasses may override it.
      */
     protected int getServiceTypeInfo() {
-        return 73;
+        return Msg.infConfAtrValCN;
     }
 
     /**

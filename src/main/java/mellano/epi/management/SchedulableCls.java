@@ -294,7 +294,7 @@ public abstract class SchedulableCls extends ServiceableCls implements Schedulab
    * The returned value is a service type for the Service Registry.
    * @return code of service type
    */
-  protected int getServiceTypeInfo() { return 78; }
+  protected int getServiceTypeInfo() { return Msg.infSchedAtrValCN; }
   
  
   /** Called when iteration is started (for performance measurement)
