@@ -548,10 +548,10 @@ public class Bootstrap {
             ConfReader defaultConfReader = null;
 
             switch (activeConfigType.value){
-                case 0:
+                case ConfigType.aceEnumValCN:
                     defaultConfReader = new ConfReader_2_0();
                     break;
-                case 1:
+                case ConfigType.ascEnumValCN:
                     defaultConfReader = new AscConfReader();
                     break;
             }

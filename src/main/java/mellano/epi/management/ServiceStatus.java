@@ -210,13 +210,13 @@ public final class ServiceStatus implements Serializable,
 		// This switch must be kept in step with the constants. Values outside 0 to 6 throw
 		// NoSuchElementException.
 		switch(val){
-			case 0: return virginCN;
-			case 1: return activeCN;
-			case 2: return startedCN;
-			case 3: return stoppedCN;
-			case 4: return inactiveCN;
-			case 5: return sch_activeCN;
-			case 6: return active_no_schCN;			
+			case virginEnumValCN: return virginCN;
+			case activeEnumValCN: return activeCN;
+			case startedEnumValCN: return startedCN;
+			case stoppedEnumValCN: return stoppedCN;
+			case inactiveEnumValCN: return inactiveCN;
+			case sch_activeEnumValCN: return sch_activeCN;
+			case active_no_schEnumValCN: return active_no_schCN;			
 			default:
 				throw new NoSuchElementException("ServiceStatus.valueOf " + val);
 		}

@@ -169,11 +169,11 @@ public final class ShutdownType
    public static ShutdownType valueOf(int val) {
 	   // This switch must match the constants. Values outside 0 to 4 throw NoSuchElementException.
 	   switch(val){
-		   case 0: return noneCN;
-		   case 1: return gracefulCN;
-		   case 2: return forcefulCN;
-		   case 3: return applicationCN;
-		   case 4: return noopCN;		   		   
+		   case noneEnumValCN: return noneCN;
+		   case gracefulEnumValCN: return gracefulCN;
+		   case forcefulEnumValCN: return forcefulCN;
+		   case applicationEnumValCN: return applicationCN;
+		   case noopEnumValCN: return noopCN;		   		   
 		   default:
 		      throw new NoSuchElementException("ShutdownType.valueOf " + val);
 	   }

@@ -152,10 +152,10 @@ public final class StatisticsLevel
    public static StatisticsLevel valueOf(int val) {
 	   // This switch must match the constants. Values outside 0 to 3 throw NoSuchElementException.
 	   switch(val){
-		   case 0: return noneCN;
-		   case 1: return basicCN;
-		   case 2: return extendedCN;
-		   case 3: return allCN;
+		   case noneEnumValCN: return noneCN;
+		   case basicEnumValCN: return basicCN;
+		   case extendedEnumValCN: return extendedCN;
+		   case allEnumValCN: return allCN;
 		   default:
 		      throw new NoSuchElementException("StatisticsLevel.valueOf " + val);
 	   }

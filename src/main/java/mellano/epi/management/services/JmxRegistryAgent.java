@@ -1120,25 +1120,25 @@ public class JmxRegistryAgent extends RegistryAgent {
 
 		try {
 			switch (request.getRequestType().value) {
-			case 5:
+			case RegistryRequestType.applyRequestEnumValCN:
 				return sendApplyReply((RegistryRequest.ApplyAttributeChangesRequest) request, null);
-			case 3:
+			case RegistryRequestType.infoRequestEnumValCN:
 				return sendInfoReply((RegistryRequest.GetServiceInfoRequest) request, null);
-			case 24:
+			case RegistryRequestType.getServiceSettingsRequestEnumValCN:
 				return ackGSSR((RegistryRequest.GetServiceSettingsRequest) request, null);
-			case 22:
+			case RegistryRequestType.bpmRefreshRequestEnumValCN:
 				return bpmRefresh(null);
-			case 7:
+			case RegistryRequestType.invokeRequestEnumValCN:
 				return sendInvokeReply((RegistryRequest.InvokeOperationRequest) request, null);
 
-			case 1:
-			case 9:
-			case 11:
-			case 13:
-			case 15:
-			case 17:
-			case 19:
-			case 21:
+			case RegistryRequestType.initRequestEnumValCN:
+			case RegistryRequestType.heartbeatRequestEnumValCN:
+			case RegistryRequestType.addRemDepServiceReplyEnumValCN:
+			case RegistryRequestType.queryServiceReplyEnumValCN:
+			case RegistryRequestType.refreshBalanceTargetRequestEnumValCN:
+			case RegistryRequestType.stopSessionsRequestEnumValCN:
+			case RegistryRequestType.shutdownRequestEnumValCN:
+			case RegistryRequestType.registryStopRequestEnumValCN:
 				return null;
 
 			default:
@@ -1462,19 +1462,19 @@ public class JmxRegistryAgent extends RegistryAgent {
 						}
 						switch (request.getRequestType().value) {
 
-						case 9:
+						case RegistryRequestType.heartbeatRequestEnumValCN:
 							break;
-						case 1:
+						case RegistryRequestType.initRequestEnumValCN:
 							synchronized (this) {
 								((RegistryRequest.InitRequest) request).addr = s.getInetAddress();
 								agent.sendInitReply((RegistryRequest.InitRequest) request, oos);
 								bInitialized = true;
 							}
 							break;
-						case 3:
+						case RegistryRequestType.infoRequestEnumValCN:
 							agent.sendInfoReply((RegistryRequest.GetServiceInfoRequest) request, oos);
 							break;
-						case 5:
+						case RegistryRequestType.applyRequestEnumValCN:
 							Serializable rt = agent.sendApplyReply((RegistryRequest.ApplyAttributeChangesRequest) request, oos);
 							if (rt instanceof Throwable) {
 								Throwable e = (Throwable) rt;
@@ -1485,7 +1485,7 @@ public class JmxRegistryAgent extends RegistryAgent {
 								}
 							}
 							break;
-						case 7:
+						case RegistryRequestType.invokeRequestEnumValCN:
 							RegistryRequest.InvokeOperationRequest invReq = (RegistryRequest.InvokeOperationRequest) request;
 							invReq.agent = agent;
 							invReq.oos = oos;
@@ -1513,35 +1513,35 @@ public class JmxRegistryAgent extends RegistryAgent {
 							}
 							break;
 
-						case 24:
+						case RegistryRequestType.getServiceSettingsRequestEnumValCN:
 							agent.ackGSSR((RegistryRequest.GetServiceSettingsRequest) request, oos);
 							break;
-						case 11:
+						case RegistryRequestType.addRemDepServiceReplyEnumValCN:
 							ackAddRemDepSvc();
 							break;
-						case 13:
+						case RegistryRequestType.queryServiceReplyEnumValCN:
 							ackQSR((RegistryRequest.QueryServiceReply) request);
 							break;
 
-						case 15:
+						case RegistryRequestType.refreshBalanceTargetRequestEnumValCN:
 							acknowledgeRBTR((RegistryRequest.RefreshBalanceTargetRequest) request);
 							break;
 
-						case 17:
+						case RegistryRequestType.stopSessionsRequestEnumValCN:
 							ackStopSessions(oos);
 							break;
 
-						case 19:
+						case RegistryRequestType.shutdownRequestEnumValCN:
 							bRunning = false;
 							ackShutdown((RegistryRequest.ShutdownRequest) request, oos);
 							break;
-						case 21:
+						case RegistryRequestType.registryStopRequestEnumValCN:
 							bRunning = false;
 							break;
-						case 28:
+						case RegistryRequestType.invokeRunnableRequestEnumValCN:
 							ackInvokeRunnable((RegistryRequest.InvokeRunnableRequest) request, oos);
 							break;
-						case 22:
+						case RegistryRequestType.bpmRefreshRequestEnumValCN:
 							agent.bpmRefresh(oos);
 							break;
 						default:

@@ -707,11 +707,11 @@ public class Registry extends RegistryRedirector implements Registerable,
 
         switch (request.getRequestType().value)
             {
-                case 0:
+                case RegistryRequestType.locateEnumValCN:
                 addAgent((RegistryRequest.LocateRequest) request);
                 break;
 
-                case 9:
+                case RegistryRequestType.heartbeatRequestEnumValCN:
                 break;
                 
                 default:
@@ -1978,7 +1978,7 @@ public class Registry extends RegistryRedirector implements Registerable,
                         {
                             switch (request.getRequestType().value)
                             {
-                                case 0:
+                                case RegistryRequestType.locateEnumValCN:
                                     RegistryRequest.LocateRequest lRequest =
                                         (RegistryRequest.LocateRequest) request;
                                     lRequest.addr = socket.getInetAddress();
@@ -2110,20 +2110,20 @@ public class Registry extends RegistryRedirector implements Registerable,
                         }
                         switch (request.getRequestType().value)
                         {
-                            case 12:
+                            case RegistryRequestType.queryServiceRequestEnumValCN:
                                 RegistryRequest.QueryServiceRequest qsr =
                                     (RegistryRequest.QueryServiceRequest) request;
                                 registry.sendQueryServiceReply( qsr );
                                 break;
                 
-                            case 14:
+                            case RegistryRequestType.addServicesRequestEnumValCN:
                                 RegistryRequest.AddServicesRequest  svcAddReq =
                                     (RegistryRequest.AddServicesRequest) request;
                                 nodeId = svcAddReq.nodeId;
                                 registry.addAgentSvc(svcAddReq);
                                 break;
                             
-                            case 20:
+                            case RegistryRequestType.shutdownReplyEnumValCN:
                                 RegistryRequest.ShutdownReply sdr =
                                     (RegistryRequest.ShutdownReply) request;
                                 if( registry.isValidAgent( sdr.nodeId ))
@@ -2134,16 +2134,16 @@ public class Registry extends RegistryRedirector implements Registerable,
                                 stop(); // end this thread
                                 break;
                                 
-                            case 9:
+                            case RegistryRequestType.heartbeatRequestEnumValCN:
                                 break; // ignored
                 
-                            case 26:
+                            case RegistryRequestType.broadcastRunnableRequestEnumValCN:
                                 RegistryRequest.BroadcastRunnableRequest req =
                                     (RegistryRequest.BroadcastRunnableRequest) request;
                                 registry.sendBroadcastRunnableReply( req, oos );
                                 break;
                                 
-                            case 30:
+                            case RegistryRequestType.getNodesRequestEnumValCN:
                                 RegistryRequest.GetNodesRequest req1 =
                                         (RegistryRequest.GetNodesRequest) request;
                                 registry.sendGetNodesReply( req1, oos );

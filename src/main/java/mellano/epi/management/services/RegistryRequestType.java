@@ -271,69 +271,69 @@ public final class RegistryRequestType implements Serializable , LocalizedEnum{
         // Returns the shared constants, so the result is identical to the corresponding objects
         // entry. Any value outside 0..31 throws.
         switch (intval) {
-          case 0:
+          case locateEnumValCN:
              return locateCN;
-          case 1:
+          case initRequestEnumValCN:
              return initRequestCN;
-          case 2:
+          case initReplyEnumValCN:
              return initReplyCN;
-          case 3:
+          case infoRequestEnumValCN:
              return infoRequestCN;
-          case 4:
+          case infoReplyEnumValCN:
              return infoReplyCN;
-          case 5:
+          case applyRequestEnumValCN:
              return applyRequestCN;
-          case 6:
+          case applyReplyEnumValCN:
              return applyReplyCN;
-          case 7:
+          case invokeRequestEnumValCN:
              return invokeRequestCN;
-          case 8:
+          case invokeReplyEnumValCN:
              return invokeReplyCN;
-          case 9:
+          case heartbeatRequestEnumValCN:
              return heartbeatRequestCN;
-          case 10:
+          case addRemDepServiceRequestEnumValCN:
              return addRemDepServiceRequestCN;
-          case 11:
+          case addRemDepServiceReplyEnumValCN:
              return addRemDepServiceReplyCN;
-          case 12:
+          case queryServiceRequestEnumValCN:
              return queryServiceRequestCN;
-          case 13:
+          case queryServiceReplyEnumValCN:
              return queryServiceReplyCN;
-          case 14:
+          case addServicesRequestEnumValCN:
              return addServicesRequestCN;
-          case 15:
+          case refreshBalanceTargetRequestEnumValCN:
              return refreshBalanceTargetRequestCN;
-          case 16:
+          case refreshBalanceTargetReplyEnumValCN:
              return refreshBalanceTargetReplyCN;
-          case 17:
+          case stopSessionsRequestEnumValCN:
              return stopSessionsRequestCN;
-          case 18:
+          case stopSessionsReplyEnumValCN:
              return stopSessionsReplyCN;
-          case 19:
+          case shutdownRequestEnumValCN:
        	     return shutdownRequestCN;
-          case 20:
+          case shutdownReplyEnumValCN:
        	     return shutdownReplyCN;
-          case 21:
+          case registryStopRequestEnumValCN:
     	     return registryStopRequestCN;
-          case 22:
+          case bpmRefreshRequestEnumValCN:
       	    return bpmRefreshRequestCN;
-          case 23:
+          case bpmRefreshReplyEnumValCN:
   	        return bpmRefreshReplyCN;
-          case 24:
+          case getServiceSettingsRequestEnumValCN:
   	        return getServiceSettingsRequestCN;
-          case 25:
+          case getServiceSettingsReplyEnumValCN:
   	        return getServiceSettingsReplyCN;
-          case 26:
+          case broadcastRunnableRequestEnumValCN:
               return broadcastRunnableRequestCN;
-          case 27:
+          case broadcastRunnableReplyEnumValCN:
               return broadcastRunnableReplyCN;
-		  case 28:
+		  case invokeRunnableRequestEnumValCN:
 			  return invokeRunnableRequestCN;
-		  case 29:
+		  case invokeRunnableReplyEnumValCN:
 			  return invokeRunnableReplyCN;
-		  case 30:
+		  case getNodesRequestEnumValCN:
 			  return getNodesRequestCN;
-		  case 31:
+		  case getNodesReplyEnumValCN:
 			  return getNodesReplyCN;
 
           default:
