@@ -30,7 +30,7 @@ public class HtmlServiceApply implements HtmlBodyCreator {
             throws mellano.epi.management.ManagementException {
         ServiceContext serviceCtx = operation.getServiceContext();
         AgentContext[] agents;
-        if (operation.getPageId() == 5) {
+        if (operation.getPageId() == HttpOperation.APPLY_ID) {
             agents = new AgentContext[1];
             agents[0] = operation.getAgentContext();
         } else {

@@ -18,7 +18,7 @@ public class HttpOperation
     private ServiceContext serviceCtx = null;
     private Registry registry;
 
-    private int pageId = 2;
+    private int pageId = LISTAPPS_ID;
 
     private static final String[] REQIREDLISTAPPS = {};
 

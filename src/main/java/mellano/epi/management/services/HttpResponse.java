@@ -16,17 +16,17 @@ class HttpResponse {
         int pageId = op.getPageId();
 
         if ( pageId == HttpOperation.LOGGEDOFF_ID) {
-            ctx.setStatus(0);
+            ctx.setStatus(HttpContext.LOGGED_OFF);
             ctx.setUsername(null);
             ctx.setPassword(null);
         }
-        if ( ctx.getStatus() == 0 && pageId != HttpOperation.BALANCETARGET_ID ) {
+        if ( ctx.getStatus() == HttpContext.LOGGED_OFF && pageId != HttpOperation.BALANCETARGET_ID ) {
             String userName = op.get(HttpOperation.USERNAME);
             String password = op.get(HttpOperation.PASSWORD);
             if ( userName == null )
                 pageId = HttpOperation.LOGGEDOFF_ID;
             else if (op.getRegistry().logonUser(userName , password))
-            	ctx.setStatus(2);
+            	ctx.setStatus(HttpContext.LOGGED_ON);
             else {
             	title = Msg.def.get(Msg.strEPIMgmtCN) + " - " + Msg.def.get(Msg.strLogonFailureCN);
                 b.makePage(title, new HtmlExceptionPage(Msg.def.get(Msg.expInvUserPwdCN)), null);
