@@ -7,12 +7,12 @@ public class JobPersistenceException extends SchedulerException {
 	static final long serialVersionUID = -4737043023290239379L;
 	
 	/**
-	 * Constructors without an explicit code set error code 400; the others keep the code they are
+	 * Constructors without an explicit code set error code ERR_PERSISTENCE; the others keep the code they are
 	 * given.
 	 */
 	public JobPersistenceException(String msg) { 
 		super(msg);
-		setErrorCode(400);
+		setErrorCode(ERR_PERSISTENCE);
 	}
 	
 	public JobPersistenceException(String msg,
@@ -22,7 +22,7 @@ public class JobPersistenceException extends SchedulerException {
 	
 	public JobPersistenceException(String msg, Exception cause) {
 		super(msg,cause);
-		setErrorCode(400);
+		setErrorCode(ERR_PERSISTENCE);
 	}
 	
 	public JobPersistenceException(String msg, Exception cause,

@@ -7,14 +7,14 @@ public class SchedulerConfigException extends SchedulerException {
 	static final long serialVersionUID = 7538307768250238261L;
 	
 	/**
-	 * Both constructors set error code 50.
+	 * Both constructors set error code ERR_BAD_CONFIGURATION.
 	 */
 	public SchedulerConfigException(String msg) { 
-		super(msg,50);
+		super(msg,ERR_BAD_CONFIGURATION);
 	}
 	
 	public SchedulerConfigException(String msg, Exception cause) { 
 		super(msg,cause);
-		setErrorCode(50);
+		setErrorCode(ERR_BAD_CONFIGURATION);
 	}
 }
