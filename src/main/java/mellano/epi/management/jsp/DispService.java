@@ -755,63 +755,63 @@ public class DispService
 
     //----------------------------------------------------------------------------------
     /**
-     * Takes the method name as returned from reg data and change
+     * Takes the type name as returned from reg data and change
      * it to more user friendly display names.
      * names java.lang.[primitive_type] -> [primitive_type]
      * other names are not changes. An example of a complex value:
      * [Ljava.lang.String; - array of strings.
-     * @param methodName String
+     * @param typeName String
      * @return String
      */
-    public String getTypeDisplayName(String methodName)
+    public String getTypeDisplayName(String typeName)
     {
         //if the name start as [L will take the last one as the class
         //reperesentiation and add []
         //simple array are build from simple types.
-        if(methodName.charAt(0) != '[')
+        if(typeName.charAt(0) != '[')
         {
-            return this.getTypeDisplayName2(methodName);
+            return this.getTypeDisplayName2(typeName);
         }
-        if (methodName.equals("[I"))
+        if (typeName.equals("[I"))
         {
             return "int[]";
         }
-        if (methodName.equals("[C"))
+        if (typeName.equals("[C"))
         {
             return "char[]";
         }
-        if (methodName.equals("[S"))
+        if (typeName.equals("[S"))
         {
             return "short[]";
         }
-        if (methodName.equals("[Z"))
+        if (typeName.equals("[Z"))
         {
             return "boolean[]";
         }
-        if (methodName.equals("[F"))
+        if (typeName.equals("[F"))
         {
             return "float[]";
         }
-        if (methodName.equals("[D"))
+        if (typeName.equals("[D"))
         {
             return "double[]";
         }
-        if (methodName.equals("[J"))
+        if (typeName.equals("[J"))
         {
             return "long[]";
         }
-        if (methodName.equals("[B"))
+        if (typeName.equals("[B"))
         {
             return "byte[]";
         }
-        if (methodName.startsWith("[L"))
+        if (typeName.startsWith("[L"))
         {
             //It must a defined array and not a primitive.
             //get the middle name and add []
-            return getTypeDisplayName2(methodName.substring(2,methodName.length()-1) + "[]");
+            return getTypeDisplayName2(typeName.substring(2,typeName.length()-1) + "[]");
         }
         //any other array name is returned unchanged.
-        return methodName;
+        return typeName;
     }
 
     //----------------------------------------------------------------------------------
@@ -904,17 +904,17 @@ public class DispService
     //----------------------------------------------------------------------------------
     /**
      * Removes the java.lang. prefix from a type name, other names are not changed.
-     * @param methodName String
+     * @param typeName String
      * @return String
      */
-    private String getTypeDisplayName2(String methodName)
+    private String getTypeDisplayName2(String typeName)
     {
         String str = "java.lang.";
-        if (methodName.startsWith(str))
+        if (typeName.startsWith(str))
         {
-            return methodName.substring(str.length());
+            return typeName.substring(str.length());
         }
-        return methodName;
+        return typeName;
     }
 
     //----------------------------------------------------------------------------------

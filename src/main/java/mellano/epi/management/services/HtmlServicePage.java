@@ -215,47 +215,47 @@ public class HtmlServicePage implements HtmlBodyCreator {
         }
     }
 
-    private String getTypeDisplayName(String methodName) {
-        if (methodName.charAt(0) != '[') {
-            return getTypeDisplayName2(methodName);
+    private String getTypeDisplayName(String typeName) {
+        if (typeName.charAt(0) != '[') {
+            return getTypeDisplayName2(typeName);
         } else {
-            if (methodName.equals("[I")) {
+            if (typeName.equals("[I")) {
                 return "int[]";
             }
-            if (methodName.equals("[C")) {
+            if (typeName.equals("[C")) {
                 return "char[]";
             }
-            if (methodName.equals("[S")) {
+            if (typeName.equals("[S")) {
                 return "short[]";
             }
-            if (methodName.equals("[Z")) {
+            if (typeName.equals("[Z")) {
                 return "boolean[]";
             }
-            if (methodName.equals("[F")) {
+            if (typeName.equals("[F")) {
                 return "float[]";
             }
-            if (methodName.equals("[D")) {
+            if (typeName.equals("[D")) {
                 return "double[]";
             }
-            if (methodName.equals("[J")) {
+            if (typeName.equals("[J")) {
                 return "long[]";
             }
-            if (methodName.equals("[B")) {
+            if (typeName.equals("[B")) {
                 return "byte[]";
             }
-            if (methodName.startsWith("[L")) {
+            if (typeName.startsWith("[L")) {
                 return getTypeDisplayName2(
-                        methodName.substring(2, methodName.length() - 1) + "[]");
+                        typeName.substring(2, typeName.length() - 1) + "[]");
             }
-            return methodName;
+            return typeName;
         }
     }
 
-    public String getTypeDisplayName2(String methodName) {
+    public String getTypeDisplayName2(String typeName) {
         String prefix = "java.lang.";
-        if (methodName.startsWith(prefix)) {
-            return methodName.substring(prefix.length());
+        if (typeName.startsWith(prefix)) {
+            return typeName.substring(prefix.length());
         }
-        return methodName;
+        return typeName;
     }
 }
