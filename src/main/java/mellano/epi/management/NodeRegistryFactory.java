@@ -28,13 +28,13 @@ public class NodeRegistryFactory {
 	
 	/**
 	 * set this as the node-registry
-	 * @param nodeRegistry2 NodeRegistry singleton.
+	 * @param registry NodeRegistry singleton.
 	 */
-	public static void set(NodeRegistry nodeRegistry2) throws SingletonAlreadySetException {
+	public static void set(NodeRegistry registry) throws SingletonAlreadySetException {
 		// The first non-null value wins, and any later call throws. Passing null leaves the
 		// registry unset, so set may be called again.
 		if (nodeRegistry == null) { // first time
-			nodeRegistry = nodeRegistry2;
+			nodeRegistry = registry;
 		} else {
 			throw new SingletonAlreadySetException(
 				Msg.def.get(
