@@ -19,8 +19,8 @@ public class ClarifyConnection implements Connection {
         this.con = con;
     }
 
-    public void abort(Executor p0) throws SQLException {
-        con.abort(p0);
+    public void abort(Executor executor) throws SQLException {
+        con.abort(executor);
     }
 
     public void clearWarnings() throws SQLException {
@@ -35,8 +35,8 @@ public class ClarifyConnection implements Connection {
         con.commit();
     }
 
-    public Array createArrayOf(String p0, Object[] p1) throws SQLException {
-        return con.createArrayOf(p0, p1);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return con.createArrayOf(typeName, elements);
     }
 
     public Blob createBlob() throws SQLException {
@@ -59,16 +59,16 @@ public class ClarifyConnection implements Connection {
         return con.createStatement();
     }
 
-    public Statement createStatement(int p0, int p1, int p2) throws SQLException {
-        return con.createStatement(p0, p1, p2);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return con.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public Statement createStatement(int p0, int p1) throws SQLException {
-        return con.createStatement(p0, p1);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return con.createStatement(resultSetType, resultSetConcurrency);
     }
 
-    public Struct createStruct(String p0, Object[] p1) throws SQLException {
-        return con.createStruct(p0, p1);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return con.createStruct(typeName, attributes);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -83,8 +83,8 @@ public class ClarifyConnection implements Connection {
         return con.getClientInfo();
     }
 
-    public String getClientInfo(String p0) throws SQLException {
-        return con.getClientInfo(p0);
+    public String getClientInfo(String name) throws SQLException {
+        return con.getClientInfo(name);
     }
 
     public int getHoldability() throws SQLException {
@@ -123,115 +123,115 @@ public class ClarifyConnection implements Connection {
         return con.isReadOnly();
     }
 
-    public boolean isValid(int p0) throws SQLException {
-        return con.isValid(p0);
+    public boolean isValid(int timeout) throws SQLException {
+        return con.isValid(timeout);
     }
 
-    public boolean isWrapperFor(Class<?> p0) throws SQLException {
-        return con.isWrapperFor(p0);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return con.isWrapperFor(iface);
     }
 
-    public String nativeSQL(String p0) throws SQLException {
-        return con.nativeSQL(p0);
+    public String nativeSQL(String sql) throws SQLException {
+        return con.nativeSQL(sql);
     }
 
-    public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException {
-        return con.prepareCall(p0, p1, p2, p3);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return con.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
-    public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException {
-        return con.prepareCall(p0, p1, p2);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return con.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
-    public CallableStatement prepareCall(String p0) throws SQLException {
-        return con.prepareCall(p0);
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return con.prepareCall(sql);
     }
 
-    public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException {
-        return new ClarifyPreparedStatement(con.prepareStatement(p0, p1));
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        return new ClarifyPreparedStatement(con.prepareStatement(sql, columnIndexes));
     }
 
-    public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException {
-        return new ClarifyPreparedStatement(con.prepareStatement(p0, p1));
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        return new ClarifyPreparedStatement(con.prepareStatement(sql, columnNames));
     }
 
-    public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException {
-        return new ClarifyPreparedStatement(con.prepareStatement(p0, p1, p2, p3));
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return new ClarifyPreparedStatement(con.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability));
     }
 
-    public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException {
-        return new ClarifyPreparedStatement(con.prepareStatement(p0, p1, p2));
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return new ClarifyPreparedStatement(con.prepareStatement(sql, resultSetType, resultSetConcurrency));
     }
 
-    public PreparedStatement prepareStatement(String p0, int p1) throws SQLException {
-        return new ClarifyPreparedStatement(con.prepareStatement(p0, p1));
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        return new ClarifyPreparedStatement(con.prepareStatement(sql, autoGeneratedKeys));
     }
 
-    public PreparedStatement prepareStatement(String p0) throws SQLException {
-        return new ClarifyPreparedStatement(con.prepareStatement(p0));
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return new ClarifyPreparedStatement(con.prepareStatement(sql));
     }
 
-    public void releaseSavepoint(Savepoint p0) throws SQLException {
-        con.releaseSavepoint(p0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        con.releaseSavepoint(savepoint);
     }
 
     public void rollback() throws SQLException {
         con.rollback();
     }
 
-    public void rollback(Savepoint p0) throws SQLException {
-        con.rollback(p0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        con.rollback(savepoint);
     }
 
-    public void setAutoCommit(boolean p0) throws SQLException {
-        con.setAutoCommit(p0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        con.setAutoCommit(autoCommit);
     }
 
-    public void setCatalog(String p0) throws SQLException {
-        con.setCatalog(p0);
+    public void setCatalog(String catalog) throws SQLException {
+        con.setCatalog(catalog);
     }
 
-    public void setClientInfo(String p0, String p1) throws SQLClientInfoException {
-        con.setClientInfo(p0, p1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        con.setClientInfo(name, value);
     }
 
-    public void setClientInfo(Properties p0) throws SQLClientInfoException {
-        con.setClientInfo(p0);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        con.setClientInfo(properties);
     }
 
-    public void setHoldability(int p0) throws SQLException {
-        con.setHoldability(p0);
+    public void setHoldability(int holdability) throws SQLException {
+        con.setHoldability(holdability);
     }
 
-    public void setNetworkTimeout(Executor p0, int p1) throws SQLException {
-        con.setNetworkTimeout(p0, p1);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        con.setNetworkTimeout(executor, milliseconds);
     }
 
-    public void setReadOnly(boolean p0) throws SQLException {
-        con.setReadOnly(p0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        con.setReadOnly(readOnly);
     }
 
     public Savepoint setSavepoint() throws SQLException {
         return con.setSavepoint();
     }
 
-    public Savepoint setSavepoint(String p0) throws SQLException {
-        return con.setSavepoint(p0);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return con.setSavepoint(name);
     }
 
-    public void setSchema(String p0) throws SQLException {
-        con.setSchema(p0);
+    public void setSchema(String schema) throws SQLException {
+        con.setSchema(schema);
     }
 
-    public void setTransactionIsolation(int p0) throws SQLException {
-        con.setTransactionIsolation(p0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        con.setTransactionIsolation(level);
     }
 
-    public void setTypeMap(Map<String, Class<?>> p0) throws SQLException {
-        con.setTypeMap(p0);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        con.setTypeMap(map);
     }
 
-    public <T> T unwrap(Class<T> p0) throws SQLException {
-        return con.unwrap(p0);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return con.unwrap(iface);
     }
 }
