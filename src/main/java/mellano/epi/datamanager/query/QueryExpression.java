@@ -131,7 +131,7 @@ public class QueryExpression
             // Type 2 nodes name an attribute of queryClass, as validateAttributes shows. Each is
             // translated to its intermediate attribute, and its sibling receives the mapped value.
             // Type 0 nodes are operators.
-            if( curNode.getExprInfo().getType() == 2 )
+            if( curNode.getExprInfo().getType() == QueryExpressionType.fieldEnumValCN )
             {
                 Intermediate intObj = null;
                 try
@@ -233,14 +233,14 @@ public class QueryExpression
                         // The value is rendered through java.sql.Date.toString as yyyy-mm-dd,
                         // dropping the time of day, and the sibling's type becomes 6.
                         intExprObj = new java.sql.Date(tempDate.getTime());
-                        sibExpr.setType(6);
+                        sibExpr.setType(QueryExpressionType.dateEnumValCN);
                     }
 
                     // A null mapped value leaves the sibling expression null.
                     sibExpr.setExpression(intExprObj == null ? null : intExprObj.toString());
                 }
             }
-            else if( curNode.getExprInfo().getType() == 0 )
+            else if( curNode.getExprInfo().getType() == QueryExpressionType.operatorEnumValCN )
                 setIntermediateOperator(curNode);
         }
 
@@ -271,7 +271,7 @@ public class QueryExpression
             curNode != null; curNode = curNode.getNextNode() )
         {
             ExpressionInfo info = curNode.getExprInfo();
-            if( info.getType() == 2 )
+            if( info.getType() == QueryExpressionType.fieldEnumValCN )
             {
                 // now validate attributes
                 // first check if the attribute is valid
@@ -303,7 +303,7 @@ public class QueryExpression
         {
             // Type 3: the left node holds a primary key. The referenced object is fetched by that
             // key and set on queryObj, and the left node is tagged with the key attribute.
-            case 3:
+            case QueryExpressionType.pk_valueEnumValCN:
             {
                 // find the objects by primary key
                 String key = curNode.getLeftNode().getExprInfo().getExpression();
@@ -325,7 +325,7 @@ public class QueryExpression
             // Type 4 holds a QueryConstant whose value is the expression id. For a boolean
             // attribute, Boolean.valueOf turns "true" into true and "false" or "unknown" into
             // false.
-            case 4:
+            case QueryExpressionType.constantEnumValCN:
             {	// the expression string is set as is, except for booleans and null
                 QueryNode sibling = curNode.getSibling();
                 String member = null;
@@ -369,7 +369,7 @@ public class QueryExpression
             }
 
             // Type 5: the literal is converted to the attribute's declared type.
-            case 5:
+            case QueryExpressionType.stringEnumValCN:
             {
                 setObj = getObjectFromType(expr, atrClass, exprInfo);
 
@@ -509,7 +509,7 @@ public class QueryExpression
         // Persistent types are accepted only when exprInfo is of type 3, and then yield null.
         if( type.isAssignableFrom(Persistent.class) )
         {
-            if( exprInfo.getType() != 3 )
+            if( exprInfo.getType() != QueryExpressionType.pk_valueEnumValCN )
             {
                 String msg = Msg.def.get(Msg.expInvExprTypeForPersistCN,
                     String.valueOf(exprInfo.getType()),type.toString());
@@ -534,41 +534,41 @@ public class QueryExpression
         ExpressionInfo exprInfo = curNode.getExprInfo();
         switch( exprInfo.getId() )
         {
-            case 7:
+            case QueryOperator.andEnumValCN:
             {
                 operator = "and";
                 break;
             }
 
-            case 8:
+            case QueryOperator.orEnumValCN:
             {
                 operator = "or";
                 break;
             }
 
-            case 0:
+            case QueryOperator.notEnumValCN:
             {
                 operator = "not";
                 break;
             }
 
-            case 1:
+            case QueryOperator.equalEnumValCN:
             {
                 // No break: "=" continues into the null-constant check shared with id 2.
                 operator = "=";
             }
 
             // this is the case when = falls to below
-            case 2:
+            case QueryOperator.notequalEnumValCN:
             {
                 // Requires a right node; a comparison with the null constant (type 4) is
                 // rewritten.
                 ExpressionInfo rNodeInfo = curNode.getRightNode().getExprInfo();
                 // is this a null check for a persistent class or embedded attribute
-                if( rNodeInfo.getType() == 4 &&
+                if( rNodeInfo.getType() == QueryExpressionType.constantEnumValCN &&
                     rNodeInfo.getId() == QueryConstant.nullEnumValCN )
                 {
-                    if( exprInfo.getId() == 1 )
+                    if( exprInfo.getId() == QueryOperator.equalEnumValCN )
                         operator = "is";
                     else
                         operator = "is not";
@@ -691,7 +691,7 @@ public class QueryExpression
             for (searchNode[i] = curNode.getFirstNode(); searchNode[i] != null;
                  searchNode[i] = searchNode[i].getNextNode())
             {
-                if( searchNode[i].getExprInfo().getType() == 2 )
+                if( searchNode[i].getExprInfo().getType() == QueryExpressionType.fieldEnumValCN )
                 {
                     // Matched by name, so the first node naming the attribute is used.
                     bFound = searchNode[i].getExprInfo().getExpression().equals(domAtrs[i].getName());
@@ -716,7 +716,7 @@ public class QueryExpression
             // now check if its got a parent and it if it is not part of an "or" group
             grandparentNode =  parentNode.getParentNode();
             if( grandparentNode != null &&
-                grandparentNode.getExprInfo().getId() == 8 )
+                grandparentNode.getExprInfo().getId() == QueryOperator.orEnumValCN )
             {
                 // note this rule can be enforced due to the combine only allowed on an attribute
                 throw new QueryExpressionException(Msg.def.get(Msg.expAndGrpAttribCN,searchNode[i].getExprInfo().getExpression()));
@@ -754,8 +754,8 @@ public class QueryExpression
 
         ExpressionInfo compExpr = curParent.getExprInfo();
         // Only equal or not-equal comparisons (ids 1 and 2) can be split.
-        if( compExpr.getId() != 1 &&
-            compExpr.getId() != 2 )
+        if( compExpr.getId() != QueryOperator.equalEnumValCN &&
+            compExpr.getId() != QueryOperator.notequalEnumValCN )
         {
             throw new QueryExpressionException(Msg.def.get(Msg.expInvOperOneToManyCN,compExpr.getExpression(),
                 curNode.getExprInfo().getExpression()));
@@ -766,7 +766,7 @@ public class QueryExpression
         setIntermediateOperator(curParent);
 
         // setup a constant expression for the ands
-        ExpressionInfo andExpr = new ExpressionInfo("and", 0, 7);
+        ExpressionInfo andExpr = new ExpressionInfo("and", QueryExpressionType.operatorEnumValCN, QueryOperator.andEnumValCN);
         int max = cons.length;
         for (int i=0; i < max; i++)
         {
@@ -787,11 +787,11 @@ public class QueryExpression
             }
 
             // re-initialize the node and exp
-            ExpressionInfo exprInfo = new ExpressionInfo(cons[i].getName(), 2);
+            ExpressionInfo exprInfo = new ExpressionInfo(cons[i].getName(), QueryExpressionType.fieldEnumValCN);
             newNodes[i] = new QueryNode(exprInfo);
             insertNode.setLeftNode(newNodes[i]);
             // Empty type 5 placeholder; the caller writes the mapped value into it.
-            exprInfo = new ExpressionInfo("", 5);
+            exprInfo = new ExpressionInfo("", QueryExpressionType.stringEnumValCN);
             insertNode.setRightNode(new QueryNode(exprInfo));
         }
 

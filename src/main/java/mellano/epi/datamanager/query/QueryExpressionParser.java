@@ -267,7 +267,7 @@ import java.util.NoSuchElementException;
                             if (constant.equals(QueryConstant.unknownCN)) {
                                 leaf.setExprInfo(new ExpressionInfo(QueryConstant.nullCN.toString(), 
                                                                    QueryExpressionType.constantEnumValCN,
-                                                                   2));
+                                                                   QueryConstant.nullEnumValCN));
                             } else {
                                 reportParseException(curPos);
                             }
@@ -281,8 +281,8 @@ import java.util.NoSuchElementException;
 				if ((isNodeOfType(leaf, QueryExpressionType.constantEnumValCN) ||
 				    isNodeOfType(parent.getLeftNode(), QueryExpressionType.constantEnumValCN)) &&
 				    parentType == QueryExpressionType.operatorEnumValCN &&
-				    parentId != 1 &&
-				    parentId != 2) {
+				    parentId != QueryOperator.equalEnumValCN &&
+				    parentId != QueryOperator.notequalEnumValCN) {
 				    reportParseException(curPos);
 				}
                 break;
@@ -308,15 +308,15 @@ import java.util.NoSuchElementException;
             // after the field child is in place.
             if (parentId == QueryMethod.knownEnumValCN) {
                 xpr = strNotequalCN;
-                operId = 2;
+                operId = QueryOperator.notequalEnumValCN;
             } else {
                 xpr = strEqualCN;
-                operId = 1;
+                operId = QueryOperator.equalEnumValCN;
             }
             parent.setExprInfo(new ExpressionInfo(xpr, QueryExpressionType.operatorEnumValCN, operId));
             parent.setRightNode(new QueryNode(new ExpressionInfo(QueryConstant.nullCN.toString(), 
                                                                  QueryExpressionType.constantEnumValCN,
-                                                                 2)));
+                                                                 QueryConstant.nullEnumValCN)));
         }
     }
 
@@ -455,8 +455,8 @@ import java.util.NoSuchElementException;
     // Conjunction operators: '&&' and '||'.
     private boolean isConjOper(int oper) {
         switch (oper) {
-            case 7:
-            case 8:
+            case QueryOperator.andEnumValCN:
+            case QueryOperator.orEnumValCN:
                 return true;
         }
         return false;
@@ -465,7 +465,7 @@ import java.util.NoSuchElementException;
     // The only unary operator is '!'.
     private boolean isUniaryOper(int oper) {
         switch (oper) {
-            case 0:
+            case QueryOperator.notEnumValCN:
                 return true;
         }
         return false;
@@ -592,14 +592,14 @@ import java.util.NoSuchElementException;
                 boolean subExpr;
 				// '!' is printed before its operand, and every other operator between its
 				// operands.
-				if (operId == 0) {
+				if (operId == QueryOperator.notEnumValCN) {
 					retVal += (parent.getExprInfo().getExpression());
 				}
                 subExpr = false;
                 // The left operand is put in parentheses if it is a binary operator, or a '!'
                 // whose operand is an operator.
                 if (parent.getLeftNode().getExprInfo().getType() == QueryExpressionType.operatorEnumValCN) {
-					if (parent.getLeftNode().getExprInfo().getId() == 0) {
+					if (parent.getLeftNode().getExprInfo().getId() == QueryOperator.notEnumValCN) {
 						subExpr = (isNodeOfType(parent.getLeftNode().getLeftNode(), 
                 												      QueryExpressionType.operatorEnumValCN));
 					} else {
@@ -611,13 +611,13 @@ import java.util.NoSuchElementException;
 				} else {
                     retVal += (toString(parent.getLeftNode()));
 				}
-				if (operId != 0) {
+				if (operId != QueryOperator.notEnumValCN) {
                     retVal += (" " + parent.getExprInfo().getExpression() + " ");
 				}
 				if (parent.getRightNode() != null) {
 					// The right operand is put in parentheses only if it is a binary operator.
 					if (parent.getRightNode().getExprInfo().getType() == QueryExpressionType.operatorEnumValCN &&
-                        parent.getRightNode().getExprInfo().getId() != 0) {
+                        parent.getRightNode().getExprInfo().getId() != QueryOperator.notEnumValCN) {
 						retVal += ("( " + toString(parent.getRightNode()) + " )");
 					} else {
 						retVal += (toString(parent.getRightNode()));
