@@ -7,7 +7,9 @@ import mellano.epi.datamanager.PagingQuery;
 import mellano.epi.datamanager.QueryConfiguration;
 import mellano.epi.datamanager.Side;
 import mellano.epi.datamanager.query.ExpressionInfo;
+import mellano.epi.datamanager.query.QueryExpressionType;
 import mellano.epi.datamanager.query.QueryNode;
+import mellano.epi.datamanager.query.QueryOperator;
 import mellano.epi.error.EpiIllegalArgumentException;
 import mellano.epi.error.EpiUnsupportedOperationException;
 import mellano.epi.reflect.Attribute;
@@ -332,21 +334,21 @@ public abstract class SqlDialectCls implements SqlDialect {
     protected static void buildWhereExpressionRecurse(StringBuffer where, JdbcIntermediate obj,
                                                       QueryNode cons, List pstmtObjs) {
         switch (cons.getExprInfo().getType()) {
-            case 0:
+            case QueryExpressionType.operatorEnumValCN:
                 int operId = cons.getExprInfo().getId();
 
-                if (operId == 0) {
+                if (operId == QueryOperator.notEnumValCN) {
                     where.append(cons.getExprInfo().getExpression());
                 }
 
                 boolean subExpr = false;
                 QueryNode leftNode = cons.getLeftNode();
                 if (leftNode != null) {
-                    if (leftNode.getExprInfo().getType() == 0) {
-                        if (leftNode.getExprInfo().getId() == 0) {
+                    if (leftNode.getExprInfo().getType() == QueryExpressionType.operatorEnumValCN) {
+                        if (leftNode.getExprInfo().getId() == QueryOperator.notEnumValCN) {
                             // A type-0 node with id 0 is assumed to have a left child; it is read
                             // here without a null check.
-                            subExpr = leftNode.getLeftNode().getExprInfo().getType() == 0;
+                            subExpr = leftNode.getLeftNode().getExprInfo().getType() == QueryExpressionType.operatorEnumValCN;
                         }
                         else {
                             subExpr = true;
@@ -364,7 +366,7 @@ public abstract class SqlDialectCls implements SqlDialect {
                         buildWhereExpressionRecurse(where, obj, cons.getLeftNode(), pstmtObjs);
                     }
 
-                    if (operId != 0) {
+                    if (operId != QueryOperator.notEnumValCN) {
                         where.append(" ");
                         where.append(cons.getExprInfo().getExpression()).append(" ");
                     }
@@ -372,8 +374,8 @@ public abstract class SqlDialectCls implements SqlDialect {
                     if (cons.getRightNode() != null) {
 
                         // The right operand is bracketed only when it is an infix operator.
-                        if (cons.getRightNode().getExprInfo().getType() == 0
-                                && cons.getRightNode().getExprInfo().getId() != 0) {
+                        if (cons.getRightNode().getExprInfo().getType() == QueryExpressionType.operatorEnumValCN
+                                && cons.getRightNode().getExprInfo().getId() != QueryOperator.notEnumValCN) {
                             where.append("( ");
                             buildWhereExpressionRecurse(where, obj, cons.getRightNode(), pstmtObjs);
                             where.append(" )");
@@ -385,14 +387,14 @@ public abstract class SqlDialectCls implements SqlDialect {
                 }
 
                 break;
-            case 2:
+            case QueryExpressionType.fieldEnumValCN:
                 where.append(obj.getColumnName(cons.getExprInfo().getAttribute()));
                 break;
-            case 3:
-            case 5: {
+            case QueryExpressionType.pk_valueEnumValCN:
+            case QueryExpressionType.stringEnumValCN: {
                 ExpressionInfo exprInfo = cons.getExprInfo();
                 // For type 3, both the attribute and the value come from the left child.
-                if (exprInfo.getType() == 3) {
+                if (exprInfo.getType() == QueryExpressionType.pk_valueEnumValCN) {
                     exprInfo = cons.getLeftNode().getExprInfo();
                 }
                 Attribute attrib = exprInfo.getAttribute();
@@ -423,10 +425,10 @@ public abstract class SqlDialectCls implements SqlDialect {
                 break;
             }
 
-            case 4:
+            case QueryExpressionType.constantEnumValCN:
                 where.append(cons.getExprInfo().getExpression());
                 break;
-            case 6:
+            case QueryExpressionType.dateEnumValCN:
                 // Placeholders are added in left-to-right traversal order, so list order matches
                 // bind order.
                 pstmtObjs.add(cons.getExprInfo());
