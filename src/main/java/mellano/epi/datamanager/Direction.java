@@ -120,9 +120,9 @@ public final class Direction implements Serializable, LocalizedEnum
     {
         switch (val)
         {
-            case 0:    return intermediateToBizCN;
-            case 1:    return bizToIntermediateCN;
-            case 2:    return bothCN;
+            case intermediateToBizEnumValCN:    return intermediateToBizCN;
+            case bizToIntermediateEnumValCN:    return bizToIntermediateCN;
+            case bothEnumValCN:    return bothCN;
         }
         throw new NoSuchElementException("Direction.valueOf " + val);
         }

@@ -121,19 +121,19 @@ public final class ValueMapKind implements Serializable, LocalizedEnum
 
 	public static ValueMapKind valueOf(int val) {
 		switch (val) {
-			case 0:
+			case normalEnumValCN:
 				return normalCN;
-			case 1:
+			case pkMapEnumValCN:
 				return pkMapCN;
-			case 2:
+			case classMapEnumValCN:
 				return classMapCN;
-			case 3:
+			case iteratorEnumValCN:
 				return iteratorCN;
-			case 4:
+			case relationalEnumValCN:
 				return relationalCN;
-			case 5:
+			case fkMapEnumValCN:
 				return fkMapCN;
-			case 6:
+			case thisMapEnumValCN:
 				return thisMapCN;
 			default:
 			throw new NoSuchElementException("ValueMapKind.valueOf "+val);
