@@ -166,9 +166,9 @@ final class OperationType
    public static OperationType valueOf(int val)
       throws NoSuchElementException{
          switch(val){
-            case 0: return insertCN;
-            case 1: return updateCN;
-            case 2: return deleteCN;
+            case insertEnumValCN: return insertCN;
+            case updateEnumValCN: return updateCN;
+            case deleteEnumValCN: return deleteCN;
          }
          throw new NoSuchElementException("OperationType.valueOf " + val );
    }

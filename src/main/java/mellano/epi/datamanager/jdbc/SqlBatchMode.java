@@ -100,11 +100,11 @@ public final class SqlBatchMode implements Serializable, LocalizedEnum {
 
   public static SqlBatchMode valueOf(int val) {
     switch (val) {
-      case 0:
+      case noneEnumValCN:
         return noneCN;
-      case 1:
+      case sqlBatchingEnumValCN:
         return sqlBatchingCN;
-      case 2:
+      case jdbcBatchingEnumValCN:
         return jdbcBatchingCN;
       default:
         throw new NoSuchElementException("SqlBatchMode.valueOf " + val);
