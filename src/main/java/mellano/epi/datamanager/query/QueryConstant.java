@@ -152,13 +152,13 @@ public final class QueryConstant implements Serializable, LocalizedEnum
 	{							
 		switch(val)
 		{
-			case 0: 
+			case trueEnumValCN: 
 				return trueCN;
-			case 1: 
+			case falseEnumValCN: 
 				return falseCN;
-			case 2: 
+			case nullEnumValCN: 
 				return nullCN;
-			case 3: 
+			case unknownEnumValCN: 
 				return unknownCN;
 		}
 

@@ -116,19 +116,19 @@ public final class QueryExpressionType implements Serializable, LocalizedEnum {
     }
     public static QueryExpressionType valueOf(int val){
         switch (val){
-            case 0:
+            case operatorEnumValCN:
                 return operatorCN;
-            case 1:
+            case methodEnumValCN:
                 return methodCN;
-            case 2:
+            case fieldEnumValCN:
                 return fieldCN;
-            case 3:
+            case pk_valueEnumValCN:
                 return pk_valueCN;
-            case 4:
+            case constantEnumValCN:
                 return constantCN;
-            case 5:
+            case stringEnumValCN:
                 return stringCN;
-            case 6:
+            case dateEnumValCN:
                 return dateCN;
             default:
                 throw new NoSuchElementException("QueryExpressionType.valueOf " + val);

@@ -92,9 +92,9 @@ public final class QueryMethod implements Serializable, LocalizedEnum {
     }
     public static QueryMethod valueOf(int val){
         switch (val){
-            case 0:
+            case knownEnumValCN:
                 return knownCN;
-            case 1:
+            case unknownEnumValCN:
                 return unknownCN;
             default:
                 throw new NoSuchElementException("QueryMethod.valueOf " + val);
