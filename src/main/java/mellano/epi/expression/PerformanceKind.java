@@ -137,8 +137,8 @@ public final class PerformanceKind implements Serializable, LocalizedEnum {
   public static PerformanceKind valueOf(int val){
     // Cases must agree with evalFewTimesEnumValCN and evalManyTimesEnumValCN.
     switch(val) {
-      case 0 : return evalFewTimesCN;
-      case 1 : return evalManyTimesCN;
+      case evalFewTimesEnumValCN : return evalFewTimesCN;
+      case evalManyTimesEnumValCN : return evalManyTimesCN;
       default : throw new NoSuchElementException("PerformanceKind.valueOf " + val);
     }
   }
