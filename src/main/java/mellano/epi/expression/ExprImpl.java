@@ -375,7 +375,7 @@ class ExprImpl
       // compiled evaluator is used.
       switch (perfKind.value)
       {
-         case 0: // interpreted
+         case PerformanceKind.evalFewTimesEnumValCN: // interpreted
          {
             try
             {
@@ -410,7 +410,7 @@ class ExprImpl
             break;
          }
          
-         case 1: // compiled evaluator class
+         case PerformanceKind.evalManyTimesEnumValCN: // compiled evaluator class
          {
             // Calls are serialized on monitor until the first evaluation after construction
             // completes; after that, calls run without the lock.
@@ -817,11 +817,11 @@ class ExprImpl
    {
       switch (perfKind.value)
       {
-         case 0: // interpreted
+         case PerformanceKind.evalFewTimesEnumValCN: // interpreted
             defineLocalVar();
             break;
          
-         case 1: // compiled evaluator class
+         case PerformanceKind.evalManyTimesEnumValCN: // compiled evaluator class
             defineClass();
             break;
          
