@@ -153,11 +153,11 @@ public class XmlDataStoreManager extends ConfigurableCls implements XmlDataStore
         // aborts construction.
         switch(encodingType.getValue())
         {
-            case 0:  encoding = new ISO8859Encoding();
+            case EncodingType.ISO8859EnumValCN:  encoding = new ISO8859Encoding();
                      break;
-            case 1:  encoding = new UTF16Encoding();
+            case EncodingType.UTF16EnumValCN:  encoding = new UTF16Encoding();
                      break;
-            case 2:  encoding = new UTF8Encoding();
+            case EncodingType.UTF8EnumValCN:  encoding = new UTF8Encoding();
                      break;
             default: throw new ManagementException(Msg.def.get(11,
                                     EncodingType.class.getName(), encodingType.toString()));
