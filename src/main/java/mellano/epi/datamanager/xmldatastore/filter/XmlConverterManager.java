@@ -229,7 +229,7 @@ public class XmlConverterManager extends ConfigurableCls implements XmlConverter
 			if (bizAtrs.length == 1 && intAtrs.length == 1) {
 				
 				// A mode value of 0 or less disables automatic filters even for one-to-one maps.
-				if (mode.getValue() > 0) {
+				if (mode.getValue() > FilterMode.noneEnumValCN) {
 					AttributeAccessor bizAtrAcc = bizAtrs[0].getAccessor();
 					AttributeAccessor intAtrAcc = intAtrs[0].getAccessor();
 					Class bizCls = bizAtrAcc.getType(); 
@@ -297,16 +297,16 @@ public class XmlConverterManager extends ConfigurableCls implements XmlConverter
 				else if (dmType == Boolean.class||dmType == boolean.class) return BooleanToXmlStr.getInstance(this);
 				else System.out.println("Unsupported Java Native type - " + dmType.getName());
 			}
-			else if (EncodedStringType.EncodedString.class.isAssignableFrom(dmType) && mode.getValue() > 1) 
+			else if (EncodedStringType.EncodedString.class.isAssignableFrom(dmType) && mode.getValue() > FilterMode.dateEnumValCN) 
 				return CodeToDecode.getInstance(this);
-			else if (Date.class.isAssignableFrom(dmType)&&mode.getValue() >= 1) 
+			else if (Date.class.isAssignableFrom(dmType)&&mode.getValue() >= FilterMode.dateEnumValCN) 
 				return DateToXmlStr.getInstance(this);
 		}
 		else if (mellano.epi.reflect.Enum.class.isAssignableFrom(intType)){
 			// Encoded string to enum also needs a mode value above 1. Any other business type is
 			// logged and gets the no-op applier.
 			if (EncodedStringType.EncodedString.class.isAssignableFrom(dmType)) {
-				if (mode.getValue() > 1) return EncodedStrToXmlEnum.getInstance(this);
+				if (mode.getValue() > FilterMode.dateEnumValCN) return EncodedStrToXmlEnum.getInstance(this);
 			}
 			
 		}
