@@ -322,8 +322,7 @@ public class DataMapService extends ConfigurableCls
         {
             try
             {
-                FileInputStream str = new FileInputStream(file);
-                return str;
+                return new FileInputStream(file);
             }
             catch (IOException ioe)
             {

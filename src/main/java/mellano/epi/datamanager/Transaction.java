@@ -1637,8 +1637,7 @@ class Transaction implements Synchronization {
         private Transaction getCurrTran() {
             EpiSessionContext gsc = EpiSessionContext.getCurrentSession();
 
-            Transaction tran = gsc.getTransaction();
-            return tran;
+            return gsc.getTransaction();
         }
 
         /**
