@@ -326,8 +326,7 @@ public class OracleSqlDialectCls extends SqlDialectCls implements SqlDialect {
     public String epiClobGetString(ResultSet rs, int index)
         throws SQLException {
         // The CLOB content is read through getString. A SQL NULL gives null.
-        String ret = rs.getString(index);
-        return ret;
+        return rs.getString(index);
     }
     
     /**
