@@ -2,7 +2,7 @@ package mellano.epi.ide.reflect;
 
 /**
  * With kind 0 the parameter is a plain Boolean. With kind 1 it is a BooleanHolder that gets
- * written back after the call. isTruth is fixed by the factory and is true only when type is 12.
+ * written back after the call. isTruth is fixed by the factory and is true only when type is TRUTH.
  */
 class BooleanTP
   extends SnapType
@@ -41,16 +41,16 @@ class BooleanTP
         public SnapType createByAtr(long atrRef) throws SnapException
         { 
           // Attribute and return types always use kind 0.
-          return new BooleanTP(0, type==12);
+          return new BooleanTP(0, type==TRUTH);
         }
         public SnapType createByFunc(long funcRef) throws SnapException
         { 
-          return new BooleanTP(0, type==12);
+          return new BooleanTP(0, type==TRUTH);
         }
         public SnapType createByFuncParam(long funcRef, int index, int kind)
           throws SnapException
         { 
-          return new BooleanTP(kind, type==12);
+          return new BooleanTP(kind, type==TRUTH);
         }
     };
   }

@@ -17,8 +17,8 @@ class ObjLstTP extends SnapType {
     // SnapObject wrappers are used only for a real Snap class. Otherwise elements are plain Java
     // objects.
     useSnapObjects = ((snapCls != null) && snapCls.isReal);
-    // Types 5 and 20 are passed to native code as isSet.
-    boolean isSet = ((snapType == 5) || (snapType == 20));
+    // OBJ_SET and JAVAOBJ_SET are passed to native code as isSet.
+    boolean isSet = ((snapType == OBJ_SET) || (snapType == JAVAOBJ_SET));
     // Native code fills info[0] with varObj and info[1] with varAtr.
     long[] info = new long[2];
     NvarObjLst(info,((snapCls == null) ? "OBJ" : snapCls.name),isSet);
@@ -40,14 +40,14 @@ class ObjLstTP extends SnapType {
   protected static SnapType.Factory getFactory(final int type) { 
     return new SnapType.Factory() {
       public SnapType createByAtr(long atrRef) throws SnapException, ClassNotFoundException {
-        // Type 17 skips the class lookup, so the list holds plain objects.
-        return new ObjLstTP(0, ((type==17) ? null : SnapClass.forName(SnapType.NgetAtrClass(atrRef))), type);
+        // ANYOBJ_LST skips the class lookup, so the list holds plain objects.
+        return new ObjLstTP(0, ((type==ANYOBJ_LST) ? null : SnapClass.forName(SnapType.NgetAtrClass(atrRef))), type);
       }
       public SnapType createByFunc(long funcRef) throws SnapException, ClassNotFoundException {
-        return new ObjLstTP(0, ((type==17) ? null : SnapClass.forName(SnapType.NgetFuncClass(funcRef))), type);
+        return new ObjLstTP(0, ((type==ANYOBJ_LST) ? null : SnapClass.forName(SnapType.NgetFuncClass(funcRef))), type);
       }
       public SnapType createByFuncParam(long funcRef, int i, int kind) throws SnapException, ClassNotFoundException {
-        return new ObjLstTP(kind, ((type==17) ? null : SnapClass.forName(SnapType.NgetFuncParamClass(funcRef,i))), type);
+        return new ObjLstTP(kind, ((type==ANYOBJ_LST) ? null : SnapClass.forName(SnapType.NgetFuncParamClass(funcRef,i))), type);
       }
     };
   }

@@ -55,24 +55,24 @@ class ObjTP extends SnapType
     {
       public SnapType createByAtr(long atrRef) throws SnapException, ClassNotFoundException
       {
-        // Type 16 resolves no class and falls back to the generic object type. Other types look up
+        // ANYOBJ resolves no class and falls back to the generic object type. Other types look up
         // the declared class, which may throw ClassNotFoundException.
         return new ObjTP
-          (0, (type == 16) ? null : SnapClass.forName(NgetAtrClass(atrRef)), type, false);
+          (0, (type == ANYOBJ) ? null : SnapClass.forName(NgetAtrClass(atrRef)), type, false);
       }
 
       public SnapType createByFunc(long funcRef) throws SnapException, ClassNotFoundException
       {
         // Constructor functions return a raw object reference; see frameCall.
         return new ObjTP
-          (0, (type == 16) ? null : SnapClass.forName(NgetFuncClass(funcRef)), type,
+          (0, (type == ANYOBJ) ? null : SnapClass.forName(NgetFuncClass(funcRef)), type,
            SnapMethod.NisConstructor(funcRef));
       }
 
       public SnapType createByFuncParam(long funcRef, int i, int kind) throws SnapException, ClassNotFoundException
       {
         return new ObjTP(kind,
-         (type == 16) ? null : SnapClass.forName(NgetFuncParamClass(funcRef, i)), type, false);
+         (type == ANYOBJ) ? null : SnapClass.forName(NgetFuncParamClass(funcRef, i)), type, false);
       }
     };
   }
