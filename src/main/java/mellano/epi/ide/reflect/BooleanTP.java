@@ -14,7 +14,7 @@ class BooleanTP
     super(kind);
     this.isTruth = isTruth;
     // Only a nonzero kind gets a native variable; kind 0 never sets varObj or varAtr.
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       long[] info = new long[2];
       NvarBoolean(info, this.isTruth);
@@ -27,7 +27,7 @@ class BooleanTP
   {
     super(orig.kind);
     isTruth = orig.isTruth;
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       // The copy gets its own native object but shares the attribute reference.
       varObj = ObjTP.NvarCopy(orig.varObj);
@@ -41,11 +41,11 @@ class BooleanTP
         public SnapType createByAtr(long atrRef) throws SnapException
         { 
           // Attribute and return types always use kind 0.
-          return new BooleanTP(0, type==TRUTH);
+          return new BooleanTP(PARAMKIND_IN, type==TRUTH);
         }
         public SnapType createByFunc(long funcRef) throws SnapException
         { 
-          return new BooleanTP(0, type==TRUTH);
+          return new BooleanTP(PARAMKIND_IN, type==TRUTH);
         }
         public SnapType createByFuncParam(long funcRef, int index, int kind)
           throws SnapException
@@ -60,11 +60,11 @@ class BooleanTP
   {
     boolean arg = false;
     // A kind other than 0 or 1 passes false and reads nothing from param.
-    if (kind == 0)
+    if (kind == PARAMKIND_IN)
     {
       arg = ((Boolean)param).booleanValue();
     }
-    else if (kind == 1)
+    else if (kind == PARAMKIND_INOUT)
     {
       arg = ((BooleanHolder)param).value;
     }
@@ -75,7 +75,7 @@ class BooleanTP
     throws IllegalArgumentException, SnapException
   {
     // Write-back reads the native variable after the call and stores it into the holder.
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       ((BooleanHolder)param).value = atrGetBoolean(varObj, varAtr);
     }
@@ -91,7 +91,7 @@ class BooleanTP
     Object o = args[idx];
     // Returns the expected class on a mismatch, or null when the argument fits. A null argument is
     // always a mismatch.
-    Class expected = (kind == 0) ? Boolean.class : BooleanHolder.class;
+    Class expected = (kind == PARAMKIND_IN) ? Boolean.class : BooleanHolder.class;
     if (!expected.isInstance(o))
     {
       return expected;
@@ -105,7 +105,7 @@ class BooleanTP
    */
   public SnapType dup(int invokeKind) throws SnapException
   {
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       //We are sharing externally visible objects, so we need to keep
       //the same mutation semantics

@@ -34,11 +34,11 @@ class DoubleLstTP
     return new SnapType.Factory() {
         public SnapType createByAtr(long atrRef) throws SnapException
         {
-          return new DoubleLstTP(0);
+          return new DoubleLstTP(PARAMKIND_IN);
         }
         public SnapType createByFunc(long funcRef) throws SnapException
         { 
-          return new DoubleLstTP(0);
+          return new DoubleLstTP(PARAMKIND_IN);
         }
         public SnapType createByFuncParam(long funcRef, int index, int kind)
           throws SnapException
@@ -52,11 +52,11 @@ class DoubleLstTP
     throws SnapException
   {
     double[] arg = null;
-    if (kind == 0)
+    if (kind == PARAMKIND_IN)
     {
       arg = (double[])param;
     }
-    else if (kind == 1)
+    else if (kind == PARAMKIND_INOUT)
     {
       arg = ((DoubleArrayHolder)param).value;
       // A null holder value is sent as an empty array.
@@ -70,7 +70,7 @@ class DoubleLstTP
   {
     // Replaces the holder's array with a new one read from the native variable, empty if the
     // native side gave null.
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       ((DoubleArrayHolder)param).value = (double[])atrGet(varObj, varAtr, 0);
     }
@@ -87,7 +87,7 @@ class DoubleLstTP
   Class paramCheck(Object[] args, int idx)
   {
     Object o = args[idx];
-    Class expected = (kind == 0) ? double[].class : DoubleArrayHolder.class;
+    Class expected = (kind == PARAMKIND_IN) ? double[].class : DoubleArrayHolder.class;
     if (!expected.isInstance(o))
     {
       return expected;

@@ -12,7 +12,7 @@ class DoubleTP
   private DoubleTP(int kind) throws SnapException
   {
     super(kind);
-    if (this.kind != 0)
+    if (this.kind != PARAMKIND_IN)
     {
       long[] info = new long[2];
       NvarDouble(info);
@@ -24,7 +24,7 @@ class DoubleTP
   private DoubleTP(DoubleTP orig)
   {
     super(orig.kind);
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       varObj = ObjTP.NvarCopy(orig.varObj);
       varAtr = orig.varAtr;
@@ -36,11 +36,11 @@ class DoubleTP
     return new SnapType.Factory() {
         public SnapType createByAtr(long atrRef) throws SnapException
         { 
-          return new DoubleTP(0);
+          return new DoubleTP(PARAMKIND_IN);
         }
         public SnapType createByFunc(long funcRef) throws SnapException
         { 
-          return new DoubleTP(0);
+          return new DoubleTP(PARAMKIND_IN);
         }
         public SnapType createByFuncParam(long funcRef, int index, int kind)
           throws SnapException
@@ -55,11 +55,11 @@ class DoubleTP
   {
     double arg = 0.0;
     // A kind other than 0 or 1 sends 0.0 and reads nothing from param.
-    if (kind == 0)
+    if (kind == PARAMKIND_IN)
     {
       arg = ((Double)param).doubleValue();
     }
-    else if (kind == 1)
+    else if (kind == PARAMKIND_INOUT)
     {
       arg = ((DoubleHolder)param).value;
     }
@@ -70,7 +70,7 @@ class DoubleTP
     throws IllegalArgumentException, SnapException
   {
     // Uses the unboxed read so the write-back creates no Double.
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       ((DoubleHolder)param).value = atrGetDouble(varObj, varAtr);
     }
@@ -86,7 +86,7 @@ class DoubleTP
     Object o = args[idx];
     // Returns the expected class on a mismatch, or null when the argument fits. A null argument is
     // always a mismatch.
-    Class expected = (kind == 0) ? Double.class : DoubleHolder.class;
+    Class expected = (kind == PARAMKIND_IN) ? Double.class : DoubleHolder.class;
     if (!expected.isInstance(o))
     {
       return expected;
@@ -98,7 +98,7 @@ class DoubleTP
   {
     // Kind 0 has no native state and is returned as is. Other kinds are copied so each call gets
     // its own variable.
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       //We are sharing externally visible objects, so we need to keep
       //the same mutation semantics

@@ -14,7 +14,7 @@ class EnumTP extends SnapType
       snapEnum = _snapEnum;
       // Kind 0 needs no native variable. Other kinds get one from NvarEnum, which fills info with
       // the variable object and attribute handles.
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          long [] info = new long[2];
          NvarEnum( snapEnum.getDeclaringClass().name, snapEnum.getName(), info );
@@ -29,7 +29,7 @@ class EnumTP extends SnapType
    {
       super( orig.kind );
       snapEnum = orig.snapEnum;
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          // The duplicate holds the variable object returned by NvarCopy rather than the original
          // handle. The attribute handle is reused unchanged.
@@ -52,7 +52,7 @@ class EnumTP extends SnapType
             String enumName = NgetAtrEnumName( atrRef );
             // Attributes and return values are always built as kind 0, so they never create a
             // native variable.
-            return new EnumTP( 0, cls.getEnum( enumName ) );
+            return new EnumTP( PARAMKIND_IN, cls.getEnum( enumName ) );
          }
          
          public SnapType createByFunc( long funcRef ) throws SnapException,
@@ -61,7 +61,7 @@ class EnumTP extends SnapType
             String clsName = NgetFuncTypeDefiningClass( funcRef );
             SnapClass cls = SnapClass.forName( clsName );
             String enumName = NgetFuncEnumName( funcRef );
-            return new EnumTP( 0, cls.getEnum( enumName ) );
+            return new EnumTP( PARAMKIND_IN, cls.getEnum( enumName ) );
          }
          
          public SnapType createByFuncParam( long funcRef, int paramIdx, int kind ) throws SnapException,
@@ -81,12 +81,12 @@ class EnumTP extends SnapType
      throws SnapException
    {
       int arg = 0;
-      if ( kind == 0 )
+      if ( kind == PARAMKIND_IN )
       {
          String enumStr = (String)param;
          arg = snapEnum.getValueForJavaLabel( enumStr );
       }
-      else if ( kind == 1 )
+      else if ( kind == PARAMKIND_INOUT )
       {
          StringHolder enumHolder = (StringHolder)param;
          // A holder whose value is null is sent as enum value 0.
@@ -103,7 +103,7 @@ class EnumTP extends SnapType
    {
       // Only holder parameters are written back: the int in the native variable is turned into a
       // label and stored in the holder.
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          int enumInt = atrGetInt( varObj, varAtr );
          ((StringHolder) holder).value = snapEnum.getJavaLabelForValue( enumInt );
@@ -122,7 +122,7 @@ class EnumTP extends SnapType
    {
       Object o = args[idx];
       // Returns the expected class when the argument does not match, and null when it does.
-      Class expected = ( kind == 0 ? String.class : StringHolder.class );
+      Class expected = ( kind == PARAMKIND_IN ? String.class : StringHolder.class );
       if ( !expected.isInstance( o ) )
          return expected;
       return null;
@@ -134,7 +134,7 @@ class EnumTP extends SnapType
    {
       // A kind 0 instance owns no native state, so it is shared. Other kinds need their own
       // variable for each call.
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
          return new EnumTP( this );
       else
          return this;

@@ -41,12 +41,12 @@ class FixedLstTP extends SnapType
       {
          public SnapType createByAtr( long atrRef ) throws SnapException
          {
-            return new FixedLstTP( 0, FixedTP.NfixedAtrGetScale( atrRef ) );
+            return new FixedLstTP( PARAMKIND_IN, FixedTP.NfixedAtrGetScale( atrRef ) );
          }
 
          public SnapType createByFunc( long funcRef ) throws SnapException
          {
-            return new FixedLstTP( 0, FixedTP.NfixedFuncGetScale( funcRef ) );
+            return new FixedLstTP( PARAMKIND_IN, FixedTP.NfixedFuncGetScale( funcRef ) );
          }
 
          public SnapType createByFuncParam( long funcRef, int paramIdx, int kind )
@@ -63,11 +63,11 @@ class FixedLstTP extends SnapType
       throws SnapException
    {
       String[] arg = null;
-      if ( kind == 0 )
+      if ( kind == PARAMKIND_IN )
       {
          arg = arrFromBigDecimal( (BigDecimal[])param );
       }
-      else if ( kind == 1 )
+      else if ( kind == PARAMKIND_INOUT )
       {
          arg = arrFromBigDecimal( ((BigDecimalArrayHolder)param).value );
          // A null holder array is sent as an empty list. A null plain array (kind 0) is passed on
@@ -82,7 +82,7 @@ class FixedLstTP extends SnapType
    void frameMutateParam( Object holder )
       throws IllegalArgumentException, SnapException
    {
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          ((BigDecimalArrayHolder)holder).value =
             (BigDecimal[])atrGet( varObj, varAtr, 0 );
@@ -104,7 +104,7 @@ class FixedLstTP extends SnapType
    Class paramCheck( Object [] args, int idx )
    {
       Object o = args[idx];
-      Class expected = ( kind == 0 ? BigDecimal[].class : BigDecimalArrayHolder.class );
+      Class expected = ( kind == PARAMKIND_IN ? BigDecimal[].class : BigDecimalArrayHolder.class );
       if ( !expected.isInstance( o ) )
          return expected;
       return null;

@@ -18,7 +18,7 @@ class FixedTP extends SnapType
       // string. For example, scale 2 gives 0.00. Since the value is zero, setScale never needs
       // rounding.
       unknown = zero.setScale( scale );
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          long[] info = new long[2];
          NvarFixed( info, scale );
@@ -34,7 +34,7 @@ class FixedTP extends SnapType
       super( orig.kind );
       // BigDecimal is immutable, so copies can share the same unknown value.
       unknown = orig.unknown;
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          varObj = ObjTP.NvarCopy( orig.varObj );
          varAtr = orig.varAtr;
@@ -49,12 +49,12 @@ class FixedTP extends SnapType
       {
          public SnapType createByAtr( long atrRef ) throws SnapException
          {
-            return new FixedTP( 0, NfixedAtrGetScale( atrRef ) );
+            return new FixedTP( PARAMKIND_IN, NfixedAtrGetScale( atrRef ) );
          }
 
          public SnapType createByFunc( long funcRef ) throws SnapException
          {
-            return new FixedTP( 0, NfixedFuncGetScale( funcRef ) );
+            return new FixedTP( PARAMKIND_IN, NfixedFuncGetScale( funcRef ) );
          }
 
          public SnapType createByFuncParam( long funcRef, int paramIdx, int kind )
@@ -69,12 +69,12 @@ class FixedTP extends SnapType
    void frameAddParam( long frameRef, int ind, Object param ) throws SnapException
    {
       String arg = null;
-      if ( kind == 0 )
+      if ( kind == PARAMKIND_IN )
       {
          // A null plain BigDecimal throws NullPointerException here.
          arg = ((BigDecimal)param).toString();
       }
-      else if ( kind == 1 )
+      else if ( kind == PARAMKIND_INOUT )
       {
          BigDecimalHolder bdh = (BigDecimalHolder)param;
          // A null holder value is sent as an empty string.
@@ -90,7 +90,7 @@ class FixedTP extends SnapType
    void frameMutateParam( Object holder )
       throws IllegalArgumentException, SnapException
    {
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
          ((BigDecimalHolder)holder).value = (BigDecimal)atrGet( varObj, varAtr, 0 );
    }
 
@@ -109,7 +109,7 @@ class FixedTP extends SnapType
    Class paramCheck( Object [] args, int idx )
    {
       Object o = args[idx];
-      Class expected = ( kind == 0 ? BigDecimal.class : BigDecimalHolder.class );
+      Class expected = ( kind == PARAMKIND_IN ? BigDecimal.class : BigDecimalHolder.class );
       if ( !expected.isInstance( o ) )
          return expected;
       return null;
@@ -121,7 +121,7 @@ class FixedTP extends SnapType
    public SnapType dup( int invokeKind ) throws SnapException
    {
       // A kind 0 instance owns no native variable, so it is shared rather than copied.
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
          return new FixedTP( this );
       else
          return this;

@@ -36,12 +36,12 @@ class IntLstTP extends SnapType
       {
          public SnapType createByAtr( long atrRef ) throws SnapException
          {
-            return new IntLstTP( 0 );
+            return new IntLstTP( PARAMKIND_IN );
          }
 
          public SnapType createByFunc( long funcRef ) throws SnapException
          {
-            return new IntLstTP( 0 );
+            return new IntLstTP( PARAMKIND_IN );
          }
 
          public SnapType createByFuncParam( long funcRef, int paramIdx, int kind )
@@ -56,11 +56,11 @@ class IntLstTP extends SnapType
    void frameAddParam( long frameRef, int ind, Object param ) throws SnapException
    {
       int[] arg = null;
-      if ( kind == 0 )
+      if ( kind == PARAMKIND_IN )
       {
          arg = (int[])param;
       }
-      else if ( kind == 1 )
+      else if ( kind == PARAMKIND_INOUT )
       {
          arg = ((IntArrayHolder)param).value;
          // A null holder array is sent as an empty list. A null plain array (kind 0) is passed as
@@ -75,7 +75,7 @@ class IntLstTP extends SnapType
    void frameMutateParam( Object holder )
       throws IllegalArgumentException, SnapException
    {
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          ((IntArrayHolder)holder).value =
             (int[])atrGet( varObj, varAtr, 0 );
@@ -98,7 +98,7 @@ class IntLstTP extends SnapType
    Class paramCheck( Object [] args, int idx )
    {
       Object o = args[idx];
-      Class expected = ( kind == 0 ? int[].class : IntArrayHolder.class );
+      Class expected = ( kind == PARAMKIND_IN ? int[].class : IntArrayHolder.class );
       if ( !expected.isInstance( o ) )
          return expected;
       return null;

@@ -11,7 +11,7 @@ class IntTP extends SnapType
    {
       super( _kind );
       // Only non-zero kinds need a native variable to carry the value back.
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          long[] info = new long[2];
          NvarInt( info );
@@ -24,7 +24,7 @@ class IntTP extends SnapType
    private IntTP( IntTP orig )
    {
       super( orig.kind );
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          varObj = ObjTP.NvarCopy( orig.varObj );
          varAtr = orig.varAtr;
@@ -38,12 +38,12 @@ class IntTP extends SnapType
       {
          public SnapType createByAtr( long atrRef ) throws SnapException
          {
-            return new IntTP( 0 );
+            return new IntTP( PARAMKIND_IN );
          }
 
          public SnapType createByFunc( long funcRef ) throws SnapException
          {
-            return new IntTP( 0 );
+            return new IntTP( PARAMKIND_IN );
          }
 
          public SnapType createByFuncParam( long funcRef, int paramIdx, int kind )
@@ -58,12 +58,12 @@ class IntTP extends SnapType
    void frameAddParam( long frameRef, int ind, Object param ) throws SnapException
    {
       int arg = 0;
-      if ( kind == 0 )
+      if ( kind == PARAMKIND_IN )
       {
          // A null Integer throws NullPointerException on unboxing.
          arg = ((Integer)param).intValue();
       }
-      else if ( kind == 1 )
+      else if ( kind == PARAMKIND_INOUT )
       {
          // A kind other than 0 or 1 sends 0.
          arg = ((IntHolder)param).value;
@@ -75,7 +75,7 @@ class IntTP extends SnapType
    void frameMutateParam( Object holder )
       throws IllegalArgumentException, SnapException
    {
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
       {
          ((IntHolder)holder).value = atrGetInt( varObj, varAtr );
       }
@@ -92,7 +92,7 @@ class IntTP extends SnapType
    Class paramCheck( Object [] args, int idx )
    {
       Object o = args[idx];
-      Class expected = ( kind == 0 ? Integer.class : IntHolder.class );
+      Class expected = ( kind == PARAMKIND_IN ? Integer.class : IntHolder.class );
       if ( !expected.isInstance( o ) )
          return expected;
       return null;
@@ -105,7 +105,7 @@ class IntTP extends SnapType
    {
       // A kind 0 instance owns no native state, so it is shared. Other kinds get a copied
       // variable.
-      if ( kind != 0 )
+      if ( kind != PARAMKIND_IN )
          return new IntTP( this );
       else
          return this;

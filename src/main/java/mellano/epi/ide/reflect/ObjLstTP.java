@@ -41,10 +41,10 @@ class ObjLstTP extends SnapType {
     return new SnapType.Factory() {
       public SnapType createByAtr(long atrRef) throws SnapException, ClassNotFoundException {
         // ANYOBJ_LST skips the class lookup, so the list holds plain objects.
-        return new ObjLstTP(0, ((type==ANYOBJ_LST) ? null : SnapClass.forName(SnapType.NgetAtrClass(atrRef))), type);
+        return new ObjLstTP(PARAMKIND_IN, ((type==ANYOBJ_LST) ? null : SnapClass.forName(SnapType.NgetAtrClass(atrRef))), type);
       }
       public SnapType createByFunc(long funcRef) throws SnapException, ClassNotFoundException {
-        return new ObjLstTP(0, ((type==ANYOBJ_LST) ? null : SnapClass.forName(SnapType.NgetFuncClass(funcRef))), type);
+        return new ObjLstTP(PARAMKIND_IN, ((type==ANYOBJ_LST) ? null : SnapClass.forName(SnapType.NgetFuncClass(funcRef))), type);
       }
       public SnapType createByFuncParam(long funcRef, int i, int kind) throws SnapException, ClassNotFoundException {
         return new ObjLstTP(kind, ((type==ANYOBJ_LST) ? null : SnapClass.forName(SnapType.NgetFuncParamClass(funcRef,i))), type);
@@ -58,13 +58,13 @@ class ObjLstTP extends SnapType {
    */
   void frameAddParam(long frameRef, int ind, Object p) throws SnapException {
     long[] objRefs = null;
-    if (kind==0) {
+    if (kind==PARAMKIND_IN) {
       if (useSnapObjects) {
         objRefs = sObjsToPrims((SnapObject[])p);
       } else {
         objRefs = objsToPrims((Object[])p);
       }
-    } else if (kind==1) {
+    } else if (kind==PARAMKIND_INOUT) {
       if (useSnapObjects) {
         objRefs = sObjsToPrims(((SnapObjectArrayHolder)p).value);
       } else {
@@ -79,7 +79,7 @@ class ObjLstTP extends SnapType {
    * For kinds other than 0, the result is read back from varObj/varAtr into the caller's holder.
    */
   void frameMutateParam(Object p) throws IllegalArgumentException, SnapException {
-    if (kind!=0) {
+    if (kind!=PARAMKIND_IN) {
       if (useSnapObjects) {
         Object o = atrGet(varObj,varAtr,1);
         ((SnapObjectArrayHolder)p).value = (SnapObject[]) o;
@@ -116,7 +116,7 @@ class ObjLstTP extends SnapType {
   Class paramCheck(Object[] args, int idx) throws SnapException {
     Object o = args[idx];
     switch (kind) {
-      case 0: {
+      case PARAMKIND_IN: {
         if (useSnapObjects) {
           if (!(o instanceof SnapObject[])) {
             return SnapObject[].class;
@@ -142,14 +142,14 @@ class ObjLstTP extends SnapType {
         }
         break;
       }
-      case 1:
-      case 2: {
+      case PARAMKIND_INOUT:
+      case PARAMKIND_OUT: {
         if (useSnapObjects) {
           if (!(o instanceof SnapObjectArrayHolder)) {
             return SnapObjectArrayHolder.class;
           } else {
             // Only kind 1 sends the holder's contents, so kind 2 is not inspected.
-            if (kind==1) {
+            if (kind==PARAMKIND_INOUT) {
               SnapObject[] arr = ((SnapObjectArrayHolder)o).value;
               if (arr!=null) {
                 for (int i=0, num=arr.length; i<num; i++)
@@ -161,7 +161,7 @@ class ObjLstTP extends SnapType {
           if (!(o instanceof ObjectArrayHolder)) {
             return ObjectArrayHolder.class;
           } else {
-            if (kind==1) {
+            if (kind==PARAMKIND_INOUT) {
               ObjectArrayHolder holder = (ObjectArrayHolder) o;
               Object[] arr = holder.value;
               if (arr!=null) {

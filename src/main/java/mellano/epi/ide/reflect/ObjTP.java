@@ -18,7 +18,7 @@ class ObjTP extends SnapType
     this.isConstructor = isConstructor;
 
     // Kind 0 values are passed directly, so no native variable is created.
-    if (this.kind != 0) {
+    if (this.kind != PARAMKIND_IN) {
       long[] info = new long[2];
       // without a class, fall back to the generic object type
       NvarObj(info, (snapCls == null) ? "OBJ" : snapCls.name);
@@ -35,7 +35,7 @@ class ObjTP extends SnapType
     useSnapObjects = orig.useSnapObjects || invokeKind == 1;
     isConstructor = orig.isConstructor;
 
-    if (kind != 0) {
+    if (kind != PARAMKIND_IN) {
       // The copy gets its own native variable from NvarCopy; only the attribute reference is
       // shared with the original.
       varObj = NvarCopy(orig.varObj);
@@ -86,7 +86,7 @@ class ObjTP extends SnapType
   {
     long arg = 0;
 
-    if (kind == 0)
+    if (kind == PARAMKIND_IN)
     {
       if (param instanceof SnapObject) {
         arg = ((_SnapObject) param).getSnapObjRef();
@@ -95,7 +95,7 @@ class ObjTP extends SnapType
         arg = ((Long) param).longValue();
       }
     }
-    else if (kind == 1)
+    else if (kind == PARAMKIND_INOUT)
     {
       if (param instanceof SnapObjectHolder) {
         arg = ((_SnapObject) ((SnapObjectHolder) param).value).getSnapObjRef();
@@ -115,7 +115,7 @@ class ObjTP extends SnapType
   {
     Object o;
 
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       if (param instanceof SnapObjectHolder) {
         // Access kind 1 makes atrGet return a SnapObject for this holder.
@@ -159,7 +159,7 @@ class ObjTP extends SnapType
 
     switch (kind)
     {
-      case 0:
+      case PARAMKIND_IN:
         if (o instanceof SnapObject)
         {
           SnapObject snapObj = (SnapObject) o;
@@ -177,12 +177,12 @@ class ObjTP extends SnapType
         }
         break;
 
-      case 1:
-      case 2:
+      case PARAMKIND_INOUT:
+      case PARAMKIND_OUT:
         if (o instanceof SnapObjectHolder)
         {
           // Only inout (kind 1) needs an initial value; kind 2 holders are not checked.
-          if (kind == 1)
+          if (kind == PARAMKIND_INOUT)
           {
             SnapObjectHolder soh = (SnapObjectHolder) o;
             if (soh.value != null)
@@ -203,7 +203,7 @@ class ObjTP extends SnapType
           if (!(o instanceof ObjectHolder)) {
             return ObjectHolder.class;
           }
-          if (kind == 1)
+          if (kind == PARAMKIND_INOUT)
           {
             ObjectHolder oh = (ObjectHolder) o;
             if (oh.value != null) {

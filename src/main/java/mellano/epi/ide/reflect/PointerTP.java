@@ -12,7 +12,7 @@ class PointerTP extends SnapType
   {
     super(kind);
     // Only non-zero kinds need a native variable to receive the out-value.
-    if (this.kind != 0)
+    if (this.kind != PARAMKIND_IN)
     {
       long[] info = new long[2];
       NvarPointer(info);
@@ -24,7 +24,7 @@ class PointerTP extends SnapType
   private PointerTP(PointerTP orig)
   {
     super(orig.kind);
-    if (this.kind != 0)
+    if (this.kind != PARAMKIND_IN)
     {
       // Uses ObjTP's variable copy, so the duplicate writes into its own native variable.
       varObj = ObjTP.NvarCopy(orig.varObj);
@@ -45,12 +45,12 @@ class PointerTP extends SnapType
     {
       public SnapType createByAtr(long atrRef) throws SnapException
       {
-        return new PointerTP(0);
+        return new PointerTP(PARAMKIND_IN);
       }
 
       public SnapType createByFunc(long funcRef) throws SnapException
       {
-        return new PointerTP(0);
+        return new PointerTP(PARAMKIND_IN);
       }
 
       public SnapType createByFuncParam(long funcRef, int i, int kind)
@@ -67,11 +67,11 @@ class PointerTP extends SnapType
 
     long arg = 0;
     // Kind 2 passes no value in, so arg stays 0.
-    if (kind == 0)
+    if (kind == PARAMKIND_IN)
     {
       arg = (Long) param;
     }
-    else if (kind == 1)
+    else if (kind == PARAMKIND_INOUT)
     {
       arg = ((LongHolder) param).value;
     }
@@ -81,7 +81,7 @@ class PointerTP extends SnapType
   void frameMutateParam(Object param) throws IllegalArgumentException,
       SnapException
   {
-    if (kind != 0)
+    if (kind != PARAMKIND_IN)
     {
       ((LongHolder) param).value = atrGetLong(varObj, varAtr);
     }
@@ -99,7 +99,7 @@ class PointerTP extends SnapType
   {
     Object o = args[idx];
     // Kind 2 also requires a LongHolder so it has somewhere to receive the result.
-    Class<?> expected = (kind == 0) ? Long.class : LongHolder.class;
+    Class<?> expected = (kind == PARAMKIND_IN) ? Long.class : LongHolder.class;
 
     if (!expected.isInstance(o)) {
       return expected;
@@ -110,7 +110,7 @@ class PointerTP extends SnapType
   public SnapType dup(int invokeKind) throws SnapException
   {
     // A kind 0 type holds no native variable, so the same instance is shared instead of copied.
-    if ((kind == 0)) {
+    if ((kind == PARAMKIND_IN)) {
       return this;
     }
 

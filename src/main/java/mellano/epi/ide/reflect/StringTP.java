@@ -10,7 +10,7 @@ class StringTP extends SnapType {
 		super(kind);
 		// Only non-zero kinds allocate the native variable. For kind 0, varObj and varAtr stay
 		// unset.
-		if (this.kind != 0) {
+		if (this.kind != PARAMKIND_IN) {
 			long info[] = new long[2];
 			NvarString(info);
 			varObj = info[0];
@@ -19,7 +19,7 @@ class StringTP extends SnapType {
 	}
 	private StringTP(StringTP orig) {
 		super(orig.kind);
-		if (kind != 0) {
+		if (kind != PARAMKIND_IN) {
 			// The copy gets its own variable object but shares the attribute, so duplicated types
 			// never share an out value.
 			varObj = ObjTP.NvarCopy(orig.varObj);
@@ -29,10 +29,10 @@ class StringTP extends SnapType {
 	protected static Factory getFactory(final int type) {
 		return new Factory() {
 			public SnapType createByAtr(long atrRef) throws SnapException {
-				return new StringTP(0);
+				return new StringTP(PARAMKIND_IN);
 			}
 			public SnapType createByFunc(long funcRef) throws SnapException {
-				return new StringTP(0);
+				return new StringTP(PARAMKIND_IN);
 			}
 			public SnapType createByFuncParam(long funcRef, int i, int kind) throws SnapException {
 				return new StringTP(kind);
@@ -41,9 +41,9 @@ class StringTP extends SnapType {
 	}
 	void frameAddParam(long frameRef, int ind, Object p) throws SnapException {
 		String arg = null;
-		if (kind == 0) {
+		if (kind == PARAMKIND_IN) {
 			arg = (String)p;
-		} else if (kind == 1) {
+		} else if (kind == PARAMKIND_INOUT) {
 			arg = ((StringHolder)p).value;
 			// A null holder value is sent as an empty string. A null kind-0 argument is passed on
 			// as null.
@@ -53,7 +53,7 @@ class StringTP extends SnapType {
 	}
 	void frameMutateParam(Object p) throws IllegalArgumentException, SnapException {
 		// Reads back through atrGet, so a null native value becomes unknown.
-		if (kind != 0) {
+		if (kind != PARAMKIND_IN) {
 			((StringHolder)p).value = (String)atrGet(varObj, varAtr, 1);
 		}
 	}
@@ -63,7 +63,7 @@ class StringTP extends SnapType {
 	}
 	Class paramCheck(Object[] args, int idx) {
 		Object o = args[idx];
-		Class expected = kind == 0 ? String.class : StringHolder.class;
+		Class expected = kind == PARAMKIND_IN ? String.class : StringHolder.class;
 		// A null argument fails isInstance and is reported as a mismatch.
 		if (!expected.isInstance(o)) return expected;
 		return null;
@@ -71,7 +71,7 @@ class StringTP extends SnapType {
 	public SnapType dup(int invokeKind) throws SnapException {
 		// Kind-0 instances hold no per-call state and are shared. Others are copied so each call
 		// gets its own variable.
-		if (kind != 0) {
+		if (kind != PARAMKIND_IN) {
 			return new StringTP(this);
 		} else {
 			return this;

@@ -10,10 +10,10 @@ class VoidTP extends SnapType {
 	protected static Factory getFactory(final int type) {
 		return new Factory() {
 			public SnapType createByAtr(long atrRef) {
-				return new VoidTP(0);
+				return new VoidTP(PARAMKIND_IN);
 			}
 			public SnapType createByFunc(long funcRef) {
-				return new VoidTP(0);
+				return new VoidTP(PARAMKIND_IN);
 			}
 			public SnapType createByFuncParam(long funcRef, int i, int kind) {
 				return new VoidTP(kind);
