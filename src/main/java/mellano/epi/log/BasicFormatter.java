@@ -148,30 +148,30 @@ public class BasicFormatter
       // A level value not listed here appends no letter, and the line then starts with the
       // separator.
       switch (filter.value) {
-        case 8: // verbose
+        case LogLevel.verboseEnumValCN:
           thisBuf.append('V');
           break;
 
-        case 10: // debug
+        case LogLevel.debugEnumValCN:
           thisBuf.append('D');
           break;
-        case 5: // performance
+        case LogLevel.performanceEnumValCN:
           thisBuf.append('P');
           break;
 
-        case 20: // info
+        case LogLevel.infoEnumValCN:
           thisBuf.append('I');
           break;
 
-        case 30: // warning
+        case LogLevel.warningEnumValCN:
           thisBuf.append('W');
           break;
 
-        case 40: // error
+        case LogLevel.errorEnumValCN:
           thisBuf.append('E');
           break;
 
-        case 50: // fatal
+        case LogLevel.fatalEnumValCN:
           thisBuf.append('F');
           break;
       }
