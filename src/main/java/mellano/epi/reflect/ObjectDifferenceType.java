@@ -130,15 +130,15 @@ public final class ObjectDifferenceType implements Serializable, LocalizedEnum {
    */
   public static ObjectDifferenceType valueOf(int val) {
     switch (val) {
-      case 10:
+      case equalEnumValCN:
         return equalCN;
-      case 20:
+      case addedEnumValCN:
         return addedCN;
-      case 30:
+      case removedEnumValCN:
         return removedCN;
-      case 40:
+      case differEnumValCN:
         return differCN;
-      case 50:
+      case differentClassesEnumValCN:
         return differentClassesCN;
       default:
         throw new NoSuchElementException("ObjectDifferenceType.valueOf " + val);
