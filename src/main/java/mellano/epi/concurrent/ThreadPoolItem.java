@@ -74,7 +74,7 @@ public class ThreadPoolItem
         this.initialThreads = initialThreads;
         this.keepAliveSeconds = keepAliveSeconds;
         threadPool = new PooledExecutor(maxQueueEntries > 0 ? new BoundedBuffer(maxQueueEntries)
-                                                            : (EDU.oswego.cs.dl.util.concurrent.Channel)new LinkedQueue(),
+                                                            : new LinkedQueue(),
                                         maxThreads);
         threadPool.setMinimumPoolSize(minThreads);
         threadPool.setKeepAliveTime(keepAliveSeconds < 0 ? -1 : keepAliveSeconds * 1000L);
