@@ -144,7 +144,7 @@ class ObjTP extends SnapType
     }
     else {
       retval =
-        (useSnapObjects) ? (Object) _SnapObject.forObjRef(objRef) : _SnapObject.NjveGetJavaObject(objRef);
+        (useSnapObjects) ? _SnapObject.forObjRef(objRef) : _SnapObject.NjveGetJavaObject(objRef);
     }
     return retval;
   }
