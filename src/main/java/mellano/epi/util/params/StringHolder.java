@@ -38,8 +38,8 @@ public final class StringHolder implements ParamHolder {
     @Override
     public Object getValue()
     {
-        // The same reference is returned. The cast has no effect.
-        return (Object) value;
+        // The same reference is returned.
+        return value;
     }
 
    /**
