@@ -14,9 +14,9 @@ public class ResourcePoolCls extends AbstractResourcePool
 
   public ResourcePoolCls(ResourceFactory factory)
   {
-    // The cast selects the Object constructor, which rejects a null factory and uses minimum 5,
-    // maximum 20 and a 1000 ms wait.
-    super((Object)factory);
+    // The Object constructor rejects a null factory and uses minimum 5, maximum 20 and a 1000 ms
+    // wait.
+    super(factory);
   }
 
   public ResourcePoolCls(ResourceFactory factory, int minPool, int maxPool, int waitTime)
