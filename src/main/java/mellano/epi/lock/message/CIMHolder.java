@@ -111,9 +111,9 @@ public class CIMHolder implements MessageWriter {
 				long tm = System.currentTimeMillis() - messenger.getStartTime();
 				// Statistics use id 4 for global messages and id 16 for dedicated ones.
 				if (isGlobalCIM)
-					MessageAgent.serverStatisics(4, tm, deliveryStatus);
+					MessageAgent.serverStatisics(CacheInvMessage.messageId, tm, deliveryStatus);
 				else
-					MessageAgent.serverStatisics(16, tm, deliveryStatus);
+					MessageAgent.serverStatisics(CacheInvMessage.dedicatedMessageId, tm, deliveryStatus);
 			}
 		}
 	}

@@ -364,7 +364,7 @@ public class ExplicitLockMessage
     {
         try{
             // unlock message id
-            message.addByte((byte) 3, 0);
+            message.addByte(UnlockMessage.messageId, 0);
             remoteProcess.getSenderPool().getSender().send(message);
         }catch(Throwable ex){
             remoteProcess.alert(ex);

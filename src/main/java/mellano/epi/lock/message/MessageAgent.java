@@ -81,11 +81,11 @@ public class MessageAgent {
       byte type = messenger.getByte(typePosCN);
       switch (type) {
         // get property value
-        case 14:
+        case AppConfigMessage.messageId:
           AppConfigMessage.receiveRequest((ServerMessenger) messenger);
           break;
           // recovery
-        case 15:
+        case RecoveryLockMessage.messageId:
           RecoveryLockMessage.receiveRequest((ServerMessenger) messenger);
           break;
         default:
@@ -106,46 +106,46 @@ public class MessageAgent {
       byte type = messenger.getByte(typePosCN);
       switch (type) {
         // explicit lock
-        case 2:
+        case ExplicitLockMessage.messageId:
           ExplicitLockMessage.receiveRequest(messenger);
           break;
           // unlock
-        case 3:
+        case UnlockMessage.messageId:
           UnlockMessage.receiveRequest(messenger);
           break;
           // commit
-        case 6:
+        case CommitMessage.messageId:
           CommitMessage.receiveRequest(messenger);
           break;
           // get lock status
-        case 7:
+        case IsLockedMessage.messageId:
           IsLockedMessage.receiveRequest(messenger);
           break;
           // dlm error, then passed on to the remote method
-        case 9:
+        case LockErrorMessage.messageId:
           LockErrorMessage.receiveRequest(messenger);
           // refresh, process
-        case 12:
+        case RemoteMethodMessage.messageId:
           RemoteMethodMessage.receive(messenger);
           break;
           // heart beat
-        case 13:
+        case HeartbeatMessage.messageId:
           HeartbeatMessage.receive(messenger);
           break;
           // cancel lock request
-        case 1:
+        case CancelRequestMessage.messageId:
           CancelRequestMessage.receiveRequest(messenger);
           break;
           // lockOwnerFromLSm
-        case 17:
+        case LockOwnerFromLSMessage.messageId:
           withRelease = LockOwnerFromLSMessage.receiveRequest(messenger);
           break;
           // response of the dlm that owns the lock
-        case 18:
+        case LockOwnerFromDLMMessage.messageId:
           LockOwnerFromDLMMessage.receiveResponse(messenger);
           break;
           // forcefulUnlockRequestm
-        case 19:
+        case ForcefulUnlockMessage.messageId:
           ForcefulUnlockMessage.forwardRequest(messenger);
           break;
         default:
@@ -166,7 +166,7 @@ public class MessageAgent {
     try {
       byte type = messenger.getByte(typePosCN);
       switch (type) {
-        case 4:
+        case CacheInvMessage.messageId:
           // call cache remote lock managers messenger reading counter
           ( (ClientCacheInvAgent) remoteMng.getCacheInvAgent()).traceCIMreading(messenger.getShort(MessageAgent.
               requestPosCN));
@@ -174,15 +174,15 @@ public class MessageAgent {
           messenger.queue();
           break;
           // get property value
-        case 14:
+        case AppConfigMessage.messageId:
           AppConfigMessage.receiveResponse(messenger);
           break;
           // recovery
-        case 15:
+        case RecoveryLockMessage.messageId:
           RecoveryLockMessage.receiveResponse(messenger);
           break;
 
-        case 16:
+        case CacheInvMessage.dedicatedMessageId:
           // call cache remote lock managers messenger reading counter
           ( (ClientCacheInvAgent) remoteMng.getCacheInvAgent()).traceCIMreading(messenger.getShort(MessageAgent.
               requestPosCN));
@@ -208,43 +208,43 @@ public class MessageAgent {
       byte type = messenger.getByte(typePosCN);
       switch (type) {
         // explicit lock
-        case 2:
+        case ExplicitLockMessage.messageId:
           withRelease = ExplicitLockMessage.receiveResponse(messenger);
           break;
           // cache invalidation
-        case 4:
+        case CacheInvMessage.messageId:
           CacheInvMessage.receiveResponse(messenger);
           break;
           // commit
-        case 6:
+        case CommitMessage.messageId:
           withRelease = CommitMessage.receiveResponse(messenger);
           break;
           // get lock status
-        case 7:
+        case IsLockedMessage.messageId:
           withRelease = IsLockedMessage.receiveResponse(messenger);
           break;
           // dlm error
-        case 9:
+        case LockErrorMessage.messageId:
           LockErrorMessage.receiveRequest(messenger);
           break;
           // remote method message
-        case 12:
+        case RemoteMethodMessage.messageId:
           RemoteMethodMessage.receive(messenger);
           break;
           // heart beat
-        case 13:
+        case HeartbeatMessage.messageId:
           HeartbeatMessage.receive(messenger);
           break;
           // lockOwnerFromLSm response
-        case 17:
+        case LockOwnerFromLSMessage.messageId:
           withRelease = LockOwnerFromLSMessage.receiveResponse(messenger);
           break;
           // lock owner request for the dlm that owns the lock
-        case 18:
+        case LockOwnerFromDLMMessage.messageId:
           LockOwnerFromDLMMessage.receiveRequest(messenger);
           break;
           // forceful unlock
-        case 19:
+        case ForcefulUnlockMessage.messageId:
           ForcefulUnlockMessage.receiveRequest(messenger);
           break;
         default:
@@ -260,41 +260,41 @@ public class MessageAgent {
 
     public static String getMessageTypeName(int messageType) {
       switch (messageType) {
-        case 2:
+        case ExplicitLockMessage.messageId:
           return Msg.def.get(Msg.ExplicitLockMessageCN);
-        case 6:
+        case CommitMessage.messageId:
           return Msg.def.get(Msg.CommitMessageCN);
-        case 3:
+        case UnlockMessage.messageId:
           return Msg.def.get(Msg.UnlockMessageCN);
-        case 5:
+        case ExplicitLockMessage.lockServerWaitingId:
           return Msg.def.get(Msg.LockServerWaitingStatsCN);
-        case 13:
+        case HeartbeatMessage.messageId:
           return Msg.def.get(Msg.HeartbeatMessageCN);
-        case 12:
+        case RemoteMethodMessage.messageId:
           return Msg.def.get(Msg.RemoteMethodMessageCN);
-        case 14:
+        case AppConfigMessage.messageId:
           return Msg.def.get(Msg.AppConfigMessageCN);
-        case 16:
+        case CacheInvMessage.dedicatedMessageId:
           return Msg.def.get(Msg.DedicatedCIMessageCN);
-        case 15:
+        case RecoveryLockMessage.messageId:
           return Msg.def.get(Msg.RecoveryLockMessageCN);
-        case 4:
+        case CacheInvMessage.messageId:
           return Msg.def.get(Msg.CacheInvMessageCN);
-        case 10:
+        case ConnectionMessage.messageId:
           return Msg.def.get(Msg.ConnectionMessageCN);
-        case 7:
+        case IsLockedMessage.messageId:
           return Msg.def.get(Msg.IsLockedMessageCN);
-        case 1:
+        case CancelRequestMessage.messageId:
           return Msg.def.get(Msg.CancelRequestMessageCN);
-        case 9:
+        case LockErrorMessage.messageId:
           return Msg.def.get(Msg.LockErrorMessageCN);
-        case 17:
+        case LockOwnerFromLSMessage.messageId:
           return Msg.def.get(Msg.LockOwnerFromLSMessageCN);
-        case 18:
+        case LockOwnerFromDLMMessage.messageId:
           return Msg.def.get(Msg.LockOwnerFromDLMMessageCN);
-        case 8:
+        case RollbackMessage.messageId:
           return Msg.def.get(Msg.RollbackMessageCN);
-        case 19:
+        case ForcefulUnlockMessage.messageId:
           return Msg.def.get(Msg.ForcefulUnlockMessageCN);
       }
       return Msg.def.get(Msg.UnknownMessageCN);
