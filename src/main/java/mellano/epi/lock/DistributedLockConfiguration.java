@@ -131,7 +131,7 @@ public abstract class DistributedLockConfiguration
 		// level but leaves the flags as they were.
 		statsLevel = lvl;
 		switch (statsLevel.value) {
-			case 0:
+			case StatisticsLevel.noneEnumValCN:
 				SocketReceiver.hasStatistics  = false;
 				TaskQueue.hasStatistics       = false;
 				MessageAgent.hasStatistics    = false;
@@ -139,7 +139,7 @@ public abstract class DistributedLockConfiguration
 				CacheInvMessage.hasStatistics = false;
 				break;
 	 
-			case 1:
+			case StatisticsLevel.basicEnumValCN:
 				SocketReceiver.hasStatistics  = false;
 				TaskQueue.hasStatistics       = false;
 				MessageAgent.hasStatistics    = false;
@@ -147,7 +147,7 @@ public abstract class DistributedLockConfiguration
 				CacheInvMessage.hasStatistics = false;
 				break;
 
-			case 2:
+			case StatisticsLevel.extendedEnumValCN:
 				SocketReceiver.hasStatistics  = false;
 				TaskQueue.hasStatistics       = true;
 				MessageAgent.hasStatistics    = true;
@@ -155,7 +155,7 @@ public abstract class DistributedLockConfiguration
 				CacheInvMessage.hasStatistics = false;
 				break;
 	 
-			case 3:
+			case StatisticsLevel.allEnumValCN:
 				SocketReceiver.hasStatistics  = true;
 				TaskQueue.hasStatistics       = true;
 				MessageAgent.hasStatistics    = true;
@@ -366,7 +366,7 @@ public abstract class DistributedLockConfiguration
 			if (strObj != null) statsLevel = StatisticsLevel.valueOf(strObj);
 			// Same level-to-flag mapping as setStatisticsLevel; keep the two in step.
 			switch (statsLevel.value) {
-				case 0:
+				case StatisticsLevel.noneEnumValCN:
 					SocketReceiver.hasStatistics  = false;
 					TaskQueue.hasStatistics       = false;
 					MessageAgent.hasStatistics    = false;
@@ -374,7 +374,7 @@ public abstract class DistributedLockConfiguration
 					CacheInvMessage.hasStatistics = false;
 					break;
 
-				case 1:
+				case StatisticsLevel.basicEnumValCN:
 					SocketReceiver.hasStatistics  = false;
 					TaskQueue.hasStatistics       = false;
 					MessageAgent.hasStatistics    = false;
@@ -382,7 +382,7 @@ public abstract class DistributedLockConfiguration
 					CacheInvMessage.hasStatistics = false;
 					break;
 
-				case 2:
+				case StatisticsLevel.extendedEnumValCN:
 					SocketReceiver.hasStatistics  = false;
 					TaskQueue.hasStatistics       = true;
 					MessageAgent.hasStatistics    = true;
@@ -390,7 +390,7 @@ public abstract class DistributedLockConfiguration
 					CacheInvMessage.hasStatistics = false;
 					break;
 
-				case 3:
+				case StatisticsLevel.allEnumValCN:
 					SocketReceiver.hasStatistics  = true;
 					TaskQueue.hasStatistics       = true;
 					MessageAgent.hasStatistics    = true;

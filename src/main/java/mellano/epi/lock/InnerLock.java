@@ -133,11 +133,11 @@ abstract class InnerLock implements Lock {
 		if (lockType == null) return isLockedBySession(session);
 		// Only values 0 and 1 are accepted; any other value throws LockContractException.
 		switch (lockType.value) {
-		case 0: // read
+		case LockType.readEnumValCN: // read
 			synchronized (this) {
 				return readers_.containsKey(session);
 			}
-		case 1: // write
+		case LockType.writeEnumValCN: // write
 			synchronized (this) {
 				return (activeWriter_ != null && session.equals(activeWriter_));
 			}
@@ -167,11 +167,11 @@ abstract class InnerLock implements Lock {
 	public final boolean isLocked(LockType lockType) {
 		if (lockType == null) return isLocked();
 		switch (lockType.value) {
-		case 0: // read
+		case LockType.readEnumValCN: // read
 			synchronized (this) { 
 				return (activeReaders_ > 0);
 			}
-		case 1: // write
+		case LockType.writeEnumValCN: // write
 			synchronized (this) { 
 				return (activeWriter_ != null);
 			}
@@ -198,7 +198,7 @@ abstract class InnerLock implements Lock {
 			}
 		} else {
 			switch (lockType.value) {
-			case 0: // read
+			case LockType.readEnumValCN: // read
 				synchronized (this) {
 					MutableInteger numReaders = (MutableInteger) readers_.get(session);
 					if (numReaders != null) {
@@ -206,7 +206,7 @@ abstract class InnerLock implements Lock {
 					}
 				}
 				break;
-			case 1: // write
+			case LockType.writeEnumValCN: // write
 				synchronized (this) {
 					if (activeWriter_ != null && session.equals(activeWriter_)) {
 						locksNum = writeHolds_;

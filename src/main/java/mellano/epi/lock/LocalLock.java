@@ -93,7 +93,7 @@ public class LocalLock extends InnerLock {
         boolean detectDeadlock = false;
 
         switch (lockType.value) {
-        case 0:
+        case LockType.readEnumValCN:
             synchronized (this) {
                 lockRequests++;
                 try {
@@ -107,7 +107,7 @@ public class LocalLock extends InnerLock {
                 } finally { lockRequests--; }
             }
             break;
-        case 1:
+        case LockType.writeEnumValCN:
             synchronized (this) {
                 lockRequests++;
                 if (hasStatistics) {expStartLockCntr++;}
@@ -312,12 +312,12 @@ public class LocalLock extends InnerLock {
     final boolean unlock(LockType lockType, EpiSession session) {
         boolean res = false;
         switch (lockType.value) {
-        case 0:
+        case LockType.readEnumValCN:
             synchronized (this) {
                 res = unlockReadLock(session, true);
             }
             break;
-        case 1:
+        case LockType.writeEnumValCN:
             // Counted before the release, whether or not the release succeeds.
             if (hasStatistics) {expUnlockCntr++;}
             synchronized (this){

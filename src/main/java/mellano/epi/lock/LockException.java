@@ -125,22 +125,22 @@ public class LockException extends ApplicationException {
       switch (request.getErrorType().getValue()) {
    
         // lock not available
-        case 2 :{
+        case LockStatus.lockedEnumValCN :{
         	return new LockNotAvailableException(
         			                         Msg.def.get(Msg.expLockFailedForSessionCN, request.getLockType().toString(),
         			                         session.toString(), errBuff.toString()));
         }
             
         // deadlock
-        case 8 :{
+        case LockStatus.deadlockEnumValCN :{
         	return new LockDeadlockException(Msg.def.get(
                                                        Msg.expLockServerDeadlockCN, request.getLockType().toString(),
                                                        errBuff.toString(), session.toString() ));
         }
           
-        // Case 7 puts the request's status into the message text but keeps unknownErrorCN as
+        // The waitError case puts the request's status into the message text but keeps unknownErrorCN as
         // errorType. The default case carries the request's status as errorType.
-        case 7 : {
+        case LockStatus.waitErrorEnumValCN : {
         	return new LockException(Msg.def.get( Msg.expLockFailedForSessionWithErrorTypeCN, 
         			String.valueOf(request.getErrorType()),
         			request.getLockType().toString(), session.toString(), errBuff.toString()));  			 

@@ -144,8 +144,8 @@ public abstract class LockUtility {
      */
     public static byte lockTypeToByte(LockType lockType) throws LockException {
         switch (lockType.value) {
-            case 0: return readLockCN;
-            case 1: return writeLockCN;
+            case LockType.readEnumValCN: return readLockCN;
+            case LockType.writeEnumValCN: return writeLockCN;
         }
         throw new LockContractException(Msg.def.get(Msg.expInvalidArgCN, "lockType", lockType.toString()));
     }

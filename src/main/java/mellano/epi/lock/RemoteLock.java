@@ -124,13 +124,13 @@ final class RemoteLock extends LocalLock {
 	void postLock(LockType lockType, EpiSession session) {
         // Value 0 is handled as a read grant and 1 as a write grant; any other value is rejected.
         switch (lockType.value) {
-			case 0 : {
+			case LockType.readEnumValCN : {
 				synchronized(this) {
 					this.grantFirstReadLock(session);
 				}
 				break;
 			}
-			case 1 : {
+			case LockType.writeEnumValCN : {
 				synchronized(this) {
 					this.grantFirstWriteLock(session);
 				}

@@ -1160,7 +1160,7 @@ public class RemoteLockManager implements RemoteProcess
 				{
 					// A request that was sent but got no answer is only logged; any lock it asked
 					// for is not re-registered.
-					case 2: // post-send status
+					case RequestStatus.postSendEnumValCN: // post-send status
 						if (log.canLogWarning())
 						{
 							log.warning(Msg.def.get(Msg.warningUnexpectedRequestCN, 
@@ -1169,7 +1169,7 @@ public class RemoteLockManager implements RemoteProcess
 						break;
 					// A response already arrived, but the granted lock may not yet appear as a
 					// local lock, so it is added to this session's set here.
-					case 3: // the request has got its response
+					case RequestStatus.hasResponseEnumValCN: // the request has got its response
 						recoveryHasResponseRequest(ownerRequest, writeLocks, readLocks);
 						break;
 					default:
@@ -1343,7 +1343,7 @@ public class RemoteLockManager implements RemoteProcess
 	{
 		switch (request.getMessageType())
 		{
-			case 2: // lock request
+			case ExplicitLockMessage.messageId: // lock request
 				if (request.getResponseStatus())
 				{
 					Lockable obj = request.getLockable();
@@ -1410,9 +1410,9 @@ public class RemoteLockManager implements RemoteProcess
 	{
 		switch (messageType)
 		{
-			case 2:
-			case 6:
-			case 7:
+			case ExplicitLockMessage.messageId:
+			case CommitMessage.messageId:
+			case IsLockedMessage.messageId:
 				return true;
 			default:
 				return false;
@@ -1518,7 +1518,7 @@ public class RemoteLockManager implements RemoteProcess
 				"] is going to be sent to the lock server ["	+ serverId + "]");
 		}
 		byte msgType = bytes[0];
-		if (msgType == 6) // cache invalidation message
+		if (msgType == CommitMessage.messageId) // cache invalidation message
 		{
 			return cimSenderPool.getSender();
 		}

@@ -116,7 +116,7 @@ public final class ServerLock extends InnerLock {
         long currTm;
         EpiSession previousSession = null;
         switch(lockType.value) {
-            case 0:
+            case LockType.readEnumValCN:
                 synchronized (this) {
                     if (checkReadLock(session))
                         previousSession = prevWriteSession;
@@ -146,7 +146,7 @@ public final class ServerLock extends InnerLock {
                 // request id.
                 break;
 
-            case 1:
+            case LockType.writeEnumValCN:
                 synchronized (this) {
                     if (checkWriteLock(session)) {
                         previousSession = prevWriteSession;
@@ -191,10 +191,10 @@ public final class ServerLock extends InnerLock {
 	  * @return grantedCN if the owner was switched, lockedCN otherwise
 	  */
     public final LockStatus switchOwner(LockType lockType, EpiSession newSession, EpiSession prevSession) {
-		// Case 1 has no break: if prevSession is not the active writer, its read hold is switched
+		// The write case has no break: if prevSession is not the active writer, its read hold is switched
 		// instead.
 		switch (lockType.value) {
-		case 1:
+		case LockType.writeEnumValCN:
 			synchronized (this) {
 				if ((activeWriter_ != null) && activeWriter_.equals(prevSession)) {
 					removeLockFromSession(prevSession);
@@ -207,7 +207,7 @@ public final class ServerLock extends InnerLock {
 				}
 			}
 			// not the writer: falls through to switching a read lock
-		case 0:
+		case LockType.readEnumValCN:
 			synchronized (this) {
 				// The whole read count of prevSession is dropped, and newSession starts at 1.
 				MutableInteger c = (MutableInteger) readers_.remove(prevSession);
@@ -234,7 +234,7 @@ public final class ServerLock extends InnerLock {
     public final boolean unlock(LockType lockType, EpiSession session, List requests) {
         if (hasStatistics) unlockCntr++;
         switch(lockType.value) {
-            case 0:
+            case LockType.readEnumValCN:
                 synchronized (this) {
                     if(unlockReadLock(session, true)) {
                         isNotRequested(session, requests);
@@ -242,7 +242,7 @@ public final class ServerLock extends InnerLock {
                     } else 
                         return false;
                 } 
-            case 1:
+            case LockType.writeEnumValCN:
                 synchronized (this) {
                     if(unlockWriteLock(session, true)) {
                         isNotRequested(session, requests);
