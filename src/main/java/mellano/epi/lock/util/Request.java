@@ -8,8 +8,10 @@ import mellano.epi.lock.LockTimeoutException;
 import mellano.epi.lock.LockType;
 import mellano.epi.lock.Lockable;
 import mellano.epi.lock.Msg;
+import mellano.epi.lock.message.ExplicitLockMessage;
 import mellano.epi.lock.message.MessageAgent;
 import mellano.epi.lock.message.Messenger;
+import mellano.epi.lock.message.UnlockMessage;
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerFactory;
 import mellano.epi.session.EpiSession;
@@ -138,7 +140,7 @@ public class Request implements MessageContainer, MessageWriter {
         if (! permitSending()) {
             throw new LockException(Msg.def.get(Msg.expInvalidRequestCN, toString(),String.valueOf(getRequestSession())));
         }
-        if(isInterrupted && messageType==2) {
+        if(isInterrupted && messageType==ExplicitLockMessage.messageId) {
             throw new LockInterruptedException(Msg.def.get(Msg.expInterruptedLockRequestCN, toString()));
         }
     }
@@ -265,7 +267,7 @@ public class Request implements MessageContainer, MessageWriter {
      */
     public boolean permitSending() {
         return isValidRequest() || 
-                messageType == 3;
+                messageType == UnlockMessage.messageId;
     }    
     
     public long getSyncId() {return syncId;}

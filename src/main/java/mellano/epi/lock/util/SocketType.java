@@ -98,9 +98,9 @@ public final class SocketType
 
     public static SocketType valueOf (int val) {
         switch (val) {
-            case 0:
+            case normalEnumValCN:
                 return normalCN;
-            case 1:
+            case cacheInvEnumValCN:
                 return cacheInvCN;
             default:
                 throw new NoSuchElementException ((("SocketType.valueOf " + val)));

@@ -101,11 +101,11 @@ public final class TaskQueueType
 
     public static TaskQueueType valueOf (int val) {
         switch (val) {
-            case 0:
+            case directEnumValCN:
                 return directCN;
-            case 1:
+            case indirectEnumValCN:
                 return indirectCN;
-            case 2:
+            case systemPoolEnumValCN:
                 return systemPoolCN;
             default:
                 throw new NoSuchElementException ("TaskQueueType.valueOf " + val);

@@ -124,11 +124,11 @@ public final class WorkerStatus implements java.io.Serializable,
 
     public static WorkerStatus valueOf(int val){
 	switch(val){
-	    case 0: return startingCN;
-	    case 1: return idleCN;
-	    case 2: return activeCN;
-	    case 3: return interruptedCN;
-	    case 4: return stoppedCN;
+	    case startingEnumValCN: return startingCN;
+	    case idleEnumValCN: return idleCN;
+	    case activeEnumValCN: return activeCN;
+	    case interruptedEnumValCN: return interruptedCN;
+	    case stoppedEnumValCN: return stoppedCN;
 	    default:
 		throw new java.util.NoSuchElementException
 		    ("WorkerStatus.valueOf " + val);
