@@ -57,7 +57,7 @@ public class ClientSocketReceiver extends SocketReceiver {
 					&& ConnectionMessage.receiveResponse(message, (RemoteLockManager) remoteProcess)) {
 
 				switch (socketType.getValue()) {
-					case 1 :
+					case SocketType.cacheInvEnumValCN :
 						// setMessengerConfigurator must have been called before the first
 						// response, because configurator is used here without a null check. Type 1
 						// gets the cache invalidation sizes; every other type gets the normal

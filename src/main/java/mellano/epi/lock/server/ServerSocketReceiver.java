@@ -10,6 +10,7 @@ import mellano.epi.lock.util.MessengerContainer;
 import mellano.epi.lock.util.RemoteProcess;
 import mellano.epi.lock.util.SocketAdapter;
 import mellano.epi.lock.util.SocketReceiver;
+import mellano.epi.lock.util.SocketType;
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerFactory;
 
@@ -66,12 +67,12 @@ public class ServerSocketReceiver extends SocketReceiver {
                 ConnectionMessage.receiveRequest(m, sender, this);
                 // Creating messengers' container for already defined socket and client.
                 switch (socketType.getValue()) {
-                    case 0:
+                    case SocketType.normalEnumValCN:
                         pool = new MessengerContainer(configurator.getMinNormalSocketMessengers(),
                                                       remoteProcess,
                                                       configurator.getInitNormalSocketMessageSize());
                         break;
-                    case 1:
+                    case SocketType.cacheInvEnumValCN:
                         pool = new MessengerContainer(configurator.getMinCacheInvSocketMessengers(),
                                                       remoteProcess,
                                                       configurator.getInitCacheInvSocketMessageSize());
