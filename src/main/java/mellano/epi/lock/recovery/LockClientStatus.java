@@ -115,9 +115,9 @@ public final class LockClientStatus implements Serializable, LocalizedEnum {
         // These cases must match the value fields of the constants and activeEnumValCN /
         // deadEnumValCN.
         switch (val) {
-            case 0 :
+            case activeEnumValCN :
                 return activeCN;
-            case 1 :
+            case deadEnumValCN :
                 return deadCN;
             default :
             throw new NoSuchElementException("LockClientStatus.valueOf "+ val);

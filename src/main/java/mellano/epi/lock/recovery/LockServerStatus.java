@@ -120,11 +120,11 @@ public final class LockServerStatus implements Serializable, LocalizedEnum {
         // Case labels must stay in step with the value fields and activeEnumValCN, deadEnumValCN
         // and backupEnumValCN.
         switch (val) {
-            case 0 :
+            case activeEnumValCN :
                 return activeCN;
-            case 1 :
+            case deadEnumValCN :
                 return deadCN;
-            case 2 :
+            case backupEnumValCN :
                 return backupCN;
             default :
             throw new NoSuchElementException("LockServerStatus.valueOf "+ val);

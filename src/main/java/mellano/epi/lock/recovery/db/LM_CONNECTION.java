@@ -49,9 +49,9 @@ public abstract class LM_CONNECTION {
      */
     protected static String convertStatusToString( LockClientStatus status ) throws SQLException {
         switch( status.getValue() ) {
-        case 0:
+        case LockClientStatus.activeEnumValCN:
             return activeDbValCN;
-        case 1:
+        case LockClientStatus.deadEnumValCN:
             return deadDbValCN;
         default:
             throw new SQLException( Msg.def.get( Msg.expInvalidArgCN, "status", status.toString() ) );

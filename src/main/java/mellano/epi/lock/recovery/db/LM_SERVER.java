@@ -71,9 +71,9 @@ public abstract class LM_SERVER {
     // Mapping: value 0 is 'A', 1 is 'D' and 2 is 'N'. Any other value throws rather than writing
     // an unknown code.
     switch (status.getValue()) {
-      case 0: res = activeDbValCN; break;
-      case 1: res = deadDbValCN; break;
-      case 2: res = notActiveDbValCN; break;
+      case LockServerStatus.activeEnumValCN: res = activeDbValCN; break;
+      case LockServerStatus.deadEnumValCN: res = deadDbValCN; break;
+      case LockServerStatus.backupEnumValCN: res = notActiveDbValCN; break;
       default : {
         throw new SQLException(Msg.def.get(Msg.expInvalidArgCN, "status",
             status.toString()));
