@@ -1748,13 +1748,13 @@ public class JmsManagerCls extends ServiceableCls
                 try {
                     // Values 0 to 4 select the types below; any other value creates a TextMessage.
                     switch (msgType.value) {
-                    case 0: //generic
+                    case MessageType.genericEnumValCN: //generic
                         return queueSess.createMessage();
-                    case 1: //bytes
+                    case MessageType.byteEnumValCN: //bytes
                         return queueSess.createBytesMessage();
-                    case 2: //map
+                    case MessageType.mapEnumValCN: //map
                         return queueSess.createMapMessage();
-                    case 3: //object
+                    case MessageType.objectEnumValCN: //object
                         // A null parameter creates an empty message rather than passing null to
                         // the provider.
                         if (msgParam == null) {
@@ -1762,7 +1762,7 @@ public class JmsManagerCls extends ServiceableCls
                         } else {
                             return queueSess.createObjectMessage((Serializable) msgParam);
                         }
-                    case 4: //stream
+                    case MessageType.streamEnumValCN: //stream
                         return queueSess.createStreamMessage();
                     default: //text
                         if (msgParam == null) {

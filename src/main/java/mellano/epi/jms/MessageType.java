@@ -88,22 +88,22 @@ public static MessageType valueOf(String s, Locale l) {
 public static MessageType valueOf(int val) {
    MessageType retVal;
    switch (val) {
-      case 0:
+      case genericEnumValCN:
          retVal = genericCN;
          break;
-      case 1:
+      case byteEnumValCN:
          retVal = byteCN;
          break;
-      case 2:
+      case mapEnumValCN:
          retVal = mapCN;
          break;
-      case 3:
+      case objectEnumValCN:
          retVal = objectCN;
          break;
-      case 4:
+      case streamEnumValCN:
          retVal = streamCN;
          break;
-      case 5:
+      case textEnumValCN:
          retVal = textCN;
          break;
       default:
