@@ -889,10 +889,10 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 	//=====================================================
 	private static class DetailedCimStats
 	{
-		private static final String header01CN = Msg.def.get(Msg.cimStatsTimeHeaderCN);
-		private static final String header02CN = Msg.def.get(Msg.cimObjsStatsHeaderCN);
-		private static final int fieldLen01CN  = Integer.parseInt( Msg.def.get(Msg.cimStatsTmLenCN) );
-		private static final int fieldLen02CN  = Integer.parseInt( Msg.def.get(Msg.cimObjsStatsLenCN) );
+		private static final String timeHeaderCN = Msg.def.get(Msg.cimStatsTimeHeaderCN);
+		private static final String objsHeaderCN = Msg.def.get(Msg.cimObjsStatsHeaderCN);
+		private static final int timeFieldLenCN  = Integer.parseInt( Msg.def.get(Msg.cimStatsTmLenCN) );
+		private static final int objsFieldLenCN  = Integer.parseInt( Msg.def.get(Msg.cimObjsStatsLenCN) );
 
 		//------------------------------------
 		private int  invalidateAllCntr=0;
@@ -994,7 +994,7 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 				invalidateAllTotalTime=invalidateAllTm;
 			}
 
-			StringBuffer buf = new StringBuffer(header01CN);
+			StringBuffer buf = new StringBuffer(timeHeaderCN);
 			int avgTm;
 
 			// Each average is computed only when its counter is positive, which avoids division by
@@ -1003,30 +1003,30 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 			{
 				avgTm = (int)taskDeliveryTime/invalidateCount;
 				buf.append(Msg.def.get( Msg.cimStatsTm01CN,
-							LockUtility.fixToString(String.valueOf(avgTm), fieldLen01CN),
-							LockUtility.fixToString(String.valueOf(maxTaskDeliveryTime), fieldLen01CN),
-							LockUtility.fixToString(String.valueOf(taskDeliveryTime), fieldLen01CN)));
+							LockUtility.fixToString(String.valueOf(avgTm), timeFieldLenCN),
+							LockUtility.fixToString(String.valueOf(maxTaskDeliveryTime), timeFieldLenCN),
+							LockUtility.fixToString(String.valueOf(taskDeliveryTime), timeFieldLenCN)));
 
 				avgTm = (int)objLookupTime/invalidateCount;
 				buf.append(Msg.def.get( Msg.cimStatsTm02CN,
-							LockUtility.fixToString(String.valueOf(avgTm), fieldLen01CN),
-							LockUtility.fixToString(String.valueOf(maxObjLookupTime), fieldLen01CN),
-							LockUtility.fixToString(String.valueOf(objLookupTime), fieldLen01CN)));
+							LockUtility.fixToString(String.valueOf(avgTm), timeFieldLenCN),
+							LockUtility.fixToString(String.valueOf(maxObjLookupTime), timeFieldLenCN),
+							LockUtility.fixToString(String.valueOf(objLookupTime), timeFieldLenCN)));
 			}
 
 			if(agentInvCount>0)
 			{
 				avgTm = (int)agentInvTime/agentInvCount;
 				buf.append(Msg.def.get( Msg.cimStatsTm03CN,
-							LockUtility.fixToString(String.valueOf(avgTm), fieldLen01CN),
-							LockUtility.fixToString(String.valueOf(maxAgentInvTime), fieldLen01CN),
-							LockUtility.fixToString(String.valueOf(agentInvTime), fieldLen01CN)));
+							LockUtility.fixToString(String.valueOf(avgTm), timeFieldLenCN),
+							LockUtility.fixToString(String.valueOf(maxAgentInvTime), timeFieldLenCN),
+							LockUtility.fixToString(String.valueOf(agentInvTime), timeFieldLenCN)));
 
 				avgTm = (int)agentSyncTime/agentInvCount;
 				buf.append(Msg.def.get( Msg.cimStatsTm04CN,
-							LockUtility.fixToString(String.valueOf(avgTm), fieldLen01CN),
-							LockUtility.fixToString(String.valueOf(maxAgentSyncTime), fieldLen01CN),
-							LockUtility.fixToString(String.valueOf(agentSyncTime), fieldLen01CN)));
+							LockUtility.fixToString(String.valueOf(avgTm), timeFieldLenCN),
+							LockUtility.fixToString(String.valueOf(maxAgentSyncTime), timeFieldLenCN),
+							LockUtility.fixToString(String.valueOf(agentSyncTime), timeFieldLenCN)));
 			}
 
 			if(maxInvalidateAllTime>-1)
@@ -1037,13 +1037,13 @@ public class ClientCacheInvAgent extends CacheInvAgent {
 								String.valueOf(avgTm),
 								String.valueOf(maxInvalidateAllTime)));
 			}
-			buf.append(header02CN);
+			buf.append(objsHeaderCN);
 
 			buf.append(Msg.def.get( Msg.cimObjsStatsBodyCN,
-									LockUtility.fixToString(String.valueOf(updObjCount), fieldLen02CN),
-									LockUtility.fixToString(String.valueOf(delObjCount), fieldLen02CN),
-									LockUtility.fixToString(String.valueOf(foundUpdObjCount), fieldLen02CN),
-									LockUtility.fixToString(String.valueOf(foundDelObjCount), fieldLen02CN)));
+									LockUtility.fixToString(String.valueOf(updObjCount), objsFieldLenCN),
+									LockUtility.fixToString(String.valueOf(delObjCount), objsFieldLenCN),
+									LockUtility.fixToString(String.valueOf(foundUpdObjCount), objsFieldLenCN),
+									LockUtility.fixToString(String.valueOf(foundDelObjCount), objsFieldLenCN)));
 			return buf.toString();
 		}
 	}
