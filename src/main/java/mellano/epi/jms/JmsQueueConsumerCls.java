@@ -641,8 +641,8 @@ public class JmsQueueConsumerCls implements JmsConsumer {
 			this.bRunning = false;
 			long start = System.currentTimeMillis();
 			// Busy-waits, interrupting repeatedly, until the thread clears currThread or
-			// interruptCutoffCN ms (60000) have passed. A thread still set afterwards is reported
-			// with message 3.
+			// interruptTimeoutCN ms (60000) have passed. A thread still set afterwards is reported
+			// with errFailedToStopListenerThread.
 			while (getCurrentThread() != null) {
 				if ((System.currentTimeMillis() - start) < interruptTimeoutCN)
 					this.interruptCurrentThread();
