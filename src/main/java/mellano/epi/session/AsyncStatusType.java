@@ -158,13 +158,13 @@ public final class AsyncStatusType implements Serializable, LocalizedEnum {
      */
     public static AsyncStatusType valueOf(int val) {
         switch (val) {
-            case 0:
+            case NotStartedEnumValCN:
               return NotStartedCN;
-            case 1:
+            case RunningEnumValCN:
               return RunningCN;
-            case 2:
+            case CompletedEnumValCN:
               return CompletedCN;
-            case 3:
+            case FailedEnumValCN:
               return FailedCN;
         }
 

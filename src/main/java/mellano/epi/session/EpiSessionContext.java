@@ -274,13 +274,13 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 		// here and the exception below is thrown. Errors from terminate are swallowed, and their
 		// stack trace is printed only when debug logging is on.
 		switch(sessionCtx.sessionStatus.value){
-			case 0:
+			case SessionStatus.activeEnumValCN:
 				return sessionCtx;
-			case 1:
+			case SessionStatus.interruptedEnumValCN:
 				try {
 					
 					synchronized(sessionCtx) {
-						if (sessionCtx.sessionStatus.value == 1) {
+						if (sessionCtx.sessionStatus.value == SessionStatus.interruptedEnumValCN) {
 							
 							if (sessionCtx.inCallToTerminate >= 1) {
 								// terminate is in the thread
@@ -299,7 +299,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				}
 				break;
 			
-			case 2:
+			case SessionStatus.terminatingEnumValCN:
 				return sessionCtx;
 				
 		}
@@ -1771,18 +1771,18 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 			
 			synchronized(sessionStatusLock){
 				switch(sessionStatus.value) {
-					case 0:
+					case SessionStatus.activeEnumValCN:
 						sessionStatus = SessionStatus.terminatingCN;
 						break;
 	
-					case 1:
+					case SessionStatus.interruptedEnumValCN:
 						sessionStatus = SessionStatus.terminatingCN;
 						break;
 	
-					case 2:
+					case SessionStatus.terminatingEnumValCN:
 						return false;
 	
-					case 3:
+					case SessionStatus.terminatedEnumValCN:
 						return true;
 				}
 			}

@@ -865,10 +865,10 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 
 		switch (sType.getValue())
 		{
-		case 0:
+		case SessionType.statelessEnumValCN:
 			stats.statelessCount++;
 			break;
-		case 1:
+		case SessionType.statefulEnumValCN:
 
 			if (isActive)
 			{
@@ -882,10 +882,10 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 			}
 
 			break;
-		case 2:
+		case SessionType.messageDrivenEnumValCN:
 			stats.messagedrivenCount++;
 			break;
-		case 3:
+		case SessionType.standaloneEnumValCN:
 			stats.standaloneCount++;
 			break;
 		}
