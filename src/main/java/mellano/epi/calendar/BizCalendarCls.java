@@ -152,7 +152,7 @@ public class BizCalendarCls implements BizCalendar
     
         Date newDate = null;
 
-		byte factor = 1; // positive
+		byte factor = addDayCN; // positive
         // Set the correct factor if needed.
         if(days==0) 
 		{
@@ -163,7 +163,7 @@ public class BizCalendarCls implements BizCalendar
 		}
 		if(days<0) 
         {
-            factor = -1;
+            factor = subtractDayCN;
             days = java.lang.Math.abs(days);
         }
 
@@ -517,7 +517,7 @@ public class BizCalendarCls implements BizCalendar
         if(dayIndex==-1)
         {
 	        // A new year is entered at its first day going forward and at its last day going back.
-	        dayIndex = (factor==1) ? 0 : maxDayIndex;    	
+	        dayIndex = (factor==addDayCN) ? 0 : maxDayIndex;    	
         }
         else
         {

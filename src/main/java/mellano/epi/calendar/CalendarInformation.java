@@ -98,7 +98,7 @@ public class CalendarInformation implements Serializable
 		// they are accessed.
 		for(int i=0;i<yearDaysNum;i++)
 		{
-			if(days1[0][i]!=0)
+			if(days1[0][i]!=emptyDayCN)
 			{
 				firstDate = getYearDate(yearOffset1,i+1);
 				firstDateIndex = i;
@@ -113,7 +113,7 @@ public class CalendarInformation implements Serializable
 		yearDaysNum = days1[lastYearIndex].length;
 		for(int i=yearDaysNum-1;i>=0;i--)
 		{
-			if(days1[lastYearIndex][i]!=0)
+			if(days1[lastYearIndex][i]!=emptyDayCN)
 			{
 				lastDate = getYearDate(lastYearIndex+yearOffset1,i+1);
 				lastDateIndex = i;
@@ -228,7 +228,7 @@ public class CalendarInformation implements Serializable
 					firstDate.toString(), lastDate.toString()));
 				
 		}
-		else if(days[yearIndex][yearDayIndex]==0)
+		else if(days[yearIndex][yearDayIndex]==emptyDayCN)
 		{
 			Date wrongDate = getYearDate(yearIndex+yearOffset, yearDayIndex+1);
 			throw new EpiIllegalArgumentException(

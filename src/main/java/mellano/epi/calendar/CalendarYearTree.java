@@ -27,17 +27,17 @@ public class CalendarYearTree
   public CalendarYearTree(int year)
   {
     GregorianCalendar cln = new GregorianCalendar(); 
-    if (year < 1970)
+    if (year < CalendarInformation.minYearCN)
     throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "year", String.valueOf( year )));
     // Leap years get 366 slots, for example 2000 and 2004; 1900 would get 365, but years before
     // 1970 are rejected anyway.
     if (cln.isLeapYear(year))
     {
-      this.yearDaysStatus = new byte[366];
+      this.yearDaysStatus = new byte[CalendarInformation.leapYearDaysCN];
     }
     else
     {
-      this.yearDaysStatus = new byte[365];
+      this.yearDaysStatus = new byte[CalendarInformation.yearDaysCN];
     }
     this.year = year;
   }
@@ -48,19 +48,19 @@ public class CalendarYearTree
     if (this.year == -1)
     {
       GregorianCalendar cln = new GregorianCalendar();
-      if (i_year < 1970)
+      if (i_year < CalendarInformation.minYearCN)
       throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "i_year", String.valueOf( i_year )));
       if (cln.isLeapYear(i_year))
       {
-        this.yearDaysStatus = new byte[366];
+        this.yearDaysStatus = new byte[CalendarInformation.leapYearDaysCN];
       }
       else
       {
-        this.yearDaysStatus = new byte[365];
+        this.yearDaysStatus = new byte[CalendarInformation.yearDaysCN];
       }
       if (yearDay > this.yearDaysStatus.length || yearDay < 1)
       throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "yearDay", String.valueOf( yearDay )));
-      if (dayStatus < 0 || dayStatus > 4)
+      if (dayStatus < CalendarInformation.emptyDayCN || dayStatus > CalendarInformation.halfBizDayCN)
       throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "dayStatus", String.valueOf( dayStatus )));
       this.year = i_year;
       this.yearDaysStatus[yearDay-1] = dayStatus;
@@ -71,7 +71,7 @@ public class CalendarYearTree
       // yearDay is 1-based, from 1 to the array length. Status must be between 0 and 4.
       if (yearDay > this.yearDaysStatus.length || yearDay < 1)
       throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "yearDay", String.valueOf( yearDay )));
-      if (dayStatus < 0 || dayStatus > 4)
+      if (dayStatus < CalendarInformation.emptyDayCN || dayStatus > CalendarInformation.halfBizDayCN)
       throw new EpiIllegalArgumentException(Msg.def.get( Msg.expInvalidArgCN, "dayStatus", String.valueOf( dayStatus )));
       this.yearDaysStatus[yearDay-1] = dayStatus;
       this.daysCounter++;  

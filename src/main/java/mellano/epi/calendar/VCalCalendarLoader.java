@@ -91,7 +91,7 @@ public class VCalCalendarLoader extends FileCalendarLoader  implements Serializa
       byte dayStatus = getDayStatus(calendarData, categoryPos, posEOL);
 
       //days without a known category are not recorded
-      if (dayStatus > 0) {
+      if (dayStatus > DayStatus.emptyDayEnumValCN) {
         yearTree.addDayStatus(cln.get(cln.YEAR), cln.get(cln.DAY_OF_YEAR), dayStatus);
       }
                  
