@@ -82,19 +82,19 @@ class CrmBizCalendar implements BizCalendar
   }
   
 
-  public long addBizDaysInMillis(long time, int i)
+  public long addBizDaysInMillis(long time, int i_days)
   {
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(time);  
     
     if (clfyCal==null) 
     { 
-      cal.add(Calendar.DAY_OF_MONTH, i); 
+      cal.add(Calendar.DAY_OF_MONTH, i_days); 
       return cal.getTimeInMillis(); 
     }
   
     // Business days become working seconds; 2 days at 28,800 s per day is 57,600 s.
-    long interval = i*clfyCal.secondsInWorkingDay();
+    long interval = i_days*clfyCal.secondsInWorkingDay();
     return clfyCal.addSeconds(cal, interval).getTimeInMillis();
   }
 
@@ -118,18 +118,18 @@ class CrmBizCalendar implements BizCalendar
     return clfyCal.addSeconds(cal, interval).getTime();
   }
 
-  public Date addBizDays(Date date, int i)
+  public Date addBizDays(Date date, int i_days)
   {
     Calendar cal = Calendar.getInstance();
     cal.setTime(date);  
     
     if (clfyCal==null) 
     { 
-      cal.add(Calendar.DAY_OF_MONTH, i); 
+      cal.add(Calendar.DAY_OF_MONTH, i_days); 
       return cal.getTime(); 
     }
   
-    long interval = i*clfyCal.secondsInWorkingDay();
+    long interval = i_days*clfyCal.secondsInWorkingDay();
     return clfyCal.addSeconds(cal, interval).getTime();
   }
 
@@ -146,9 +146,9 @@ class CrmBizCalendar implements BizCalendar
     return addBizDaysInMillis(Calendar.getInstance().getTimeInMillis(), i_days);
   }
 
-  public Date addBizDays(int i)
+  public Date addBizDays(int i_days)
   { 
-  return addBizDays(Calendar.getInstance().getTime(), i);
+  return addBizDays(Calendar.getInstance().getTime(), i_days);
   }
   
   public long nextBizDayInMillis()
