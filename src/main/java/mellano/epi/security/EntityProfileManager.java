@@ -179,8 +179,8 @@ public class EntityProfileManager implements Comparator {
        while(loop.hasNext()) {
           Object foundObj = loop.next();
           if(foundObj instanceof EntityProfile) {
-             EntityProfile retValue = (EntityProfile) foundObj;
-             retValue.purge();
+             EntityProfile profile = (EntityProfile) foundObj;
+             profile.purge();
           }
           if(!isCacheOverflow()) {
              break;
