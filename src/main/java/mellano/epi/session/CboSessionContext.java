@@ -228,7 +228,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                 terminate();
             } catch (InvalidSessionIdException e) {
                 if (s_Log.canLogError()) {
-                    String m = Msg.def.get(4, getSessionId().toString());
+                    String m = Msg.def.get(Msg.errCouldNotTerminateSessionCN, getSessionId().toString());
                     s_Log.error(m, e);
                 }
             }
@@ -265,7 +265,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
             if (clfyTkt == null) {
                 if (FirstTime.isFirst(CboSessionContext.class, "ticketWithNoCrmTicket")) {
                     if (s_Log.canLogWarning()) {
-                        String m = Msg.def.get(86);
+                        String m = Msg.def.get(Msg.wrnUnexpectedIncomingTicketWithNoCrmTicketCN);
                         s_Log.warning(m);
                     }
                 }
@@ -292,7 +292,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                 // A session created from a ticket must report status 1; any other status aborts
                 // with both values in the message.
                 if (sessionStatus != 1) {
-                    String m = Msg.def.get(37, String.valueOf(clfySession),
+                    String m = Msg.def.get(Msg.expNewCrmSessionIsNotLoggedInCN, String.valueOf(clfySession),
                                            safeGetTicketUser(asmTicket), String.valueOf(sessionStatus), String.valueOf(1));
                     throw new EpiIllegalStateException(m);
                 }
@@ -342,7 +342,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                 try {
                     retval = asmHelper.getPrincipalName(tktOrNull);
                 } catch (Exception e) {
-                    String m = Msg.def.get(21, tktOrNull);
+                    String m = Msg.def.get(Msg.expCannotGetUserFromTicketCN, tktOrNull);
                     throw new EpiIllegalStateException(m, e);
                 }
             }
@@ -403,7 +403,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                         }
                     }
                 } catch (Throwable t) {
-                    String m = Msg.def.get(24);
+                    String m = Msg.def.get(Msg.expFailedToCreateClarifySessionCN);
                     // Any Throwable aborts creation. didInitialize stays 0, so the next onCreate
                     // tries again.
                     throw new EpiIllegalStateException(m, t);
@@ -453,7 +453,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
             getTransaction().beginJ2EETransaction();
         } catch (Throwable any) {
             // Failures are wrapped in CboError so they travel back through the CBO caller.
-            throw new CboError(Msg.def.get(18,
+            throw new CboError(Msg.def.get(Msg.expCBOStartCallbackErrorCN,
                                            toString(), any.getMessage()), any);
         }
     }
@@ -474,7 +474,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
             // The argument is true for every status other than SUCCESS.
             getTransaction().forceCommit(status != TransactionStatus.SUCCESS);
         } catch (Throwable any) {
-            throw new CboError(Msg.def.get(15,
+            throw new CboError(Msg.def.get(Msg.expCBOEndCallbackErrorCN,
                                            toString(), any.getMessage()), any);
         }
     }
@@ -512,7 +512,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                 if (!equals(currSess)) {
                     String st = currSess.getTransaction().getTransactionStatusName();
                     throw new EpiIllegalStateException(
-                        Msg.def.get(53, this.toString(), tr.getTransactionStatusName(),
+                        Msg.def.get(Msg.expWrongLPomsCallbackCN, this.toString(), tr.getTransactionStatusName(),
                                     currSess.toString(), st));
                 }
 
@@ -529,7 +529,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                 // Kept so that beginCommit() rethrows the original exception and not the CboError
                 // the CBO passes on.
                 commitException = anyErr;
-                throw new CboError(Msg.def.get(33), anyErr);
+                throw new CboError(Msg.def.get(Msg.expLpomsCallbackFailedCN), anyErr);
             }
             hasError = false;
         } finally {
@@ -731,11 +731,11 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                 SystemConfig config = SystemConfig.getInstance(crmSession.getApp());
                 CNode cNode = config.readSysConfigNode(OBSOLETE_SECONDS_BETWEEN_DD_REFRESH_KEY);
                 if (cNode != null && !cNode.isHidden() && s_Log.canLogWarning()) {
-                    s_Log.warning(Msg.def.get(83, OBSOLETE_SECONDS_BETWEEN_DD_REFRESH_KEY));
+                    s_Log.warning(Msg.def.get(Msg.wrnObsoleteDdRefreshSettingCN, OBSOLETE_SECONDS_BETWEEN_DD_REFRESH_KEY));
                 }
             } catch (Throwable t) {
                 if (s_Log.canLogWarning()) {
-                    s_Log.warning(Msg.def.get(85), t);
+                    s_Log.warning(Msg.def.get(Msg.wrnUnexpectedErrorWithObsoleteDdSettingsCN), t);
                 }
             }
 
@@ -746,7 +746,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
                 secondsBetween = sessMgr.getSecondsBetweenDataDictionaryRefresh();
             } catch (Throwable t) {
                 if (s_Log.canLogError()) {
-                    s_Log.error(Msg.def.get(10), t);
+                    s_Log.error(Msg.def.get(Msg.errUnexpectedErrorFindingDdSettingsCN), t);
                 }
             }
 
@@ -867,7 +867,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
             // Failures never propagate, and only the first one for this class is logged.
             if (FirstTime.isFirst(CboSessionContext.class, "considerDataDictionaryRefresh")) {
                 if (s_Log.canLogError()) {
-                    s_Log.error(Msg.def.get(3, getSessionId().toString()), t);
+                    s_Log.error(Msg.def.get(Msg.errCouldNotRefreshDDCN, getSessionId().toString()), t);
                 }
             }
         }
@@ -889,7 +889,7 @@ public class CboSessionContext extends CboSessionContextLimited implements LPoms
         if (m_IsInsideCrmRelease || (clfySession.getStatus() == 1)) {
             ; // Fine - carry right on
         } else if (!isAnonymous() || m_ReleaseOnUnset) {
-            throw new EpiIllegalStateException(Msg.def.get(17, this.toString()));
+            throw new EpiIllegalStateException(Msg.def.get(Msg.expCBOSessionNotLoggedInCN, this.toString()));
         } else {
             // Clean up and create a new session.
             clfySession.logout();

@@ -159,7 +159,7 @@ public abstract class EpiEnterpriseBean {
     public EpiSessionContext getEpiSessionContext() throws EpiSessionNotSetException {
         // Stays null until createSession or setInternalSession supplies a context.
         if (internalContext == null ) {
-            throw new EpiSessionNotSetException(Msg.def.get(46));
+            throw new EpiSessionNotSetException(Msg.def.get(Msg.expSessionNotSetCN));
         }
         else
             return internalContext.getEpiSessionContext();
@@ -270,7 +270,7 @@ public abstract class EpiEnterpriseBean {
                 // Any session other than this bean's own was set by someone else in between, so a
                 // warning is logged.
                 if ((!currSession.equals(ejbSess)) && log.canLogWarning()) {
-                    log.warning(Msg.def.get(79, getClass().getName(), currSession.toString()));
+                    log.warning(Msg.def.get(Msg.warningEjbForgottenSessionCN, getClass().getName(), currSession.toString()));
                 }
                 
                 // The loop ends only because this call removes currSession from the thread;
@@ -329,7 +329,7 @@ public abstract class EpiEnterpriseBean {
         // Pop every session pushed since checkCurrentSession() recorded the original one
         while (currSession != null && !currSession.equals(origSession)) {
             if ((!currSession.equals(ejbSess)) && log.canLogWarning()) {
-                log.warning(Msg.def.get(79, getClass().getName(), currSession.toString()));
+                log.warning(Msg.def.get(Msg.warningEjbForgottenSessionCN, getClass().getName(), currSession.toString()));
             }
                 
             currSession.popCurrentSession();
@@ -345,7 +345,7 @@ public abstract class EpiEnterpriseBean {
             onUnsetEpiSessionContext();
         }
         else
-            throw new EpiSessionNotSetException(Msg.def.get(46));
+            throw new EpiSessionNotSetException(Msg.def.get(Msg.expSessionNotSetCN));
     }
 
     public static boolean isCheckForAsmTicket() {
@@ -432,13 +432,13 @@ public abstract class EpiEnterpriseBean {
             // The inactive check comes first, so even pushes that ignore shutdown are refused
             // while the service is inactive.
             if (svc.getServiceStatus() == ServiceStatus.inactiveCN) {
-                throw new EpiSessionNotActiveException(Msg.def.get(44, svc.getStatus() ));
+                throw new EpiSessionNotActiveException(Msg.def.get(Msg.expSessionNotActiveCN, svc.getStatus() ));
             }
             else if (pushInfo.isIgnoreShutdown()) {
                 // Push of system sessions always permitted
             }
             else if (sessionManager.isGracefulShutdown()) {
-                throw new EpiSessionNotActiveException( Msg.def.get(28));
+                throw new EpiSessionNotActiveException( Msg.def.get(Msg.expGracefulShutdownCN));
             }
         }
     }

@@ -52,7 +52,7 @@ public class EpiRunnable implements Runnable
             final ExecutionSessionLocalHome home = (ExecutionSessionLocalHome)PortableRemoteObject.narrow(execBeanHome, ExecutionSessionLocalHome.class);
             s_ExecBean  = home.create();
         } catch (final Exception e) {
-            String m = Msg.def.get(25, execBeanJndiName);
+            String m = Msg.def.get(Msg.expFailedToInitExecBeanCN, execBeanJndiName);
             throw new EpiIllegalStateException(m, e);
         } finally {
             ResourceUtil.close(ctx);
@@ -165,7 +165,7 @@ public class EpiRunnable implements Runnable
             // status false. The command is cleared after every run, so a second run also fails
             // here.
             if (null == m_Command) {
-                throw new EpiIllegalArgumentException( Msg.def.get(39, "EpiRunnable.m_Command") );
+                throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN, "EpiRunnable.m_Command") );
             }
 
             // A pool failure thrown here is not caught below. It propagates, but stopRunning still
@@ -190,7 +190,7 @@ public class EpiRunnable implements Runnable
                     }
                     status = true;
                 } catch (Throwable t) {
-                    s_Log.error( Msg.def.get(22, String.valueOf(m_Command)), t);
+                    s_Log.error( Msg.def.get(Msg.expExceptionDuringRunCN, String.valueOf(m_Command)), t);
                 }
             } finally {
                 // Runs even if pre-run chores failed, so the thread's session is restored.
@@ -249,7 +249,7 @@ public class EpiRunnable implements Runnable
                 try { sessionToUse.getInternalCtx().setSessionType(origSessType); } catch (Throwable x) {}
             }
         } catch (final Exception e) {
-            final String m = Msg.def.get(7);
+            final String m = Msg.def.get(Msg.errExecBeanJobFailedCN);
             if (s_Log.canLogError()) {
                 s_Log.error(m, e);
             }
@@ -359,7 +359,7 @@ public class EpiRunnable implements Runnable
             } catch (Throwable x) {
                 if (SessionManagerFactory.isNotInShutdown()) {
                     if (s_Log.canLogWarning()) {
-                        final String msg = Msg.def.get(43, command.toString());
+                        final String msg = Msg.def.get(Msg.expRunnableSessionIsUnsetCN, command.toString());
                         s_Log.warning(msg, x);
                     }
                 }

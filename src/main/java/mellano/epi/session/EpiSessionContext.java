@@ -262,7 +262,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 		EpiSessionContext sessionCtx = (EpiSessionContext) tls.get();
 		if (sessionCtx == null) {
 			if (sessionForSingleSessionMode==null) {
-				throw new EpiSessionNotSetException(Msg.def.get(46));
+				throw new EpiSessionNotSetException(Msg.def.get(Msg.expSessionNotSetCN));
 			} else {
 				sessionCtx = sessionForSingleSessionMode;
 			}
@@ -303,7 +303,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				return sessionCtx;
 				
 		}
-		throw new EpiSessionNotSetException(Msg.def.get(49, sessionCtx.toString()));
+		throw new EpiSessionNotSetException(Msg.def.get(Msg.expTerminatedSessionCN, sessionCtx.toString()));
 		
 		
 	}
@@ -372,7 +372,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				}
 			}
 
-			throw new EpiSessionInterruptedException(Msg.def.get(28));
+			throw new EpiSessionInterruptedException(Msg.def.get(Msg.expGracefulShutdownCN));
 		}
 
 		EpiSessionContext prevCtx = (EpiSessionContext) tls.get();
@@ -411,7 +411,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 						updateThreadLocal(false);
 						internalCtx.removeReference();
 						currThread = null;
-						throw new EpiIllegalStateException(Msg.def.get(51));
+						throw new EpiIllegalStateException(Msg.def.get(Msg.expTwoJ2EETrnNotAllowedCN));
 					}
 				}
 			}
@@ -469,7 +469,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 		// have I been where I need to go to?
 		int index = sessionStack.search(this);
 		if (index >= 0) {
-			java.lang.String msg = Msg.def.get(35, sessionId.toString());
+			java.lang.String msg = Msg.def.get(Msg.expMultiPushNotAllowedCN, sessionId.toString());
 			throw new InvalidSessionIdException(msg);
 		}
 
@@ -552,9 +552,9 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 	public final void unsetCurrentSession (boolean bReset, boolean bReturnToPool) {
 		EpiSessionContext currSession = (EpiSessionContext) tls.get();
 		if (currSession == null) {
-			throw new EpiSessionNotSetException(Msg.def.get(46));
+			throw new EpiSessionNotSetException(Msg.def.get(Msg.expSessionNotSetCN));
 		} else if (!currSession.equals(this)) {
-			throw new EpiSessionNotSetException(Msg.def.get(12, sessionId
+			throw new EpiSessionNotSetException(Msg.def.get(Msg.errUnsetSessionCN, sessionId
 					.toString(), Thread.currentThread().toString()));
 		}
 
@@ -572,9 +572,9 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 
 		EpiSessionContext currSession = (EpiSessionContext) tls.get();
 		if (currSession == null) {
-			throw new EpiSessionNotSetException(Msg.def.get(46));
+			throw new EpiSessionNotSetException(Msg.def.get(Msg.expSessionNotSetCN));
 		} else if (!currSession.equals(this)) {
-			throw new EpiSessionNotSetException(Msg.def.get(12, sessionId
+			throw new EpiSessionNotSetException(Msg.def.get(Msg.errUnsetSessionCN, sessionId
 					.toString(), Thread.currentThread().toString()));
 		}
 
@@ -666,7 +666,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				onUnsetCurrentSession(bReset);
 			} catch (Throwable ex) {
 				if (log.canLogError()) {
-					log.error(Msg.def.get(41, sessionId.toString(), ex.getMessage()),
+					log.error(Msg.def.get(Msg.expOnUnsetCurrentSessionCN, sessionId.toString(), ex.getMessage()),
 							ex);
 				}
 			}
@@ -677,7 +677,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 			if (bRollback) {
 				if (xa.getRefCount() > 0 || xa.getTransactionStatus() != Status.STATUS_NO_TRANSACTION) {
 					if (log.canLogWarning()) {
-						log.warning(Msg.def.get(62, new Object[] {
+						log.warning(Msg.def.get(Msg.msgActiveXAForcedRollbackCN, new Object[] {
 								sessionId.toString(),
 								xa.getTransactionStatusName(),
 								xa.getJ2EETransactionStatusName()}));
@@ -734,7 +734,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 						if (log.canLogError()) {
 							log.error(
 									Msg.def.get(
-											72,
+											Msg.pruneErrCN,
 											new Object[] {
 											        String.valueOf(obj),
 													e.toString()
@@ -758,7 +758,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 			}
 
 		} catch (Throwable anyError) {
-			String errMsg = Msg.def.get(27, toString());
+			String errMsg = Msg.def.get(Msg.expFailedUnsetSessionCN, toString());
 			if (log.canLogFatal()) {
 				log.fatal(errMsg);
 			}
@@ -887,7 +887,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				if (interruptionPolicy == ThreadInterruptionPolicy.disabledCN) {
 					
 						if (log.canLogInfo()) {
-							log.info(Msg.def.get(80,sessThread.toString(),this.toString()));
+							log.info(Msg.def.get(Msg.warningThreadInterruptionCN,sessThread.toString(),this.toString()));
 						}
 				} else {
 					EpiThread.interrupt(sessThread);
@@ -940,7 +940,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 	 */
 	public static void run (Runnable command) throws EpiIllegalArgumentException, InterruptedException {
 		if (command == null) {
-			java.lang.String msg = Msg.def.get(30, "command");
+			java.lang.String msg = Msg.def.get(Msg.expInvArgCN, "command");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		EpiSessionContext.run(null, command, null);
@@ -952,7 +952,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 	 */
 	public static void run (String poolName, Runnable command) throws EpiIllegalArgumentException, InterruptedException {
 		if (command == null) {
-			java.lang.String msg = Msg.def.get(30, "command");
+			java.lang.String msg = Msg.def.get(Msg.expInvArgCN, "command");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		EpiSessionContext.run(poolName, command, null);
@@ -964,7 +964,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 	 */
 	public static void run (Runnable command, EpiSessionContext session) throws InterruptedException, EpiIllegalArgumentException {
 		if (command == null) {
-			java.lang.String msg = Msg.def.get(30, "command");
+			java.lang.String msg = Msg.def.get(Msg.expInvArgCN, "command");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		EpiSessionContext.run(null, command, session);
@@ -976,7 +976,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 	 */
 	public static void run (String poolName, Runnable command, EpiSessionContext session) throws InterruptedException, EpiIllegalArgumentException {
 		if (command == null) {
-			java.lang.String msg = Msg.def.get(30, "command");
+			java.lang.String msg = Msg.def.get(Msg.expInvArgCN, "command");
 			throw new EpiIllegalArgumentException(msg);
 		}
 		// A pooled session is passed to the pool's deferFreeing before the command is queued.
@@ -1048,7 +1048,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				buf.append('\n').append(stackTrace[i].toString());
 			}
 		} else {
-			buf.append(Msg.def.get(64));
+			buf.append(Msg.def.get(Msg.msgNoneCN));
 		}
 
 		return buf.toString();
@@ -1158,7 +1158,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 			String jndiUserTransaction = AppServerInfoFactory.get().getJndiUserTransaction();
 			return (UserTransaction) ic.lookup(jndiUserTransaction);
 		} catch (NamingException ne) {
-			throw new EpiSessionException(Msg.def.get(52, ne.getMessage()), ne);
+			throw new EpiSessionException(Msg.def.get(Msg.expUserXactLookupCN, ne.getMessage()), ne);
 		} finally {
 			ResourceUtil.close(ic);
 		}
@@ -1229,14 +1229,14 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 
 	public void addToPreserveSet (PotentiallyPreservable obj) {
 		if (obj == null)
-			throw new EpiIllegalStateException(Msg.def.get(39, "obj"));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.expNullArgCN, "obj"));
 		Set pSet = getPreserveSet();
 		pSet.add(obj);
 	}
 
 	public boolean removeFromPreserveSet (PotentiallyPreservable obj) {
 		if (obj == null)
-			throw new EpiIllegalStateException(Msg.def.get(39, "obj"));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.expNullArgCN, "obj"));
 		Set pSet = getPreserveSet();
 		return pSet.remove(obj);
 	}
@@ -1483,7 +1483,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 			try {
 				objCache = (ObjectCache) sessionCache.getObjectCacheClass().newInstance();
 			} catch (Exception err) {
-				throw new EpiIllegalArgumentException(Msg.def.get(30, "" + sessionCache.getObjectCacheClass()), err);
+				throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN, "" + sessionCache.getObjectCacheClass()), err);
 			}
 			sessionCaches.put(sessionCache, objCache);
 		}
@@ -1566,7 +1566,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 	public void setWaitForLock (Object lock) {
 		// A pending wait cannot be replaced by another lock; it must be cleared with null first.
 		if (waitingForLock != null && lock != null) {
-			throw new EpiIllegalArgumentException(Msg.def.get(30, "lock"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expInvArgCN, "lock"));
 		}
 		waitingForLock = lock;
 	}
@@ -1832,7 +1832,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 					onTerminate();
 				} catch (Throwable ex) {
 					if (log.canLogError()) {
-						log.error(Msg.def.get(40, sessionId.toString(), ex.getMessage()), ex);
+						log.error(Msg.def.get(Msg.expOnTerminateCN, sessionId.toString(), ex.getMessage()), ex);
 					}
 				}
 	
@@ -1846,7 +1846,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 					}
 				} catch (Throwable ex) {
 					if (log.canLogError()) {
-						log.error(Msg.def.get(48, sessionId.toString(), ex.getMessage()), ex);
+						log.error(Msg.def.get(Msg.expSessionTerminationErrorCN, sessionId.toString(), ex.getMessage()), ex);
 					}
 				}
 	
@@ -1856,7 +1856,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 					}
 				} catch (Throwable ex) {
 					if (log.canLogError()) {
-						log.error(Msg.def.get(48, sessionId.toString(), ex.getMessage()), ex);
+						log.error(Msg.def.get(Msg.expSessionTerminationErrorCN, sessionId.toString(), ex.getMessage()), ex);
 					}
 				} finally {
 					resetTransaction();
@@ -1871,7 +1871,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 					}
 				} catch (Throwable ex) {
 					if (log.canLogError()) {
-						log.error(Msg.def.get(48, sessionId.toString(), ex.getMessage()), ex);
+						log.error(Msg.def.get(Msg.expSessionTerminationErrorCN, sessionId.toString(), ex.getMessage()), ex);
 					}
 				}
 	
@@ -1883,7 +1883,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 						popCurrentSession();
 					} catch (Throwable ex) {
 						if (log.canLogError()) {
-							log.error(Msg.def.get(48, sessionId.toString(), ex.getMessage()), ex);
+							log.error(Msg.def.get(Msg.expSessionTerminationErrorCN, sessionId.toString(), ex.getMessage()), ex);
 						}
 					}
 				}
@@ -1906,7 +1906,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 				}
 			} catch (Throwable ex) {
 				if (log.canLogError()) {
-					log.error(Msg.def.get(48, sessionId.toString(), ex.getMessage()), ex);
+					log.error(Msg.def.get(Msg.expSessionTerminationErrorCN, sessionId.toString(), ex.getMessage()), ex);
 				}
 			}
 
@@ -2013,7 +2013,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 			sessCtx.sessionCounterUsed = true;
 			synchronized (EpiSessionContext.class) {
 				if (currentSessionBeanCount == maxSessionBeans) {
-					throw new EpiSessionException(Msg.def.get(34));
+					throw new EpiSessionException(Msg.def.get(Msg.expMaxSessionBeansCN));
 				}
 
 				currentSessionBeanCount++;
@@ -2151,7 +2151,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 			}
 
 			String sessionIds = sGroup.getSessionIdsAsString();
-			String msg = Msg.def.get(63, sessionIds, sGroup
+			String msg = Msg.def.get(Msg.msgAllStackTracesReportItemCN, sessionIds, sGroup
 					.getStackTrace());
 			ps.println(msg);
 		}
@@ -2302,7 +2302,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
                 RunTestAid.sgl().afterDequeue(runnable);
 			} catch (Throwable e) {
 				if (log.canLogError()) {
-					log.error(Msg.def.get(42, toString()), e);
+					log.error(Msg.def.get(Msg.expRunLaterCN, toString()), e);
 				}
 			}
 		}
@@ -2460,22 +2460,22 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 
 		public void begin () throws NotSupportedException, SystemException {
 			if (xaActive) {
-				throw new SystemException(Msg.def.get(20) + Msg.def.get(54));
+				throw new SystemException(Msg.def.get(Msg.expCMTBeanCN) + Msg.def.get(Msg.expXAActiveAlreadyCN));
 			}
 
-			throw new NotSupportedException(Msg.def.get(20) + Msg.def.get(55));
+			throw new NotSupportedException(Msg.def.get(Msg.expCMTBeanCN) + Msg.def.get(Msg.expXANotAllowedCN));
 		}
 
 		public void commit () throws RollbackException, HeuristicMixedException, HeuristicRollbackException, SecurityException, IllegalStateException, SystemException {
-			throw new IllegalStateException(Msg.def.get(20) + Msg.def.get(55));
+			throw new IllegalStateException(Msg.def.get(Msg.expCMTBeanCN) + Msg.def.get(Msg.expXANotAllowedCN));
 		}
 
 		public void rollback () throws IllegalStateException, SecurityException, SystemException {
-			throw new IllegalStateException(Msg.def.get(20) + Msg.def.get(55));
+			throw new IllegalStateException(Msg.def.get(Msg.expCMTBeanCN) + Msg.def.get(Msg.expXANotAllowedCN));
 		}
 
 		public void setTransactionTimeout (int timeout) throws SystemException {
-			throw new SystemException(Msg.def.get(20) + Msg.def.get(55));
+			throw new SystemException(Msg.def.get(Msg.expCMTBeanCN) + Msg.def.get(Msg.expXANotAllowedCN));
 		}
 
 		public void setRollbackOnly () throws IllegalStateException, SystemException {
@@ -2538,7 +2538,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 
 
 		if (id != null && xaId != null && xaId.equals(id) == false) {
-			throw new EpiIllegalStateException(Msg.def.get(51));
+			throw new EpiIllegalStateException(Msg.def.get(Msg.expTwoJ2EETrnNotAllowedCN));
 		}
 
 		xaId = id;
@@ -2580,9 +2580,9 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 
 		EpiSessionContext currSession = (EpiSessionContext) tls.get();
 		if (currSession == null) {
-			throw new EpiSessionNotSetException(Msg.def.get(46));
+			throw new EpiSessionNotSetException(Msg.def.get(Msg.expSessionNotSetCN));
 		} else if (!currSession.equals(this)) {
-			throw new EpiSessionNotSetException(Msg.def.get(12, sessionId
+			throw new EpiSessionNotSetException(Msg.def.get(Msg.errUnsetSessionCN, sessionId
 					.toString(), Thread.currentThread().toString()));
 		}
 
@@ -2659,7 +2659,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 					try {
 						isTicket = asmHelper.isTicket(principalName);
 					} catch (Exception e) {
-						log.error(Msg.def.get(8, this.toString(), principalName), e);
+						log.error(Msg.def.get(Msg.errIsTicketFailedCN, this.toString(), principalName), e);
 					}
 					if (isTicket) {
 						ticket = principalName;
@@ -2667,13 +2667,13 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 							try {
 								principalName = asmHelper.getPrincipalName(ticket);
 							} catch (Exception e) {
-								log.error(Msg.def.get(1, this.toString(), ticket), e);
+								log.error(Msg.def.get(Msg.errBadTicketCN, this.toString(), ticket), e);
 								principalName = UNAUTHENTICATED;
 							}
 						}
 					}
 				} catch (Exception e) {
-					log.error(Msg.def.get(2, this.toString(), principalName), e);
+					log.error(Msg.def.get(Msg.errCheckForAsmTicketFailedCN, this.toString(), principalName), e);
 				}
 			}
 
@@ -2713,7 +2713,7 @@ public class EpiSessionContext extends AbstractCoreSession implements EpiSession
 					try {
 						principalName = asmHelper.getPrincipalName(ticket);
 					} catch (Exception e) {
-						log.error(Msg.def.get(1, this.toString(), ticket), e);
+						log.error(Msg.def.get(Msg.errBadTicketCN, this.toString(), ticket), e);
 						principalName = UNAUTHENTICATED;
 					}
 				}

@@ -223,7 +223,7 @@ public class EpiSessionPool implements SessionPool
 		if (sessCtx.isValidSession()) {
 			if (!sessCtx.isAnonymous()) {
 				if (log.canLogWarning()) {
-					String m = Msg.def.get(82, String.valueOf(sessCtx));
+					String m = Msg.def.get(Msg.wrnNonAnonymousSessionInPoolCN, String.valueOf(sessCtx));
 					log.warning(m);
 				}
 				sessCtx.setSessionPool(null);
@@ -231,7 +231,7 @@ public class EpiSessionPool implements SessionPool
 			}
 			if (!sessCtx.isFullyReset()) {
 				if (log.canLogWarning()) {
-					String m = Msg.def.get(84, String.valueOf(sessCtx));
+					String m = Msg.def.get(Msg.wrnUncleanPooledSessionCN, String.valueOf(sessCtx));
 					log.warning(m);
 				}
 				sessCtx.setSessionPool(null);
@@ -299,7 +299,7 @@ public class EpiSessionPool implements SessionPool
 			}
 		}
 		catch (Exception e) {
-			String m = Msg.def.get(26);
+			String m = Msg.def.get(Msg.expFailedToRunJobInSessionCN);
 			throw new EpiIllegalStateException(m, e);
 		}
 	}
@@ -455,7 +455,7 @@ public class EpiSessionPool implements SessionPool
 		}
 		catch (Throwable e) {
 			if (log.canLogError()) {
-				log.error(Msg.def.get(11, String.valueOf(session)), e);
+				log.error(Msg.def.get(Msg.errUnexpectedExceptionWhileCheckingTicketCN, String.valueOf(session)), e);
 			}
 		}
 

@@ -62,7 +62,7 @@ public abstract class EpiStatefulSessionBean
 
 		InternalSessionContext cntx  = getInternalSession();
 		if (cntx == null) {
-			throw new InvalidSessionIdException(Msg.def.get(31, getSessionId().toString()));
+			throw new InvalidSessionIdException(Msg.def.get(Msg.expInvSessIdCN, getSessionId().toString()));
 		
 		}
 		
@@ -101,7 +101,7 @@ public abstract class EpiStatefulSessionBean
 
 		InternalSessionContext cntx = getInternalSession();
 		if (cntx == null) {
-			throw new InvalidSessionIdException(Msg.def.get(31, getSessionId().toString()));
+			throw new InvalidSessionIdException(Msg.def.get(Msg.expInvSessIdCN, getSessionId().toString()));
 		}
 		if (isContainerManagedBean()) {
 			EpiSessionContext.setContainerManagedBean(true);

@@ -86,7 +86,7 @@ public abstract class EpiStatelessSessionBean
 			return retval;
 		}
 		catch (Exception e) {
-			String msg = Msg.def.get(69);
+			String msg = Msg.def.get(Msg.pooledSessionFailedCN);
 			throw new EpiIllegalStateException(msg, e);
 		}
 	}
@@ -184,7 +184,7 @@ public abstract class EpiStatelessSessionBean
 			return s_sessionPool.getSession(getSessionContext(), SessionType.statelessCN);
 		}
 		catch (EpiSessionException e) {
-			String msg = Msg.def.get(69);
+			String msg = Msg.def.get(Msg.pooledSessionFailedCN);
 			throw new EpiIllegalStateException(msg, e);
 
 		}

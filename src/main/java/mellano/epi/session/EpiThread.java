@@ -52,7 +52,7 @@ public class EpiThread extends Thread {
     public EpiThread(Runnable command) {
         // Threads built from a Runnable are named from message 74 and the next counter value, so
         // the first gets 0, the next 1, and so on.
-        super(command, Msg.def.get(74, "" + nextCount()));
+        super(command, Msg.def.get(Msg.strEpiThrdCN, "" + nextCount()));
     }
 
     /**
@@ -187,7 +187,7 @@ public class EpiThread extends Thread {
                     }
                 }
                 if (disabled && log.canLogWarning()) {
-                    log.warning(Msg.def.get(78, interruptedThread.toString()));
+                    log.warning(Msg.def.get(Msg.warningBlockInterruptionCN, interruptedThread.toString()));
                 }
             } else {
                 // make sure we don't repeatedly interrupt the thread.
@@ -214,7 +214,7 @@ public class EpiThread extends Thread {
         }
         // warn when the interruption is deferred because it is blocked
         if (!internalInterrupt() && log.canLogWarning()) {
-            log.warning(Msg.def.get(78, toString()));
+            log.warning(Msg.def.get(Msg.warningBlockInterruptionCN, toString()));
         }
     }
 
@@ -259,7 +259,7 @@ public class EpiThread extends Thread {
     public static void recordInterruption(Thread currThread, Thread interrupted) {
         // printStackTrace writes to standard error, not the log, and shows the interrupting
         // caller's stack.
-        String msg = Msg.def.get(56, currThread.toString(), interrupted.toString());
+        String msg = Msg.def.get(Msg.extInterruptionInfoCN, currThread.toString(), interrupted.toString());
         if (log.canLogDebug()) {
             new Throwable(msg).printStackTrace();
         }
@@ -322,7 +322,7 @@ public class EpiThread extends Thread {
                 buf.append('\n').append(stackTrace[i].toString());
             }
         } else {
-            buf.append(Msg.def.get(64));
+            buf.append(Msg.def.get(Msg.msgNoneCN));
         }
 
         return buf.toString();

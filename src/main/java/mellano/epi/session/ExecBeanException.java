@@ -35,6 +35,6 @@ public class ExecBeanException extends ApplicationException {
     public ExecBeanException(Throwable t) {
         // Uses message 23 as the text. ExecutionSessionBean.run() wraps any Throwable from a job
         // with this constructor, keeping it as the cause.
-        super(Msg.def.get(23), t);
+        super(Msg.def.get(Msg.expExecBeanJobThrewExceptionCN), t);
     }
 }

@@ -20,7 +20,7 @@ public class ExecutionSessionBean extends EpiStatelessSessionBean implements Exe
             s_Log = LogManagerFactory.get().find(ClassLiteralHelperForExecutionSession.clazz);
         }
         if (s_Log.canLogWarning()) {
-            s_Log.warning(Msg.def.get(81));
+            s_Log.warning(Msg.def.get(Msg.wrnExecBeanDeprCN));
         }
     }
 
@@ -49,7 +49,7 @@ public class ExecutionSessionBean extends EpiStatelessSessionBean implements Exe
                 unsetEpiSessionContext(fullReset);
             } catch (Throwable t) {
                 if (s_Log.canLogError()) {
-                    String m = Msg.def.get(6);
+                    String m = Msg.def.get(Msg.errExecBeanCleanupFailedCN);
                     s_Log.error(m, t);
                 }
             }

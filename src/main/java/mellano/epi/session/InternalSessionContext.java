@@ -207,7 +207,7 @@ public final class InternalSessionContext extends HashMap {
     static InternalSessionContext activate(EpiSessionId sessionId) throws InvalidSessionIdException {
         InternalSessionContext internalContext = (InternalSessionContext) beanList.get(sessionId);
         if (internalContext == null) {
-            throw new InvalidSessionIdException(Msg.def.get(31, sessionId.toString()));
+            throw new InvalidSessionIdException(Msg.def.get(Msg.expInvSessIdCN, sessionId.toString()));
         }
         // Marked active before the callbacks run, so a sweep running meanwhile already skips a
         // stateful session.
@@ -302,7 +302,7 @@ public final class InternalSessionContext extends HashMap {
     static InternalSessionContext findSession(EpiSessionId sessionId) throws InvalidSessionIdException {
         InternalSessionContext internalContext = (InternalSessionContext) beanList.get(sessionId);
         if (internalContext == null) {
-            throw new InvalidSessionIdException(Msg.def.get(31, sessionId.toString()));
+            throw new InvalidSessionIdException(Msg.def.get(Msg.expInvSessIdCN, sessionId.toString()));
         }
         return internalContext;
     } // findSession
@@ -334,7 +334,7 @@ public final class InternalSessionContext extends HashMap {
         if (internalContext == null) {
             // During shutdown an unknown id is reported with false instead of an exception.
             if (SessionManagerFactory.isNotInShutdown()) {
-                throw new InvalidSessionIdException(Msg.def.get(31, sessionId.toString()));
+                throw new InvalidSessionIdException(Msg.def.get(Msg.expInvSessIdCN, sessionId.toString()));
             } else {
                 return false;
             }
@@ -381,15 +381,15 @@ public final class InternalSessionContext extends HashMap {
         EpiSessionId sessionId = epiSessionContext.getSessionId();
         InternalSessionContext internalContext = (InternalSessionContext) beanList.get(sessionId);
         if (internalContext == null) {
-            throw new InvalidSessionIdException(Msg.def.get(31, String.valueOf(sessionId)));
+            throw new InvalidSessionIdException(Msg.def.get(Msg.expInvSessIdCN, String.valueOf(sessionId)));
         }
         if (!syncExecutor.acquireToken(epiSessionContext, false, noWait)) {
-            throw new InvalidSessionIdException(Msg.def.get(38, String.valueOf(sessionId)));
+            throw new InvalidSessionIdException(Msg.def.get(Msg.expNoWaitForSessionCN, String.valueOf(sessionId)));
         } // if
 
         if (bRemoved) {
             syncExecutor.releaseToken(epiSessionContext);
-            throw new InvalidSessionIdException(Msg.def.get(31, String.valueOf(sessionId)));
+            throw new InvalidSessionIdException(Msg.def.get(Msg.expInvSessIdCN, String.valueOf(sessionId)));
         } // if
     } // addReference()
 
@@ -508,7 +508,7 @@ public final class InternalSessionContext extends HashMap {
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
         // Always throws, so the Serializable inherited from HashMap never applies to this class.
-        throw new EpiIllegalStateException(Msg.def.get(45));
+        throw new EpiIllegalStateException(Msg.def.get(Msg.expSessionNotSerializableCN));
     } // writeObject()
 
     /**
@@ -519,7 +519,7 @@ public final class InternalSessionContext extends HashMap {
      * @throws ClassNotFoundException on class not found
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-        throw new EpiIllegalStateException(Msg.def.get(45));
+        throw new EpiIllegalStateException(Msg.def.get(Msg.expSessionNotSerializableCN));
     } // readObject()
 
 } // class InternalSessionContext

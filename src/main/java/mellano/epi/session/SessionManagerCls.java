@@ -314,7 +314,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 			Collection c = LockManagerFactory.get().getLockedObjects(s);
 
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(Msg.def.get(75, s.getSessionId().toString()));
+			buffer.append(Msg.def.get(Msg.strLocksHeldCN, s.getSessionId().toString()));
 			buffer.append("\n");
 			// 148 characters wide; fill adds '=' until the buffer reaches that length.
 			StringBuffer separator = new StringBuffer(148);
@@ -324,7 +324,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 
 			if (c.isEmpty())
 			{
-				buffer.append(Msg.def.get(76));
+				buffer.append(Msg.def.get(Msg.strNoLocksCN));
 			}
 			else
 			{
@@ -343,7 +343,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 		}
 		else
 		{
-			return Msg.def.get(68);
+			return Msg.def.get(Msg.noLockInfoCN);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 	{
 		InternalSessionContext ctx = InternalSessionContext.findSession(new EpiSessionId(sessionId));
 		EpiSessionContext s = ctx.getEpiSessionContext();
-		return Msg.def.get(67,String.valueOf(sessionId),s.getStackTraceAtCreation());
+		return Msg.def.get(Msg.msgStackTraceReportCN,String.valueOf(sessionId),s.getStackTraceAtCreation());
 	}
 
 	public boolean interruptSession(int sessionId) throws EpiSessionException
@@ -424,7 +424,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 		}
 		catch (Throwable ex)
 		{
-			throw new EpiSessionException(Msg.def.get(47, sessionId.toString()), ex);
+			throw new EpiSessionException(Msg.def.get(Msg.expSessionTerminationCN, sessionId.toString()), ex);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 
 		if (userContextClass == null)
 		{
-			throw new ManagementException(Msg.def.get(39, "SessionManagerCls.userContextClass")); //$NON-NLS-1$
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "SessionManagerCls.userContextClass")); //$NON-NLS-1$
 		}
 
 		try
@@ -540,7 +540,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 
 		if (tempInt == null)
 		{
-			throw new ManagementException(Msg.def.get(39, "SessionManagerCls.sessionTimeout")); //$NON-NLS-1$
+			throw new ManagementException(Msg.def.get(Msg.expNullArgCN, "SessionManagerCls.sessionTimeout")); //$NON-NLS-1$
 		}
 
 		sessionTimeout = tempInt.intValue();
@@ -569,7 +569,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 		{
 			if (appServerInfo.useAppserverThreadPool())
 			{
-				String m = Msg.def.get(9, "EPI Session Manager", "useExecutionBean",
+				String m = Msg.def.get(Msg.errRefusingToUseExecBeanWithWorkManagerCN, "EPI Session Manager", "useExecutionBean",
 						appServerInfo.getAppServerIdentifier());
 
 				if (log.canLogWarning())
@@ -585,7 +585,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 
 				if (execBeanJndiName == null)
 				{
-					throw new ManagementException(Msg.def.get(39, executionBeanJndiNameTagCN));
+					throw new ManagementException(Msg.def.get(Msg.expNullArgCN, executionBeanJndiNameTagCN));
 				}
 
 				EpiRunnable.init(execBeanJndiName);
@@ -699,7 +699,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 
 			if (statsLevel == StatisticsLevel.allCN || isDisp)
 			{
-				report.append(Msg.def.get(65));
+				report.append(Msg.def.get(Msg.msgSessionReportHeaderCN));
 			}
 		}
 		else
@@ -803,7 +803,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 				printField(report, String.valueOf(numSharedLocks), 2);
 				printField(report, String.valueOf(xaLocks), 2);
 				printField(report, String.valueOf(epiCtx.getExpires()), 1);
-				printField(report, thread == null ? Msg.def.get(64) : thread.getName(), -1);
+				printField(report, thread == null ? Msg.def.get(Msg.msgNoneCN) : thread.getName(), -1);
 			}
 		}
 
@@ -818,7 +818,7 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 			}
 
 			report.append("\n");
-			report.append(Msg.def.get(66, getName()));
+			report.append(Msg.def.get(Msg.msgSessionReportSummaryCN, getName()));
 			report.append("\t" + dateFormatter.format(new Date()));
 			report.append("\t" + iSessions.length);
 			report.append("\t" + (retval.standaloneCount));
@@ -873,12 +873,12 @@ public class SessionManagerCls extends SerialSchedulableCls implements Registera
 			if (isActive)
 			{
 				stats.activeStatefulCount++;
-				retval = Msg.def.get(73);
+				retval = Msg.def.get(Msg.strActiveCN);
 			}
 			else
 			{
 				stats.passiveStatefulCount++;
-				retval = Msg.def.get(77);
+				retval = Msg.def.get(Msg.strPassiveCN);
 			}
 
 			break;

@@ -117,24 +117,24 @@ public class SyncExecutor
           if ( notifyObj.isInterrupted())
           {
             String sSession = (epiContext == null) ? "N/A" : ("" + epiContext.getSessionId().getId());
-            throw new EpiSessionInterruptedException(Msg.def.get(29,sSession)); 
+            throw new EpiSessionInterruptedException(Msg.def.get(Msg.expInterruptedSessionCN,sSession)); 
           }
           if ( !notifyObj.isNotified() )
           {
             if ( epiContext == null)
             {
               if ( log.canLogInfo())
-                log.info(Msg.def.get(61, Thread.currentThread().toString()));
+                log.info(Msg.def.get(Msg.infoSyncExecutorWaitingNoSessionCN, Thread.currentThread().toString()));
             }
             else if( epiContext.isValidSession())
             {
               if ( log.canLogInfo())
-                log.info(Msg.def.get(60, Thread.currentThread().toString(),
+                log.info(Msg.def.get(Msg.infoSyncExecutorWaitingCN, Thread.currentThread().toString(),
                                                               epiContext.toString(),
                                                               epiContext.getSessionThread() + ""));
             }
             else
-              throw new EpiSessionInterruptedException(Msg.def.get(13, 
+              throw new EpiSessionInterruptedException(Msg.def.get(Msg.errorSyncExecutorWaitingCN, 
                                                            Thread.currentThread().toString(), epiContext.toString()));
           }
           else if ( log.canLogDebug())
@@ -150,7 +150,7 @@ public class SyncExecutor
       catch( InterruptedException ie)
       { 
          String sSession = (epiContext == null) ? "N/A" : ("" + epiContext.getSessionId().getId());
-         throw new EpiSessionInterruptedException(Msg.def.get(29,sSession), ie); 
+         throw new EpiSessionInterruptedException(Msg.def.get(Msg.expInterruptedSessionCN,sSession), ie); 
       }
     }
     granted = true;
