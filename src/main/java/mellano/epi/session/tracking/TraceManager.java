@@ -101,8 +101,8 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
     private Map m_stackTraceMap = new HashMap();
     private Map m_newStackTracesMap = new HashMap();
 
-    public static String delimitterCN = Msg.def.get(9);
-    public static String stackTraceCN = Msg.def.get(11);
+    public static String delimitterCN = Msg.def.get(Msg.traceLogDelimiterCN);
+    public static String stackTraceCN = Msg.def.get(Msg.traceStackTraceCN);
 
     private static final String emptyStringCN = "";
     private static final String trackingPackageCN = "mellano.epi.session.tracking";
@@ -128,7 +128,7 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
 
         m_LogDir = new File(logDir);
         if (!m_LogDir.exists()) {
-            final String msg = Msg.def.get(5, getName(), m_LogDir.toString());
+            final String msg = Msg.def.get(Msg.expLogDirMissingCN, getName(), m_LogDir.toString());
             throw new ManagementException(msg);
         }
 
@@ -144,12 +144,12 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
             final long timestamp = System.currentTimeMillis();
             // Both names share one node name and one timestamp, so a log file and its stack file
             // can be matched. The rollover counter and ".txt" are appended per file.
-            this.m_LogFileBaseName = Msg.def.get(10) + "_" + nodeName + "_" + timestamp + "_";
-            this.m_StackTraceFileBaseName =  Msg.def.get(12) + "_" + nodeName + "_" + timestamp + "_";
+            this.m_LogFileBaseName = Msg.def.get(Msg.traceLogFileNamePrefixCN) + "_" + nodeName + "_" + timestamp + "_";
+            this.m_StackTraceFileBaseName =  Msg.def.get(Msg.traceStackTraceFileNamePrefixCN) + "_" + nodeName + "_" + timestamp + "_";
         }
 
         if (s_Log.canLogInfo()) {
-            final String msg = Msg.def.get(8,
+            final String msg = Msg.def.get(Msg.msgServiceInitedCN,
                 getName(),
                 m_LogDir.toString(),
                 m_LogFileBaseName,
@@ -182,7 +182,7 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
             final Object rawData = settings.get(TRACEITEMS_KEY);
             if (rawData != null) {
                 if (!rawData.getClass().isArray()) {
-                    throw new ManagementException(Msg.def.get(6, TRACEITEMS_KEY));
+                    throw new ManagementException(Msg.def.get(Msg.expNoParamCN, TRACEITEMS_KEY));
                 }
 
                 final Object[] traceItems = (Object[]) rawData;
@@ -211,7 +211,7 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
                             }
                         }
                         catch (NoSuchElementException e) {
-                            s_Log.error(Msg.def.get(3, traceType), e);
+                            s_Log.error(Msg.def.get(Msg.errUnknownTraceTypeCN, traceType), e);
                         }
                     }
                 }
@@ -441,10 +441,10 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
             trace(session, type, getFormattedTraceData((Lockable) transactional));
         }
         else if (transactional != null) {
-            s_Log.error(Msg.def.get(1, TraceManager.surround(transactional.toString())));
+            s_Log.error(Msg.def.get(Msg.errNonLockableObjCN, TraceManager.surround(transactional.toString())));
         }
         else {
-            s_Log.error(Msg.def.get(2));
+            s_Log.error(Msg.def.get(Msg.errNonLockableObjNullCN));
         }
     }
 
@@ -855,12 +855,12 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
             rpt.print(data);
             rpt.flush();
             if (rpt.checkError() && s_Log.canLogError()) {
-                s_Log.error(Msg.def.get(0, file.toString()));
+                s_Log.error(Msg.def.get(Msg.errLoggingFailedCN, file.toString()));
             }
         }
         catch (Exception e) {
             if (s_Log.canLogError()) {
-                final String msg = Msg.def.get(0, file.toString());
+                final String msg = Msg.def.get(Msg.errLoggingFailedCN, file.toString());
                 s_Log.error(msg, e);
             }
         }
@@ -1146,7 +1146,7 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
     }
 
     private void dumpTraceTypes(final PrintStream rpt) {
-        rpt.println(Msg.def.get(13));
+        rpt.println(Msg.def.get(Msg.traceTypesHeaderCN));
 
         final Set keys = m_TraceTypesMap.keySet();
 
@@ -1184,7 +1184,7 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
             final ByteArrayOutputStream bos = new ByteArrayOutputStream(1024 * 8);
             final PrintStream rpt = new PrintStream(bos);
 
-            rpt.println(Msg.def.get(3, traceTypeName));
+            rpt.println(Msg.def.get(Msg.errUnknownTraceTypeCN, traceTypeName));
             rpt.flush();
 
             retval = bos.toString();
