@@ -82,8 +82,7 @@ public abstract class EpiStatelessSessionBean
 				currSession = EpiSessionContext.getCurrentSession();
 			}
 			
-			EpiSessionContext retval = setEpiSessionContext(currSession.getSessionId());
-			return retval;
+			return setEpiSessionContext(currSession.getSessionId());
 		}
 		catch (Exception e) {
 			String msg = Msg.def.get(Msg.pooledSessionFailedCN);

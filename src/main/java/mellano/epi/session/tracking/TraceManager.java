@@ -1141,8 +1141,7 @@ public class TraceManager extends SerialSchedulableCls implements TraceManagerMB
 
         dumpTraceTypes(rpt);
 
-        final String retval = bos.toString();
-        return retval;
+        return bos.toString();
     }
 
     private void dumpTraceTypes(final PrintStream rpt) {
