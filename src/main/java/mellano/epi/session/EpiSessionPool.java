@@ -398,7 +398,7 @@ public class EpiSessionPool implements SessionPool
 		 *
 		 * @see mellano.epi.session.SessionPool#freeSession(mellano.epi.session.EpiSessionContext)
 		 */
-		public boolean freeSession (EpiSessionContext sessionId) {
+		public boolean freeSession (EpiSessionContext sessCtx) {
 			synchronized (freeSessions) {
 				// The count starts at 1 for the first deferral. With two deferFreeing calls it is
 				// 2; two frees take it to 1 and then 0, and only the next free reaches the real
