@@ -40,7 +40,7 @@ class J2EETransaction
         // The NoCheck lookup can return null, which is reported as EpiSessionNotSetException.
         EpiSessionContext context = EpiSessionContext.getCurrentSessionNoCheck();
         if (context == null) {
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(46));
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expSessionNotSetCN));
         }
         try {
             return context.getUserTransaction();
@@ -61,7 +61,7 @@ class J2EETransaction
         // This check sits outside the try, so EpiSessionNotSetException reaches the caller
         // unwrapped.
         if (context == null) {
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(46));
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expSessionNotSetCN));
         }
         try
         {

@@ -350,7 +350,7 @@ class Transaction implements Synchronization {
        */
       public void start() {
             if (!session.isValidSession()) {
-                  throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
+                  throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session.toString()));
             }
             if (isRollbackOnly()) {
                   throw new EpiIllegalStateException(Msg.def.get(Msg.expStartOnRollbackCN));
@@ -368,7 +368,7 @@ class Transaction implements Synchronization {
             final boolean interruptedStatus = EpiThread.blockThreadInterruption(true);
             try {
                   if (interruptedStatus) {
-                        throw new EpiIllegalStateException(mellano.epi.session.Msg.def.get(14, "Transaction.start()"));
+                        throw new EpiIllegalStateException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.errorThreadInterruptionCN, "Transaction.start()"));
                   }
 
                   startCount++;
@@ -452,12 +452,12 @@ class Transaction implements Synchronization {
        */
       public boolean getActiveTransaction() {
             if (!session.isValidSession()) {
-                  throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
+                  throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session.toString()));
             }
             final boolean interruptedStatus = EpiThread.blockThreadInterruption(true);
             try {
                   if (interruptedStatus) {
-                        throw new EpiIllegalStateException(mellano.epi.session.Msg.def.get(14, "Transaction.getActiveTransaction()"));
+                        throw new EpiIllegalStateException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.errorThreadInterruptionCN, "Transaction.getActiveTransaction()"));
                   }
 
                   if (isActive()) {
@@ -544,7 +544,7 @@ class Transaction implements Synchronization {
        */
       public boolean commit() throws TransactionException {
             if (!session.isValidSession()) {
-                  throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
+                  throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session.toString()));
             }
 
             if (isRollbackOnly()) {
@@ -557,7 +557,7 @@ class Transaction implements Synchronization {
             final boolean interruptedStatus = EpiThread.blockThreadInterruption(true);
             try {
                   if (interruptedStatus) {
-                        throw new TransactionException(mellano.epi.session.Msg.def.get(14, "Transaction.commit()"));
+                        throw new TransactionException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.errorThreadInterruptionCN, "Transaction.commit()"));
                   }
                   // startCount is 0 here when the transaction was joined by getActiveTransaction
                   // without a start. Such a commit is not counted and is treated as the outermost
@@ -653,10 +653,10 @@ class Transaction implements Synchronization {
                   final boolean interruptedStatus = EpiThread.blockThreadInterruption(true);
                   try {
                         if (!session.isValidSession()) {
-                              throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
+                              throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session.toString()));
                         }
                         if (interruptedStatus) {
-                              throw new EpiIllegalStateException(mellano.epi.session.Msg.def.get(14, "Transaction.beforeCompletion()"));
+                              throw new EpiIllegalStateException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.errorThreadInterruptionCN, "Transaction.beforeCompletion()"));
                         }
                         // The session is pushed as current for the callback and popped in the
                         // inner finally, also on the early returns.
