@@ -133,7 +133,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         if (session == null)
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         if (session.getSessionStatus() != SessionStatus.activeCN)
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session.toString()));
         if (lockable == null)
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockable"));
         if (lockType == null)
@@ -172,7 +172,7 @@ public class DistributedLockManager extends DistributedLockConfiguration impleme
         if (session == null)
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         if (session.getSessionStatus() != SessionStatus.activeCN)
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session.toString()));
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session.toString()));
         if (lockables == null)
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "lockables"));
         if (lockables.isEmpty()) {

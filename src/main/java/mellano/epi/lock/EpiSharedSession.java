@@ -234,7 +234,7 @@ static class SharedLockList extends ArrayList{
 	}
 
 	public String printStackTrace(){
-        return mellano.epi.session.Msg.def.get(64);
+        return mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.msgNoneCN);
 	}
 
 	public Request getLockRequest() {

@@ -374,7 +374,7 @@ public class LocalLock extends InnerLock {
      */
     final int waitForLock(EpiSession session, LockType lockType, int msecs, boolean detectDeadlock, boolean isXa) throws LockException {
         if ( session.getSessionStatus() != SessionStatus.activeCN ) {
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49,
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN,
                   session.toString()));
         }
         if (msecs==0) {

@@ -145,7 +145,7 @@ public class LocalLockManager extends ConfigurableCls
                 if( session == null )
                         throw new EpiIllegalArgumentException( Msg.def.get( Msg.expSessionIsNullCN ) );
                 if (!session.isValidSession()) { throw new EpiSessionNotSetException
-                                        (mellano.epi.session.Msg.def.get( 49, session.toString() )); }
+                                        (mellano.epi.session.Msg.def.get( mellano.epi.session.Msg.expTerminatedSessionCN, session.toString() )); }
                 if( lockable == null )
                         throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockable") );
@@ -173,7 +173,7 @@ public class LocalLockManager extends ConfigurableCls
                 if( session == null )
                     throw new EpiIllegalArgumentException( Msg.def.get( Msg.expSessionIsNullCN ) );
                 if (!session.isValidSession()) { throw new EpiSessionNotSetException
-                             (mellano.epi.session.Msg.def.get( 49, session.toString() )); }
+                             (mellano.epi.session.Msg.def.get( mellano.epi.session.Msg.expTerminatedSessionCN, session.toString() )); }
                 if( lockables == null )
                         throw new EpiIllegalArgumentException( Msg.def.get(Msg.expNullArgCN,
                                                               "lockables") );

@@ -351,7 +351,7 @@ public class RemoteLockManager implements RemoteProcess
 		{
 			throw new EpiSessionNotSetException(
 					mellano.epi.session.Msg.def.get(
-					49, session.toString()));
+					mellano.epi.session.Msg.expTerminatedSessionCN, session.toString()));
 		}
 		if (sender != null)
 		{

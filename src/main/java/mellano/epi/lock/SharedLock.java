@@ -156,7 +156,7 @@ final class SharedLock implements Lockable {
                             shFailedLock++;
             			}
                         throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(
-                            49, session.toString()
+                            mellano.epi.session.Msg.expTerminatedSessionCN, session.toString()
                             )
                         );
                     }

@@ -59,7 +59,7 @@ public class SharedLockManager implements SessionCallback {
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
         if (!session.isValidSession()) {
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session
                     .toString()));
         }
         if (lockable == null) {
@@ -111,7 +111,7 @@ public class SharedLockManager implements SessionCallback {
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
         if (!session.isValidSession()) {
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session
                     .toString()));
         }
         if (lockables == null) {
@@ -214,7 +214,7 @@ public class SharedLockManager implements SessionCallback {
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
         if (!session.isValidSession()) {
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session
                     .toString()));
         }
         if (lockable == null) {
@@ -240,7 +240,7 @@ public class SharedLockManager implements SessionCallback {
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expSessionIsNullCN));
         }
         if (!session.isValidSession()) {
-            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(49, session
+            throw new EpiSessionNotSetException(mellano.epi.session.Msg.def.get(mellano.epi.session.Msg.expTerminatedSessionCN, session
                     .toString()));
         }
         if (lockables == null) {
