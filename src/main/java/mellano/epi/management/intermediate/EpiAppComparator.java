@@ -171,7 +171,7 @@ public class EpiAppComparator extends AbstractObjectComparator {
   public Object findMatchingObject( Object comparableObject,
                                     Collection objCollection ) {
     if ( comparableObject == null ) {
-      String msg = Msg.def.get(5, "comparableObject");
+      String msg = Msg.def.get(Msg.expNullArgCN, "comparableObject");
       throw new EpiIllegalArgumentException(msg);
     }
 
@@ -186,7 +186,7 @@ public class EpiAppComparator extends AbstractObjectComparator {
     }
     // A keyed object whose key attribute is null is rejected rather than matched by identity.
     if (comparableObjectId == null) {
-      String msg = Msg.def.get(5, "comparableObjectId");
+      String msg = Msg.def.get(Msg.expNullArgCN, "comparableObjectId");
       throw new EpiIllegalArgumentException(msg);
     }
 
@@ -200,7 +200,7 @@ public class EpiAppComparator extends AbstractObjectComparator {
         collectionObjectId = accessor.get(collectionObject);
       }
       if (collectionObjectId == null) {
-        String msg = Msg.def.get(5,
+        String msg = Msg.def.get(Msg.expNullArgCN,
           "collectionObjectId");
         throw new EpiIllegalArgumentException(msg);
       }
@@ -638,7 +638,7 @@ public class EpiAppComparator extends AbstractObjectComparator {
   private static void checkForNull( Object obj, String paramName ) {
     if (obj == null) {
       // String.valueOf keeps a null paramName from throwing here; the message then carries "null".
-      String msg = Msg.def.get(5,
+      String msg = Msg.def.get(Msg.expNullArgCN,
                                String.valueOf(paramName));
       throw new EpiIllegalArgumentException(msg);
     }

@@ -379,12 +379,12 @@ public abstract class Utility
         // Check to make sure that the parms are valid.
         if (service == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "service"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "service"));
         }
 
         if (fieldName == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "fieldName"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "fieldName"));
         }
 
         // Get a reference to all Field objects defined for this Service
@@ -434,13 +434,13 @@ public abstract class Utility
         if (field == null)
         {
             throw new EpiIllegalArgumentException
-                (Msg.def.get(5, "field"));
+                (Msg.def.get(Msg.expNullArgCN, "field"));
         }
 
         if (name == null)
         {
             throw new EpiIllegalArgumentException
-                (Msg.def.get(5, "name"));
+                (Msg.def.get(Msg.expNullArgCN, "name"));
         }
 
         PropertyListType    plt;
@@ -485,7 +485,7 @@ public abstract class Utility
            if (serviceTypeName == null)
            {
 
-              throw new EpiIllegalArgumentException(Msg.def.get(5, "serviceTypeName"));
+              throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "serviceTypeName"));
            }
 
            // Get a reference to the ServiceType List
@@ -558,7 +558,7 @@ public abstract class Utility
 
         if (app == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "app"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "app"));
         }
 
         // Get a reference to the Node List
@@ -609,7 +609,7 @@ public abstract class Utility
 
         if (app == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "app"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "app"));
         }
 
         // Get a reference to the Deployment List
@@ -662,7 +662,7 @@ public abstract class Utility
         if (app == null)
         {
             throw new EpiIllegalArgumentException
-                (Msg.def.get(5, "app"));
+                (Msg.def.get(Msg.expNullArgCN, "app"));
         }
 
         // Get a reference to the AppServer List
@@ -728,7 +728,7 @@ public abstract class Utility
 
         if (pvlSubset == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "pvlSubset"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "pvlSubset"));
         }
 
         PropertyValueListType bestPVL = null;
@@ -994,17 +994,17 @@ public abstract class Utility
 
         if (genericNode == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "Node[Generic]"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "Node[Generic]"));
         }
 
         if (genericDeployment == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "Deployment[Generic]"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "Deployment[Generic]"));
         }
 
         if (genericAppServer == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "AppServer[Generic]"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "AppServer[Generic]"));
         }
 
         List precedenceList;
@@ -1230,12 +1230,12 @@ public abstract class Utility
         // never reaches equals.
         if (app == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "app"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "app"));
         }
 
         if (name == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "name"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
         }
     }
 
@@ -1255,17 +1255,17 @@ public abstract class Utility
     {
         if (dep == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "dep"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "dep"));
         }
 
         if (node == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "node"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "node"));
         }
 
         if (appServer == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "appServer"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "appServer"));
         }
     }
 
@@ -1365,7 +1365,7 @@ public abstract class Utility
         if (app == null)
         {
             throw new EpiIllegalArgumentException
-                (Msg.def.get(5, "app"));
+                (Msg.def.get(Msg.expNullArgCN, "app"));
         }
 
         // Check to make sure that parameters of correct type are passed
@@ -1474,14 +1474,14 @@ public abstract class Utility
         // Make sure that we have a valid EpiApplication reference.
         if (app == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "app"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "app"));
         }
         // Check to make sure that all the parms are not null
         verifyDepNodeAndAppServer(dep, node, appServer);
 
         if (service == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "service"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "service"));
         }
 
         // return value (no nulls)
@@ -1756,19 +1756,19 @@ public abstract class Utility
         // Check the method arguments
         if (app == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "app"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "app"));
         }
 
         verifyDepNodeAndAppServer(dep, node, appServer);
 
         if (properties == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "properties"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "properties"));
         }
 
         if (valueListTypeColl == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "valueListTypeColl"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "valueListTypeColl"));
         }
 
         // Get the subset
@@ -1835,7 +1835,7 @@ public abstract class Utility
             {
                // An entry with no property values is an error here rather than a null row.
                throw new EpiIllegalArgumentException
-                  (Msg.def.get(5, 
+                  (Msg.def.get(Msg.expNullArgCN, 
                                "propertyValues[" + 
                                propertyValueList.toString() + 
                                "]"));
@@ -1942,7 +1942,7 @@ public abstract class Utility
         if (app == null)
         {
             throw new EpiIllegalArgumentException
-                (Msg.def.get(5, "app"));
+                (Msg.def.get(Msg.expNullArgCN, "app"));
         }
 
         // Errors are collected service by service, in the order of the service list. No services
@@ -2015,13 +2015,13 @@ public abstract class Utility
         if (app == null)
         {
             throw new EpiIllegalArgumentException
-                (Msg.def.get(5, "app"));
+                (Msg.def.get(Msg.expNullArgCN, "app"));
         }
 
         if (service == null)
         {
             throw new EpiIllegalArgumentException
-                (Msg.def.get(5, "service"));
+                (Msg.def.get(Msg.expNullArgCN, "service"));
         }
 
         // Errors are collected in order: service lists first, then each field's lists.
@@ -2040,7 +2040,7 @@ public abstract class Utility
             errorList.add(new ValidationError
                               (app,
                                ValidationType.errorCN,
-                               Msg.def.get(3, 
+                               Msg.def.get(Msg.errSingletonCN, 
                                            "Service", 
                                            service.getName(), 
                                            "ServicePropertyValueList"),
@@ -2061,7 +2061,7 @@ public abstract class Utility
                 errorList.add(new ValidationError
                                   (app,
                                    ValidationType.errorCN,
-                                   Msg.def.get(1, 
+                                   Msg.def.get(Msg.errMissingValuesCN, 
                                                "Service", 
                                                service.getName(), 
                                                "ServicePropertyValue"),
@@ -2085,7 +2085,7 @@ public abstract class Utility
                                       new ValidationError
                                           (app,
                                            ValidationType.errorCN, 
-                                           Msg.def.get(2, 
+                                           Msg.def.get(Msg.errRICN, 
                                                        "Service", 
                                                        service.getName()+("->"+pv.getPropertyName()),
                                                        "Property"),
@@ -2153,7 +2153,7 @@ public abstract class Utility
                                         (new ValidationError
                                             (app,
                                             ValidationType.errorCN, 
-                                            Msg.def.get(1, 
+                                            Msg.def.get(Msg.errMissingValuesCN, 
                                                         "Field", 
                                                         field.getName(), 
                                                         "PropertyValue"),
@@ -2184,7 +2184,7 @@ public abstract class Utility
                                                 new ValidationError
                                                     (app,
                                                     ValidationType.errorCN, 
-                                                    Msg.def.get(2, 
+                                                    Msg.def.get(Msg.errRICN, 
                                                                 "Field", 
                                                                 field.getName()+("->"+pv.getPropertyName()),
                                                                 "Property"),
@@ -2256,12 +2256,12 @@ public abstract class Utility
         // Check the method arguments
         if (property == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "property"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "property"));
         }
 
         if (propertyValue == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "propertyValue"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "propertyValue"));
         }
 
         errMsg = null;
@@ -2279,7 +2279,7 @@ public abstract class Utility
             // property value.
             if (val == null && propertyValue.getValue() != null)
             {
-               errMsg = Msg.def.get(0,
+               errMsg = Msg.def.get(Msg.errInvalidValueCN,
                                     propType,
                                     elementName+("->"+propertyValue.getPropertyName()),
                                     propertyValue.getValue());
@@ -2288,7 +2288,7 @@ public abstract class Utility
                // with the message wrapped to include the service name.
                if (!isEnabled(service))
                {
-                  errMsg = Msg.def.get(6, 
+                  errMsg = Msg.def.get(Msg.infDisabledServiceInvalidValueCN, 
                                                service.getName(),
                                                errMsg);
                   validationType = ValidationType.infoCN;
@@ -2300,14 +2300,14 @@ public abstract class Utility
         {
             // A failed conversion is reported the same way as a null result. The exception itself
             // is not kept.
-            errMsg = Msg.def.get(0,
+            errMsg = Msg.def.get(Msg.errInvalidValueCN,
                                  propType, 
                                  elementName+("->"+propertyValue.getPropertyName()),
                                  propertyValue.getValue());
 
             if (!isEnabled(service))
             {
-               errMsg = Msg.def.get(6, 
+               errMsg = Msg.def.get(Msg.infDisabledServiceInvalidValueCN, 
                                             service.getName(),
                                             errMsg);
                validationType = ValidationType.infoCN;
@@ -2488,7 +2488,7 @@ public abstract class Utility
 
         if (buf == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "buf"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "buf"));
         }
 
         // Intitialize the parser
@@ -2525,7 +2525,7 @@ public abstract class Utility
         if (fileUrlString == null)
         {
             throw new EpiIllegalArgumentException
-                (Msg.def.get(5, "fileUrlString"));
+                (Msg.def.get(Msg.expNullArgCN, "fileUrlString"));
         }
 
         // Set up the validator parameters. These parameters are	
@@ -2565,7 +2565,7 @@ public abstract class Utility
 
         if (buf == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "buf"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "buf"));
         }
 
         // Set up the validator parameters. These parameters are	
@@ -2603,7 +2603,7 @@ public abstract class Utility
 
         if (inputSource == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "inputSource"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "inputSource"));
         }
 
         // Set up the validator parameters. These parameters are	
@@ -2643,12 +2643,12 @@ public abstract class Utility
       if (theApp == null)
       {
          throw new EpiIllegalArgumentException(
-            Msg.def.get(5, "theApp"));
+            Msg.def.get(Msg.expNullArgCN, "theApp"));
       }
       if (stream == null)
       {
          throw new EpiIllegalArgumentException(
-            Msg.def.get(5, "stream"));
+            Msg.def.get(Msg.expNullArgCN, "stream"));
       }
         Generator gen = new Generator();
 
@@ -2679,12 +2679,12 @@ public abstract class Utility
       if (theApp == null)
       {
          throw new EpiIllegalArgumentException(
-            Msg.def.get(5, "theApp"));
+            Msg.def.get(Msg.expNullArgCN, "theApp"));
       }
       if (writer == null)
       {
          throw new EpiIllegalArgumentException(
-            Msg.def.get(5, "writer"));
+            Msg.def.get(Msg.expNullArgCN, "writer"));
       }
         Generator gen = new Generator();
 
@@ -2714,7 +2714,7 @@ public abstract class Utility
 
         if (theApp == null)
         {
-            throw new EpiIllegalArgumentException(Msg.def.get(5, "theApp"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "theApp"));
         }
 
         allErrors  = new ArrayList();
@@ -2802,7 +2802,7 @@ public abstract class Utility
       if (app == null)
       {
     	  throw new EpiIllegalArgumentException(
-        		Msg.def.get(5, "app"));
+        		Msg.def.get(Msg.expNullArgCN, "app"));
       }
       ServiceListType   serviceListType;
 
