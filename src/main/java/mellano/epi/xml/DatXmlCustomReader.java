@@ -126,7 +126,7 @@ public class DatXmlCustomReader extends DatXmlReader {
 
         // The check runs before startList, so a null object never opens a list.
         if (lastob == null)
-            throw new EpiIllegalArgumentException(mellano.epi.xml.internal.Msg.def.get(13,"obj"));
+            throw new EpiIllegalArgumentException(mellano.epi.xml.internal.Msg.def.get(mellano.epi.xml.internal.Msg.expNullArgCN,"obj"));
 		startList(lastob, atrName);	
         pushIndex(0); // so we will know we are inside a list
     	return lastob;
