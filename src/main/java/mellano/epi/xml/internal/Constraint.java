@@ -15,7 +15,7 @@ public class Constraint {
     public Constraint(Facet facet, Object obj) {
 
         if (facet == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "facet"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "facet"));
         }
         type = facet;
         // Goes through setValue so the constructor applies the same null check as later updates.
@@ -44,7 +44,7 @@ public class Constraint {
 
         // Null is refused, so getValue never returns null once the constraint exists.
         if (obj == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "obj"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "obj"));
         }
         value = obj;
     }

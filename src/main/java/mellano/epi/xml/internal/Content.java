@@ -201,7 +201,7 @@ public abstract class Content implements GAtom {
         // Checked here, before wrapping, so the error names "out" instead of failing inside
         // OutputSource.
         if (out == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
         }
         // The child's shift result is dropped; this variant always returns true.
         marshal(new OutputSource(out), emap, grammar, tabs, ndx, xmlConf);

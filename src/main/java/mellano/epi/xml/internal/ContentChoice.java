@@ -88,7 +88,7 @@ public class ContentChoice extends Content {
      */
     public ValidationError validate(Map emap, Grammar grammar, int nth) throws IllegalValueException {
         if (emap == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "emap"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "emap"));
         }
 
         Content node = null;
@@ -123,7 +123,7 @@ public class ContentChoice extends Content {
         boolean shift = false;
 
         if (out == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
         }
         // The out check runs first, so a null stream is still rejected even when there is no data.
         if (emap == null) { // this xml structure has nothing to do with us.
@@ -168,7 +168,7 @@ public class ContentChoice extends Content {
     public boolean add(Content element) {
 
         if (element == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "element"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "element"));
         }
         // Duplicates are allowed; ArrayList.add always returns true.
         return choices.add(element);
@@ -182,7 +182,7 @@ public class ContentChoice extends Content {
     public boolean remove(Content element) {
 
         if (element == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "element"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "element"));
         }
         // Removes the first equal entry; returns false if it is absent.
         return choices.remove(element);
@@ -197,7 +197,7 @@ public class ContentChoice extends Content {
      */
     public GrammarElement findElement(String name) {
         if (name == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "name"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
         }
 
         Content node = null;
@@ -222,7 +222,7 @@ public class ContentChoice extends Content {
      */
     public Content findElement(String name, String after) {
         if (name == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "name"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
         }
 
         boolean found = false;
@@ -263,7 +263,7 @@ public class ContentChoice extends Content {
      */
     public GrammarElement findElementByClass(Class cls) {
         if (cls == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "cls"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "cls"));
         }
 
         Content node = null;

@@ -60,7 +60,7 @@ public class ContentGroup extends Content {
      */
     public ValidationError validate(Map emap, Grammar grammar, int nth) throws IllegalValueException {
         if (emap == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "emap"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "emap"));
         }
 
         Content cell = null;
@@ -99,7 +99,7 @@ public class ContentGroup extends Content {
         boolean shift = true;
 
         if (out == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
         }
         // The out check runs first; a null map then returns before any newline is written.
         if (emap == null) { // this xml structure has nothing to do with us.
@@ -222,7 +222,7 @@ public class ContentGroup extends Content {
      */
     public GrammarElement findElement(String name) {
         if (name == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "name"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
         }
 
         Content cell = null;
@@ -249,7 +249,7 @@ public class ContentGroup extends Content {
      */
     public Content findElement(String name, String after) {
         if (name == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "name"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "name"));
         }
 
         boolean found = false;
@@ -291,7 +291,7 @@ public class ContentGroup extends Content {
      */
     public GrammarElement findElementByClass(Class cls) {
         if (cls == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13, "cls"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "cls"));
         }
 
         Content cell = null;

@@ -76,7 +76,7 @@ public class ContentSimple extends Content {
   /////////////////  Setters and Getters ///////////////////
  public void setElement(GrammarElement item){
   if (item == null) {
-   throw new EpiIllegalArgumentException(Msg.def.get( 13, "item"));
+   throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "item"));
    }
   element = item;
   }
@@ -93,10 +93,10 @@ public class ContentSimple extends Content {
   {
   ValidationError rtn =null;
   if (emap == null) {
-   throw new EpiIllegalArgumentException(Msg.def.get( 13, "emap"));
+   throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "emap"));
    }
   if (grammar == null) {
-   throw new EpiIllegalArgumentException(Msg.def.get( 13, "grammar"));
+   throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "grammar"));
    }
 
   NameValuePair nv = (NameValuePair)emap.get(getNVKey());
@@ -119,10 +119,10 @@ public class ContentSimple extends Content {
    // Example: with minOccurs 1 and maxOccurs 3, sizes 0 and 4 fail, and sizes 1 to 3 go on to
    // per-item checks.
    if (getMinOccurs() > 0 && col.size() < 1) {
-    return new ValidationError(Msg.def.get( 4), obj, getTagName());
+    return new ValidationError(Msg.def.get( Msg.errMinContCN), obj, getTagName());
     }
    else if ((getMaxOccurs() > 0) && ((getMaxOccurs() < col.size()))) {
-    return new ValidationError(Msg.def.get( 3), obj, getTagName());
+    return new ValidationError(Msg.def.get( Msg.errMaxContCN), obj, getTagName());
     }
    Iterator loop = col.iterator();
    // Stops at the first failing item, so only that error is reported.
@@ -133,10 +133,10 @@ public class ContentSimple extends Content {
   else	if (type.isArray() && (!useArrayAsType(obj))) {
    int len = Array.getLength(obj);
    if (getMinOccurs() > 0 && len < 1) {
-    return new ValidationError(Msg.def.get( 4), obj, getTagName());
+    return new ValidationError(Msg.def.get( Msg.errMinContCN), obj, getTagName());
     }
    else  if ((getMaxOccurs() > 0) && ((getMaxOccurs() < len))) {
-    return new ValidationError(Msg.def.get( 3), obj, getTagName());
+    return new ValidationError(Msg.def.get( Msg.errMaxContCN), obj, getTagName());
     }
    for (int ndx = 0; ndx < len && rtn == null; ndx++) {
     rtn = getElement().validate(Array.get(obj, ndx), grammar);
@@ -156,10 +156,10 @@ public class ContentSimple extends Content {
    throws IllegalValueException
    {
    if (out == null) {
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "out"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "out"));
     }
    if (emap == null) {
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "emap"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "emap"));
     }
    NameValuePair nv = (NameValuePair)emap.get(getNVKey());
    if ((nv == null) || (nv.getValue() == null)) {
@@ -253,7 +253,7 @@ public class ContentSimple extends Content {
 
   public GrammarElement findElement(String name) {
    if (name == null) {
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "name"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "name"));
     }
    if (getElement().getTagName().equals(name)) {
     return getElement();
@@ -266,7 +266,7 @@ public class ContentSimple extends Content {
    */
   public Content findElement(String name, String after) {
    if (name == null) {
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "name"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "name"));
     }
    if (getElement().getTagName().equals(name)) {
     return this;
@@ -276,7 +276,7 @@ public class ContentSimple extends Content {
 
   public GrammarElement findElementByClass(Class cls) {
    if (cls == null) {
-    throw new EpiIllegalArgumentException(Msg.def.get( 13, "cls"));
+    throw new EpiIllegalArgumentException(Msg.def.get( Msg.expNullArgCN, "cls"));
     }
    // Identity comparison, so a subclass of the implementation class does not match.
    if (getElement().getImplClass() == cls) {

@@ -57,7 +57,7 @@ public class DatContentHandler extends DefaultHandler
     StringBuffer buf = new StringBuffer();
     if (!stack.empty())
     {
-      buf.append(Msg.def.get(17));
+      buf.append(Msg.def.get(Msg.msgCurrObjectCN));
       buf.append(stack.peek().getClass().getName());
       buf.append("\n");
     }

@@ -66,7 +66,7 @@ public class DatReader implements DatElementStrings {
     protected int popIndex() {
         if (indexStack.empty())
         {
-            System.out.println(Msg.def.get(18));
+            System.out.println(Msg.def.get(Msg.msgDRStackUfCN));
             return 0;
         }
 
@@ -147,7 +147,7 @@ public class DatReader implements DatElementStrings {
         // definitely because the domain has no PK!!!
         if (pkAtrName == null)
         {
-            throw new CreateException(Msg.def.get(9, dom.getName()));
+            throw new CreateException(Msg.def.get(Msg.expBadPKAtachCN, dom.getName()));
         }
 
         Class type = null;
@@ -173,7 +173,7 @@ public class DatReader implements DatElementStrings {
         try {
             // This is thrown inside the try, so the catch below wraps it again with the source
             // name.
-            if (type == null) throw new CreateException(Msg.def.get(14, pkAtrName, dom.getName()) + ' ' + getName);
+            if (type == null) throw new CreateException(Msg.def.get(Msg.expUnkPkTypeCN, pkAtrName, dom.getName()) + ' ' + getName);
             Formatter fmt = fact.getFormatter(type.getName());
             Serializable key = null;
             if (fmt != null) {
@@ -214,15 +214,15 @@ public class DatReader implements DatElementStrings {
             if (BusinessObject.class.isAssignableFrom(cls)) {
                 rtn = getObjectFromPrimeKey(cls, pk);
                 if (rtn == null)
-                    throw new CreateException(Msg.def.get(5, pk, cls.getName()));
+                    throw new CreateException(Msg.def.get(Msg.expBadBusinessObjCN, pk, cls.getName()));
             } else if (EncodedStringType.EncodedString.class.isAssignableFrom(cls)) {
                 rtn = EncodedStringType.findByCode(cls, pk);
                 if (rtn == null)
-                    throw new CreateException(Msg.def.get(7, pk, cls.getName()));
+                    throw new CreateException(Msg.def.get(Msg.expBadDomainCN, pk, cls.getName()));
             } else if (Domain.class.isAssignableFrom(cls)) {
                 rtn = EncodedStringType.findByCode(cls, pk);
                 if (rtn == null)
-                    throw new CreateException(Msg.def.get(7, pk, cls.getName()));
+                    throw new CreateException(Msg.def.get(Msg.expBadDomainCN, pk, cls.getName()));
             } else {
                 rtn = cls.newInstance();
             }
@@ -279,7 +279,7 @@ public class DatReader implements DatElementStrings {
             if (prop.getType() == String.class) prop.set(obj, "");
         }
         catch (BadAccessException e) {
-            throw new MissAttrException(Msg.def.get(12, e.getMessage()), e, getSource());
+            throw new MissAttrException(Msg.def.get(Msg.expMissCN, e.getMessage()), e, getSource());
         }
     }
 
@@ -307,7 +307,7 @@ public class DatReader implements DatElementStrings {
                 cur.add(value);
             } else if (prop.isMap() && mkey != null) {
                 Map col = (Map)prop.get(obj);
-                if (col == null) throw new IllegalValueException(Msg.def.get(6));
+                if (col == null) throw new IllegalValueException(Msg.def.get(Msg.expBadCollectionCN));
                 col.put(mkey, value);
             } else if (prop.isArray()) {
                 // Pop then push ndx + 1 keeps the stack depth unchanged. If Array.set throws, no
@@ -333,7 +333,7 @@ public class DatReader implements DatElementStrings {
             throw new BadCollectionException(obj.getClass() + "." + ((prop == null)? "Unknown prop":prop.getName()) + " > " + ((prop == null)? "Unknown prop/class":prop.get(obj).getClass().toString()) + " :", e, getSource());
         }
         catch (BadAccessException e) {
-            throw new MissAttrException(Msg.def.get(12, e.getMessage()), e, getSource());
+            throw new MissAttrException(Msg.def.get(Msg.expMissCN, e.getMessage()), e, getSource());
         }
     }
 
@@ -366,8 +366,8 @@ public class DatReader implements DatElementStrings {
                 if (put != null) col.put(mkey, put);
             }
         }
-        catch (IndexOutOfBoundsException e) { throw new IllegalValueException(Msg.def.get(11, prop.getName(), value), e, getSource()); }
-        catch (IllegalArgumentException e) { throw new IllegalValueException(Msg.def.get(11, prop.getName(), value), e, getSource());}
+        catch (IndexOutOfBoundsException e) { throw new IllegalValueException(Msg.def.get(Msg.expBadValueCN, prop.getName(), value), e, getSource()); }
+        catch (IllegalArgumentException e) { throw new IllegalValueException(Msg.def.get(Msg.expBadValueCN, prop.getName(), value), e, getSource());}
     }
 
     /**
@@ -400,11 +400,11 @@ public class DatReader implements DatElementStrings {
         }
         catch (IndexOutOfBoundsException e) {
             pushIndex(ndx);
-            throw new IllegalValueException(Msg.def.get(11, prop.getName(), value), e, getSource());
+            throw new IllegalValueException(Msg.def.get(Msg.expBadValueCN, prop.getName(), value), e, getSource());
         }
         catch (IllegalArgumentException e) {
             pushIndex(ndx);
-            throw new IllegalValueException(Msg.def.get(11, prop.getName(), value), e, getSource());
+            throw new IllegalValueException(Msg.def.get(Msg.expBadValueCN, prop.getName(), value), e, getSource());
         }
     }
 
@@ -466,13 +466,13 @@ public class DatReader implements DatElementStrings {
             }
         }
         catch (IndexOutOfBoundsException e) {
-            throw new IllegalValueException(Msg.def.get(11, tag, value), e, getSource());
+            throw new IllegalValueException(Msg.def.get(Msg.expBadValueCN, tag, value), e, getSource());
         }
         catch (IllegalArgumentException e) {
-            throw new IllegalValueException(Msg.def.get(11, tag, value), e, getSource());
+            throw new IllegalValueException(Msg.def.get(Msg.expBadValueCN, tag, value), e, getSource());
         }
         catch (BadAccessException e) {
-            throw new MissAttrException(Msg.def.get(12, e.getMessage()), e, getSource());
+            throw new MissAttrException(Msg.def.get(Msg.expMissCN, e.getMessage()), e, getSource());
         }
     }
 
@@ -538,7 +538,7 @@ public class DatReader implements DatElementStrings {
                         }
                     }
                 } else {
-                    if (tmp==null) throw new IllegalValueException(Msg.def.get(6));
+                    if (tmp==null) throw new IllegalValueException(Msg.def.get(Msg.expBadCollectionCN));
                     target= tmp;
                 }
             }

@@ -133,7 +133,7 @@ public abstract class DataType implements SimpleType {
      */
     public void setFacet(Facet fct, Object value) throws IllegalValueException {
         // The base type supports no facets; subclasses override this for the ones they accept.
-        throw new IllegalValueException(Msg.def.get(8, fct.toString(), getClass().getName()));
+        throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()));
     }
     /**
      * Get all possible facets for this data type.

@@ -64,9 +64,9 @@ public class GrammarANY extends GrammarElement {
      * @return ValidationError
      */
     public ValidationError validate(Object obj, Grammar grammar) throws IllegalValueException {
-        if (obj == null) throw new EpiIllegalArgumentException(Msg.def.get(13,"obj"));
+        if (obj == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"obj"));
         if (grammar == null) 
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));
         // The ANY wrapper has no rules of its own. The object is validated by whichever element
         // the grammar registers for its runtime class.
         GrammarElement elem = grammar.findElementByClass(obj.getClass());
@@ -102,13 +102,13 @@ public class GrammarANY extends GrammarElement {
     public void marshal(OutputSource os, Object obj, 
                         Grammar grammar, int tab, boolean isRoot,
        XmlConfig xmlConf) throws IllegalValueException {
-        if (os == null) throw new EpiIllegalArgumentException(Msg.def.get(13,"out"));
+        if (os == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"out"));
         // The instanceof test also rejects null. The object must be XmlData because the plug-in
         // value is read from its element map.
         if (obj == null || !(obj instanceof XmlData)) 
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"obj"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"obj"));
         if (grammar == null) 
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));
         XmlData xmlDat =  (XmlData)obj;
         Map emap = xmlDat.getElements();
         // Looked up by the NV key, which is the tag name when no key was given.

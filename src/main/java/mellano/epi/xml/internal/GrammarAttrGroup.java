@@ -115,7 +115,7 @@ public class GrammarAttrGroup extends GrammarDef implements GrammarAttribute {
     public void marshal(Map atrMap, PrintStream stream, 
                         Grammar grammar) throws IllegalValueException {
         if (stream == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"stream"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
         marshal(atrMap, new OutputSource(stream), grammar, XmlConfig.defaultConfCN);
     }
 
@@ -133,7 +133,7 @@ public class GrammarAttrGroup extends GrammarDef implements GrammarAttribute {
     public void marshal(Map atrMap, PrintStream stream, Grammar grammar,
                         XmlConfig xmlConf) throws IllegalValueException {
         if (stream == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"stream"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
         marshal(atrMap, new OutputSource(stream), grammar, xmlConf);
     }
 
@@ -146,7 +146,7 @@ public class GrammarAttrGroup extends GrammarDef implements GrammarAttribute {
     public GrammarAttributeCls findAttribute(String name) {
         GrammarAttributeCls rtn=null;
         if (name == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"name"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"name"));
         Iterator it = group.iterator();
         while (it.hasNext()) {
             GrammarAttribute atr = (GrammarAttribute)it.next();
@@ -206,7 +206,7 @@ public class GrammarAttrGroup extends GrammarDef implements GrammarAttribute {
     public boolean remove(GrammarAttribute atr) {
         if (atr != null)
             return group.remove(atr);
-        throw new EpiIllegalArgumentException(Msg.def.get(13,"atr"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"atr"));
     }
 
     /**
@@ -223,7 +223,7 @@ public class GrammarAttrGroup extends GrammarDef implements GrammarAttribute {
                 return group.remove(atr);
             return false;
         }
-        throw new EpiIllegalArgumentException(Msg.def.get(13,"name"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"name"));
     }
     
     public boolean isInherited(GrammarElement ge) {

@@ -125,7 +125,7 @@ public class GrammarAttributeCls extends GrammarDef
      */
     public boolean hasData(Map atrMap, Grammar grammar) {
         if (grammar == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));
 	// A null or empty map means no data rather than an error, but a null grammar still throws
 	// first.
 	if (atrMap != null && !atrMap.isEmpty()) {
@@ -145,9 +145,9 @@ public class GrammarAttributeCls extends GrammarDef
      */
     public boolean validate(Map atrMap, Grammar grammar) {
         if (atrMap == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"atrMap"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"atrMap"));
         if (grammar == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));
         NameValuePair nv = (NameValuePair) atrMap.get(getTagName());
 	if((nv!=null) && (nv.getValue()!=null)) {
 	    // An empty value is not checked by the data type. It falls through to the attribute-type
@@ -190,11 +190,11 @@ public class GrammarAttributeCls extends GrammarDef
        Grammar grammar, XmlConfig xmlConf) 
        throws IllegalValueException {
         if (stream == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"stream"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
         if (atrMap == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"atrMap"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"atrMap"));
         if (grammar == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));
 
         NameValuePair nv = (NameValuePair) atrMap.get(getTagName());
         // An attribute absent from the map writes nothing and never reaches the skipper.
@@ -275,7 +275,7 @@ public class GrammarAttributeCls extends GrammarDef
     public void marshal(Map atrMap, PrintStream stream, 
                         Grammar grammar) throws IllegalValueException {
         if (stream == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"stream"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
         marshal(atrMap, new OutputSource(stream), grammar,
                 XmlConfig.defaultConfCN);
     }
@@ -293,7 +293,7 @@ public class GrammarAttributeCls extends GrammarDef
     public void marshal(Map atrMap, PrintStream stream,
                         Grammar grammar, XmlConfig xmlConf) throws IllegalValueException {
         if (stream == null)
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"stream"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"stream"));
         marshal(atrMap, new OutputSource(stream), grammar, xmlConf);
     }
 

@@ -22,7 +22,7 @@ public class GrammarDef implements GAtom, Cloneable {
     	// Every naming constructor requires a tag name. The NV key may be null and then defaults
     	// to the tag name.
     	if (tName == null) 
-        	throw new EpiIllegalArgumentException(Msg.def.get(13,"tName"));
+        	throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"tName"));
     	tagName = tName;
     	// setDataType rejects null, so constructors taking a type require one. Constructors
     	// without a type leave dataType null.
@@ -33,7 +33,7 @@ public class GrammarDef implements GAtom, Cloneable {
 	/** Creates a new object */
 	protected GrammarDef(String tName, SimpleType aType) {
 		if (tName == null) 
-			throw new EpiIllegalArgumentException(Msg.def.get(13,"tName"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"tName"));
 		tagName = tName;
 		setDataType(aType);
 	}
@@ -41,7 +41,7 @@ public class GrammarDef implements GAtom, Cloneable {
 	/** Creates a new object */
 	protected GrammarDef(String tName, String nvKey) {
 		if (tName == null) 
-			throw new EpiIllegalArgumentException(Msg.def.get(13,"tName"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"tName"));
 		tagName = tName;
 		nvkey = nvKey;
 	}
@@ -49,7 +49,7 @@ public class GrammarDef implements GAtom, Cloneable {
     /** Creates a new object */
 	protected GrammarDef(String tName) {
 		if (tName == null) 
-			throw new EpiIllegalArgumentException(Msg.def.get(13,"tName"));
+			throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"tName"));
 		tagName = tName;
 	}
 	
@@ -132,7 +132,7 @@ public class GrammarDef implements GAtom, Cloneable {
      */
     public void setDataType(SimpleType type) {
 	if (type == null) {
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"type"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"type"));
         }
         dataType = type;
     }

@@ -64,7 +64,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
     // The factory constructors reject null. The constructors without a class or factory leave it
     // null, so getImplClass and newInstance return null.
     if (factory == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"factory"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"factory"));      
     }    
     this.elementFactory = factory;
   }
@@ -78,7 +78,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
                         SimpleType aType) {
     super(tName,aType);
     if (factory == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"factory"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"factory"));      
     }    
     this.elementFactory = factory;
   }
@@ -96,7 +96,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
   public GrammarElement(String tName, String nvKey, XmlElementFactory factory) {
     super(tName,nvKey);
     if (factory == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"factory"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"factory"));      
     }    
     this.elementFactory = factory;
   }
@@ -108,7 +108,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
   public GrammarElement(String tName, XmlElementFactory factory) {
     super(tName);
     if (factory == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"factory"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"factory"));      
     }    
     this.elementFactory = factory;
   }
@@ -191,13 +191,13 @@ public class GrammarElement extends GrammarDef implements Cloneable {
     if (!(obj instanceof XmlData)) {
       if (this.getDataType() != null) {
         if (!this.getDataType().validate(obj)) {
-          return new ValidationError(Msg.def.get(1),obj,getTagName());
+          return new ValidationError(Msg.def.get(Msg.errElemCN),obj,getTagName());
         }
       }
       return null;
     }
     if (grammar == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));      
     }
     // The extended element is validated first, and its first error is returned.
     if (getExtendElement() != null) {
@@ -214,7 +214,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
     for(Iterator it = this.attributes.iterator(); it.hasNext();) {
       atr = (GrammarAttribute) it.next();
       if (!atr.validate(map,grammar)) {
-        return new ValidationError(Msg.def.get(0),obj,atr.getTagName());
+        return new ValidationError(Msg.def.get(Msg.errAttrCN),obj,atr.getTagName());
       }
     }
     map = xmlDat.getElements();
@@ -226,7 +226,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
       if (nv != null) nvValue = nv.getValue();
       if (nvValue != null) {
         if (!this.getDataType().validate(nvValue)) {
-          return new ValidationError(Msg.def.get(1),obj,getTagName());
+          return new ValidationError(Msg.def.get(Msg.errElemCN),obj,getTagName());
         }
       }
       return null;
@@ -299,12 +299,12 @@ public class GrammarElement extends GrammarDef implements Cloneable {
         if (grammar == null) {
           grammar = xmlDat.getGrammar();
           if (grammar == null) {
-            throw new IllegalValueException(Msg.def.get(21,xmlDat.getClass().getName()));	
+            throw new IllegalValueException(Msg.def.get(Msg.unknownGrammarCN,xmlDat.getClass().getName()));	
           }
         }
         GrammarElement ge = grammar.findElementByClass(xmlDat.getClass());
         if (ge == null) {
-          throw new IllegalValueException(Msg.def.get(20, xmlDat.getClass().getName(),
+          throw new IllegalValueException(Msg.def.get(Msg.unknownGECN, xmlDat.getClass().getName(),
 	                                              grammar.getName()));
         }
         ge.marshal(out, xmlDat, grammar, tabs+4, false,xmlConf);
@@ -598,10 +598,10 @@ public class GrammarElement extends GrammarDef implements Cloneable {
     throws IllegalValueException {
     boolean justData = false;
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"out"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"out"));      
     }
     if (grammar == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));      
     }
     // The null check comes after the argument checks, so a missing out or grammar is reported even
     // when there is nothing to write.
@@ -649,7 +649,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
                       boolean isRoot) 
     throws IllegalValueException {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"out"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"out"));      
     }
     marshal(new OutputSource(out),obj,grammar,tabs,isRoot,XmlConfig.defaultConfCN);
   }
@@ -684,7 +684,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
   public void saveContent(Object parent, Object data, String xmlName) 
     throws IllegalValueException {
     if (parent == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"parent"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"parent"));      
     }
     Content rtn = null;
     if (xmlName == null) xmlName = getTagName();
@@ -748,7 +748,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
   }
   public boolean remove(Content element) {
     if (element == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"element"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"element"));      
     }
     return content.remove(element);
   }
@@ -757,7 +757,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
   public GrammarElement findElement(String name) {
     Content rtn = null;
     if (name == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"name"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"name"));      
     }
     if (getExtendElement() != null) {
       GrammarElement tmp = getExtendElement().findElement(name);
@@ -777,7 +777,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
      after it. Otherwise the search starts at the first content entry of this element. */  
   public Content findElement(String name, String after) {
     if (name == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"name"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"name"));      
     }
     GrammarElement extGrElem = getExtendElement();
     Content rtn = null;
@@ -855,7 +855,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
    * attribute from the extended element. Returns the removed GrammarAttribute **/
   public Object remove(GrammarAttribute attr) {
     if (attr == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"attr"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"attr"));      
     }
     // An inherited attribute is only in attributes, so only that list is searched for it.
     if (!attr.isInherited(this)) {
@@ -878,7 +878,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
   public GrammarAttributeCls findAttribute(String name) {
     GrammarAttributeCls rtn = null;
     if (name == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"name"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"name"));      
     }
 
     if (getExtendElement() != null) {
@@ -914,7 +914,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
   public Object valueOf(String str) throws IllegalValueException {
     // A null string is rejected even when there is no data type to convert with.
     if (str == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"str"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"str"));      
     }
     if (getDataType() != null) {
       return getDataType().valueOf(str);
@@ -932,7 +932,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
 
   public boolean hasData(Object obj, Grammar grammar) {
     if (grammar == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));      
     }
     if (obj == null) return false;
     // A collection has data only when it is non-empty. Objects other than collections and XmlData,
@@ -952,7 +952,7 @@ public class GrammarElement extends GrammarDef implements Cloneable {
   public boolean hasContent(Object obj, Grammar grammar) 
     throws IllegalValueException {
     if (grammar == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13,"grammar"));      
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"grammar"));      
     }
     if (obj == null) return false; 
       

@@ -218,12 +218,12 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
             name = getXmlTagName();
             err = getGrammar().validate(this);
         } catch (Throwable otherError) {
-            if( name == null ) name = Msg.def.get(19);
-            throw new InvalidContentException(Msg.def.get(22, name), null, otherError);
+            if( name == null ) name = Msg.def.get(Msg.unknownElementNameCN);
+            throw new InvalidContentException(Msg.def.get(Msg.validationFailedCN, name), null, otherError);
         }
         // The grammar reports content problems by returning an error rather than throwing. This
         // method never returns false.
-        if(err!=null) throw new InvalidContentException(Msg.def.get(16,name), err);
+        if(err!=null) throw new InvalidContentException(Msg.def.get(Msg.invalidElementCN,name), err);
         return( true );
     }
 
@@ -314,7 +314,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
     @Override
     public boolean addAllExtraElements(Collection values){
         if(values == null){
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"values"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"values"));
         } else if(values.size()>0){
             for (Iterator it = values.iterator(); it.hasNext();) {
                 addExtraElement ((XmlElement)it.next());
@@ -353,7 +353,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
             } catch (IllegalValueException ex) {
                 // A failed tag lookup surfaces as the unchecked EpiIllegalArgumentException, so
                 // callers need not handle IllegalValueException.
-                throw new EpiIllegalArgumentException(Msg.def.get(15,"obj"),ex);
+                throw new EpiIllegalArgumentException(Msg.def.get(Msg.expUnknownNameArgCN,"obj"),ex);
             }
         }
         if(isAdded==false){
@@ -381,7 +381,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
      */
     @Override
     public boolean addNamespaceAttribute(XmlAttribute obj){
-        if(obj == null) throw new EpiIllegalArgumentException(Msg.def.get(13,"obj"));
+        if(obj == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"obj"));
         if (nsAttributes == null) {
             nsAttributes = new TypedList(XmlAttribute.class, 1);
         }
@@ -399,7 +399,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
     @Override
     public  boolean addAllNamespaceAttributes( Collection values ){
         if(values == null){
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"values"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"values"));
         }
         int sz = values.size();
         if( sz>0 ){
@@ -508,7 +508,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
     @Override
     public boolean addAllExtraAttributes(Collection values){
         if(values == null){
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"values"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"values"));
         }
         int sz = values.size();
         if( sz>0 ){
@@ -531,7 +531,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
     @Override
     public boolean addExtraAttribute(XmlAttribute obj){
         if(obj == null){
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"obj"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"obj"));
         }
         if (extraAttributes == null) {
             extraAttributes = new TypedList(XmlAttribute.class, 1);
@@ -724,7 +724,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
     @Override
     public XmlVariant toXmlVariant(String name) throws IllegalValueException {
         // A null name is rejected here, before the variant is built.
-        if(name == null) throw new EpiIllegalArgumentException(Msg.def.get(13,"name"));
+        if(name == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"name"));
         return( new XmlVariant(name, this) );
     }
 
@@ -737,7 +737,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
      */
     @Override
     public XmlVariant toXmlVariant(String name, boolean isDeepCopy) throws IllegalValueException {
-        if(name == null) throw new EpiIllegalArgumentException(Msg.def.get(13,"name"));
+        if(name == null) throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"name"));
         return( new XmlVariant( name, this, isDeepCopy ) );
     }
 
@@ -776,7 +776,7 @@ public abstract class XmlElementCls implements XmlElement, XmlCommentContainer  
                 return contenGroup.getAtrName();
             }
         }
-        throw new EpiIllegalArgumentException(Msg.def.get(13,"name"));
+        throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"name"));
     }
 
     /**

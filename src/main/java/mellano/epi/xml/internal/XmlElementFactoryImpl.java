@@ -13,7 +13,7 @@ public class XmlElementFactoryImpl implements XmlElementFactory {
     
     public XmlElementFactoryImpl(Class cls){
         if(cls == null){
-            throw new EpiIllegalArgumentException(Msg.def.get(13,"cls"));
+            throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN,"cls"));
         }
         elementCls = cls;
     }

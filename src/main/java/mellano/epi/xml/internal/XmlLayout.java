@@ -58,10 +58,10 @@ public class XmlLayout {
    */
   public static void start (PrintStream out, int tabs, String label, boolean attrs) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     out.println();
     indent(out, tabs);
@@ -74,10 +74,10 @@ public class XmlLayout {
 
   public static void start (PrintWriter out, int tabs, String label, boolean attrs) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     out.println();
     indent(out, tabs);
@@ -90,10 +90,10 @@ public class XmlLayout {
 
   public static void start (OutputSource out, int tabs, String label, boolean attrs) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     out.println();
     indent(out, tabs);
@@ -125,10 +125,10 @@ public class XmlLayout {
    */
   public static void end (PrintStream out, int tabs, String label, boolean shift) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     if (shift) {
       out.println();
@@ -141,10 +141,10 @@ public class XmlLayout {
 
   public static void end (PrintWriter out, int tabs, String label, boolean shift) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     if (shift) {
       out.println();
@@ -157,10 +157,10 @@ public class XmlLayout {
 
   public static void end (OutputSource out, int tabs, String label, boolean shift) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     if (shift) {
       out.println();
@@ -192,7 +192,7 @@ public class XmlLayout {
    */
   public static void end (PrintStream out, boolean done) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (done) {
       out.print(slashGtCN);
@@ -203,7 +203,7 @@ public class XmlLayout {
 
   public static void end (PrintWriter out, boolean done) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (done) {
       out.print(slashGtCN);
@@ -214,7 +214,7 @@ public class XmlLayout {
 
   public static void end (OutputSource out, boolean done) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (done) {
       out.print(slashGtCN);
@@ -231,7 +231,7 @@ public class XmlLayout {
   public static void endAndPrintComments (OutputSource out, boolean done, int tabs, String elementTagName, TypedList comments) {
 
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     // A blank or null elementTagName with done set still gets '>', and no end tag is written here.
     if (done  &&  (comments == null  ||  comments.isEmpty())  &&  !isEmpty (elementTagName) ){
@@ -279,7 +279,7 @@ public class XmlLayout {
   private static void writeComments (OutputSource out, int tabs, TypedList comments) {
 
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (comments != null  &&  !comments.isEmpty()){
 
@@ -303,34 +303,34 @@ public class XmlLayout {
 
   public static void newLine (OutputSource out) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     out.println();
   }
 
   public static void newLine (PrintStream out) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     out.println();
   }
 
   public static void newLine (PrintWriter out) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     out.println();
   }
 
   public static void addAttribute (PrintStream out, String label, String value) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     if (value == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "value"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "value"));
     }
     // The value is written exactly as given, with no escaping and no switch of quote character.
     out.print(spaceCN);
@@ -342,13 +342,13 @@ public class XmlLayout {
 
   public static void addAttribute (PrintWriter out, String label, String value) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     if (value == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "value"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "value"));
     }
     out.print(spaceCN);
     out.print(label);
@@ -359,13 +359,13 @@ public class XmlLayout {
 
   public static void addAttribute (OutputSource out, String label, String value) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     if (value == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "value"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "value"));
     }
     // This overload picks the delimiter from the value but escapes only the quoted branch. A value
     // with no '"' is written without filtering.
@@ -390,13 +390,13 @@ public class XmlLayout {
    */
   public static void filterEncodeAndAddAttribute (OutputSource out, String label, String value, XmlEncoding encoding) throws IllegalValueException {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     if (value == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "value"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "value"));
     }
     // Without a '"' the value goes inside double quotes, and attributeFilter leaves both quote
     // kinds alone. An apostrophe needs no escape there.
@@ -424,10 +424,10 @@ public class XmlLayout {
 
   public static void addAttribute (PrintStream out, String label, int value) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     out.print(spaceCN);
     out.print(label);
@@ -438,10 +438,10 @@ public class XmlLayout {
 
   public static void addAttribute (PrintWriter out, String label, int value) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     out.print(spaceCN);
     out.print(label);
@@ -452,10 +452,10 @@ public class XmlLayout {
 
   public static void addAttribute (OutputSource out, String label, int value) {
     if (out == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "out"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "out"));
     }
     if (label == null) {
-      throw new EpiIllegalArgumentException(Msg.def.get(13, "label"));
+      throw new EpiIllegalArgumentException(Msg.def.get(Msg.expNullArgCN, "label"));
     }
     out.print(spaceCN);
     out.print(label);
