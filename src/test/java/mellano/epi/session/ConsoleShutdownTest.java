@@ -48,9 +48,9 @@ public class ConsoleShutdownTest {
             page = viewer.post(app, form(page, "BalanceSvc", "Balanced"));
             assertTrue(page, page.contains("<p id=\"message\">127.0.0.1:18700</p>"));
             page = viewer.post(app, form(page, "BpmRefresh", "BPM refresh"));
-            assertTrue(page, page.contains("<p id=\"message\">" + Msg.def.get(147)));
+            assertTrue(page, page.contains("<p id=\"message\">" + Msg.def.get(Msg.wrnBpmAgentNotReadyCN)));
             page = viewer.post(app, form(page, "shutdownType", "0", "timeout", "1"));
-            assertTrue(page, page.contains(Msg.def.get(39, "viewer", "Registry", "gracefulShutdown")));
+            assertTrue(page, page.contains(Msg.def.get(Msg.expNoAccessMethodCN, "viewer", "Registry", "gracefulShutdown")));
             assertTrue(RegistryFactory.isActive());
             assertTrue(viewer.post(app, form(page, "Logoff", "Log off")).contains("<h1>Logon</h1>"));
             assertTrue(viewer.get(app).contains("<h1>Logon</h1>"));
@@ -58,7 +58,7 @@ public class ConsoleShutdownTest {
             ConsoleTest admin = new ConsoleTest();
             admin.logon("admin", "secret");
             page = admin.post(app, form(admin.get(app), "shutdownType", "0", "timeout", "1"));
-            assertTrue(page, page.contains(Msg.def.get(133, "Console")));
+            assertTrue(page, page.contains(Msg.def.get(Msg.strShutdownAppCN, "Console")));
             assertFalse(RegistryFactory.isActive());
         } finally {
             server.stop();
