@@ -126,7 +126,7 @@ public class TreeInterpreter implements Interpreter {
         sc.cook(text.substring(0, cm.start()) + "abstract " + text.substring(cm.start()));
         Class cls = sc.getClassLoader().loadClass(pkg + name);
 
-        boolean checks = TypeCheckedEvaluator.class.isAssignableFrom(cls);
+        boolean checks = AmdocsExprEvaluator.class.isAssignableFrom(cls);
         StringBuffer sub = new StringBuffer();
         if (pkg.length() > 0) {
             sub.append("package ").append(pkg, 0, pkg.length() - 1).append(";\n");

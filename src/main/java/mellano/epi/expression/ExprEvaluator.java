@@ -1,11 +1,11 @@
 package mellano.epi.expression;
 
-import koala.dynamicjava.interpreter.TypeCheckedEvaluator;
+import koala.dynamicjava.interpreter.AmdocsExprEvaluator;
 
 /**
  * Base of every generated evaluator class; ExprImpl only ever calls the Object[] form of eval.
  */
-public abstract class ExprEvaluator extends TypeCheckedEvaluator
+public abstract class ExprEvaluator extends AmdocsExprEvaluator
 {
    /////////////////////////////////////////////////////////////////////////////
    // METHODS

@@ -6,7 +6,7 @@ package koala.dynamicjava.interpreter;
  * class declares are only checked, not run: TreeInterpreter compiles the class, so the checking
  * is done when it is defined, and the methods then return their type's default value.
  */
-public abstract class TypeCheckedEvaluator {
+public abstract class AmdocsExprEvaluator {
 
     public boolean isForTypeCheckingOnly = false;
 }
