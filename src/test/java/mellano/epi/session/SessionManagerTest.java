@@ -49,7 +49,8 @@ public class SessionManagerTest {
         });
         assertNotNull(seen[0]);
         assertTrue(seen[0].isValidSession());
-        assertEquals(released + 1, EpiSessionPool.getPool().getReleasedSessionCounter());
+        // the session manager's sweep also runs in pooled sessions, so the count may have grown by more
+        assertTrue(EpiSessionPool.getPool().getReleasedSessionCounter() > released);
     }
 
     /** A subclass is its own command: its toString, which a failed run logs, is the EpiRunnable's. */
