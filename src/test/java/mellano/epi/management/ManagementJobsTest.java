@@ -136,8 +136,8 @@ public class ManagementJobsTest {
                 "Load Balancer Console", "Client Connection Manager", "Scheduler Manager", "Recorder", "Thread Pool" })
             assertTrue(name + " in " + registered, registered.contains(name));
         ((RecordingService) service("Recorder")).setLevel(4);
-        ObjectName recorder = (ObjectName) server.queryNames(new ObjectName("Mellano Process Manager:*"), null).stream()
-                .filter(n -> ((ObjectName) n).getKeyPropertyList().containsValue("Recorder")).findFirst().get();
+        ObjectName recorder = server.queryNames(new ObjectName("Mellano Process Manager:*"), null).stream()
+                .filter(n -> n.getKeyPropertyList().containsValue("Recorder")).findFirst().get();
         assertEquals(Integer.valueOf(4), server.getAttribute(recorder, "Level"));
         assertEquals("echo:x", server.invoke(recorder, "echo", new Object[] { "x" }, new String[] { String.class.getName() }));
     }

@@ -265,7 +265,7 @@ public class EnterpriseBeansTest {
         long[] stats = null;
         for (int i = 0; i < 200 && (stats == null || stats[1] + stats[2] == 0); i++) {
             Thread.sleep(50);
-            stats = (long[]) ThreadPoolItem.getJobStats().get(job.getClass().getName());
+            stats = ThreadPoolItem.getJobStats().get(job.getClass().getName());
         }
         assertEquals(0, stats[1]);
         assertEquals(1, stats[2]);
