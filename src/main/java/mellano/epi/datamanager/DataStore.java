@@ -10,6 +10,7 @@ import mellano.epi.reflect.Persistent;
 import mellano.epi.reflect.PersistentQuery;
 import mellano.epi.session.EpiSessionContext;
 import mellano.epi.util.Base64;
+import mellano.epi.util.IoUtil;
 import mellano.epi.xml.XmlWrapup;
 
 import java.io.ByteArrayInputStream;
@@ -2499,6 +2500,7 @@ public class DataStore implements XmlWrapup {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             InflaterInputStream iin = new InflaterInputStream(bais, decompresser);
             in = new ObjectInputStream(iin);
+            in.setObjectInputFilter(IoUtil.serialFilterCN);
             if (dataStore == null) {
                 pagingQuery = (PagingQuery<T>) in.readObject();
             } else {

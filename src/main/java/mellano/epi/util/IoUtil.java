@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -24,6 +25,10 @@ import java.util.Set;
  */
 public class IoUtil
 {
+    /** Classes that serialized input from outside may hold: the product's own and the JDK's; all others are refused. */
+    public static final ObjectInputFilter serialFilterCN =
+        ObjectInputFilter.Config.createFilter("mellano.**;com.mellano.**;java.**;javax.**;!*");
+
     /**
      * Prints the stack trace from the throwable.
      * @param t Contains the stack trace.  If null, nothing will be printed

@@ -258,6 +258,23 @@ public class DataManagerJobs {
     }
 
     @Test
+    public void pagingQueryStateTravelsAsAClientString() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            insertRow("v" + i, "Vera" + i, 40, null);
+        }
+        DataStore store = DataStore.find("Example");
+        PagingQuery<Customer> pq = store.pagingQuery(DataMap.find("Customer"),
+                new Attribute[] {atr("Id"), atr("Name"), atr("Age")},
+                "where NAME like ? order by ID", new java.io.Serializable[] {"Vera%"});
+        pq.setPageSize(2);
+        pq.setDeterministic(true);
+        assertEquals(ids("v1", "v2"), ids(pq.execute()));
+        PagingQuery<Customer> state = store.fromClientStateString(store.toClientStateString(pq), pq.getQueryConf(),
+                pq.getDataMap(), pq.getAtrs(), pq.getSide(), pq.getStmt());
+        assertEquals(ids("v3"), ids(state.nextPage()));
+    }
+
+    @Test
     public void queryByKeysFindsEachKeysObject() throws Exception {
         insertRow("k1", "Kim", 33, null);
         insertRow("k2", "Kai", 34, null);

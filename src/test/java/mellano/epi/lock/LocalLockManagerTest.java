@@ -61,6 +61,18 @@ public class LocalLockManagerTest {
     }
 
     @Test
+    public void marshalledKeysAreReadBackOnlyOfAllowedClasses() throws Exception {
+        assertEquals("k1", LockUtility.unmarshalPrimaryKey(LockUtility.marshalKey(7, "k1")));
+        assertArrayEquals(new int[] {1, 2}, (int[]) LockUtility.unmarshalPrimaryKey(LockUtility.marshalKey(7, new int[] {1, 2})));
+        try {
+            LockUtility.unmarshalPrimaryKey(LockUtility.marshalKey(7, new org.jdom.Element("k")));
+            fail("a key of a class outside the allowed packages was read");
+        } catch (LockException expected) {
+            assertTrue(expected.getCause() instanceof java.io.InvalidClassException);
+        }
+    }
+
+    @Test
     public void readAndWriteLocksWithTimeoutAndDepth() throws Exception {
         LockManager lm = LockManagerFactory.get();
         SessionThread a = new SessionThread("a");

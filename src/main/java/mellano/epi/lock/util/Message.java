@@ -6,12 +6,12 @@ import mellano.epi.lock.message.MessageAgent;
 import mellano.epi.log.Log;
 import mellano.epi.log.LogManagerFactory;
 import mellano.epi.session.EpiRunnable;
+import mellano.epi.util.IoUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -595,7 +595,8 @@ public class Message extends EpiRunnable implements MessageWriter
     {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(buf, offset,
           size);
-      ObjectInput stream = new ObjectInputStream(byteStream);
+      ObjectInputStream stream = new ObjectInputStream(byteStream);
+      stream.setObjectInputFilter(IoUtil.serialFilterCN);
       return stream.readObject();
     }
     catch (IOException e)

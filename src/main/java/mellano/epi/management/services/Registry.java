@@ -20,6 +20,7 @@ import mellano.epi.security.AuthenticationException;
 import mellano.epi.session.EpiThread;
 import mellano.epi.session.SessionManagerClsMBean;
 import mellano.epi.session.SessionManagerFactory;
+import mellano.epi.util.IoUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1967,6 +1968,7 @@ public class Registry extends RegistryRedirector implements Registerable,
             try
             {
                 ois = new ObjectInputStream(socket.getInputStream());
+                ois.setObjectInputFilter(IoUtil.serialFilterCN);
                 RegistryRequest request;
                 while (bRunning)
                 {

@@ -10,6 +10,7 @@ import mellano.epi.net.SocketConfig;
 import mellano.epi.net.SocketManager;
 import mellano.epi.net.SocketManagerFactory;
 import mellano.epi.session.EpiThread;
+import mellano.epi.util.IoUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -268,6 +269,7 @@ public class RegistryRedirector extends ServiceableCls implements RegistryRedire
                     multicastSocket.receive(pack);
                     // de-serialize request
                     ObjectInputStream oIS = new ObjectInputStream (new ByteArrayInputStream(pack.getData(), 0, pack.getLength()));
+                    oIS.setObjectInputFilter(IoUtil.serialFilterCN);
                     request = (RegistryRequest)oIS.readObject();
                     if (bRunning) {
                         if (log.canLogDebug()) {
