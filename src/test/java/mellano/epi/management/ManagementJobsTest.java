@@ -9,12 +9,15 @@ import mellano.epi.appserver.ClientConnectionManagerFactory;
 import mellano.epi.concurrent.ThreadPoolFactory;
 import mellano.epi.log.LogManagerFactory;
 import mellano.epi.management.load.LoadBalancerConsoleFactory;
+import mellano.epi.management.services.Registry;
 import mellano.epi.management.services.RegistryFactory;
 import mellano.epi.util.ServerStatistics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -257,6 +260,32 @@ public class ManagementJobsTest {
 
         String stats = ((ServerStatistics) service("Server Statistics")).showStatistics();
         assertTrue(stats, stats.contains("level of Recorder"));
+    }
+
+    // ----- the registry's redirector threads
+
+    /** A started thread of the registry's private redirector classes, made as the registry makes it. */
+    private static Thread redirectorThread(String cls, Class[] types, Object... args) throws Exception {
+        Constructor c = Class.forName("mellano.epi.management.services." + cls).getDeclaredConstructor(types);
+        c.setAccessible(true);
+        Thread t = new Thread((Runnable) c.newInstance(args));
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    @Test
+    public void h_redirectorConnectionEndsWhenItsPeerCloses() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket peer = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+             Socket s = server.accept()) {
+            new ObjectOutputStream(peer.getOutputStream()).flush();
+            Thread t = redirectorThread("Registry$RedirectorThread", new Class[] {Registry.class, Socket.class},
+                    RegistryFactory.get(), s);
+            peer.close();
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
     }
 
     // ----- stop

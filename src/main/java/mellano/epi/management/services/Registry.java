@@ -1996,6 +1996,10 @@ public class Registry extends RegistryRedirector implements Registerable,
                             }
                         }
                     }
+                    catch (java.io.IOException e)
+                    {
+                        throw e; // the stream is closed or broken: the connection ends
+                    }
                     catch (Exception e)
                     {
                         if (log.canLogDebug())
