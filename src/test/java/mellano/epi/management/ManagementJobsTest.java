@@ -11,6 +11,8 @@ import mellano.epi.log.LogManagerFactory;
 import mellano.epi.management.load.LoadBalancerConsoleFactory;
 import mellano.epi.management.services.Registry;
 import mellano.epi.management.services.RegistryFactory;
+import mellano.epi.management.services.RegistryRedirector;
+import mellano.epi.net.MulticastSocketConfig;
 import mellano.epi.util.ServerStatistics;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +20,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Constructor;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -285,6 +291,23 @@ public class ManagementJobsTest {
             peer.close();
             t.join(5000);
             assertFalse(t.isAlive());
+        }
+    }
+
+    @Test
+    public void i_redirectorSkipsADatagramThatIsNoRequest() throws Exception {
+        MulticastSocket group = new MulticastSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        Thread t = redirectorThread("RegistryRedirector$RedirectorThread",
+                new Class[] {RegistryRedirector.class, MulticastSocket.class, MulticastSocketConfig.class},
+                RegistryFactory.get(), group, null);
+        try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            byte[] junk = "no request".getBytes("ISO-8859-1");
+            sender.send(new DatagramPacket(junk, junk.length, InetAddress.getLoopbackAddress(), group.getLocalPort()));
+            Thread.sleep(500);
+            assertTrue(t.isAlive());
+        } finally {
+            group.close();
+            t.join(5000);
         }
     }
 

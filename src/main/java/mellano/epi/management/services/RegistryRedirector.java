@@ -268,9 +268,13 @@ public class RegistryRedirector extends ServiceableCls implements RegistryRedire
                     // receive may throw IOException
                     multicastSocket.receive(pack);
                     // de-serialize request
-                    ObjectInputStream oIS = new ObjectInputStream (new ByteArrayInputStream(pack.getData(), 0, pack.getLength()));
-                    oIS.setObjectInputFilter(IoUtil.serialFilterCN);
-                    request = (RegistryRequest)oIS.readObject();
+                    try {
+                        ObjectInputStream oIS = new ObjectInputStream (new ByteArrayInputStream(pack.getData(), 0, pack.getLength()));
+                        oIS.setObjectInputFilter(IoUtil.serialFilterCN);
+                        request = (RegistryRequest)oIS.readObject();
+                    } catch (Exception e) {
+                        continue; // not a request (or of a refused class): the datagram is skipped, the next ones are still read
+                    }
                     if (bRunning) {
                         if (log.canLogDebug()) {
                             log.debug("RegistryRedirector.RedirectorThread.run() received request: " + request.toString());
