@@ -1122,7 +1122,7 @@ public class Registry extends RegistryRedirector implements Registerable,
             
             if( heartbeatInterval != -1 )
             {
-                agentHeartbeatThread = new AgentHeartbeatThread( this, DEF_HEARTHBEAT_INTERVAL );
+                agentHeartbeatThread = new AgentHeartbeatThread( this, heartbeatInterval );
                 thrd = new Thread( agentHeartbeatThread );
                 thrd.start();            
             }
