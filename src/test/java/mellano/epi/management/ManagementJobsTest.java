@@ -184,6 +184,32 @@ public class ManagementJobsTest {
         return URLEncoder.encode(s, "UTF-8");
     }
 
+    /** The console's page for the form fields posted as a browser posts them: the headers, then the body. */
+    private static String post(String fields) throws Exception {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write(("POST / HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: "
+                    + fields.length() + "\r\n\r\n").getBytes("ISO-8859-1"));
+            Thread.sleep(300);
+            s.getOutputStream().write(fields.getBytes("ISO-8859-1"));
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while (!out.toString("ISO-8859-1").toUpperCase().contains("</HTML>") && (n = in.read(buf)) > 0)
+                out.write(buf, 0, n);
+            return out.toString("ISO-8859-1");
+        }
+    }
+
+    @Test
+    public void c_consoleLogsOnThroughAPostedForm() throws Exception {
+        String logon = http("Page=LoggedOff");
+        assertTrue(logon, logon.contains("METHOD=POST") && logon.contains("NAME=\"Password\""));
+        String apps = post("Username=admin&Password=secret&" + enc("Page=LoggingOn") + "=Login");
+        assertTrue(apps, apps.contains("Jobs"));
+    }
+
     @Test
     public void c_consoleRefusesAWrongPasswordAndAsksForTheLogon() throws Exception {
         assertTrue(http("Page=ListApps").contains("Password"));

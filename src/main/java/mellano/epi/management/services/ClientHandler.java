@@ -7,11 +7,13 @@ import mellano.epi.management.ManagementException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /*
 * The client handler accepts management requests from the http client (browser)
 *   and return corresponding response.
-* Only GET HTTP request method is supported
+* GET requests are supported, and the POST of the console's forms (the parameters in the body)
 *
 */
 class ClientHandler
@@ -56,11 +58,21 @@ class ClientHandler
           String tempStr = new String(bin, 0, length);
           if (tempStr.indexOf('\n') == -1) continue; // request line not complete yet - keep reading
           if (log.canLogDebug()) log.debug("http request = "+tempStr);
-          if (tempStr.regionMatches(true, 0, "GET", 0, 3)) // only GET's supported 
+          if (tempStr.regionMatches(true, 0, "GET", 0, 3)) // GET: the parameters are in the URL
           {
            url = getURL(tempStr);
            if (log.canLogDebug()) log.debug("http parsed URL = "+url);
            context = getContext(tempStr); 			// check for context... for sessions 
+          }
+          else if (tempStr.regionMatches(true, 0, "POST", 0, 4)) // a form's POST: its parameters follow the headers
+          {
+           int bodyPos = tempStr.indexOf("\r\n\r\n") + 4;
+           if (bodyPos < 4) continue; // headers not complete yet - keep reading
+           Matcher contentLength = Pattern.compile("(?i)\nContent-Length:\\s*(\\d{1,9})").matcher(tempStr.substring(0, bodyPos));
+           int bodyEnd = bodyPos + (contentLength.find() ? Integer.parseInt(contentLength.group(1)) : 0);
+           if (tempStr.length() < bodyEnd) continue; // body not complete yet - keep reading
+           url = getURL(tempStr) + "?" + tempStr.substring(bodyPos, bodyEnd);
+           context = getContext(tempStr.substring(0, bodyPos));
           }
           else if (log.canLogDebug()) log.debug("http request ignored...");
           length = 0;

@@ -40,7 +40,7 @@ public class HtmlBody
 
  
  public void appendHl()           {hb.append("<HR>\n");}
- public void startForm(String name)      {hb.append("<FORM ACTION=/"+name+" METHOD=GET>"+"\n");}
+ public void startForm(String name)      {hb.append("<FORM ACTION=/"+name+" METHOD=POST>"+"\n");}
  public void endForm()        {hb.append("</FORM>\n");}
  public void startTable()       {hb.append("<TABLE>\n");}
  public void startTR()       {hb.append("<TR>");}
