@@ -198,13 +198,11 @@ final class SharedLock implements Lockable {
 		if (depth.intValue() == 0) {
 			owners.remove(session);
 			session.getSharedLocks().remove(realLockable);
-			// With waiters present, isLocked stays true and the woken threads recheck. It is
-			// cleared only when no one waits and no owner remains.
+			// Cleared as soon as no owner remains; waiters are woken to recheck.
+			if (owners.isEmpty())
+				isLocked = false;
 			if(hasRequest>0) { 
 				notifyAll();
-			} else {
-				if (owners.isEmpty())
-					isLocked = false;
 			}	
 		}
 	}
@@ -218,11 +216,10 @@ final class SharedLock implements Lockable {
 		}
 
 		session.getSharedLocks().remove(realLockable);
+		if (owners.isEmpty())
+			isLocked = false;
 		if(hasRequest>0) { 
 			notifyAll();
-		} else {
-			if (owners.isEmpty())
-				isLocked = false;
 		}	
 		if (InnerLock.hasStatistics) shUnlockCntr += depth.intValue();
 		return depth.intValue();

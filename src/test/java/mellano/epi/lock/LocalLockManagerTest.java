@@ -5,12 +5,16 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import mellano.epi.session.EpiSessionContext;
 import mellano.epi.session.TestServices;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -185,6 +189,63 @@ public class LocalLockManagerTest {
         assertEquals(1, slm.getSharedLockOwners(x).size());
         b.end();
         assertFalse(slm.isSharedLocked(x));
+        a.end();
+    }
+
+    /** A session of a domain of its own: it shares a lock with no other session. */
+    public static class ApartSession extends EpiSessionContext {
+        public boolean isSharedLockOwner(Collection sharedLockOwners) {
+            return false;
+        }
+    }
+
+    @Test
+    public void sharedLockWaiterGetsItWhenTheLastOwnerLeaves() throws Exception {
+        final SharedLockManager slm = SharedLockManagerFactory.get();
+        final SessionThread a = new SessionThread("a");
+        final EpiSessionContext w = EpiSessionContext.create(ApartSession.class);
+        w.setExpires(false);
+        ExecutorService wThread = Executors.newSingleThreadExecutor();
+        Item[] items = {Item.get("sharedWait"), Item.get("sharedWaitAll")};
+        for (int i = 0; i < 2; i++) {
+            final Item x = items[i];
+            final boolean all = i == 1;
+            a.run(new Callable() {
+                public Object call() throws Exception {
+                    slm.sharedLock(a.session, x, 1000);
+                    slm.sharedLock(a.session, x, 1000);
+                    if (!all) {
+                        slm.sharedUnlock(a.session, x);
+                    }
+                    return null;
+                }
+            });
+            Future waiting = wThread.submit(new Callable() {
+                public Object call() throws Exception {
+                    slm.sharedLock(w, x, 2000);
+                    return null;
+                }
+            });
+            Thread.sleep(200);
+            assertFalse(waiting.isDone());
+            // the last owner leaves: by its last unlock, or all its holds at once
+            a.run(new Callable() {
+                public Object call() throws Exception {
+                    if (all) {
+                        slm.sharedUnlockAll(a.session);
+                    } else {
+                        slm.sharedUnlock(a.session, x);
+                    }
+                    return null;
+                }
+            });
+            waiting.get(5, TimeUnit.SECONDS);
+            assertTrue(slm.isSharedLockOwner(w, x));
+            slm.sharedUnlock(w, x);
+            assertFalse(slm.isSharedLocked(x));
+        }
+        wThread.shutdown();
+        w.terminate();
         a.end();
     }
 
