@@ -15,6 +15,6 @@ public class LockInterruptedException extends EpiSessionInterruptedException {
 	public LockInterruptedException(String msg) { super(msg); }
     
     public LockInterruptedException( String msg, Throwable cause ) {	
-		super(msg); 
+		super(msg, cause); 
 	}
 }

@@ -250,6 +250,28 @@ public class LocalLockManagerTest {
     }
 
     @Test
+    public void interruptedWaitKeepsItsCause() throws Exception {
+        final SessionThread a = new SessionThread("a");
+        final SessionThread b = new SessionThread("b");
+        final Item x = Item.get("interrupted");
+        a.run(lock(a, x, LockType.writeCN, 1000));
+        Object cause = b.run(new Callable() {
+            public Object call() throws Exception {
+                Thread.currentThread().interrupt();
+                try {
+                    LockManagerFactory.get().lock(b.session, x, LockType.writeCN, 1000);
+                    return null;
+                } catch (LockInterruptedException e) {
+                    return e.getCause();
+                }
+            }
+        });
+        assertTrue(String.valueOf(cause), cause instanceof InterruptedException);
+        a.end();
+        b.end();
+    }
+
+    @Test
     public void jmxDisplayShowsTheLocks() throws Exception {
         SessionThread a = new SessionThread("a");
         Item x = Item.get("shown");
