@@ -170,22 +170,28 @@ class EventTypeCls implements EventType {
     }
 
     /**
-     * Calls each consumer in the list.  An index out of bounds ends the delivery quietly.
+     * Calls each consumer in the list.  An index out of bounds from the list shrinking meanwhile
+     * ends the delivery quietly; one thrown by a consumer reaches the caller.
      * @param event the event to deliver
      * @param consList the consumers to call
      */
     static void callListedCons(Event event, List consList) {
+        boolean inCons = false;
         try {
             // Consumers may get removed during the iteration; the list size is read on every pass.
             for (int c=0; c<consList.size(); c++) {
                  EventConsumer cons = (EventConsumer)consList.get(c);
                  // Example: in [A, B, C], if A removes itself while at c=0, B moves to index 0 and
                  // the next pass calls B.
+                 inCons = true;
                  callCons(event, cons);
+                 inCons = false;
                  if (c < consList.size() && consList.get(c) != cons)
                      c--;
             }
         } catch (IndexOutOfBoundsException e) {
+            if (inCons)
+                throw e;
         }
     }
 

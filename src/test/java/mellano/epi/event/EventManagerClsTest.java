@@ -72,6 +72,13 @@ public class EventManagerClsTest {
     }
   }
 
+  public static class FailingEvent extends LocalEventCls {
+    public static final EventType type = EventManagerFactory.get().createEventType(FailingEvent.class);
+    public EventType getEventType() {
+      return type;
+    }
+  }
+
   public static class Immediate implements EventConsumer {
     public void eventAvailable(Event e) {
       synchronized (delivered) {
@@ -187,6 +194,24 @@ public class EventManagerClsTest {
     mgr.addConsumer(new Immediate(), OnceEvent.type, EventMode.immediateCN);
     mgr.report(new OnceEvent());
     assertEquals(Arrays.asList("immediate OnceEvent"), takeDelivered());
+  }
+
+  @Test
+  public void consumersIndexOutOfBoundsReachesTheReporter() throws Exception {
+    EventManager mgr = EventManagerFactory.get();
+    EventConsumer failing = new EventConsumer() {
+      public void eventAvailable(Event e) {
+        new ArrayList<String>().get(0);
+      }
+    };
+    mgr.addConsumer(failing, FailingEvent.type, EventMode.immediateCN);
+    try {
+      mgr.report(new FailingEvent());
+      fail("the consumer's error was swallowed");
+    } catch (IndexOutOfBoundsException expected) {
+    } finally {
+      mgr.removeConsumer(failing, FailingEvent.type, EventMode.immediateCN);
+    }
   }
 
   @Test
