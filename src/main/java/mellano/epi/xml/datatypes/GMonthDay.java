@@ -105,8 +105,8 @@ public class GMonthDay implements Serializable, Comparable, Cloneable
     if((month < 1) || (month > 12)) {
       throw new EpiIllegalArgumentException(Msg.def.get(Msg.errInvArgCN, "month"));
     }
-    setDay(day);
     setMonth(month);
+    setDay(day);
   }
 
   /**

@@ -64,6 +64,17 @@ public class DatatypesTest {
             fail("years are whole numbers");
         } catch (IllegalValueException expected) {
         }
+        assertEquals(29, new GMonthDay(2, 29).getDay());
+        try {
+            new GMonthDay(2, 31);
+            fail("February has no 31st");
+        } catch (IllegalValueException expected) {
+        }
+        try {
+            new GMonthDay(4, 31);
+            fail("April has no 31st");
+        } catch (IllegalValueException expected) {
+        }
     }
 
     @Test
