@@ -6,6 +6,7 @@ import mellano.epi.xml.IllegalValueException;
 import mellano.epi.xml.internal.Constraint;
 import mellano.epi.xml.internal.DataType;
 import mellano.epi.xml.internal.Facet;
+import mellano.epi.xml.internal.Regexp;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import java.util.Collection;
 
 /**
  * List datatype whose items are XmlENTITY values, with optional minLength and maxLength facets on
- * the number of items.
+ * the number of items and an optional pattern facet on the list's space-separated text.
  */
 public class XmlENTITIES extends ListType
   {
@@ -23,6 +24,7 @@ public class XmlENTITIES extends ListType
    */
   private int       minLength = Integer.MIN_VALUE;
   private int       maxLength = Integer.MAX_VALUE;
+  private Regexp    pattern = null;
 
   /**
    * Shared instance. Setting facets on it changes it for every caller of getInstance.
@@ -95,7 +97,13 @@ public class XmlENTITIES extends ListType
       rtn = checkCollection((Collection)obj);
     else
       rtn = false;
-    // super.validate is reached only after both length facets pass.
+    // The pattern is matched against the space-separated text of the items; an empty list is "".
+    if (rtn && getFacetFlag(Facet.patternCN))
+      {
+      String text = toString(obj);
+      rtn = pattern.match(text == null ? "" : text);
+      }
+    // super.validate is reached only after the length and pattern facets pass.
     if (rtn)
       return super.validate(obj);
     return rtn;
@@ -202,7 +210,7 @@ public class XmlENTITIES extends ListType
     }
 
   /**
-   * Only facets whose flag is set are reported, each boxed as an Integer.
+   * Only facets whose flag is set are reported, the lengths boxed as Integers.
    */
   public Collection getFacets()
     {
@@ -211,6 +219,8 @@ public class XmlENTITIES extends ListType
       rtn.add(new Constraint(Facet.maxLengthCN, JdkCompatibilityHelperFactory.get().makeInteger(getMaxLength())));
     if (getFacetFlag(Facet.minLengthCN))
       rtn.add(new Constraint(Facet.minLengthCN, JdkCompatibilityHelperFactory.get().makeInteger(getMinLength())));
+    if (getFacetFlag(Facet.patternCN))
+      rtn.add(new Constraint(Facet.patternCN, pattern.getPattern()));
     return rtn;
     }
 
@@ -228,9 +238,14 @@ public class XmlENTITIES extends ListType
       Number tmp = (Number)value;
       setMaxLength(tmp.intValue());
       }
+    else if ((fct == Facet.patternCN) && (value instanceof String))
+      {
+      pattern = new Regexp((String)value);
+      setFacetFlag(Facet.patternCN, true);
+      }
     else
       {
-      // Any other facet, or a value that is not a Number, is rejected.
+      // Any other facet, or a value of the wrong type, is rejected.
       throw new IllegalValueException(Msg.def.get(Msg.expBadFacetCN, fct.toString(),
           getClass().getName()));
       }

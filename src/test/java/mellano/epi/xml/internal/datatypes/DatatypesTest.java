@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import mellano.epi.xml.IllegalValueException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import mellano.epi.xml.datatypes.Duration;
 import mellano.epi.xml.datatypes.GMonthDay;
@@ -75,6 +76,16 @@ public class DatatypesTest {
             fail("April has no 31st");
         } catch (IllegalValueException expected) {
         }
+    }
+
+    @Test
+    public void entitiesTakeTheAdvertisedPatternFacet() throws Exception {
+        XmlENTITIES type = new XmlENTITIES();
+        assertTrue(XmlENTITIES.getPossibleFacets().contains(Facet.patternCN));
+        type.setFacet(Facet.patternCN, "^[a-z]+( [a-z]+)*$");
+        assertTrue(type.validate(List.of("ab", "cd")));
+        assertFalse(type.validate(List.of("ab", "Cd")));
+        assertEquals(1, type.getFacets().size());
     }
 
     @Test
