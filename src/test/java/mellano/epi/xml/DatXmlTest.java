@@ -90,4 +90,13 @@ public class DatXmlTest {
         } catch (XmlParseException expected) {
         }
     }
+
+    @Test
+    public void elementsNotPushedLeaveTheParentInPlace() throws Exception {
+        String head = "<epi:objectList xmlns:epi=\"http://www.vendor.example/epi/objectList\">";
+        String doc = head + "<object class=\"mellano.epi.xml.DatXmlTest$Order\" id=\"o\"><formatter/>"
+            + "<attr name=\"Qty\">3</attr></object></epi:objectList>";
+        assertEquals(3, findOrder(new DatXmlReader().process(new StringReader(doc), new HashMap(), false)).getQty());
+        assertEquals(0, new DatXmlReader().process(new StringReader(head + "</epi:objectList>"), new HashMap(), false).size());
+    }
 }

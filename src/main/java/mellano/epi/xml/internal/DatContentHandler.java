@@ -31,6 +31,10 @@ public class DatContentHandler extends DefaultHandler
    */
   private Stack        stack   = new Stack();    // callback stack
   /**
+   * The stack's size when each open element started, so its end pops only what its start pushed.
+   */
+  private Stack        depths  = new Stack();
+  /**
    * Holds the last name attribute seen on a non-item element; item elements reuse it.
    */
   private String       lastTag = null;  // tag's attribute name
@@ -142,13 +146,13 @@ public class DatContentHandler extends DefaultHandler
           handler.handleTextData(str, stack.peek(), lastTag);
         buffer.delete(0, buffer.length());
       }
-      else
+      else if (!stack.empty())
       {
         //Takes care of empty tags.
        handler.handleEmptyTextData(stack.peek(), lastTag, qname);
         }
       handler.endElement(localName);
-      if (!stack.empty())
+      if (stack.size() > ((Integer)depths.pop()).intValue())
         stack.pop();
     }
     catch (DatFormatException e)
@@ -194,6 +198,7 @@ public class DatContentHandler extends DefaultHandler
 
     // Any text read before this child tag is discarded.
     buffer.delete(0, buffer.length());  // clear buffer
+    depths.push(Integer.valueOf(stack.size()));
     //add to window of 10 objects if not a list of items
     try
     {
