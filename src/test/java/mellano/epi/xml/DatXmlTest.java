@@ -99,4 +99,22 @@ public class DatXmlTest {
         assertEquals(3, findOrder(new DatXmlReader().process(new StringReader(doc), new HashMap(), false)).getQty());
         assertEquals(0, new DatXmlReader().process(new StringReader(head + "</epi:objectList>"), new HashMap(), false).size());
     }
+
+    @Test
+    public void invalidValueIsSkippedAndItsElementStillEnds() throws Exception {
+        String doc = "<epi:objectList xmlns:epi=\"http://www.vendor.example/epi/objectList\">"
+            + "<object class=\"mellano.epi.xml.DatXmlTest$Order\" id=\"o\"><attr name=\"Qty\">many</attr></object>"
+            + "<object class=\"mellano.epi.xml.DatXmlTest$Customer\" id=\"c\"><attr name=\"Name\">Acme</attr></object>"
+            + "</epi:objectList>";
+        DatXmlReader reader = new DatXmlReader();
+        reader.setHandleInvalidValue(true);
+        Collection objs = reader.process(new StringReader(doc), new HashMap(), false);
+        Order order = findOrder(objs);
+        assertEquals(null, order.getName());
+        assertEquals(0, order.getQty());
+        for (Iterator it = objs.iterator(); it.hasNext();) {
+            Object o = it.next();
+            if (o instanceof Customer) assertEquals("Acme", ((Customer) o).getName());
+        }
+    }
 }

@@ -161,12 +161,18 @@ public class DatContentHandler extends DefaultHandler
       // handleTextData throws.
       if (localName.equals("item"))
         addToWindow(localName, null, buffer.toString());
-      // With catchInvalidValues set, a DatFormatException is logged and parsing goes on; other
-      // exceptions always abort.
+      // With catchInvalidValues set, a DatFormatException is logged and the element still ends
+      // as on the normal path; other exceptions always abort.
       if(!catchInvalidValues)
         throw new ChainableSaxException(getStack(), e);
       else
+      {
         log.error(getStack(), e);
+        buffer.delete(0, buffer.length());
+        handler.endElement(localName);
+        if (stack.size() > ((Integer)depths.pop()).intValue())
+          stack.pop();
+      }
     }
     catch (Exception e)
     {
