@@ -6,6 +6,7 @@ import mellano.epi.xml.IllegalValueException;
 import mellano.epi.xml.internal.Constraint;
 import mellano.epi.xml.internal.DataType;
 import mellano.epi.xml.internal.Facet;
+import mellano.epi.xml.internal.Regexp;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,6 +24,7 @@ public class XmlNMTOKENS extends ListType
 	 */
 	private int minLength = Integer.MIN_VALUE;
 	private int maxLength = Integer.MAX_VALUE;
+	private Regexp pattern = null;
 
 	/**
 	 * Try to construct a new XmlNMTOKENS
@@ -93,7 +95,13 @@ public class XmlNMTOKENS extends ListType
         if( obj.getClass().isArray() )	rtn = checkArray(obj);
         else if( java.util.Collection.class.isAssignableFrom(obj.getClass()) )	rtn = checkCollection((java.util.Collection)obj);
         else rtn = false;
-        // ListType checks run only once the length bounds pass.
+        // The pattern is matched against the space-separated text of the items; an empty list is "".
+        if( rtn && getFacetFlag(Facet.patternCN) )
+            {
+            String text = toString(obj);
+            rtn = pattern.match(text == null ? "" : text);
+            }
+        // ListType checks run only once the length and pattern facets pass.
         if( rtn ) return super.validate(obj);
         return rtn;
         }
@@ -234,23 +242,24 @@ public class XmlNMTOKENS extends ListType
 	public Collection getFacets()
 	    {
 	    ArrayList rtn = new ArrayList();
-	    // Max is listed before min. Only flagged bounds appear, so an empty result means no length
-	    // facets are set.
+	    // Max is listed before min, then the pattern. Only flagged facets appear, so an empty result
+	    // means no facets are set.
 	    if( getFacetFlag(Facet.maxLengthCN) ) rtn.add(new Constraint(Facet.maxLengthCN, JdkCompatibilityHelperFactory.get().makeInteger(getMaxLength())));
 	    if( getFacetFlag(Facet.minLengthCN) ) rtn.add(new Constraint(Facet.minLengthCN, JdkCompatibilityHelperFactory.get().makeInteger(getMinLength())));
+	    if( getFacetFlag(Facet.patternCN) ) rtn.add(new Constraint(Facet.patternCN, pattern.getPattern()));
 	    return rtn;
 	    }
     /**
      * Set a facet (constraint)
      * @param fct facet to set
      * @param value facet value
-     * @exception IllegalValueException if the facet is not a numeric minLength or maxLength
+     * @exception IllegalValueException if the facet is not a numeric minLength or maxLength or a String pattern
      */
     public void setFacet(Facet fct, Object value)
         throws IllegalValueException
     	{
-        // Only Number values for the two length facets get through. Anything else, a null value
-        // included, throws IllegalValueException.
+        // Only Number values for the two length facets and a String pattern get through. Anything
+        // else, a null value included, throws IllegalValueException.
         if( fct == Facet.minLengthCN && value instanceof Number )
             {
             Number tmp = (Number) value;
@@ -263,6 +272,11 @@ public class XmlNMTOKENS extends ListType
             // A Double of 3.0e9 narrows to Integer.MAX_VALUE and so clears maxLength instead of
             // setting it.
             setMaxLength(tmp.intValue());
+            }
+        else if( fct == Facet.patternCN && value instanceof String )
+            {
+            pattern = new Regexp((String) value);
+            setFacetFlag(Facet.patternCN, true);
             }
         else throw new IllegalValueException( Msg.def.get(Msg.expBadFacetCN, fct.toString(), getClass().getName()) );
     	}

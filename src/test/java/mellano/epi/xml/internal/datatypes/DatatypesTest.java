@@ -79,13 +79,15 @@ public class DatatypesTest {
     }
 
     @Test
-    public void entitiesTakeTheAdvertisedPatternFacet() throws Exception {
-        XmlENTITIES type = new XmlENTITIES();
+    public void listsTakeTheAdvertisedPatternFacet() throws Exception {
         assertTrue(XmlENTITIES.getPossibleFacets().contains(Facet.patternCN));
-        type.setFacet(Facet.patternCN, "^[a-z]+( [a-z]+)*$");
-        assertTrue(type.validate(List.of("ab", "cd")));
-        assertFalse(type.validate(List.of("ab", "Cd")));
-        assertEquals(1, type.getFacets().size());
+        assertTrue(XmlNMTOKENS.getPossibleFacets().contains(Facet.patternCN));
+        for (ListType type : new ListType[] {new XmlENTITIES(), new XmlNMTOKENS()}) {
+            type.setFacet(Facet.patternCN, "^[a-z]+( [a-z]+)*$");
+            assertTrue(type.validate(List.of("ab", "cd")));
+            assertFalse(type.validate(List.of("ab", "Cd")));
+            assertEquals(1, type.getFacets().size());
+        }
     }
 
     @Test
