@@ -15,8 +15,7 @@ public class JavaRegexStringMatcherFactory
 
     public StringMatcher getMatcherForLiteral(String stringLiteral)
     {
-      // Literals are compiled as regular expressions, so regex metacharacters in them keep their
-      // meaning.
-      return getMatcherForPattern(stringLiteral);
+      // The literal is quoted, so regex metacharacters in it are matched as plain text.
+      return getMatcherForPattern(Pattern.quote(stringLiteral));
     }    
 }

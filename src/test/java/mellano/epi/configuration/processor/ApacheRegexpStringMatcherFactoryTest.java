@@ -16,4 +16,11 @@ public class ApacheRegexpStringMatcherFactoryTest {
         assertTrue(f.getMatcherForLiteral("node(1)").matches("node(1)"));
         assertFalse(f.getMatcherForLiteral("host1.example.com").matches("host1-example.com"));
     }
+
+    @Test
+    public void javaRegexLiteralNodeNameMatchesOnlyItself() {
+        StringMatcherFactory f = new JavaRegexStringMatcherFactory();
+        assertTrue(f.getMatcherForLiteral("node(1").matches("node(1"));
+        assertFalse(f.getMatcherForLiteral("host1.example.com").matches("host1-example.com"));
+    }
 }
