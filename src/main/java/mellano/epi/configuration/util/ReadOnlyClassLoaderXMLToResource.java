@@ -182,18 +182,18 @@ public class ReadOnlyClassLoaderXMLToResource implements XMLToResource
     }
 
     /**
-     * Returns whether <code>createResource</code> succeeds for the given name.
+     * Returns whether <code>createResource</code> succeeds for the given name and the resource
+     * it gives can be opened.
      * 
      * @see com.mellano.config.core.model.XMLToResource#exists(java.lang.String)
      */
     public boolean exists(String name) throws ConfigException
     {
-        // True whenever createResource forms a URL. For a fallback URL this does not check that
-        // the target can be opened.
+        // createResource forms a fallback URL without opening it, so the resource is probed too.
         try
         {
             XMLToResource xml2Resource = createResource(name);
-            return xml2Resource != null;
+            return xml2Resource != null && ((ReadOnlyClassLoaderXMLToResource) xml2Resource).exists();
         }
         catch (ConfigException ce)
         {

@@ -58,4 +58,14 @@ public class AscToHtmlTest {
         assertTrue(read(new File(dir, "Services/Registry.html")).contains("authorizedUsers"));
         assertFalse(new File(dir, "index.html").exists() || new File(dir, "Nodes.html").exists());
     }
+
+    @Test
+    public void readOnlyResourceFindsOnlyFilesThatAreThere() throws Exception {
+        File dir = Files.createTempDirectory("res").toFile();
+        File main = new File(dir, "main.xml");
+        Files.write(main.toPath(), "<a/>".getBytes("UTF-8"));
+        ReadOnlyClassLoaderXMLToResource res = new ReadOnlyClassLoaderXMLToResource(main.toURI().toURL());
+        assertTrue(res.exists("main.xml"));
+        assertFalse(res.exists("missing.xml"));
+    }
 }
