@@ -152,6 +152,7 @@ public class JriClass extends JriEntity {
      */
     public int getModifiers() { return JriEntity.PublicCN; }
     public boolean isVirtual() { return true; }
+    public boolean isAbstract() { return false; }
     private JriVirtualAtr(String name, JriClass cls, JriClass type) { 
       super(0);
       this.name = name;  
