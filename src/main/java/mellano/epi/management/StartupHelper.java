@@ -46,7 +46,6 @@ class StartupHelper {
         (ManagementInitHome) PortableRemoteObject.narrow(managHome, ManagementInitHome.class);
         m_MgmtInit = home.create();
         m_MgmtInit.startup(m_StartupInfo);
-        m_MgmtInit.remove();
       } catch(Throwable t) {
         // Report on the error stream before rethrowing
         System.err.println(Msg.def.get(Msg.MSG_000017_SERVICE_STARTUP_ERROR));
@@ -68,6 +67,8 @@ class StartupHelper {
       s_Log.info(Msg.def.get(Msg.MSG_000102_SHUTTING_DOWN_ALL_SERVICES));
       if(m_MgmtInit != null) {
         m_MgmtInit.shutdown();
+        // The bean is kept from startup for this call and removed only now.
+        m_MgmtInit.remove();
         // The reference is cleared so that a second shutdown() call does nothing.
         m_MgmtInit = null;
       }
