@@ -344,17 +344,19 @@ class ExprImpl
        *  error check the arguments
        */
       List contextList = new ArrayList(); 
-      // Null arguments are dropped rather than kept as empty slots, so each non-null argument is
-      // matched by position against contextTypes. For example, passing null for myObj moves
-      // myElement to index 0.
-      if (myObj != null) contextList.add( myObj);
-      if (myElement != null) contextList.add( myElement);
+      // Without ctxObjs, a null myObj or myElement whose type was declared keeps its index and is
+      // bound as null, so myElement stays matched to its own type and name. Otherwise null
+      // arguments are dropped, and each non-null argument is matched by position against
+      // contextTypes.
+      boolean keepSlots = (ctxObjs == null);
+      if (myObj != null || (keepSlots && getContextClass() != null)) contextList.add( myObj);
+      if (myElement != null || (keepSlots && getElemContextClass() != null)) contextList.add( myElement);
       if (ctxObjs != null) contextList.addAll( Arrays.asList( ctxObjs));
       Object[] contextObjs = contextList.toArray();
       
       for( int i = 0; i < contextObjs.length; i++)
       {
-         if ( ! contextTypes[i].isInstance( contextObjs[i])) 
+         if ( ! contextTypes[i].isInstance( contextObjs[i]) && !(keepSlots && contextObjs[i] == null)) 
          {
             String msg = Msg.def.get( Msg.errInvalidClsCN,
                                          contextObjs[i] == null ? "null"

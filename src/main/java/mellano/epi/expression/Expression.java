@@ -320,7 +320,8 @@ public class Expression
    public Object evaluate( Object myObj)
    throws ExpressionException
    {
-      // A null myObj means no context objects are passed at all.
+      // A null myObj is bound as null when a myObj type was given; otherwise no context objects
+      // are passed at all.
       return m_Impl.evaluate( myObj, null, null);
    }
 

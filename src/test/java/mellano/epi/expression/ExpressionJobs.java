@@ -44,6 +44,17 @@ public class ExpressionJobs {
     }
 
     @Test
+    public void nullMyObjKeepsMyElementInItsPlace() throws Exception {
+        PerformanceKind[] kinds = {PerformanceKind.evalFewTimesCN, PerformanceKind.evalManyTimesCN};
+        for (int i = 0; i < kinds.length; i++) {
+            Expression expr = new Expression("myElement.length() + (myObj == null ? 0 : myObj.getQty())",
+                    Item.class, String.class, int.class, kinds[i]);
+            assertEquals(kinds[i].toString(), Integer.valueOf(7), expr.evaluate(new Item(5, "bolt"), "ab"));
+            assertEquals(kinds[i].toString(), Integer.valueOf(2), expr.evaluate(null, "ab"));
+        }
+    }
+
+    @Test
     public void checkSyntaxReportsOnlyBrokenText() {
         assertNull(Expression.checkSyntax("myObj.getQty() + 1", Item.class, int.class));
         assertNotNull(Expression.checkSyntax("myObj.getQty( + 1", Item.class, int.class));
