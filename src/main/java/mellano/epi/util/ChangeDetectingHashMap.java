@@ -1,7 +1,14 @@
 package mellano.epi.util;
 
+import java.util.AbstractCollection;
+import java.util.AbstractMap;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * This class is a HashMap that has a MapOwner instance, which is called
@@ -88,6 +95,153 @@ public class ChangeDetectingHashMap extends HashMap
 			updated();
 			return super.remove(key);
 		}
+
+	public Object putIfAbsent(Object key, Object value)
+	{
+		updated();
+		return super.putIfAbsent(key, value);
+	}
+
+	public boolean remove(Object key, Object value)
+	{
+		updated();
+		return super.remove(key, value);
+	}
+
+	public Object replace(Object key, Object value)
+	{
+		updated();
+		return super.replace(key, value);
+	}
+
+	public boolean replace(Object key, Object oldValue, Object newValue)
+	{
+		updated();
+		return super.replace(key, oldValue, newValue);
+	}
+
+	public void replaceAll(BiFunction function)
+	{
+		updated();
+		super.replaceAll(function);
+	}
+
+	public Object computeIfAbsent(Object key, Function mappingFunction)
+	{
+		updated();
+		return super.computeIfAbsent(key, mappingFunction);
+	}
+
+	public Object computeIfPresent(Object key, BiFunction remappingFunction)
+	{
+		updated();
+		return super.computeIfPresent(key, remappingFunction);
+	}
+
+	public Object compute(Object key, BiFunction remappingFunction)
+	{
+		updated();
+		return super.compute(key, remappingFunction);
+	}
+
+	public Object merge(Object key, Object value, BiFunction remappingFunction)
+	{
+		updated();
+		return super.merge(key, value, remappingFunction);
+	}
+
+	/**
+	 * The views notify the owner before a removal through them or their iterators, and before
+	 * an entry's setValue.
+	 */
+	public Set keySet()
+	{
+		return new NotifyingSet(super.keySet(), false);
+	}
+
+	public Set entrySet()
+	{
+		return new NotifyingSet(super.entrySet(), true);
+	}
+
+	public Collection values()
+	{
+		return new NotifyingCollection(super.values(), false);
+	}
+
+	private class NotifyingCollection extends AbstractCollection
+	{
+		final Collection m_View;
+		final boolean m_Entries;
+
+		NotifyingCollection(Collection view, boolean entries)
+		{
+			m_View = view;
+			m_Entries = entries;
+		}
+
+		public int size()
+		{
+			return m_View.size();
+		}
+
+		public boolean contains(Object o)
+		{
+			return m_View.contains(o);
+		}
+
+		public Iterator iterator()
+		{
+			final Iterator it = m_View.iterator();
+			return new Iterator()
+			{
+				public boolean hasNext()
+				{
+					return it.hasNext();
+				}
+
+				public Object next()
+				{
+					if (!m_Entries)
+						return it.next();
+					final Map.Entry e = (Map.Entry) it.next();
+					return new AbstractMap.SimpleEntry(e)
+					{
+						public Object setValue(Object value)
+						{
+							updated();
+							e.setValue(value);
+							return super.setValue(value);
+						}
+					};
+				}
+
+				public void remove()
+				{
+					updated();
+					it.remove();
+				}
+			};
+		}
+	}
+
+	private class NotifyingSet extends NotifyingCollection implements Set
+	{
+		NotifyingSet(Set view, boolean entries)
+		{
+			super(view, entries);
+		}
+
+		public boolean equals(Object o)
+		{
+			return o == this || m_View.equals(o);
+		}
+
+		public int hashCode()
+		{
+			return m_View.hashCode();
+		}
+	}
 
 	public interface MapOwner
 	{

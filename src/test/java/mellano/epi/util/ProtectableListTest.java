@@ -37,4 +37,23 @@ public class ProtectableListTest {
         back.set("w");
         assertEquals(Arrays.asList("a", "b", "w"), other);
     }
+
+    @Test
+    public void changeDetectingMapTellsItsOwnerOfEveryChange() {
+        final int[] calls = {0};
+        ChangeDetectingHashMap map = new ChangeDetectingHashMap(new ChangeDetectingHashMap.MapOwner() {
+            public void mapUpdated() { calls[0]++; }
+        });
+        map.put("a", "1");
+        map.putIfAbsent("b", "2");
+        map.merge("a", "x", (x, y) -> "" + x + y);
+        map.compute("c", (k, v) -> "3");
+        ((java.util.Map.Entry) map.entrySet().iterator().next()).setValue("0");
+        map.keySet().remove("b");
+        Iterator it = map.values().iterator();
+        it.next();
+        it.remove();
+        assertEquals(7, calls[0]);
+        assertEquals(1, map.size());
+    }
 }
