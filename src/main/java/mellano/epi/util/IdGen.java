@@ -562,23 +562,24 @@ public abstract class IdGen
         byte[] decoded = Base64.decode(len20Id); 
         int oldCount = getIntFromBytes(decoded, 0);
 
-        // counter must not be negative
-        if (oldCount < 0)
+        // counter must not be negative, and 100 times it plus the offset must fit the 4 counter
+        // bytes, read back as an unsigned number by convertDerivedIdToOriginal.
+        if (oldCount < 0 || 100L*oldCount + offset > 0xFFFFFFFFL)
             throw new EpiIllegalArgumentException(Msg.def.get(Msg.expBadGideIdCN, gideId));
 
         // we also bump time by 1 sec
         int oldTime = getIntFromBytes(decoded, 4);
         int newTime = oldTime + 1;
 
-        // * 100 can overflow an int; the upper bits are dropped.
-        int newCount = 100*oldCount + offset;
+        // Computed as a long, so it does not overflow; the check above keeps it within 32 bits.
+        long newCount = 100L*oldCount + offset;
 
         // Example: count 7 with offset 3 gives 703, and convertDerivedIdToOriginal gets 703 / 100
-        // = 7 back. The round trip holds for counts up to 21474835.
+        // = 7 back. The round trip holds for counts up to 42949671.
         int cursor = 0;
         // Only the counter and time bytes are rewritten. The IP and pid bytes stay those of the
         // original id.
-        cursor += add4BytesFromInt(decoded, cursor, newCount);
+        cursor += add4BytesFromInt(decoded, cursor, (int) newCount);
         cursor += add4BytesFromInt(decoded, cursor, newTime);
 
         String len20Retval = Base64.encode(decoded);
@@ -609,11 +610,12 @@ public abstract class IdGen
         byte[] decodedDerivedId = Base64.decode(len20DerivedId);
 
         // break down the derived id
-        int derivedCount = getIntFromBytes(decodedDerivedId, 0);
+        // The derived counter is read as an unsigned 32-bit number, as gideDerivedId stores it.
+        long derivedCount = getIntFromBytes(decodedDerivedId, 0) & 0xFFFFFFFFL;
         int derivedTime = getIntFromBytes(decodedDerivedId, 4);
 
         // now we recreate the orig count and time.
-        int origCount = derivedCount/100;
+        int origCount = (int) (derivedCount/100);
         // The division by 100 above drops the offset digits, so 703 gives 7. Time goes back the
         // one second that gideDerivedId added.
         int origTime = derivedTime - 1;

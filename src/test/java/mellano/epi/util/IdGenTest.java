@@ -2,6 +2,9 @@ package mellano.epi.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import mellano.epi.error.EpiIllegalArgumentException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -42,6 +45,24 @@ public class IdGenTest {
         assertEquals(Integer.parseInt(counterOf(lines[1])) + 1, Integer.parseInt(counterOf(lines[3])));
         String host = String.valueOf(InetAddress.getByAddress(InetAddress.getLocalHost().getAddress()));
         assertTrue(lines[1], lines[1].endsWith(host));
+    }
+
+    private static String withCounter(String id, int count) {
+        byte[] b = Base64.decode(id + "X");
+        for (int i = 0; i < 4; i++, count >>>= 8)
+            b[i] = (byte) count;
+        return Base64.encode(b).substring(0, 19);
+    }
+
+    @Test
+    public void derivedIdOfALargeCounterConvertsBack() {
+        String original = withCounter(IdGen.uniqueId(), 30000000);
+        assertEquals(original, IdGen.convertDerivedIdToOriginal(IdGen.gideDerivedId(original, 42)));
+        try {
+            IdGen.gideDerivedId(withCounter(original, 50000000), 0);
+            fail("the derived counter does not fit in 4 bytes");
+        } catch (EpiIllegalArgumentException expected) {
+        }
     }
 
     @Test(expected = IdGenException.class)
