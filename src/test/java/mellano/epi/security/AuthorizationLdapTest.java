@@ -48,7 +48,7 @@ public class AuthorizationLdapTest {
             "ldapUserName", "cn=Directory Manager", "ldapUserPassword", "secret",
             "ldapUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
             "ldapUserAttrib", "inetOrgPerson", "ldapGroupAttrib", "groupOfNames", "ldapTrackGroup", "member",
-            "ldapSearchBase", "dc=example,dc=com", "ldapMinPoolTag", Integer.valueOf(1),
+            "ldapSearchBase", "dc=example,dc=com", "ldapMinPool", Integer.valueOf(1),
             "ldapMaxPool", Integer.valueOf(2), "ldapWaitTime", Integer.valueOf(2000)})});
     }
 

@@ -477,7 +477,7 @@ public class AuthorizationManagerLdap extends AuthorizationManagerReader impleme
 	/**
 	 * These strings are the keys looked up in the initial settings map.
 	 */
-	private final static String ldapMinPoolTagCN = "ldapMinPoolTag";
+	private final static String ldapMinPoolTagCN = "ldapMinPool";
 	private final static String ldapMaxPoolTagCN = "ldapMaxPool";
 	private final static String ldapWaitTimeTagCN = "ldapWaitTime";
 	private ConnectionPool pool;
