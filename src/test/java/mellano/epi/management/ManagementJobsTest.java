@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -335,6 +337,46 @@ public class ManagementJobsTest {
             group.close();
             t.join(5000);
         }
+    }
+
+    @Test
+    public void j_registryStaysFreeWhileAnAgentInitPauses() throws Exception {
+        final Registry registry = RegistryFactory.get();
+        Constructor c = Class.forName("mellano.epi.management.services.RegistryRequest$InitRequest").getDeclaredConstructor();
+        c.setAccessible(true);
+        final Object request = c.newInstance();
+        for (String field : new String[] {"hostName", "appName", "nodeName", "appserverName", "registryListenerPort"}) {
+            Field f = request.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(request, field.endsWith("Port") ? (Object) freePort() : "j");
+        }
+        final Method addAgent = Registry.class.getDeclaredMethod("addAgent", request.getClass());
+        addAgent.setAccessible(true);
+        Thread init = new Thread() {
+            public void run() {
+                try {
+                    addAgent.invoke(registry, request);
+                } catch (Exception e) { // no agent listens on the port
+                }
+            }
+        };
+        init.setDaemon(true);
+        init.start();
+        while (init.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(10);
+        final CountDownLatch entered = new CountDownLatch(1);
+        Thread other = new Thread() {
+            public void run() {
+                synchronized (registry) {
+                    entered.countDown();
+                }
+            }
+        };
+        other.setDaemon(true);
+        other.start();
+        assertTrue(entered.await(5, TimeUnit.SECONDS));
+        init.interrupt();
+        init.join(5000);
     }
 
     // ----- stop

@@ -935,7 +935,8 @@ public class Registry extends RegistryRedirector implements Registerable,
         if( request.appserverName != null )
         
         {
-            try{ Thread.sleep( 30000l ); } catch( Throwable t ) {} ;
+            // wait, not sleep: the registry's monitor is free to other callers during the pause
+            try{ wait( 30000l ); } catch( Throwable t ) {} ;
         
             String agentKeyName = request.hostName + ":" + request.registryListenerPort;
             String agentName;
