@@ -151,7 +151,7 @@ public class XmlHexBinary extends DataType
                         // Every element must lie in 0..255. Only int, long, byte and short arrays
                         // are accepted; any other component type, such as char[], fails on its
                         // first element. An empty array skips the loop and is judged by the length
-                        // facets alone.
+                        // and pattern facets alone.
                         for( ndx = 0; ndx < size; ndx ++) {
                                 if(cls.getComponentType() == Integer.TYPE)
                                 {
@@ -175,6 +175,10 @@ public class XmlHexBinary extends DataType
                                         if(sval > 255 || sval < 0) return false;
                                 }
                                 else return false;
+                        }
+                        // The pattern is matched against the value's hex text, as written by toString.
+                        if(getFacetFlag(Facet.patternCN)) {
+                                if(!pattern.match(toString(obj))) rtn = false;
                         }
                 } else {
                         rtn = true;

@@ -100,9 +100,12 @@ public class DatatypesTest {
     }
 
     @Test
-    public void invalidValuesAreRejected() {
+    public void invalidValuesAreRejected() throws Exception {
         assertFalse(new XmlString(3).validate("abcdefghij"));
         assertFalse(new XmlName().validate("9a"));
         assertFalse(new XmlEnum(Facet.class).validate("noSuchFacet"));
+        XmlHexBinary hex = new XmlHexBinary("^0a");
+        assertTrue(hex.validate(new int[] {10, 255}));
+        assertFalse(hex.validate(new int[] {11, 255}));
     }
 }
