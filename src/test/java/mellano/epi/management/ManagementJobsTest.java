@@ -362,8 +362,9 @@ public class ManagementJobsTest {
         };
         init.setDaemon(true);
         init.start();
-        while (init.getState() != Thread.State.TIMED_WAITING)
+        for (int i = 0; i < 500 && init.getState() != Thread.State.TIMED_WAITING; i++)
             Thread.sleep(10);
+        assertEquals(Thread.State.TIMED_WAITING, init.getState());
         final CountDownLatch entered = new CountDownLatch(1);
         Thread other = new Thread() {
             public void run() {
